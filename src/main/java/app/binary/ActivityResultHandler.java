@@ -1,0 +1,109 @@
+/*
+ * Receives results for MainActivity and switches on kind. Kind 1 handles a permission request
+ * whose approval starts CaptureService and marks capture active. Every other kind treats the
+ * result as a picked sound Uri and saves it either for one event or globally. onResult forwards a
+ * status message to the activity on its UI thread.
+ */
+package app.binary;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
+import com.m1i.lli.MainActivity;
+import com.m1i.lli.capture.CaptureService;
+
+public final class ActivityResultHandler implements ResultCallback, ActivityResultCallback {
+    public final MainActivity activity;
+    public final int kind;
+
+    public ActivityResultHandler(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onActivityResult(Object object) {
+        switch (this.kind) {
+            case 1:
+                ActivityResult result = (ActivityResult) object;
+                // -1 is Activity.RESULT_OK. Any other code, including a cancelled dialog, only
+                // reports denial and leaves captureActive unchanged.
+                if (result.getResultCode() == -1) {
+                    Intent intent = new Intent(this.activity, CaptureService.class);
+                    intent.setAction("com.m1i.lli.action.START");
+                    // captureActive is set only after the START intent has been handed to s.c.b;
+                    // refreshViews then redraws with the new flag.
+                    s.c.b(this.activity, intent);
+                    this.activity.captureActive = true;
+                    this.activity.refreshViews();
+                    MainActivity mainActivity = this.activity;
+                    String lookup = Localizer.lookup("가상 네트워크 권한 허용, 캡쳐 시작");
+                    mainActivity.showStatus(lookup);
+                    return;
+                }
+                MainActivity mainActivity2 = this.activity;
+                String lookup2 = Localizer.lookup("가상 네트워크 권한이 거부되었습니다");
+                mainActivity2.showStatus(lookup2);
+                return;
+            default:
+                Uri uri = (Uri) object;
+                if (uri == null) {
+                    // Cancelling also clears currentUserId, so a later pick is not applied to a
+                    // stale event.
+                    this.activity.currentUserId = null;
+                    MainActivity mainActivity3 = this.activity;
+                    String lookup3 = Localizer.lookup("커스텀 알림음 선택 취소");
+                    mainActivity3.showStatus(lookup3);
+                    return;
+                }
+                try {
+                    // Flag 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, which keeps read access to
+                    // the Uri. Any failure here is ignored, and the Uri is still saved.
+                    this.activity.getContentResolver().takePersistableUriPermission(uri, 1);
+                } catch (Throwable unused) {
+                }
+                String str = this.activity.currentUserId;
+                // The pending id is read and cleared before saving, so each pick applies to at
+                // most one event. When k2.g.f0 accepts the id, it is dropped and the pick goes to
+                // the global sound instead.
+                this.activity.currentUserId = null;
+                if (str != null && k2.g.f0(str)) {
+                    str = null;
+                }
+                if (str != null) {
+                    String uri2 = uri.toString();
+                    // On the per-event path, the trimmed Uri is stored under a key built with
+                    // Prefs.normalizeKey. The event's sound is then marked custom and enabled and
+                    // detached from the global setting, and per-event sounds are switched on.
+                    Prefs.getPrefs(this.activity).edit().putString("event_custom_sound_uri_" + Prefs.normalizeKey(str), uri2 != null ? uri2.trim() : "").apply();
+                    Prefs.setEventSoundType(this.activity, str, "custom");
+                    Prefs.setEventSoundEnabled(this.activity, str, true);
+                    Prefs.setEventUseGlobal(this.activity, str, false);
+                    Prefs.getPrefs(this.activity).edit().putBoolean("use_per_event_display_sound", true).apply();
+                } else {
+                    String uri3 = uri.toString();
+                    Prefs.getPrefs(this.activity).edit().putString("custom_sound_uri", uri3 != null ? uri3.trim() : "").apply();
+                    Prefs.getPrefs(this.activity).edit().putString("sound_type", Prefs.normalizeSoundType("custom")).apply();
+                }
+                // Both paths enable sound overall, so a successful pick never leaves sound
+                // switched off.
+                Prefs.getPrefs(this.activity).edit().putBoolean("sound_enabled", true).apply();
+                this.activity.refreshViews();
+                MainActivity mainActivity4 = this.activity;
+                String lookup4 = Localizer.lookup(str != null ? "이벤트별 커스텀 알림음 적용" : "커스텀 알림음 적용");
+                mainActivity4.showStatus(lookup4);
+                return;
+        }
+    }
+
+    @Override
+    public void onResult(String message) {
+        MainActivity mainActivity = this.activity;
+        // runOnUiThread lets onResult be called from any thread, while ActivityAction with kind 3
+        // does the work on the UI thread.
+        mainActivity.runOnUiThread(new ActivityAction(mainActivity, message, 3));
+    }
+}

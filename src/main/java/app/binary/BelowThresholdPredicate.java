@@ -1,0 +1,21 @@
+/*
+ * Converter that returns Boolean true when the given Long is more than 8 below threshold; with
+ * threshold 100 it accepts 91 but rejects 92.
+ */
+package app.binary;
+
+import functions.Converter;
+
+public final class BelowThresholdPredicate implements Converter {
+    public final long threshold;
+
+    public BelowThresholdPredicate(long threshold) {
+        this.threshold = threshold;
+    }
+
+    @Override
+    public Object test(Object object) {
+        long v = (long)((Long)object);
+        return ((Object)Boolean.valueOf(v < ((long)(this.threshold - 8L))));
+    }
+}

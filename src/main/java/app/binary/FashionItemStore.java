@@ -1,0 +1,79 @@
+/*
+ * Keeps fashion item lists per account code in static maps behind the single INSTANCE. Both
+ * methods are synchronized on the instance, so calls through INSTANCE never interleave. getItems
+ * hands out copies of an account's items. updateItems reads a dress-info JSON document and applies
+ * its shared fashion item ids to the stored list for that account.
+ */
+package app.binary;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class FashionItemStore {
+    public static final FashionItemStore INSTANCE = new FashionItemStore();
+    public static final LinkedHashMap itemsByKey = new LinkedHashMap();
+    public static final LinkedHashMap listsByAccountCode = new LinkedHashMap();
+    public static final List appearanceKeys = r1.i_2.C(new String[]{"Accessories", "ActorModel", "Age", "BodyParts", "BodyType", "Clothes", "CrowdAppearanceColors", "EyeColor", "Gender", "HairColor", "HairType", "HeadType", "HeightModifier", "IsCapClosed", "IsHoodOn", "IsRobeWeared", "IsWeaponHidden", "Scale", "SkinColor", "SkinPalmColor", "Tools", "Transfigure"});
+
+    public final synchronized JSONArray getItems(String accountCode) throws JSONException {
+        Collection copyOf;
+        List list = (List) listsByAccountCode.get(accountCode);
+        if (list != null) {
+            // Each item is copied by reparsing its toString output, so callers can edit the
+            // returned array without touching the stored objects.
+            ArrayList arrayList = new ArrayList(r1.j_2.F(list));
+            Iterator it = list.iterator();
+            while (it.hasNext()) {
+                arrayList.add(new JSONObject(((JSONObject) it.next()).toString()));
+            }
+            copyOf = arrayList;
+        } else {
+            // An unknown account code falls back to r1.p.a rather than returning null.
+            copyOf = r1.p.a;
+        }
+        return new JSONArray((Collection) copyOf);
+    }
+
+    public final synchronized void updateItems(String dressInfoJson) throws JSONException {
+        JSONObject jSONObject = new JSONObject(dressInfoJson);
+        JSONObject optJSONObject = jSONObject.optJSONObject("sections");
+        // Each level is read with an opt method, which returns null instead of throwing, so a
+        // missing sections, sharedFashion or items leaves the store untouched.
+        if (optJSONObject != null) {
+            JSONObject optJSONObject2 = optJSONObject.optJSONObject("sharedFashion");
+            if (optJSONObject2 != null) {
+                JSONArray optJSONArray = optJSONObject2.optJSONArray("items");
+                if (optJSONArray != null) {
+                    h2.a_2 rangeOf = y2.g.R(0, optJSONArray.length());
+                    ArrayList arrayList = new ArrayList(r1.j_2.F(rangeOf));
+                    Iterator it = rangeOf.iterator();
+                    while (it.hasNext()) {
+                        // getJSONObject and getString throw JSONException when an element is not
+                        // an object or has no id, which aborts the update before any list is
+                        // touched.
+                        arrayList.add(optJSONArray.getJSONObject(((h2.b_2) it).nextInt()).getString("id"));
+                    }
+                    // The ids go into a set, so duplicates collapse: items
+                    // [{id:"a"},{id:"a"},{id:"b"}] give the set {a, b}.
+                    Set set = r1.h_2.S(arrayList);
+                    // accountCode is read with getString, so a document without it throws; an
+                    // account with no stored list is left as it is.
+                    List list = (List) listsByAccountCode.get(jSONObject.getString("accountCode"));
+                    if (list != null) {
+                        // The stored list object itself, not a copy, is passed to r1.n_2.G
+                        // together with the id set.
+                        r1.n_2.G(list, new f0.b_2(7, set));
+                    }
+                }
+            }
+        }
+    }
+}

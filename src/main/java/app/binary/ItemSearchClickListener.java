@@ -1,0 +1,62 @@
+/*
+ * Handles a click on one entry of the keyword list by selecting that entry and redrawing. It
+ * captures the shared state holder, the filter draft, the search field, the item and row lists,
+ * and the containers at creation. A click stores the index, reapplies the filter to the lists and
+ * then re-renders the keyword list, all through MainActivity static helpers.
+ */
+package app.binary;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.m1i.lli.MainActivity;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+public final class ItemSearchClickListener implements View.OnClickListener {
+    public final Strings.ProgressState holder;
+    public final int index;
+    public final KeywordRuleDraft filterState;
+    public final EditText searchField;
+    public final List allItems;
+    public final List visibleItems;
+    public final ArrayList allRows;
+    public final ArrayList visibleRows;
+    public final TextView countLabel;
+    public final LinearLayout listContainer;
+    public final LinearLayout summaryContainer;
+    public final ArrayList sortedItems;
+    public final MainActivity activity;
+
+    public ItemSearchClickListener(Strings.ProgressState progressState, int index, KeywordRuleDraft keywordRuleDraft, EditText editText, List allItems, List visibleItems, ArrayList allRows, ArrayList visibleRows, TextView textView, LinearLayout listContainer, LinearLayout summaryContainer, ArrayList sortedItems, MainActivity mainActivity) {
+        this.holder = progressState;
+        this.index = index;
+        this.filterState = keywordRuleDraft;
+        this.searchField = editText;
+        this.allItems = allItems;
+        this.visibleItems = visibleItems;
+        this.allRows = allRows;
+        this.visibleRows = visibleRows;
+        this.countLabel = textView;
+        this.listContainer = listContainer;
+        this.summaryContainer = summaryContainer;
+        this.sortedItems = sortedItems;
+        this.activity = mainActivity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        LinkedHashMap linkedHashMap = MainActivity.eventSoundMap;
+        // The selection is written into the shared holder before either helper runs, and the
+        // holder is what renderKeywordList receives.
+        this.holder.selectedIndex = this.index;
+        // The filter is applied first, then the list is rendered from the same list instances, so
+        // the order of the two calls matters.
+        MainActivity.bindFilterState(this.searchField, this.allItems, this.visibleItems, this.allRows, this.visibleRows, this.countLabel, this.listContainer, this.filterState);
+        MainActivity.renderKeywordList(this.searchField, this.activity, this.holder, this.sortedItems, this.allItems, this.allRows, this.visibleItems, this.visibleRows, this.countLabel, this.summaryContainer, this.listContainer);
+    }
+}

@@ -1,0 +1,82 @@
+/*
+ * Click handler for per-event option buttons; mode picks the action, and value carries an event
+ * key or id. Mode 0 copies every global notification default onto the event and rebuilds the
+ * settings screen; mode 1 plays the event's sound when it is on and announces a test; mode 2 opens
+ * an audio file picker; any other mode switches the selected character and redraws the homework.
+ */
+package app.binary;
+
+import android.content.SharedPreferences;
+import android.view.View;
+
+import com.m1i.lli.MainActivity;
+
+import app.server.AppServices;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class OptionClickListener implements View.OnClickListener {
+
+    public final int mode;
+    public final MainActivity activity;
+    public final String value;
+
+    public OptionClickListener(MainActivity activity, String value, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.value = value;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int i = this.mode;
+        String str = this.value;
+        MainActivity activity = this.activity;
+        switch (i) {
+            case 0: {
+                Prefs.setEventDuration(activity, str, Prefs.getDurationSeconds(activity));
+                Prefs.setEventPosition(activity, str, Prefs.getDefaultPosition(activity));
+                Prefs.setEventSize(activity, str, Prefs.getDefaultSizePercent(activity));
+                Prefs.setEventBackgroundOpacity(activity, str, Prefs.getBackgroundOpacity(activity));
+                Prefs.setEventTextOpacity(activity, str, Prefs.getDefaultTextOpacity(activity));
+                // The sound flag is read straight from the "sound_enabled" preference and is off
+                // when it was never saved.
+                SharedPreferences prefs = Prefs.getPrefs(activity);
+                Prefs.setEventSoundEnabled(activity, str, prefs.getBoolean("sound_enabled", false));
+                Prefs.setEventSoundType(activity, str, Prefs.getDefaultSoundType(activity));
+                Prefs.setEventVolume(activity, str, Prefs.getDefaultVolume(activity));
+                // The screen is rebuilt only after all writes, so it shows every reset value in
+                // one pass.
+                activity.buildEventSettings();
+                activity.showMessage(Localizer.format("{0} 전역 옵션으로 초기화", Prefs.eventLabel(str)));
+                return;
+            }
+            case 1: {
+                if (Prefs.isEventSoundEnabled(activity, str)) {
+                    // notificationCenter is a late-initialised field, so using it before it is set
+                    // throws a named uninitialised-property error instead of a bare
+                    // NullPointerException.
+                    NotificationDispatcher notifier = activity.notificationCenter;
+                    if (notifier == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("notificationCenter");
+                        throw null;
+                    }
+                    notifier.playSound(Prefs.getEventSoundType(activity, str), Prefs.getEventCustomSoundUri(activity, str), Prefs.getEventVolume(activity, str), true);
+                }
+                activity.showMessage(Localizer.format("{0} 알림 테스트", Prefs.eventLabel(str)));
+                return;
+            }
+            case 2:
+                // The id is stored on the activity before the picker opens, because the launch
+                // call carries only the audio MIME filter.
+                activity.currentUserId = str;
+                activity.pickFileLauncher.launch(new String[]{"audio/*"});
+                return;
+            default:
+                activity.selectedCharacterId = str;
+                // Homework is redrawn at once from fetchAccount for the newly selected character.
+                activity.showHomework(AppServices.fetchAccount());
+                return;
+        }
+    }
+}

@@ -1,0 +1,117 @@
+/*
+ * One spinner selection listener whose mode picks the setting it changes: 0 selects a user target,
+ * 1 the sound type, 2 the notification position and 3 the processing condition. Any other mode
+ * only re-shows a list selection. Modes 1 to 3 follow one pattern: look up the chosen value, store
+ * it normalized in the notification preferences, refresh the activity's views and show a
+ * confirmation message.
+ */
+package app.binary;
+
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.AdapterView;
+import collections.ListUtils;
+import com.m1i.lli.MainActivity;
+import widget.ListHost;
+import widget.SelectionView;
+
+public final class SpinnerListener implements AdapterView.OnItemSelectedListener {
+    public final int mode;
+    public final Object owner;
+
+    public SpinnerListener(int mode, Object owner) {
+        this.mode = mode;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        switch (mode) {
+            default: {
+                // -1 is AdapterView's invalid position and is ignored; the hidden selection is
+                // shown again only when the host has a list view.
+                if (position != -1) {
+                    ListHost host = (ListHost) owner;
+                    SelectionView list = host.listView;
+                    if (list != null) {
+                        list.setListSelectionHidden(false);
+                    }
+                }
+                return;
+            }
+            case 3: {
+                MainActivity act = (MainActivity) owner;
+                // Skipped while isRefreshing is set, so selections that happen during a refresh
+                // neither write preferences nor show a message.
+                if (!act.isRefreshing) {
+                    // An out-of-range position falls back to "table"; the preference gets the
+                    // normalized value, while the message label is built from the raw value.
+                    String value = (String) ListUtils.getOrNull(act.processingModeOptions, position);
+                    if (value == null) value = "table";
+                    SharedPreferences prefs = NotificationPrefs.getPrefs(act);
+                    prefs.edit().putString("processing_condition", NotificationPrefs.normalizeTargetType(value)).apply();
+                    act.refreshViews();
+                    String message = UiStrings.format("가공 알림 조건: {0}", NotificationPrefs.targetLabel(value));
+                    act.showMessage(message);
+                }
+                return;
+            }
+            case 2: {
+                MainActivity act = (MainActivity) owner;
+                if (!act.isRefreshing) {
+                    String value = (String) ListUtils.getOrNull(act.anchorNames, position);
+                    if (value == null) value = "bottom_right";
+                    SharedPreferences prefs = NotificationPrefs.getPrefs(act);
+                    prefs.edit().putString("position", NotificationPrefs.normalizePosition(value)).apply();
+                    act.refreshViews();
+                    String message = UiStrings.format("알림 위치: {0}", NotificationPrefs.positionLabel(value));
+                    act.showMessage(message);
+                }
+                return;
+            }
+            case 1: {
+                MainActivity act = (MainActivity) owner;
+                if (!act.isRefreshing) {
+                    String value = (String) ListUtils.getOrNull(act.soundChoices, position);
+                    if (value == null) value = "sound1";
+                    SharedPreferences prefs = NotificationPrefs.getPrefs(act);
+                    prefs.edit().putString("sound_type", NotificationPrefs.normalizeSoundType(value)).apply();
+                    // Any choice except "none" also turns sound_enabled on; picking "none" leaves
+                    // that flag as it was.
+                    if (!value.equals("none")) {
+                        prefs = NotificationPrefs.getPrefs(act);
+                        prefs.edit().putBoolean("sound_enabled", true).apply();
+                    }
+                    act.refreshViews();
+                    String message = UiStrings.format("알림음: {0}", NotificationPrefs.soundTypeLabel(value));
+                    act.showMessage(message);
+                }
+                return;
+            }
+            case 0: {
+                MainActivity act = (MainActivity) owner;
+                // A missing list entry selects id 0, and nothing happens while showHidden is set.
+                // The target changes only when the id differs from lastUpdateTime or
+                // lastRefreshTime, and lastUpdateTime is set before selectUserTarget runs.
+                long value = 0L;
+                if (!act.showHidden) {
+                    Long val = (Long) ListUtils.getOrNull(act.pendingIds, position);
+                    if (val != null) value = val.longValue();
+                    if (act.lastUpdateTime != value || act.lastRefreshTime != value) {
+                        act.lastUpdateTime = value;
+                        act.selectUserTarget(value);
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Clearing the selection changes no setting in any mode.
+     */
+    @Override
+    public final void onNothingSelected(AdapterView<?> parent) {
+        int currentMode = this.mode;
+    }
+}

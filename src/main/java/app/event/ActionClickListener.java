@@ -1,0 +1,69 @@
+/*
+ * Dispatches clicks by the kind fixed at construction. Kind 0 matches the clicked view against
+ * three views of an f_2 holder, sends the paired Message, and then always sends message 1 through
+ * holder.E. Kind 1 calls a() on its target. Any other kind collapses the Toolbar's expanded action
+ * view when its presenter holds one.
+ */
+package app.event;
+
+import android.os.Message;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+
+import app.event.f_2;
+import k.b3;
+
+public final class ActionClickListener implements View.OnClickListener {
+   public final int kind;
+   public final Object target;
+
+   public ActionClickListener(int kind, Object target) {
+      this.kind = kind;
+      this.target = target;
+   }
+
+   @Override
+   public void onClick(View view) {
+      int kind = this.kind;
+      Object target = this.target;
+      switch (kind) {
+         case 0:
+            f_2 holder = (f_2) target;
+            Message message;
+            // A view matches only when its paired field is non-null. An unmatched click sends
+            // nothing here but still sends the message below.
+            if (view == holder.i && holder.k != null) {
+               message = Message.obtain(holder.k);
+            } else if (view == holder.l && holder.n != null) {
+               message = Message.obtain(holder.n);
+            } else if (view == holder.o && holder.q != null) {
+               message = Message.obtain(holder.q);
+            } else {
+               message = null;
+            }
+
+            if (message != null) {
+               message.sendToTarget();
+            }
+
+            holder.E.obtainMessage(1, holder.b).sendToTarget();
+            return;
+         case 1:
+            ((i.a_2)target).a();
+            return;
+         default:
+            b3 presenter = ((Toolbar)target).L;
+            j.p item;
+            if (presenter == null) {
+               item = null;
+            } else {
+               item = presenter.b;
+            }
+
+            if (item != null) {
+               item.collapseActionView();
+            }
+      }
+   }
+}

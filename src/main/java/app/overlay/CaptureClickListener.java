@@ -1,0 +1,167 @@
+/*
+ * Routes overlay button clicks to CaptureService actions, with one listener class serving many
+ * buttons. The kind given at construction picks the action. Kinds 0 to 13 treat the target as a
+ * CaptureService; any other kind treats it as a DeferredAction and calls perform. Most branches
+ * first call one of the scheduleRefresh methods, C for the main overlay, D for the buff list and E
+ * for the mini map, and only then change state. They end by refreshing or removing the matching
+ * view.
+ */
+package app.overlay;
+
+import android.view.View;
+
+import com.m1i.lli.capture.CaptureService;
+import com.m1i.lli.capture.MiniMapOverlayView;
+
+import app.ui.DeferredAction;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class CaptureClickListener implements View.OnClickListener {
+    /**
+     * Fixed per instance, so each button needs its own listener carrying its own kind.
+     */
+    public final int kind;
+    public final Object target;
+
+    public CaptureClickListener(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int i = kind;
+        Object t = target;
+        switch (i) {
+            // Flips overlayExpanded and then redraws the overlay so the new state shows.
+            case 0: {
+                CaptureService service = (CaptureService) t;
+                service.scheduleRefreshC();
+                AtomicBoolean expanded = service.overlayExpanded;
+                expanded.set(!expanded.get());
+                service.refreshOverlay();
+                return;
+            }
+            // Cases 1 and 2 only differ in the value written to detailMode: true here, false in
+            // case 2.
+            case 1: {
+                CaptureService service = (CaptureService) t;
+                service.scheduleRefreshC();
+                service.detailMode.set(true);
+                service.refreshOverlay();
+                return;
+            }
+            case 2: {
+                CaptureService service = (CaptureService) t;
+                service.scheduleRefreshC();
+                service.detailMode.set(false);
+                service.refreshOverlay();
+                return;
+            }
+            // The button acts as a toggle keyed on captureActive. The button is updated after the
+            // start or stop call so its label follows the new state.
+            case 3: {
+                CaptureService service = (CaptureService) t;
+                service.scheduleRefreshC();
+                if (service.captureActive.get()) {
+                    service.stopCapture();
+                } else {
+                    service.startCapture(false);
+                }
+                service.updateCaptureButton();
+                return;
+            }
+            case 4: {
+                CaptureService service = (CaptureService) t;
+                service.scheduleRefreshC();
+                service.openMenu();
+                return;
+            }
+            // Unlike case 3, this always starts capture and passes true, and it does not update
+            // the capture button.
+            case 5: {
+                CaptureService service = (CaptureService) t;
+                service.scheduleRefreshC();
+                service.startCapture(true);
+                return;
+            }
+            // Cases 6 and 7 do the same thing. They mark the buff list closed, take its view down
+            // and then update the foreground state.
+            case 6: {
+                CaptureService service = (CaptureService) t;
+                service.scheduleRefreshD();
+                service.buffListClosed.set(true);
+                service.removeBuffList();
+                service.updateForegroundState();
+                return;
+            }
+            case 7: {
+                CaptureService service = (CaptureService) t;
+                service.scheduleRefreshD();
+                service.buffListClosed.set(true);
+                service.removeBuffList();
+                service.updateForegroundState();
+                return;
+            }
+            // Sets miniMapClosed before removing the view.
+            case 8: {
+                CaptureService service = (CaptureService) t;
+                service.scheduleRefreshE();
+                service.miniMapClosed.set(true);
+                service.removeMiniMap();
+                return;
+            }
+            // Cancels any queued miniMapTask and clears its flag before refreshing at once, so the
+            // pending run does not repeat the refresh.
+            case 9: {
+                CaptureService service = (CaptureService) t;
+                service.mainHandler.removeCallbacks(service.miniMapTask);
+                service.miniMapTaskScheduled = false;
+                service.refreshMiniMap();
+                return;
+            }
+            // Zooms out about the view centre: a zoomScale of 2.0 becomes 1.6.
+            case 10: {
+                CaptureService service = (CaptureService) t;
+                service.scheduleRefreshE();
+                MiniMapOverlayView miniMap = service.miniMapView;
+                miniMap.zoomAt(miniMap.getWidth() * 0.5F, miniMap.getHeight() * 0.5F, miniMap.zoomScale / 1.25F, true);
+                return;
+            }
+            // Zooms in about the view centre: a zoomScale of 2.0 becomes 2.5.
+            case 11: {
+                CaptureService service = (CaptureService) t;
+                service.scheduleRefreshE();
+                MiniMapOverlayView miniMap = service.miniMapView;
+                miniMap.zoomAt(miniMap.getWidth() * 0.5F, miniMap.getHeight() * 0.5F, miniMap.zoomScale * 1.25F, true);
+                return;
+            }
+            // Inverts followMode. It recentres only when follow mode is being switched on, meaning
+            // it was off before. Viewport listeners are told and a redraw is requested in both
+            // cases.
+            case 12: {
+                CaptureService service = (CaptureService) t;
+                service.scheduleRefreshE();
+                MiniMapOverlayView miniMap = service.miniMapView;
+                boolean following = miniMap.followMode;
+                miniMap.followMode = !following;
+                if (!following) {
+                    miniMap.recenter();
+                }
+                miniMap.notifyViewportChanged();
+                miniMap.invalidate();
+                return;
+            }
+            case 13: {
+                CaptureService service = (CaptureService) t;
+                service.scheduleRefreshE();
+                service.miniMapView.recenter();
+                return;
+            }
+            default: {
+                ((DeferredAction) t).perform();
+            }
+        }
+    }
+}
