@@ -22,20 +22,19 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.binary.DpsRecordStore;
-import binary.LoadResult;
+import app.binary.LoadResult;
 import app.binary.RegionConfig;
 import app.binary.SyncResult;
 import app.binary.UiStrings;
-import binary.UserSession;
-import deferred.DeferredAction;
+import app.binary.SessionInfo;
 import event.DataEventDispatcher;
 import app.event.ScopedRunnable;
-import holder.PagerPageHelper;
-import holder.ResultBox;
+import runtime.ProgressState;
+import runtime.ResultBox;
 import app.overlay.BuffView;
 import app.overlay.OverlayTask;
 import app.overlay.ProfileTag;
-import text.TextChecks;
+import text.StringUtils;
 import widget.ChunkHeader;
 
 import com.m1i.lli.MainActivity;
@@ -47,6 +46,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
+
+import kotlin.jvm.functions.Function0;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -102,19 +103,19 @@ public final class p implements Runnable {
                 }
             case 2:
                 Object[] args = new Object[2];
-                PagerPageHelper uiState = (PagerPageHelper) this.b;
+                ProgressState uiState = (ProgressState) this.b;
                 MainActivity context = (MainActivity) this.c;
                 LinkedHashMap linkedHashMap = MainActivity.eventSoundMap;
                 // The progress message shows the current count out of a fixed total of 5, for
                 // example "3/5", both in the loading overlay's text and in the status line.
-                args[0] = uiState.count;
+                args[0] = uiState.attempt;
                 args[1] = 5;
                 String text = UiStrings.format("코드와 설정을 다시 불러오는 중입니다. ({0}/{1})", args);
                 TextView textView = context.statusText;
                 if (textView != null) {
                     textView.setText(text);
                 }
-                context.showStatus(UiStrings.format("코드 불러오는 중... ({0}/{1})", uiState.count, 5));
+                context.showStatusMessage(UiStrings.format("코드 불러오는 중... ({0}/{1})", uiState.attempt, 5));
                 return;
             case 3:
                 MainActivity activity = (MainActivity) this.b;
@@ -144,21 +145,21 @@ public final class p implements Runnable {
                 // failure the controls are disabled and a fixed message is shown instead.
                 if (((LoadResult) box.result).success) {
                     activity.setControlsEnabled(true);
-                    activity.showStatus(((LoadResult) box.result).message);
+                    activity.showStatusMessage(((LoadResult) box.result).message);
                 } else {
                     activity.setControlsEnabled(false);
-                    activity.showStatus(UiStrings.lookup("서버 점검 중으로 이용할 수 없습니다"));
+                    activity.showStatusMessage(UiStrings.lookup("서버 점검 중으로 이용할 수 없습니다"));
                 }
                 return;
             case 4:
-                DeferredAction action2 = (DeferredAction) this.b;
+                Function0 action2 = (Function0) this.b;
                 MainActivity context2 = (MainActivity) this.c;
                 LinkedHashMap linkedHashMap2 = MainActivity.eventSoundMap;
                 SyncResult result = null;
                 try {
                     // Runs the deferred delete on the current thread, which is expected to be a
                     // background thread because the result is handed to the UI thread afterwards.
-                    result = (SyncResult) action2.execute();
+                    result = (SyncResult) action2.invoke();
                 } catch (Throwable error) {
                     long revisionSnapshot = 0;
                     // The store's revision is read while holding the store instance's lock so the
@@ -188,9 +189,9 @@ public final class p implements Runnable {
                     // rebuilt from a fresh snapshot of the store.
                     context3.selectedCharacterId = "";
                     context3.showHomework(DpsRecordStore.instance.snapshot());
-                    context3.showStatus(UiStrings.lookup("숙제 데이터 삭제 완료"));
+                    context3.showStatusMessage(UiStrings.lookup("숙제 데이터 삭제 완료"));
                 } else {
-                    context3.showStatus(UiStrings.format("숙제 데이터 삭제 실패: {0}", result2.message));
+                    context3.showStatusMessage(UiStrings.format("숙제 데이터 삭제 실패: {0}", result2.message));
                     // A failure that asks for a full sync triggers one with the argument true;
                     // other failures only show the message.
                     if (result2.needFullSync) {
@@ -209,7 +210,7 @@ public final class p implements Runnable {
                 if (message2 == null) {
                     message2 = "";
                 }
-                hostActivity.showStatus(UiStrings.format("구글 로그인 실패: {0}", message2));
+                hostActivity.showStatusMessage(UiStrings.format("구글 로그인 실패: {0}", message2));
                 return;
             case 7:
                 Context context4 = (Context) this.b;
@@ -229,7 +230,7 @@ public final class p implements Runnable {
                 CaptureService service = (CaptureService) this.b;
                 ProfileTag task = (ProfileTag) this.c;
                 String startAction = CaptureService.ACTION_START;
-                UserSession localSession = null;
+                SessionInfo localSession = null;
                 // Retry starts true, so a missing session, missing account JSON or a thrown
                 // exception all leave the batch queued for another attempt; only a successful sync
                 // or a skipped failure clears it.
@@ -243,7 +244,7 @@ public final class p implements Runnable {
                     if (sessionToken == null) {
                         sessionToken = "";
                     }
-                    if (!TextChecks.isBlank(sessionToken)) {
+                    if (!StringUtils.isBlank(sessionToken)) {
                         String displayName = pref.getString("display_name", "");
                         if (displayName == null) {
                             displayName = "";
@@ -252,7 +253,7 @@ public final class p implements Runnable {
                         if (email == null) {
                             email = "";
                         }
-                        localSession = new UserSession(sessionToken, displayName, email, pref.getLong("user_id", 0));
+                        localSession = new SessionInfo(sessionToken, displayName, email, pref.getLong("user_id", 0));
                     }
                     JSONObject accountJson = service.buildAccountJson();
                     // Syncing needs a session whose token is non-empty after trimming and a

@@ -27,7 +27,7 @@ public final class AccountDeleteListener implements DialogInterface.OnClickListe
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         LinkedHashMap soundMap = MainActivity.eventSoundMap;
-        String message = UiStrings.localize("\uACC4\uC815 \uC0AD\uC81C \uC911");
+        String message = UiStrings.lookup("\uACC4\uC815 \uC0AD\uC81C \uC911");
         // The which argument is never checked, so any dialog button wired to this listener starts
         // the deletion.
         DeleteAccountTask task = new DeleteAccountTask(this.userKey, this.sessionKey, this.deviceKey);

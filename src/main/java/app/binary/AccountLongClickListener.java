@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 import app.event.ClusterResult;
 import app.event.DialogParams;
-import strings.StringUtils;
+import text.StringUtils;
 
 public final class AccountLongClickListener implements View.OnLongClickListener {
     public final MainActivity activity;
@@ -33,7 +33,7 @@ public final class AccountLongClickListener implements View.OnLongClickListener 
             MainActivity activity = this.activity;
             // A missing session and a null token both become an empty string, so one emptiness
             // check covers both.
-            String token = activity.session != null ? activity.session.token : null;
+            String token = activity.session != null ? activity.session.sessionToken : null;
             if (token == null) {
                 token = "";
             }

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.net.VpnService;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 import com.m1i.lli.MainActivity;
 import com.m1i.lli.capture.CaptureService;
 
@@ -43,9 +45,9 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 // A non-null intent means the user still has to grant VPN permission
                 Intent prepareIntent = VpnService.prepare(activity);
                 if (prepareIntent != null) {
-                    String status = Localizer.localize("\uac00\uc0c1 \ub124\ud2b8\uc6cc\ud06c \uad8c\ud55c \uc694\uccad \uc911");
-                    activity.setStatus(status);
-                    // While VPN permission is still missing, isCapturing is left unchanged and the
+                    String status = UiStrings.lookup("\uac00\uc0c1 \ub124\ud2b8\uc6cc\ud06c \uad8c\ud55c \uc694\uccad \uc911");
+                    activity.showStatusMessage(status);
+                    // While VPN permission is still missing, captureActive is left unchanged and the
                     // service is not started here.
                     activity.vpnPermissionLauncher.launch(prepareIntent);
                 } else {
@@ -54,11 +56,11 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                     // capture as running.
                     Intent startIntent = new Intent(activity, CaptureService.class);
                     startIntent.setAction("com.m1i.lli.action.START");
-                    s.c.b(activity, startIntent);
-                    activity.isCapturing = true;
-                    activity.refreshCaptureState();
-                    String status = Localizer.localize("\ucea1\uccd0 \uc2dc\uc791");
-                    activity.setStatus(status);
+                    ContextCompat.startForegroundService(activity, startIntent);
+                    activity.captureActive = true;
+                    activity.refreshViews();
+                    String status = UiStrings.lookup("\ucea1\uccd0 \uc2dc\uc791");
+                    activity.showStatusMessage(status);
                 }
                 return;
             default:

@@ -11,6 +11,7 @@ import android.net.Uri;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
+import androidx.core.content.ContextCompat;
 
 import com.m1i.lli.MainActivity;
 import com.m1i.lli.capture.CaptureService;
@@ -34,19 +35,19 @@ public final class ActivityResultHandler implements ResultCallback, ActivityResu
                 if (result.getResultCode() == -1) {
                     Intent intent = new Intent(this.activity, CaptureService.class);
                     intent.setAction("com.m1i.lli.action.START");
-                    // captureActive is set only after the START intent has been handed to s.c.b;
-                    // refreshViews then redraws with the new flag.
-                    s.c.b(this.activity, intent);
+                    // captureActive is set only after the START intent has been handed to
+                    // startForegroundService; refreshViews then redraws with the new flag.
+                    ContextCompat.startForegroundService(this.activity, intent);
                     this.activity.captureActive = true;
                     this.activity.refreshViews();
                     MainActivity mainActivity = this.activity;
-                    String lookup = Localizer.lookup("가상 네트워크 권한 허용, 캡쳐 시작");
-                    mainActivity.showStatus(lookup);
+                    String lookup = UiStrings.lookup("가상 네트워크 권한 허용, 캡쳐 시작");
+                    mainActivity.showStatusMessage(lookup);
                     return;
                 }
                 MainActivity mainActivity2 = this.activity;
-                String lookup2 = Localizer.lookup("가상 네트워크 권한이 거부되었습니다");
-                mainActivity2.showStatus(lookup2);
+                String lookup2 = UiStrings.lookup("가상 네트워크 권한이 거부되었습니다");
+                mainActivity2.showStatusMessage(lookup2);
                 return;
             default:
                 Uri uri = (Uri) object;
@@ -55,8 +56,8 @@ public final class ActivityResultHandler implements ResultCallback, ActivityResu
                     // stale event.
                     this.activity.currentUserId = null;
                     MainActivity mainActivity3 = this.activity;
-                    String lookup3 = Localizer.lookup("커스텀 알림음 선택 취소");
-                    mainActivity3.showStatus(lookup3);
+                    String lookup3 = UiStrings.lookup("커스텀 알림음 선택 취소");
+                    mainActivity3.showStatusMessage(lookup3);
                     return;
                 }
                 try {
@@ -67,10 +68,10 @@ public final class ActivityResultHandler implements ResultCallback, ActivityResu
                 }
                 String str = this.activity.currentUserId;
                 // The pending id is read and cleared before saving, so each pick applies to at
-                // most one event. When k2.g.f0 accepts the id, it is dropped and the pick goes to
+                // most one event. When isBlank accepts the id, it is dropped and the pick goes to
                 // the global sound instead.
                 this.activity.currentUserId = null;
-                if (str != null && k2.g.f0(str)) {
+                if (str != null && text.StringUtils.isBlank(str)) {
                     str = null;
                 }
                 if (str != null) {
@@ -93,8 +94,8 @@ public final class ActivityResultHandler implements ResultCallback, ActivityResu
                 Prefs.getPrefs(this.activity).edit().putBoolean("sound_enabled", true).apply();
                 this.activity.refreshViews();
                 MainActivity mainActivity4 = this.activity;
-                String lookup4 = Localizer.lookup(str != null ? "이벤트별 커스텀 알림음 적용" : "커스텀 알림음 적용");
-                mainActivity4.showStatus(lookup4);
+                String lookup4 = UiStrings.lookup(str != null ? "이벤트별 커스텀 알림음 적용" : "커스텀 알림음 적용");
+                mainActivity4.showStatusMessage(lookup4);
                 return;
         }
     }

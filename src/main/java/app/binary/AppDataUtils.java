@@ -13,18 +13,14 @@ import app.overlay.BuffTracker;
 import collections.ArrayUtils;
 import collections.CollectionHelper;
 import collections.CollectionUtils;
-import collections.EmptyValue;
 import collections.ListFactory;
-import collections.RewardSource;
-import compress.Inflater;
-import lang.Equality;
-import lang.ResultBox;
-import ranges.IntProgression;
-import ranges.IntProgressionIterator;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntProgression;
+import runtime.Equality;
+import runtime.ResultBox;
 import result.ErrorResult;
 import result.IntListResult;
 import text.Charsets;
-import text.IntParser;
 import text.StringMatcher;
 import text.StringUtils;
 import util.MathUtils;
@@ -60,6 +56,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.zip.InflaterInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -172,7 +169,7 @@ public abstract class AppDataUtils {
         JSONArray bossEntries = json.optJSONArray("arbeit");
         Map<Long, TaskKey> bossByEntryId;
         if (bossEntries == null) {
-            bossByEntryId = (Map) EmptyValue.EMPTY;
+            bossByEntryId = kotlin.collections.MapsKt.emptyMap();
         } else {
             bossByEntryId = new LinkedHashMap<>();
             int bossLength = bossEntries.length();
@@ -484,7 +481,7 @@ public abstract class AppDataUtils {
             long periodTicks,
             int decoderId
     ) {
-        if (resultBox.value != null && Arrays.equals((byte[]) resultBox.value, stream)) {
+        if (resultBox.result != null && Arrays.equals((byte[]) resultBox.result, stream)) {
             return true;
         } else {
             int i;
@@ -506,7 +503,7 @@ public abstract class AppDataUtils {
                 Set<Long> ownerIds = null;
 
                 try {
-                    Inflater decompressor = new Inflater(new ByteArrayInputStream(decompressBuffer));
+                    InflaterInputStream decompressor = new InflaterInputStream(new ByteArrayInputStream(decompressBuffer));
 
                     try {
                         ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -546,11 +543,11 @@ public abstract class AppDataUtils {
 
                 if (ownerIds == null) {
                     return true;
-                } else if (altResultBox.value != null) {
+                } else if (altResultBox.result != null) {
                     return false;
                 } else {
-                    altResultBox.value = ownerIds;
-                    resultBox.value = Arrays.copyOf(stream, stream.length);
+                    altResultBox.result = ownerIds;
+                    resultBox.result = Arrays.copyOf(stream, stream.length);
                     return true;
                 }
             }
@@ -649,7 +646,7 @@ public abstract class AppDataUtils {
                     for (int index = 0; index < count; ++index) {
                         instanceId = reader.A();
                         JSONObject costume = reader.x();
-                        if (!Equality.equal(instanceId, costume.getString("instanceId"))) {
+                        if (!Equality.areEqual(instanceId, costume.getString("instanceId"))) {
                             androidx.fragment.app.n_2.i("Failed requirement.");
                             return null;
                         }
@@ -728,7 +725,7 @@ public abstract class AppDataUtils {
                         instanceId = reader.A();
                         int itemStart = buffer.position();
                         JSONObject item = reader.B(furniture);
-                        if (!Arrays.equals(ArrayUtils.copyRange(payload, idStart, idEnd), ArrayUtils.copyRange(payload, itemStart, buffer.position()))) {
+                        if (!Arrays.equals(ArrayUtils.copyOfRange(payload, idStart, idEnd), ArrayUtils.copyOfRange(payload, itemStart, buffer.position()))) {
                             androidx.fragment.app.n_2.i("Failed requirement.");
                             return null;
                         }
@@ -867,7 +864,7 @@ public abstract class AppDataUtils {
                             codeText = codeText.substring(0, codeEnd);
                         }
 
-                        Integer responseCode = IntParser.parseIntOrNull(codeText);
+                        Integer responseCode = k2.n_2.V(codeText);
                         if (responseCode != null) {
                             int code = responseCode;
                             // Timeouts, rate limits and server errors are retried.
@@ -936,8 +933,8 @@ public abstract class AppDataUtils {
             } catch (Throwable loadFailure) {
                 bundle = cachedMappings;
                 if (bundle == null) {
-                    RewardSource emptySet = RewardSource.EMPTY;
-                    EmptyValue emptyMap = EmptyValue.EMPTY;
+                    Set emptySet = kotlin.collections.SetsKt.emptySet();
+                    Map emptyMap = kotlin.collections.MapsKt.emptyMap();
                     bundle = new StaticDataBundle(emptyMap, emptyMap, emptyMap, emptyMap, emptySet, emptySet, emptyMap);
                 }
             }
@@ -1155,8 +1152,8 @@ public abstract class AppDataUtils {
 
                 Iterator iterator = indices.iterator();
                 while (true) {
-                    IntProgressionIterator indexIterator = (IntProgressionIterator) iterator;
-                    if (!indexIterator.hasNext) {
+                    IntIterator indexIterator = (IntIterator) iterator;
+                    if (!indexIterator.hasNext()) {
                         return false;
                     }
 
@@ -1190,21 +1187,21 @@ public abstract class AppDataUtils {
     }
 
     public static boolean isBlockedName(@Nullable String name) {
-        Set<String> lockedCodes = BattleItemGuard.lockedCodes;
+        Set<String> lockedCodes = BattleItemGuard.watchedCodes;
         String normalized = StringUtils.trim(StringMatcher.replace(name == null ? "" : name, " ", "")).toString().toUpperCase(Locale.ROOT);
         normalized.getClass();
         return lockedCodes.contains(normalized);
     }
 
     public static boolean isReplicationGatheringEvent(long opcode) {
-        return GameDataLoader.matchesPacketCode(opcode, "GC", "REPLICATION_ShortCut_AddActiveShortCut_REPL")
-                || GameDataLoader.matchesPacketCode(opcode, "GC", "REPLICATION_ShortCut_UpdateActiveShortCut_REPL")
-                || GameDataLoader.matchesPacketCode(opcode, "GC", "REPLICATION_ShortCut_RemoveActiveShortCut_REPL")
-                || GameDataLoader.matchesPacketCode(opcode, "GC", "REPLICATION_AutoPlay_UpdateAutoPlayTarget_REPL")
-                || GameDataLoader.matchesPacketCode(opcode, "GC", "REPLICATION_GatheringState_SuccessGathering_REPL")
-                || GameDataLoader.matchesPacketCode(opcode, "GC", "REPLICATION_GatheringState_FailGathering_REPL")
-                || GameDataLoader.matchesPacketCode(opcode, "GC", "REPLICATION_GatheringState_CancelGathering_REPL")
-                || GameDataLoader.matchesPacketCode(opcode, "GC", "REPLICATION_GatheringState_AbortGathering_REPL");
+        return GameDataLoader.matchesPacket(opcode, "GC", "REPLICATION_ShortCut_AddActiveShortCut_REPL")
+                || GameDataLoader.matchesPacket(opcode, "GC", "REPLICATION_ShortCut_UpdateActiveShortCut_REPL")
+                || GameDataLoader.matchesPacket(opcode, "GC", "REPLICATION_ShortCut_RemoveActiveShortCut_REPL")
+                || GameDataLoader.matchesPacket(opcode, "GC", "REPLICATION_AutoPlay_UpdateAutoPlayTarget_REPL")
+                || GameDataLoader.matchesPacket(opcode, "GC", "REPLICATION_GatheringState_SuccessGathering_REPL")
+                || GameDataLoader.matchesPacket(opcode, "GC", "REPLICATION_GatheringState_FailGathering_REPL")
+                || GameDataLoader.matchesPacket(opcode, "GC", "REPLICATION_GatheringState_CancelGathering_REPL")
+                || GameDataLoader.matchesPacket(opcode, "GC", "REPLICATION_GatheringState_AbortGathering_REPL");
     }
 
     public static boolean isWordChar(char ch) {
@@ -1221,7 +1218,7 @@ public abstract class AppDataUtils {
     public static boolean isSameItemGroup(long leftId, long rightId) {
         return leftId == rightId
                 || BuffTracker.isKnownOrSpecial(leftId) && BuffTracker.isKnownOrSpecial(rightId)
-                || BoardSolver.containsHash(leftId) && BoardSolver.containsHash(rightId)
+                || BoardSolver.isKnownHash(leftId) && BoardSolver.isKnownHash(rightId)
                 || isSpecialItemId(leftId) && isSpecialItemId(rightId);
     }
 
@@ -1303,7 +1300,7 @@ public abstract class AppDataUtils {
                     .putInt((int) (targetId << 4))
                     .array();
             encoded.getClass();
-            boolean result = ArrayUtils.formatWith(encoded, new ValueFormatter(1)).equalsIgnoreCase(hashText);
+            boolean result = ArrayUtils.joinToString(encoded, new ValueFormatter(1)).equalsIgnoreCase(hashText);
             return result;
         } else {
             return false;
@@ -1339,7 +1336,7 @@ public abstract class AppDataUtils {
         for (BuffConfig sourceItem : source) {
             if (sourceItem != null && sourceItem.buffId > 0L) {
                 boolean sourcePotion = BuffTracker.isKnownOrSpecial(sourceItem.buffId);
-                boolean sourceBoard = BoardSolver.containsHash(sourceItem.buffId);
+                boolean sourceBoard = BoardSolver.isKnownHash(sourceItem.buffId);
                 boolean sourceSpecial = isSpecialItemId(sourceItem.buffId);
                 if (!sourcePotion && !sourceBoard && !sourceSpecial) {
                     merged.add(sourceItem);
@@ -1350,7 +1347,7 @@ public abstract class AppDataUtils {
                     for (BuffConfig candidate : merged) {
                         if (candidate != null
                                 && (sourcePotion && BuffTracker.isKnownOrSpecial(candidate.buffId)
-                                || sourceBoard && BoardSolver.containsHash(candidate.buffId)
+                                || sourceBoard && BoardSolver.isKnownHash(candidate.buffId)
                                 || sourceSpecial && isSpecialItemId(candidate.buffId))
                                 && normalizeLower(candidate.characterName).equals(sourceCharacter)) {
                             existing = candidate;
@@ -1422,7 +1419,7 @@ public abstract class AppDataUtils {
             buffer.getInt();
             buffer.getLong();
             if (!buffer.hasRemaining()) {
-                return hasGuild && !Equality.equal(characterId, "0") ? characterId : "";
+                return hasGuild && !Equality.areEqual(characterId, "0") ? characterId : "";
             } else {
                 androidx.fragment.app.n_2.i("Failed requirement.");
                 return null;
@@ -1441,7 +1438,7 @@ public abstract class AppDataUtils {
         boolean isGuild = channelId.equals("guild");
 
         try {
-            PacketReader reader = new PacketReader(payload);
+            ByteBufferReader reader = new ByteBufferReader(payload);
             int messageCount = !isRegion && !isServer ? 1 : reader.readInt();
             if (messageCount >= 0 && messageCount <= (payload.length - reader.position) / 16) {
                 ArrayList<CharacterInfo> messages = new ArrayList<>();
@@ -1481,7 +1478,7 @@ public abstract class AppDataUtils {
 
                         reader.skip(4);
                         if (!isRegion && !isServer && !isWorld) {
-                            reader.readByte();
+                            reader.readBool();
                         }
 
                         reader.skip(reader.readInt());
@@ -1496,7 +1493,7 @@ public abstract class AppDataUtils {
                     }
                 }
 
-                if (reader.bytes.length - reader.position == 0) {
+                if (reader.data.length - reader.position == 0) {
                     return messages;
                 }
             }
@@ -1510,22 +1507,22 @@ public abstract class AppDataUtils {
     public static ArrayList<CharacterInfo> parseChatChannel(long opcode, @NonNull byte[] payload) {
         if (payload.length == 0) {
             return null;
-        } else if (GameDataLoader.matchesPacketCode(opcode, "GC", "CHANNEL_ListenNormalChat_NTF")) {
+        } else if (GameDataLoader.matchesPacket(opcode, "GC", "CHANNEL_ListenNormalChat_NTF")) {
             return parseChatMessages("normal", "\uc77c\ubc18", payload);
-        } else if (GameDataLoader.matchesPacketCode(opcode, "GC", "CHANNEL_ListenRealmChat_NTF")) {
+        } else if (GameDataLoader.matchesPacket(opcode, "GC", "CHANNEL_ListenRealmChat_NTF")) {
             return parseChatMessages("server", "\uc11c\ubc84", payload);
-        } else if (GameDataLoader.matchesPacketCode(opcode, "GC", "CHANNEL_ListenLocalChat_NTF")) {
+        } else if (GameDataLoader.matchesPacket(opcode, "GC", "CHANNEL_ListenLocalChat_NTF")) {
             return parseChatMessages("region", "\uc9c0\uc5ed", payload);
-        } else if (GameDataLoader.matchesPacketCode(opcode, "GC", "GUILD_ListenGuildChat_NTF")) {
+        } else if (GameDataLoader.matchesPacket(opcode, "GC", "GUILD_ListenGuildChat_NTF")) {
             return parseChatMessages("guild", "\uae38\ub4dc", payload);
         } else {
-            return GameDataLoader.matchesPacketCode(opcode, "GC", "CHANNEL_ListenGlobalChat_NTF") ? parseChatMessages("world", "\uc6d4\ub4dc", payload) : null;
+            return GameDataLoader.matchesPacket(opcode, "GC", "CHANNEL_ListenGlobalChat_NTF") ? parseChatMessages("world", "\uc6d4\ub4dc", payload) : null;
         }
     }
 
     @Nullable
     public static ArrayList<IdWithMembers> parseQueueUpdates(long opcode, @NonNull byte[] payload) {
-        if (!GameDataLoader.matchesPacketCode(opcode, "GC", "REPLICATION_Altering_UpdateQueues_REPL")) {
+        if (!GameDataLoader.matchesPacket(opcode, "GC", "REPLICATION_Altering_UpdateQueues_REPL")) {
             return null;
         } else if (payload.length < 8) {
             return null;
@@ -1572,7 +1569,7 @@ public abstract class AppDataUtils {
     @NonNull
     public static Map<Integer, String> mapIdToName(@Nullable JSONArray rows, String... keys) {
         if (rows == null) {
-            return (Map) EmptyValue.EMPTY;
+            return kotlin.collections.MapsKt.emptyMap();
         } else {
             Map<Integer, String> out = new LinkedHashMap<>();
             int length = rows.length();
@@ -1617,7 +1614,7 @@ public abstract class AppDataUtils {
     @NonNull
     public static Set<Integer> parseIntSet(@Nullable JSONArray array) {
         if (array == null) {
-            return (Set) RewardSource.EMPTY;
+            return kotlin.collections.SetsKt.emptySet();
         } else {
             Set<Integer> out = new LinkedHashSet<>();
             int length = array.length();
@@ -1671,7 +1668,7 @@ public abstract class AppDataUtils {
 
                 byte[] encoded = new byte[v];
                 buffer.get(encoded);
-                decoder = Charsets.UTF8_CHECKED.newDecoder();
+                decoder = Charsets.UTF8.newDecoder();
                 CodingErrorAction action = CodingErrorAction.REPORT;
                 value = decoder.onMalformedInput(action).onUnmappableCharacter(action).decode(ByteBuffer.wrap(encoded)).toString();
                 value.getClass();

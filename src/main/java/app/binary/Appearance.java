@@ -32,7 +32,7 @@ public final class Appearance {
         }
         Appearance appearance = (Appearance) other;
         // All five fields take part in equality, the same set that hashCode and toString cover.
-        if (!d2.f_2.a(this.name, appearance.name) || !d2.f_2.a(this.wire, appearance.wire) || !d2.f_2.a(this.rendered, appearance.rendered) || !d2.f_2.a(this.updates, appearance.updates) || !d2.f_2.a(this.renderedUpdates, appearance.renderedUpdates)) {
+        if (!runtime.Equality.areEqual(this.name, appearance.name) || !runtime.Equality.areEqual(this.wire, appearance.wire) || !runtime.Equality.areEqual(this.rendered, appearance.rendered) || !runtime.Equality.areEqual(this.updates, appearance.updates) || !runtime.Equality.areEqual(this.renderedUpdates, appearance.renderedUpdates)) {
             return false;
         }
         return true;
@@ -42,7 +42,7 @@ public final class Appearance {
     public final int hashCode() {
         // name, wire and rendered have hashCode called on them directly, so all three must be
         // non-null before an instance is hashed.
-        return this.renderedUpdates.hashCode() + ((this.updates.hashCode() + j.f0_2.c(j.f0_2.c(this.name.hashCode() * 31, 31, this.wire), 31, this.rendered)) * 31);
+        return this.renderedUpdates.hashCode() + ((this.updates.hashCode() + app.util.HashUtils.mixString(app.util.HashUtils.mixString(this.name.hashCode() * 31, 31, this.wire), 31, this.rendered)) * 31);
     }
 
     @Override

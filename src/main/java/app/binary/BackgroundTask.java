@@ -10,7 +10,7 @@ package app.binary;
 
 import android.content.SharedPreferences;
 
-import app.text.StringUtils;
+import text.StringUtils;
 
 import com.m1i.lli.capture.CaptureService;
 
@@ -86,7 +86,7 @@ public final class BackgroundTask implements Runnable {
                                 .put("message", message == null ? "" : message.trim())
                                 .put("client_event_id", clientEventId.trim())
                                 .put("occurred_at_utc", Instant.now().toString());
-                        String url = ServerConfig.baseUrl().concat("/api/notifications/discord");
+                        String url = RegionConfig.baseUrl().concat("/api/notifications/discord");
                         connection = (HttpURLConnection) new URL(url).openConnection();
                         connection.setRequestMethod("POST");
                         // The 8 s connect and 12 s read timeouts bound how long this worker thread
@@ -187,7 +187,7 @@ public final class BackgroundTask implements Runnable {
                     // The getString defaults and null guards mean missing keys give empty strings
                     // and a user id of 0. A blank token yields a null session, which falls through
                     // to the not-logged-in log.
-                    SharedPreferences sharedPreferences = service.getSharedPreferences(ServerConfig.prefsName("mobilay_app_session"), 0);
+                    SharedPreferences sharedPreferences = service.getSharedPreferences(RegionConfig.regionSuffix("mobilay_app_session"), 0);
                     String token = sharedPreferences.getString("session_token", "");
                     if (token == null) {
                         token = "";
@@ -213,17 +213,17 @@ public final class BackgroundTask implements Runnable {
                             // lastUploadedKey is set only after a successful upload, so a failed
                             // upload leaves the key free to be retried on a later run.
                             MobileBattleUploadResult upload = AppDataUtils.submitBattleUpload(session.sessionToken, body, label, title, extra, data);
-                            if (!upload.success) {
-                                service.appendLog("dps auto upload failed (" + label + "): " + upload.errorText);
+                            if (!upload.ok) {
+                                service.appendLog("dps auto upload failed (" + label + "): " + upload.errorMessage);
                                 return;
                             }
                             service.lastUploadedKey = uploadKey;
-                            service.appendLog("dps auto uploaded (" + label + "): " + upload.resultText);
+                            service.appendLog("dps auto uploaded (" + label + "): " + upload.viewUrl);
                             // On success a snapshot broadcast with reason auto_upload and success
                             // true carries a localized message and the server's result text.
                             service.sendDpsSnapshotBroadcast("auto_upload", true,
-                                    Localizer.localize("\uc804\ud22c \uae30\ub85d\uc744 \uc790\ub3d9 \uc5c5\ub85c\ub4dc\ud588\uc2b5\ub2c8\ub2e4."),
-                                    "", upload.resultText);
+                                    UiStrings.lookup("\uc804\ud22c \uae30\ub85d\uc744 \uc790\ub3d9 \uc5c5\ub85c\ub4dc\ud588\uc2b5\ub2c8\ub2e4."),
+                                    "", upload.viewUrl);
                         }
                         return;
                     }

@@ -174,7 +174,7 @@ public final class BattleRecordTask implements Function0 {
                     view.setTextColor(ContextCompat.getColor(self, R.color.lay_text));
                     view.setTextSize(13.0f);
                     view.setLineSpacing(0.0f, 1.22f);
-                    view.setPadding(self.dp(18), self.dp(8), self.dp(18), self.dp(12));
+                    view.setPadding(self.dpToPx(18), self.dpToPx(8), self.dpToPx(18), self.dpToPx(12));
                     view.setTextIsSelectable(true);
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(self);
                     String dialogTitle = UiStrings.lookup("전투 기록");

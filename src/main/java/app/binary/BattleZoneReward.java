@@ -4,7 +4,7 @@
  */
 package app.binary;
 
-import hashing.HashCodes;
+import app.util.HashUtils;
 
 public final class BattleZoneReward {
     public final int battleZoneSheetId;
@@ -35,9 +35,9 @@ public final class BattleZoneReward {
 
     public final int hashCode() {
         // Multiplies the sheet id hash by 31 and mixes it with rewardCount through
-        // HashCodes.mixInt, then adds the nextOffset hash. Every input comes from a compared
+        // HashUtils.mixInt, then adds the nextOffset hash. Every input comes from a compared
         // field, so equal objects get equal hashes.
-        return HashCodes.mixInt(this.rewardCount, Integer.hashCode(this.battleZoneSheetId) * 0x1F, 0x1F) + Integer.hashCode(this.nextOffset);
+        return HashUtils.mixInt(this.rewardCount, Integer.hashCode(this.battleZoneSheetId) * 0x1F, 0x1F) + Integer.hashCode(this.nextOffset);
     }
 
     public final String toString() {

@@ -1,12 +1,12 @@
 /*
- * Converter that returns Boolean true when the given Long is more than 8 below threshold; with
+ * Function1 that returns Boolean true when the given Long is more than 8 below threshold; with
  * threshold 100 it accepts 91 but rejects 92.
  */
 package app.binary;
 
-import functions.Converter;
+import kotlin.jvm.functions.Function1;
 
-public final class BelowThresholdPredicate implements Converter {
+public final class BelowThresholdPredicate implements Function1 {
     public final long threshold;
 
     public BelowThresholdPredicate(long threshold) {
@@ -14,7 +14,7 @@ public final class BelowThresholdPredicate implements Converter {
     }
 
     @Override
-    public Object test(Object object) {
+    public Object invoke(Object object) {
         long v = (long)((Long)object);
         return ((Object)Boolean.valueOf(v < ((long)(this.threshold - 8L))));
     }

@@ -36,7 +36,7 @@ public final class BossTask {
     public final int hashCode() {
         // All four fields feed the hash, matching the fields equals compares, so equal tasks
         // always hash equally.
-        int hashCodeComputed = j.f0_2.c(j.f0_2.c(this.taskKey.hashCode() * 31, 31, this.taskName), 31, this.bossName);
+        int hashCodeComputed = app.util.HashUtils.mixString(app.util.HashUtils.mixString(this.taskKey.hashCode() * 31, 31, this.taskName), 31, this.bossName);
         return Integer.hashCode(this.target) + hashCodeComputed;
     }
 

@@ -39,7 +39,7 @@ public final class BuffDeleteClickListener implements android.view.View.OnClickL
         // The saved list is written before the service is told about the change.
         this.activity.sendServiceAction("com.m1i.lli.action.BUFF_CONFIG_CHANGED");
         this.activity.showBuffList(this.activity.buffs);
-        this.activity.showMessage(Localizer.translate("\ubc84\ud504 \ub4f1\ub85d \uc0ad\uc81c"));
+        this.activity.showMessage(UiStrings.lookup("\ubc84\ud504 \ub4f1\ub85d \uc0ad\uc81c"));
         this.dialog.dismiss();
     }
 }

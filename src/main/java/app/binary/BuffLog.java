@@ -139,11 +139,11 @@ public final class BuffLog {
             return report.put("st", "").put("kt", new JSONArray()).put("bt", new JSONArray()).put("s", new JSONArray());
         }
 
-        List<RawEvent> sorted = (List<RawEvent>) ListUtils.sortedWith(eventSnapshot, new DelegatingComparator(6,
+        List<RawEvent> sorted = (List<RawEvent>) ListUtils.sortedWith(eventSnapshot, new CompositeComparator(6,
                 new SortComparator(6)));
-        // The first record after sorting supplies epoch, the spellVer millisecond value that
+        // The first record after sorting supplies epoch, the timestampMs millisecond value that
         // second 0 is measured from and that "st" prints.
-        long epoch = ((RawEvent) ListUtils.first(sorted)).spellVer;
+        long epoch = ((RawEvent) ListUtils.first(sorted)).timestampMs;
         LinkedHashMap<String, Integer> skillNameIndex = new LinkedHashMap<>();   // skill name → 0-based index
         LinkedHashMap<String, Integer> buffLabelIndex = new LinkedHashMap<>(); // buff name or id → 0-based index
         // Sorted by second; only seconds that have at least one record get a group here.
@@ -154,7 +154,7 @@ public final class BuffLog {
             // Records earlier than the epoch count as second 0, and very large gaps are clamped to
             // Integer.MAX_VALUE; e.g. 2,999 ms after the epoch gives sec 2, and 3,000 ms gives sec
             // 3.
-            long dMs = ev.spellVer - epoch;
+            long dMs = ev.timestampMs - epoch;
             int sec = (int) Math.min(Math.max(dMs, 0L) / 1_000L, Integer.MAX_VALUE);
             if (sec > maxSec) maxSec = sec;
             ResultGroup g = (ResultGroup) bySecond.computeIfAbsent(
@@ -165,19 +165,19 @@ public final class BuffLog {
             int ski = ((Integer) skillNameIndex.computeIfAbsent(
                     ev.skillName, k -> Integer.valueOf(skillNameIndex.size()))).intValue();
             String buffKey = ev.buffName;
-            // A blank buffName falls back to sourceId as text when it is positive, otherwise to
-            // the fixed label; e.g. a blank name with sourceId 42 gives the key "42".
+            // A blank buffName falls back to buffKey as text when it is positive, otherwise to
+            // the fixed label; e.g. a blank name with buffKey 42 gives the key "42".
             if (StringUtils.isBlank(buffKey)) {
-                buffKey = ev.sourceId > 0 ? String.valueOf(ev.sourceId) : "Buff_Unknown";
+                buffKey = ev.buffKey > 0 ? String.valueOf(ev.buffKey) : "Buff_Unknown";
             }
             int bi = ((Integer) buffLabelIndex.computeIfAbsent(
                     buffKey, k -> Integer.valueOf(buffLabelIndex.size()))).intValue();
             switch (ev.kind) {
                 case 1: {
-                    // Kind 1 needs a positive bundleId. parts holds a count of 1 followed by the
+                    // Kind 1 needs a positive userId. parts holds a count of 1 followed by the
                     // crit, addHit, power and fast flags, and for dot records those four flags are
                     // forced to 0.
-                    if (ev.bundleId <= 0) break;
+                    if (ev.userId <= 0) break;
                     boolean isDot = ev.isDot;
                     int[] parts = {
                             1,
@@ -186,29 +186,29 @@ public final class BuffLog {
                             (!isDot && ev.power) ? 1 : 0,
                             (!isDot && ev.fast) ? 1 : 0
                     };
-                    ((StatAccumulator) g.byKey.computeIfAbsent(Long.valueOf(ev.bundleId),
-                            k -> new StatAccumulator())).add(ev.tier, parts, !isDot);
-                    // The record has already gone into the per-bundleId group ("u"); here it also
-                    // joins the bundleId-plus-targetId group ("t") and the skill-index, bundleId,
+                    ((StatAccumulator) g.byKey.computeIfAbsent(Long.valueOf(ev.userId),
+                            k -> new StatAccumulator())).add(ev.damage, parts, !isDot);
+                    // The record has already gone into the per-userId group ("u"); here it also
+                    // joins the userId-plus-targetId group ("t") and the skill-index, userId,
                     // targetId and dot group ("k"). The first two groups pass !isDot as the last
                     // argument, while "k" always passes true.
                     long tid = ev.targetId;
                     ((StatAccumulator) g.byIndex.computeIfAbsent(
-                            new UserTargetKey(ev.bundleId, tid),
-                            k -> new StatAccumulator())).add(ev.tier, parts, !isDot);
+                            new UserTargetKey(ev.userId, tid),
+                            k -> new StatAccumulator())).add(ev.damage, parts, !isDot);
                     ((StatAccumulator) g.byLabel.computeIfAbsent(
-                            new SkillKey(ski, ev.bundleId, ev.targetId, isDot),
-                            k -> new StatAccumulator())).add(ev.tier, parts, true);
+                            new SkillKey(ski, ev.userId, ev.targetId, isDot),
+                            k -> new StatAccumulator())).add(ev.damage, parts, true);
                     break;
                 }
                 case 2:
                 case 3:
                 case 4: {
-                    long uid = ev.bundleId;
+                    long uid = ev.userId;
                     int op = ev.stack;
-                    long bk = ev.sourceId;
-                    // Kinds 2 to 4 need a positive bundleId and sourceId. Each (buff index,
-                    // bundleId) pair keeps an int[3]: [0] counts kind 2, [1] counts kind 4, and
+                    long bk = ev.buffKey;
+                    // Kinds 2 to 4 need a positive userId and buffKey. Each (buff index,
+                    // userId) pair keeps an int[3]: [0] counts kind 2, [1] counts kind 4, and
                     // [2] holds the highest stack seen on kinds 2 and 3. E.g. kind 2 with stack 3,
                     // then kind 3 with stack 5, then kind 4 gives [1, 1, 5].
                     if (uid <= 0 || bk <= 0) break;
@@ -231,7 +231,7 @@ public final class BuffLog {
                     if (trackedBuffIds.contains(bk) && (ev.kind == 2 || ev.kind == 4)) {
                         g.items.add(new AwakeningRow(
                                 ev.kind == 2 ? 1 : 0,
-                                ev.bundleId));
+                                ev.userId));
                     }
                     break;
                 }
@@ -256,7 +256,7 @@ public final class BuffLog {
             int i = 0;
             while (true) {
                 ResultGroup g = bySecond.get(Integer.valueOf(i));
-                JSONObject slot = new JSONObject().put("s", g != null ? g.second : i);
+                JSONObject slot = new JSONObject().put("s", g != null ? g.index : i);
                 if (g != null) {
                     // Each section key is written only when its group is non-empty, so "u", "t",
                     // "k", "b", "a" and "br" may be absent from any slot.

@@ -6,8 +6,8 @@
  */
 package app.binary;
 
-import hashing.HashCodes;
-import strings.Equality;
+import app.util.HashUtils;
+import runtime.Equality;
 
 public final class BuffMonitorRow {
 
@@ -101,12 +101,12 @@ public final class BuffMonitorRow {
     @Override
     public final int hashCode() {
         // Fields are folded in the same order that equals checks them, each step using multiplier
-        // 31. The nested HashCodes calls handle buffId through remainingText.
-        int hash = HashCodes.mixString(HashCodes.mixString(HashCodes.mixString(HashCodes.mixString(Long.hashCode(this.buffId) * 31, 31, this.name), 31, this.stackText), 31, this.stackCountText), 31, this.remainingText);
+        // 31. The nested HashUtils calls handle buffId through remainingText.
+        int hash = HashUtils.mixString(HashUtils.mixString(HashUtils.mixString(HashUtils.mixString(Long.hashCode(this.buffId) * 31, 31, this.name), 31, this.stackText), 31, this.stackCountText), 31, this.remainingText);
         int result = (Double.hashCode(this.progress) + hash) * 31;
         result = (Boolean.hashCode(this.isActive) + result) * 31;
-        result = HashCodes.mixString((Boolean.hashCode(this.isCooldown) + result) * 31, 31, this.colorHex);
-        result = HashCodes.mixLong(HashCodes.mixInt(this.order, result, 31), 31, this.lastSeenMs);
+        result = HashUtils.mixString((Boolean.hashCode(this.isCooldown) + result) * 31, 31, this.colorHex);
+        result = HashUtils.mixLong(HashUtils.mixInt(this.order, result, 31), 31, this.lastSeenMs);
         result = (Boolean.hashCode(this.registered) + result) * 31;
         return this.characterName.hashCode() + result;
     }

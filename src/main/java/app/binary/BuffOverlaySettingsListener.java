@@ -16,8 +16,6 @@ import com.m1i.lli.MainActivity;
 
 import java.util.List;
 
-import ranges.MathUtils;
-
 public final class BuffOverlaySettingsListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
     public final SwitchCompat autoStartSwitch;
@@ -80,7 +78,7 @@ public final class BuffOverlaySettingsListener implements DialogInterface.OnClic
         AppDataUtils.getBuffPreferences(activity).edit().putInt("buff_overlay_horizontal_rows", clamped5).apply();
         // The spinner position is clamped into the list's bounds, so get() stays in range. For
         // example, a position of -1 maps to 0.
-        int clamped6 = MathUtils.clamp(layoutModeSpinner.getSelectedItemPosition(), 0, layoutModes.size() - 1);
+        int clamped6 = Prefs.clamp(layoutModeSpinner.getSelectedItemPosition(), 0, layoutModes.size() - 1);
         String mode = (String) layoutModes.get(clamped6);
         // Only "horizontal", in any letter case, is stored as horizontal; every other mode string
         // is stored as "vertical".

@@ -6,7 +6,7 @@
  */
 package app.binary;
 
-import hashes.HashUtils;
+import app.util.HashUtils;
 
 public final class BuyRecord {
     public final String itemCode;
@@ -37,7 +37,7 @@ public final class BuyRecord {
     @Override
     public final int hashCode() {
         return Long.hashCode(lastBuyTimeUnixMs)
-            + ((HashUtils.combine(buyCount, itemCode.hashCode() * 31, 31)));
+            + ((HashUtils.mixInt(buyCount, itemCode.hashCode() * 31, 31)));
     }
 
     @Override

@@ -43,7 +43,7 @@ public final class BuyState {
 
     public final int hashCode() {
         int r = Integer.hashCode(count) * 31;
-        r = j.f0_2.a(consumed, r, 31);
+        r = app.util.HashUtils.mixInt(consumed, r, 31);
         return buyEntries.hashCode() + r;
     }
 

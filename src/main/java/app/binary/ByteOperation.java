@@ -1,23 +1,26 @@
 /*
  * Function object that forwards a byte array and a number to one of four ByteCodec decoders,
- * chosen by kind. The constructor hands arity, receiver, owner, name and signature to d2.e_2
- * unchanged and keeps only kind. Several kinds share a decoder: 0 and 4 use decodeRecord, while 1,
- * 6 and any other value use decodeEntry. Kinds 2 and 5 use decodeItem, and 3 and 7 use
- * decodeBlock.
+ * chosen by kind. The constructor hands arity, receiver, owner, name and signature to
+ * FunctionReferenceImpl unchanged, with no flags, and keeps only kind. Several kinds share a
+ * decoder: 0 and 4 use decodeRecord, while 1, 6 and any other value use decodeEntry. Kinds 2 and
+ * 5 use decodeItem, and 3 and 7 use decodeBlock.
  */
 package app.binary;
 
-public final class ByteOperation extends d2.e_2 implements c2.p {
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
+public final class ByteOperation extends FunctionReferenceImpl implements Function2 {
     // selects which ByteCodec function this reference invokes
     public final int kind;
 
     public ByteOperation(int arity, Object receiver, Class owner, String name, String signature, int kind) {
-        super(arity, receiver, owner, name, signature);
+        super(arity, receiver, owner, name, signature, 0);
         this.kind = kind;
     }
 
     @Override
-    public final Object c(Object first, Object second) {
+    public final Object invoke(Object first, Object second) {
         // The arguments arrive as bytes then number, but every decoder takes the int first, so
         // each call swaps them. A first argument that is not a byte[], or a second that is not a
         // Number, throws ClassCastException.

@@ -59,7 +59,7 @@ public final class CaptureSession {
         int i = this.accountCodeHex.hashCode() * 31;
         // Folds the fields in order through HashUtils with multiplier 31 and adds the boolean's
         // hash last. It uses exactly the fields that equals compares.
-        int hash = HashUtils.hashLong(HashUtils.hashLong(HashUtils.hashString(HashUtils.hashInt(this.characterIndex, i, 31), 31, this.mapSessionHex), 31, this.startedAtMs), 31, this.updatedAtMs);
+        int hash = HashUtils.mixLong(HashUtils.mixLong(HashUtils.mixString(HashUtils.mixInt(this.characterIndex, i, 31), 31, this.mapSessionHex), 31, this.startedAtMs), 31, this.updatedAtMs);
         return Boolean.hashCode(this.sawDeliverSuccess) + hash;
     }
 

@@ -1,9 +1,9 @@
 /*
  * Handles a dialog button press in one of two modes, set by which constructor built the listener.
- * Mode 0 sets a localized status and runs a ServerRequest, built from a name and a JSON object, on
+ * Mode 0 sets a localized status and runs a BattleRecordTask, built from a name and a JSON object, on
  * a new thread. Mode 1 uses the pressed position as an index into two parallel arrays of server
- * ids and descriptions. When the chosen id differs from BuildFlags.serverId, it opens a second
- * dialog whose OK button hands the arrays and the index to InitResult.
+ * ids and descriptions. When the chosen id differs from RegionConfig.region, it opens a second
+ * dialog whose OK button hands the arrays and the index to RegionSelectClickListener.
  */
 package app.binary;
 
@@ -37,9 +37,9 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialog, int which) {
         switch (mode) {
             case 0:
-                String status = Localizer.localize("\uce90\ub9ad\ud130 \uc0ad\uc81c \uc911");
-                ServerRequest request = new ServerRequest((String) this.payload, 3, (JSONObject) this.extra);
-                activity.setStatus(status);
+                String status = UiStrings.lookup("\uce90\ub9ad\ud130 \uc0ad\uc81c \uc911");
+                BattleRecordTask request = new BattleRecordTask((String) this.payload, 3, (JSONObject) this.extra);
+                activity.showStatusMessage(status);
                 // The request runs on its own thread, so the click handler returns at once.
                 new Thread(new androidx.activity.p(request, 4, activity)).start();
                 return;
@@ -50,18 +50,18 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 String[] descArray = (String[]) this.extra;
                 dialog.dismiss();
                 // Switching to a different server asks for confirmation first
-                if (!d2.f_2.a(regionIds[which], BuildFlags.serverId)) {
-                    f.g builder = new f.g(activity);
-                    f.c params = (f.c) builder.b;
-                    params.d = descArray[which];
-                    params.f = params.a.getText(R.string.server_restart_notice);
-                    params.i = params.a.getText(android.R.string.cancel);
+                if (!runtime.Equality.areEqual(regionIds[which], RegionConfig.region)) {
+                    app.event.ClusterResult builder = new app.event.ClusterResult(activity);
+                    app.event.DialogParams params = builder.params;
+                    params.title = descArray[which];
+                    params.message = params.context.getText(R.string.server_restart_notice);
+                    params.negativeButtonText = params.context.getText(android.R.string.cancel);
                     // The cancel button has no listener, so pressing it just closes the dialog.
-                    params.j = null;
-                    InitResult onOkButtonCallback = new InitResult(activity, regionIds, which);
-                    params.g = params.a.getText(android.R.string.ok);
-                    params.h = onOkButtonCallback;
-                    builder.d();
+                    params.negativeButtonListener = null;
+                    RegionSelectClickListener onOkButtonCallback = new RegionSelectClickListener(activity, regionIds, which);
+                    params.positiveButtonText = params.context.getText(android.R.string.ok);
+                    params.positiveButtonListener = onOkButtonCallback;
+                    builder.show();
                 }
         }
     }

@@ -57,7 +57,7 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
                 }
                 case 1: {
                     String rawUrl = (String) obj;
-                    if (!k2.g.f0(rawUrl)) {
+                    if (!text.StringUtils.isBlank(rawUrl)) {
                         // A generic VIEW intent lets the system choose the app that handles the
                         // URL's scheme.
                         activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(rawUrl)));
@@ -69,7 +69,7 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
                     // Both paths are made canonical so that ".." segments or links in fileName are
                     // resolved before the parent comparison; e.g. "../x.json" ends up outside
                     // snapshotDir and is refused.
-                    File snapshotDir = new File(activity.getFilesDir(), StorageNames.resolve("dps_snapshots")).getCanonicalFile();
+                    File snapshotDir = new File(activity.getFilesDir(), RegionConfig.regionSuffix("dps_snapshots")).getCanonicalFile();
                     File snapshotFile = new File(snapshotDir, fileName).getCanonicalFile();
                     boolean deleted = false;
                     // only .json files that sit directly in the snapshot folder may be deleted
@@ -81,7 +81,7 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
                             deleted = true;
                         }
                     }
-                    String message = Localizer.get(deleted
+                    String message = UiStrings.lookup(deleted
                             ? "전투 기록을 삭제했습니다."
                             : "전투 기록을 삭제하지 못했습니다.");
                     activity.showMessage(message);
@@ -96,7 +96,7 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
                     return;
                 }
                 default: {
-                    s1.c profiles = (s1.c) obj;
+                    app.builders.ResultList profiles = (app.builders.ResultList) obj;
                     // which is the index of the clicked row and is used as the index into
                     // profiles.
                     BuffConfig target = (BuffConfig) profiles.get(which);

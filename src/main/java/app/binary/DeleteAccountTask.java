@@ -1,7 +1,7 @@
 /*
  * Builds and submits an account deletion request for one session, returning a SyncResult either
  * way. The session, the resolved account code and the resolved server name must all pass the
- * k2.g.f0 check, or a failed result with a reason string comes back. A result cached for the
+ * isBlank check, or a failed result with a reason string comes back. A result cached for the
  * session is returned before anything else happens. The account must exist in the normalized
  * account JSON before the request is sent.
  */
@@ -11,10 +11,12 @@ import com.m1i.lli.MainActivity;
 
 import java.util.LinkedHashMap;
 
+import kotlin.jvm.functions.Function0;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class DeleteAccountTask implements c2.a_2 {
+public final class DeleteAccountTask implements Function0 {
     public final String session;
     public final String accountCodeHex;
     public final String serverName;
@@ -26,7 +28,7 @@ public final class DeleteAccountTask implements c2.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             String session = this.session;
             String accountCodeHex = this.accountCodeHex;
@@ -37,17 +39,17 @@ public final class DeleteAccountTask implements c2.a_2 {
             // cache lookup and the request for a session do not interleave with other callers that
             // hold it.
             synchronized (services) {
-                if (k2.g.f0(session)) {
+                if (text.StringUtils.isBlank(session)) {
                     // This check passes 0 in the field where the later checks pass
                     // AppServices.NO_REVISION.
                     return new SyncResult(false, true, "", 0, false, 0, "session_missing");
                 }
                 String accountCode = AppServices.resolveAccountCode(accountCodeHex);
-                if (k2.g.f0(accountCode)) {
+                if (text.StringUtils.isBlank(accountCode)) {
                     return new SyncResult(false, true, "", AppServices.NO_REVISION, false, 0, "account_missing");
                 }
                 String serverNameStr = AppServices.resolveServerName(serverName);
-                if (k2.g.f0(serverNameStr)) {
+                if (text.StringUtils.isBlank(serverNameStr)) {
                     return new SyncResult(false, true, "", AppServices.NO_REVISION, false, 0, "server_missing");
                 }
                 SyncResult cached = services.findCachedResult(session);

@@ -7,20 +7,22 @@ package app.binary;
 
 import android.content.DialogInterface;
 
+import app.event.ConfigDialog;
+
 import com.m1i.lli.MainActivity;
 
 public final class DialogDismissListener implements DialogInterface.OnDismissListener {
     public final MainActivity activity;
-    public final f.h_2 dialog;
+    public final ConfigDialog dialog;
 
-    public DialogDismissListener(MainActivity mainActivity, f.h_2 dialog) {
+    public DialogDismissListener(MainActivity mainActivity, ConfigDialog dialog) {
         this.activity = mainActivity;
         this.dialog = dialog;
     }
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        f.h_2 target = dialog;
+        ConfigDialog target = dialog;
         MainActivity host = activity;
         if (host.dialogHost == target) {
             host.dialogHost = null;

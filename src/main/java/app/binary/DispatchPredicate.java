@@ -8,9 +8,9 @@ package app.binary;
 
 import app.overlay.BuffEntry;
 import app.overlay.MapEntity;
-import filter.FashionFilter;
 import java.util.Map;
 import java.util.function.Predicate;
+import kotlin.jvm.functions.Function1;
 
 public final class DispatchPredicate implements Predicate {
     public final int kind;
@@ -27,7 +27,7 @@ public final class DispatchPredicate implements Predicate {
             case 0:
                 return (Boolean) ((BelowThresholdPredicate) target).invoke(candidate);
             case 1:
-                return (Boolean) ((FashionFilter) target).invoke(candidate);
+                return (Boolean) ((Function1) target).invoke(candidate);
             case 2:
                 return (Boolean) ((OptionApplyFunction) target).invoke(candidate);
             // Here candidate must be a map entry; it matches when its BuffEntry value is active

@@ -4,7 +4,7 @@
  */
 package app.binary;
 
-import hashing.HashHelper;
+import app.util.HashUtils;
 
 public final class EnhanceState {
 
@@ -35,11 +35,11 @@ public final class EnhanceState {
     @Override
     public final int hashCode() {
         // Starts from slot × 31, folds in enhanceCount and then allStatBonusStep through
-        // HashHelper.combine with multiplier 31, and adds nextOffset last without a further
+        // HashUtils.mixInt with multiplier 31, and adds nextOffset last without a further
         // multiply.
         int a = Integer.hashCode(this.slot) * 31;
-        a = HashHelper.combine(this.enhanceCount, a, 31);
-        a = HashHelper.combine(this.allStatBonusStep, a, 31);
+        a = HashUtils.mixInt(this.enhanceCount, a, 31);
+        a = HashUtils.mixInt(this.allStatBonusStep, a, 31);
         return Integer.hashCode(this.nextOffset) + a;
     }
 

@@ -114,25 +114,25 @@ public final class EquipmentItem {
         // always get equal hashes. Inline steps such as the one for sockets add the field's hash
         // to the running value and then multiply by 31.
         int r = Long.hashCode(id) * 31;
-        r = j.f0_2.a(sheetId, r, 31);
-        r = j.f0_2.a(durability, r, 31);
-        r = j.f0_2.a(baseMainAttributeValue, r, 31);
-        r = j.f0_2.a(mainAttributeValue, r, 31);
-        r = j.f0_2.a(socketSlotCount, r, 31);
+        r = app.util.HashUtils.mixInt(sheetId, r, 31);
+        r = app.util.HashUtils.mixInt(durability, r, 31);
+        r = app.util.HashUtils.mixInt(baseMainAttributeValue, r, 31);
+        r = app.util.HashUtils.mixInt(mainAttributeValue, r, 31);
+        r = app.util.HashUtils.mixInt(socketSlotCount, r, 31);
         r = (sockets.hashCode() + r) * 31;
         r = (carvedRune.hashCode() + r) * 31;
-        r = j.f0_2.a(carvingRuneEnhanceLevel, r, 31);
+        r = app.util.HashUtils.mixInt(carvingRuneEnhanceLevel, r, 31);
         r = (Boolean.hashCode(cursed) + r) * 31;
-        r = j.f0_2.a(enhancedBySlot, r, 31);
-        r = j.f0_2.a(enhancedByCostume, r, 31);
-        r = j.f0_2.b(r, 31, carvingRuneEnhanceExp);
-        r = j.f0_2.a(enchantScrollCode, r, 31);
+        r = app.util.HashUtils.mixInt(enhancedBySlot, r, 31);
+        r = app.util.HashUtils.mixInt(enhancedByCostume, r, 31);
+        r = app.util.HashUtils.mixLong(r, 31, carvingRuneEnhanceExp);
+        r = app.util.HashUtils.mixInt(enchantScrollCode, r, 31);
         r = (enchant1.hashCode() + r) * 31;
         r = (enchant2.hashCode() + r) * 31;
         r = (amplify1.hashCode() + r) * 31;
         r = (amplify2.hashCode() + r) * 31;
-        r = j.f0_2.a(transcendentState, r, 31);
-        r = j.f0_2.a(arcaneResistance, r, 31);
+        r = app.util.HashUtils.mixInt(transcendentState, r, 31);
+        r = app.util.HashUtils.mixInt(arcaneResistance, r, 31);
         return Integer.hashCode(nextOffset) + r;
     }
 

@@ -21,7 +21,7 @@ public final class FashionItemStore {
     public static final FashionItemStore INSTANCE = new FashionItemStore();
     public static final LinkedHashMap itemsByKey = new LinkedHashMap();
     public static final LinkedHashMap listsByAccountCode = new LinkedHashMap();
-    public static final List appearanceKeys = r1.i_2.C(new String[]{"Accessories", "ActorModel", "Age", "BodyParts", "BodyType", "Clothes", "CrowdAppearanceColors", "EyeColor", "Gender", "HairColor", "HairType", "HeadType", "HeightModifier", "IsCapClosed", "IsHoodOn", "IsRobeWeared", "IsWeaponHidden", "Scale", "SkinColor", "SkinPalmColor", "Tools", "Transfigure"});
+    public static final List appearanceKeys = collections.ListFactory.listOf(new String[]{"Accessories", "ActorModel", "Age", "BodyParts", "BodyType", "Clothes", "CrowdAppearanceColors", "EyeColor", "Gender", "HairColor", "HairType", "HeadType", "HeightModifier", "IsCapClosed", "IsHoodOn", "IsRobeWeared", "IsWeaponHidden", "Scale", "SkinColor", "SkinPalmColor", "Tools", "Transfigure"});
 
     public final synchronized JSONArray getItems(String accountCode) throws JSONException {
         Collection copyOf;
@@ -29,15 +29,15 @@ public final class FashionItemStore {
         if (list != null) {
             // Each item is copied by reparsing its toString output, so callers can edit the
             // returned array without touching the stored objects.
-            ArrayList arrayList = new ArrayList(r1.j_2.F(list));
+            ArrayList arrayList = new ArrayList(collections.CollectionUtils.sizeOf(list));
             Iterator it = list.iterator();
             while (it.hasNext()) {
                 arrayList.add(new JSONObject(((JSONObject) it.next()).toString()));
             }
             copyOf = arrayList;
         } else {
-            // An unknown account code falls back to r1.p.a rather than returning null.
-            copyOf = r1.p.a;
+            // An unknown account code falls back to the empty list rather than returning null.
+            copyOf = kotlin.collections.CollectionsKt.emptyList();
         }
         return new JSONArray((Collection) copyOf);
     }
@@ -52,14 +52,14 @@ public final class FashionItemStore {
             if (optJSONObject2 != null) {
                 JSONArray optJSONArray = optJSONObject2.optJSONArray("items");
                 if (optJSONArray != null) {
-                    h2.a_2 rangeOf = y2.g.R(0, optJSONArray.length());
-                    ArrayList arrayList = new ArrayList(r1.j_2.F(rangeOf));
+                    kotlin.ranges.IntRange rangeOf = util.MathUtils.rangeOf(0, optJSONArray.length());
+                    ArrayList arrayList = new ArrayList(collections.CollectionUtils.sizeOf(rangeOf));
                     Iterator it = rangeOf.iterator();
                     while (it.hasNext()) {
                         // getJSONObject and getString throw JSONException when an element is not
                         // an object or has no id, which aborts the update before any list is
                         // touched.
-                        arrayList.add(optJSONArray.getJSONObject(((h2.b_2) it).nextInt()).getString("id"));
+                        arrayList.add(optJSONArray.getJSONObject(((kotlin.collections.IntIterator) it).nextInt()).getString("id"));
                     }
                     // The ids go into a set, so duplicates collapse: items
                     // [{id:"a"},{id:"a"},{id:"b"}] give the set {a, b}.

@@ -31,13 +31,13 @@ public final class HeartbeatTask implements Runnable {
                     if (client.running.get() && client.isConnected()) {
                         JSONObject object = new JSONObject();
                         object.put("type", "heartbeat");
-                        object.put("session", client.sessionId);
+                        object.put("session", client.session);
                         object.put("client_kind", client.clientKind);
                         object.put("client_app", client.clientApp);
                         // ts is in seconds as a double, and the milliseconds are kept in the
                         // fraction: 12345 ms becomes 12.345.
                         object.put("ts", System.currentTimeMillis() / 1000.0);
-                        client.send(object);
+                        client.sendMessage(object);
                     }
                 } catch (Throwable e) {
                 }

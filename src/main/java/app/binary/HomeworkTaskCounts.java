@@ -4,8 +4,6 @@
  */
 package app.binary;
 
-import numbers.MathUtils;
-
 public final class HomeworkTaskCounts {
 
     public final int completed;
@@ -18,7 +16,7 @@ public final class HomeworkTaskCounts {
         // Double arithmetic keeps completed*1000 from overflowing int, and the clamp bounds the
         // result. For example, 7 of 9 gives 777, 12 of 10 gives 1000, a negative completed gives
         // 0, and total 0 gives 0 instead of dividing by zero.
-        this.percent = total > 0 ? MathUtils.clamp((int) ((completed * 1000.0) / total), 0, 1000) : 0;
+        this.percent = total > 0 ? Prefs.clamp((int) ((completed * 1000.0) / total), 0, 1000) : 0;
     }
 
     @Override

@@ -51,8 +51,8 @@ public final class ItemComparator implements Comparator {
                                 MainActivity.ratioPercent(skillRow2.critCount, skillRow2.hitCount));
                         break;
                     case 3:
-                        result = Double.compare(MainActivity.computePercent(skillRow.addCount, skillRow.hitCount),
-                                MainActivity.computePercent(skillRow2.addCount, skillRow2.hitCount));
+                        result = Double.compare(MainActivity.ratioPercent(skillRow.addCount, skillRow.hitCount),
+                                MainActivity.ratioPercent(skillRow2.addCount, skillRow2.hitCount));
                         break;
                     case 4:
                         result = Double.compare(MainActivity.ratioPercent(skillRow.powerCount, skillRow.hitCount),

@@ -18,7 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 public final class ItemSearchClickListener implements View.OnClickListener {
-    public final Strings.ProgressState holder;
+    public final runtime.ProgressState holder;
     public final int index;
     public final KeywordRuleDraft filterState;
     public final EditText searchField;
@@ -32,7 +32,7 @@ public final class ItemSearchClickListener implements View.OnClickListener {
     public final ArrayList sortedItems;
     public final MainActivity activity;
 
-    public ItemSearchClickListener(Strings.ProgressState progressState, int index, KeywordRuleDraft keywordRuleDraft, EditText editText, List allItems, List visibleItems, ArrayList allRows, ArrayList visibleRows, TextView textView, LinearLayout listContainer, LinearLayout summaryContainer, ArrayList sortedItems, MainActivity mainActivity) {
+    public ItemSearchClickListener(runtime.ProgressState progressState, int index, KeywordRuleDraft keywordRuleDraft, EditText editText, List allItems, List visibleItems, ArrayList allRows, ArrayList visibleRows, TextView textView, LinearLayout listContainer, LinearLayout summaryContainer, ArrayList sortedItems, MainActivity mainActivity) {
         this.holder = progressState;
         this.index = index;
         this.filterState = keywordRuleDraft;
@@ -53,10 +53,10 @@ public final class ItemSearchClickListener implements View.OnClickListener {
         LinkedHashMap linkedHashMap = MainActivity.eventSoundMap;
         // The selection is written into the shared holder before either helper runs, and the
         // holder is what renderKeywordList receives.
-        this.holder.selectedIndex = this.index;
+        this.holder.attempt = this.index;
         // The filter is applied first, then the list is rendered from the same list instances, so
         // the order of the two calls matters.
-        MainActivity.bindFilterState(this.searchField, this.allItems, this.visibleItems, this.allRows, this.visibleRows, this.countLabel, this.listContainer, this.filterState);
+        MainActivity.bindKeywordForm(this.searchField, this.allItems, this.visibleItems, this.allRows, this.visibleRows, this.countLabel, this.listContainer, this.filterState);
         MainActivity.renderKeywordList(this.searchField, this.activity, this.holder, this.sortedItems, this.allItems, this.allRows, this.visibleItems, this.visibleRows, this.countLabel, this.summaryContainer, this.listContainer);
     }
 }

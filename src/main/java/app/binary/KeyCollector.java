@@ -7,15 +7,15 @@ package app.binary;
 
 import androidx.fragment.app.n_2;
 import collections.ArrayUtils;
-import function.Converter;
 import java.util.LinkedHashMap;
+import kotlin.jvm.functions.Function1;
 import result.ResultCode;
 
 /**
  * Stores the given value under the name read from the data at the offset,
  * when the record there carries the expected marker.
  */
-public final class KeyCollector implements Converter {
+public final class KeyCollector implements Function1 {
 
     public final byte[] data;
     public final LinkedHashMap<String, Long> results;

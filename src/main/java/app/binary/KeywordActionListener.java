@@ -1,7 +1,7 @@
 /*
  * Click handler for a keyword rule editor, chosen by which constructor built it: mode 0 saves the
  * form into the rule list and mode 1 deletes the selected rule. Both share savedEntries, a list of
- * KeywordRuleDraft, and selection.a, the index of the rule being edited, where -1 means none.
+ * KeywordRuleDraft, and selection.attempt, the index of the rule being edited, where -1 means none.
  * After changing the list, each path redraws the form and list through MainActivity helpers and
  * then saves with a localized message. The check box lists must line up index by index with
  * keywordItems and targetServers.
@@ -24,11 +24,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
+import text.StringUtils;
+
 public final class KeywordActionListener implements View.OnClickListener {
     public final int mode;
     public final EditText keywordField;
     public final MainActivity activity;
-    public final d2.j_2 selection;
+    public final runtime.ProgressState selection;
     public final ArrayList savedEntries;
     public final List keywordItems;
     public final ArrayList keywordChecks;
@@ -42,7 +44,7 @@ public final class KeywordActionListener implements View.OnClickListener {
      * This is the save constructor; its argument order differs from the delete constructor's, so
      * callers must match the order exactly.
      */
-    public KeywordActionListener(EditText editText, MainActivity mainActivity, d2.j_2 selection, ArrayList arrayList,
+    public KeywordActionListener(EditText editText, MainActivity mainActivity, runtime.ProgressState selection, ArrayList arrayList,
             List list, ArrayList arrayList2, List list2, ArrayList arrayList3, TextView textView,
             LinearLayout linearLayout, LinearLayout linearLayout2) {
         mode = 0;
@@ -59,7 +61,7 @@ public final class KeywordActionListener implements View.OnClickListener {
         listLayout = linearLayout2;
     }
 
-    public KeywordActionListener(d2.j_2 selection, ArrayList arrayList, EditText editText, ArrayList arrayList2,
+    public KeywordActionListener(runtime.ProgressState selection, ArrayList arrayList, EditText editText, ArrayList arrayList2,
             ArrayList arrayList3, List list, TextView textView, LinearLayout linearLayout, LinearLayout linearLayout2,
             MainActivity mainActivity, List list2) {
         mode = 1;
@@ -87,28 +89,28 @@ public final class KeywordActionListener implements View.OnClickListener {
                 // Missing Editable or text becomes the empty string rather than null, so later
                 // code always has a String to test and store.
                 if (text != null && (string = text.toString()) != null) {
-                    keyword = k2.g.o0(string).toString();
+                    keyword = StringUtils.trim(string).toString();
                 } else {
                     keyword = null;
                 }
                 if (keyword == null) {
                     keyword = "";
                 }
-                // When the k2.g.f0 test on the keyword holds, an error is shown on the field and
+                // When the isBlank test on the keyword holds, an error is shown on the field and
                 // nothing is built or saved.
-                if (k2.g.f0(keyword)) {
-                    keywordField.setError(Localizer.localize("키워드를 입력"));
+                if (StringUtils.isBlank(keyword)) {
+                    keywordField.setError(UiStrings.lookup("키워드를 입력"));
                     return;
                 }
                 // LinkedHashSet keeps channel keys in check box order and drops duplicates; the
-                // key added is the a field of the q1.a_2 item at the same index as the checked
+                // key added is the first of the IntListResult pair at the same index as the checked
                 // box.
                 LinkedHashSet channels = new LinkedHashSet<>();
                 Iterator iterator3 = keywordItems.iterator();
                 int i9 = 0;
                 while (iterator3.hasNext()) {
                     Object next2 = iterator3.next();
-                    String string2 = (String) ((q1.a_2) next2).a;
+                    String string2 = (String) ((result.IntListResult) next2).first;
                     if (((CheckBox) keywordChecks.get(i9)).isChecked()) {
                         channels.add(string2);
                     }
@@ -133,11 +135,11 @@ public final class KeywordActionListener implements View.OnClickListener {
                 // World and server channels need at least one target server.
                 if ((channels.contains("world") || channels.contains("server")) && targets.isEmpty()) {
                     // Shows the message and returns before the list or the selection is touched.
-                    activity.showMessage(Localizer.localize("대상 서버를 선택"));
+                    activity.showMessage(UiStrings.lookup("대상 서버를 선택"));
                     return;
                 }
                 KeywordRuleDraft draft = new KeywordRuleDraft(keyword, channels, targets);
-                int index = selection.a;
+                int index = selection.attempt;
                 // An index outside the list, such as -1, means a new rule; otherwise the else
                 // branch overwrites the selected entry in place.
                 if (index < 0 || index >= savedEntries.size()) {
@@ -148,18 +150,18 @@ public final class KeywordActionListener implements View.OnClickListener {
                         KeywordRuleDraft existing = (KeywordRuleDraft) savedEntries.get(i);
                         // A match needs k2.o_2.Y to accept the two keywords and the channel sets
                         // to be equal; Set equality ignores order.
-                        if (!k2.o_2.Y(existing.keyword, keyword) || !existing.channels.equals(channels)) {
+                        if (!k2.o_2.Y(existing.keyword, keyword) || !existing.targets.equals(channels)) {
                             continue;
                         }
-                        Iterable existingTargets = existing.targets;
+                        Iterable existingTargets = existing.servers;
                         // Targets on both sides are lowercased with Locale.ROOT before the set
                         // comparison, so {"Alpha"} and {"alpha"} count as the same rule.
-                        ArrayList existingLower = new ArrayList<>(r1.j_2.F(existingTargets));
+                        ArrayList existingLower = new ArrayList<>(collections.CollectionUtils.sizeOf(existingTargets));
                         for (String target : (Iterable<String>) existingTargets) {
                             existingLower.add(target.toLowerCase(Locale.ROOT));
                         }
                         Set existingSet = r1.h_2.S(existingLower);
-                        ArrayList newLower = new ArrayList<>(r1.j_2.F(targets));
+                        ArrayList newLower = new ArrayList<>(collections.CollectionUtils.sizeOf(targets));
                         Iterator iterator2 = targets.iterator();
                         while (iterator2.hasNext()) {
                             newLower.add(((String) iterator2.next()).toLowerCase(Locale.ROOT));
@@ -171,17 +173,17 @@ public final class KeywordActionListener implements View.OnClickListener {
                         break;
                     }
                     // A match reuses its slot and becomes selected. Otherwise the draft is
-                    // appended and selection.a moves to the new last index, for example 3 when the
+                    // appended and the selection moves to the new last index, for example 3 when the
                     // list grows from 3 to 4 entries.
                     if (found >= 0) {
-                        selection.a = found;
+                        selection.attempt = found;
                         savedEntries.set(found, draft);
                     } else {
                         savedEntries.add(draft);
-                        selection.a = savedEntries.size() - 1;
+                        selection.attempt = savedEntries.size() - 1;
                     }
                 } else {
-                    savedEntries.set(selection.a, draft);
+                    savedEntries.set(selection.attempt, draft);
                 }
                 // The form is rebound to the stored draft and the list redrawn before saving, so
                 // the screen shows the updated list and selection.
@@ -189,20 +191,20 @@ public final class KeywordActionListener implements View.OnClickListener {
                         summaryView, keywordLayout, draft);
                 MainActivity.renderKeywordList(keywordField, activity, selection, savedEntries, keywordItems,
                         keywordChecks, targetServers, targetChecks, summaryView, listLayout, keywordLayout);
-                String message = Localizer.localize("키워드 목록 적용");
+                String message = UiStrings.lookup("키워드 목록 적용");
                 MainActivity.saveKeywordsAndRefresh(activity, savedEntries, message);
                 return;
             }
             default: {
                 // In this mode the two check box lists are passed in swapped roles.
-                d2.j_2 below = selection;
-                // Delete does nothing unless selection.a points into the list, so a second click,
-                // made after selection.a was set to -1, changes nothing.
-                if (below.a >= 0 && below.a < savedEntries.size()) {
+                runtime.ProgressState below = selection;
+                // Delete does nothing unless the selection points into the list, so a second click,
+                // made after selection.attempt was set to -1, changes nothing.
+                if (below.attempt >= 0 && below.attempt < savedEntries.size()) {
                     // The selection is cleared right after removal because the old index may now
                     // name another rule or lie past the end.
-                    savedEntries.remove(below.a);
-                    below.a = -1;
+                    savedEntries.remove(below.attempt);
+                    below.attempt = -1;
                     EditText str3 = keywordField;
                     Editable editable = str3.getText();
                     if (editable != null) {
@@ -216,12 +218,12 @@ public final class KeywordActionListener implements View.OnClickListener {
                     ArrayList arrayList2 = targetChecks;
                     int size1 = arrayList2.size();
                     // keywordItems is read at each box's position, so targetChecks here must be no
-                    // longer than keywordItems; each box's state comes from d2.f_2.a on the item's
-                    // a field and "normal".
+                    // longer than keywordItems; each box's state comes from areEqual on the item's
+                    // first field and "normal".
                     for (int index = 0; index < size1; index++) {
                         CheckBox checkBox2 = (CheckBox) arrayList2.get(index);
-                        q1.a_2 keywordItem = (q1.a_2) keywordItems.get(index);
-                        checkBox2.setChecked(d2.f_2.a(keywordItem.a, "normal"));
+                        result.IntListResult keywordItem = (result.IntListResult) keywordItems.get(index);
+                        checkBox2.setChecked(runtime.Equality.areEqual(keywordItem.first, "normal"));
                     }
                     TextView textView = summaryView;
                     LinearLayout linearLayout = keywordLayout;
@@ -231,7 +233,7 @@ public final class KeywordActionListener implements View.OnClickListener {
                     MainActivity mainActivity = activity;
                     MainActivity.renderKeywordList(str3, mainActivity, below, savedEntries, keywordItems, arrayList2,
                             targetServers, arrayList, textView, listLayout, linearLayout);
-                    String message = Localizer.localize("키워드 삭제");
+                    String message = UiStrings.lookup("키워드 삭제");
                     MainActivity.saveKeywordsAndRefresh(mainActivity, savedEntries, message);
                 }
                 return;

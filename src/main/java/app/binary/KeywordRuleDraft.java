@@ -29,7 +29,7 @@ public final class KeywordRuleDraft {
         KeywordRuleDraft keywordRuleDraft = (KeywordRuleDraft) other;
         // LinkedHashSet equality ignores order, so drafts with the same members in a different
         // insertion order are equal, and their hashes agree because set hashes also ignore order.
-        if (!d2.f_2.a(this.keyword, keywordRuleDraft.keyword) || !this.targets.equals(keywordRuleDraft.targets) || !this.servers.equals(keywordRuleDraft.servers)) {
+        if (!runtime.Equality.areEqual(this.keyword, keywordRuleDraft.keyword) || !this.targets.equals(keywordRuleDraft.targets) || !this.servers.equals(keywordRuleDraft.servers)) {
             return false;
         }
         return true;

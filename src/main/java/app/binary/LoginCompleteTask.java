@@ -13,11 +13,11 @@ import java.util.LinkedHashMap;
 
 public final class LoginCompleteTask implements Runnable {
 
-    public final UserSession session;
+    public final SessionInfo session;
     public final MainActivity activity;
     public final int mode;
 
-    public LoginCompleteTask(MainActivity activity, UserSession session, int mode) {
+    public LoginCompleteTask(MainActivity activity, SessionInfo session, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.session = session;
@@ -27,7 +27,7 @@ public final class LoginCompleteTask implements Runnable {
     public final void run() {
         if (this.mode != 0) {
             MainActivity activity = this.activity;
-            UserSession session = this.session;
+            SessionInfo session = this.session;
             LinkedHashMap eventSoundMap = MainActivity.eventSoundMap;
             SessionCache.INSTANCE.flush();
             activity.session = session;
@@ -41,7 +41,7 @@ public final class LoginCompleteTask implements Runnable {
             return;
         }
         MainActivity activity = this.activity;
-        UserSession session = this.session;
+        SessionInfo session = this.session;
         LinkedHashMap eventSoundMap = MainActivity.eventSoundMap;
         SessionCache.INSTANCE.flush();
         activity.session = session;

@@ -26,8 +26,8 @@ import java.util.Objects;
 
 import org.json.JSONObject;
 
-import collections.EmptyElements;
-import collections.EmptyMapping;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 import runtime.Equality;
 import runtime.ProgressState;
 import runtime.ResultBox;
@@ -60,7 +60,7 @@ public final class MainActivityTask implements Runnable {
                 LinkedHashMap eventSoundMap = MainActivity.eventSoundMap;
                 // Removes all five stored session keys in one edit; apply() writes to disk
                 // asynchronously, so the in-memory cleanup below does not wait for the write.
-                activity.getSharedPreferences(BuildFlags.resolveName("mobilay_app_session"), 0).edit()
+                activity.getSharedPreferences(RegionConfig.regionSuffix("mobilay_app_session"), 0).edit()
                         .remove("session_token").remove("display_name").remove("email").remove("user_id").remove("pending_state").apply();
                 AppServices services = AppServices.services;
                 // The shared service session is cleared before the view refresh and the homework
@@ -74,7 +74,7 @@ public final class MainActivityTask implements Runnable {
                 activity.sendServiceAction("com.m1i.lli.action.UI_SYNC");
                 activity.showHomework(services.getHomeworkData());
                 // This message is the only difference from the default branch.
-                String message = Localizer.localize("구글 로그인이 만료되었습니다");
+                String message = UiStrings.lookup("구글 로그인이 만료되었습니다");
                 activity.showMessage(message);
                 return;
             }
@@ -85,7 +85,7 @@ public final class MainActivityTask implements Runnable {
                 // Starts as a failure result, so the final UI post always has a result even when
                 // no attempt sets one.
                 ResultBox resultRef = new ResultBox(0);
-                String message = Localizer.localize("코드 불러오기 실패");
+                String message = UiStrings.lookup("코드 불러오기 실패");
                 resultRef.result = new LoadResult(Objects.requireNonNull(message), false);
                 // The counter lives in a ProgressState object rather than a local, so the same
                 // object can be handed to the UI-thread runnable between retries.
@@ -197,17 +197,17 @@ public final class MainActivityTask implements Runnable {
                         try {
                             // Blank text skips parsing and goes straight to the shared empty
                             // mapping, and a parse error also falls back to it.
-                            mapNames = StringUtils.isBlank(mapNamesText) ? EmptyMapping.INSTANCE
+                            mapNames = StringUtils.isBlank(mapNamesText) ? MapsKt.emptyMap()
                                     : GameDataLoader.parseMapNames(mapNamesText);
                         } catch (Throwable ignored) {
-                            mapNames = EmptyMapping.INSTANCE;
+                            mapNames = MapsKt.emptyMap();
                         }
                         Map mapNameLookup;
                         try {
-                            mapNameLookup = StringUtils.isBlank(mapNamesText) ? EmptyMapping.INSTANCE
+                            mapNameLookup = StringUtils.isBlank(mapNamesText) ? MapsKt.emptyMap()
                                     : GameDataLoader.parseMapNameLookup(mapNamesText);
                         } catch (Throwable ignored) {
-                            mapNameLookup = EmptyMapping.INSTANCE;
+                            mapNameLookup = MapsKt.emptyMap();
                         }
                         Map skillNames;
                         // Each remaining table reads, decrypts and parses its own file inside one
@@ -217,28 +217,28 @@ public final class MainActivityTask implements Runnable {
                             skillNames = GameDataLoader.parseSkillNames(
                                     GameDataLoader.decryptText(GameDataLoader.readEncrypted("dps_skill_names.enc")));
                         } catch (Throwable ignored) {
-                            skillNames = EmptyMapping.INSTANCE;
+                            skillNames = MapsKt.emptyMap();
                         }
                         Map buffNames;
                         try {
                             buffNames = GameDataLoader.parseBuffNames(
                                     GameDataLoader.decryptText(GameDataLoader.readEncrypted("dps_buff_names.enc")));
                         } catch (Throwable ignored) {
-                            buffNames = EmptyMapping.INSTANCE;
+                            buffNames = MapsKt.emptyMap();
                         }
                         Map jobNames;
                         try {
                             jobNames = GameDataLoader.parseJobNames(
                                     GameDataLoader.decryptText(GameDataLoader.readEncrypted("job_code_names.enc")));
                         } catch (Throwable ignored) {
-                            jobNames = EmptyMapping.INSTANCE;
+                            jobNames = MapsKt.emptyMap();
                         }
                         Map monsterNames;
                         try {
                             monsterNames = GameDataLoader.parseMonsterNames(
                                     GameDataLoader.decryptText(GameDataLoader.readEncrypted("notice_monster_names.enc")));
                         } catch (Throwable ignored) {
-                            monsterNames = EmptyMapping.INSTANCE;
+                            monsterNames = MapsKt.emptyMap();
                         }
                         ItemCatalog itemCatalog;
                         try {
@@ -247,7 +247,7 @@ public final class MainActivityTask implements Runnable {
                         } catch (Throwable ignored) {
                             // The fallback catalog uses the shared empty mapping for all six of
                             // its maps, so item lookups find nothing instead of failing.
-                            EmptyMapping empty = EmptyMapping.INSTANCE;
+                            Map empty = MapsKt.emptyMap();
                             itemCatalog = new ItemCatalog(empty, empty, empty, empty, empty, empty);
                         }
                         Map barterCatalog;
@@ -255,7 +255,7 @@ public final class MainActivityTask implements Runnable {
                             barterCatalog = GameDataLoader.parseBarterCatalog(
                                     GameDataLoader.decryptText(GameDataLoader.readEncrypted("barter_exchange_catalog.enc")));
                         } catch (Throwable ignored) {
-                            barterCatalog = EmptyMapping.INSTANCE;
+                            barterCatalog = MapsKt.emptyMap();
                         }
                         // All results are published together in this block, and only after every
                         // required step above has succeeded; loaded is set last.
@@ -290,7 +290,7 @@ public final class MainActivityTask implements Runnable {
                             GameDataLoader.barterCatalog = barterCatalog;
                             GameDataLoader.loaded = true;
                         }
-                        String doneMessage = Localizer.localize("코드 불러오기 완료");
+                        String doneMessage = UiStrings.lookup("코드 불러오기 완료");
                         loadResult = new LoadResult(doneMessage, true);
                     } catch (Throwable throwable) {
                         // Any failure resets the loader to its defaults.
@@ -307,10 +307,10 @@ public final class MainActivityTask implements Runnable {
                             GameDataLoader.buffAddId = -1L;
                             GameDataLoader.buffExpireId = -1L;
                             GameDataLoader.buffRefreshId = -1L;
-                            EmptyMapping empty = EmptyMapping.INSTANCE;
+                            Map empty = MapsKt.emptyMap();
                             GameDataLoader.packetIds = empty;
-                            GameDataLoader.allPacketIds = EmptyElements.INSTANCE;
-                            GameDataLoader.packetIdSet = EmptyElements.INSTANCE;
+                            GameDataLoader.allPacketIds = SetsKt.emptySet();
+                            GameDataLoader.packetIdSet = SetsKt.emptySet();
                             GameDataLoader.mapNames = empty;
                             GameDataLoader.mapNameLookup = empty;
                             GameDataLoader.monsterNames = empty;
@@ -328,7 +328,7 @@ public final class MainActivityTask implements Runnable {
                             // values read from a config.
                             GameDataLoader.loaded = false;
                         }
-                        String failMessage = Localizer.localize("코드 불러오기 실패");
+                        String failMessage = UiStrings.lookup("코드 불러오기 실패");
                         loadResult = new LoadResult(failMessage, false);
                     }
                     // Overwritten on every attempt, so after the loop it holds the outcome of the
@@ -429,7 +429,7 @@ public final class MainActivityTask implements Runnable {
                 // Google logout: drop the stored session and refresh the UI.
                 MainActivity activity = this.activity;
                 LinkedHashMap eventSoundMap = MainActivity.eventSoundMap;
-                activity.getSharedPreferences(BuildFlags.resolveName("mobilay_app_session"), 0).edit()
+                activity.getSharedPreferences(RegionConfig.regionSuffix("mobilay_app_session"), 0).edit()
                         .remove("session_token").remove("display_name").remove("email").remove("user_id").remove("pending_state").apply();
                 AppServices services = AppServices.services;
                 services.clearSession();
@@ -438,7 +438,7 @@ public final class MainActivityTask implements Runnable {
                 activity.updateGoogleLoginView();
                 activity.sendServiceAction("com.m1i.lli.action.UI_SYNC");
                 activity.showHomework(services.getHomeworkData());
-                String message = Localizer.localize("구글 로그인 해제 완료");
+                String message = UiStrings.lookup("구글 로그인 해제 완료");
                 activity.showMessage(message);
                 return;
             }

@@ -19,19 +19,19 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
 
 import app.builders.ResultList;
 import app.builders.ResultListIterator;
-import app.collections.ListFactory;
-import app.collections.Sizes;
-import app.collections.Sorting;
-import app.compat.ThemeColors;
+import collections.ListFactory;
+import collections.CollectionUtils;
+import collections.ListUtils;
 import app.event.ClusterResult;
 import app.event.DialogParams;
 import app.event.ThemeManager;
 import app.overlay.BuffTracker;
-import app.text.StringUtils;
-import app.tuples.IntListResult;
+import text.StringUtils;
+import result.IntListResult;
 
 import com.m1i.lli.MainActivity;
 import com.m1i.lli.R;
@@ -107,20 +107,20 @@ public final class MainMenuClickListener implements View.OnClickListener {
                     mainActivity.captureActive = false;
                     mainActivity.buffOverlayOn = false;
                     mainActivity.refreshViews();
-                    mainActivity.showStatus(Localizer.get("캡쳐 중지 요청"));
+                    mainActivity.showStatusMessage(UiStrings.lookup("캡쳐 중지 요청"));
                     return;
                 }
                 // When capture is not running, nothing starts yet: the dialog explains the
                 // precondition and its buttons hand off to ActionClickListener.
                 ClusterResult clusterResult = new ClusterResult(mainActivity);
                 StringBuilder sb = new StringBuilder();
-                sb.append(Localizer.get("마비노기 모바일을 실행 후 최소 캐릭터 선택창까지는 들어간 후에 앱을 실행해주세요.\n"));
-                sb.append(Localizer.get("(시작하기를 누른 후 맵을 1회 이동한 이후 부터 작동합니다.)"));
+                sb.append(UiStrings.lookup("마비노기 모바일을 실행 후 최소 캐릭터 선택창까지는 들어간 후에 앱을 실행해주세요.\n"));
+                sb.append(UiStrings.lookup("(시작하기를 누른 후 맵을 1회 이동한 이후 부터 작동합니다.)"));
                 ((DialogParams) clusterResult.params).message = sb.toString();
                 // The start label is on the negative button, with ActionClickListener action 2.
                 // The exit label is on the positive button, with action 3.
-                clusterResult.setNegativeButton(Localizer.get("시작하기"), new ActionClickListener(mainActivity, 2));
-                clusterResult.setPositiveButton(Localizer.get("앱종료하기"), new ActionClickListener(mainActivity, 3));
+                clusterResult.setNegativeButton(UiStrings.lookup("시작하기"), new ActionClickListener(mainActivity, 2));
+                clusterResult.setPositiveButton(UiStrings.lookup("앱종료하기"), new ActionClickListener(mainActivity, 3));
                 clusterResult.show();
                 return;
             case 6:
@@ -131,7 +131,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 // currentUserId is cleared and the status text is set to the waiting label before
                 // the picker opens.
                 mainActivity.currentUserId = null;
-                mainActivity.notificationCustomSoundStatusText.setText(Localizer.get("파일 선택 대기"));
+                mainActivity.notificationCustomSoundStatusText.setText(UiStrings.lookup("파일 선택 대기"));
                 mainActivity.pickFileLauncher.launch(new String[]{"audio/*"});
                 return;
             case 8:
@@ -144,13 +144,13 @@ public final class MainMenuClickListener implements View.OnClickListener {
                     mainActivity.sendServiceAction("com.m1i.lli.action.STATS_STOP");
                     mainActivity.buffOverlayOn = false;
                     mainActivity.refreshViews();
-                    mainActivity.showStatus(Localizer.get("통계 중지"));
+                    mainActivity.showStatusMessage(UiStrings.lookup("통계 중지"));
                     return;
                 }
                 mainActivity.sendServiceAction("com.m1i.lli.action.STATS_START");
                 mainActivity.buffOverlayOn = true;
                 mainActivity.refreshViews();
-                mainActivity.showStatus(Localizer.get("통계 시작"));
+                mainActivity.showStatusMessage(UiStrings.lookup("통계 시작"));
                 return;
             case 9:
                 LinkedHashMap linkedHashMap7 = MainActivity.eventSoundMap;
@@ -170,8 +170,8 @@ public final class MainMenuClickListener implements View.OnClickListener {
                         break;
                     }
                     namedRow = rowIterator.next();
-                } while (StringUtils.isBlank(((DisplayRowData) namedRow).characterName));
-                DisplayRowData displayRowData = (DisplayRowData) namedRow;
+                } while (StringUtils.isBlank(((BuffMonitorRow) namedRow).characterName));
+                BuffMonitorRow displayRowData = (BuffMonitorRow) namedRow;
                 String rowName;
                 String trim;
                 // If no row had a non-blank name, displayRowData is null and trim ends up null,
@@ -224,13 +224,13 @@ public final class MainMenuClickListener implements View.OnClickListener {
                         int size = buffItems.size();
                         int index = 0;
                         while (index < size) {
-                            BuffItem buffItem = (BuffItem) buffItems.get(index);
+                            BuffConfig buffItem = (BuffConfig) buffItems.get(index);
                             index++;
-                            if (buffItem.enabled && BuffTracker.isKnownOrSpecial(buffItem.id)) {
+                            if (buffItem.enabled && BuffTracker.isKnownOrSpecial(buffItem.buffId)) {
                                 String trim3 = StringUtils.trim(buffItem.characterName).toString();
                                 // An enabled known or special item counts as registered when its
                                 // character is blank, is "공통", or equals the current character.
-                                if (trim3.length() == 0 || trim3.equals("공통") || Strings.Equality.isEqual(AppDataUtils.normalizeLower(trim3), normalizeLower)) {
+                                if (trim3.length() == 0 || trim3.equals("공통") || runtime.Equality.areEqual(AppDataUtils.normalizeLower(trim3), normalizeLower)) {
                                     alreadyRegistered = true;
                                     break registeredCheck;
                                 }
@@ -243,17 +243,17 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 // template for the synthetic row.
                 Iterator rowIterator2 = mainActivity.buffs.iterator();
                 Object knownRow;
-                DisplayRowData candidateRow;
+                BuffMonitorRow candidateRow;
                 do {
                     if (!rowIterator2.hasNext()) {
                         knownRow = null;
                         break;
                     }
                     knownRow = rowIterator2.next();
-                    candidateRow = (DisplayRowData) knownRow;
+                    candidateRow = (BuffMonitorRow) knownRow;
                 } while (!BuffTracker.isKnownOrSpecial(candidateRow.buffId) && !candidateRow.name.equals("각성"));
-                DisplayRowData displayRowData4 = (DisplayRowData) knownRow;
-                DisplayRowData displayRowData5 = null;
+                BuffMonitorRow displayRowData4 = (BuffMonitorRow) knownRow;
+                BuffMonitorRow displayRowData5 = null;
                 // The synthetic "각성" row is only offered when no matching saved item was found.
                 if (!alreadyRegistered) {
                     if (displayRowData4 != null) {
@@ -263,11 +263,11 @@ public final class MainMenuClickListener implements View.OnClickListener {
                         }
                         // Copies the template's display fields under the fixed id and name. If the
                         // template has no character name, the current character is used instead.
-                        displayRowData5 = new DisplayRowData(315606915L, "각성", displayRowData4.stackText, displayRowData4.stackCountText, displayRowData4.remainingText, displayRowData4.progress, displayRowData4.isActive, displayRowData4.isCooldown, displayRowData4.colorHex, Integer.MIN_VALUE, displayRowData4.lastSeenMs, false, awakeningCharacter);
+                        displayRowData5 = new BuffMonitorRow(315606915L, "각성", displayRowData4.stackText, displayRowData4.stackCountText, displayRowData4.remainingText, displayRowData4.progress, displayRowData4.isActive, displayRowData4.isCooldown, displayRowData4.colorHex, Integer.MIN_VALUE, displayRowData4.lastSeenMs, false, awakeningCharacter);
                     } else {
                         // Without a template, the row gets empty stacks, the auto-detect text,
                         // zero progress, inactive flags, colour #7DB9FF and lastSeenMs 0.
-                        displayRowData5 = new DisplayRowData(315606915L, "각성", "", "", Localizer.get("자동 감지"), 0.0d, false, false, "#7DB9FF", Integer.MIN_VALUE, 0L, false, currentCharacter);
+                        displayRowData5 = new BuffMonitorRow(315606915L, "각성", "", "", UiStrings.lookup("자동 감지"), 0.0d, false, false, "#7DB9FF", Integer.MIN_VALUE, 0L, false, currentCharacter);
                     }
                 }
                 Iterable iterable = mainActivity.buffs;
@@ -275,7 +275,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 // Candidates need a positive buffId, must be unregistered and not known or
                 // special, and must not be the "각성" row, so the synthetic row never appears twice.
                 for (Object item : iterable) {
-                    DisplayRowData buff = (DisplayRowData) item;
+                    BuffMonitorRow buff = (BuffMonitorRow) item;
                     long buffId = buff.buffId;
                     if (buffId > 0L && !buff.registered && !BuffTracker.isKnownOrSpecial(buffId) && !buff.name.equals("각성")) {
                         candidates.add(item);
@@ -286,14 +286,14 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 HashSet seenKeys = new HashSet();
                 ArrayList uniqueCandidates = new ArrayList();
                 for (Object uniqueCandidate : candidates) {
-                    if (seenKeys.add(new IntListResult(((DisplayRowData) uniqueCandidate).buffId, ((DisplayRowData) uniqueCandidate).characterName))) {
+                    if (seenKeys.add(new IntListResult(((BuffMonitorRow) uniqueCandidate).buffId, ((BuffMonitorRow) uniqueCandidate).characterName))) {
                         uniqueCandidates.add(uniqueCandidate);
                     }
                 }
                 SortKeyFunction sortKey = new SortKeyFunction(4);
                 // The unique candidates are sorted with a SelectorComparator built on
                 // SortKeyFunction(4); the synthetic row is not part of this sort.
-                List sortedWith = Sorting.sorted(uniqueCandidates, new SelectorComparator(5, sortKey));
+                List sortedWith = ListUtils.sortedWith(uniqueCandidates, new SelectorComparator(5, sortKey));
                 // The synthetic row goes first when present, then the sorted candidates, so dialog
                 // index 0 is the "각성" row whenever it was added.
                 ResultList resultList = new ResultList(10);
@@ -308,15 +308,15 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 final ResultList detected = resultList.count > 0 ? resultList : ResultList.EMPTY;
                 if (detected.isEmpty()) {
                     ClusterResult clusterResult2 = new ClusterResult(mainActivity);
-                    ((DialogParams) clusterResult2.params).title = Localizer.get("감지된 버프 추가");
-                    ((DialogParams) clusterResult2.params).message = Localizer.get("버프를 작동시키면 자동 감지되어 추가할 수 있습니다.");
-                    clusterResult2.setPositiveButton(Localizer.get("닫기"), null);
+                    ((DialogParams) clusterResult2.params).title = UiStrings.lookup("감지된 버프 추가");
+                    ((DialogParams) clusterResult2.params).message = UiStrings.lookup("버프를 작동시키면 자동 감지되어 추가할 수 있습니다.");
+                    clusterResult2.setPositiveButton(UiStrings.lookup("닫기"), null);
                     clusterResult2.show();
                     return;
                 }
                 // Labels are built in the same order as detected, so the index clicked in the
                 // dialog is the index of the row in detected.
-                ArrayList<String> labels = new ArrayList<>(Sizes.capacityOf(detected));
+                ArrayList<String> labels = new ArrayList<>(CollectionUtils.sizeOf(detected));
                 ListIterator detectedIterator = detected.listIterator(0);
                 while (true) {
                     ResultListIterator resultListIterator = (ResultListIterator) detectedIterator;
@@ -324,17 +324,17 @@ public final class MainMenuClickListener implements View.OnClickListener {
                         String[] labelArray = (String[]) labels.toArray(new String[0]);
                         ClusterResult clusterResult3 = new ClusterResult(mainActivity);
                         DialogParams dialogParams3 = (DialogParams) clusterResult3.params;
-                        dialogParams3.title = Localizer.get("감지된 버프 추가");
+                        dialogParams3.title = UiStrings.lookup("감지된 버프 추가");
                         // MateDlgClickListener gets the detected list itself, with mode 3, to turn
                         // the clicked index back into a row.
                         MateDlgClickListener itemListener = new MateDlgClickListener(mainActivity, detected, 3);
                         dialogParams3.items = labelArray;
-                        dialogParams3.itemListener = itemListener;
-                        clusterResult3.setNegativeButton(Localizer.get("취소"), null);
+                        dialogParams3.itemClickListener = itemListener;
+                        clusterResult3.setNegativeButton(UiStrings.lookup("취소"), null);
                         clusterResult3.show();
                         return;
                     }
-                    DisplayRowData displayRowData6 = (DisplayRowData) resultListIterator.next();
+                    BuffMonitorRow displayRowData6 = (BuffMonitorRow) resultListIterator.next();
                     // Label format is name / remaining, plus / character when one is set. For
                     // example, name X, remaining 12s and character A give "X / 12s / A".
                     StringBuilder sb2 = new StringBuilder(displayRowData6.name);
@@ -352,14 +352,14 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 ScrollView scrollView = new ScrollView(mainActivity);
                 LinearLayout linearLayout = new LinearLayout(mainActivity);
                 linearLayout.setOrientation(1);
-                int dp = mainActivity.dp(16);
-                linearLayout.setPadding(dp, mainActivity.dp(12), dp, mainActivity.dp(4));
+                int dp = mainActivity.dpToPx(16);
+                linearLayout.setPadding(dp, mainActivity.dpToPx(12), dp, mainActivity.dpToPx(4));
                 scrollView.addView(linearLayout);
                 // The two lists are parallel: the spinner shows listOf, and listOf2 holds the
                 // stored value at the same index.
-                final List listOf = ListFactory.listOf(new String[]{Localizer.get("등록 버프만 표시"), Localizer.get("등록 + 미등록 표시")});
+                final List listOf = ListFactory.listOf(new String[]{UiStrings.lookup("등록 버프만 표시"), UiStrings.lookup("등록 + 미등록 표시")});
                 final List listOf2 = ListFactory.listOf(new String[]{"registered", "registered_plus_other"});
-                linearLayout.addView(mainActivity.createSectionLabel(Localizer.get("표시 방식")));
+                linearLayout.addView(mainActivity.createSectionLabel(UiStrings.lookup("표시 방식")));
                 final Spinner spinner = new Spinner(mainActivity);
                 ArrayAdapter arrayAdapter = new ArrayAdapter(mainActivity, R.layout.item_lay_spinner, listOf);
                 arrayAdapter.setDropDownViewResource(R.layout.item_lay_spinner_dropdown);
@@ -370,16 +370,16 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 spinner.setSelection(Math.max(0, listOf2.indexOf("registered_plus_other".equalsIgnoreCase(AppDataUtils.getBuffPreferences(mainActivity).getString("buff_display_mode", "registered")) ? "registered_plus_other" : "registered")), false);
                 linearLayout.addView(spinner, new LinearLayout.LayoutParams(-1, -2));
                 final SwitchCompat alwaysShowSwitch = new SwitchCompat(mainActivity);
-                alwaysShowSwitch.setText(Localizer.get("등록 버프 항상 표시"));
+                alwaysShowSwitch.setText(UiStrings.lookup("등록 버프 항상 표시"));
                 // show_registered_always defaults to true when it has never been saved.
                 alwaysShowSwitch.setChecked(AppDataUtils.getBuffPreferences(mainActivity).getBoolean("show_registered_always", true));
-                alwaysShowSwitch.setTextColor(ThemeColors.resolveColor(mainActivity, R.color.lay_text));
+                alwaysShowSwitch.setTextColor(ContextCompat.getColor(mainActivity, R.color.lay_text));
                 mainActivity.applySwitchTint(alwaysShowSwitch);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
-                layoutParams.topMargin = mainActivity.dp(12);
+                layoutParams.topMargin = mainActivity.dpToPx(12);
                 linearLayout.addView(alwaysShowSwitch, layoutParams);
-                TextView orderLabel = mainActivity.createSectionLabel(Localizer.get("등록 순서"));
-                orderLabel.setPadding(0, mainActivity.dp(14), 0, mainActivity.dp(6));
+                TextView orderLabel = mainActivity.createSectionLabel(UiStrings.lookup("등록 순서"));
+                orderLabel.setPadding(0, mainActivity.dpToPx(14), 0, mainActivity.dpToPx(6));
                 linearLayout.addView(orderLabel);
                 final LinearLayout linearLayout2 = new LinearLayout(mainActivity);
                 linearLayout2.setOrientation(1);
@@ -391,13 +391,13 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 final ArrayList orderedItems = orderCopy;
                 MainActivity.renderMoveList(linearLayout2, orderedItems, mainActivity);
                 ClusterResult clusterResult4 = new ClusterResult(mainActivity);
-                ((DialogParams) clusterResult4.params).title = Localizer.get("버프 설정");
+                ((DialogParams) clusterResult4.params).title = UiStrings.lookup("버프 설정");
                 ((DialogParams) clusterResult4.params).customView = scrollView;
                 // Apply hands the spinner, switch, value list and reordered items to
                 // BuffDisplayDialogListener; Cancel has no listener and only dismisses.
                 BuffDisplayDialogListener buffDisplayDialogListener = new BuffDisplayDialogListener(mainActivity, listOf2, spinner, alwaysShowSwitch, orderedItems);
-                clusterResult4.setPositiveButton(Localizer.get("적용"), buffDisplayDialogListener);
-                clusterResult4.setNegativeButton(Localizer.get("취소"), null);
+                clusterResult4.setPositiveButton(UiStrings.lookup("적용"), buffDisplayDialogListener);
+                clusterResult4.setNegativeButton(UiStrings.lookup("취소"), null);
                 clusterResult4.show();
                 return;
             case 13:
@@ -415,7 +415,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 mainActivity.startService(intent);
                 mainActivity.soundEnabled = partyShareEnabled;
                 mainActivity.refreshViews();
-                mainActivity.showStatus(Localizer.get(mainActivity.soundEnabled ? "파티 공유 켜짐" : "파티 공유 꺼짐"));
+                mainActivity.showStatusMessage(UiStrings.lookup(mainActivity.soundEnabled ? "파티 공유 켜짐" : "파티 공유 꺼짐"));
                 return;
             case 14:
                 if (mainActivity.codeLoading || !mainActivity.codeLoaded) {
@@ -426,7 +426,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 mainActivity.sendServiceAction("com.m1i.lli.action.STATS_TIMER_2M");
                 mainActivity.buffOverlayOn = true;
                 mainActivity.refreshViews();
-                mainActivity.showStatus(Localizer.get("2분 측정 시작"));
+                mainActivity.showStatusMessage(UiStrings.lookup("2분 측정 시작"));
                 return;
             default:
                 // Every other actionId resets the statistics; no flags change, so no refreshViews
@@ -435,7 +435,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                     return;
                 }
                 mainActivity.sendServiceAction("com.m1i.lli.action.STATS_RESET");
-                mainActivity.showStatus(Localizer.get("통계 초기화 완료"));
+                mainActivity.showStatusMessage(UiStrings.lookup("통계 초기화 완료"));
                 return;
         }
     }

@@ -28,14 +28,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
 
-import app.collections.ListFactory;
+import collections.ListFactory;
 import app.event.AlertParams;
 import app.event.ClusterResult;
-import app.model.IntListResult;
-import app.ranges.MathUtils;
-import app.text.StringUtils;
-import app.ui.ThemeColors;
+import result.IntListResult;
+import text.StringUtils;
 import com.m1i.lli.MainActivity;
 import com.m1i.lli.R;
 
@@ -96,7 +95,7 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
             case 2: {
                 MainActivity mainActivity = this.activity;
                 LinkedHashMap eventSounds = MainActivity.eventSoundMap;
-                mainActivity.showSnapshotPage();
+                mainActivity.showDpsSnapshotHistory();
                 return;
             }
             case 3: {
@@ -142,7 +141,7 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
                     ScrollView scrollView = new ScrollView(mainActivity);
                     LinearLayout root = new LinearLayout(mainActivity);
                     root.setOrientation(1);
-                    root.setPadding(mainActivity.dp(16), mainActivity.dp(12), mainActivity.dp(16), mainActivity.dp(4));
+                    root.setPadding(mainActivity.dpToPx(16), mainActivity.dpToPx(12), mainActivity.dpToPx(16), mainActivity.dpToPx(4));
                     scrollView.addView(root);
                     String displayString5 = UiStrings.lookup("\ucea1\uccd0\uc2dc\uc791\uc2dc \uc790\ub3d9 \ucf1c\uc9c0\uae30");
                     displayString5.getClass();
@@ -159,21 +158,21 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
                     displayString7.getClass();
                     // The stored percent is clamped to 10..100, so a stored 5 shows as 10 and a
                     // stored 150 shows as 100; the later clamps on the same value change nothing.
-                    int opacity = MathUtils.clamp(mainActivity.getSharedPreferences("laymini_overlay", 0).getInt("overlay_root_opacity_percent", 100), 10, 100);
+                    int opacity = Prefs.clamp(mainActivity.getSharedPreferences("laymini_overlay", 0).getInt("overlay_root_opacity_percent", 100), 10, 100);
                     TextView opacityLabel = new TextView(mainActivity);
-                    opacityLabel.setText(displayString7 + ": " + MathUtils.clamp(opacity, 10, 100) + "%");
+                    opacityLabel.setText(displayString7 + ": " + Prefs.clamp(opacity, 10, 100) + "%");
                     opacityLabel.setTextSize(12.0f);
-                    opacityLabel.setTextColor(ThemeColors.resolveColor(mainActivity, R.color.lay_text));
-                    opacityLabel.setPadding(0, mainActivity.dp(8), 0, 0);
+                    opacityLabel.setTextColor(ContextCompat.getColor(mainActivity, R.color.lay_text));
+                    opacityLabel.setPadding(0, mainActivity.dpToPx(8), 0, 0);
                     root.addView(opacityLabel);
                     SeekBar opacitySeekBar = new SeekBar(mainActivity);
                     // The bar runs 0..90 and is offset by 10 to cover 10..100 percent: a stored 75
                     // becomes progress 65, and progress 0 means 10 percent, so the overlay can
                     // never be set fully transparent.
                     opacitySeekBar.setMax(90);
-                    opacitySeekBar.setProgress(MathUtils.clamp(opacity, 10, 100) - 10);
-                    opacitySeekBar.setProgressTintList(ColorStateList.valueOf(ThemeColors.resolveColor(mainActivity, R.color.lay_accent)));
-                    opacitySeekBar.setThumbTintList(ColorStateList.valueOf(ThemeColors.resolveColor(mainActivity, R.color.lay_accent)));
+                    opacitySeekBar.setProgress(Prefs.clamp(opacity, 10, 100) - 10);
+                    opacitySeekBar.setProgressTintList(ColorStateList.valueOf(ContextCompat.getColor(mainActivity, R.color.lay_accent)));
+                    opacitySeekBar.setThumbTintList(ColorStateList.valueOf(ContextCompat.getColor(mainActivity, R.color.lay_accent)));
                     // The label text is built once here with the prefix and percent; keeping it in
                     // step with the moving bar is the job of SeekBarLabelListener, which receives
                     // the label and the same prefix.
@@ -201,7 +200,7 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
                     CheckBox strongFilterCheckBox = MainActivity.addCheckBox(mainActivity, root, displayString12, mainActivity.loadedFlag);
                     String displayString13 = UiStrings.lookup("\uc5f0\ud0c0");
                     displayString13.getClass();
-                    CheckBox comboFilterCheckBox = MainActivity.addCheckBox(mainActivity, root, displayString13, mainActivity.comboShown);
+                    CheckBox comboFilterCheckBox = MainActivity.addCheckBox(mainActivity, root, displayString13, mainActivity.fastEnabled);
                     String displayString14 = UiStrings.lookup("\uac01\uc131");
                     displayString14.getClass();
                     CheckBox awakenFilterCheckBox = MainActivity.addCheckBox(mainActivity, root, displayString14, mainActivity.isFirstLoad);
@@ -237,33 +236,33 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
             case 5: {
                 MainActivity mainActivity = this.activity;
                 LinkedHashMap eventSounds = MainActivity.eventSoundMap;
-                mainActivity.showSnapshotHistory();
+                mainActivity.showDpsSnapshotHistory();
                 return;
             }
             case 6: {
                 MainActivity mainActivity = this.activity;
                 // The buff overlay dialog uses the same loading check and layout skeleton as the
-                // DPS dialog, but reads its values from BuffPrefs rather than the
+                // DPS dialog, but reads its values from the buff preferences rather than the
                 // "laymini_overlay" store.
                 if (!mainActivity.codeLoading && mainActivity.codeLoaded) {
                     ScrollView scrollView2 = new ScrollView(mainActivity);
                     LinearLayout root2 = new LinearLayout(mainActivity);
                     root2.setOrientation(1);
-                    root2.setPadding(mainActivity.dp(16), mainActivity.dp(12), mainActivity.dp(16), mainActivity.dp(4));
+                    root2.setPadding(mainActivity.dpToPx(16), mainActivity.dpToPx(12), mainActivity.dpToPx(16), mainActivity.dpToPx(4));
                     scrollView2.addView(root2);
                     String displayString21 = UiStrings.lookup("\ucea1\uccd0\uc2dc\uc791\uc2dc \uc790\ub3d9 \ucf1c\uc9c0\uae30");
                     displayString21.getClass();
                     // Defaults when keys are absent: auto-start on, hide-inactive off.
-                    SwitchCompat buffAutoStartToggle = MainActivity.addSwitch(mainActivity, root2, displayString21, BuffPrefs.getPrefs(mainActivity).getBoolean("buff_overlay_auto_start", true));
+                    SwitchCompat buffAutoStartToggle = MainActivity.addToggleSwitch(mainActivity, root2, displayString21, AppDataUtils.getBuffPreferences(mainActivity).getBoolean("buff_overlay_auto_start", true));
                     String displayString22 = UiStrings.lookup("\ube44\ud65c\uc131 \ubc84\ud504 \uc228\uae30\uae30");
                     displayString22.getClass();
-                    SwitchCompat buffHideInactiveToggle = MainActivity.addSwitch(mainActivity, root2, displayString22, BuffPrefs.getPrefs(mainActivity).getBoolean("buff_overlay_hide_inactive", false));
+                    SwitchCompat buffHideInactiveToggle = MainActivity.addToggleSwitch(mainActivity, root2, displayString22, AppDataUtils.getBuffPreferences(mainActivity).getBoolean("buff_overlay_hide_inactive", false));
                     String displayString23 = UiStrings.lookup("\ubc14\uae65 \ubc30\uacbd \ud22c\uba85\ub3c4");
                     displayString23.getClass();
                     // addLevelSlider takes a label, a minimum, a maximum, a start value and a
                     // unit, and returns the label and bar it added; the start value is clamped to
                     // the same range first, so a stored 0 opens at 10 percent.
-                    SeekBar buffOpacitySeekBar = (SeekBar) MainActivity.addLevelSlider(mainActivity, root2, displayString23, 10, 100, Math.max(10, Math.min(100, BuffPrefs.getPrefs(mainActivity).getInt("buff_overlay_root_opacity_percent", 100))), "%").seekBar;
+                    SeekBar buffOpacitySeekBar = (SeekBar) MainActivity.addLevelSlider(mainActivity, root2, displayString23, 10, 100, Math.max(10, Math.min(100, AppDataUtils.getBuffPreferences(mainActivity).getInt("buff_overlay_root_opacity_percent", 100))), "%").second;
                     String displayString24 = UiStrings.lookup("\ud45c\uc2dc \ubc29\ud5a5");
                     displayString24.getClass();
                     root2.addView(mainActivity.createSectionLabel(displayString24));
@@ -278,7 +277,7 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
                     // Any stored mode other than "horizontal" (in any letter case) is treated as
                     // vertical: "HORIZONTAL" selects index 1, while an unknown value such as
                     // "grid" selects index 0.
-                    int selection = layoutModes.indexOf("horizontal".equalsIgnoreCase(BuffPrefs.getPrefs(mainActivity).getString("buff_overlay_layout_mode", "vertical")) ? "horizontal" : "vertical");
+                    int selection = layoutModes.indexOf("horizontal".equalsIgnoreCase(AppDataUtils.getBuffPreferences(mainActivity).getString("buff_overlay_layout_mode", "vertical")) ? "horizontal" : "vertical");
                     if (selection < 0) {
                         selection = 0;
                     }
@@ -289,26 +288,26 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
                     String displayString25 = UiStrings.lookup("\ubc84\ud504 1\uc904 \ub192\uc774");
                     displayString25.getClass();
                     // Row height ranges over 24..96 dp and defaults to 42.
-                    SeekBar verticalRowHeightSeekBar = (SeekBar) MainActivity.addLevelSlider(mainActivity, root2, displayString25, 24, 96, Math.max(24, Math.min(96, BuffPrefs.getPrefs(mainActivity).getInt("buff_overlay_row_height_dp", 42))), "dp").seekBar;
+                    SeekBar verticalRowHeightSeekBar = (SeekBar) MainActivity.addLevelSlider(mainActivity, root2, displayString25, 24, 96, Math.max(24, Math.min(96, AppDataUtils.getBuffPreferences(mainActivity).getInt("buff_overlay_row_height_dp", 42))), "dp").second;
                     String displayString26 = UiStrings.lookup("1\uc904\ub2f9 \ud45c\uc2dc \ubc84\ud504");
                     displayString26.getClass();
                     // Items per row ranges over 1..6 and defaults to 1; the label and bar are kept
                     // apart because they are enabled or disabled according to the layout mode.
-                    IntListResult verticalColumnResult = MainActivity.addLevelSlider(mainActivity, root2, displayString26, 1, 6, Math.max(1, Math.min(6, BuffPrefs.getPrefs(mainActivity).getInt("buff_overlay_items_per_row", 1))), UiStrings.lookup("\uac1c"));
-                    TextView verticalColumnsLabel = (TextView) verticalColumnResult.label;
-                    SeekBar verticalColumnsSeekBar = (SeekBar) verticalColumnResult.seekBar;
+                    IntListResult verticalColumnResult = MainActivity.addLevelSlider(mainActivity, root2, displayString26, 1, 6, Math.max(1, Math.min(6, AppDataUtils.getBuffPreferences(mainActivity).getInt("buff_overlay_items_per_row", 1))), UiStrings.lookup("\uac1c"));
+                    TextView verticalColumnsLabel = (TextView) verticalColumnResult.first;
+                    SeekBar verticalColumnsSeekBar = (SeekBar) verticalColumnResult.second;
                     String displayString27 = UiStrings.lookup("\uac00\ub85c \ud55c\uce78\ub2f9 \ub108\ube44");
                     displayString27.getClass();
                     // Horizontal cell width ranges over 64..240 dp and defaults to 112.
-                    IntListResult horizontalColumnWidthResult = MainActivity.addLevelSlider(mainActivity, root2, displayString27, 64, 240, Math.max(64, Math.min(240, BuffPrefs.getPrefs(mainActivity).getInt("buff_overlay_horizontal_cell_width_dp", 112))), "dp");
-                    TextView horizontalColumnWidthLabel = (TextView) horizontalColumnWidthResult.label;
-                    SeekBar horizontalColumnWidthSeekBar = (SeekBar) horizontalColumnWidthResult.seekBar;
+                    IntListResult horizontalColumnWidthResult = MainActivity.addLevelSlider(mainActivity, root2, displayString27, 64, 240, Math.max(64, Math.min(240, AppDataUtils.getBuffPreferences(mainActivity).getInt("buff_overlay_horizontal_cell_width_dp", 112))), "dp");
+                    TextView horizontalColumnWidthLabel = (TextView) horizontalColumnWidthResult.first;
+                    SeekBar horizontalColumnWidthSeekBar = (SeekBar) horizontalColumnWidthResult.second;
                     String displayString28 = UiStrings.lookup("\uac00\ub85c \ud45c\uc2dc \uc904 \uc218");
                     displayString28.getClass();
                     // Horizontal row count ranges over 1..4 and defaults to 1.
-                    IntListResult horizontalRowsResult = MainActivity.addLevelSlider(mainActivity, root2, displayString28, 1, 4, Math.max(1, Math.min(4, BuffPrefs.getPrefs(mainActivity).getInt("buff_overlay_horizontal_rows", 1))), UiStrings.lookup("\uc904"));
-                    TextView horizontalRowsLabel = (TextView) horizontalRowsResult.label;
-                    SeekBar horizontalRowsSeekBar = (SeekBar) horizontalRowsResult.seekBar;
+                    IntListResult horizontalRowsResult = MainActivity.addLevelSlider(mainActivity, root2, displayString28, 1, 4, Math.max(1, Math.min(4, AppDataUtils.getBuffPreferences(mainActivity).getInt("buff_overlay_horizontal_rows", 1))), UiStrings.lookup("\uc904"));
+                    TextView horizontalRowsLabel = (TextView) horizontalRowsResult.first;
+                    SeekBar horizontalRowsSeekBar = (SeekBar) horizontalRowsResult.second;
                     Spinner spinner = layoutSpinner;
                     // Later spinner changes reach OptionSelectionListener, which receives the same
                     // six widgets that updateSliderEnabled gets below.
@@ -366,7 +365,7 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
                     ScrollView scrollView3 = new ScrollView(mainActivity);
                     LinearLayout root3 = new LinearLayout(mainActivity);
                     root3.setOrientation(1);
-                    root3.setPadding(mainActivity.dp(16), mainActivity.dp(12), mainActivity.dp(16), mainActivity.dp(4));
+                    root3.setPadding(mainActivity.dpToPx(16), mainActivity.dpToPx(12), mainActivity.dpToPx(16), mainActivity.dpToPx(4));
                     scrollView3.addView(root3);
                     String displayString34 = UiStrings.lookup("\ucea1\uccd0\uc2dc\uc791\uc2dc \uc790\ub3d9 \ucf1c\uc9c0\uae30");
                     displayString34.getClass();
@@ -376,7 +375,7 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
                     String displayString35 = UiStrings.lookup("\ud22c\uba85\ub3c4");
                     displayString35.getClass();
                     TextView opacitySectionLabel = mainActivity.createSectionLabel(displayString35);
-                    opacitySectionLabel.setPadding(0, mainActivity.dp(14), 0, mainActivity.dp(2));
+                    opacitySectionLabel.setPadding(0, mainActivity.dpToPx(14), 0, mainActivity.dpToPx(2));
                     root3.addView(opacitySectionLabel);
                     String displayString36 = UiStrings.lookup("\ubbf8\ub2c8\ub9f5 \uc624\ubc84\ub808\uc774 \ud22c\uba85\ub3c4");
                     displayString36.getClass();
@@ -390,7 +389,7 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
                     String displayString38 = UiStrings.lookup("\ud45c\uc2dc \uae30\ub2a5");
                     displayString38.getClass();
                     TextView displaySectionLabel = mainActivity.createSectionLabel(displayString38);
-                    displaySectionLabel.setPadding(0, mainActivity.dp(14), 0, mainActivity.dp(4));
+                    displaySectionLabel.setPadding(0, mainActivity.dpToPx(14), 0, mainActivity.dpToPx(4));
                     root3.addView(displaySectionLabel);
                     String displayString39 = UiStrings.lookup("\uc720\uc800 \uc911 \ub098\ub9cc \ud45c\uc2dc");
                     displayString39.getClass();
@@ -469,7 +468,7 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
                 boolean enabled = toggle.isChecked();
                 // apply() saves asynchronously, so the view refresh and message that follow do not
                 // wait for the disk write.
-                NotificationPrefs.getPrefs(mainActivity).edit().putBoolean("enabled", enabled).apply();
+                Prefs.getPrefs(mainActivity).edit().putBoolean("enabled", enabled).apply();
                 mainActivity.refreshViews();
                 String displayString48 = UiStrings.lookup(enabled ? "\uc54c\ub9bc \ucf1c\uc9d0" : "\uc54c\ub9bc \uaebc\uc9d0");
                 displayString48.getClass();
@@ -480,7 +479,7 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
                 MainActivity mainActivity = this.activity;
                 CompoundButton toggle = mainActivity.notificationDiscordToggleSwitch;
                 boolean enabled2 = toggle.isChecked();
-                NotificationPrefs.getPrefs(mainActivity).edit().putBoolean("discord_enabled", enabled2).apply();
+                Prefs.getPrefs(mainActivity).edit().putBoolean("discord_enabled", enabled2).apply();
                 mainActivity.refreshViews();
                 String displayString49 = UiStrings.lookup(enabled2 ? "\ub514\uc2a4\ucf54\ub4dc \uc54c\ub9bc \ucf1c\uc9d0" : "\ub514\uc2a4\ucf54\ub4dc \uc54c\ub9bc \uaebc\uc9d0");
                 displayString49.getClass();
@@ -491,7 +490,7 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
                 MainActivity mainActivity = this.activity;
                 CompoundButton toggle = mainActivity.notificationEventDisplaySwitch;
                 boolean enabled3 = toggle.isChecked();
-                NotificationPrefs.getPrefs(mainActivity).edit().putBoolean("use_per_event_display_sound", enabled3).apply();
+                Prefs.getPrefs(mainActivity).edit().putBoolean("use_per_event_display_sound", enabled3).apply();
                 mainActivity.refreshViews();
                 String displayString50 = UiStrings.lookup(enabled3 ? "\uc54c\ub9bc \uac1c\ubcc4 \uc9c0\uc815 \ucf1c\uc9d0" : "\uc54c\ub9bc \uac1c\ubcc4 \uc9c0\uc815 \uaebc\uc9d0");
                 displayString50.getClass();
@@ -642,13 +641,13 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
                 // Ignored while pendingStatusFlag is set; the session is read once into a local so
                 // every later step uses the same account.
                 if (!mainActivity.pendingStatusFlag) {
-                    UserSession session = mainActivity.session;
+                    SessionInfo session = mainActivity.session;
                     if (session != null) {
                         String payload;
                         try {
                             // Serialization failure writes the exception message into the
                             // textStudioResult view and stops before any dialog is shown.
-                            payload = SnapshotManager.instance.toJson();
+                            payload = SnapshotManager.INSTANCE.toJson();
                         } catch (Exception e) {
                             ((TextView) mainActivity.findViewById(R.id.textStudioResult)).setText(e.getMessage());
                             return;

@@ -54,7 +54,7 @@ public final class MinimapConfigListener implements DialogInterface.OnClickListe
         // next already sees the new values if it reads them in the same process.
         mainActivity.sendServiceAction("com.m1i.lli.action.MINIMAP_CONFIG_CHANGED");
         mainActivity.refreshViews();
-        String message = Localizer.localize("\ubbf8\ub2c8\ub9f5 \uc624\ubc84\ub808\uc774 \uc124\uc815 \uc801\uc6a9");
+        String message = UiStrings.lookup("\ubbf8\ub2c8\ub9f5 \uc624\ubc84\ub808\uc774 \uc124\uc815 \uc801\uc6a9");
         mainActivity.showToast(message);
     }
 }

@@ -23,8 +23,8 @@ public final class MobileBattleRule {
         }
         MobileBattleRule mobileBattleRule = (MobileBattleRule) other;
         // mapCode is compared with its own equals, so it must be non-null, while
-        // preferredMonsterName goes through d2.f_2.a.
-        if (!this.mapCode.equals(mobileBattleRule.mapCode) || !d2.f_2.a(this.preferredMonsterName, mobileBattleRule.preferredMonsterName)) {
+        // preferredMonsterName goes through Equality.areEqual.
+        if (!this.mapCode.equals(mobileBattleRule.mapCode) || !runtime.Equality.areEqual(this.preferredMonsterName, mobileBattleRule.preferredMonsterName)) {
             return false;
         }
         return true;

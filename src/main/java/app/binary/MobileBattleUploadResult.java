@@ -6,8 +6,8 @@
  */
 package app.binary;
 
-import common.Equality;
-import hashing.HashUtils;
+import runtime.Equality;
+import app.util.HashUtils;
 
 public final class MobileBattleUploadResult {
     public final boolean ok;

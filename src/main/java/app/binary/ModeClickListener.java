@@ -36,7 +36,7 @@ public final class ModeClickListener implements View.OnClickListener {
                 SwitchCompat switchCompat = (SwitchCompat) this.item;
                 // A compound button toggles before its click listener runs, so this passes the new
                 // state.
-                optionApplyFunction.apply(switchCompat.isChecked());
+                optionApplyFunction.invoke(switchCompat.isChecked());
                 return;
             default:
                 MainActivity mainActivity = (MainActivity) this.owner;

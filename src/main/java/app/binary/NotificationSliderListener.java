@@ -15,8 +15,8 @@ import com.m1i.lli.MainActivity;
 
 public final class NotificationSliderListener implements SeekBar.OnSeekBarChangeListener {
     /**
-     * Supplies the value labels, refreshViews and showStatus that every callback uses; its label
-     * fields are dereferenced on each progress event without a null check.
+     * Supplies the value labels, refreshViews and showStatusMessage that every callback uses; its
+     * label fields are dereferenced on each progress event without a null check.
      */
     public final MainActivity activity;
     // 0: text opacity, 1: volume, 2: duration, 3: size, other: background opacity
@@ -62,7 +62,7 @@ public final class NotificationSliderListener implements SeekBar.OnSeekBarChange
                 TextView appCompatTextView3 = this.activity.notificationDurationValueText;
                 // Duration counts from 2 seconds, so progress 3 shows 5 followed by the unit
                 // suffix in the pattern.
-                appCompatTextView3.setText(Localizer.format("{0}\ucd08", Integer.valueOf(progress + 2)));
+                appCompatTextView3.setText(UiStrings.format("{0}\ucd08", Integer.valueOf(progress + 2)));
                 return;
             case 3:
                 TextView appCompatTextView4 = this.activity.notificationSizeValueText;
@@ -113,8 +113,8 @@ public final class NotificationSliderListener implements SeekBar.OnSeekBarChange
                 int progress = (seekBar != null ? seekBar.getProgress() : 73) + 15;
                 Prefs.getPrefs(this.activity).edit().putInt("text_opacity_percent", Prefs.clamp(progress, 15, 100)).apply();
                 this.activity.refreshViews();
-                String format = Localizer.format("알림 글자 {0}%", Integer.valueOf(progress));
-                this.activity.showStatus(format);
+                String format = UiStrings.format("알림 글자 {0}%", Integer.valueOf(progress));
+                this.activity.showStatusMessage(format);
                 return;
             case 1:
                 // Volume has no offset; the null fallback is 70 and the clamp keeps the value in
@@ -122,8 +122,8 @@ public final class NotificationSliderListener implements SeekBar.OnSeekBarChange
                 int progress2 = seekBar != null ? seekBar.getProgress() : 70;
                 Prefs.getPrefs(this.activity).edit().putInt("volume_percent", Prefs.clamp(progress2, 0, 100)).apply();
                 this.activity.refreshViews();
-                String format2 = Localizer.format("알림 볼륨 {0}%", Integer.valueOf(progress2));
-                this.activity.showStatus(format2);
+                String format2 = UiStrings.format("알림 볼륨 {0}%", Integer.valueOf(progress2));
+                this.activity.showStatusMessage(format2);
                 return;
             case 2:
                 // Duration is stored in seconds as progress plus 2 and bounded to 2..10 by min and
@@ -131,8 +131,8 @@ public final class NotificationSliderListener implements SeekBar.OnSeekBarChange
                 int progress3 = (seekBar != null ? seekBar.getProgress() : 0) + 2;
                 Prefs.getPrefs(this.activity).edit().putInt("duration_seconds", Math.max(2, Math.min(10, progress3))).apply();
                 this.activity.refreshViews();
-                String format3 = Localizer.format("알림 표시 시간 {0}초", Integer.valueOf(progress3));
-                this.activity.showStatus(format3);
+                String format3 = UiStrings.format("알림 표시 시간 {0}초", Integer.valueOf(progress3));
+                this.activity.showStatusMessage(format3);
                 return;
             case 3:
                 // Size adds 70 and is clamped to 70..160; progress 30, which is also the null
@@ -140,8 +140,8 @@ public final class NotificationSliderListener implements SeekBar.OnSeekBarChange
                 int progress4 = (seekBar != null ? seekBar.getProgress() : 30) + 70;
                 Prefs.getPrefs(this.activity).edit().putInt("size_percent", Prefs.clamp(progress4, 70, 160)).apply();
                 this.activity.refreshViews();
-                String format4 = Localizer.format("알림 크기 {0}%", Integer.valueOf(progress4));
-                this.activity.showStatus(format4);
+                String format4 = UiStrings.format("알림 크기 {0}%", Integer.valueOf(progress4));
+                this.activity.showStatusMessage(format4);
                 return;
             default:
                 // Background opacity shares the 15..100 range of text opacity but falls back to
@@ -149,8 +149,8 @@ public final class NotificationSliderListener implements SeekBar.OnSeekBarChange
                 int progress5 = (seekBar != null ? seekBar.getProgress() : 80) + 15;
                 Prefs.getPrefs(this.activity).edit().putInt("background_opacity_percent", Prefs.clamp(progress5, 15, 100)).apply();
                 this.activity.refreshViews();
-                String format5 = Localizer.format("알림 배경 {0}%", Integer.valueOf(progress5));
-                this.activity.showStatus(format5);
+                String format5 = UiStrings.format("알림 배경 {0}%", Integer.valueOf(progress5));
+                this.activity.showStatusMessage(format5);
                 return;
         }
     }

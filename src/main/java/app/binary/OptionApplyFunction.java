@@ -1,8 +1,8 @@
 /*
- * Applies a changed per-event setting through a single convert method, or, in the default kind,
+ * Applies a changed per-event setting through a single invoke method, or, in the default kind,
  * tests a quest map entry. Kinds 0 to 4 save an integer input under the event key with the
  * matching Prefs setter. Kind 5 saves a boolean flag and reports it. Both of these return
- * ResultCode.UNHANDLED. The default kind instead returns a Boolean: true when the entry's
+ * ResultCode.UNIT. The default kind instead returns a Boolean: true when the entry's
  * QuestTaskState belongs to key and its task key matches target.
  */
 package app.binary;
@@ -12,13 +12,13 @@ import com.m1i.lli.MainActivity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import functions.Converter;
-import results.ResultCode;
+import kotlin.jvm.functions.Function1;
+import result.ResultCode;
 
 /**
  * Represents a function that applies an option to a target
  */
-public final class OptionApplyFunction implements Converter {
+public final class OptionApplyFunction implements Function1 {
   public final int kind;
   public final Object target;
   public final String key;
@@ -35,7 +35,7 @@ public final class OptionApplyFunction implements Converter {
 
 
   @Override
-  public final Object convert(Object input) {
+  public final Object invoke(Object input) {
     switch (this.kind) {
       case 0: {
         MainActivity mainActivity = (MainActivity) this.target;
@@ -97,7 +97,7 @@ public final class OptionApplyFunction implements Converter {
       }
     }
     // Every setting kind returns this marker rather than a value.
-    return ResultCode.UNHANDLED;
+    return ResultCode.UNIT;
   }
 
   /**

@@ -48,7 +48,7 @@ public final class OptionClickListener implements View.OnClickListener {
                 // The screen is rebuilt only after all writes, so it shows every reset value in
                 // one pass.
                 activity.buildEventSettings();
-                activity.showMessage(Localizer.format("{0} 전역 옵션으로 초기화", Prefs.eventLabel(str)));
+                activity.showMessage(UiStrings.format("{0} 전역 옵션으로 초기화", Prefs.eventLabel(str)));
                 return;
             }
             case 1: {
@@ -63,7 +63,7 @@ public final class OptionClickListener implements View.OnClickListener {
                     }
                     notifier.playSound(Prefs.getEventSoundType(activity, str), Prefs.getEventCustomSoundUri(activity, str), Prefs.getEventVolume(activity, str), true);
                 }
-                activity.showMessage(Localizer.format("{0} 알림 테스트", Prefs.eventLabel(str)));
+                activity.showMessage(UiStrings.format("{0} 알림 테스트", Prefs.eventLabel(str)));
                 return;
             }
             case 2:

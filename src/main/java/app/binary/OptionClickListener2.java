@@ -18,7 +18,7 @@ import com.m1i.lli.R;
 
 import app.event.ClusterResult;
 import app.event.DialogParams;
-import arrays.ArrayUtils;
+import collections.ArrayUtils;
 
 import java.io.Serializable;
 import java.util.LinkedHashMap;

@@ -4,7 +4,7 @@
  */
 package app.binary;
 
-import hashing.HashCodes;
+import app.util.HashUtils;
 
 public final class OptionValueRecord {
     public final int option;
@@ -40,9 +40,9 @@ public final class OptionValueRecord {
     }
 
     public final int hashCode() {
-        // Combines the option hash times 31 with value through HashCodes.mixLong, then adds the
+        // Combines the option hash times 31 with value through HashUtils.mixLong, then adds the
         // nextOffset hash.
-        return HashCodes.mixLong(Integer.hashCode(this.option) * 0x1F, 0x1F, this.value) + Integer.hashCode(this.nextOffset);
+        return HashUtils.mixLong(Integer.hashCode(this.option) * 0x1F, 0x1F, this.value) + Integer.hashCode(this.nextOffset);
     }
 
     public final String toString() {

@@ -15,8 +15,6 @@ import android.widget.SeekBar;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import app.math.MathUtils;
-
 import com.m1i.lli.MainActivity;
 import com.m1i.lli.capture.CaptureService;
 
@@ -58,10 +56,10 @@ public final class OverlaySettingsListener implements DialogInterface.OnClickLis
         boolean isChecked = this.modeSwitch.isChecked();
         MainActivity mainActivity = this.activity;
         // The mode action is a toggle rather than a set, so it is sent only when the switch
-        // differs from hasPending. hasPending is then updated to match.
-        if (isChecked != mainActivity.hasPending) {
+        // differs from compactMode. compactMode is then updated to match.
+        if (isChecked != mainActivity.compactMode) {
             mainActivity.sendServiceAction("com.m1i.lli.action.OVERLAY_MODE_TOGGLE");
-            mainActivity.hasPending = this.modeSwitch.isChecked();
+            mainActivity.compactMode = this.modeSwitch.isChecked();
         }
         boolean isChecked2 = this.autoStartSwitch.isChecked();
         // Auto-start and opacity are written through two separate editors, each applied on its
@@ -69,7 +67,7 @@ public final class OverlaySettingsListener implements DialogInterface.OnClickLis
         mainActivity.getSharedPreferences("laymini_overlay", 0).edit().putBoolean("overlay_auto_start", isChecked2).apply();
         // Progress is offset by 10 and clamped to 10..100, so progress 0 stores 10, 55 stores 65,
         // and 95 or more stores 100.
-        int opacity = MathUtils.coerceIn(this.opacitySeekBar.getProgress() + 10, 10, 100);
+        int opacity = Prefs.clamp(this.opacitySeekBar.getProgress() + 10, 10, 100);
         mainActivity.getSharedPreferences("laymini_overlay", 0).edit().putInt("overlay_root_opacity_percent", opacity).apply();
         // The checkboxes map in order: total, time, crit, add, power, fast, awakening, monster
         // info, monster health and monster break, into the fields named here. The overlay_show_*
@@ -104,7 +102,7 @@ public final class OverlaySettingsListener implements DialogInterface.OnClickLis
         // then redraws the activity from the updated fields.
         mainActivity.startService(intent);
         mainActivity.refreshViews();
-        String message = Localizer.localize("DPS 오버레이 설정 적용");
+        String message = UiStrings.lookup("DPS 오버레이 설정 적용");
         mainActivity.showToast(message);
     }
 }

@@ -55,8 +55,8 @@ public final class Packet05Record {
                         && outGroupId == packet05Record.outGroupId
                         && startedAtMs == packet05Record.startedAtMs
                         && updatedAtMs == packet05Record.updatedAtMs
-                        && d2.f_2.a(miss2Groups, packet05Record.miss2Groups)
-                        && d2.f_2.a(missAGroups, packet05Record.missAGroups)) {
+                        && runtime.Equality.areEqual(miss2Groups, packet05Record.miss2Groups)
+                        && runtime.Equality.areEqual(missAGroups, packet05Record.missAGroups)) {
                     return true;
                 }
             }

@@ -42,13 +42,13 @@ public final class Packet06Record {
         if (this != obj) {
             if (obj instanceof Packet06Record) {
                 Packet06Record packet06Record = (Packet06Record) obj;
-                // The map goes through d2.f_2.a, while the other fields are compared directly.
+                // The map goes through areEqual, while the other fields are compared directly.
                 if (accountCodeHex.equals(packet06Record.accountCodeHex)
                         && characterIndex == packet06Record.characterIndex
                         && outGroupId == packet06Record.outGroupId
                         && startedAtMs == packet06Record.startedAtMs
                         && updatedAtMs == packet06Record.updatedAtMs
-                        && d2.f_2.a(groupStates, packet06Record.groupStates)) {
+                        && runtime.Equality.areEqual(groupStates, packet06Record.groupStates)) {
                     return true;
                 }
             }

@@ -35,8 +35,8 @@ public final class PartTimeSchedule {
     @Override
     public final int hashCode() {
         // Combines the three ints with Integer.hashCode, using factor 31 and
-        // Hashes.HashUtils.combine, in field order.
-        return Integer.hashCode(this.weekdayDungeon) + Hashes.HashUtils.combine(this.weeklyPartTime, Integer.hashCode(this.dailyPartTime) * 31, 31);
+        // HashUtils.mixInt, in field order.
+        return Integer.hashCode(this.weekdayDungeon) + app.util.HashUtils.mixInt(this.weeklyPartTime, Integer.hashCode(this.dailyPartTime) * 31, 31);
     }
 
     @Override

@@ -6,7 +6,7 @@ package app.binary;
 
 import java.util.Map;
 
-import kotlin.collections.EmptyMap;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class PetFoodState {
@@ -29,7 +29,7 @@ public final class PetFoodState {
      * constructor is used.
      */
     public PetFoodState(int count, int consumed) {
-        this(count, consumed, EmptyMap.INSTANCE);
+        this(count, consumed, MapsKt.emptyMap());
     }
 
     public final int getConsumed() {

@@ -58,7 +58,7 @@ public final class PullToRefreshTouchListener implements View.OnTouchListener {
                     if (scrollView.getScrollY() <= 0 && event.getRawY() - activity.pullStartY >= activity.dpToPx(76)
                             && !activity.pullTriggered) {
                         activity.pullTriggered = true;
-                        activity.showMessage(Localizer.get("손을 떼면 숙제 새로고침"));
+                        activity.showMessage(UiStrings.lookup("손을 떼면 숙제 새로고침"));
                         return false;
                     }
                 }

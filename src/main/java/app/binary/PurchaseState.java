@@ -9,7 +9,7 @@ package app.binary;
 import java.util.ArrayList;
 import java.util.List;
 
-import hashing.HashMix;
+import app.util.HashUtils;
 
 public final class PurchaseState {
     public final int count;
@@ -51,7 +51,7 @@ public final class PurchaseState {
         // Combines count, consumed and then both list hashes in field order, with a multiplier of
         // 31 between steps.
         int hash = Integer.hashCode(this.count) * 31;
-        hash = HashMix.mixInt(this.consumed, hash, 31);
+        hash = HashUtils.mixInt(this.consumed, hash, 31);
         hash = (this.buyEntries.hashCode() + hash) * 31;
         return this.buyRestrictGroupEntries.hashCode() + hash;
     }

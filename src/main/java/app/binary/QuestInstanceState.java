@@ -35,8 +35,8 @@ public final class QuestInstanceState {
     @Override
     public final int hashCode() {
         // Hashes questInstanceId scaled by 31, combines it with questStaticDataId through
-        // Hashes.HashUtils.combineLong, and then adds the reward flag's hash.
-        return Boolean.hashCode(this.isRewarded) + Hashes.HashUtils.combineLong(Long.hashCode(this.questInstanceId) * 31, 31, this.questStaticDataId);
+        // HashUtils.mixLong, and then adds the reward flag's hash.
+        return Boolean.hashCode(this.isRewarded) + app.util.HashUtils.mixLong(Long.hashCode(this.questInstanceId) * 31, 31, this.questStaticDataId);
     }
 
     @Override

@@ -5,7 +5,7 @@
  */
 package app.binary;
 
-import hashing.HashUtils;
+import app.util.HashUtils;
 
 public final class QuestTaskState {
     public final String characterKey;

@@ -7,7 +7,7 @@
  */
 package app.binary;
 
-import hashing.HashMix;
+import app.util.HashUtils;
 
 public final class RawEvent {
     public final long timestampMs;
@@ -95,13 +95,13 @@ public final class RawEvent {
     @Override
     public final int hashCode() {
         // Starts from the timestamp hash times 31, folds kind, ids, damage, skill name, buffKey
-        // and buff name through HashMix, then adds stack, each boolean hash and finally sequence,
+        // and buff name through HashUtils, then adds stack, each boolean hash and finally sequence,
         // with a multiplier of 31 between steps.
         int hash = Long.hashCode(this.timestampMs) * 31;
-        int partial = HashMix.mixString(HashMix.mixLong(HashMix.mixString(HashMix.mixLong(HashMix.mixLong(
-                HashMix.mixLong(HashMix.mixInt(this.kind, hash, 31), 31, this.userId), 31, this.targetId), 31,
+        int partial = HashUtils.mixString(HashUtils.mixLong(HashUtils.mixString(HashUtils.mixLong(HashUtils.mixLong(
+                HashUtils.mixLong(HashUtils.mixInt(this.kind, hash, 31), 31, this.userId), 31, this.targetId), 31,
                 this.damage), 31, this.skillName), 31, this.buffKey), 31, this.buffName);
-        int withStack = HashMix.mixInt(this.stack, partial, 31);
+        int withStack = HashUtils.mixInt(this.stack, partial, 31);
         hash = (Boolean.hashCode(this.crit) + withStack) * 31;
         hash = (Boolean.hashCode(this.addHit) + hash) * 31;
         hash = (Boolean.hashCode(this.power) + hash) * 31;

@@ -7,13 +7,12 @@ package app.binary;
 
 import android.content.Context;
 
-import collections.EmptyLists;
 import collections.ListFactory;
 import collections.ListUtils;
 import java.time.ZoneId;
 import java.util.List;
 import java.util.Locale;
-import lang.Equality;
+import runtime.Equality;
 
 /**
  * Server region selection. The region is stored in SharedPreferences; regions other
@@ -133,6 +132,6 @@ public abstract class RegionConfig {
      */
     public static List currentItems() {
         String s = region;
-        return s.equals("kr") ? itemNames : (s.equals("tw") ? itemNamesZh : EmptyLists.INSTANCE);
+        return s.equals("kr") ? itemNames : (s.equals("tw") ? itemNamesZh : kotlin.collections.CollectionsKt.emptyList());
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Dialog click handler that stores a chosen server region. It converts it with
- * ServerRegions.toRegionCode and writes it to preferences, then stops CaptureService and ends the
+ * RegionConfig.normalizeRegion and writes it to preferences, then stops CaptureService and ends the
  * whole process.
  */
 package app.binary;
@@ -30,7 +30,7 @@ public final class RegionSelectClickListener implements DialogInterface.OnClickL
         // commit() writes synchronously and returns whether it succeeded. The value is therefore
         // on disk before killProcess, whereas an asynchronous apply() could be lost with the
         // process.
-        if (activity.getSharedPreferences("mobilay_region", 0).edit().putString("server_region", ServerRegions.toRegionCode(region)).commit()) {
+        if (activity.getSharedPreferences("mobilay_region", 0).edit().putString("server_region", RegionConfig.normalizeRegion(region)).commit()) {
             // Stop capturing and end the process once the region is saved.
             activity.stopService(new Intent(activity, CaptureService.class));
             activity.finishAffinity();

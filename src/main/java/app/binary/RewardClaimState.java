@@ -42,7 +42,7 @@ public final class RewardClaimState {
 
     @Override
     public final int hashCode() {
-        return Boolean.hashCode(this.rewardReceived) + j.f0_2.a(this.currentCount, Integer.hashCode(this.sheetId) * 31, 31);
+        return Boolean.hashCode(this.rewardReceived) + app.util.HashUtils.mixInt(this.currentCount, Integer.hashCode(this.sheetId) * 31, 31);
     }
 
     @Override

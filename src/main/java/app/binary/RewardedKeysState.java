@@ -7,7 +7,7 @@ package app.binary;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import objects.Equality;
+import runtime.Equality;
 
 public final class RewardedKeysState {
   public final Set rewardedKeys;
@@ -32,9 +32,9 @@ public final class RewardedKeysState {
     if (this == obj) return true;
     if (!(obj instanceof RewardedKeysState)) return false;
     RewardedKeysState state = (RewardedKeysState) obj;
-    // Compares the set through Equality.equal and the count by value, so two states match only
+    // Compares the set through Equality.areEqual and the count by value, so two states match only
     // when both agree.
-    if (!Equality.equal(this.rewardedKeys, state.rewardedKeys)) return false;
+    if (!Equality.areEqual(this.rewardedKeys, state.rewardedKeys)) return false;
     return this.consumed == state.consumed;
   }
 

@@ -70,7 +70,7 @@ public final class ServerSyncTask implements Runnable {
                 activity.showHomework(res);
                 if (z) {
                     String msg = result.element ? "서버 숙제 데이터 갱신 완료" : "서버 숙제 데이터 갱신 실패";
-                    activity.showMessage(Localizer.get(msg));
+                    activity.showMessage(UiStrings.lookup(msg));
                 }
                 return;
             }

@@ -5,7 +5,7 @@
  */
 package app.binary;
 
-import hashing.HashMix;
+import app.util.HashUtils;
 
 public final class SessionInfo {
     public final String sessionToken;
@@ -35,7 +35,7 @@ public final class SessionInfo {
     public final int hashCode() {
         // Folds the token, display name and email with a multiplier of 31, then adds the user id's
         // hash, so equal sessions hash the same.
-        int hash = HashMix.mixString(HashMix.mixString(this.sessionToken.hashCode() * 31, 31, this.displayName), 31,
+        int hash = HashUtils.mixString(HashUtils.mixString(this.sessionToken.hashCode() * 31, 31, this.displayName), 31,
                 this.email);
         return Long.hashCode(this.userId) + hash;
     }

@@ -50,12 +50,12 @@ public final class SettingSpinnerListener implements android.widget.AdapterView.
         switch(this.mode) {
             case 0: {
                 eventKey = (String)this.value;
-                value = (String)ListUtils.get(this.activity.anchorNames, position);
+                value = (String)ListUtils.getOrNull(this.activity.anchorNames, position);
                 // A null lookup result, or a choice equal to the stored position, skips both the
                 // write and the message, so reselecting the current entry does nothing.
-                if(value != null && !Equality.areEqual(NotificationPrefs.getEventPosition(this.activity, eventKey), value)) {
-                    NotificationPrefs.setEventPosition(this.activity, eventKey, value);
-                    this.activity.showMessage(Localizer.format("{0} \uc704\uce58: {1}", NotificationPrefs.eventLabel(eventKey), NotificationPrefs.positionLabel(value)));
+                if(value != null && !Equality.areEqual(Prefs.getEventPosition(this.activity, eventKey), value)) {
+                    Prefs.setEventPosition(this.activity, eventKey, value);
+                    this.activity.showMessage(UiStrings.format("{0} \uc704\uce58: {1}", Prefs.eventLabel(eventKey), Prefs.positionLabel(value)));
                 }
 
                 break;
@@ -63,19 +63,19 @@ public final class SettingSpinnerListener implements android.widget.AdapterView.
 
             case 1: {
                 value = (String)this.value;
-                String soundType = (String)ListUtils.get(this.activity.soundChoices, position);
-                if(soundType != null && !NotificationPrefs.getEventSoundType(this.activity, value).equals(soundType)) {
-                    NotificationPrefs.setEventSoundType(this.activity, value, soundType);
+                String soundType = (String)ListUtils.getOrNull(this.activity.soundChoices, position);
+                if(soundType != null && !Prefs.getEventSoundType(this.activity, value).equals(soundType)) {
+                    Prefs.setEventSoundType(this.activity, value, soundType);
                     // Choosing any sound other than "none" also turns sound on for the event;
                     // choosing "none" leaves the enabled flag unchanged.
                     if(!soundType.equals("none")) {
-                        NotificationPrefs.setEventSoundEnabled(this.activity, value, true);
+                        Prefs.setEventSoundEnabled(this.activity, value, true);
                     }
 
                     // Rebuilds the settings view after the write so it shows the new sound type
                     // before the confirmation appears.
                     this.activity.buildEventSettings();
-                    this.activity.showMessage(Localizer.format("{0} \uc54c\ub9bc \uc18c\ub9ac: {1}", NotificationPrefs.eventLabel(value), NotificationPrefs.soundTypeLabel(soundType)));
+                    this.activity.showMessage(UiStrings.format("{0} \uc54c\ub9bc \uc18c\ub9ac: {1}", Prefs.eventLabel(value), Prefs.soundTypeLabel(soundType)));
                 }
 
                 break;
@@ -85,7 +85,7 @@ public final class SettingSpinnerListener implements android.widget.AdapterView.
                 // Here the lookup uses the stored description list rather than an activity list.
                 // The view is rebuilt only when the alert type actually changes, and no message is
                 // shown.
-                String mode = (String)ListUtils.get(((List)this.value), position);
+                String mode = (String)ListUtils.getOrNull(((List)this.value), position);
                 if(mode != null && !Equality.areEqual(this.activity.alertType, mode)) {
                     this.activity.alertType = mode;
                     this.activity.buildEventSettings();

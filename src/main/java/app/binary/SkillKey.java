@@ -34,8 +34,8 @@ public final class SkillKey {
 
     public int hashCode() {
         int r = Long.hashCode(userId) * 31;
-        r = j.f0_2.b(r, 31, targetId);
-        r = j.f0_2.a(skillIndex, r, 31);
+        r = app.util.HashUtils.mixLong(r, 31, targetId);
+        r = app.util.HashUtils.mixInt(skillIndex, r, 31);
         return Boolean.hashCode(isDot) + r;
     }
 

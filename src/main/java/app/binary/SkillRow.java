@@ -40,9 +40,9 @@ public final class SkillRow {
         if (this == other) return true;
         if (!(other instanceof SkillRow)) return false;
         SkillRow o = (SkillRow) other;
-        // The name is compared through d2.f_2.a, and every other field uses ==; all ten fields
+        // The name is compared through areEqual, and every other field uses ==; all ten fields
         // must agree for equals to return true.
-        if (!d2.f_2.a(name, o.name)) return false;
+        if (!runtime.Equality.areEqual(name, o.name)) return false;
         if (isDot != o.isDot) return false;
         if (totalDamage != o.totalDamage) return false;
         if (hitCount != o.hitCount) return false;
@@ -61,13 +61,13 @@ public final class SkillRow {
         // a multiplier of 31, and maxDamage is added last with no further multiply.
         int r = name.hashCode() * 31;
         r = (Boolean.hashCode(isDot) + r) * 31;
-        r = j.f0_2.b(r, 31, totalDamage);
-        r = j.f0_2.b(r, 31, hitCount);
-        r = j.f0_2.b(r, 31, critCount);
-        r = j.f0_2.b(r, 31, addCount);
-        r = j.f0_2.b(r, 31, powerCount);
-        r = j.f0_2.b(r, 31, fastCount);
-        r = j.f0_2.b(r, 31, minDamage);
+        r = app.util.HashUtils.mixLong(r, 31, totalDamage);
+        r = app.util.HashUtils.mixLong(r, 31, hitCount);
+        r = app.util.HashUtils.mixLong(r, 31, critCount);
+        r = app.util.HashUtils.mixLong(r, 31, addCount);
+        r = app.util.HashUtils.mixLong(r, 31, powerCount);
+        r = app.util.HashUtils.mixLong(r, 31, fastCount);
+        r = app.util.HashUtils.mixLong(r, 31, minDamage);
         return Long.hashCode(maxDamage) + r;
     }
 

@@ -64,11 +64,11 @@ public final class SnapshotManager {
      */
     public static long pendingSince = 0L;
     /**
-     * Starts as r1.r_2.a, and clearPending sets it back to that; isOwner casts each element to
+     * Starts as the empty set, and clearPending sets it back to that; isOwner casts each element to
      * Number.
      */
-    public static Set ownerIds = r1.r_2.a;
-    public static String statusMessage = Localizer.lookup("입주자 목록을 열어 공동소유자를 확인해 주세요.");
+    public static Set ownerIds = kotlin.collections.SetsKt.emptySet();
+    public static String statusMessage = UiStrings.lookup("입주자 목록을 열어 공동소유자를 확인해 주세요.");
     public static String homeTimestamp = "";
     public static String errorMessage = "";
     /**
@@ -79,7 +79,7 @@ public final class SnapshotManager {
 
     /**
      * When ownershipData is non-empty, it is tested against housingState's housingId through
-     * d2.f_2.a, and a match returns true. Otherwise, or when there is no match, the method returns
+     * areEqual, and a match returns true. Otherwise, or when there is no match, the method returns
      * true if any id in ownerIds matches accountCode through AppDataUtils.matchesEncodedId. A null
      * housingState always yields false, even when ownerIds would match.
      */
@@ -87,7 +87,7 @@ public final class SnapshotManager {
         if (housingState == null) return false;
         if (ownershipData.length() > 0) {
             JSONObject json = housingState;
-            if (d2.f_2.a(json != null ? json.optString("housingId") : null, ownershipData)) return true;
+            if (runtime.Equality.areEqual(json != null ? json.optString("housingId") : null, ownershipData)) return true;
         }
         Set set = ownerIds;
         if (set.isEmpty()) return false;
@@ -101,9 +101,9 @@ public final class SnapshotManager {
     }
 
     public static final synchronized void setCharacter(int charIndex, String accCode, String charName) {
-        // The call is ignored, with all state left as it is, when k2.g.f0 holds for accCode or
+        // The call is ignored, with all state left as it is, when isBlank holds for accCode or
         // charIndex is negative.
-        if (k2.g.f0(accCode) || charIndex < 0) return;
+        if (text.StringUtils.isBlank(accCode) || charIndex < 0) return;
 
         // Switching to a different account or character drops every per-character field, so
         // nothing from the previous one reaches the new snapshot; calling again with the same pair
@@ -119,9 +119,9 @@ public final class SnapshotManager {
         }
         accountCode = accCode;
         characterIndex = charIndex;
-        // When k2.g.f0 holds for charName, the current name is kept, and right after a switch that
+        // When isBlank holds for charName, the current name is kept, and right after a switch that
         // is the empty string.
-        if (!k2.g.f0(charName)) {
+        if (!text.StringUtils.isBlank(charName)) {
             characterName = charName;
         }
     }
@@ -165,13 +165,13 @@ public final class SnapshotManager {
                 if (buf.order(order).getInt() == 16 && payload[8] == 0) {
                     if (ByteBuffer.wrap(payload, 4, 4).order(order).getInt() == 673010210) {
                         // The range from 9 to 25 spans the 16 bytes that follow the 9-byte header.
-                        stateObj = r1.g.D(payload, 9, 25);
+                        stateObj = collections.ArrayUtils.copyOfRange(payload, 9, 25);
                     }
                 }
             }
             pendingBytes = (byte[]) stateObj;
             pendingSince = SystemClock.elapsedRealtime();
-            statusMessage = Localizer.lookup("공동소유자 확인 중");
+            statusMessage = UiStrings.lookup("공동소유자 확인 중");
             return;
         }
 
@@ -213,14 +213,14 @@ public final class SnapshotManager {
         // Reached by an opcode 1 with no pending bytes or outside the window, and by any opcode
         // other than 0, 1 and 3.
         revision++;
-        statusMessage = Localizer.lookup("소유주 확인 불가 · 입주자 목록을 다시 열어 주세요.");
+        statusMessage = UiStrings.lookup("소유주 확인 불가 · 입주자 목록을 다시 열어 주세요.");
     }
 
     public static final synchronized void reset() {
         // The FashionItemStore class lock is taken while the SnapshotManager class lock is held,
         // giving this lock order.
         synchronized (FashionItemStore.class) {
-            FashionItemStore.entries.clear();
+            FashionItemStore.listsByAccountCode.clear();
         }
         clearPending();
         accountCode = "";
@@ -240,8 +240,8 @@ public final class SnapshotManager {
     public static void clearPending() {
         revision++;
         pendingBytes = null;
-        ownerIds = r1.r_2.a;
-        statusMessage = Localizer.lookup("입주자 목록을 열어 공동소유자를 확인해 주세요.");
+        ownerIds = kotlin.collections.SetsKt.emptySet();
+        statusMessage = UiStrings.lookup("입주자 목록을 열어 공동소유자를 확인해 주세요.");
     }
 
     public static JSONObject buildSection(String timestamp, JSONArray items, String sourceName) throws JSONException {
@@ -257,19 +257,19 @@ public final class SnapshotManager {
      */
     public static void uploadSnapshot(String authToken, String snapshotJsonStr) throws IOException, IllegalAccessException,
             InvocationTargetException, JSONException {
-        if (k2.g.f0(authToken)) {
-            throw new IllegalArgumentException(Localizer.lookup("구글 로그인이 필요합니다."));
+        if (text.StringUtils.isBlank(authToken)) {
+            throw new IllegalArgumentException(UiStrings.lookup("구글 로그인이 필요합니다."));
         }
 
         // The size limit is checked against this encoded byte array, not against the string's
         // length.
-        byte[] payloadBytes = snapshotJsonStr.getBytes(k2.a_2.a);
+        byte[] payloadBytes = snapshotJsonStr.getBytes(text.Charsets.UTF8);
 
         if (payloadBytes.length > 8388608) {
-            throw new IllegalArgumentException(Localizer.lookup("업로드 데이터가 서버 허용 크기를 초과했습니다."));
+            throw new IllegalArgumentException(UiStrings.lookup("업로드 데이터가 서버 허용 크기를 초과했습니다."));
         }
 
-        URLConnection urlConn = new URL(BuildFlags.baseUrl().concat("/api/studio/snapshots")).openConnection();
+        URLConnection urlConn = new URL(RegionConfig.baseUrl().concat("/api/studio/snapshots")).openConnection();
         HttpURLConnection httpConn = (HttpURLConnection) urlConn;
 
         try {
@@ -290,7 +290,7 @@ public final class SnapshotManager {
             try {
                 os.write(payloadBytes);
             } catch (Throwable t) {
-                y2.g.f(os, t);
+                util.MathUtils.closeSuppressed(os, t);
                 throw t;
             }
             // Closing the stream completes the request body before the response code is read.
@@ -298,21 +298,21 @@ public final class SnapshotManager {
 
             int responseCode = httpConn.getResponseCode();
             if (responseCode == 401) {
-                throw new IllegalStateException(Localizer.lookup("로그인이 만료되었습니다. 구글 로그인 후 다시 시도해 주세요."));
+                throw new IllegalStateException(UiStrings.lookup("로그인이 만료되었습니다. 구글 로그인 후 다시 시도해 주세요."));
             }
 
             BufferedReader reader;
             if (200 <= responseCode && responseCode < 300) {
-                reader = new BufferedReader(new InputStreamReader(httpConn.getInputStream(), k2.a_2.a), 8192);
+                reader = new BufferedReader(new InputStreamReader(httpConn.getInputStream(), text.Charsets.UTF8), 8192);
             } else {
-                String errMsg = Localizer.format("업로드 실패 (HTTP {0})", responseCode);
+                String errMsg = UiStrings.format("업로드 실패 (HTTP {0})", responseCode);
                 try {
                     String errorBody;
                     InputStream errStream = httpConn.getErrorStream();
                     if (errStream == null) {
                         errorBody = null;
                     } else {
-                        BufferedReader errReader = new BufferedReader(new InputStreamReader(errStream, k2.a_2.a), 8192);
+                        BufferedReader errReader = new BufferedReader(new InputStreamReader(errStream, text.Charsets.UTF8), 8192);
                         try {
                             // Read at most one char past the limit to detect oversized bodies
                             char[] buffer = new char[16385];
@@ -330,7 +330,7 @@ public final class SnapshotManager {
                                 errorBody = null;
                             }
                         } catch (Throwable t) {
-                            y2.g.f(errReader, t);
+                            util.MathUtils.closeSuppressed(errReader, t);
                             throw t;
                         }
                         errReader.close();
@@ -340,7 +340,7 @@ public final class SnapshotManager {
                         // The body must parse as a JSON object; anything else throws into the
                         // catch below, which leaves only the HTTP code in the message.
                         JSONObject errJson = new JSONObject(errorBody);
-                        for (String key : (List<String>) r1.i_2.C(new String[]{"error", "diagnosticId"})) {
+                        for (String key : (List<String>) collections.ListFactory.listOf(new String[]{"error", "diagnosticId"})) {
                             Object val = errJson.opt(key);
                             String strVal = val instanceof String ? (String) val : null;
                             if (strVal == null) continue;
@@ -362,9 +362,9 @@ public final class SnapshotManager {
 
             JSONObject resBody;
             try {
-                resBody = new JSONObject(y2.g.H(reader));
+                resBody = new JSONObject(util.MathUtils.readText(reader));
             } catch (Throwable t) {
-                y2.g.f(reader, t);
+                util.MathUtils.closeSuppressed(reader, t);
                 throw t;
             }
             reader.close();
@@ -372,7 +372,7 @@ public final class SnapshotManager {
             // Both flags must be true; a 2xx reply missing either one still fails, and the local
             // store is not updated.
             if (!resBody.optBoolean("ok") || !resBody.optBoolean("applied")) {
-                throw new IllegalStateException(Localizer.lookup("서버에서 데이터를 적용하지 못했습니다.").toString());
+                throw new IllegalStateException(UiStrings.lookup("서버에서 데이터를 적용하지 못했습니다.").toString());
             }
 
             FashionItemStore.INSTANCE.updateItems(snapshotJsonStr);
@@ -402,7 +402,7 @@ public final class SnapshotManager {
             for (Map.Entry entry : (Set<Map.Entry>) parsedFields.entrySet()) {
                 String key = (String) entry.getKey();
                 byte[] value = (byte[]) entry.getValue();
-                if (d2.f_2.a(key, "ownership")) continue;
+                if (runtime.Equality.areEqual(key, "ownership")) continue;
 
                 // Each non-ownership entry's bytes are decoded by AppDataUtils.parseStudioSection
                 // and wrapped by buildSection under the same key.
@@ -433,7 +433,7 @@ public final class SnapshotManager {
         } catch (Exception e) {
             this.snapshotJson = null;
             this.ownershipData = "";
-            this.errorMessage = Localizer.lookup("패션·가구 정보를 해석하지 못했습니다. 캐릭터 재접속 후 다시 확인해 주세요.");
+            this.errorMessage = UiStrings.lookup("패션·가구 정보를 해석하지 못했습니다. 캐릭터 재접속 후 다시 확인해 주세요.");
         }
     }
 
@@ -445,7 +445,7 @@ public final class SnapshotManager {
     public final synchronized String toJson() throws JSONException {
         JSONObject currentSnapshot = this.snapshotJson;
         if (currentSnapshot == null) {
-            throw new IllegalStateException(Localizer.lookup("캐릭터 정보를 먼저 받아 주세요.").toString());
+            throw new IllegalStateException(UiStrings.lookup("캐릭터 정보를 먼저 받아 주세요.").toString());
         }
 
         // Round-tripping through a string gives an independent copy, so the sections added below

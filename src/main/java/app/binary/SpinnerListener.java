@@ -48,10 +48,10 @@ public final class SpinnerListener implements AdapterView.OnItemSelectedListener
                     // normalized value, while the message label is built from the raw value.
                     String value = (String) ListUtils.getOrNull(act.processingModeOptions, position);
                     if (value == null) value = "table";
-                    SharedPreferences prefs = NotificationPrefs.getPrefs(act);
-                    prefs.edit().putString("processing_condition", NotificationPrefs.normalizeTargetType(value)).apply();
+                    SharedPreferences prefs = Prefs.getPrefs(act);
+                    prefs.edit().putString("processing_condition", Prefs.normalizeTargetType(value)).apply();
                     act.refreshViews();
-                    String message = UiStrings.format("가공 알림 조건: {0}", NotificationPrefs.targetLabel(value));
+                    String message = UiStrings.format("가공 알림 조건: {0}", Prefs.targetLabel(value));
                     act.showMessage(message);
                 }
                 return;
@@ -61,10 +61,10 @@ public final class SpinnerListener implements AdapterView.OnItemSelectedListener
                 if (!act.isRefreshing) {
                     String value = (String) ListUtils.getOrNull(act.anchorNames, position);
                     if (value == null) value = "bottom_right";
-                    SharedPreferences prefs = NotificationPrefs.getPrefs(act);
-                    prefs.edit().putString("position", NotificationPrefs.normalizePosition(value)).apply();
+                    SharedPreferences prefs = Prefs.getPrefs(act);
+                    prefs.edit().putString("position", Prefs.normalizePosition(value)).apply();
                     act.refreshViews();
-                    String message = UiStrings.format("알림 위치: {0}", NotificationPrefs.positionLabel(value));
+                    String message = UiStrings.format("알림 위치: {0}", Prefs.positionLabel(value));
                     act.showMessage(message);
                 }
                 return;
@@ -74,28 +74,29 @@ public final class SpinnerListener implements AdapterView.OnItemSelectedListener
                 if (!act.isRefreshing) {
                     String value = (String) ListUtils.getOrNull(act.soundChoices, position);
                     if (value == null) value = "sound1";
-                    SharedPreferences prefs = NotificationPrefs.getPrefs(act);
-                    prefs.edit().putString("sound_type", NotificationPrefs.normalizeSoundType(value)).apply();
+                    SharedPreferences prefs = Prefs.getPrefs(act);
+                    prefs.edit().putString("sound_type", Prefs.normalizeSoundType(value)).apply();
                     // Any choice except "none" also turns sound_enabled on; picking "none" leaves
                     // that flag as it was.
                     if (!value.equals("none")) {
-                        prefs = NotificationPrefs.getPrefs(act);
+                        prefs = Prefs.getPrefs(act);
                         prefs.edit().putBoolean("sound_enabled", true).apply();
                     }
                     act.refreshViews();
-                    String message = UiStrings.format("알림음: {0}", NotificationPrefs.soundTypeLabel(value));
+                    String message = UiStrings.format("알림음: {0}", Prefs.soundTypeLabel(value));
                     act.showMessage(message);
                 }
                 return;
             }
             case 0: {
                 MainActivity act = (MainActivity) owner;
-                // A missing list entry selects id 0, and nothing happens while showHidden is set.
-                // The target changes only when the id differs from lastUpdateTime or
-                // lastRefreshTime, and lastUpdateTime is set before selectUserTarget runs.
+                // A missing list entry selects id 0, and nothing happens while
+                // updatingTargetSelection is set. The target changes only when the id differs from
+                // lastUpdateTime or lastRefreshTime, and lastUpdateTime is set before
+                // selectUserTarget runs.
                 long value = 0L;
-                if (!act.showHidden) {
-                    Long val = (Long) ListUtils.getOrNull(act.pendingIds, position);
+                if (!act.updatingTargetSelection) {
+                    Long val = (Long) ListUtils.getOrNull(act.userTargetIds, position);
                     if (val != null) value = val.longValue();
                     if (act.lastUpdateTime != value || act.lastRefreshTime != value) {
                         act.lastUpdateTime = value;

@@ -44,7 +44,7 @@ public final class StaticDataBundle {
             // The entries are sorted into a new sequence with SortComparator kind 0, which
             // compares key lengths with the second entry's first. That comparator casts keys to
             // String, so a non-String key throws ClassCastException.
-            Iterator it = r1.h_2.N(set, new SortComparator(0)).iterator();
+            Iterator it = collections.ListUtils.sortedWith(set, new SortComparator(0)).iterator();
             while (true) {
                 if (!it.hasNext()) {
                     obj = null;
@@ -77,25 +77,25 @@ public final class StaticDataBundle {
             return false;
         }
         StaticDataBundle staticDataBundle = (StaticDataBundle) other;
-        if (!d2.f_2.a(this.bossMatchNames, staticDataBundle.bossMatchNames)) {
+        if (!runtime.Equality.areEqual(this.bossMatchNames, staticDataBundle.bossMatchNames)) {
             return false;
         }
-        if (!d2.f_2.a(this.fieldBossByZone, staticDataBundle.fieldBossByZone)) {
+        if (!runtime.Equality.areEqual(this.fieldBossByZone, staticDataBundle.fieldBossByZone)) {
             return false;
         }
-        if (!d2.f_2.a(this.abyssGroupByDungeon, staticDataBundle.abyssGroupByDungeon)) {
+        if (!runtime.Equality.areEqual(this.abyssGroupByDungeon, staticDataBundle.abyssGroupByDungeon)) {
             return false;
         }
-        if (!d2.f_2.a(this.raidGroupBySheet, staticDataBundle.raidGroupBySheet)) {
+        if (!runtime.Equality.areEqual(this.raidGroupBySheet, staticDataBundle.raidGroupBySheet)) {
             return false;
         }
-        if (!d2.f_2.a(this.dailyMissionSheetIds, staticDataBundle.dailyMissionSheetIds)) {
+        if (!runtime.Equality.areEqual(this.dailyMissionSheetIds, staticDataBundle.dailyMissionSheetIds)) {
             return false;
         }
-        if (!d2.f_2.a(this.weeklyMissionSheetIds, staticDataBundle.weeklyMissionSheetIds)) {
+        if (!runtime.Equality.areEqual(this.weeklyMissionSheetIds, staticDataBundle.weeklyMissionSheetIds)) {
             return false;
         }
-        if (!d2.f_2.a(this.arbeitByQuestId, staticDataBundle.arbeitByQuestId)) {
+        if (!runtime.Equality.areEqual(this.arbeitByQuestId, staticDataBundle.arbeitByQuestId)) {
             return false;
         }
         return true;

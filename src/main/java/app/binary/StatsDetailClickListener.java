@@ -83,7 +83,7 @@ public final class StatsDetailClickListener implements View.OnClickListener {
             builder.append(UiStrings.lookup("치명타: "))
                     .append(MainActivity.formatPercent(MainActivity.ratioPercent(stats.critCount, hits))).append('\n');
             builder.append(UiStrings.lookup("추가타: "))
-                    .append(MainActivity.formatPercent(MainActivity.computePercent(stats.addCount, hits))).append('\n');
+                    .append(MainActivity.formatPercent(MainActivity.ratioPercent(stats.addCount, hits))).append('\n');
             builder.append(UiStrings.lookup("강타: "))
                     .append(MainActivity.formatPercent(MainActivity.ratioPercent(stats.powerCount, hits))).append('\n');
             builder.append(UiStrings.lookup("연타: "))

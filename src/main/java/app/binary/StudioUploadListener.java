@@ -9,7 +9,7 @@ package app.binary;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
-import app.strings.Equality;
+import runtime.Equality;
 
 import com.m1i.lli.MainActivity;
 import com.m1i.lli.R;
@@ -37,10 +37,10 @@ public final class StudioUploadListener implements DialogInterface.OnClickListen
         if (!mainActivity.pendingStatusFlag) {
             SessionInfo sessionInfo = mainActivity.session;
             // Upload only if the user is still signed in with the same session.
-            if (Equality.equal(sessionInfo != null ? sessionInfo.sessionToken : null, this.session.sessionToken)) {
+            if (Equality.areEqual(sessionInfo != null ? sessionInfo.sessionToken : null, this.session.sessionToken)) {
                 mainActivity.pendingStatusFlag = true;
                 mainActivity.updateStudioSummary();
-                ((TextView) mainActivity.findViewById(R.id.textStudioResult)).setText(Localizer.localize("업로드 중..."));
+                ((TextView) mainActivity.findViewById(R.id.textStudioResult)).setText(UiStrings.lookup("업로드 중..."));
                 new Thread(new UploadTask(mainActivity, this.label, this.payload, this.session, this.uploadFlag)).start();
             }
         }

@@ -5,7 +5,7 @@
  */
 package app.binary;
 
-import hashing.HashCodes;
+import app.util.HashUtils;
 
 public final class SyncResult {
 
@@ -64,9 +64,9 @@ public final class SyncResult {
         int hash = Boolean.hashCode(this.ok) * 31;
         // The hash folds ok, skipped, mode, serverRevision, needFullSync, applied and message in
         // the same order that equals checks them, each step using multiplier 31.
-        int result = HashCodes.mixLong(HashCodes.mixString((Boolean.hashCode(this.skipped) + hash) * 31, 31, this.mode), 31, this.serverRevision);
+        int result = HashUtils.mixLong(HashUtils.mixString((Boolean.hashCode(this.skipped) + hash) * 31, 31, this.mode), 31, this.serverRevision);
         result = (Boolean.hashCode(this.needFullSync) + result) * 31;
-        result = HashCodes.mixInt(this.applied, result, 31);
+        result = HashUtils.mixInt(this.applied, result, 31);
         return this.message.hashCode() + result;
     }
 

@@ -40,7 +40,7 @@ public final class TradeStatus {
 
     @Override
     public final int hashCode() {
-        return Integer.hashCode(this.nextOffset) + j.f0_2.a(this.consumed, j.f0_2.a(this.canTradeCount, (Boolean.hashCode(this.canTrade) + (Integer.hashCode(this.sheetId) * 31)) * 31, 31), 31);
+        return Integer.hashCode(this.nextOffset) + app.util.HashUtils.mixInt(this.consumed, app.util.HashUtils.mixInt(this.canTradeCount, (Boolean.hashCode(this.canTrade) + (Integer.hashCode(this.sheetId) * 31)) * 31, 31), 31);
     }
 
     @Override

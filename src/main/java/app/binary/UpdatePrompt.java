@@ -9,7 +9,7 @@ package app.binary;
 
 import app.event.ClusterResult;
 import app.event.DialogParams;
-import app.text.StringUtils;
+import text.StringUtils;
 
 import com.m1i.lli.MainActivity;
 
@@ -32,10 +32,10 @@ public final class UpdatePrompt implements Runnable {
     @Override
     public final void run() {
         StringBuilder sb = new StringBuilder();
-        sb.append(Localizer.localize("\ud604\uc7ac \ubc84\uc804: "));
+        sb.append(UiStrings.lookup("\ud604\uc7ac \ubc84\uc804: "));
         sb.append(this.currentVersion);
         sb.append('\n');
-        sb.append(Localizer.localize("\ucd5c\uc2e0 \ubc84\uc804: "));
+        sb.append(UiStrings.lookup("\ucd5c\uc2e0 \ubc84\uc804: "));
         sb.append(this.latestVersion);
         sb.append('\n');
         String str = this.notice;
@@ -44,16 +44,16 @@ public final class UpdatePrompt implements Runnable {
         // lines and the closing text.
         if (!StringUtils.isBlank(str)) {
             sb.append('\n');
-            sb.append(Localizer.localize("\uacf5\uc9c0: "));
+            sb.append(UiStrings.lookup("\uacf5\uc9c0: "));
             sb.append(str);
             sb.append('\n');
         }
         sb.append('\n');
-        sb.append(Localizer.localize("\uc5c5\ub370\uc774\ud2b8 \ud6c4 \uc774\uc6a9\ud574\uc8fc\uc138\uc694."));
+        sb.append(UiStrings.lookup("\uc5c5\ub370\uc774\ud2b8 \ud6c4 \uc774\uc6a9\ud574\uc8fc\uc138\uc694."));
         String message = sb.toString();
         MainActivity mainActivity = this.activity;
         ClusterResult clusterResult = new ClusterResult(mainActivity);
-        String title = Localizer.localize("\uc5c5\ub370\uc774\ud2b8 \ud544\uc694");
+        String title = UiStrings.lookup("\uc5c5\ub370\uc774\ud2b8 \ud544\uc694");
         // The params object is cast to DialogParams, and title, message and cancelable are set
         // directly on it before the buttons are attached and show is called.
         DialogParams params = (DialogParams) clusterResult.params;
@@ -62,8 +62,8 @@ public final class UpdatePrompt implements Runnable {
         // With cancelable false, back presses and outside taps do not close the dialog, so the
         // user must pick download or exit.
         params.cancelable = false;
-        clusterResult.positiveButton(Localizer.localize("\ub2e4\uc6b4\ub85c\ub4dc"), new ConfirmDialogListener(mainActivity, this.downloadUrl));
-        clusterResult.negativeButton(Localizer.localize("\uc571 \uc885\ub8cc"), new ActionClickListener(mainActivity, 0));
+        clusterResult.positiveButton(UiStrings.lookup("\ub2e4\uc6b4\ub85c\ub4dc"), new ConfirmDialogListener(mainActivity, this.downloadUrl));
+        clusterResult.negativeButton(UiStrings.lookup("\uc571 \uc885\ub8cc"), new ActionClickListener(mainActivity, 0));
         clusterResult.show();
     }
 }

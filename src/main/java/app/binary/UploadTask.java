@@ -14,11 +14,11 @@ public final class UploadTask implements Runnable {
 
     public final boolean includedInBatch;
     public final MainActivity activity;
-    public final UserSession session;
+    public final SessionInfo session;
     public final String path;
     public final String batchLabel;
 
-    public UploadTask(MainActivity activity, String path, String batchLabel, UserSession session, boolean includedInBatch) {
+    public UploadTask(MainActivity activity, String path, String batchLabel, SessionInfo session, boolean includedInBatch) {
         this.session = session;
         this.path = path;
         this.batchLabel = batchLabel;
@@ -29,7 +29,7 @@ public final class UploadTask implements Runnable {
     @Override
     public final void run() {
         MainActivity activity = this.activity;
-        UserSession session = this.session;
+        SessionInfo session = this.session;
         String path = this.path;
         String batchLabel = this.batchLabel;
         boolean includedInBatch = this.includedInBatch;

@@ -29,7 +29,7 @@ public final class ValueFormatter implements Function1 {
                     match.c = new k2.d_2(0, match);
                 }
                 k2.d_2 seasonGroups = match.c;
-                String seasonText = (String) r1.h_2.J(seasonGroups, 1);
+                String seasonText = (String) collections.ListUtils.getOrNull(seasonGroups, 1);
                 int episodeInt = 0;
                 Integer season;
                 int seasonInt;
@@ -44,7 +44,7 @@ public final class ValueFormatter implements Function1 {
                     match.c = new k2.d_2(0, match);
                 }
                 k2.d_2 episodeGroups = match.c;
-                String episodeText = (String) r1.h_2.J(episodeGroups, 2);
+                String episodeText = (String) collections.ListUtils.getOrNull(episodeGroups, 2);
                 if (episodeText != null) {
                     Integer episode = k2.n_2.V(episodeText);
                     if (episode != null) {

@@ -1,8 +1,8 @@
 /*
  * Dispatches clicks by the kind fixed at construction. Kind 0 matches the clicked view against
  * three views of an f_2 holder, sends the paired Message, and then always sends message 1 through
- * holder.E. Kind 1 calls a() on its target. Any other kind collapses the Toolbar's expanded action
- * view when its presenter holds one.
+ * holder.E. Kind 1 calls invoke() on its target. Any other kind collapses the Toolbar's expanded
+ * action view when it holds one.
  */
 package app.event;
 
@@ -12,7 +12,8 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 
 import app.event.f_2;
-import k.b3;
+
+import kotlin.jvm.functions.Function0;
 
 public final class ActionClickListener implements View.OnClickListener {
    public final int kind;
@@ -50,20 +51,10 @@ public final class ActionClickListener implements View.OnClickListener {
             holder.E.obtainMessage(1, holder.b).sendToTarget();
             return;
          case 1:
-            ((i.a_2)target).a();
+            ((Function0)target).invoke();
             return;
          default:
-            b3 presenter = ((Toolbar)target).L;
-            j.p item;
-            if (presenter == null) {
-               item = null;
-            } else {
-               item = presenter.b;
-            }
-
-            if (item != null) {
-               item.collapseActionView();
-            }
+            ((Toolbar)target).collapseActionView();
       }
    }
 }

@@ -77,9 +77,9 @@ public final class DpsBroadcastReceiver extends BroadcastReceiver {
                            message = "";
                         }
 
-                        // The service's message is shown as sent unless k2.g.f0 accepts it, in
+                        // The service's message is shown as sent unless isBlank accepts it, in
                         // which case a looked-up default text is shown instead.
-                        name = k2.g.f0(message) ? UiStrings.lookup("전투 기록 작업을 마쳤습니다.") : message;
+                        name = text.StringUtils.isBlank(message) ? UiStrings.lookup("전투 기록 작업을 마쳤습니다.") : message;
                         act.showStatusMessage(name);
                         act.dpsSnapshotSaveButton.setEnabled(act.snapshotAvailable);
                         act.dpsSnapshotUploadButton.setEnabled(act.snapshotAvailable);
@@ -97,42 +97,42 @@ public final class DpsBroadcastReceiver extends BroadcastReceiver {
                            // overlay options fall back to the activity's current value, so a
                            // broadcast that omits one leaves that option unchanged.
                            from = intent.getBooleanExtra("active", false);
-                           act.dpsActive = from;
+                           act.captureActive = from;
                            from = intent.getBooleanExtra("stats_active", false);
-                           act.statsActive = from;
+                           act.buffOverlayOn = from;
                            from = intent.getBooleanExtra("party_share_enabled", true);
-                           act.partyShareEnabled = from;
+                           act.soundEnabled = from;
                            from = intent.getBooleanExtra("overlay_enabled", false);
-                           act.overlayEnabled = from;
-                           from = intent.getBooleanExtra("overlay_show_total", act.overlayShowTotal);
-                           act.overlayShowTotal = from;
-                           from = intent.getBooleanExtra("overlay_show_time", act.overlayShowTime);
-                           act.overlayShowTime = from;
-                           from = intent.getBooleanExtra("overlay_show_crit", act.overlayShowCrit);
-                           act.overlayShowCrit = from;
-                           from = intent.getBooleanExtra("overlay_show_add", act.overlayShowAdd);
-                           act.overlayShowAdd = from;
-                           from = intent.getBooleanExtra("overlay_show_power", act.overlayShowPower);
-                           act.overlayShowPower = from;
-                           from = intent.getBooleanExtra("overlay_show_fast", act.overlayShowFast);
-                           act.overlayShowFast = from;
-                           from = intent.getBooleanExtra("overlay_show_awakening", act.overlayShowAwakening);
-                           act.overlayShowAwakening = from;
-                           from = intent.getBooleanExtra("overlay_show_monster_info", act.overlayShowMonsterInfo);
-                           act.overlayShowMonsterInfo = from;
-                           from = intent.getBooleanExtra("overlay_show_monster_health", act.overlayShowMonsterHealth);
-                           act.overlayShowMonsterHealth = from;
-                           from = intent.getBooleanExtra("overlay_show_monster_break", act.overlayShowMonsterBreak);
-                           act.overlayShowMonsterBreak = from;
-                           from = intent.getBooleanExtra("overlay_compact_mode", act.overlayCompactMode);
-                           act.overlayCompactMode = from;
+                           act.autoStarted = from;
+                           from = intent.getBooleanExtra("overlay_show_total", act.vibrateEnabled);
+                           act.vibrateEnabled = from;
+                           from = intent.getBooleanExtra("overlay_show_time", act.logEnabled);
+                           act.logEnabled = from;
+                           from = intent.getBooleanExtra("overlay_show_crit", act.darkModeEnabled);
+                           act.darkModeEnabled = from;
+                           from = intent.getBooleanExtra("overlay_show_add", act.syncEnabled);
+                           act.syncEnabled = from;
+                           from = intent.getBooleanExtra("overlay_show_power", act.loadedFlag);
+                           act.loadedFlag = from;
+                           from = intent.getBooleanExtra("overlay_show_fast", act.fastEnabled);
+                           act.fastEnabled = from;
+                           from = intent.getBooleanExtra("overlay_show_awakening", act.isFirstLoad);
+                           act.isFirstLoad = from;
+                           from = intent.getBooleanExtra("overlay_show_monster_info", act.hapticEnabled);
+                           act.hapticEnabled = from;
+                           from = intent.getBooleanExtra("overlay_show_monster_health", act.isCharacterLinked);
+                           act.isCharacterLinked = from;
+                           from = intent.getBooleanExtra("overlay_show_monster_break", act.animateEnabled);
+                           act.animateEnabled = from;
+                           from = intent.getBooleanExtra("overlay_compact_mode", act.compactMode);
+                           act.compactMode = from;
                            from = intent.getBooleanExtra("buff_overlay_enabled", act.buffOverlayEnabled);
                            act.buffOverlayEnabled = from;
-                           from = intent.getBooleanExtra("minimap_overlay_enabled", act.minimapOverlayEnabled);
-                           act.minimapOverlayEnabled = from;
+                           from = intent.getBooleanExtra("minimap_overlay_enabled", act.expandedFlag);
+                           act.expandedFlag = from;
                            // Runs only after every flag above has been stored, so it sees the
                            // complete new set.
-                           act.recyclerView();
+                           act.refreshViews();
 
                            // Every counter defaults to 0 when absent. A broadcast without counters
                            // therefore shows zero DPS, "00:00" and percentages computed from zero
@@ -170,9 +170,9 @@ public final class DpsBroadcastReceiver extends BroadcastReceiver {
                            ArrayList monsterLabels = act.monsterTargetLabels;
                            ArrayList userLabels = act.userTargetLabels;
                            ArrayList userIds = act.userTargetIds;
-                           List emptyList = r1.p.a;
+                           List emptyList = kotlin.collections.CollectionsKt.emptyList();
                            List list;
-                           if (k2.g.f0(userTargetsJson)) {
+                           if (text.StringUtils.isBlank(userTargetsJson)) {
                               list = emptyList;
                            } else {
                               ArrayList userTargets = new ArrayList();
@@ -209,11 +209,11 @@ public final class DpsBroadcastReceiver extends BroadcastReceiver {
                               }
 
                               // malformed user target data falls back to no targets
-                              list = parsed ? r1.h_2.N(userTargets, new CompositeComparator(4, new SortComparator(3))) : emptyList;
+                              list = parsed ? collections.ListUtils.sortedWith(userTargets, new CompositeComparator(4, new SortComparator(3))) : emptyList;
                            }
 
                            List monsterTargets;
-                           if (k2.g.f0(monsterTargetsJson)) {
+                           if (text.StringUtils.isBlank(monsterTargetsJson)) {
                               monsterTargets = emptyList;
                            } else {
                               ArrayList parsedMonsters = new ArrayList();
@@ -256,7 +256,7 @@ public final class DpsBroadcastReceiver extends BroadcastReceiver {
 
                            monsterLabels.clear();
                            // The same "-" placeholder is used when no monster label was parsed.
-                           monsterLabels.addAll(monsterTargets.isEmpty() ? l.c.w("-") : monsterTargets);
+                           monsterLabels.addAll(monsterTargets.isEmpty() ? collections.ListFactory.listOf("-") : monsterTargets);
                            act.userTargetAdapter.notifyDataSetChanged();
                            act.monsterTargetAdapter.notifyDataSetChanged();
                            // A placeholder is always added above, so this selection step runs on
@@ -367,19 +367,18 @@ public final class DpsBroadcastReceiver extends BroadcastReceiver {
                            }
 
                            act.counterText.setText(timeText);
-                           // Each rate divides a counter by the hit count. Crit, power and fast
-                           // use percentOf, while add uses computePercent. Each bar receives
-                           // toTenths of the same value its text shows.
-                           act.countText2.setText(MainActivity.formatPercent(MainActivity.percentOf(crits, hits)));
-                           act.badgeText.setText(MainActivity.formatPercent(MainActivity.computePercent(adds, hits)));
-                           act.homeworkEmptyText.setText(MainActivity.formatPercent(MainActivity.percentOf(stacks, hits)));
-                           act.captionText.setText(MainActivity.formatPercent(MainActivity.percentOf(others, hits)));
-                           act.loadingBar.setProgress(MainActivity.toTenths(MainActivity.percentOf(crits, hits)));
-                           act.progressBar2.setProgress(MainActivity.toTenths(MainActivity.computePercent(adds, hits)));
-                           act.dailyProgress.setProgress(MainActivity.toTenths(MainActivity.percentOf(stacks, hits)));
-                           act.loadingBar2.setProgress(MainActivity.toTenths(MainActivity.percentOf(others, hits)));
+                           // Each rate divides a counter by the hit count with ratioPercent. Each
+                           // bar receives toTenths of the same value its text shows.
+                           act.countText2.setText(MainActivity.formatPercent(MainActivity.ratioPercent(crits, hits)));
+                           act.badgeText.setText(MainActivity.formatPercent(MainActivity.ratioPercent(adds, hits)));
+                           act.homeworkEmptyText.setText(MainActivity.formatPercent(MainActivity.ratioPercent(stacks, hits)));
+                           act.captionText.setText(MainActivity.formatPercent(MainActivity.ratioPercent(others, hits)));
+                           act.loadingBar.setProgress(MainActivity.toTenths(MainActivity.ratioPercent(crits, hits)));
+                           act.progressBar2.setProgress(MainActivity.toTenths(MainActivity.ratioPercent(adds, hits)));
+                           act.dailyProgress.setProgress(MainActivity.toTenths(MainActivity.ratioPercent(stacks, hits)));
+                           act.loadingBar2.setProgress(MainActivity.toTenths(MainActivity.ratioPercent(others, hits)));
                            List skillRows;
-                           if (k2.g.f0(skillStatsJson)) {
+                           if (text.StringUtils.isBlank(skillStatsJson)) {
                               skillRows = emptyList;
                            } else {
                               ArrayList rows = new ArrayList();
@@ -425,7 +424,7 @@ public final class DpsBroadcastReceiver extends BroadcastReceiver {
                            act.skillRows = skillRows;
                            act.showSkills(skillRows, act.lastSyncTime = total, act.cacheExpiry = elapsed);
                            List buffRows = emptyList;
-                           if (!k2.g.f0(buffStatsJson)) {
+                           if (!text.StringUtils.isBlank(buffStatsJson)) {
                               ArrayList rows = new ArrayList();
                               boolean parsed;
                               try {
@@ -438,10 +437,10 @@ public final class DpsBroadcastReceiver extends BroadcastReceiver {
                                     if (obj != null) {
                                        long buffId = obj.optLong("buffId", 0L);
                                        // The looked-up default name is kept when the name field is
-                                       // missing or k2.g.f0 accepts the sent name.
+                                       // missing or isBlank accepts the sent name.
                                        String buffName = UiStrings.lookup("이름 없는 버프");
                                        String displayName = obj.optString("name", buffName);
-                                       if (!k2.g.f0(displayName)) {
+                                       if (!text.StringUtils.isBlank(displayName)) {
                                           buffName = displayName;
                                        }
 
@@ -449,9 +448,9 @@ public final class DpsBroadcastReceiver extends BroadcastReceiver {
                                        String stackCountText = obj.optString("stackCountText", "");
                                        String remaining = obj.optString("remainingText", "-");
                                        // The remaining text becomes "-" both when the field is
-                                       // missing and when k2.g.f0 accepts the sent text.
-                                       String remainingText = k2.g.f0(remaining) ? "-" : remaining;
-                                       double progress = y2.g.g(obj.optDouble("progress", 0.0D), 1.0D);
+                                       // missing and when isBlank accepts the sent text.
+                                       String remainingText = text.StringUtils.isBlank(remaining) ? "-" : remaining;
+                                       double progress = kotlin.ranges.RangesKt.coerceAtMost(obj.optDouble("progress", 0.0D), 1.0D);
                                        boolean active = obj.optInt("isActive", 0) == 1;
                                        boolean cooldown = obj.optInt("isCooldown", 0) == 1;
                                        String color = AppDataUtils.normalizeHexColor(obj.optString("color", "#7DB9FF"));
@@ -462,7 +461,7 @@ public final class DpsBroadcastReceiver extends BroadcastReceiver {
                                        long lastSeenMs = obj.optLong("lastSeenMs", 0L);
                                        boolean registered = obj.optInt("registered", 0) == 1;
                                        String characterName = obj.optString("characterName", "");
-                                       characterName = k2.g.o0(characterName).toString();
+                                       characterName = text.StringUtils.trim(characterName).toString();
                                        BuffMonitorRow buffRow = new BuffMonitorRow(
                                           buffId,
                                           buffName,
@@ -491,7 +490,7 @@ public final class DpsBroadcastReceiver extends BroadcastReceiver {
                               // Rows are sorted only after a full successful parse, using the
                               // nested comparator chain.
                               if (parsed) {
-                                 buffRows = r1.h_2.N(
+                                 buffRows = collections.ListUtils.sortedWith(
                                     rows,
                                     new CompositeComparator(
                                        1,
@@ -547,7 +546,7 @@ public final class DpsBroadcastReceiver extends BroadcastReceiver {
 
                         // Homework changes are only logged here. The activity takes no other
                         // action on them.
-                        if (!k2.g.f0(homeworkChanges)) {
+                        if (!text.StringUtils.isBlank(homeworkChanges)) {
                            Log.d("MobilayMini", "homework changes received by activity; service handles server sync");
                         }
 

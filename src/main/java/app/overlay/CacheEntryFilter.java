@@ -70,13 +70,13 @@ public final class CacheEntryFilter implements Predicate {
                                 // entries for the same pair add into one ResourceState.
                                 String key = value.ownerId + "|" + value.typeId;
                                 ResourceState state = (ResourceState) service.resourceStates.computeIfAbsent(key, new ValueMapper(2));
-                                state.ownerId = value.ownerId;
-                                state.typeId = value.typeId;
+                                state.usedBytes = value.ownerId;
+                                state.totalBytes = value.typeId;
                                 // The amount keeps the larger of the two, while value and count
                                 // are summed with negatives treated as 0.
-                                state.maxAmount = Math.max(state.maxAmount, max);
-                                state.totalValue += Math.max(0.0, value.totalValue);
-                                state.count += Math.max(0, value.count);
+                                state.updatedMs = Math.max(state.updatedMs, max);
+                                state.load += Math.max(0.0, value.totalValue);
+                                state.retries += Math.max(0, value.count);
                             }
                         }
                     }

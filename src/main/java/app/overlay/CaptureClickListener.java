@@ -1,7 +1,7 @@
 /*
  * Routes overlay button clicks to CaptureService actions, with one listener class serving many
  * buttons. The kind given at construction picks the action. Kinds 0 to 13 treat the target as a
- * CaptureService; any other kind treats it as a DeferredAction and calls perform. Most branches
+ * CaptureService; any other kind treats it as a Function0 and calls invoke. Most branches
  * first call one of the scheduleRefresh methods, C for the main overlay, D for the buff list and E
  * for the mini map, and only then change state. They end by refreshing or removing the matching
  * view.
@@ -13,9 +13,9 @@ import android.view.View;
 import com.m1i.lli.capture.CaptureService;
 import com.m1i.lli.capture.MiniMapOverlayView;
 
-import app.ui.DeferredAction;
-
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.jvm.functions.Function0;
 
 public final class CaptureClickListener implements View.OnClickListener {
     /**
@@ -137,17 +137,17 @@ public final class CaptureClickListener implements View.OnClickListener {
                 miniMap.zoomAt(miniMap.getWidth() * 0.5F, miniMap.getHeight() * 0.5F, miniMap.zoomScale * 1.25F, true);
                 return;
             }
-            // Inverts followMode. It recentres only when follow mode is being switched on, meaning
+            // Inverts followSelf. It recentres only when follow mode is being switched on, meaning
             // it was off before. Viewport listeners are told and a redraw is requested in both
             // cases.
             case 12: {
                 CaptureService service = (CaptureService) t;
                 service.scheduleRefreshE();
                 MiniMapOverlayView miniMap = service.miniMapView;
-                boolean following = miniMap.followMode;
-                miniMap.followMode = !following;
+                boolean following = miniMap.followSelf;
+                miniMap.followSelf = !following;
                 if (!following) {
-                    miniMap.recenter();
+                    miniMap.refresh();
                 }
                 miniMap.notifyViewportChanged();
                 miniMap.invalidate();
@@ -156,11 +156,11 @@ public final class CaptureClickListener implements View.OnClickListener {
             case 13: {
                 CaptureService service = (CaptureService) t;
                 service.scheduleRefreshE();
-                service.miniMapView.recenter();
+                service.miniMapView.refresh();
                 return;
             }
             default: {
-                ((DeferredAction) t).perform();
+                ((Function0) t).invoke();
             }
         }
     }

@@ -21,7 +21,7 @@ import app.binary.RegionConfig;
 import app.binary.SessionInfo;
 import app.binary.UiStrings;
 
-import app.text.StringUtils;
+import text.StringUtils;
 
 import org.json.JSONObject;
 
@@ -73,7 +73,7 @@ public final class DeferredTask implements Runnable {
                         } else {
                             // The broadcast carries result.ok, the matching message and
                             // result.viewUrl; failure broadcasts send an empty URL.
-                            MobileBattleUploadResult result = AppDataUtils.submitBattleUploadDefault(session.sessionToken, snapshot, "mobile_saved", new JSONObject(), 64);
+                            MobileBattleUploadResult result = AppDataUtils.buildUploadPayload(session.sessionToken, snapshot, "mobile_saved", new JSONObject(), 64);
                             captureService.sendDpsSnapshotBroadcast("reupload", result.ok,
                                     result.ok ? UiStrings.lookup("저장된 전투 기록을 웹에 업로드했습니다.") : UiStrings.lookup("웹 업로드에 실패했습니다."),
                                     text,

@@ -1718,7 +1718,7 @@ public final class MinimapTracker {
 
 			SpanCounters attempt = new SpanCounters();
 			attempt.totalMs = entityId;
-			attempt.maxMs = kindLow == 4294967295L ? 0 : kindLow;
+			attempt.startMs = kindLow == 4294967295L ? 0 : kindLow;
 			attempt.count = stage;
 			// The attempt lasts durationSec + 5 clamped to 8..20 seconds, or 12 when the duration
 			// is missing or outside (0, 60). 10 s gives 15 s, 2 s gives 8 s and 18 s gives 20 s.
@@ -1727,8 +1727,8 @@ public final class MinimapTracker {
 					: 12.0F;
 			attempt.lastMs = System.currentTimeMillis() + (long) (cleanDuration * 1000.0F);
 			activeAttempts.put(entityId, attempt);
-			if (attempt.maxMs > 0) {
-				HpBar marker = (HpBar) entities.computeIfAbsent(attempt.maxMs, new ValueMapper(6));
+			if (attempt.startMs > 0) {
+				HpBar marker = (HpBar) entities.computeIfAbsent(attempt.startMs, new ValueMapper(6));
 				marker.onScreen = true;
 			}
 		}
@@ -1800,7 +1800,7 @@ public final class MinimapTracker {
 				entry.buffName = "action:" + source;
 				entry.appliedDamage = source;
 				entry.stacks = reportHit;
-				entry.fromAction = true;
+				entry.refreshed = true;
 				entry.uptimeMs = ++eventSeq;
 				trackedEvents.put(entry.buffName, entry);
 			}

@@ -901,7 +901,7 @@ public final class OverlayTask implements Runnable {
             try {
                // The map is cleared and refilled only after loading succeeds, so a failed load
                // cannot leave a partial mix of old and new entries.
-               Map maps = AppDataUtils.loadVerifiedUploadMaps();
+               Map maps = AppDataUtils.loadUploadMapRules();
                verifiedMaps.clear();
                verifiedMaps.putAll(maps);
                service.logError("verified battle upload maps loaded: " + maps.size());

@@ -20,7 +20,7 @@ import app.binary.DpsSnapshots;
 import app.binary.MobileBattleUploadResult;
 import app.binary.RegionConfig;
 import app.binary.SessionInfo;
-import app.text.StringChecks;
+import text.StringUtils;
 
 import org.json.JSONObject;
 
@@ -61,7 +61,7 @@ public final class SnapshotSaver implements Runnable {
                 sessionToken = "";
             }
             SessionInfo session;
-            if (StringChecks.isBlank(sessionToken)) {
+            if (StringUtils.isBlank(sessionToken)) {
                 session = null;
             } else {
                 String displayName = sessionPrefs.getString("display_name", "");
@@ -80,7 +80,7 @@ public final class SnapshotSaver implements Runnable {
                 service.sendDpsSnapshotBroadcast(mode, false, app.binary.UiStrings.lookup("로그인 후 웹 업로드를 이용할 수 있습니다. 기록은 기기에 저장했습니다."), savedFile.getName(), "");
                 return;
             }
-            MobileBattleUploadResult result = AppDataUtils.submitBattleUploadDefault(token, snapshot, "mobile_manual", null, 112);
+            MobileBattleUploadResult result = AppDataUtils.buildUploadPayload(token, snapshot, "mobile_manual", null, 112);
             // A failed upload is logged with its error and reported with the saved file name but
             // no URL.
             if (!result.ok) {

@@ -23,8 +23,8 @@ public final class StateFilter implements Predicate {
                 PhaseTimes times = (PhaseTimes) t;
                 // Because && binds tighter than ||, this reads as null, or an unset start, or all
                 // three phases at or below 0.
-                return times == null || times.startTime <= 0L
-                        || times.phaseOne <= 0L && times.phaseTwo <= 0L && times.phaseThree <= 0L;
+                return times == null || times.firstMs <= 0L
+                        || times.lastMs <= 0L && times.peakMs <= 0L && times.totalMs <= 0L;
             }
             case 1: {
                 return ((MapEntity) t).category != 0;

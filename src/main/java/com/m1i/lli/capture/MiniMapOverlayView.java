@@ -200,7 +200,7 @@ public final class MiniMapOverlayView extends View {
         canvas.drawColor(Color.rgb(15, 20, 26));
         // A null snapshot shows only the placeholder text from UiStrings on the background.
         if (current == null) {
-            drawCenteredMessage(canvas, width, height, UiStrings.text("\ub9f5 \ub370\uc774\ud130 \ub300\uae30\uc911"));
+            drawCenteredMessage(canvas, width, height, UiStrings.lookup("\ub9f5 \ub370\uc774\ud130 \ub300\uae30\uc911"));
             return;
         }
         // A blocked snapshot draws a single bold centred message and nothing else. Fake bold is
@@ -211,7 +211,7 @@ public final class MiniMapOverlayView extends View {
             fillPaint.setTextAlign(Paint.Align.CENTER);
             fillPaint.setTextSize(dpToPx(20));
             fillPaint.setFakeBoldText(true);
-            canvas.drawText(UiStrings.text("\ub9f5\ud575\uc740 \ub098\ube60\uc694!"), width * 0.5f, height * 0.5f, fillPaint);
+            canvas.drawText(UiStrings.lookup("\ub9f5\ud575\uc740 \ub098\ube60\uc694!"), width * 0.5f, height * 0.5f, fillPaint);
             fillPaint.setFakeBoldText(false);
             return;
         }
@@ -357,8 +357,8 @@ public final class MiniMapOverlayView extends View {
                 // Each entry draws a line from its player to the leader of its group, using the
                 // group colour at alpha 180. Entries whose player or leader is absent are skipped.
                 RetrySlot line = (RetrySlot) lineIterator.next();
-                long playerId = line.playerId;
-                int group = line.group;
+                long playerId = line.deadlineMs;
+                int group = line.attempts;
                 MapPlayer from = (MapPlayer) byId.get(playerId);
                 MapPlayer to = (MapPlayer) byGroup.get(group);
                 if (from == null || to == null) {
@@ -599,7 +599,7 @@ public final class MiniMapOverlayView extends View {
         // message is preferred over the default text from UiStrings.
         if (current.players.isEmpty() && current.icons.isEmpty() && current.waypoints.isEmpty()) {
             String message = current.message.isEmpty()
-                    ? UiStrings.text("\ub9f5 \uc774\ub3d9 \ud6c4 \ud45c\uc2dc\ub429\ub2c8\ub2e4")
+                    ? UiStrings.lookup("\ub9f5 \uc774\ub3d9 \ud6c4 \ud45c\uc2dc\ub429\ub2c8\ub2e4")
                     : current.message;
             drawCenteredMessage(canvas, width, height, message);
         }
