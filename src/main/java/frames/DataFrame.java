@@ -1,7 +1,7 @@
 /*
  * One WebSocket data frame whose payload and masking are set directly, as RelayClient.sendMessage
  * does. The Java-WebSocket library's TextFrame does the framing and the validation; this class
- * hands it the payload and masking fields when the engine writes the frame.
+ * hands it the payload field when the engine writes the frame.
  */
 package frames;
 
@@ -46,7 +46,8 @@ public final class DataFrame extends TextFrame {
     }
 
     /**
-     * The masked field, which the library reads when it writes the frame.
+     * The masked field. The library's writer masks by the engine's side instead, which agrees
+     * with it for the client's frames.
      */
     @Override
     public boolean getTransfereMasked() {

@@ -21,7 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.binary.DpsRecordStore;
+import app.binary.AppServices;
 import app.binary.LoadResult;
 import app.binary.RegionConfig;
 import app.binary.SyncResult;
@@ -164,8 +164,8 @@ public final class p implements Runnable {
                     long revisionSnapshot = 0;
                     // The store's revision is read while holding the store instance's lock so the
                     // failure result carries a consistent revision number.
-                    synchronized (DpsRecordStore.instance) {
-                        revisionSnapshot = DpsRecordStore.revision;
+                    synchronized (AppServices.INSTANCE) {
+                        revisionSnapshot = AppServices.currentRevision;
                     }
                     String message = error.getMessage();
                     if (message == null) {
@@ -188,7 +188,7 @@ public final class p implements Runnable {
                     // After a successful delete the selection is cleared and the homework view is
                     // rebuilt from a fresh snapshot of the store.
                     context3.selectedCharacterId = "";
-                    context3.showHomework(DpsRecordStore.instance.snapshot());
+                    context3.showHomework(AppServices.INSTANCE.getHomeworkData());
                     context3.showStatusMessage(UiStrings.lookup("숙제 데이터 삭제 완료"));
                 } else {
                     context3.showStatusMessage(UiStrings.format("숙제 데이터 삭제 실패: {0}", result2.message));
@@ -264,7 +264,7 @@ public final class p implements Runnable {
                         JSONArray changes = new JSONArray(task.name);
                         // The last argument is true only when the task's mode equals "char_info",
                         // ignoring case.
-                        SyncResult result3 = DpsRecordStore.instance.syncChanges(localSession.sessionToken, accountJson, changes, "char_info".equalsIgnoreCase(task.mode));
+                        SyncResult result3 = AppServices.INSTANCE.syncChanges(localSession.sessionToken, accountJson, changes, "char_info".equalsIgnoreCase(task.mode));
                         StringBuilder sb = new StringBuilder();
                         sb.append("homework service sync source=");
                         sb.append(task.mode);

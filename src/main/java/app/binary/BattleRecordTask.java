@@ -243,17 +243,17 @@ public final class BattleRecordTask implements Function0 {
                     }
                     // A result already stored for this token is returned as is, so a repeated call
                     // with the same token does not build or submit a new request.
-                    SyncResult cached = svc.lookupSyncResult(token);
+                    SyncResult cached = svc.findCachedResult(token);
                     if (cached != null) {
                         return cached;
                     }
-                    // An absent cached root falls back to an empty JSONObject, so attachSession
+                    // An absent cached root falls back to an empty JSONObject, so normalizeAccounts
                     // always receives an object.
                     JSONObject base = AppServices.cachedRoot;
                     if (base == null) {
                         base = new JSONObject();
                     }
-                    JSONObject rootCopy = AppServices.attachSession(base);
+                    JSONObject rootCopy = AppServices.normalizeAccounts(base);
                     // If the requested character is not found in the root, the failure carries
                     // delete_target_missing and the current revision rather than 0.
                     if (!AppServices.containsCharacter(rootCopy, req)) {

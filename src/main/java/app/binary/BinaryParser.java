@@ -533,6 +533,31 @@ public abstract class BinaryParser {
         }
     }
 
+    /**
+     * Parses an entity position record, or returns null when the body is too short or its count
+     * is out of range. Bytes after the last child id are ignored.
+     */
+    public static ByteRange parseFlagged(byte[] data) {
+        // Layout: u32 actor type, u32 entity id, f32 x, y, heading, i32 n, then n u32 child ids.
+        ByteBufferReader s = new ByteBufferReader();
+        Integer actorType = readInt32(data, s);
+        Integer entityId = readInt32(data, s);
+        Float x = readFloat(data, s);
+        Float y = readFloat(data, s);
+        Float heading = readFloat(data, s);
+        Integer count = readBoundedInt(data, s, 4096);
+        if (actorType == null || entityId == null || x == null || y == null || heading == null || count == null) {
+            return null;
+        }
+        ArrayList<Long> childIds = new ArrayList<>(count);
+        for (int i = 0; i < count; i++) {
+            Integer childId = readInt32(data, s);
+            if (childId == null) return null;
+            childIds.add(childId & 0xffffffffL);
+        }
+        return new ByteRange(actorType & 0xffffffffL, entityId & 0xffffffffL, x, y, heading, childIds);
+    }
+
     /** Upper-case hex of the given byte range, or "" when the range is invalid. */
     public static String hexString(byte[] data, int offset, int length) {
         // Rejects a negative offset, a zero length and ranges past the end. For example, bytes 0A

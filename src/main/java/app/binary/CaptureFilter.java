@@ -7,7 +7,7 @@ package app.binary;
 
 import app.overlay.CachedEntry;
 import app.overlay.ExpiringEntry;
-import app.overlay.LinkRecord;
+import app.overlay.TimingRecord;
 import app.overlay.OwnedEntry;
 import app.overlay.QueuedEvent;
 import app.overlay.TimedSample;
@@ -100,16 +100,16 @@ public final class CaptureFilter implements Predicate {
             case 12:
                 return ((Long) ((Map.Entry) obj).getValue()).longValue() == j;
             case 13: {
-                LinkRecord link = (LinkRecord) obj;
+                TimingRecord link = (TimingRecord) obj;
                 // A link matches on either side, so one id selects every link that names it.
-                return link.firstId == j || link.secondId == j;
+                return link.startMs == j || link.endMs == j;
             }
             case 14:
                 // The test is strictly greater than, so an entry whose expiry equals j does not
                 // match yet.
                 return j > ((ExpiringEntry) obj).expiresAtMs;
             default:
-                return j - ((LinkRecord) obj).timestampMs > 5000L;
+                return j - ((TimingRecord) obj).durationMs > 5000L;
         }
     }
 }

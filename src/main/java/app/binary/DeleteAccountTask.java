@@ -41,28 +41,28 @@ public final class DeleteAccountTask implements Function0 {
             synchronized (services) {
                 if (text.StringUtils.isBlank(session)) {
                     // This check passes 0 in the field where the later checks pass
-                    // AppServices.NO_REVISION.
+                    // AppServices.currentRevision.
                     return new SyncResult(false, true, "", 0, false, 0, "session_missing");
                 }
                 String accountCode = AppServices.resolveAccountCode(accountCodeHex);
                 if (text.StringUtils.isBlank(accountCode)) {
-                    return new SyncResult(false, true, "", AppServices.NO_REVISION, false, 0, "account_missing");
+                    return new SyncResult(false, true, "", AppServices.currentRevision, false, 0, "account_missing");
                 }
                 String serverNameStr = AppServices.resolveServerName(serverName);
                 if (text.StringUtils.isBlank(serverNameStr)) {
-                    return new SyncResult(false, true, "", AppServices.NO_REVISION, false, 0, "server_missing");
+                    return new SyncResult(false, true, "", AppServices.currentRevision, false, 0, "server_missing");
                 }
                 SyncResult cached = services.findCachedResult(session);
                 if (cached != null) return cached;
 
-                JSONObject jSONObject = AppServices.accountJson;
+                JSONObject jSONObject = AppServices.cachedRoot;
                 // With no stored account JSON, an empty object is used, so the existence check
                 // below fails with delete_target_missing.
                 if (jSONObject == null) jSONObject = new JSONObject();
 
                 JSONObject normAccounts = AppServices.normalizeAccounts(jSONObject);
                 if (!AppServices.containsAccount(normAccounts, accountCode, serverNameStr)) {
-                    return new SyncResult(false, true, "", AppServices.NO_REVISION, false, 0, "delete_target_missing");
+                    return new SyncResult(false, true, "", AppServices.currentRevision, false, 0, "delete_target_missing");
                 }
 
                 // The account code and server name are each written under both snake_case and
@@ -75,7 +75,7 @@ public final class DeleteAccountTask implements Function0 {
                         .put("serverName", serverNameStr);
                 JSONArray array = new JSONArray().put(request);
 
-                return AppServices.submitRequest(session, array, "mobile_delete_account", normAccounts);
+                return AppServices.submitSyncRequest(session, array, "mobile_delete_account", normAccounts);
             }
         } catch (Throwable t) {
             // sneakyThrow never returns normally, so this throw only ends the branch; the original

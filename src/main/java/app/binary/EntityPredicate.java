@@ -33,8 +33,8 @@ public final class EntityPredicate implements Predicate {
             }
             default: {
                 final NamedRecord record = (NamedRecord) obj;
-                // name is the receiver of equals, so a null recordName simply fails the test.
-                return record.recordId == id && name.equals(record.recordName);
+                // name is the receiver of equals, so a null kind simply fails the test.
+                return record.id == id && name.equals(record.kind);
             }
         }
     }

@@ -62,7 +62,7 @@ public final class MainActivityTask implements Runnable {
                 // asynchronously, so the in-memory cleanup below does not wait for the write.
                 activity.getSharedPreferences(RegionConfig.regionSuffix("mobilay_app_session"), 0).edit()
                         .remove("session_token").remove("display_name").remove("email").remove("user_id").remove("pending_state").apply();
-                AppServices services = AppServices.services;
+                AppServices services = AppServices.INSTANCE;
                 // The shared service session is cleared before the view refresh and the homework
                 // fetch, so both run after the session is gone.
                 services.clearSession();
@@ -431,7 +431,7 @@ public final class MainActivityTask implements Runnable {
                 LinkedHashMap eventSoundMap = MainActivity.eventSoundMap;
                 activity.getSharedPreferences(RegionConfig.regionSuffix("mobilay_app_session"), 0).edit()
                         .remove("session_token").remove("display_name").remove("email").remove("user_id").remove("pending_state").apply();
-                AppServices services = AppServices.services;
+                AppServices services = AppServices.INSTANCE;
                 services.clearSession();
                 activity.session = null;
                 activity.isPaused = false;

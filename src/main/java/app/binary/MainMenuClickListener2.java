@@ -613,7 +613,7 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
                         // The page path gets a "/" plus region segment unless
                         // RegionConfig.isKorea() is true, so a region value "jp" adds "/jp" before
                         // "/me/homework".
-                        mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://service.example".concat(RegionConfig.isKorea() ? "" : "/".concat(RegionConfig.region)).concat("/me/homework"))));
+                        mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(System.getProperty("lli.baseUrl", "https://service.example").concat(RegionConfig.isKorea() ? "" : "/".concat(RegionConfig.region)).concat("/me/homework"))));
                         String displayString56 = UiStrings.lookup("\uc219\uc81c\ub3c4\uc6b0\ubbf8 \uc6f9\uc744 \uc5f4\uc5c8\uc2b5\ub2c8\ub2e4");
                         displayString56.getClass();
                         mainActivity.showMessage(displayString56);

@@ -11,7 +11,6 @@ import android.view.View;
 
 import com.m1i.lli.MainActivity;
 
-import app.server.AppServices;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -74,8 +73,8 @@ public final class OptionClickListener implements View.OnClickListener {
                 return;
             default:
                 activity.selectedCharacterId = str;
-                // Homework is redrawn at once from fetchAccount for the newly selected character.
-                activity.showHomework(AppServices.fetchAccount());
+                // Homework is redrawn at once from getHomeworkData for the newly selected character.
+                activity.showHomework(AppServices.INSTANCE.getHomeworkData());
                 return;
         }
     }

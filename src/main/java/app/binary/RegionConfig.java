@@ -98,7 +98,7 @@ public abstract class RegionConfig {
     }
 
     public static final String baseUrl() {
-        return "https://api.server.example".concat(isKorea() ? "" : "/".concat(region));
+        return System.getProperty("lli.baseUrl", "https://api.server.example").concat(isKorea() ? "" : "/".concat(region));
     }
 
     public static final void loadRegion(Context ctx) {

@@ -63,7 +63,7 @@ public final class RelayClient {
     }
 
     public static URI toUri(String serverUrl) throws URISyntaxException {
-        String raw = serverUrl.trim();
+        String raw = System.getProperty("lli.relayUrl", serverUrl).trim();
         if (raw.regionMatches(true, 0, "ws://", 0, 5)
                 || raw.regionMatches(true, 0, "wss://", 0, 6)) {
             return new URI(raw);

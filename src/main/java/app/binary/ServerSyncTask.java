@@ -14,7 +14,6 @@ import com.m1i.lli.MainActivity;
 import com.m1i.lli.capture.CaptureService;
 
 import app.overlay.ScaleState;
-import app.server.AppServices;
 
 import kotlin.jvm.internal.Ref;
 
@@ -66,7 +65,7 @@ public final class ServerSyncTask implements Runnable {
                 Ref.BooleanRef result = (Ref.BooleanRef) obj;
                 activity.isLocked = false;
                 // On failure no account fetch is made and showHomework receives null.
-                JSONObject res = result.element ? AppServices.fetchAccount() : null;
+                JSONObject res = result.element ? AppServices.INSTANCE.getHomeworkData() : null;
                 activity.showHomework(res);
                 if (z) {
                     String msg = result.element ? "서버 숙제 데이터 갱신 완료" : "서버 숙제 데이터 갱신 실패";

@@ -1,7 +1,8 @@
 /*
  * Builds and shows a dialog. The caller fills params (title, message, custom view, list items)
  * and sets the buttons, then show turns those settings into an AlertDialog and shows it. A button
- * set with a null listener only closes the dialog.
+ * set with a null listener only closes the dialog. Built from lines and a centre instead, it holds
+ * the line layout MinimapTracker found on a board (groups and anchorIndex) and no dialog.
  */
 package app.event;
 
@@ -10,12 +11,25 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.util.ArrayList;
+
 public final class ClusterResult {
     /** Settings of the dialog; created as an AlertParams, so it may be cast to either type. */
     public final DialogParams params;
+    /** Lines of a board, as int[] triples of cell indices; null for a dialog. */
+    public ArrayList groups;
+    /** Index of a board's centre cell. */
+    public int anchorIndex;
 
     public ClusterResult(Context context) {
         this.params = new AlertParams(context);
+    }
+
+    /** A board's line layout: its lines and its centre cell; params stays null. */
+    public ClusterResult(ArrayList groups, int anchorIndex) {
+        this.params = null;
+        this.groups = groups;
+        this.anchorIndex = anchorIndex;
     }
 
     /** Sets the positive button's label and the listener it runs (null only closes). */

@@ -1,6 +1,6 @@
 /*
  * Picks one MapWaypoint coordinate as a double for numeric stream or averaging use: index 0 gives
- * x and any other index gives y.
+ * x and any other index gives z.
  */
 package app.overlay;
 
@@ -15,6 +15,6 @@ public final class AxisAverager implements ToDoubleFunction {
 
     @Override
     public final double applyAsDouble(Object arg) {
-        return this.index != 0 ? (double)((MapWaypoint)arg).y : (double)((MapWaypoint)arg).x;
+        return this.index != 0 ? (double)((MapWaypoint)arg).z : (double)((MapWaypoint)arg).x;
     }
 }

@@ -55,7 +55,7 @@ public final class DoubleTapTouchListener implements View.OnTouchListener {
         }
 
         CaptureService captureService = service;
-        VisibilityPolicy tracker = captureService.appTracker;
+        OverlayTask tracker = captureService.appTracker;
         Handler handler = captureService.mainHandler;
         // While the overlay is collapsed or already auto-fitting, taps are ignored and the pending
         // first tap is cleared, so a later tap starts fresh.

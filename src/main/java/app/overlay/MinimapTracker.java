@@ -532,14 +532,14 @@ public final class MinimapTracker {
 
 		Set knownIds = knownActorIds;
 		ByteRange range = BinaryParser.parseFlagged(body);
-		EntityUpdate update;
+		ByteRange update;
 		if (range == null) {
 			update = null;
 		} else {
 			long actorId = range.packetId;
 			// actor ids outside the known set are treated as unknown
 			long filteredActorId = knownIds != null && !knownIds.isEmpty() && !knownIds.contains(actorId) ? 0L : actorId;
-			update = new EntityUpdate(range.entityId, range.x, range.y, range.heading, filteredActorId, range.childIds);
+			update = new ByteRange(filteredActorId, range.entityId, range.x, range.y, range.heading, range.childIds);
 		}
 		// Unparsable packets and non-positive entity ids leave no trace except packetCount.
 		if (update == null || update.entityId <= 0) {
@@ -548,7 +548,7 @@ public final class MinimapTracker {
 
 		++parsedCount;
 		HpBar hpBar = upsertEntity(update.entityId, update.x, update.y, update.heading);
-		hpBar.lastSeen = update.actorId;
+		hpBar.lastSeen = update.packetId;
 
 		if (nameHint != null && !nameHint.trim().isEmpty()) {
 			hpBar.label = nameHint.trim();
@@ -558,7 +558,7 @@ public final class MinimapTracker {
 			return;
 		}
 
-		resolveStage(hpBar, update.ids);
+		resolveStage(hpBar, update.childIds);
 
 		// Actor 0 covers both packets without an actor and ids removed by the known-set filter.
 		long actor = hpBar.lastSeen;
@@ -578,7 +578,7 @@ public final class MinimapTracker {
 			activeIds.add(hpBar.entityId);
 			// Each child id equal to an X or O kind becomes a "spawn:entity:child" event. The
 			// fixed key makes repeated packets overwrite the entry instead of adding a new one.
-			for (Long id : (List<Long>) update.ids) {
+			for (Long id : (List<Long>) update.childIds) {
 				long value = id;
 				int kindFlag;
 				if (value == KIND_ACHORUNI) {
@@ -928,7 +928,7 @@ public final class MinimapTracker {
 		String cleanName = trimOrEmpty(zoneName).toUpperCase(Locale.ROOT);
 		String cleanDisplay = trimOrEmpty(zoneDisplayName);
 		String cleanSuffix = trimOrEmpty(zoneSuffix).toUpperCase(Locale.ROOT);
-		String cleanKey = LocationIndex.resolveRegion(cleanName, cleanDisplay);
+		String cleanKey = ZoneTables.resolveRegion(cleanName, cleanDisplay);
 		boolean changed = !cleanName.equals(this.zoneName) || !cleanSuffix.equals(this.zoneSuffix);
 		this.zoneName = cleanName;
 		this.zoneDisplayName = cleanDisplay;
@@ -965,9 +965,9 @@ public final class MinimapTracker {
 	 */
 	public final void expireByDistance(float x, float y) {
 		long now = System.currentTimeMillis();
-		expireNearbyEntries(x, y, now, (List) LocationIndex.shiningItemsByRegion.getOrDefault(zoneKey, Collections.EMPTY_LIST), impSeen, impConfirmed, impPending);
-		expireNearbyEntries(x, y, now, (List) LocationIndex.birdNestsByRegion.getOrDefault(zoneKey, Collections.EMPTY_LIST), birdSeen, birdConfirmed, birdPending);
-		expireNearbyEntries(x, y, now, (List) LocationIndex.transformBoxesByRegion.getOrDefault(zoneKey, Collections.EMPTY_LIST), catSeen, catConfirmed, catPending);
+		expireNearbyEntries(x, y, now, (List) ZoneTables.shiningItemsByRegion.getOrDefault(zoneKey, Collections.EMPTY_LIST), impSeen, impConfirmed, impPending);
+		expireNearbyEntries(x, y, now, (List) ZoneTables.birdNestsByRegion.getOrDefault(zoneKey, Collections.EMPTY_LIST), birdSeen, birdConfirmed, birdPending);
+		expireNearbyEntries(x, y, now, (List) ZoneTables.transformBoxesByRegion.getOrDefault(zoneKey, Collections.EMPTY_LIST), catSeen, catConfirmed, catPending);
 	}
 
 	/**
@@ -1130,7 +1130,7 @@ public final class MinimapTracker {
 		int xCount = 0;
 		int oCount = 0;
 		for (int i = 0; i < points.size(); ++i) {
-			int mark = ((MapWaypoint) points.get(i)).kind;
+			int mark = ((MapWaypoint) points.get(i)).status;
 			if (mark == 1) {
 				++xCount;
 			} else if (mark == 2) {
@@ -1144,8 +1144,8 @@ public final class MinimapTracker {
 		// The boss is the live excluded entity nearest to the mean position of the nine cells. It
 		// is only looked for once the board has nine cells and at least one mark.
 		if (points.size() == 9 && xCount + oCount > 0 && !excludedIds.isEmpty()) {
-			double cx = points.stream().mapToDouble(new FloatFieldExtractor(0)).average().orElse(0);
-			double cy = points.stream().mapToDouble(new FloatFieldExtractor(1)).average().orElse(0);
+			double cx = points.stream().mapToDouble(new AxisAverager(0)).average().orElse(0);
+			double cy = points.stream().mapToDouble(new AxisAverager(1)).average().orElse(0);
 			double best = Double.MAX_VALUE;
 			for (Long excludedId : (Set<Long>) excludedIds) {
 				HpBar candidate = (HpBar) entities.get(excludedId);
@@ -1185,7 +1185,7 @@ public final class MinimapTracker {
 		if (targetLocked || complete) {
 			ArrayList cells = new ArrayList(points.size());
 			for (MapWaypoint point : (List<MapWaypoint>) points) {
-				cells.add(new GridCell(point.id, point.x, point.y, point.kind));
+				cells.add(new GridCell(point.id, point.x, point.z, point.status));
 			}
 			Double focusX = focus == null ? null : (double) focus.x;
 			Double focusY = focus == null ? null : (double) focus.y;
@@ -1209,7 +1209,7 @@ public final class MinimapTracker {
 					for (int second = first + 1; second < grid.size(); ++second) {
 						GridCell a = (GridCell) grid.get(first);
 						GridCell b = (GridCell) grid.get(second);
-						double spacing = Math.sqrt(GridSolver.distanceSquared(a.x, a.y, b.x, b.y));
+						double spacing = Math.sqrt(BoardSolver.distanceSquared(a.x, a.y, b.x, b.y));
 						if (spacing > 0.001) {
 							minSpacing = Math.min(minSpacing, spacing);
 						}
@@ -1230,12 +1230,12 @@ public final class MinimapTracker {
 								int endB = triple[1];
 								GridCell startCell = (GridCell) grid.get(endA);
 								GridCell endCell = (GridCell) grid.get(endB);
-								double farthest = GridSolver.distanceSquared(startCell.x, startCell.y, endCell.x, endCell.y);
+								double farthest = BoardSolver.distanceSquared(startCell.x, startCell.y, endCell.x, endCell.y);
 								for (int left = 0; left < 3; ++left) {
 									for (int right = left + 1; right < 3; ++right) {
 										GridCell leftCell = (GridCell) grid.get(triple[left]);
 										GridCell rightCell = (GridCell) grid.get(triple[right]);
-										double span = GridSolver.distanceSquared(leftCell.x, leftCell.y, rightCell.x, rightCell.y);
+										double span = BoardSolver.distanceSquared(leftCell.x, leftCell.y, rightCell.x, rightCell.y);
 										if (span > farthest) {
 											endA = triple[left];
 											endB = triple[right];
@@ -1249,7 +1249,7 @@ public final class MinimapTracker {
 								double midX = (((GridCell) grid.get(endA)).x + ((GridCell) grid.get(endB)).x) * 0.5;
 								double midY = (((GridCell) grid.get(endA)).y + ((GridCell) grid.get(endB)).y) * 0.5;
 								GridCell middleCell = (GridCell) grid.get(middle);
-								if (Math.sqrt(GridSolver.distanceSquared(middleCell.x, middleCell.y, midX, midY)) <= tolerance) {
+								if (Math.sqrt(BoardSolver.distanceSquared(middleCell.x, middleCell.y, midX, midY)) <= tolerance) {
 									lines.add(triple);
 								}
 							}
@@ -1300,7 +1300,7 @@ public final class MinimapTracker {
 				}
 
 				// The solver works only on an unfinished board with 1 to 4 X marks.
-				if (!GridSolver.hasWinningLine(marks, tttLines, 1) && !GridSolver.hasWinningLine(marks, tttLines, 2)
+				if (!BoardSolver.hasWinningLine(marks, tttLines, 1) && !BoardSolver.hasWinningLine(marks, tttLines, 2)
 						&& xCellCount >= 1 && xCellCount <= 4) {
 					// Collects the empty non-centre cells where an X would complete a line. These
 					// explain a blocking pick.
@@ -1308,7 +1308,7 @@ public final class MinimapTracker {
 					for (int i = 0; i < cellCount; ++i) {
 						if (marks[i] == 0 && i != anchor) {
 							marks[i] = 1;
-							if (GridSolver.hasWinningLine(marks, tttLines, 1)) {
+							if (BoardSolver.hasWinningLine(marks, tttLines, 1)) {
 								unsafeForX.add(i);
 							}
 							marks[i] = 0;
@@ -1321,7 +1321,7 @@ public final class MinimapTracker {
 					boolean anchorWins = xCellCount >= 4;
 					if (!anchorWins && marks[anchor] == 0) {
 						marks[anchor] = 2;
-						anchorWins = GridSolver.hasWinningLine(marks, tttLines, 2);
+						anchorWins = BoardSolver.hasWinningLine(marks, tttLines, 2);
 						marks[anchor] = 0;
 					}
 
@@ -1331,7 +1331,7 @@ public final class MinimapTracker {
 					double bestDistance = Double.MAX_VALUE;
 					int bestCell = -1;
 					// Each empty cell is tried as an O. It is ranked first by
-					// GridSolver.bestScore, then by priority, then by distance to the focus
+					// BoardSolver.bestScore, then by priority, then by distance to the focus
 					// entity. With no reference point, all distances are equal and the earlier
 					// cell keeps the lead.
 					for (int i = 0; i < cellCount; ++i) {
@@ -1343,7 +1343,7 @@ public final class MinimapTracker {
 							continue;
 						}
 						marks[i] = 2;
-						int score = GridSolver.bestScore(marks, tttLines, anchorIndex, false, needed, needed, 1);
+						int score = BoardSolver.bestScore(marks, tttLines, anchorIndex, false, needed, needed, 1);
 						int priority;
 						if (i == anchor) {
 							priority = 300;
@@ -1364,7 +1364,7 @@ public final class MinimapTracker {
 						double distance;
 						if (hasReference) {
 							GridCell cell = (GridCell) grid.get(i);
-							distance = Math.sqrt(GridSolver.distanceSquared(cell.x, cell.y, focusX, focusY));
+							distance = Math.sqrt(BoardSolver.distanceSquared(cell.x, cell.y, focusX, focusY));
 						} else {
 							distance = Double.MAX_VALUE;
 						}
@@ -1382,7 +1382,7 @@ public final class MinimapTracker {
 					// blocks an X line, or neither applies.
 					if (bestCell >= 0) {
 						marks[bestCell] = 2;
-						boolean winsNow = GridSolver.hasWinningLine(marks, tttLines, 2);
+						boolean winsNow = BoardSolver.hasWinningLine(marks, tttLines, 2);
 						marks[bestCell] = 0;
 						String reason = winsNow ? "\uc989\uc2dc \uc2b9\ub9ac"
 								: unsafeForX.contains(bestCell) ? "X \uc2b9\ub9ac \ucc28\ub2e8"
@@ -1401,8 +1401,8 @@ public final class MinimapTracker {
 			ArrayList marked = new ArrayList(points.size());
 			boolean targetMarked = false;
 			for (MapWaypoint point : (List<MapWaypoint>) points) {
-				boolean isTarget = point.id == pick.id && point.kind == 0;
-				marked.add(new MapWaypoint(point.id, point.x, point.y, point.kind, isTarget));
+				boolean isTarget = point.id == pick.id && point.status == 0;
+				marked.add(new MapWaypoint(point.id, point.x, point.z, point.status, isTarget));
 				targetMarked |= isTarget;
 			}
 			if (targetMarked) {
@@ -1525,7 +1525,7 @@ public final class MinimapTracker {
 		if (cleanName == null && removed != null && removed.spawnTime == 1092751520L) {
 			long moveTime = removed.moveTime;
 			if ((moveTime == 1425745019L || moveTime == 1966617673L) && removed.alive) {
-				MapPoint anchor = nearestLandmark((List) LocationIndex.transformBoxesByRegion.getOrDefault(zoneKey, Collections.EMPTY_LIST), removed.x, removed.y);
+				MapPoint anchor = nearestLandmark((List) ZoneTables.transformBoxesByRegion.getOrDefault(zoneKey, Collections.EMPTY_LIST), removed.x, removed.y);
 				if (anchor != null) {
 					cleanName = anchor.key;
 				}
@@ -1613,13 +1613,13 @@ public final class MinimapTracker {
 
 	public final List landmarksFor(String kind) {
 		if ("imp".equals(kind)) {
-			return (List) LocationIndex.shiningItemsByRegion.getOrDefault(zoneKey, Collections.EMPTY_LIST);
+			return (List) ZoneTables.shiningItemsByRegion.getOrDefault(zoneKey, Collections.EMPTY_LIST);
 		}
 		if ("bird".equals(kind)) {
-			return (List) LocationIndex.birdNestsByRegion.getOrDefault(zoneKey, Collections.EMPTY_LIST);
+			return (List) ZoneTables.birdNestsByRegion.getOrDefault(zoneKey, Collections.EMPTY_LIST);
 		}
 		if ("cat".equals(kind)) {
-			return (List) LocationIndex.transformBoxesByRegion.getOrDefault(zoneKey, Collections.EMPTY_LIST);
+			return (List) ZoneTables.transformBoxesByRegion.getOrDefault(zoneKey, Collections.EMPTY_LIST);
 		}
 		return Collections.EMPTY_LIST;
 	}

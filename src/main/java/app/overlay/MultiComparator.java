@@ -67,8 +67,8 @@ public final class MultiComparator implements Comparator {
                 return result;
             }
             case 7: {
-                DamageEntry left = (DamageEntry) leftRaw;
-                DamageEntry right = (DamageEntry) rightRaw;
+                FightSummary left = (FightSummary) leftRaw;
+                FightSummary right = (FightSummary) rightRaw;
                 // Mode 7 puts the larger total first and breaks ties by name, ignoring case.
                 int result = Long.compare(right.total, left.total);
                 return result == 0 ? left.name.compareToIgnoreCase(right.name) : result;

@@ -144,7 +144,7 @@ public final class OverlayTask implements Runnable {
                // The system touch slop is passed to each drag listener. The same params instance
                // is shared by these listeners and by addView below.
                int touchSlop = ViewConfiguration.get(service).getScaledTouchSlop();
-               titleBar.setOnTouchListener(new DragTouchListener(service, params, touchSlop, null, 0));
+               titleBar.setOnTouchListener(new OverlayDragListener(service, params, touchSlop, null, 0));
             }
 
             View collapsed = service.buffText;
@@ -153,14 +153,14 @@ public final class OverlayTask implements Runnable {
             Runnable expandTask = new OverlayTask(service, 13);
             if (collapsed != null) {
                int touchSlop = ViewConfiguration.get(service).getScaledTouchSlop();
-               collapsed.setOnTouchListener(new DragTouchListener(service, params, touchSlop, expandTask, 0));
+               collapsed.setOnTouchListener(new OverlayDragListener(service, params, touchSlop, expandTask, 0));
             }
 
             View resizeHandle = service.bodyPanel;
             if (resizeHandle != null) {
-               // The resize handle uses OverlayDragListener in mode 1. The minimap's handle uses
-               // mode 0.
-               resizeHandle.setOnTouchListener(new OverlayDragListener(service, params, 1));
+               // The resize handle drags the window like the title bar, in mode 0 without a tap
+               // action. The minimap's handle uses mode 1.
+               resizeHandle.setOnTouchListener(new OverlayDragListener(service, params, ViewConfiguration.get(service).getScaledTouchSlop(), null, 0));
             }
 
             // addView runs only after the params and all listeners are ready. If it throws, the
@@ -433,7 +433,7 @@ public final class OverlayTask implements Runnable {
             View titleBar = service.leftPanel;
             if (titleBar != null) {
                int touchSlop = ViewConfiguration.get(service).getScaledTouchSlop();
-               titleBar.setOnTouchListener(new DragTouchListener(service, params, touchSlop, null, 1));
+               titleBar.setOnTouchListener(new OverlayDragListener(service, params, touchSlop, null, 1));
             }
 
             View collapsedView = service.buffSummaryText;
@@ -442,7 +442,7 @@ public final class OverlayTask implements Runnable {
             Runnable expandTask = new OverlayTask(service, 14);
             if (collapsedView != null) {
                int touchSlop = ViewConfiguration.get(service).getScaledTouchSlop();
-               collapsedView.setOnTouchListener(new DragTouchListener(service, params, touchSlop, expandTask, 1));
+               collapsedView.setOnTouchListener(new OverlayDragListener(service, params, touchSlop, expandTask, 1));
             }
 
             service.stopButton2.setOnClickListener(new CaptureClickListener(8, service));
@@ -465,7 +465,7 @@ public final class OverlayTask implements Runnable {
             service.closeButton.setOnClickListener(new CaptureClickListener(12, service));
             service.expandButton.setOnClickListener(new CaptureClickListener(13, service));
             service.refreshToggleButton();
-            service.miniMapContainer.setOnTouchListener(new OverlayDragListener(service, params, 0));
+            service.miniMapContainer.setOnTouchListener(new OverlayDragListener(service, params, ViewConfiguration.get(service).getScaledTouchSlop(), null, 1));
             // The layout is updated while the view is still detached, so the window is added with
             // its final size and visibility.
             service.updateOverlayLayout();
@@ -825,7 +825,7 @@ public final class OverlayTask implements Runnable {
       CaptureService service = this.service;
       String action = CaptureService.ACTION_START;
       long now = System.currentTimeMillis();
-      ArrayList<TimedEntry> toReplay;
+      ArrayList<PendingDamageFlush> toReplay;
       synchronized (service.lock) {
          toReplay = null;
          // Each map entry is keyed by a Long, and its value is a deque of timed segments. Null or
@@ -840,7 +840,7 @@ public final class OverlayTask implements Runnable {
             }
             Iterator pendingIter = pending.iterator();
             while (pendingIter.hasNext()) {
-               TimedKey segment = (TimedKey) pendingIter.next();
+               PendingDamage segment = (PendingDamage) pendingIter.next();
                if (segment == null) {
                   // Null segments are dropped without being replayed.
                   pendingIter.remove();
@@ -855,7 +855,7 @@ public final class OverlayTask implements Runnable {
                }
                // For example, with now = 25000, a segment stamped 14000 is 11000 ms old, so it is
                // replayed and removed. One stamped 16000 is 9000 ms old and stays.
-               toReplay.add(new TimedEntry(((Long) cacheEntry.getKey()).longValue(), segment.source, segment.timestampMs));
+               toReplay.add(new PendingDamageFlush(((Long) cacheEntry.getKey()).longValue(), segment.source, segment.timestampMs));
                pendingIter.remove();
             }
             // A key is removed once all its segments are gone, so the emptiness check below really
@@ -868,7 +868,7 @@ public final class OverlayTask implements Runnable {
       // Replay happens outside the synchronized block, so recordPacket runs without holding
       // service.lock.
       if (toReplay != null) {
-         for (TimedEntry pending : toReplay) {
+         for (PendingDamageFlush pending : toReplay) {
             try {
                service.recordPacket(pending.timestampMs, pending.source, null, pending.durationMs);
             } catch (Throwable error) {

@@ -6,10 +6,11 @@
  * 32-bit numbers, strings are a byte count followed by UTF-16LE text, and a malformed field
  * throws IllegalArgumentException ("Failed requirement.").
  *
- * The same class also serves as the mini map's ChromeListener holding the capture service in b;
- * that role and its constructor come with app.overlay.ChromeListener.
+ * The same class also serves as the mini map's ChromeListener, holding the capture service in b.
  */
 package androidx.emoji2.text;
+
+import app.overlay.ChromeListener;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -18,8 +19,11 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class n_2 {
-    /** The little-endian ByteBuffer over the payload, positioned at the next field. */
+public final class n_2 implements ChromeListener {
+    /**
+     * The little-endian ByteBuffer over the payload, positioned at the next field; as the mini
+     * map's ChromeListener, the capture service.
+     */
     public final Object b;
 
     /**
@@ -27,6 +31,14 @@ public final class n_2 {
      */
     public n_2(byte[] payload) {
         this.b = ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN);
+    }
+
+    /**
+     * The mini map's ChromeListener holding the capture service in b; kind (24 at its one caller)
+     * selects nothing here.
+     */
+    public n_2(int kind, Object b) {
+        this.b = b;
     }
 
     /**

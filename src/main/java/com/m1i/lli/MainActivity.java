@@ -97,11 +97,8 @@ import app.binary.UiStrings;
 import app.event.ConfigDialog;
 import app.event.DpsBroadcastReceiver;
 import app.event.ThemeManager;
-import app.model.IntListResult;
 
 import com.m1i.lli.capture.CaptureService;
-
-import functions.Converter;
 
 import java.io.File;
 import java.io.IOException;
@@ -114,10 +111,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
+import kotlin.jvm.functions.Function1;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import result.IntListResult;
 import runtime.ProgressState;
 
 public class MainActivity extends ComponentActivity {
@@ -452,8 +452,10 @@ public class MainActivity extends ComponentActivity {
         setContentView(R.layout.activity_main);
         bindViews();
         attachListeners();
-        vpnPermissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 1));
-        pickFileLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(), new ActivityResultHandler(this, 0));
+        vpnPermissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+                new ActivityResultHandler(this, 1));
+        pickFileLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(),
+                new ActivityResultHandler(this, 0));
         notificationCenter = new NotificationDispatcher(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.m1i.lli.action.DPS");
@@ -780,7 +782,8 @@ public class MainActivity extends ComponentActivity {
         selectQuietly(positionSpinner, anchorNames.indexOf(Prefs.getDefaultPosition(this)));
         selectQuietly(processingSpinner, processingModeOptions.indexOf(Prefs.normalizeTargetType(prefs.getString("processing_condition", "table"))));
         String customUri = prefs.getString("custom_sound_uri", "");
-        notificationCustomSoundStatusText.setText(UiStrings.lookup(customUri == null || customUri.trim().isEmpty() ? "커스텀 파일 없음" : "파일 선택됨"));
+        boolean noCustomSound = customUri == null || customUri.trim().isEmpty();
+        notificationCustomSoundStatusText.setText(UiStrings.lookup(noCustomSound ? "커스텀 파일 없음" : "파일 선택됨"));
     }
 
     // Moves a settings spinner without it reporting a choice: a spinner with no listener at the
@@ -1308,7 +1311,9 @@ public class MainActivity extends ComponentActivity {
         SwitchCompat globalSwitch = addToggleSwitch(this, box, UiStrings.lookup("전역 옵션 사용"), useGlobal);
         globalSwitch.setOnClickListener(new OptionClickListener2(globalSwitch, this, key, 1));
         TextView help = new TextView(this);
-        help.setText(UiStrings.lookup(useGlobal ? "전역 옵션 사용을 끄면 이 알림에만 아래 표시/소리 설정이 적용됩니다." : "이 알림은 아래 개별 표시/소리 설정을 사용합니다."));
+        help.setText(UiStrings.lookup(useGlobal
+                ? "전역 옵션 사용을 끄면 이 알림에만 아래 표시/소리 설정이 적용됩니다."
+                : "이 알림은 아래 개별 표시/소리 설정을 사용합니다."));
         help.setTextSize(12.0f);
         box.addView(help);
         if (useGlobal) {
@@ -1362,19 +1367,15 @@ public class MainActivity extends ComponentActivity {
     private void addEventSlider(LinearLayout box, String key, String title, int min, int max, int value, int kind, String pattern) {
         box.addView(createSectionLabel(title));
         TextView valueText = new TextView(this);
-        Converter formatter = new Converter() {
-            @Override
-            public Object invoke(Object number) {
-                return UiStrings.format(pattern, number);
-            }
-        };
+        Function1 formatter = number -> UiStrings.format(pattern, number);
         valueText.setText((CharSequence) formatter.invoke(value));
         box.addView(valueText);
         SeekBar bar = new SeekBar(this);
         bar.setMax(max - min);
         bar.setProgress(value - min);
         tintSeekBar(this, bar);
-        bar.setOnSeekBarChangeListener(new SliderValueListener(valueText, formatter, min, max, new OptionApplyFunction(this, key, kind), this, title));
+        bar.setOnSeekBarChangeListener(new SliderValueListener(valueText, formatter, min, max,
+                new OptionApplyFunction(this, key, kind), this, title));
         box.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
@@ -1399,12 +1400,16 @@ public class MainActivity extends ComponentActivity {
         box.addView(keywordField);
 
         box.addView(createSectionLabel(UiStrings.lookup("대상 채팅")));
-        List channelItems = Arrays.asList(new q1.a_2("normal", UiStrings.lookup("일반")), new q1.a_2("world", UiStrings.lookup("월드")),
-                new q1.a_2("region", UiStrings.lookup("지역")), new q1.a_2("guild", UiStrings.lookup("길드")));
+        // Each channel is a pair of its stored key and its label.
+        List channelItems = Arrays.asList(
+                new IntListResult("normal", UiStrings.lookup("일반")),
+                new IntListResult("world", UiStrings.lookup("월드")),
+                new IntListResult("region", UiStrings.lookup("지역")),
+                new IntListResult("guild", UiStrings.lookup("길드")));
         ArrayList channelChecks = new ArrayList();
         for (Object item : channelItems) {
-            q1.a_2 channel = (q1.a_2) item;
-            channelChecks.add(addCheckBox(this, box, (String) channel.b, "normal".equals(channel.a)));
+            IntListResult channel = (IntListResult) item;
+            channelChecks.add(addCheckBox(this, box, (String) channel.second, "normal".equals(channel.first)));
         }
         TextView targetLabel = createSectionLabel(UiStrings.lookup("대상 서버"));
         box.addView(targetLabel);
@@ -1456,7 +1461,7 @@ public class MainActivity extends ComponentActivity {
         keywordField.setText(rule.keyword);
         // The draft's targets hold its channels and its servers the target servers.
         for (int i = 0; i < channelChecks.size(); i++) {
-            String channel = (String) ((q1.a_2) channelItems.get(i)).a;
+            String channel = (String) ((IntListResult) channelItems.get(i)).first;
             boolean ticked = rule.targets.contains(channel) || "world".equals(channel) && rule.targets.contains("server");
             ((CheckBox) channelChecks.get(i)).setChecked(ticked);
         }
@@ -1505,7 +1510,7 @@ public class MainActivity extends ComponentActivity {
     public static void updateWorldVisibility(TextView targetLabel, LinearLayout targetBox, List channelItems, ArrayList channelChecks) {
         boolean world = false;
         for (int i = 0; i < channelChecks.size(); i++) {
-            String channel = (String) ((q1.a_2) channelItems.get(i)).a;
+            String channel = (String) ((IntListResult) channelItems.get(i)).first;
             if (("world".equals(channel) || "server".equals(channel)) && ((CheckBox) channelChecks.get(i)).isChecked()) {
                 world = true;
             }
@@ -1543,7 +1548,8 @@ public class MainActivity extends ComponentActivity {
             JSONArray array = new JSONArray(Prefs.getPrefs(activity).getString(KEYWORD_RULES_KEY, "[]"));
             for (int i = 0; i < array.length(); i++) {
                 JSONObject item = array.getJSONObject(i);
-                rules.add(new KeywordRuleDraft(item.getString("keyword"), toSet(item.optJSONArray("channels")), toSet(item.optJSONArray("servers"))));
+                rules.add(new KeywordRuleDraft(item.getString("keyword"), toSet(item.optJSONArray("channels")),
+                        toSet(item.optJSONArray("servers"))));
             }
         } catch (JSONException e) {
             rules.clear();
@@ -1688,8 +1694,9 @@ public class MainActivity extends ComponentActivity {
     }
 
     /**
-     * Reloads the homework from the server in the background (ServerSyncTask), unless a reload is
-     * running; force reports the outcome. Without a session there is nothing to load.
+     * Reloads the homework from the server (GET /api/app/homework with the session token) in the
+     * background through ServerSyncTask, unless a reload is running; force reports the outcome.
+     * Without a session there is nothing to load.
      */
     public void refreshHomework(boolean force) {
         if (isLocked) {
@@ -1706,7 +1713,10 @@ public class MainActivity extends ComponentActivity {
         if (force) {
             showStatusMessage(UiStrings.lookup("서버 숙제 데이터 갱신 중"));
         }
-        new Thread(new ServerSyncTask(RegionConfig.baseUrl(), this, force)).start();
+        String url = Uri.parse(RegionConfig.baseUrl() + "/api/app/homework").buildUpon()
+                .appendQueryParameter("session_token", session.sessionToken)
+                .build().toString();
+        new Thread(new ServerSyncTask(url, this, force)).start();
     }
 
     /** Opens the homework helper web page, as the account tab's button does. */

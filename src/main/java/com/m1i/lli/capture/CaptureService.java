@@ -72,6 +72,25 @@ public class CaptureService extends VpnService {
     /** The action that starts the capture. */
     public static final String ACTION_START = "com.m1i.lli.action.START";
 
+    /**
+     * A code as eight upper-case hex digits: an optional "0x" dropped, shorter codes padded with
+     * leading zeros. Null or blank gives "".
+     */
+    public static String normalizeHex8(String value) {
+        if (value == null || value.trim().isEmpty()) {
+            return "";
+        }
+        String hex = value.trim().toUpperCase(Locale.ROOT);
+        if (hex.startsWith("0X")) {
+            hex = hex.substring(2);
+        }
+        StringBuilder padded = new StringBuilder();
+        for (int i = hex.length(); i < 8; i++) {
+            padded.append('0');
+        }
+        return padded.append(hex).toString();
+    }
+
     private static final String TAG = "MobilayMini";
     private static final String CHANNEL_ID = "capture";
     private static final int NOTIFICATION_ID = 1;
@@ -893,4 +912,8 @@ public class CaptureService extends VpnService {
             maxDamage = Math.max(maxDamage, other.maxDamage);
         }
     }
+
+    // ---- Overlays: stats, buff and minimap windows ----
+
+    // ---- Records, homework queue, relay and resources ----
 }

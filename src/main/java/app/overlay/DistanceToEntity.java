@@ -1,0 +1,21 @@
+/*
+ * Squared map distance from an entity to a fixed one; MinimapTracker orders candidate targets by
+ * it, nearest the boss first.
+ */
+package app.overlay;
+
+import java.util.function.ToDoubleFunction;
+
+public final class DistanceToEntity implements ToDoubleFunction {
+    public final HpBar target;
+
+    public DistanceToEntity(HpBar target) {
+        this.target = target;
+    }
+
+    @Override
+    public final double applyAsDouble(Object obj) {
+        HpBar entity = (HpBar) obj;
+        return MinimapTracker.squaredDistance(entity.x, entity.y, target.x, target.y);
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * The source a pending damage entry came from (PendingDamage, PendingDamageFlush, TimedPair).
+ */
+package app.overlay;
+
+public final class Endpoint {
+}
