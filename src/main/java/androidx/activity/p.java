@@ -457,7 +457,7 @@ public final class p implements Runnable {
                         targetScroller.setLayoutParams(params);
                     }
                 }
-                TextView textView2 = overlayService.activeCountText;
+                TextView textView2 = overlayService.summaryText;
                 if (textView2 != null) {
                     // Zero or fewer active cards show a fixed label; otherwise the count is
                     // appended to the label text.

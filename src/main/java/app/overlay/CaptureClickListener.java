@@ -40,7 +40,7 @@ public final class CaptureClickListener implements View.OnClickListener {
                 service.scheduleRefreshC();
                 AtomicBoolean expanded = service.overlayExpanded;
                 expanded.set(!expanded.get());
-                service.refreshOverlay();
+                service.refreshOverlays();
                 return;
             }
             // Cases 1 and 2 only differ in the value written to detailMode: true here, false in
@@ -49,14 +49,14 @@ public final class CaptureClickListener implements View.OnClickListener {
                 CaptureService service = (CaptureService) t;
                 service.scheduleRefreshC();
                 service.detailMode.set(true);
-                service.refreshOverlay();
+                service.refreshOverlays();
                 return;
             }
             case 2: {
                 CaptureService service = (CaptureService) t;
                 service.scheduleRefreshC();
                 service.detailMode.set(false);
-                service.refreshOverlay();
+                service.refreshOverlays();
                 return;
             }
             // The button acts as a toggle keyed on captureActive. The button is updated after the
@@ -86,30 +86,30 @@ public final class CaptureClickListener implements View.OnClickListener {
                 service.startCapture(true);
                 return;
             }
-            // Cases 6 and 7 do the same thing. They mark the buff list closed, take its view down
-            // and then update the foreground state.
+            // Cases 6 and 7 do the same thing. They mark the buff list collapsed, apply that to
+            // the window and save it.
             case 6: {
                 CaptureService service = (CaptureService) t;
                 service.scheduleRefreshD();
                 service.buffListClosed.set(true);
-                service.removeBuffList();
-                service.updateForegroundState();
+                service.requestRefresh();
+                service.persistBuffOverlayState();
                 return;
             }
             case 7: {
                 CaptureService service = (CaptureService) t;
                 service.scheduleRefreshD();
                 service.buffListClosed.set(true);
-                service.removeBuffList();
-                service.updateForegroundState();
+                service.requestRefresh();
+                service.persistBuffOverlayState();
                 return;
             }
-            // Sets miniMapClosed before removing the view.
+            // Sets miniMapClosed before the window is laid out collapsed.
             case 8: {
                 CaptureService service = (CaptureService) t;
                 service.scheduleRefreshE();
                 service.miniMapClosed.set(true);
-                service.removeMiniMap();
+                service.updateOverlayLayout();
                 return;
             }
             // Cancels any queued miniMapTask and clears its flag before refreshing at once, so the

@@ -181,7 +181,7 @@ public final class OverlayTask implements Runnable {
          } catch (Throwable error) {
             // Only the exception class name is logged. The enabled flag and the saved setting are
             // both reset to false, so the service does not treat the overlay as visible.
-            service.logError("buff overlay show error: ".concat(error.getClass().getSimpleName()));
+            service.appendLog("buff overlay show error: ".concat(error.getClass().getSimpleName()));
             shown.set(false);
             AppDataUtils.setBuffOverlayEnabled(service, false);
             // Nulling the root makes the buffListView guard pass on the next call, so a failed
@@ -471,7 +471,7 @@ public final class OverlayTask implements Runnable {
             service.updateOverlayLayout();
             service.windowManager.addView(service.closeButton3, params);
             shown.set(true);
-            service.updateOverlaySnapshot();
+            service.refreshMiniMap();
             // The minimap ticker is removed before posting it, so there is only one pending
             // instance.
             handler.removeCallbacks(ticker);
@@ -481,7 +481,7 @@ public final class OverlayTask implements Runnable {
          } catch (Throwable error) {
             // Unlike the other overlays, the log also includes the exception message. The saved
             // enabled setting is not changed here.
-            service.logError("minimap overlay show error: " + error.getClass().getSimpleName() + " " + error.getMessage());
+            service.appendLog("minimap overlay show error: " + error.getClass().getSimpleName() + " " + error.getMessage());
             shown.set(false);
             service.closeButton3 = null;
             service.applyOverlayState(true);
@@ -522,7 +522,7 @@ public final class OverlayTask implements Runnable {
          // below. Otherwise the values changed during this session would not be saved.
          service.minimapZoomScale = mapView.getZoomScale();
          followSelf.set(service.miniMapView.followSelf);
-         service.saveMinimapOverlayPrefs();
+         service.saveMiniMapViewport();
       }
 
       service.closeButton3 = null;
@@ -706,7 +706,7 @@ public final class OverlayTask implements Runnable {
       } catch (Throwable error) {
          // On failure, the shown flag and the root are reset, so the next call can try again from
          // scratch.
-         service.logError("overlay show error: ".concat(error.getClass().getSimpleName()));
+         service.appendLog("overlay show error: ".concat(error.getClass().getSimpleName()));
          shown.set(false);
          service.headerView2 = null;
          service.applyOverlayState(true);
@@ -872,7 +872,7 @@ public final class OverlayTask implements Runnable {
             try {
                service.recordPacket(pending.timestampMs, pending.source, null, pending.durationMs);
             } catch (Throwable error) {
-               service.logError("pending damage flush error: ".concat(error.getClass().getSimpleName()));
+               service.appendLog("pending damage flush error: ".concat(error.getClass().getSimpleName()));
             }
          }
       }
@@ -904,11 +904,11 @@ public final class OverlayTask implements Runnable {
                Map maps = AppDataUtils.loadUploadMapRules();
                verifiedMaps.clear();
                verifiedMaps.putAll(maps);
-               service.logError("verified battle upload maps loaded: " + maps.size());
+               service.appendLog("verified battle upload maps loaded: " + maps.size());
             } catch (Throwable error) {
                // On failure the map is left empty, not stale, and the error message is logged.
                verifiedMaps.clear();
-               service.logError("verified battle upload maps unavailable: " + error.getMessage());
+               service.appendLog("verified battle upload maps unavailable: " + error.getMessage());
             }
             return;
          }
@@ -1098,9 +1098,9 @@ public final class OverlayTask implements Runnable {
          }
          case 13: {
             CaptureService service = this.service;
-            // Expanding the buff overlay resets buffOverlayTimestamp to 0 before clearing the
-            // collapsed flag, then persists that state.
-            service.buffOverlayTimestamp = 0L;
+            // Expanding the buff overlay forgets the previous tap (lastUpdate, the double tap's
+            // first tap) before clearing the collapsed flag, then persists that state.
+            service.lastUpdate = 0L;
             service.scheduleRefreshD();
             service.buffOverlayCollapsed.set(false);
             service.requestRefresh();

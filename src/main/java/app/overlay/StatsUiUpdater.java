@@ -75,17 +75,17 @@ public final class StatsUiUpdater implements Runnable {
             service.hintLabel.setText(hitText);
         }
         if (service.timerLabel != null) {
-            // timerLabel and detailText are always blanked rather than given one of the texts.
+            // timerLabel and totalSubText are always blanked rather than given one of the texts.
             service.timerLabel.setText("");
         }
-        if (service.dpsLabel != null) {
-            service.dpsLabel.setText(dpsText);
+        if (service.totalValueText != null) {
+            service.totalValueText.setText(dpsText);
+        }
+        if (service.totalSubText != null) {
+            service.totalSubText.setText("");
         }
         if (service.detailText != null) {
-            service.detailText.setText("");
-        }
-        if (service.countText != null) {
-            service.countText.setText(screenHint);
+            service.detailText.setText(screenHint);
         }
         if (service.infoText != null) {
             service.infoText.setText(mapText);
@@ -93,11 +93,11 @@ public final class StatsUiUpdater implements Runnable {
         if (service.addLabel != null) {
             service.addLabel.setText(levelText);
         }
-        if (service.fastLabel != null) {
-            service.fastLabel.setText(playerText);
+        if (service.powerValueText != null) {
+            service.powerValueText.setText(playerText);
         }
-        if (service.hostText != null) {
-            service.hostText.setText(statusLabelText);
+        if (service.fastLabel != null) {
+            service.fastLabel.setText(statusLabelText);
         }
         final boolean damage = service.overlayShowTotal.get();
         final boolean test1 = service.overlayShowTime.get();
@@ -244,16 +244,16 @@ public final class StatsUiUpdater implements Runnable {
             service.updateBreakdownBars(ownDamageRatio, totalDamageRatio, otherDamageRatio);
             service.updateBars(stats.rate, stats.active);
         }
-        if (service.contentView != null) {
+        if (service.panelView != null) {
             // Buff-mode rows mirror the compact ones: each shows only when buff is on and its own
             // toggle is set.
-            service.contentView.setVisibility(!buff || !damage ? View.GONE : View.VISIBLE);
+            service.panelView.setVisibility(!buff || !damage ? View.GONE : View.VISIBLE);
         }
-        if (service.detailView2 != null) {
-            service.detailView2.setVisibility(!buff || !test1 ? View.GONE : View.VISIBLE);
+        if (service.contentView != null) {
+            service.contentView.setVisibility(!buff || !test1 ? View.GONE : View.VISIBLE);
         }
-        if (service.panelView != null) {
-            service.panelView.setVisibility(!buff || !crit ? View.GONE : View.VISIBLE);
+        if (service.closeView3 != null) {
+            service.closeView3.setVisibility(!buff || !crit ? View.GONE : View.VISIBLE);
         }
         if (service.dividerView2 != null) {
             service.dividerView2.setVisibility(!buff || !add ? View.GONE : View.VISIBLE);

@@ -3,7 +3,16 @@
  * the combat packets to their parsers, keeps the DPS measurement and broadcasts the results to the
  * main screen. onStartCommand handles the actions the app sends (START and STOP of the capture,
  * STATS_START, STATS_STOP, STATS_TIMER_2M and STATS_RESET of the measurement, THEME_CHANGED and
- * UI_SYNC).
+ * UI_SYNC, DPS_SNAPSHOT_SAVE, _UPLOAD and _REUPLOAD of the battle records, PARTY_SHARE_TOGGLE of
+ * the relay and USER_TARGET_SET, the user whose figures the DPS broadcast shows) and those of the
+ * overlay windows (OVERLAY_TOGGLE, OVERLAY_MODE_TOGGLE, OVERLAY_VISIBILITY_SET,
+ * MINIMAP_OVERLAY_TOGGLE, MINIMAP_CONFIG_CHANGED and BUFF_CONFIG_CHANGED).
+ *
+ * Party share: while it is on and a channel session is known, a RelayClient joins the relay under
+ * that session; the own hits go out each second as a battle_batch of {type:"hit", target_id,
+ * damage, flags, skill_id} and the own profile as profile_share, and the other players' hits count
+ * as their damage. Homework: a newly named own character is sent to the homework service as a
+ * char_info change through the retrying queue androidx.activity.p kind 8 works on.
  *
  * Data path: a reader thread reads IPv4 packets from the tunnel, picks out the TCP segments and
  * hands each one on as a ChunkSendTask to the parser thread. There appendStreamData puts each
@@ -24,24 +33,77 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.VpnService;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.provider.Settings;
+import android.text.TextPaint;
+import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
 
+import app.binary.AppDataUtils;
+import app.binary.BackgroundTask;
 import app.binary.BinaryParser;
+import app.binary.BuffConfig;
 import app.binary.BuffLog;
 import app.binary.ByteBufferReader;
+import app.binary.ByteRange;
 import app.binary.CombatStats;
 import app.binary.GameDataLoader;
+import app.binary.HeartbeatTask;
+import app.binary.MobileBattleRule;
 import app.binary.RawEvent;
+import app.binary.RelayClient;
 import app.binary.SkillKey;
 import app.binary.StatAccumulator;
 import app.binary.UiStrings;
+import app.overlay.BuffTracker;
 import app.overlay.BuffView;
+import app.overlay.CacheDecision;
+import app.overlay.ChannelMoveSpec;
+import app.overlay.ChapterStats;
 import app.overlay.ChunkSendTask;
+import app.overlay.DeferredTask;
+import app.overlay.DoubleTapTouchListener;
+import app.overlay.FlowStats;
 import app.overlay.FrameCache;
+import app.overlay.HpBar;
+import app.overlay.MapPlayer;
+import app.overlay.MapSnapshot;
+import app.overlay.MinimapTracker;
 import app.overlay.MultiComparator;
+import app.overlay.OverlayDragListener;
+import app.overlay.OverlayTask;
+import app.overlay.OverlayTicker;
+import app.overlay.ProfileTag;
+import app.overlay.RelayMessageHandler;
+import app.overlay.ResourceProfile;
+import app.overlay.ResourceState;
+import app.overlay.ScaleState;
+import app.overlay.SnapshotSaver;
+import app.overlay.StatsUiUpdater;
+import app.overlay.ZoneTables;
+import app.replication.ReplicationSpec;
 
+import androidx.activity.p;
+
+import com.m1i.lli.R;
 import com.m1i.lli.capture.model.PayloadChunk;
 
 import java.io.BufferedInputStream;
@@ -49,15 +111,22 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.URISyntaxException;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -158,6 +227,7 @@ public class CaptureService extends VpnService {
     public void onCreate() {
         super.onCreate();
         GameDataLoader.appContext = getApplicationContext();
+        createOverlays();
     }
 
     @Override
@@ -169,10 +239,14 @@ public class CaptureService extends VpnService {
         switch (action) {
             case ACTION_START:
                 startTunnel();
+                networkExecutor.execute(new OverlayTask(this, 1));
+                startOverlays();
                 break;
             case "com.m1i.lli.action.STOP":
                 stopCapture();
                 stopTunnel();
+                stopRelay();
+                hideOverlays();
                 stopSelf();
                 break;
             case "com.m1i.lli.action.STATS_START":
@@ -188,12 +262,52 @@ public class CaptureService extends VpnService {
                 openMenu();
                 break;
             case "com.m1i.lli.action.THEME_CHANGED":
-                // The theme shows only in the overlay windows; with none open there is nothing to
-                // restyle.
+                restyleOverlays();
+                break;
+            case "com.m1i.lli.action.OVERLAY_TOGGLE":
+                mainHandler.post(new OverlayTask(this, headerView2 != null ? 9 : 3));
+                break;
+            case "com.m1i.lli.action.OVERLAY_MODE_TOGGLE":
+                buffEnabled.set(!buffEnabled.get());
+                applyOverlaySettings();
+                break;
+            case "com.m1i.lli.action.OVERLAY_VISIBILITY_SET":
+                setOverlayVisibility(intent);
+                break;
+            case "com.m1i.lli.action.MINIMAP_OVERLAY_TOGGLE":
+                toggleMinimapOverlay();
+                break;
+            case "com.m1i.lli.action.MINIMAP_CONFIG_CHANGED":
+                applyMinimapSettings();
+                break;
+            case "com.m1i.lli.action.BUFF_CONFIG_CHANGED":
+                applyBuffSettings();
                 break;
             case "com.m1i.lli.action.UI_SYNC":
                 sendDpsBroadcast();
                 sendIdentityBroadcast();
+                // A sign-in may have given the queued homework changes a session.
+                drainPendingTask();
+                break;
+            case "com.m1i.lli.action.DPS_SNAPSHOT_SAVE":
+            case "com.m1i.lli.action.DPS_SNAPSHOT_UPLOAD":
+                if (dpsSnapshotBusy.compareAndSet(false, true)) {
+                    networkExecutor.execute(new SnapshotSaver(this, action.endsWith("UPLOAD")));
+                }
+                break;
+            case "com.m1i.lli.action.DPS_SNAPSHOT_REUPLOAD":
+                if (dpsSnapshotBusy.compareAndSet(false, true)) {
+                    networkExecutor.execute(new DeferredTask(this, intent.getStringExtra("dps_snapshot_file"), 0));
+                }
+                break;
+            case "com.m1i.lli.action.PARTY_SHARE_TOGGLE":
+                partyShareEnabled = intent.getBooleanExtra("party_share_enabled", true);
+                updateRelay();
+                sendDpsBroadcast();
+                break;
+            case "com.m1i.lli.action.USER_TARGET_SET":
+                userTargetId = intent.getLongExtra("user_target_id", 0L);
+                sendDpsBroadcast();
                 break;
             default:
                 break;
@@ -204,6 +318,8 @@ public class CaptureService extends VpnService {
     @Override
     public void onDestroy() {
         stopTunnel();
+        stopRelay();
+        networkExecutor.shutdownNow();
         scheduler.shutdownNow();
         parserExecutor.shutdownNow();
         super.onDestroy();
@@ -428,14 +544,22 @@ public class CaptureService extends VpnService {
      * - CHANNEL_EnteringChannel_NTF: long channel session, string map code.
      * - CHANNEL_AppearingCharacter_NTF: long actor, string character name.
      * - CHANNEL_AppearingAutomaton_NTF: long actor, long owner; its damage counts for the owner.
-     * - CHANNEL_AppearingNPC_NTF: long actor, long monster id.
+     * - CHANNEL_AppearingNPC_NTF: the entity record BinaryParser.parseFlagged reads, which the
+     *   minimap takes as it is: the monster id as its actor type, the actor as its entity id, the
+     *   position, the heading and the ids attached to it.
      * - REPLICATION_ActorBuff_Add_REPL and _Refresh_REPL: long actor, long buff id, int stack,
-     *   int duration in ms; REPLICATION_ActorBuff_Expire_REPL: long actor, long buff id.
+     *   int duration in ms, then optionally long source actor (the minimap's board marks);
+     *   REPLICATION_ActorBuff_Expire_REPL: long actor, long buff id.
      * - REPLICATION_ActorBreak_BreakOccurred_REPL and _BreakEnded_REPL: long actor.
-     * The combat packets all come from the server, so client to server packets stop here.
+     * - REPLICATION_ActorAction_SetAction_REPL: long actor, int action id.
+     * - CHANNEL_DisappearingChannelObject_NTF: long actor.
+     * - The movement packets take the offsets MinimapTracker gives (trackMovement).
+     * The combat packets all come from the server, so of the client to server packets only the
+     * own movement is read.
      */
     private void dispatchPacket(long id, boolean outbound, byte[] body, int conn) {
         if (outbound) {
+            trackMovement(id, true, body);
             return;
         }
         try {
@@ -447,12 +571,17 @@ public class CaptureService extends VpnService {
                 reader.readLong();
                 actorSkills.put(attacker, reader.readInt());
             } else if (id == GameDataLoader.skillActionId) {
-                actorSkills.put(reader.readLong(), reader.readInt());
+                long actor = reader.readLong();
+                int skillId = reader.readInt();
+                actorSkills.put(actor, skillId);
+                trackAction(actor, skillId, skillName(skillId));
             } else if (id == GameDataLoader.personalDataId) {
                 CombatStats character = BinaryParser.parseFile(body);
                 if (character != null) {
                     activeCharacterKey.set(character.id);
                     selfName = character.title;
+                    onCharacterData(character);
+                    trackScope();
                     sendIdentityBroadcast();
                 }
             } else if (id == GameDataLoader.enteringChannelId) {
@@ -462,23 +591,38 @@ public class CaptureService extends VpnService {
                 mapSession = String.format(Locale.US, "%016X", session);
                 selfMapName = mapName != null ? mapName : mapCode;
                 mapPacketReceived = true;
+                onChannelEntered(mapCode);
+                trackZone(mapCode);
                 sendIdentityBroadcast();
             } else if (id == GameDataLoader.appearingCharacterId) {
-                appNames.put(reader.readLong(), reader.readString());
+                long actor = reader.readLong();
+                String name = reader.readString();
+                appNames.put(actor, name);
+                trackName(actor, name, true);
             } else if (id == GameDataLoader.appearingAutomatonId) {
                 automatonOwners.put(reader.readLong(), reader.readLong());
             } else if (GameDataLoader.matchesPacket(id, "GC", "CHANNEL_AppearingNPC_NTF")) {
-                long actor = reader.readLong();
-                String name;
-                synchronized (GameDataLoader.lock) {
-                    name = (String) GameDataLoader.monsterNames.get(reader.readLong());
+                ByteRange npc = BinaryParser.parseFlagged(body);
+                if (npc != null) {
+                    String name;
+                    synchronized (GameDataLoader.lock) {
+                        name = (String) GameDataLoader.monsterNames.get(npc.packetId);
+                    }
+                    monsterNames.put(npc.entityId, name != null ? name : "");
+                    trackEntity(name, body);
                 }
-                monsterNames.put(actor, name != null ? name : "");
             } else if (id == GameDataLoader.buffAddId || id == GameDataLoader.buffRefreshId) {
-                recordBuff(id == GameDataLoader.buffAddId ? 2 : 3, reader.readLong(), reader.readLong(), reader.readInt(),
-                        reader.readInt());
+                long actor = reader.readLong();
+                long buffId = reader.readLong();
+                int stack = reader.readInt();
+                int durationMs = reader.readInt();
+                recordBuff(id == GameDataLoader.buffAddId ? 2 : 3, actor, buffId, stack, durationMs);
+                trackBuff(true, actor, buffId, durationMs, body.length - reader.position >= 8 ? reader.readLong() : 0L, body);
             } else if (id == GameDataLoader.buffExpireId) {
-                recordBuff(4, reader.readLong(), reader.readLong(), 0, 0);
+                long actor = reader.readLong();
+                long buffId = reader.readLong();
+                recordBuff(4, actor, buffId, 0, 0);
+                trackBuff(false, actor, buffId, 0, 0L, body);
             } else if (GameDataLoader.matchesPacket(id, "GC", "REPLICATION_ActorBreak_BreakOccurred_REPL")
                     || GameDataLoader.matchesPacket(id, "GC", "REPLICATION_ActorBreak_BreakEnded_REPL")) {
                 long actor = reader.readLong();
@@ -486,6 +630,12 @@ public class CaptureService extends VpnService {
                 if (captureActive.get()) {
                     combatLog.addTimedBuff(System.currentTimeMillis(), actor, occurred);
                 }
+            } else if (GameDataLoader.matchesPacket(id, "GC", "REPLICATION_ActorAction_SetAction_REPL")) {
+                trackAction(reader.readLong(), reader.readInt(), "");
+            } else if (GameDataLoader.matchesPacket(id, "GC", "CHANNEL_DisappearingChannelObject_NTF")) {
+                trackRemoval(reader.readLong());
+            } else {
+                trackMovement(id, false, body);
             }
         } catch (RuntimeException error) {
             appendLog("packet " + id + " conn=" + conn + " " + error.getClass().getSimpleName());
@@ -511,6 +661,7 @@ public class CaptureService extends VpnService {
         boolean fast = (flags & 8) != 0;
         Integer skill = actorSkills.get(attacker);
         int skillId = skill != null ? skill : 0;
+        queueRelayHit(attacker, target, damage, flags, skillId);
         String skillName = skillName(skillId);
         long now = System.currentTimeMillis();
         synchronized (statsLock) {
@@ -607,6 +758,10 @@ public class CaptureService extends VpnService {
     }
 
     private void stopStatsLocked(long now) {
+        if (captureActive.get()) {
+            measurementEnded = true;
+            measurementTimed = statsTimed;
+        }
         statsElapsedBase = elapsedLocked(now);
         statsStartedAt = 0L;
         statsTimed = false;
@@ -639,7 +794,7 @@ public class CaptureService extends VpnService {
                     users.put(new JSONObject().put("targetId", id).put("name", resolveDisplayName(id))
                             .put("bucketDps", perSecond(stats.total, elapsed)).put("totalDamage", stats.total)
                             .put("isSelf", id == self ? 1 : 0));
-                    if (isFocus(id)) {
+                    if (isShown(id)) {
                         focus.add(stats.total, stats.buckets, true);
                     }
                 }
@@ -656,7 +811,7 @@ public class CaptureService extends VpnService {
                 HashMap<SkillKey, SkillTotals> merged = new HashMap<>();
                 for (Map.Entry<SkillKey, SkillTotals> entry : skillDamage.entrySet()) {
                     SkillKey key = entry.getKey();
-                    if (isFocus(key.userId)) {
+                    if (isShown(key.userId)) {
                         SkillKey row = new SkillKey(key.skillIndex, 0L, 0L, key.isDot);
                         SkillTotals totals = merged.get(row);
                         if (totals == null) {
@@ -714,8 +869,11 @@ public class CaptureService extends VpnService {
         intent.putExtra("dps_snapshot_busy", dpsSnapshotBusy.get());
         intent.putExtra("active", running.get());
         intent.putExtra("stats_active", captureActive.get());
+        intent.putExtra("party_share_enabled", partyShareEnabled);
+        putOverlayState(intent);
         putIdentity(intent);
         sendBroadcast(intent);
+        autoUploadIfEnded();
     }
 
     // Sends the IDENTITY broadcast, which carries the identity extras only.
@@ -915,5 +1073,1639 @@ public class CaptureService extends VpnService {
 
     // ---- Overlays: stats, buff and minimap windows ----
 
+    /*
+     * The stats, buff and minimap windows. OverlayTask shows and hides them on mainHandler and
+     * caches their views in the public fields below; the members here keep their settings (the
+     * "laymini_overlay" preferences for the stats and minimap windows, the buff preferences for the
+     * buff window), fill them from the measurement, the buff timers and the minimap tracker, and
+     * run their 10-second auto-hide timers. Window positions are saved after each drag.
+     */
+
+    private static final String OVERLAY_PREFS = "laymini_overlay";
+    // The overlay_show_* keys, in the order of overlayShowFlags().
+    private static final String[] OVERLAY_SHOW_KEYS = {"overlay_show_total", "overlay_show_time", "overlay_show_crit",
+            "overlay_show_add", "overlay_show_power", "overlay_show_fast", "overlay_show_awakening",
+            "overlay_show_monster_info", "overlay_show_monster_health", "overlay_show_monster_break"};
+    // Any OverlayTask id without a case of its own shows the buff window.
+    private static final int SHOW_BUFF_TASK = 21;
+    // The buff monitor's awakening entry; AppDataUtils.mergeBuffItems files every awakening buff
+    // (BuffTracker.isKnownOrSpecial) under it.
+    private static final long AWAKENING_BUFF_ID = 315606915L;
+    private static final int AWAKENING_ON_COLOR = 0xFF7DB9FF;
+    private static final int AWAKENING_OFF_COLOR = 0xFF8A8F98;
+    private static final int AWAKENING_READY_COLOR = 0xFF7CF29A;
+
+    /** Posts every overlay show and hide, the tickers and the UI tasks. */
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** Adds, updates and removes the overlay windows; OverlayTask fetches it on first use. */
+    public WindowManager windowManager;
+    /** Ticker shared by the stats and buff windows; each step refreshes their contents. */
+    public final OverlayTicker onTouchListener = new OverlayTicker(mainHandler, this::refreshOverlayContents, 500L);
+    /** The minimap window's ticker; each step redraws the minimap. */
+    public final OverlayTicker historyStore = new OverlayTicker(mainHandler, this::refreshMiniMap, 1000L);
+    /** Hides the stats window's bottom actions 10 s after the last touch (OverlayTask 5). */
+    public final OverlayTask statsRefreshTask = new OverlayTask(this, 5);
+    /** Hides the buff window's title bar and bottom actions 10 s after they were shown (task 6). */
+    public final OverlayTask appTracker = new OverlayTask(this, 6);
+    /** Hides the minimap chrome 10 s after the last touch (OverlayTask 7). */
+    public final OverlayTask minimapRefreshTask = new OverlayTask(this, 7);
+    /** Set while miniMapTask is queued. */
+    public volatile boolean miniMapTaskScheduled;
+    /** A minimap redraw queued after packets changed the tracker; CaptureClickListener 9 cancels it. */
+    public final Runnable miniMapTask = () -> {
+        this.miniMapTaskScheduled = false;
+        refreshMiniMap();
+    };
+
+    /** Set while the stats window is shown. */
+    public final AtomicBoolean connected = new AtomicBoolean(false);
+    /** The stats window is collapsed to its icon. */
+    public final AtomicBoolean statsOverlayCollapsed = new AtomicBoolean(false);
+    /** The same flag as statsOverlayCollapsed. */
+    public final AtomicBoolean detailMode = statsOverlayCollapsed;
+    /** The stats window's controls row is hidden. */
+    public final AtomicBoolean layoutReady = new AtomicBoolean(false);
+    /** The same flag as layoutReady. */
+    public final AtomicBoolean overlayExpanded = layoutReady;
+    /** Compact mode of the stats window (overlay_compact_mode). */
+    public final AtomicBoolean buffEnabled = new AtomicBoolean(false);
+    /** The stats window's items, overlay_show_total to overlay_show_monster_break. */
+    public final AtomicBoolean overlayShowTotal = new AtomicBoolean(true);
+    public final AtomicBoolean overlayShowTime = new AtomicBoolean(true);
+    public final AtomicBoolean overlayShowCrit = new AtomicBoolean(true);
+    public final AtomicBoolean overlayShowAdd = new AtomicBoolean(true);
+    public final AtomicBoolean overlayShowPower = new AtomicBoolean(true);
+    public final AtomicBoolean overlayShowFast = new AtomicBoolean(true);
+    public final AtomicBoolean overlayShowAwakening = new AtomicBoolean(true);
+    public final AtomicBoolean overlayShowMonsterInfo = new AtomicBoolean(true);
+    public final AtomicBoolean overlayShowMonsterHealth = new AtomicBoolean(true);
+    public final AtomicBoolean overlayShowMonsterBreak = new AtomicBoolean(true);
+    /** The stats window's bottom actions are shown; OverlayTask 5 hides them. */
+    public boolean statsActionsVisible = true;
+    /** Stats window width, x and y in pixels (0 for none saved). */
+    public int footerRowView;
+    public int lastX;
+    public int colorIndex;
+    /** Stats window background opacity in percent. */
+    public int latencySamples = 100;
+    /** Text scale of the stats window (its width over 260 dp) and the text-size factor on it. */
+    public float mapX = 1F;
+    public float latencyAverage = 1F;
+
+    /** Set while the buff window is shown. */
+    public final AtomicBoolean buffOverlayEnabled = new AtomicBoolean(false);
+    /** The buff window is collapsed to its icon. */
+    public final AtomicBoolean buffOverlayCollapsed = new AtomicBoolean(false);
+    /** The same flag as buffOverlayCollapsed. */
+    public final AtomicBoolean buffListClosed = buffOverlayCollapsed;
+    /** The buff window's title bar and bottom actions are shown; OverlayTask 6 hides them. */
+    public boolean autoFit = true;
+    /** Time of the previous tap on the buff window for DoubleTapTouchListener, 0 for none. */
+    public long lastUpdate;
+    /** Buff window width, x, y and card area height in pixels (0 for none saved). */
+    public int buffOverlayWidth;
+    public int buffOverlayX;
+    public int buffOverlayY;
+    public int buffOverlayHeight;
+    /** The buff settings: opacity, layout mode ("horizontal" or "vertical"), card sizes, rows. */
+    public int buffOpacity = 100;
+    public String buffOverlayLayoutMode = "vertical";
+    public int buffOverlayRowHeightDp = 42;
+    public int buffOverlayItemsPerRow = 1;
+    public int buffOverlayCellWidthDp = 112;
+    public int buffOverlayHorizontalRows = 1;
+    public boolean buffOverlayHideInactive;
+    // The buff monitor's registered buffs and display settings, read by buildBuffCards.
+    private volatile ArrayList<BuffConfig> buffItems = new ArrayList<>();
+    private volatile boolean buffShowOthers;
+    private volatile boolean buffShowRegisteredAlways = true;
+    // Guarded by statsLock: the own awakening buffs' on and cooldown timers, whether one was seen,
+    // and when each own buff last started.
+    private final BuffTracker awakeningTimers = new BuffTracker();
+    private boolean awakeningSeen;
+    private final HashMap<Long, Long> buffStarts = new HashMap<>();
+
+    /** Set while the minimap window is shown. */
+    public final AtomicBoolean minimapOverlayEnabled = new AtomicBoolean(false);
+    /** The minimap window is collapsed to its icon. */
+    public final AtomicBoolean minimapCollapsed = new AtomicBoolean(false);
+    /** The same flag as minimapCollapsed. */
+    public final AtomicBoolean miniMapClosed = minimapCollapsed;
+    /** The minimap follows the own character. */
+    public final AtomicBoolean minimapFollowSelf = new AtomicBoolean(true);
+    /** The same flag as minimapFollowSelf. */
+    public final AtomicBoolean miniMapFollowSelf = minimapFollowSelf;
+    /** Keeps the minimap chrome from hiding by itself. */
+    public final AtomicBoolean chromeLocked = new AtomicBoolean(false);
+    /** The minimap chrome (title bar, controls, resize handle) is shown; OverlayTask 7 hides it. */
+    public boolean autoUpload = true;
+    /** Minimap window width, height, x and y in pixels (0 for none saved). */
+    public int displayMode;
+    public int expandedHeight;
+    public int headerHeightPx;
+    public int minimapOverlayY;
+    /** Minimap window and map image opacity in percent. */
+    public int minimapOverlayOpacity = 100;
+    public int minimapMapOpacity = 70;
+    /** Minimap zoom. */
+    public float minimapZoomScale = 1F;
+    /** The minimap window's layout, kept while it is shown. */
+    public WindowManager.LayoutParams overlayLayoutParams;
+    /** The minimap board and landmark tracker the packets feed; made in onCreate. */
+    public MinimapTracker minimapTracker;
+    // The minimap settings minimap_show_self_only, _imp_orb, _bird_nest, _cat_event,
+    // _waterway_symbol and _waterway_tictactoe.
+    private volatile boolean minimapSelfOnly;
+    private volatile boolean minimapShowImp = true;
+    private volatile boolean minimapShowBird = true;
+    private volatile boolean minimapShowCat = true;
+    private volatile boolean minimapShowSymbols = true;
+    private volatile boolean minimapShowBoard = true;
+
+    /** overlay_buff: the root and its parts (ids buffOverlay*), while the buff window is shown. */
+    public View buffListView;
+    public View buffScrollView; // Body
+    public TextView buffText; // Collapsed
+    public TextView countText2; // ChromeHandle
+    public View monsterPanelView; // TitleBar
+    public TextView summaryText; // Summary
+    public Button actionButton; // CollapseButton
+    public ScrollView logScroll; // VerticalScroll
+    public HorizontalScrollView cardScroller; // HorizontalScroll
+    public LinearLayout container; // List
+    public LinearLayout buttonRow; // HorizontalList
+    public View sessionRowView; // BottomActions
+    public TextView resetCounters; // ToggleAllBar
+    public View bodyPanel; // ResizeHandle
+
+    /** overlay_minimap: the root and its parts (ids minimapOverlay*), while the minimap is shown. */
+    public View closeButton3;
+    public View buffRowView; // Body
+    public TextView buffSummaryText; // Collapsed
+    public View leftPanel; // TitleBar
+    public View detailView2; // Controls
+    public Button actionButton2; // HideButton
+    public Button stopButton2; // CollapseButton
+    public Button startButton; // ZoomOutButton
+    public Button stopButton; // ZoomInButton
+    public Button closeButton; // PinButton
+    public Button expandButton; // CenterButton
+    public MiniMapOverlayView miniMapView; // Canvas
+    public View miniMapContainer; // ResizeHandle
+
+    /** overlay_stats: the root and its parts (ids overlay*), while the stats window is shown. */
+    public View headerView2;
+    public View footerView; // TopDrag
+    public View compactRowView; // Body
+    public View barContainer; // CompactCard
+    public View addRowView; // CardDps
+    public View helpView; // CardTotalTime
+    public View buttonRowView; // CardRates
+    public View bodyRowView; // CardMonster
+    public View closeView; // BottomActions
+    public View dividerView; // ClassicBlockTotal
+    public View detailView; // ClassicBlockTime
+    public View headerView3; // ClassicTotalTimeDivider
+    public View badgeView; // ClassicBlockCrit
+    public View headerView4; // ClassicBlockAdd
+    public View closeView2; // ClassicBlockPower
+    public View headerView5; // ClassicBlockFast
+    public View panelView; // CompactBlockTotal
+    public View contentView; // CompactBlockTime
+    public View closeView3; // CompactBlockCrit
+    public View dividerView2; // CompactBlockAdd
+    public View rootContentView; // CompactBlockPower
+    public View buffView; // CompactBlockFast
+    public View iconView; // CompactBlockAwakening
+    public View footerView2; // CollapsedIcon
+    public TextView countText3; // ToggleControlsBar
+    public TextView titleText; // ToggleAllBar
+    public View cardSlot; // Controls
+    public Button minimizeButton; // ExpandButton
+    public Button closeButton2; // BtnStatsToggle
+    public TextView playerNameLabel; // Title
+    public TextView timeText; // LabelDps
+    public TextView mapLabel; // AwakeningState
+    public TextView labelText; // LabelTotal
+    public TextView timeText2; // LabelTime
+    public TextView critLabel; // LabelCrit
+    public TextView buffLabel; // LabelAdd
+    public TextView minimapCountText; // LabelPower
+    public TextView subtitleLabel; // LabelFast
+    public TextView hintLabel; // TextDps
+    public TextView timerLabel; // TextDpsSub
+    public TextView totalValueText; // TextTotal
+    public TextView totalSubText; // TextTotalSub
+    public TextView detailText; // TextTime
+    public TextView infoText; // TextCrit
+    public TextView addLabel; // TextAdd
+    public TextView powerValueText; // TextPower
+    public TextView fastLabel; // TextFast
+    public View hitRowView; // DpsGaugeFill
+    public View dpsRowView; // MonsterHealthBlock
+    public View awakeningRowView; // MonsterBreakBlock
+    public View awakeningLabel; // MonsterBreakGaugeFill
+    public View headerView; // MonsterCurrentHealthSegment
+    public View clearView; // MonsterSelfDamageSegment
+    public View exportView; // MonsterOtherDamageSegment
+    public View copyView; // MonsterHealthRemainderSegment
+    public View emptyView; // MonsterBreakSegment
+    public View critRowView; // MonsterBreakRemainderSegment
+    public TextView statusText2; // TextMonsterName
+    public TextView elapsedLabel; // TextMonsterHealthPercent
+    public TextView messageText; // TextMonsterHealth
+    public TextView dpsView; // TextMonsterDamage
+    public TextView critPercentLabel; // TextMonsterBreak
+    public TextView addRateView; // CompactDps
+    public TextView statusText3; // CompactAwakening
+    public TextView downloadText; // CompactTotal
+    public TextView monsterNameLabel; // CompactTime
+    public TextView addText; // CompactCrit
+    public TextView appText; // CompactAdd
+    public TextView statusText4; // CompactPower
+    public TextView healthLabel; // CompactFast
+    public View borderView; // CompactGaugeFill
+
+    /** Opacity pct percent (clamped to 10..100) for a window's background. */
+    public static void setBackgroundOpacity(View root, int pct) {
+        Drawable background = root.getBackground();
+        if (background != null) {
+            background.mutate().setAlpha(Math.round(clampPercent(pct) * 255 / 100F));
+        }
+    }
+
+    /** A percentage clamped to 10..100. */
+    public static int clampPercent(int pct) {
+        return Math.max(10, Math.min(100, pct));
+    }
+
+    /** A value clamped to 0..1. */
+    public static double clamp01(double value) {
+        return Math.max(0.0D, Math.min(1.0D, value));
+    }
+
+    /**
+     * Sets the largest text size from maxSp down to minSp, in steps of 1 sp, at which the text
+     * fits the view's width; before the view is laid out that is maxSp.
+     */
+    public static void applyAutoTextSize(TextView view, float minSp, float maxSp) {
+        int width = view.getWidth() - view.getPaddingLeft() - view.getPaddingRight();
+        String text = String.valueOf(view.getText());
+        TextPaint paint = new TextPaint(view.getPaint());
+        float scaledDensity = view.getResources().getDisplayMetrics().scaledDensity;
+        float size = maxSp;
+        while (width > 0 && size > minSp) {
+            paint.setTextSize(size * scaledDensity);
+            if (paint.measureText(text) <= width) {
+                break;
+            }
+            size -= 1F;
+        }
+        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, Math.max(minSp, size));
+    }
+
+    /** Saves the buff window's position after a drag. */
+    public static void applyPrimaryLayout(CaptureService service, WindowManager.LayoutParams params) {
+        service.buffOverlayX = params.x;
+        service.buffOverlayY = params.y;
+        AppDataUtils.getBuffPreferences(service).edit().putInt("buff_overlay_x", params.x).putInt("buff_overlay_y", params.y)
+                .apply();
+    }
+
+    /** Saves the minimap window's position after a drag. */
+    public static void applySecondaryLayout(CaptureService service, WindowManager.LayoutParams params) {
+        service.headerHeightPx = params.x;
+        service.minimapOverlayY = params.y;
+        service.getSharedPreferences(OVERLAY_PREFS, 0).edit().putInt("minimap_overlay_x", params.x)
+                .putInt("minimap_overlay_y", params.y).apply();
+    }
+
+    /** Saves the stats window's position and its expanded width after a drag or a resize. */
+    public static void applyTertiaryLayout(CaptureService service, WindowManager.LayoutParams params) {
+        service.lastX = params.x;
+        service.colorIndex = params.y;
+        service.getSharedPreferences(OVERLAY_PREFS, 0).edit().putInt("overlay_x", params.x).putInt("overlay_y", params.y)
+                .putInt("overlay_width", service.footerRowView).apply();
+    }
+
+    /** dp in pixels. */
+    public int dpToPx(int dp) {
+        return Math.round(dp * getResources().getDisplayMetrics().density);
+    }
+
+    /** A stats window width clamped to 140 dp .. 96% of the screen width. */
+    public int clampSize(int px) {
+        int min = dpToPx(140);
+        return Math.max(min, Math.min(Math.max(min, (int) (getResources().getDisplayMetrics().widthPixels * 0.96F)), px));
+    }
+
+    /** Lets a double tap on the view bring back the buff window's title bar (null is skipped). */
+    public void attachDragListener(View view) {
+        if (view != null) {
+            view.setOnTouchListener(new DoubleTapTouchListener(this, ViewConfiguration.get(this).getScaledTouchSlop()));
+        }
+    }
+
+    /** Lets the view drag the stats window; a tap without a drag runs tap when it is not null. */
+    public void attachDragHandler(View view, WindowManager.LayoutParams params, Runnable tap) {
+        if (view != null) {
+            view.setOnTouchListener(new OverlayDragListener(this, params, ViewConfiguration.get(this).getScaledTouchSlop(), tap, 2));
+        }
+    }
+
+    /** Sends the DPS broadcast, which carries the windows' state, after a window was shown or hidden. */
+    public void applyOverlayState(boolean broadcast) {
+        if (broadcast) {
+            sendDpsBroadcast();
+        }
+    }
+
+    /** Posts OverlayTask 2, which shows the stats window. */
+    public void showOverlay() {
+        mainHandler.post(new OverlayTask(this, 2));
+    }
+
+    /** Posts OverlayTask 4, which applies the stats window's collapsed, compact and actions state. */
+    public void refreshOverlays() {
+        mainHandler.post(new OverlayTask(this, 4));
+    }
+
+    /** Posts OverlayTask 16, which applies the buff window's collapsed and title bar state. */
+    public void requestRefresh() {
+        mainHandler.post(new OverlayTask(this, 16));
+    }
+
+    /** Posts OverlayTask 20, which sets the stats start and stop button's label. */
+    public void updateCaptureButton() {
+        mainHandler.post(new OverlayTask(this, 20));
+    }
+
+    /** Shows the stats window's bottom actions again and hides them 10 s from now. */
+    public void scheduleRefreshC() {
+        if (headerView2 == null) {
+            return;
+        }
+        if (!statsActionsVisible) {
+            statsActionsVisible = true;
+            refreshOverlays();
+        }
+        mainHandler.removeCallbacks(statsRefreshTask);
+        mainHandler.postDelayed(statsRefreshTask, 10000L);
+    }
+
+    /** Hides the buff window's title bar and bottom actions 10 s from now, while they are shown. */
+    public void scheduleRefreshD() {
+        mainHandler.removeCallbacks(appTracker);
+        if (buffListView != null && autoFit) {
+            mainHandler.postDelayed(appTracker, 10000L);
+        }
+    }
+
+    /** Hides the minimap chrome 10 s from now, while it is shown and not locked. */
+    public void scheduleRefreshE() {
+        mainHandler.removeCallbacks(minimapRefreshTask);
+        if (closeButton3 != null && autoUpload && !chromeLocked.get()) {
+            mainHandler.postDelayed(minimapRefreshTask, 10000L);
+        }
+    }
+
+    /** Fills the stats window from the measurement now (main thread). */
+    public void refreshPanels() {
+        if (headerView2 != null) {
+            buildStatsUpdater().run();
+        }
+    }
+
+    /** Fills the stats window again once the views just added are laid out. */
+    public void scheduleOverlayUpdate() {
+        mainHandler.post(this::refreshPanels);
+    }
+
+    /** Refreshes the stats window: its start and stop label and its figures. */
+    public void refreshStatsOverlay() {
+        updateCaptureButton();
+        refreshPanels();
+    }
+
+    /** Fits the compact DPS text to the window's width. */
+    public void refreshOverlayTextSizes() {
+        TextView compactDps = addRateView;
+        if (compactDps != null) {
+            applyAutoTextSize(compactDps, Math.max(10F, mapX * 12F), Math.max(14F, mapX * 24F * latencyAverage));
+        }
+    }
+
+    /**
+     * Sets the monster health bar's segments: current health, own damage, other damage and the
+     * rest, each a share of the whole bar.
+     */
+    public void updateBreakdownBars(double current, double own, double other) {
+        setWeight(headerView, current);
+        setWeight(clearView, own);
+        setWeight(exportView, other);
+        setWeight(copyView, Math.max(0.0D, 1.0D - current - own - other));
+    }
+
+    /** Sets the monster break gauge to ratio and shows it only when visible. */
+    public void updateBars(double ratio, boolean visible) {
+        setVisible(awakeningLabel, visible);
+        setWeight(emptyView, clamp01(ratio));
+        setWeight(critRowView, 1.0D - clamp01(ratio));
+    }
+
+    /** Saves whether the buff window is collapsed. */
+    public void persistBuffOverlayState() {
+        AppDataUtils.getBuffPreferences(this).edit().putBoolean("buff_overlay_collapsed", buffOverlayCollapsed.get()).apply();
+    }
+
+    /** Posts the buff window's cards (androidx.activity.p kind 9) built from the buffs now. */
+    public void startBuffRefresh() {
+        mainHandler.post(new p(this, 9, buildBuffCards()));
+    }
+
+    /**
+     * One buff card: the time left (or cooldown left) as a bar in the buff's colour behind its
+     * name, stacks and time.
+     */
+    public FrameLayout buildCard(BuffView buff, int rowPx, boolean horizontal) {
+        FrameLayout card = new FrameLayout(this);
+        card.setBackgroundColor(0xCC1E2228);
+        int color;
+        try {
+            color = Color.parseColor(AppDataUtils.normalizeHexColor(buff.color));
+        } catch (IllegalArgumentException error) {
+            color = AWAKENING_ON_COLOR;
+        }
+        View bar = new View(this);
+        bar.setBackgroundColor(buff.cooldown ? 0x668A8F98 : (color & 0x00FFFFFF) | 0x88000000);
+        bar.setPivotX(0F);
+        bar.setScaleX((float) clamp01(buff.active || buff.cooldown ? buff.progress : 0.0D));
+        card.addView(bar, new FrameLayout.LayoutParams(-1, -1));
+        TextView text = new TextView(this);
+        String stacks = TextUtils.isEmpty(buff.stackText) ? "" : " x" + buff.stackText;
+        text.setText(buff.name + stacks + "  " + buff.remainingText);
+        text.setTextColor(buff.active ? Color.WHITE : getColor(R.color.lay_overlay_muted));
+        text.setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.max(dpToPx(10), Math.min(dpToPx(16), rowPx * 0.4F)));
+        text.setGravity(Gravity.CENTER_VERTICAL);
+        text.setMaxLines(horizontal ? 1 : 2);
+        text.setEllipsize(TextUtils.TruncateAt.END);
+        text.setPadding(dpToPx(6), 0, dpToPx(6), 0);
+        card.addView(text, new FrameLayout.LayoutParams(-1, -1));
+        attachDragListener(card);
+        return card;
+    }
+
+    /** Applies the minimap's collapsed state to its window size, then its chrome. */
+    public void updateOverlayLayout() {
+        updateVisibility();
+        WindowManager.LayoutParams params = overlayLayoutParams;
+        if (params == null) {
+            return;
+        }
+        boolean collapsed = minimapCollapsed.get();
+        params.width = collapsed ? dpToPx(54) : displayMode;
+        params.height = collapsed ? dpToPx(54) : expandedHeight;
+        View root = closeButton3;
+        // Before addView the window takes the params as they are.
+        if (windowManager != null && root != null && root.getParent() != null) {
+            try {
+                windowManager.updateViewLayout(root, params);
+            } catch (IllegalArgumentException ignored) {
+            }
+        }
+    }
+
+    /** Shows the minimap's icon or body, and its chrome while shown and not collapsed. */
+    public void updateVisibility() {
+        boolean collapsed = minimapCollapsed.get();
+        boolean chrome = !collapsed && autoUpload;
+        setVisible(buffSummaryText, collapsed);
+        setVisible(buffRowView, !collapsed);
+        setVisible(leftPanel, chrome);
+        setVisible(detailView2, chrome);
+        setVisible(miniMapContainer, chrome);
+    }
+
+    /** A double tap on the map shows or hides the minimap chrome. */
+    public void onMiniMapDoubleTap() {
+        autoUpload = !autoUpload;
+        updateVisibility();
+        scheduleRefreshE();
+    }
+
+    /** Labels the pin button after the follow setting. */
+    public void refreshToggleButton() {
+        if (closeButton != null) {
+            closeButton.setText(UiStrings.lookup(minimapFollowSelf.get() ? "고정" : "핀"));
+        }
+    }
+
+    /** Reads the minimap settings, position, zoom and follow setting. */
+    public void loadMinimapSettings() {
+        SharedPreferences prefs = getSharedPreferences(OVERLAY_PREFS, 0);
+        minimapOverlayOpacity = clampPercent(prefs.getInt("minimap_overlay_opacity_percent", 100));
+        minimapMapOpacity = clampPercent(prefs.getInt("minimap_map_opacity_percent", 70));
+        minimapSelfOnly = prefs.getBoolean("minimap_show_self_only", false);
+        minimapShowImp = prefs.getBoolean("minimap_show_imp_orb", true);
+        minimapShowBird = prefs.getBoolean("minimap_show_bird_nest", true);
+        minimapShowCat = prefs.getBoolean("minimap_show_cat_event", true);
+        minimapShowSymbols = prefs.getBoolean("minimap_show_waterway_symbol", true);
+        minimapShowBoard = prefs.getBoolean("minimap_show_waterway_tictactoe", true);
+        headerHeightPx = prefs.getInt("minimap_overlay_x", 0);
+        minimapOverlayY = prefs.getInt("minimap_overlay_y", 0);
+        minimapZoomScale = prefs.getFloat("minimap_zoom", 1F);
+        minimapFollowSelf.set(prefs.getBoolean("minimap_follow_self", true));
+    }
+
+    /** Saves the minimap zoom and follow setting and relabels the pin button. */
+    public void saveMiniMapViewport() {
+        getSharedPreferences(OVERLAY_PREFS, 0).edit().putFloat("minimap_zoom", minimapZoomScale)
+                .putBoolean("minimap_follow_self", minimapFollowSelf.get()).apply();
+        refreshToggleButton();
+    }
+
+    /**
+     * Redraws the minimap (main thread): the tracker's board snapshot completed with the zone's
+     * map image, the own character, the other characters (unless self only), the board entities
+     * with their marks, the landmark icons and, per the settings, the board.
+     */
+    public void refreshMiniMap() {
+        MiniMapOverlayView view = miniMapView;
+        MinimapTracker tracker = minimapTracker;
+        if (view == null || tracker == null) {
+            return;
+        }
+        MapSnapshot snapshot;
+        synchronized (tracker) {
+            long now = System.currentTimeMillis();
+            for (String kind : new String[]{"imp", "bird", "cat"}) {
+                tracker.confirmPending(now, kind);
+            }
+            snapshot = tracker.computeSnapshot();
+            snapshot.mapId = tracker.zoneKey.hashCode();
+            snapshot.zone = (int) tracker.resetCount;
+            snapshot.image = ZoneTables.minimapsByRegion.get(tracker.zoneKey);
+            if (tracker.hasPlayerPos) {
+                MapPlayer self = new MapPlayer();
+                self.id = tracker.currentEntityId;
+                self.x = tracker.playerX;
+                self.z = tracker.playerY;
+                self.heading = tracker.playerHeading;
+                self.self = true;
+                snapshot.players.add(self);
+            }
+            for (Object value : tracker.entities.values()) {
+                HpBar entity = (HpBar) value;
+                int mark = tracker.actionTypeOf(entity.entityId);
+                boolean board = entity.level > 0 || mark != 0;
+                if (!entity.alive || entity.entityId == tracker.currentEntityId || minimapSelfOnly
+                        || !(board ? minimapShowSymbols : appNames.containsKey(entity.entityId))) {
+                    continue;
+                }
+                MapPlayer player = new MapPlayer();
+                player.id = entity.entityId;
+                player.x = entity.x;
+                player.z = entity.y;
+                player.heading = entity.heading;
+                player.group = entity.role;
+                player.ally = !board;
+                player.marked = mark == 1;
+                player.flagged = mark == 2;
+                player.targeted = entity.entityId == snapshot.userTargetId || entity.entityId == snapshot.autoTargetId;
+                player.emphasized = entity.entityId == snapshot.bossId;
+                snapshot.players.add(player);
+            }
+            if (minimapShowImp) {
+                tracker.appendMarkers((ArrayList) snapshot.icons, tracker.landmarksFor("imp"), "imp");
+            }
+            if (minimapShowBird) {
+                tracker.appendMarkers((ArrayList) snapshot.icons, tracker.landmarksFor("bird"), "bird");
+            }
+            if (minimapShowCat) {
+                tracker.appendMarkers((ArrayList) snapshot.icons, tracker.landmarksFor("cat"), "cat");
+            }
+        }
+        if (!minimapShowBoard) {
+            snapshot.waypoints = new ArrayList();
+            snapshot.route = null;
+        }
+        view.setSnapshot(snapshot);
+    }
+
+    // Reads the overlay settings and makes the minimap tracker; once, from onCreate.
+    private void createOverlays() {
+        minimapTracker = new MinimapTracker(this);
+        applyOverlayTheme();
+        SharedPreferences prefs = getSharedPreferences(OVERLAY_PREFS, 0);
+        latencySamples = clampPercent(prefs.getInt("overlay_root_opacity_percent", 100));
+        buffEnabled.set(prefs.getBoolean("overlay_compact_mode", false));
+        AtomicBoolean[] flags = overlayShowFlags();
+        for (int i = 0; i < flags.length; i++) {
+            flags[i].set(prefs.getBoolean(OVERLAY_SHOW_KEYS[i], true));
+        }
+        footerRowView = prefs.getInt("overlay_width", 0);
+        lastX = prefs.getInt("overlay_x", 0);
+        colorIndex = prefs.getInt("overlay_y", 0);
+        loadBuffSettings();
+        loadMinimapSettings();
+    }
+
+    private AtomicBoolean[] overlayShowFlags() {
+        return new AtomicBoolean[]{overlayShowTotal, overlayShowTime, overlayShowCrit, overlayShowAdd, overlayShowPower,
+                overlayShowFast, overlayShowAwakening, overlayShowMonsterInfo, overlayShowMonsterHealth, overlayShowMonsterBreak};
+    }
+
+    // The windows' state in the DPS broadcast.
+    private void putOverlayState(Intent intent) {
+        intent.putExtra("overlay_enabled", connected.get());
+        AtomicBoolean[] flags = overlayShowFlags();
+        for (int i = 0; i < flags.length; i++) {
+            intent.putExtra(OVERLAY_SHOW_KEYS[i], flags[i].get());
+        }
+        intent.putExtra("overlay_compact_mode", buffEnabled.get());
+        intent.putExtra("buff_overlay_enabled", buffOverlayEnabled.get());
+        intent.putExtra("minimap_overlay_enabled", minimapOverlayEnabled.get());
+    }
+
+    // START: shows the windows whose auto-start setting is on, once drawing over apps is allowed.
+    private void startOverlays() {
+        if (!Settings.canDrawOverlays(this)) {
+            return;
+        }
+        SharedPreferences prefs = getSharedPreferences(OVERLAY_PREFS, 0);
+        if (prefs.getBoolean("overlay_auto_start", true)) {
+            mainHandler.post(new OverlayTask(this, 3));
+        }
+        if (AppDataUtils.getBuffPreferences(this).getBoolean("buff_overlay_auto_start", true)) {
+            mainHandler.post(new OverlayTask(this, SHOW_BUFF_TASK));
+        }
+        if (prefs.getBoolean("minimap_auto_start", true)) {
+            mainHandler.post(new OverlayTask(this, 0));
+        }
+    }
+
+    // STOP (main thread): takes the shown windows down before the service ends.
+    private void hideOverlays() {
+        if (headerView2 != null) {
+            new OverlayTask(this, 9).run();
+        }
+        if (buffListView != null) {
+            new OverlayTask(this, 17).run();
+        }
+        if (closeButton3 != null) {
+            new OverlayTask(this, 15).run();
+        }
+    }
+
+    // THEME_CHANGED: takes the new theme and builds the shown windows again with it.
+    private void restyleOverlays() {
+        applyOverlayTheme();
+        if (headerView2 != null) {
+            mainHandler.post(new OverlayTask(this, 9));
+            mainHandler.post(new OverlayTask(this, 2));
+        }
+        if (buffListView != null) {
+            mainHandler.post(new OverlayTask(this, 17));
+            mainHandler.post(new OverlayTask(this, SHOW_BUFF_TASK));
+        }
+        if (closeButton3 != null) {
+            mainHandler.post(new OverlayTask(this, 15));
+            mainHandler.post(new OverlayTask(this, 0));
+        }
+    }
+
+    // Makes the service's resources follow the app's light or dark choice, as the main screen
+    // does, so the windows inflated from now on take the matching colours.
+    private void applyOverlayTheme() {
+        boolean light = getSharedPreferences("laymini_ui", 0).getBoolean("light_theme", false);
+        Configuration config = new Configuration(getResources().getConfiguration());
+        config.uiMode = (config.uiMode & ~Configuration.UI_MODE_NIGHT_MASK)
+                | (light ? Configuration.UI_MODE_NIGHT_NO : Configuration.UI_MODE_NIGHT_YES);
+        getResources().updateConfiguration(config, getResources().getDisplayMetrics());
+    }
+
+    // OVERLAY_VISIBILITY_SET: auto-start, opacity and the items shown.
+    private void setOverlayVisibility(Intent intent) {
+        getSharedPreferences(OVERLAY_PREFS, 0).edit()
+                .putBoolean("overlay_auto_start", intent.getBooleanExtra("overlay_auto_start", true)).apply();
+        latencySamples = clampPercent(intent.getIntExtra("overlay_root_opacity_percent", latencySamples));
+        AtomicBoolean[] flags = overlayShowFlags();
+        for (int i = 0; i < flags.length; i++) {
+            flags[i].set(intent.getBooleanExtra(OVERLAY_SHOW_KEYS[i], flags[i].get()));
+        }
+        applyOverlaySettings();
+    }
+
+    // Saves the stats window's settings and applies them to a shown window.
+    private void applyOverlaySettings() {
+        SharedPreferences.Editor editor = getSharedPreferences(OVERLAY_PREFS, 0).edit()
+                .putBoolean("overlay_compact_mode", buffEnabled.get()).putInt("overlay_root_opacity_percent", latencySamples);
+        AtomicBoolean[] flags = overlayShowFlags();
+        for (int i = 0; i < flags.length; i++) {
+            editor.putBoolean(OVERLAY_SHOW_KEYS[i], flags[i].get());
+        }
+        editor.apply();
+        if (headerView2 != null) {
+            setBackgroundOpacity(headerView2, latencySamples);
+        }
+        refreshOverlays();
+        scheduleOverlayUpdate();
+        applyOverlayState(true);
+    }
+
+    // MINIMAP_OVERLAY_TOGGLE: hides a shown minimap, else shows it once drawing over apps is allowed.
+    private void toggleMinimapOverlay() {
+        if (closeButton3 != null) {
+            mainHandler.post(new OverlayTask(this, 15));
+        } else if (Settings.canDrawOverlays(this)) {
+            mainHandler.post(new OverlayTask(this, 0));
+        }
+    }
+
+    // MINIMAP_CONFIG_CHANGED: reads the settings again and applies them to a shown minimap.
+    private void applyMinimapSettings() {
+        loadMinimapSettings();
+        if (closeButton3 != null) {
+            closeButton3.setAlpha(minimapOverlayOpacity / 100F);
+        }
+        if (miniMapView != null) {
+            miniMapView.setMapOpacityPercent(minimapMapOpacity);
+        }
+        refreshMiniMap();
+    }
+
+    // Reads the buff window's settings, position and collapsed state and the buff monitor's list.
+    private void loadBuffSettings() {
+        SharedPreferences prefs = AppDataUtils.getBuffPreferences(this);
+        buffOpacity = clampPercent(prefs.getInt("buff_overlay_root_opacity_percent", 100));
+        buffOverlayHideInactive = prefs.getBoolean("buff_overlay_hide_inactive", false);
+        buffOverlayRowHeightDp = prefs.getInt("buff_overlay_row_height_dp", 42);
+        buffOverlayItemsPerRow = prefs.getInt("buff_overlay_items_per_row", 1);
+        buffOverlayCellWidthDp = prefs.getInt("buff_overlay_horizontal_cell_width_dp", 112);
+        buffOverlayHorizontalRows = prefs.getInt("buff_overlay_horizontal_rows", 1);
+        buffOverlayLayoutMode = "horizontal".equalsIgnoreCase(prefs.getString("buff_overlay_layout_mode", "vertical"))
+                ? "horizontal" : "vertical";
+        buffShowOthers = "registered_plus_other".equalsIgnoreCase(prefs.getString("buff_display_mode", "registered"));
+        buffShowRegisteredAlways = prefs.getBoolean("show_registered_always", true);
+        buffOverlayX = prefs.getInt("buff_overlay_x", 0);
+        buffOverlayY = prefs.getInt("buff_overlay_y", 0);
+        buffOverlayCollapsed.set(prefs.getBoolean("buff_overlay_collapsed", false));
+        buffItems = AppDataUtils.loadBuffItems(this);
+    }
+
+    // BUFF_CONFIG_CHANGED: reads the settings again and draws a shown buff window anew.
+    private void applyBuffSettings() {
+        loadBuffSettings();
+        if (buffListView != null) {
+            setBackgroundOpacity(buffListView, buffOpacity);
+            requestRefresh();
+            startBuffRefresh();
+        }
+    }
+
+    // The shared ticker's step.
+    private void refreshOverlayContents() {
+        if (headerView2 != null) {
+            refreshStatsOverlay();
+        }
+        if (buffListView != null) {
+            startBuffRefresh();
+        }
+    }
+
+    /*
+     * The stats window's texts (DPS, total, time, then the critical, additional, power and fast
+     * shares of the hits) of the characters the figures show, the monster taking the most damage
+     * (its health is not known, so the bars stay empty) and the awakening row.
+     */
+    private StatsUiUpdater buildStatsUpdater() {
+        long now = System.currentTimeMillis();
+        StatAccumulator focus = new StatAccumulator();
+        FlowStats monster = null;
+        ScaleState awakening;
+        long elapsed;
+        synchronized (statsLock) {
+            elapsed = elapsedLocked(now);
+            for (Map.Entry<Long, StatAccumulator> entry : userDamage.entrySet()) {
+                if (isFocus(entry.getKey())) {
+                    focus.add(entry.getValue().total, entry.getValue().buckets, true);
+                }
+            }
+            Map.Entry<Long, StatAccumulator> top = null;
+            for (Map.Entry<Long, StatAccumulator> entry : targetDamage.entrySet()) {
+                if (top == null || entry.getValue().total > top.getValue().total) {
+                    top = entry;
+                }
+            }
+            if (top != null) {
+                monster = new FlowStats();
+                monster.label = resolveDisplayName(top.getKey());
+                monster.startTime = -1L;
+                monster.totalBytes = top.getValue().total;
+            }
+            awakening = awakeningState(now);
+        }
+        int[] counts = focus.buckets;
+        long seconds = elapsed / 1000L;
+        return new StatsUiUpdater(this, String.format(Locale.US, "%,d", perSecond(focus.total, elapsed)),
+                String.format(Locale.US, "%,d", focus.total), String.format(Locale.US, "%d:%02d", seconds / 60L, seconds % 60L),
+                hitShare(counts, 1), hitShare(counts, 2), hitShare(counts, 3), hitShare(counts, 4), monster, awakening);
+    }
+
+    private static String hitShare(int[] counts, int index) {
+        return counts[0] > 0 ? String.format(Locale.US, "%.1f%%", counts[index] * 100.0D / counts[0]) : "-";
+    }
+
+    // Under statsLock: the awakening row, on with its time left, off (cooling down) with the time
+    // until ready, or ready; empty before any awakening was seen.
+    private ScaleState awakeningState(long now) {
+        CacheDecision timer = awakeningTimers.pickAction(now);
+        if (timer.kind == 3 || timer.kind == 2) {
+            boolean on = timer.kind == 3;
+            double ratio = clamp01((double) timer.delayMs / timer.intervalMs);
+            int color = on ? AWAKENING_ON_COLOR : AWAKENING_OFF_COLOR;
+            return new ScaleState(color, String.format(Locale.US, UiStrings.lookup(on ? "각성 ON : %.1f초" : "각성 OFF : %.1f초"),
+                    timer.delayMs / 1000.0D), ratio, (color & 0x00FFFFFF) | 0x66000000, (float) ratio);
+        }
+        return new ScaleState(AWAKENING_READY_COLOR, awakeningSeen ? UiStrings.lookup("각성 Ready!") : "", 0.0D, 0, 0F);
+    }
+
+    /*
+     * The buff window's cards: one per enabled registered buff of this character, in the buff
+     * monitor's order, active with its time left, cooling down with the cooldown left, or
+     * inactive (shown only with show_registered_always); then, in the display mode
+     * "registered_plus_other", the other active buffs.
+     */
+    private ArrayList<BuffView> buildBuffCards() {
+        long now = System.currentTimeMillis();
+        ArrayList<BuffView> cards = new ArrayList<>();
+        HashSet<Long> shown = new HashSet<>();
+        synchronized (statsLock) {
+            for (BuffConfig config : buffItems) {
+                String owner = config.characterName == null ? "" : config.characterName.trim();
+                if (!config.enabled || !owner.isEmpty() && !selfName.isEmpty() && !owner.equalsIgnoreCase(selfName.trim())) {
+                    continue;
+                }
+                BuffView seen = lastSeenBuff(config.buffId);
+                BuffView card = new BuffView();
+                card.buffId = config.buffId;
+                card.name = !TextUtils.isEmpty(config.displayName) ? config.displayName
+                        : !TextUtils.isEmpty(config.buffName) ? config.buffName : String.valueOf(config.buffId);
+                card.color = config.displayColorHex;
+                card.order = config.order;
+                card.registered = true;
+                card.characterName = owner;
+                if (!fillActive(card, seen, config.durationSeconds * 1000L, now) && seen != null && config.cooldownSeconds > 0) {
+                    Long started = buffStarts.get(seen.buffId);
+                    long from = "after_buff_end".equals(config.cooldownStartMode) ? seen.lastSeenMs : started != null ? started : 0L;
+                    long left = from + config.cooldownSeconds * 1000L - now;
+                    if (left > 0L) {
+                        card.cooldown = true;
+                        card.remainingText = secondsText(left);
+                        card.progress = (double) left / (config.cooldownSeconds * 1000L);
+                    }
+                }
+                if (!card.active && !card.cooldown) {
+                    if (!buffShowRegisteredAlways) {
+                        continue;
+                    }
+                    card.remainingText = UiStrings.lookup("비활성");
+                }
+                card.lastSeenMs = seen != null ? seen.lastSeenMs : 0L;
+                cards.add(card);
+                if (seen != null) {
+                    shown.add(seen.buffId);
+                }
+            }
+            if (buffShowOthers) {
+                for (BuffView seen : buffViews.values()) {
+                    BuffView card = new BuffView();
+                    card.buffId = seen.buffId;
+                    card.name = seen.name;
+                    card.lastSeenMs = seen.lastSeenMs;
+                    if (!shown.contains(seen.buffId) && fillActive(card, seen, 0L, now)) {
+                        cards.add(card);
+                    }
+                }
+            }
+        }
+        return cards;
+    }
+
+    // Under statsLock: the own buff the card of buffId shows; the awakening entry shows the
+    // awakening buff seen last.
+    private BuffView lastSeenBuff(long buffId) {
+        if (buffId != AWAKENING_BUFF_ID) {
+            return buffViews.get(buffId);
+        }
+        BuffView last = null;
+        for (BuffView view : buffViews.values()) {
+            if (BuffTracker.isKnownOrSpecial(view.buffId) && (last == null || view.lastSeenMs > last.lastSeenMs)) {
+                last = view;
+            }
+        }
+        return last;
+    }
+
+    // Under statsLock: marks the card active with the time left, its share and the stacks while
+    // the buff lasts; fallbackMs is the registered duration for a buff sent without one.
+    private boolean fillActive(BuffView card, BuffView seen, long fallbackMs, long now) {
+        long[] span = seen != null && seen.active ? buffSpans.get(seen.buffId) : null;
+        if (span == null) {
+            return false;
+        }
+        long end = span[1] > span[0] ? span[1] : span[0] + fallbackMs;
+        long left = end - now;
+        if (end > span[0] && left <= 0L) {
+            return false;
+        }
+        card.active = true;
+        card.stackText = seen.stackCountText;
+        card.remainingText = left > 0L ? secondsText(left) : "-";
+        card.progress = left > 0L ? (double) left / (end - span[0]) : 1.0D;
+        return true;
+    }
+
+    private static String secondsText(long ms) {
+        return String.format(Locale.US, UiStrings.lookup("%.1f초"), ms / 1000.0D);
+    }
+
+    private static void setVisible(View view, boolean visible) {
+        if (view != null) {
+            view.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private static void setWeight(View view, double weight) {
+        if (view != null && view.getLayoutParams() instanceof LinearLayout.LayoutParams) {
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) view.getLayoutParams();
+            if (params.weight != (float) weight) {
+                params.weight = (float) weight;
+                view.setLayoutParams(params);
+            }
+        }
+    }
+
+    // Parser thread: queues a minimap redraw after a packet changed the tracker.
+    private void requestMiniMapRefresh() {
+        if (minimapOverlayEnabled.get() && !miniMapTaskScheduled) {
+            miniMapTaskScheduled = true;
+            mainHandler.postDelayed(miniMapTask, 200L);
+        }
+    }
+
+    /*
+     * Parser thread: one movement packet for the minimap. A server movement packet
+     * (replicationSpecFor) holds the long actor at offset 0, x and y at its first offset and the
+     * heading at its second; an own movement sent to the server (channelMoveSpecFor) holds x, y and
+     * the heading from its offset on. Other packets are left alone.
+     */
+    private void trackMovement(long id, boolean outbound, byte[] body) {
+        long actor = 0L;
+        float x;
+        float y;
+        float heading;
+        if (outbound) {
+            ChannelMoveSpec spec = MinimapTracker.channelMoveSpecFor(id);
+            if (spec == null || spec.offset < 0) {
+                return;
+            }
+            x = MinimapTracker.readFloat(spec.offset, body);
+            y = MinimapTracker.readFloat(spec.offset + 4, body);
+            heading = MinimapTracker.readFloat(spec.offset + 8, body);
+        } else {
+            ReplicationSpec spec = MinimapTracker.replicationSpecFor(id);
+            if (spec == null || body.length < 8) {
+                return;
+            }
+            actor = new ByteBufferReader(body).readLong();
+            x = MinimapTracker.readFloat(spec.first, body);
+            y = MinimapTracker.readFloat(spec.first + 4, body);
+            heading = spec.second >= 0 ? MinimapTracker.readFloat(spec.second, body) : Float.NaN;
+        }
+        synchronized (minimapTracker) {
+            if (outbound || actor == minimapTracker.currentEntityId) {
+                minimapTracker.setPlayerPosition(x, y, heading);
+            }
+            if (!outbound && actor > 0L && Float.isFinite(x) && Float.isFinite(y)) {
+                minimapTracker.upsertEntity(actor, x, y, heading);
+            }
+        }
+        requestMiniMapRefresh();
+    }
+
+    // Parser thread: an NPC entity record for the minimap.
+    private void trackEntity(String name, byte[] body) {
+        minimapTracker.onEntityPacket(name, body);
+        requestMiniMapRefresh();
+    }
+
+    // Parser thread: an action or skill of an actor for the minimap.
+    private void trackAction(long actor, int actionId, String name) {
+        minimapTracker.onActionPacket(actor, actionId & 0xFFFFFFFFL, name);
+        requestMiniMapRefresh();
+    }
+
+    // Parser thread: a name for the minimap; a character is also on screen.
+    private void trackName(long actor, String name, boolean character) {
+        synchronized (minimapTracker) {
+            minimapTracker.onNameUpdate(actor, name == null ? "" : name);
+            if (character) {
+                minimapTracker.markVisible(Collections.singleton(actor));
+            }
+        }
+        requestMiniMapRefresh();
+    }
+
+    // Parser thread: an actor left the channel.
+    private void trackRemoval(long actor) {
+        synchronized (minimapTracker) {
+            minimapTracker.onEntityRemoved(actor, (HpBar) minimapTracker.entities.remove(actor));
+        }
+        requestMiniMapRefresh();
+    }
+
+    // Parser thread: the channel's map for the minimap, then the own character's scope.
+    private void trackZone(String mapCode) {
+        minimapTracker.setZone(mapCode, selfMapName, "");
+        trackScope();
+    }
+
+    // Parser thread: the own character, once known, is the minimap's focus and scope.
+    private void trackScope() {
+        long self = activeCharacterKey.get();
+        if (self > 0L) {
+            minimapTracker.onScopeChanged(0, self, selfName);
+            requestMiniMapRefresh();
+        }
+    }
+
+    /*
+     * Parser thread: a buff added (or refreshed) or expired, for the buff cards' start times, the
+     * awakening timers and the minimap. An own awakening buff runs the on timer for its duration
+     * and then, when the buff monitor's awakening entry has a cooldown, the off timer from its
+     * start or, with "after_buff_end", from its end.
+     */
+    private void trackBuff(boolean added, long actor, long buffId, int durationMs, long source, byte[] body) {
+        long now = System.currentTimeMillis();
+        if (isFocus(actor)) {
+            BuffConfig awakening = null;
+            for (BuffConfig config : buffItems) {
+                if (config.buffId == AWAKENING_BUFF_ID) {
+                    awakening = config;
+                    break;
+                }
+            }
+            long cooldownMs = awakening != null ? awakening.cooldownSeconds * 1000L : 0L;
+            boolean afterEnd = awakening != null && "after_buff_end".equals(awakening.cooldownStartMode);
+            synchronized (statsLock) {
+                if (added) {
+                    buffStarts.put(buffId, now);
+                }
+                if (BuffTracker.isKnownOrSpecial(buffId)) {
+                    awakeningSeen = true;
+                    ChapterStats row = awakeningTimers.entries.get(buffId);
+                    if (added) {
+                        long duration = durationMs > 0 ? durationMs : awakening != null ? awakening.durationSeconds * 1000L : 0L;
+                        row = new ChapterStats(0L);
+                        row.firstSeenMs = now;
+                        row.minMs = now;
+                        row.maxMs = now + duration;
+                        row.startMs = (afterEnd ? row.maxMs : now) + cooldownMs;
+                        row.dropCount = cooldownMs;
+                        awakeningTimers.entries.put(buffId, row);
+                    } else if (row != null) {
+                        // From the end on, the cooldown counts (BuffTracker kind 2).
+                        row.maxMs = Math.min(row.maxMs, now);
+                        if (afterEnd) {
+                            row.startMs = now + cooldownMs;
+                        }
+                        row.lastSeenMs = buffId;
+                    }
+                }
+            }
+        }
+        String name;
+        synchronized (GameDataLoader.lock) {
+            name = (String) GameDataLoader.buffNames.get(buffId);
+        }
+        if (added) {
+            minimapTracker.onBuffPacket(body, actor, source, buffId, name == null ? "" : name, durationMs / 1000F);
+        } else {
+            minimapTracker.onBuffRemoved(name == null ? "" : name);
+        }
+        requestMiniMapRefresh();
+    }
+
+    // ---- Held-back damage and equipment slots (OverlayTask 8, 18, 19) ----
+
+    /** Guards cachedHosts. */
+    public final Object lock = new Object();
+    /** Guards the equipment slots. */
+    public final Object lock2 = new Object();
+    /** Damage entries held back per key until OverlayTask 19 replays them; guarded by lock. */
+    public final Map<Long, ArrayDeque<app.overlay.PendingDamage>> cachedHosts = new HashMap<>();
+    /** True while held-back entries wait for their replay. */
+    public final AtomicBoolean buffDataChanged = new AtomicBoolean();
+    // Item id by equipment slot; guarded by lock2.
+    private final HashMap<Integer, Long> equipmentSlots = new HashMap<>();
+
+    /** Writes one replayed held-back entry to the capture log. */
+    public void recordPacket(long key, app.overlay.Endpoint source, app.overlay.BattleSummary detail, long timestampMs) {
+        appendLog("held-back entry " + key + " replayed, stamped " + timestampMs);
+    }
+
+    /** Runs OverlayTask 19 again in 10 seconds, when the next held-back entries are due. */
+    public void scheduleRefresh() {
+        mainHandler.postDelayed(new OverlayTask(this, 19), 10000L);
+    }
+
+    /** Empties the equipment slots; true when any slot was filled. Called under lock2. */
+    public boolean clearEquipmentSlots() {
+        boolean had = !equipmentSlots.isEmpty();
+        equipmentSlots.clear();
+        return had;
+    }
+
+    /** Sends the identity again after the cached character changed. */
+    public void updateCachedCharacter() {
+        sendIdentityBroadcast();
+    }
+
+    /** The periodic check of OverlayTask 18: sends the current figures to the main screen. */
+    public void runScheduledCheck() {
+        sendDpsBroadcast();
+    }
+
     // ---- Records, homework queue, relay and resources ----
+
+    // The relay used when the system property lli.relayUrl names none (RelayClient.toUri).
+    private static final String RELAY_HOST = "relay.server.example";
+
+    /** Guards paused and pendingQueue. */
+    public final Object stateLock = new Object();
+    /** Set while a homework change is being sent; androidx.activity.p kind 8 clears it. */
+    public boolean paused;
+    /** Homework changes waiting to be sent, oldest first; a retried change goes back to the head. */
+    public final ArrayDeque<ProfileTag> pendingQueue = new ArrayDeque<>();
+    /** Key of the last battle record BackgroundTask uploaded by itself, so each goes up once. */
+    public volatile String lastUploadedKey;
+    /** The upload map rules by map code (OverlayTask task 1): records of these maps upload by themselves. */
+    public final ConcurrentHashMap<String, MobileBattleRule> verifiedUploadMaps = new ConcurrentHashMap<>();
+    /** Server name per relay sender. */
+    public final Map<Long, String> appIcons = new ConcurrentHashMap<>();
+    /** The profile each relay sender shared (its profile_share event), by sender. */
+    public final Map<Long, JSONObject> appHosts = new ConcurrentHashMap<>();
+    /** The relay's other players in the current session, by player id. */
+    public final Map<Long, JSONObject> relayPlayers = new ConcurrentHashMap<>();
+    /** Resource totals by "owner|type"; CacheEntryFilter mode 0 adds swept PacketStates into them. */
+    public final HashMap<String, ResourceState> resourceStates = new HashMap<>();
+    /** The expected-use profile per owner id, for CandidateComparator. */
+    public final HashMap<Long, ResourceProfile> resourceProfiles = new HashMap<>();
+
+    // Runs the battle record jobs and the homework sync, which wait on the network.
+    private final ExecutorService networkExecutor = Executors.newSingleThreadExecutor();
+    // Own hits waiting to go to the relay in the next battle_batch.
+    private final ConcurrentLinkedQueue<JSONObject> relayOutbox = new ConcurrentLinkedQueue<>();
+    private volatile boolean partyShareEnabled = true;
+    // The user target the main screen shows (USER_TARGET_SET), 0 for the own character.
+    private volatile long userTargetId;
+    private volatile String selfMapCode = "";
+    private volatile long selfPower;
+    private volatile int selfLevel;
+    // The character last sent to the homework service.
+    private long syncedCharacterKey;
+    private volatile RelayClient relayClient;
+    // The relay connection the own profile was last shared on.
+    private volatile Object relayProfileSentOn;
+    // Set when a running measurement stops, until autoUploadIfEnded has taken it; guarded by
+    // statsLock.
+    private boolean measurementEnded;
+    private boolean measurementTimed;
+
+    /** The expected total of a resource profile over windowMs. A profile holds no rate yet, so it is 0. */
+    public static double expectedTotal(ResourceProfile profile, long windowMs) {
+        return 0.0D;
+    }
+
+    /** The item's name from the item table, or its id as text; never null. */
+    public static String itemName(int id) {
+        synchronized (GameDataLoader.lock) {
+            Object name = GameDataLoader.itemNamesById.get(id);
+            return name != null ? name.toString() : String.valueOf(id);
+        }
+    }
+
+    /** A display name trimmed, "" for null. */
+    public static String powerText(String name) {
+        return name == null ? "" : name.trim();
+    }
+
+    /** Writes one line to the capture log. */
+    public void logLine(String line) {
+        appendLog(line);
+    }
+
+    /**
+     * Sends the DPS_SNAPSHOT_RESULT broadcast of a battle record job: mode is "save", "upload",
+     * "reupload" or "auto_upload", with the outcome, the message to show, the record's file name
+     * and the view URL of an upload.
+     */
+    public void sendDpsSnapshotBroadcast(String mode, boolean ok, String message, String file, String url) {
+        Intent intent = new Intent("com.m1i.lli.action.DPS_SNAPSHOT_RESULT").setPackage(getPackageName());
+        intent.putExtra("dps_snapshot_mode", mode);
+        intent.putExtra("dps_snapshot_ok", ok);
+        intent.putExtra("dps_snapshot_message", message);
+        intent.putExtra("dps_snapshot_file", file);
+        intent.putExtra("dps_snapshot_url", url);
+        putIdentity(intent);
+        sendBroadcast(intent);
+    }
+
+    /**
+     * The battle record of the measurement, with the keys BattleRecordTask reads: Name (the most
+     * damaged target), SavedMap, SavedDps, TotalDamage and BattleSeconds of the own character (of
+     * everyone while it is unknown), UserRows, the uploader profile, MonsterRowsByUser ("u:" and the
+     * user id; the first row IsAll) and SkillRowsByUserMonster ("u:id|m:0", over all targets), plus
+     * the measurement's events as BuffLog's report under Timeline.
+     */
+    public JSONObject buildSnapshot() throws JSONException {
+        JSONObject snapshot = new JSONObject();
+        JSONArray userRows = new JSONArray();
+        JSONObject monsterRows = new JSONObject();
+        JSONObject skillRows = new JSONObject();
+        long now = System.currentTimeMillis();
+        synchronized (statsLock) {
+            timerExpiredLocked(now);
+            long elapsed = elapsedLocked(now);
+            long total = 0L;
+            ArrayList<Map.Entry<Long, StatAccumulator>> users = new ArrayList<>(userDamage.entrySet());
+            users.sort((left, right) -> Long.compare(right.getValue().total, left.getValue().total));
+            for (Map.Entry<Long, StatAccumulator> entry : users) {
+                long id = entry.getKey();
+                long damage = entry.getValue().total;
+                if (isFocus(id)) {
+                    total += damage;
+                }
+                userRows.put(new JSONObject().put("UserId", id).put("UserName", resolveDisplayName(id))
+                        .put("TotalDamage", damage).put("Dps", perSecond(damage, elapsed)));
+            }
+            // Damage per user and target, from the measurement's hit events.
+            HashMap<Long, HashMap<Long, Long>> targetsByUser = new HashMap<>();
+            synchronized (combatLog.lock) {
+                for (RawEvent event : combatLog.records) {
+                    if (event.kind == 1) {
+                        targetsByUser.computeIfAbsent(event.userId, key -> new HashMap<>()).merge(event.targetId, event.damage, Long::sum);
+                    }
+                }
+            }
+            for (Map.Entry<Long, HashMap<Long, Long>> user : targetsByUser.entrySet()) {
+                ArrayList<Map.Entry<Long, Long>> targets = new ArrayList<>(user.getValue().entrySet());
+                targets.sort((left, right) -> Long.compare(right.getValue(), left.getValue()));
+                long userTotal = 0L;
+                JSONArray rows = new JSONArray();
+                for (Map.Entry<Long, Long> target : targets) {
+                    userTotal += target.getValue();
+                    rows.put(new JSONObject().put("MonsterId", target.getKey()).put("Name", resolveDisplayName(target.getKey()))
+                            .put("TotalDamage", target.getValue()).put("IsAll", false));
+                }
+                JSONArray withAll = new JSONArray().put(new JSONObject().put("MonsterId", 0L).put("Name", UiStrings.lookup("전체"))
+                        .put("TotalDamage", userTotal).put("IsAll", true));
+                for (int i = 0; i < rows.length(); i++) {
+                    withAll.put(rows.get(i));
+                }
+                monsterRows.put("u:" + user.getKey(), withAll);
+            }
+            HashMap<Long, ArrayList<Map.Entry<SkillKey, SkillTotals>>> skillsByUser = new HashMap<>();
+            for (Map.Entry<SkillKey, SkillTotals> entry : skillDamage.entrySet()) {
+                skillsByUser.computeIfAbsent(entry.getKey().userId, key -> new ArrayList<>()).add(entry);
+            }
+            for (Map.Entry<Long, ArrayList<Map.Entry<SkillKey, SkillTotals>>> user : skillsByUser.entrySet()) {
+                ArrayList<Map.Entry<SkillKey, SkillTotals>> skills = user.getValue();
+                skills.sort((left, right) -> Long.compare(right.getValue().stats.total, left.getValue().stats.total));
+                JSONArray rows = new JSONArray();
+                for (Map.Entry<SkillKey, SkillTotals> entry : skills) {
+                    SkillKey key = entry.getKey();
+                    SkillTotals totals = entry.getValue();
+                    String name = skillName(key.skillIndex);
+                    rows.put(new JSONObject().put("SkillId", key.skillIndex).put("SkillName", name.isEmpty() ? String.valueOf(key.skillIndex) : name)
+                            .put("IsDot", key.isDot).put("TotalDamage", totals.stats.total).put("HitCount", totals.stats.buckets[0])
+                            .put("CritCount", totals.stats.buckets[1]).put("AddCount", totals.stats.buckets[2])
+                            .put("PowerCount", totals.stats.buckets[3]).put("FastCount", totals.stats.buckets[4]));
+                }
+                skillRows.put("u:" + user.getKey() + "|m:0", rows);
+            }
+            long topTarget = 0L;
+            long topDamage = -1L;
+            for (Map.Entry<Long, StatAccumulator> entry : targetDamage.entrySet()) {
+                if (entry.getValue().total > topDamage) {
+                    topDamage = entry.getValue().total;
+                    topTarget = entry.getKey();
+                }
+            }
+            if (topDamage >= 0L) {
+                snapshot.put("Name", resolveDisplayName(topTarget));
+            }
+            snapshot.put("SavedMap", selfMapName).put("SavedDps", perSecond(total, elapsed)).put("TotalDamage", total)
+                    .put("BattleSeconds", elapsed / 1000.0D);
+        }
+        snapshot.put("UserRows", userRows).put("MonsterRowsByUser", monsterRows).put("SkillRowsByUserMonster", skillRows);
+        attachUploaderProfile(snapshot);
+        return snapshot.put("Timeline", combatLog.buildReport(userRows));
+    }
+
+    /**
+     * Gives a battle record the uploader profile it lacks: the own character's id and name as
+     * UploaderUserId and UploaderUserName, and UploaderClassName.
+     */
+    public void attachUploaderProfile(JSONObject snapshot) throws JSONException {
+        long self = activeCharacterKey.get();
+        if (snapshot.optLong("UploaderUserId", 0L) <= 0L && self > 0L) {
+            snapshot.put("UploaderUserId", self);
+        }
+        if (snapshot.optString("UploaderUserName", "").trim().isEmpty() && !selfName.isEmpty()) {
+            snapshot.put("UploaderUserName", selfName);
+        }
+        if (!snapshot.has("UploaderClassName")) {
+            snapshot.put("UploaderClassName", "");
+        }
+    }
+
+    // Sends the measurement that just ended to the web by itself (BackgroundTask kind 1) when the
+    // upload rules mark its map verified; the upload key names the record, so it goes up once.
+    private void autoUploadIfEnded() {
+        boolean timed;
+        synchronized (statsLock) {
+            if (!measurementEnded) {
+                return;
+            }
+            measurementEnded = false;
+            timed = measurementTimed;
+        }
+        MobileBattleRule rule = verifiedUploadMaps.get(AppDataUtils.normalizeRuleKey(selfMapCode));
+        if (rule == null) {
+            return;
+        }
+        try {
+            JSONObject snapshot = buildSnapshot();
+            long total = snapshot.optLong("TotalDamage", 0L);
+            if (total <= 0L) {
+                return;
+            }
+            String key = rule.mapCode + "|" + mapSession + "|" + total + "|" + snapshot.optDouble("BattleSeconds", 0.0D);
+            JSONObject context = new JSONObject().put("TimerUsed", timed).put("TimerSeconds", timed ? TIMER_MS / 1000L : JSONObject.NULL);
+            JSONObject category = new JSONObject().put("MapCode", rule.mapCode).put("PreferredMonsterName", rule.preferredMonsterName);
+            networkExecutor.execute(new BackgroundTask(this, "mobile_auto", context, snapshot, key, category, key));
+        } catch (JSONException | RejectedExecutionException error) {
+            appendLog("dps auto upload not started: " + error.getMessage());
+        }
+    }
+
+    /**
+     * The account sent with homework changes: {characters:[{characterKey, name}]} of the own
+     * character, or null while the character is unknown.
+     */
+    public JSONObject buildAccountJson() {
+        long self = activeCharacterKey.get();
+        if (self <= 0L) {
+            return null;
+        }
+        try {
+            JSONObject character = new JSONObject().put("characterKey", String.valueOf(self)).put("name", selfName);
+            return new JSONObject().put("characters", new JSONArray().put(character));
+        } catch (JSONException error) {
+            return null;
+        }
+    }
+
+    /**
+     * Queues homework changes, a JSON array of the homework service's commands, from source
+     * ("char_info" or "incremental"), and sends the queue.
+     */
+    public void queueHomeworkChanges(JSONArray changes, String source) {
+        synchronized (stateLock) {
+            pendingQueue.addLast(new ProfileTag(0, changes.toString(), source));
+        }
+        drainPendingTask();
+    }
+
+    /** Sends the next queued homework change (androidx.activity.p kind 8) unless one is being sent. */
+    public void drainPendingTask() {
+        ProfileTag task;
+        synchronized (stateLock) {
+            if (paused || (task = pendingQueue.pollFirst()) == null) {
+                return;
+            }
+            paused = true;
+        }
+        try {
+            networkExecutor.execute(new p(this, 8, task));
+        } catch (RejectedExecutionException stopped) {
+            synchronized (stateLock) {
+                paused = false;
+                pendingQueue.addFirst(task);
+            }
+        }
+    }
+
+    /** OverlayTask task 10, the delayed retry of a homework change: sends the queue again. */
+    public void hideBuffOverlay() {
+        drainPendingTask();
+    }
+
+    // Parser thread, on the personal data packet: keeps the character's figures, sends a new
+    // character to the homework service and re-identifies to the relay.
+    private void onCharacterData(CombatStats character) {
+        selfPower = character.power;
+        selfLevel = character.level;
+        if (character.id != syncedCharacterKey) {
+            syncedCharacterKey = character.id;
+            queueHomeworkChanges(new JSONArray(), "char_info");
+        }
+        updateRelay();
+    }
+
+    // Parser thread, on entering a channel: the map code for the upload rules and the relay session.
+    private void onChannelEntered(String mapCode) {
+        selfMapCode = mapCode;
+        updateRelay();
+    }
+
+    // The figures the DPS broadcast shows: the chosen user target's, or else the own character's.
+    private boolean isShown(long actor) {
+        long target = userTargetId;
+        return target > 0L ? actor == target : isFocus(actor);
+    }
+
+    /** Applies a relay presence_snapshot: its players become the roster. */
+    public void updatePlayerRoster(JSONObject message) {
+        JSONArray players = message.optJSONArray("players");
+        relayPlayers.clear();
+        for (int i = 0; players != null && i < players.length(); i++) {
+            addRelayPlayer(players.optJSONObject(i));
+        }
+    }
+
+    /** Applies a relay presence_update: a player came online or left. */
+    public void updatePlayerEntry(JSONObject message) {
+        JSONObject player = message.optJSONObject("player");
+        if (message.optBoolean("online", true)) {
+            addRelayPlayer(player);
+        } else {
+            relayPlayers.remove(relayPlayerId(player));
+        }
+    }
+
+    private void addRelayPlayer(JSONObject player) {
+        long id = relayPlayerId(player);
+        if (id <= 0L || id == activeCharacterKey.get()) {
+            return;
+        }
+        relayPlayers.put(id, player);
+        String name = player.optString("player_name", "").trim();
+        if (!name.isEmpty()) {
+            appNames.put(id, name);
+        }
+        String server = player.optString("server_name", "").trim();
+        if (!server.isEmpty()) {
+            appIcons.put(id, server);
+        }
+    }
+
+    // A relay player's key as RelayMessageHandler takes it: player_id, else self_code.
+    private static long relayPlayerId(JSONObject player) {
+        if (player == null) {
+            return 0L;
+        }
+        long id = player.optLong("player_id", 0L);
+        return id > 0L ? id : player.optLong("self_code", 0L);
+    }
+
+    /**
+     * Counts one hit another player's client relayed ({type:"hit", target_id, damage, flags,
+     * skill_id}, flags as in CHANNEL_ShowDamageFloater_NTF) as that player's damage, on the parser
+     * thread like the own packets.
+     */
+    public void processCombatEvent(JSONObject event, long senderId) {
+        long target = event.optLong("target_id", 0L);
+        long damage = event.optLong("damage", 0L);
+        if (senderId <= 0L || target <= 0L || damage <= 0L) {
+            return;
+        }
+        int flags = event.optInt("flags", 0);
+        int skillId = event.optInt("skill_id", 0);
+        parserExecutor.execute(() -> {
+            actorSkills.put(senderId, skillId);
+            recordDamage(senderId, target, damage, flags);
+        });
+    }
+
+    // Parser thread: keeps an own hit for the relay while the relay runs.
+    private void queueRelayHit(long attacker, long target, long damage, int flags, int skillId) {
+        if (relayClient == null || attacker != activeCharacterKey.get()) {
+            return;
+        }
+        try {
+            relayOutbox.add(new JSONObject().put("type", "hit").put("target_id", target).put("damage", damage)
+                    .put("flags", flags).put("skill_id", skillId));
+        } catch (JSONException ignored) {
+        }
+    }
+
+    /*
+     * Runs the relay client while party share is on, the capture runs and the channel session is
+     * known, and stops it otherwise. A new session or identity is sent again with identify, which
+     * moves the client to that session.
+     */
+    private synchronized void updateRelay() {
+        String session = mapSession;
+        if (!partyShareEnabled || !running.get() || session == null) {
+            stopRelay();
+            return;
+        }
+        long self = activeCharacterKey.get();
+        Long id = self > 0L ? self : null;
+        RelayClient client = relayClient;
+        if (client == null) {
+            client = new RelayClient(new RelayMessageHandler(this), new RelayMessageHandler(this));
+            try {
+                client.serverUri = RelayClient.toUri(RELAY_HOST);
+            } catch (URISyntaxException error) {
+                appendLog("[RELAY] bad address " + error.getMessage());
+                client.executor.shutdown();
+                return;
+            }
+            setRelayIdentity(client, session, id);
+            client.shareEnabled = true;
+            client.running.set(true);
+            client.reconnectTask = client.executor.scheduleWithFixedDelay(new HeartbeatTask(client, 0), 0L, 5L, TimeUnit.SECONDS);
+            client.heartbeatTask = client.executor.scheduleWithFixedDelay(new HeartbeatTask(client, 1), 15L, 15L, TimeUnit.SECONDS);
+            RelayClient started = client;
+            client.executor.scheduleWithFixedDelay(() -> flushRelayEvents(started), 1L, 1L, TimeUnit.SECONDS);
+            relayClient = client;
+        } else if (!session.equals(client.session) || !Objects.equals(id, client.playerId) || !selfName.equals(client.playerName)
+                || !selfMapName.equals(client.mapName)) {
+            setRelayIdentity(client, session, id);
+            relayProfileSentOn = null;
+            client.executor.execute(client::sendIdentify);
+        }
+    }
+
+    private void setRelayIdentity(RelayClient client, String session, Long id) {
+        client.session = session;
+        client.playerName = selfName;
+        client.mapName = selfMapName;
+        client.selfCode = id;
+        client.playerId = id;
+    }
+
+    // Withdraws the shared profile and stops the relay client and its thread.
+    private synchronized void stopRelay() {
+        RelayClient client = relayClient;
+        if (client == null) {
+            return;
+        }
+        relayClient = null;
+        relayProfileSentOn = null;
+        relayOutbox.clear();
+        relayPlayers.clear();
+        try {
+            sendRelayEvent(client, new JSONObject().put("type", "profile_share_clear"));
+        } catch (JSONException | RuntimeException error) {
+            appendLog("[RELAY] profile clear " + error.getClass().getSimpleName());
+        }
+        client.stop();
+        client.executor.shutdown();
+    }
+
+    // The relay client's thread, each second: shares the own profile once per connection and
+    // identity, then sends the own hits kept since the last run as one battle_batch.
+    private void flushRelayEvents(RelayClient client) {
+        if (!client.isConnected()) {
+            relayOutbox.clear();
+            return;
+        }
+        try {
+            Object connection = client.connection;
+            if (relayProfileSentOn != connection && client.playerId != null) {
+                JSONObject profile = new JSONObject().put("PlayerId", client.playerId).put("PlayerName", client.playerName)
+                        .put("MapName", client.mapName).put("Level", selfLevel).put("Power", selfPower);
+                sendRelayEvent(client, new JSONObject().put("type", "profile_share").put("visibility", "session").put("snapshot", profile));
+                relayProfileSentOn = connection;
+            }
+            JSONArray events = new JSONArray();
+            for (JSONObject event = relayOutbox.poll(); event != null; event = relayOutbox.poll()) {
+                events.put(event);
+            }
+            if (events.length() > 0) {
+                sendRelayEvent(client, new JSONObject().put("type", "battle_batch").put("events", events));
+            }
+        } catch (JSONException | RuntimeException error) {
+            appendLog("[RELAY] send " + error.getClass().getSimpleName());
+        }
+    }
+
+    private static void sendRelayEvent(RelayClient client, JSONObject event) throws JSONException {
+        client.sendMessage(new JSONObject().put("type", "relay_event").put("session", client.session).put("event", event));
+    }
 }

@@ -620,9 +620,9 @@ public final class MiniMapOverlayView extends View {
                 if (downListener != null) {
                     // Keep the service's chrome visible while the user touches the map.
                     CaptureService downService = (CaptureService) ((n_2) downListener).b;
-                    OverlayTask hideTask = downService.chromeHideTask;
+                    OverlayTask hideTask = downService.minimapRefreshTask;
                     Handler handler = downService.mainHandler;
-                    if (downService.chromeVisible && !downService.chromeLocked.get()) {
+                    if (downService.autoUpload && !downService.chromeLocked.get()) {
                         handler.removeCallbacks(hideTask);
                         handler.postDelayed(hideTask, 10000L);
                     }
@@ -770,7 +770,7 @@ public final class MiniMapOverlayView extends View {
             float zoom = zoomScale;
             boolean follow = followSelf;
             CaptureService service = ((RelayMessageHandler) listener).service;
-            service.miniMapZoom = zoom;
+            service.minimapZoomScale = zoom;
             service.miniMapFollowSelf.set(follow);
             service.saveMiniMapViewport();
             service.refreshMiniMap();
