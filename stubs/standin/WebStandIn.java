@@ -17,7 +17,8 @@
  *        char_info the characters of account) to the document; each applying request adds 1 to
  *        the revision; a delete target it does not hold answers need_full_sync
  *   GET  /me/homework                               the service page: the documents as text
- * Unknown sessions get 401. Tests start it with start(0) and use the static accessors.
+ * Unknown sessions get 401; failNext and answerNext make the next requests answer 503 or a given
+ * status and body instead. Tests start it with start(0) and use the static accessors.
  */
 package standin;
 
@@ -62,6 +63,8 @@ public final class WebStandIn {
     private static final Map<String, Session> sessions = new LinkedHashMap<>();
     private static final Map<String, JSONObject> uploads = new LinkedHashMap<>();
     private static int failCount;
+    private static int failStatus;
+    private static String failBody;
 
     private WebStandIn() {
     }
@@ -126,7 +129,14 @@ public final class WebStandIn {
 
     /** Makes the next count requests answer 503. */
     public static synchronized void failNext(int count) {
+        answerNext(count, 503, "{\"ok\":false,\"message\":\"unavailable\"}");
+    }
+
+    /** Makes the next count requests answer status with body ("" for a blank body). */
+    public static synchronized void answerNext(int count, int status, String body) {
         failCount = count;
+        failStatus = status;
+        failBody = body;
     }
 
     /** Starts the server on the port given (default 0) and prints its address. */
@@ -168,8 +178,8 @@ public final class WebStandIn {
     private static String answer(HttpExchange exchange, String body, int[] status, String[] type) throws JSONException {
         if (failCount > 0) {
             failCount--;
-            status[0] = 503;
-            return "{\"ok\":false,\"message\":\"unavailable\"}";
+            status[0] = failStatus;
+            return failBody;
         }
         String path = exchange.getRequestURI().getPath();
         String region = path.matches("/(tw|jp)/.*") ? path.substring(0, 3) : "";

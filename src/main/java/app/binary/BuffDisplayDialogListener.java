@@ -58,6 +58,10 @@ public final class BuffDisplayDialogListener implements DialogInterface.OnClickL
                 .edit()
                 .putBoolean("show_registered_always", isChecked)
                 .apply();
+        // saveBuffItems sorts by order, so the order chosen in the move list is written into it.
+        for (int i = 0; i < selectedBuffs.size(); i++) {
+            ((BuffConfig) selectedBuffs.get(i)).order = i;
+        }
         // The items are saved before the change action is sent, so the notification always follows
         // the saved state.
         AppDataUtils.saveBuffItems(activity, selectedBuffs);

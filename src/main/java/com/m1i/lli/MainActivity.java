@@ -1541,11 +1541,14 @@ public class MainActivity extends ComponentActivity {
         activity.showMessage(message);
     }
 
-    // The saved keyword rules, in saved order; unreadable data gives none.
-    private static ArrayList loadKeywordRules(MainActivity activity) {
+    /**
+     * The saved keyword rules, in saved order; unreadable data gives none. The capture service
+     * reads them too, for the keyword alerts.
+     */
+    public static ArrayList loadKeywordRules(Context context) {
         ArrayList rules = new ArrayList();
         try {
-            JSONArray array = new JSONArray(Prefs.getPrefs(activity).getString(KEYWORD_RULES_KEY, "[]"));
+            JSONArray array = new JSONArray(Prefs.getPrefs(context).getString(KEYWORD_RULES_KEY, "[]"));
             for (int i = 0; i < array.length(); i++) {
                 JSONObject item = array.getJSONObject(i);
                 rules.add(new KeywordRuleDraft(item.getString("keyword"), toSet(item.optJSONArray("channels")),

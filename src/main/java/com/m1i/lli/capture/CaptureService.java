@@ -12,7 +12,12 @@
  * that session; the own hits go out each second as a battle_batch of {type:"hit", target_id,
  * damage, flags, skill_id} and the own profile as profile_share, and the other players' hits count
  * as their damage. Homework: a newly named own character is sent to the homework service as a
- * char_info change through the retrying queue androidx.activity.p kind 8 works on.
+ * char_info change through the retrying queue androidx.activity.p kind 8 works on, and its quests,
+ * membership missions and purchases that the homework mappings and the barter catalog list follow
+ * as its tasks in character_update changes. The personal data, entering-channel and housing
+ * packets feed SnapshotManager (the studio snapshot). During a measurement BattleItemGuard checks
+ * the own food and potions, the attacks and players coming in; its warning goes to
+ * NotificationDispatcher.
  *
  * Data path: a reader thread reads IPv4 packets from the tunnel, picks out the TCP segments and
  * hands each one on as a ChunkSendTask to the parser thread. There appendStreamData puts each
@@ -59,19 +64,31 @@ import android.widget.TextView;
 
 import app.binary.AppDataUtils;
 import app.binary.BackgroundTask;
+import app.binary.BattleItemGuard;
 import app.binary.BinaryParser;
 import app.binary.BuffConfig;
 import app.binary.BuffLog;
+import app.binary.BuyRecord;
+import app.binary.BuyState;
 import app.binary.ByteBufferReader;
 import app.binary.ByteRange;
+import app.binary.CharacterInfo;
 import app.binary.CombatStats;
 import app.binary.GameDataLoader;
 import app.binary.HeartbeatTask;
+import app.binary.KeywordRuleDraft;
 import app.binary.MobileBattleRule;
+import app.binary.NotificationDispatcher;
+import app.binary.Packet32Record;
+import app.binary.Prefs;
 import app.binary.RawEvent;
 import app.binary.RelayClient;
+import app.binary.RewardClaimState;
 import app.binary.SkillKey;
+import app.binary.SnapshotManager;
 import app.binary.StatAccumulator;
+import app.binary.StaticDataBundle;
+import app.binary.TaskKey;
 import app.binary.UiStrings;
 import app.overlay.BuffTracker;
 import app.overlay.BuffView;
@@ -103,6 +120,7 @@ import app.replication.ReplicationSpec;
 
 import androidx.activity.p;
 
+import com.m1i.lli.MainActivity;
 import com.m1i.lli.R;
 import com.m1i.lli.capture.model.PayloadChunk;
 
@@ -112,6 +130,7 @@ import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URISyntaxException;
+import java.time.Instant;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -119,9 +138,11 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
@@ -227,6 +248,7 @@ public class CaptureService extends VpnService {
     public void onCreate() {
         super.onCreate();
         GameDataLoader.appContext = getApplicationContext();
+        notifier = new NotificationDispatcher(this);
         createOverlays();
     }
 
@@ -338,6 +360,7 @@ public class CaptureService extends VpnService {
             if (!captureActive.get()) {
                 statsStartedAt = 0L;
                 captureActive.set(true);
+                armItemGuard();
             }
         }
         sendDpsBroadcast();
@@ -540,8 +563,11 @@ public class CaptureService extends VpnService {
      * - CHANNEL_HitPresentation_NTF: long attacker, long target, int skill id.
      * - REPLICATION_ActorAction_SetAction_Skill_REPL: long actor, int skill id.
      *   Both set the skill the actor's following damage is counted under.
-     * - CHANNEL_MyCharacterPersonalData_NTF: the character record BinaryParser.parseFile reads.
-     * - CHANNEL_EnteringChannel_NTF: long channel session, string map code.
+     * - CHANNEL_MyCharacterPersonalData_NTF: the character record BinaryParser.parseFile reads. The
+     *   hex id of its identity block is the account code and the short id before it the
+     *   character's index (SnapshotManager, BattleItemGuard).
+     * - CHANNEL_EnteringChannel_NTF: long channel session, string map code, then in a home the
+     *   housing state AppDataUtils.parseHousingState reads (the studio's home layout).
      * - CHANNEL_AppearingCharacter_NTF: long actor, string character name.
      * - CHANNEL_AppearingAutomaton_NTF: long actor, long owner; its damage counts for the owner.
      * - CHANNEL_AppearingNPC_NTF: the entity record BinaryParser.parseFlagged reads, which the
@@ -554,6 +580,20 @@ public class CaptureService extends VpnService {
      * - REPLICATION_ActorAction_SetAction_REPL: long actor, int action id.
      * - CHANNEL_DisappearingChannelObject_NTF: long actor.
      * - The movement packets take the offsets MinimapTracker gives (trackMovement).
+     * The code names no packet for the studio sections, the housing owner check, quests, missions
+     * and purchases, so these take the plainest names their records imply:
+     * - CHANNEL_MyCharacterPersonalDataSnapshot_NTF: int count, then per section a string name
+     *   (the names AppDataUtils.parseStudioSection reads, and "ownership"), an int byte length and
+     *   those bytes, for SnapshotManager.buildSnapshot.
+     * - CHANNEL_HousingOwnership_NTF: int opcode and the payload SnapshotManager.receivePacket
+     *   reads.
+     * - CHANNEL_MyQuestState_NTF: int count, then per quest (Packet32Record) long instance id, long
+     *   static id and int rewarded (0 or 1).
+     * - CHANNEL_MyMissionState_NTF: int count, then per mission sheet (RewardClaimState) int sheet
+     *   id, int current count and int reward received (0 or 1).
+     * - CHANNEL_MyBuyState_NTF: int count, then per item (BuyRecord) string item code, int buy
+     *   count and long last buy time in ms.
+     * The chat packets take the layouts AppDataUtils.parseChatChannel reads.
      * The combat packets all come from the server, so of the client to server packets only the
      * own movement is read.
      */
@@ -580,6 +620,12 @@ public class CaptureService extends VpnService {
                 if (character != null) {
                     activeCharacterKey.set(character.id);
                     selfName = character.title;
+                    SnapshotManager.setCharacter(character.level, character.description, character.title);
+                    // setCode clears the guard, so a measurement already running starts its fight anew.
+                    itemGuard.setCode(character.description);
+                    if (captureActive.get()) {
+                        armItemGuard();
+                    }
                     onCharacterData(character);
                     trackScope();
                     sendIdentityBroadcast();
@@ -591,6 +637,9 @@ public class CaptureService extends VpnService {
                 mapSession = String.format(Locale.US, "%016X", session);
                 selfMapName = mapName != null ? mapName : mapCode;
                 mapPacketReceived = true;
+                if (body.length > reader.position) {
+                    onHomeEntered(Arrays.copyOfRange(body, reader.position, body.length));
+                }
                 onChannelEntered(mapCode);
                 trackZone(mapCode);
                 sendIdentityBroadcast();
@@ -599,6 +648,10 @@ public class CaptureService extends VpnService {
                 String name = reader.readString();
                 appNames.put(actor, name);
                 trackName(actor, name, true);
+                if (actor != activeCharacterKey.get()) {
+                    itemGuard.onEnemyTurnStart();
+                    reportItemWarning();
+                }
             } else if (id == GameDataLoader.appearingAutomatonId) {
                 automatonOwners.put(reader.readLong(), reader.readLong());
             } else if (GameDataLoader.matchesPacket(id, "GC", "CHANNEL_AppearingNPC_NTF")) {
@@ -617,11 +670,13 @@ public class CaptureService extends VpnService {
                 int stack = reader.readInt();
                 int durationMs = reader.readInt();
                 recordBuff(id == GameDataLoader.buffAddId ? 2 : 3, actor, buffId, stack, durationMs);
+                onBuffUsed(actor, buffId, true);
                 trackBuff(true, actor, buffId, durationMs, body.length - reader.position >= 8 ? reader.readLong() : 0L, body);
             } else if (id == GameDataLoader.buffExpireId) {
                 long actor = reader.readLong();
                 long buffId = reader.readLong();
                 recordBuff(4, actor, buffId, 0, 0);
+                onBuffUsed(actor, buffId, false);
                 trackBuff(false, actor, buffId, 0, 0L, body);
             } else if (GameDataLoader.matchesPacket(id, "GC", "REPLICATION_ActorBreak_BreakOccurred_REPL")
                     || GameDataLoader.matchesPacket(id, "GC", "REPLICATION_ActorBreak_BreakEnded_REPL")) {
@@ -634,8 +689,48 @@ public class CaptureService extends VpnService {
                 trackAction(reader.readLong(), reader.readInt(), "");
             } else if (GameDataLoader.matchesPacket(id, "GC", "CHANNEL_DisappearingChannelObject_NTF")) {
                 trackRemoval(reader.readLong());
+            } else if (GameDataLoader.matchesPacket(id, "GC", "CHANNEL_MyCharacterPersonalDataSnapshot_NTF")) {
+                LinkedHashMap<String, byte[]> sections = new LinkedHashMap<>();
+                for (int count = reader.readInt(); count > 0; count--) {
+                    String name = reader.readString();
+                    int start = reader.position + 4;
+                    reader.skip(reader.readInt());
+                    sections.put(name, Arrays.copyOfRange(body, start, reader.position));
+                }
+                SnapshotManager.INSTANCE.buildSnapshot(SnapshotManager.accountCode, SnapshotManager.characterIndex, sections);
+            } else if (GameDataLoader.matchesPacket(id, "GC", "CHANNEL_HousingOwnership_NTF")) {
+                SnapshotManager.receivePacket(reader.readInt(), Arrays.copyOfRange(body, 4, body.length));
+            } else if (GameDataLoader.matchesPacket(id, "GC", "CHANNEL_MyQuestState_NTF")) {
+                ArrayList<Packet32Record> quests = new ArrayList<>();
+                for (int count = reader.readInt(); count > 0; count--) {
+                    int start = reader.position;
+                    long instanceId = reader.readLong();
+                    long staticId = reader.readLong();
+                    boolean rewarded = reader.readInt() != 0;
+                    quests.add(new Packet32Record(reader.position - start, instanceId, staticId, rewarded));
+                }
+                onQuestState(quests);
+            } else if (GameDataLoader.matchesPacket(id, "GC", "CHANNEL_MyMissionState_NTF")) {
+                ArrayList<RewardClaimState> missions = new ArrayList<>();
+                for (int count = reader.readInt(); count > 0; count--) {
+                    missions.add(new RewardClaimState(reader.readInt(), reader.readInt(), reader.readInt() != 0));
+                }
+                onMissionState(missions);
+            } else if (GameDataLoader.matchesPacket(id, "GC", "CHANNEL_MyBuyState_NTF")) {
+                int count = reader.readInt();
+                ArrayList<BuyRecord> entries = new ArrayList<>();
+                for (int i = 0; i < count; i++) {
+                    String itemCode = reader.readString();
+                    entries.add(new BuyRecord(reader.readInt(), reader.readLong(), itemCode));
+                }
+                onBuyState(new BuyState(count, reader.position, entries));
             } else {
-                trackMovement(id, false, body);
+                ArrayList<CharacterInfo> chat = AppDataUtils.parseChatChannel(id, body);
+                if (chat != null) {
+                    onChatLines(chat);
+                } else {
+                    trackMovement(id, false, body);
+                }
             }
         } catch (RuntimeException error) {
             appendLog("packet " + id + " conn=" + conn + " " + error.getClass().getSimpleName());
@@ -654,6 +749,8 @@ public class CaptureService extends VpnService {
         if (monsterNames.containsKey(attacker)) {
             return;
         }
+        itemGuard.onAttack(attacker, activeCharacterKey.get(), target);
+        reportItemWarning();
         boolean isDot = (flags & 16) != 0;
         boolean crit = (flags & 1) != 0;
         boolean addHit = (flags & 2) != 0;
@@ -761,6 +858,7 @@ public class CaptureService extends VpnService {
         if (captureActive.get()) {
             measurementEnded = true;
             measurementTimed = statsTimed;
+            itemGuard.resetTurn();
         }
         statsElapsedBase = elapsedLocked(now);
         statsStartedAt = 0L;
@@ -888,6 +986,7 @@ public class CaptureService extends VpnService {
         intent.putExtra("self_map", selfMapName);
         intent.putExtra("self_session", mapSession != null ? mapSession : "");
         intent.putExtra("self_map_packet_rx", mapPacketReceived);
+        intent.putExtra("homework_changes_json", homeworkChangesJson);
     }
 
     private static long perSecond(long total, long elapsedMs) {
@@ -908,7 +1007,7 @@ public class CaptureService extends VpnService {
         try {
             established = new Builder().setSession(UiStrings.lookup("레이 Mini")).addAddress(TUNNEL_ADDRESS, 32)
                     .addRoute("0.0.0.0", 0).establish();
-        } catch (RuntimeException error) {
+        } catch (RuntimeException | LinkageError error) {
             appendLog("tunnel not established: " + error.getClass().getSimpleName());
         }
         tunnel = established;
@@ -2282,6 +2381,16 @@ public class CaptureService extends VpnService {
     // statsLock.
     private boolean measurementEnded;
     private boolean measurementTimed;
+    // The own character's homework task states by task name, from the quest, mission and
+    // purchase packets; parser thread only.
+    private final LinkedHashMap<String, Boolean> homeworkTasks = new LinkedHashMap<>();
+    // The homework changes queued last, for the identity extras.
+    private volatile String homeworkChangesJson = "";
+    // Food, potion, attack and intruder checks of the own character during a measurement, and
+    // whether this measurement's warning has gone to the notification path (guarded by itemGuard).
+    private final BattleItemGuard itemGuard = new BattleItemGuard();
+    private boolean itemWarningSent;
+    private NotificationDispatcher notifier;
 
     /** The expected total of a resource profile over windowMs. A profile holds no rate yet, so it is 0. */
     public static double expectedTotal(ResourceProfile profile, long windowMs) {
@@ -2520,6 +2629,7 @@ public class CaptureService extends VpnService {
         selfLevel = character.level;
         if (character.id != syncedCharacterKey) {
             syncedCharacterKey = character.id;
+            homeworkTasks.clear();
             queueHomeworkChanges(new JSONArray(), "char_info");
         }
         updateRelay();
@@ -2529,6 +2639,162 @@ public class CaptureService extends VpnService {
     private void onChannelEntered(String mapCode) {
         selfMapCode = mapCode;
         updateRelay();
+    }
+
+    // Parser thread, on entering a home: its housing state for the studio's home layout.
+    private void onHomeEntered(byte[] housing) {
+        try {
+            JSONObject state = AppDataUtils.parseHousingState(housing);
+            synchronized (SnapshotManager.class) {
+                SnapshotManager.housingState = state;
+                SnapshotManager.homeTimestamp = Instant.now().toString();
+            }
+        } catch (JSONException | RuntimeException error) {
+            appendLog("housing state " + error.getClass().getSimpleName());
+        }
+    }
+
+    // Parser thread: the own quests whose static ids the homework mappings list as arbeit are
+    // tasks, done once rewarded.
+    private void onQuestState(ArrayList<Packet32Record> quests) {
+        Map arbeit = AppDataUtils.getHomeworkMappings().arbeitByQuestId;
+        boolean listed = false;
+        for (Packet32Record quest : quests) {
+            TaskKey task = (TaskKey) arbeit.get(quest.questStaticDataId);
+            if (task != null) {
+                homeworkTasks.put(task.taskKey, quest.isRewarded);
+                listed = true;
+            }
+        }
+        if (listed) {
+            sendHomeworkTasks();
+        }
+    }
+
+    // Parser thread: the daily and the weekly membership mission sheets of the homework mappings
+    // are one task each, done once every sheet of the set has its reward received.
+    private void onMissionState(ArrayList<RewardClaimState> missions) {
+        StaticDataBundle mappings = AppDataUtils.getHomeworkMappings();
+        HashSet<Integer> seen = new HashSet<>();
+        HashSet<Integer> received = new HashSet<>();
+        for (RewardClaimState mission : missions) {
+            seen.add(mission.sheetId);
+            if (mission.rewardReceived) {
+                received.add(mission.sheetId);
+            }
+        }
+        boolean listed = false;
+        String[] names = {"daily_mission_membership", "weekly_mission_membership"};
+        Set[] sheets = {mappings.dailyMissionSheetIds, mappings.weeklyMissionSheetIds};
+        for (int i = 0; i < names.length; i++) {
+            if (!Collections.disjoint(seen, sheets[i])) {
+                homeworkTasks.put(names[i], received.containsAll(sheets[i]));
+                listed = true;
+            }
+        }
+        if (listed) {
+            sendHomeworkTasks();
+        }
+    }
+
+    // Parser thread: the own purchases of items the barter catalog lists are tasks, done once
+    // bought.
+    private void onBuyState(BuyState state) {
+        boolean listed = false;
+        for (Object entry : state.buyEntries) {
+            BuyRecord buy = (BuyRecord) entry;
+            boolean inCatalog;
+            synchronized (GameDataLoader.lock) {
+                inCatalog = GameDataLoader.barterCatalog.containsKey(buy.itemCode);
+            }
+            if (inCatalog) {
+                homeworkTasks.put(buy.itemCode, buy.buyCount > 0);
+                listed = true;
+            }
+        }
+        if (listed) {
+            sendHomeworkTasks();
+        }
+    }
+
+    // Parser thread: queues the own character's homework tasks as one character_update change.
+    private void sendHomeworkTasks() {
+        long self = activeCharacterKey.get();
+        if (self <= 0L) {
+            return;
+        }
+        try {
+            JSONArray tasks = new JSONArray();
+            for (Map.Entry<String, Boolean> task : homeworkTasks.entrySet()) {
+                tasks.put(new JSONObject().put("name", task.getKey()).put("done", task.getValue()));
+            }
+            JSONObject character = new JSONObject().put("characterKey", String.valueOf(self)).put("name", selfName)
+                    .put("tasks", tasks);
+            JSONArray changes = new JSONArray().put(new JSONObject().put("kind", "character_update").put("character", character));
+            homeworkChangesJson = changes.toString();
+            queueHomeworkChanges(changes, "incremental");
+        } catch (JSONException error) {
+            appendLog("homework changes " + error.getMessage());
+        }
+    }
+
+    // Parser thread: a buff put on (or gone from) an actor, for the item guard's food and potion
+    // checks.
+    private void onBuffUsed(long actor, long buffId, boolean added) {
+        itemGuard.onItemUsed(actor, actor, activeCharacterKey.get(), buffId, added, System.currentTimeMillis());
+        reportItemWarning();
+    }
+
+    // Parser thread: a chat line raises the keyword alert when it holds the keyword of a saved
+    // rule (MainActivity's keyword page) that lists its channel ("server" and "world" are one) and,
+    // for a line that names the sender's server, lists that server too. The chat records hold the
+    // channel key, its label, the sender, the text and the server in CharacterInfo's fields.
+    private void onChatLines(ArrayList<CharacterInfo> lines) {
+        ArrayList rules = MainActivity.loadKeywordRules(this);
+        for (CharacterInfo line : lines) {
+            String channel = "server".equals(line.characterName) ? "world" : line.characterName;
+            if (!Prefs.isKeywordChannelEnabled(this, channel)) {
+                continue;
+            }
+            for (Object item : rules) {
+                KeywordRuleDraft rule = (KeywordRuleDraft) item;
+                boolean listed = rule.targets.contains(channel) || "world".equals(channel) && rule.targets.contains("server");
+                HashSet<String> servers = new HashSet<>();
+                for (Object server : rule.servers) {
+                    servers.add(((String) server).toLowerCase(Locale.ROOT));
+                }
+                if (listed && (line.server.isEmpty() || servers.contains(line.server.toLowerCase(Locale.ROOT)))
+                        && Prefs.containsIgnoreCase(line.job, rule.keyword)) {
+                    String sender = line.server.isEmpty() ? line.guildName : line.guildName + " (" + line.server + ")";
+                    notifier.showAlert("keyword", UiStrings.lookup("키워드 알림"),
+                            "[" + UiStrings.lookup(line.accountCode) + "] " + sender + ": " + line.job);
+                    break;
+                }
+            }
+        }
+    }
+
+    // A measurement starts a new fight for the item guard: armed, with no warning sent.
+    private void armItemGuard() {
+        synchronized (itemGuard) {
+            itemGuard.resetTurn();
+            itemGuard.pendingWarning = true;
+            itemWarningSent = false;
+        }
+    }
+
+    // Sends the item guard's warning of this fight (it keeps the first) to the notification path
+    // once.
+    private void reportItemWarning() {
+        String message;
+        synchronized (itemGuard) {
+            if (!itemGuard.warned || itemWarningSent) {
+                return;
+            }
+            itemWarningSent = true;
+            message = itemGuard.warningMessage;
+        }
+        notifier.showAlert("character_check", UiStrings.lookup("캐릭터 체크"), UiStrings.lookup(message));
     }
 
     // The figures the DPS broadcast shows: the chosen user target's, or else the own character's.

@@ -1,0 +1,408 @@
+/*
+ * The app's alerts as the program raises them: the test alert from the notification page, and the
+ * keyword alerts the capture service raises from chat packets through its own
+ * NotificationDispatcher, with no main screen running. The chat jobs run behind the table load
+ * (Tables, with the chat packets AppDataUtils.parseChatChannel names added) from a replay file made
+ * here (CaptureService's header gives the record format) of chat packets in the layouts
+ * AppDataUtils.parseChatMessages reads. Overlays are read from Robolectric's window manager,
+ * sounds from its MediaPlayer (which plays the app's raw sounds and nothing else) and forwarded
+ * alerts from the web stand-in. Then the dispatcher's rules: the local switch against forwarding,
+ * the forwarding failures it reports, and a sound that cannot play.
+ */
+package app.binary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.m1i.lli.MainActivity;
+import com.m1i.lli.R;
+import com.m1i.lli.capture.CaptureService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import standin.WebStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.m1i.lli.capture.CaptureService")
+public class NotificationsTest {
+    private static final byte[] START = {(byte) 0xA4, 0x4E, 0, 0, 0, 0, 0, 0, 0};
+    private static final byte[] END = {0x5C, 0x4F, 0, 0, 0, 0, 0, 0, 0};
+    private static final String[] CHAT = {"CHANNEL_ListenNormalChat_NTF", "CHANNEL_ListenGlobalChat_NTF"};
+    private static final long NORMAL_CHAT = 401L;
+    private static final long WORLD_CHAT = 402L;
+    private static final String KEYWORD_TITLE = "키워드 알림";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ShadowMediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
+    private ServiceController<CaptureService> controller;
+    private ActivityController<MainActivity> screen;
+    private File replay;
+    private String token;
+
+    @Before
+    public void setUp() throws JSONException, IOException {
+        JSONObject table = Tables.table();
+        for (int i = 0; i < CHAT.length; i++) {
+            table.getJSONObject("packets").put(CHAT[i], new JSONObject().put("id", NORMAL_CHAT + i).put("direction", "GC"));
+        }
+        Tables.publish(table);
+        System.setProperty("lli.baseUrl", "http://127.0.0.1:" + WebStandIn.start(0));
+        token = WebStandIn.openSession("Tester", "tester@standin.example");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> source.toString().startsWith("android.resource:")
+                ? new ShadowMediaPlayer.MediaInfo(1000, 0) : null);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        replay = File.createTempFile("replay", ".bin");
+        System.setProperty("lli.replay", replay.getPath());
+    }
+
+    @After
+    public void tearDown() {
+        if (screen != null) {
+            screen.destroy();
+        }
+        if (controller != null) {
+            controller.destroy();
+        }
+        WebStandIn.stop();
+        System.clearProperty("lli.baseUrl");
+        System.clearProperty("lli.replay");
+        replay.delete();
+        Tables.reset();
+    }
+
+    // Little-endian writer for packet bodies; strings as a byte length and UTF-16LE text.
+    private static final class Bytes {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        Bytes raw(byte[] b) {
+            out.write(b, 0, b.length);
+            return this;
+        }
+
+        Bytes zeros(int n) {
+            return raw(new byte[n]);
+        }
+
+        Bytes i32(int v) {
+            return raw(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(v).array());
+        }
+
+        Bytes i64(long v) {
+            return raw(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(v).array());
+        }
+
+        Bytes str(String s) {
+            byte[] b = s.getBytes(StandardCharsets.UTF_16LE);
+            return i32(b.length).raw(b);
+        }
+
+        byte[] bytes() {
+            return out.toByteArray();
+        }
+    }
+
+    private static byte[] frame(long id, byte[] body) {
+        return new Bytes().raw(START).i32((int) id).i32(body.length).raw(body).raw(END).bytes();
+    }
+
+    // A normal chat line; extra bytes after it are the mistake the parser refuses.
+    private static byte[] normal(String sender, String text, int extra) {
+        return frame(NORMAL_CHAT, new Bytes().zeros(16).str(sender).str(text).str("").zeros(4 + 4).zeros(1).i32(0)
+                .zeros(4 + extra).bytes());
+    }
+
+    // A world chat line from the server with this number (RegionConfig.itemName).
+    private static byte[] world(int server, String sender, String text) {
+        return frame(WORLD_CHAT, new Bytes().zeros(16).i32(server).zeros(8).str(sender).str(text).str("").zeros(4)
+                .str("").zeros(24 + 4).i32(0).zeros(4 + 4).bytes());
+    }
+
+    // The channel entry that ends each replay: once its session shows, every line before it is read.
+    private static final byte[] LAST = frame(Tables.ENTERING_CHANNEL, new Bytes().i64(0x77L).str("MAP01").bytes());
+
+    // Captures the replay of these packets (one TCP segment from the game server each) to its end.
+    private void capture(byte[]... packets) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        long seq = 1000L;
+        for (byte[] payload : packets) {
+            ByteBuffer ip = ByteBuffer.allocate(40 + payload.length);
+            ip.put((byte) 0x45).put((byte) 0).putShort((short) (40 + payload.length)).putShort((short) 1)
+                    .putShort((short) 0x4000).put((byte) 64).put((byte) 6).putShort((short) 0)
+                    .putInt(0xCB00710A).putInt((10 << 24) | 2)
+                    .putShort((short) 7001).putShort((short) 40000).putInt((int) seq).putInt(0)
+                    .put((byte) 0x50).put((byte) 0x18).putShort((short) 65535).putInt(0).put(payload);
+            out.write(ByteBuffer.allocate(8).putInt(0).putInt(ip.capacity()).array());
+            out.write(ip.array());
+            seq += payload.length;
+        }
+        Files.write(replay.toPath(), out.toByteArray());
+        if (controller == null) {
+            controller = Robolectric.buildService(CaptureService.class).create();
+        }
+        CaptureService service = controller.get();
+        service.mapSession = null;
+        service.onStartCommand(new Intent(CaptureService.ACTION_START), 0, 1);
+        await(() -> service.mapSession != null);
+        service.onStartCommand(new Intent("com.m1i.lli.action.STOP"), 0, 1);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    // The notification settings, stored as the settings pages store them.
+    private SharedPreferences.Editor prefs() {
+        return Prefs.getPrefs(app).edit();
+    }
+
+    private void keywordRules(JSONArray rules) {
+        prefs().putString("keyword_rules_json", rules.toString()).commit();
+    }
+
+    private static JSONObject rule(String keyword, String channel, String... servers) throws JSONException {
+        return new JSONObject().put("keyword", keyword).put("channels", new JSONArray().put(channel))
+                .put("servers", new JSONArray(Arrays.asList(servers)));
+    }
+
+    private void storeSession() {
+        app.getSharedPreferences(RegionConfig.regionSuffix("mobilay_app_session"), 0).edit().putString("session_token", token)
+                .putString("display_name", "Tester").putString("email", "tester@standin.example").putLong("user_id", 1L).commit();
+    }
+
+    // The alert windows showing: title and body of each.
+    private List<String> alerts() {
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        List<String> shown = new ArrayList<>();
+        for (View view : windows.getViews()) {
+            ViewGroup box = view instanceof LinearLayout ? (LinearLayout) view : null;
+            if (box != null && box.getChildCount() == 2 && box.getChildAt(0) instanceof TextView && box.getChildAt(1) instanceof TextView) {
+                shown.add(((TextView) box.getChildAt(0)).getText() + " | " + ((TextView) box.getChildAt(1)).getText());
+            }
+        }
+        return shown;
+    }
+
+    private LinearLayout alertWindow() {
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        for (View view : windows.getViews()) {
+            if (view instanceof LinearLayout && ((LinearLayout) view).getChildCount() == 2) {
+                return (LinearLayout) view;
+            }
+        }
+        return null;
+    }
+
+    // The sounds started: the raw sound's name and the volume.
+    private List<String> sounds() {
+        List<String> started = new ArrayList<>();
+        synchronized (players) {
+            for (ShadowMediaPlayer player : players) {
+                if (player.getSourceUri() != null && player.getState() == ShadowMediaPlayer.State.STARTED) {
+                    started.add(player.getSourceUri().getLastPathSegment() + " " + player.getLeftVolume());
+                }
+            }
+        }
+        return started;
+    }
+
+    private List<String> forwarded(int expected) throws InterruptedException {
+        await(() -> WebStandIn.session(token).notifications.size() >= expected);
+        Thread.sleep(300);
+        List<String> sent = new ArrayList<>();
+        for (JSONObject notice : new ArrayList<>(WebStandIn.session(token).notifications)) {
+            sent.add(notice.optString("event_type") + " | " + notice.optString("title") + " | " + notice.optString("message"));
+        }
+        Collections.sort(sent);
+        return sent;
+    }
+
+    private MainActivity openNotificationPage() {
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = screen.get();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.tabNotification).performClick();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    @Test
+    public void theTestAlertShowsAndSoundsAsTheSettingsSayAndNothingWhileAlertsAreOff() {
+        // A volume past 100 is the mistake: it plays at full volume.
+        prefs().putBoolean("sound_enabled", true).putString("sound_type", "sound3").putInt("volume_percent", 250)
+                .putString("position", "top_left").commit();
+        MainActivity activity = openNotificationPage();
+        activity.findViewById(R.id.buttonTestNotice).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(Collections.singletonList("[알림 테스트] | 설정한 알림 경로로 정상 표시됩니다."), alerts());
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) alertWindow().getLayoutParams();
+        assertEquals(Gravity.TOP | Gravity.LEFT, params.gravity);
+        assertEquals(Collections.singletonList("sound3 1.0"), sounds());
+        assertTrue(ShadowToast.showedToast("테스트 알림 전송"));
+
+        // Alerts switched off: the test alert shows and sounds nothing more.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        activity.findViewById(R.id.switchNotifications).performClick();
+        activity.findViewById(R.id.buttonTestNotice).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Collections.emptyList(), alerts());
+        assertEquals(1, players.size());
+    }
+
+    @Test
+    public void aChatLineRaisesTheKeywordAlertOfTheRuleForItsChannelAndServer() throws Exception {
+        prefs().putBoolean("sound_enabled", true).putString("sound_type", "sound2").putBoolean("discord_enabled", true).commit();
+        storeSession();
+        keywordRules(new JSONArray().put(rule("보스", "normal")).put(rule("레이드", "world", "데이안")));
+        // The rule's keyword in a line from another server, and in a broken line, raises nothing.
+        capture(normal("Alpha", "필드 보스 출현", 0), normal("Beta", "안녕하세요", 0), world(2, "Gamma", "레이드 구함"),
+                normal("Delta", "보스 어디", 1), world(1, "Epsilon", "레이드 모집"), LAST);
+
+        assertEquals(Arrays.asList("keyword | 키워드 알림 | [월드] Epsilon (데이안): 레이드 모집",
+                "keyword | 키워드 알림 | [일반] Alpha: 필드 보스 출현"), forwarded(2));
+        // The second alert of the event takes the place of the first on screen; each played its sound.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(Collections.singletonList(KEYWORD_TITLE + " | [월드] Epsilon (데이안): 레이드 모집"), alerts());
+        assertEquals(Arrays.asList("sound2 0.7", "sound2 0.7"), sounds());
+    }
+
+    @Test
+    public void anEventAlertUsesItsOwnSettingsAndIsForwardedOnlyWithASession() throws Exception {
+        prefs().putBoolean("use_per_event_display_sound", true).putBoolean("discord_enabled", true).commit();
+        Prefs.setEventUseGlobal(app, "keyword", false);
+        Prefs.setEventSize(app, "keyword", 150);
+        // 30 seconds is past the bar: the event keeps 10.
+        Prefs.setEventDuration(app, "keyword", 30);
+        Prefs.setEventSoundEnabled(app, "keyword", true);
+        Prefs.setEventSoundType(app, "keyword", "sound7");
+        Prefs.setEventVolume(app, "keyword", 60);
+        keywordRules(new JSONArray().put(rule("보스", "normal")));
+        storeSession();
+        capture(normal("Alpha", "보스 출현", 0), LAST);
+
+        assertEquals(Collections.singletonList("keyword | 키워드 알림 | [일반] Alpha: 보스 출현"), forwarded(1));
+        TextView title = (TextView) alertWindow().getChildAt(0);
+        float size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 15 * 1.5f, app.getResources().getDisplayMetrics());
+        assertEquals(size, title.getTextSize(), 0.01f);
+        assertEquals(Collections.singletonList("sound7 0.6"), sounds());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9900));
+        assertEquals(1, alerts().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(Collections.emptyList(), alerts());
+
+        // Signed out: the alert shows here and nothing goes to the web.
+        app.getSharedPreferences(RegionConfig.regionSuffix("mobilay_app_session"), 0).edit().clear().commit();
+        capture(normal("Beta", "보스 다시", 0), LAST);
+        assertEquals(Collections.singletonList(KEYWORD_TITLE + " | [일반] Beta: 보스 다시"), alerts());
+        Thread.sleep(500);
+        assertEquals(1, WebStandIn.session(token).notifications.size());
+        assertFalse(ShadowToast.showedToast("디스코드 알림 전송 실패: session_invalid"));
+    }
+
+    @Test
+    public void anEventSwitchedOffHereIsStillForwardedAndOnlyUnexpectedForwardingFailuresAreShown() throws Exception {
+        prefs().putBoolean("discord_enabled", true).putBoolean("local_keyword", false).commit();
+        storeSession();
+        NotificationDispatcher dispatcher = new NotificationDispatcher(app);
+        dispatcher.showAlert("keyword", "T", "first");
+        assertEquals(Collections.singletonList("keyword | T | first"), forwarded(1));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Collections.emptyList(), alerts());
+
+        // An account without a Discord link is expected; an unavailable server is reported.
+        WebStandIn.answerNext(1, 400, "{\"ok\":false,\"message\":\" Discord_Not_Linked\"}");
+        dispatcher.showAlert("keyword", "T", "second");
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowToast.getLatestToast());
+        WebStandIn.failNext(1);
+        dispatcher.showAlert("keyword", "T", "third");
+        await(() -> ShadowToast.showedToast("디스코드 알림 전송 실패: unavailable"));
+        assertEquals(1, WebStandIn.session(token).notifications.size());
+    }
+
+    @Test
+    public void aSoundThatCannotPlayIsShownOnlyByTheEventsTestButton() {
+        prefs().putBoolean("use_per_event_display_sound", true).commit();
+        Prefs.setEventUseGlobal(app, "party_invite", false);
+        Prefs.setEventSoundEnabled(app, "party_invite", true);
+        Prefs.setEventSoundType(app, "party_invite", "custom");
+        prefs().putString("event_custom_sound_uri_party_invite", "content://sounds/missing.ogg").commit();
+
+        // In an alert the failure is only logged.
+        new NotificationDispatcher(app).showAlert("party_invite", "T", "body");
+        ShadowLooper.idleMainLooper();
+        assertEquals(Collections.singletonList("T | body"), alerts());
+        assertNull(ShadowToast.getLatestToast());
+
+        MainActivity activity = openNotificationPage();
+        activity.findViewById(R.id.notifPageDisplayButton).performClick();
+        ShadowLooper.idleMainLooper();
+        Button test = null;
+        LinearLayout box = activity.findViewById(R.id.eventSettingsBox);
+        for (int i = 0; i < box.getChildCount(); i++) {
+            View child = box.getChildAt(i);
+            if (child instanceof Button && "테스트".equals(((Button) child).getText().toString())) {
+                test = (Button) child;
+            }
+        }
+        assertNotNull(test);
+        test.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowToast.showedToast("알림음 재생 실패: IllegalArgumentException"));
+    }
+}

@@ -1,0 +1,520 @@
+/*
+ * Party share over the relay and the PC link, behind the table load (Tables) with the web and relay
+ * stand-ins running. Each program starts as the user starts it: its main screen, the capture button
+ * (and the dialog's start), the stats button, and the actions they send handed to a capture service
+ * of its own. Two programs fed fights from replay files see each other's players, damage and
+ * profiles through the relay; party share off stops the relay client and its heartbeats; segments
+ * handed in as PcInjectTask are framed and counted like the tunnel's. Then RelayMessageHandler's
+ * routing and drop rules on messages made here.
+ */
+package app.overlay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.TextView;
+
+import app.binary.RelayClient;
+import app.binary.Tables;
+
+import com.m1i.lli.MainActivity;
+import com.m1i.lli.R;
+import com.m1i.lli.capture.CaptureService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.RelayStandIn;
+import standin.WebStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class PartyShareTest {
+    private static final long CHANNEL = 0x5E55L;
+    private static final String SESSION = "0000000000005E55";
+    private static final long MONSTER = 9001L;
+
+    private final List<ServiceController<CaptureService>> services = new ArrayList<>();
+    private final List<WebSocketClient> observers = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        Tables.publish(Tables.table());
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        System.setProperty("lli.baseUrl", "http://127.0.0.1:" + WebStandIn.start(0));
+        System.setProperty("lli.relayUrl", "ws://127.0.0.1:" + RelayStandIn.start(0));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (WebSocketClient observer : observers) {
+            observer.closeBlocking();
+        }
+        for (ServiceController<CaptureService> service : services) {
+            service.destroy();
+        }
+        RelayStandIn.stop();
+        WebStandIn.stop();
+        Tables.reset();
+        System.clearProperty("lli.replay");
+        System.clearProperty("lli.relayUrl");
+        System.clearProperty("lli.baseUrl");
+    }
+
+    @Test
+    public void twoProgramsSeeEachOthersFightThroughTheRelay() throws Exception {
+        MainActivity alphaScreen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CaptureService alpha = start(alphaScreen, new Replay().character(1001L, "Alpha").channel()
+                .hit(3000, 1001L, 500L).hit(0, 1001L, 700L).file());
+        await("alpha in the channel", () -> alpha.mapSession != null);
+        MainActivity bravoScreen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CaptureService bravo = start(bravoScreen, new Replay().character(2002L, "Bravo").channel()
+                .hit(3000, 2002L, 300L).hit(0, 2002L, 400L).file());
+        await("rosters", () -> alpha.relayPlayers.containsKey(2002L) && bravo.relayPlayers.containsKey(1001L));
+
+        // The same character's copy of its own hits comes back from the relay under its own id.
+        Observer echo = observe(1001L, "Alpha");
+        echo.event(new JSONObject().put("type", "battle_batch").put("events", new JSONArray()
+                .put(new JSONObject().put("type", "hit").put("target_id", MONSTER).put("damage", 999L)).put("junk")));
+
+        await("damage both ways", () -> damage(bravo, 1001L) == 2199L && damage(alpha, 2002L) == 700L
+                && damage(alpha, 1001L) == 1200L);
+        Thread.sleep(300L);
+        assertEquals(1200L, damage(alpha, 1001L));
+        assertEquals("Bravo", alpha.resolveDisplayName(2002L));
+        assertEquals("Alpha", bravo.resolveDisplayName(1001L));
+        assertEquals("Bravo", alpha.appHosts.get(2002L).getJSONObject("snapshot").getString("PlayerName"));
+        assertEquals(SESSION, alpha.appHosts.get(2002L).getString("_relay_session"));
+
+        // Bravo stops its capture: it leaves the relay and withdraws its profile.
+        bravoScreen.findViewById(R.id.buttonCapture).performClick();
+        deliver(bravo);
+        await("bravo gone", () -> !alpha.relayPlayers.containsKey(2002L) && !alpha.appHosts.containsKey(2002L));
+        assertTrue(alpha.relayPlayers.isEmpty());
+    }
+
+    @Test
+    public void partyShareOffStopsTheClientAndItsHeartbeats() throws Exception {
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CaptureService service = start(screen, new Replay().character(1001L, "Alpha").channel().file());
+        await("relay client", () -> field(service, "relayClient") != null);
+        Observer watcher = observe(3003L, "Charlie");
+        await("watcher in the roster", () -> service.relayPlayers.containsKey(3003L));
+        RelayClient client = (RelayClient) field(service, "relayClient");
+        ScheduledFuture<?> heartbeat = client.heartbeatTask;
+        ScheduledFuture<?> reconnect = client.reconnectTask;
+        assertFalse(heartbeat.isCancelled());
+
+        screen.findViewById(R.id.buttonPartyShare).performClick();
+        Intent off = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+        assertFalse(off.getBooleanExtra("party_share_enabled", true));
+        deliver(service);
+
+        assertFalse(client.running.get());
+        assertTrue(heartbeat.isCancelled() && reconnect.isCancelled());
+        assertTrue(client.executor.isShutdown());
+        assertNull(client.connection);
+        assertTrue(service.relayPlayers.isEmpty());
+        assertEquals("파티 공유 켜기", ((TextView) screen.findViewById(R.id.buttonPartyShare)).getText().toString());
+        JSONObject clear = watcher.next("relay_event");
+        assertEquals("profile_share_clear", clear.getJSONObject("event").getString("type"));
+        JSONObject left = watcher.next("presence_update");
+        assertFalse(left.getBoolean("online"));
+        assertEquals(1001L, left.getJSONObject("player").getLong("player_id"));
+
+        // The same action delivered again finds no client and starts none.
+        service.onStartCommand(off, 0, 2);
+        assertNull(field(service, "relayClient"));
+    }
+
+    @Test
+    public void pcLinkSegmentsAreCountedLikeTunnelPacketsAndStaleOnesDropped() throws Exception {
+        CaptureService service = start(Robolectric.buildActivity(MainActivity.class).setup().get(), null);
+        // Two stray bytes before the first frame are skipped by the framing.
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        stream.write(new byte[] {7, 7});
+        stream.write(damageFrame(1001L, 400L));
+        stream.write(damageFrame(1001L, 600L));
+        byte[] bytes = stream.toByteArray();
+        long generation = service.sessionGeneration.get();
+        ExecutorService parser = (ExecutorService) field(service, "parserExecutor");
+        parser.execute(pc(service, generation, 1000L, bytes, 0, 10));
+        parser.execute(pc(service, generation - 1L, 1000L + bytes.length, damageFrame(1001L, 5000L), 0, -1));
+        parser.execute(pc(service, generation, 1000L, bytes, 40, bytes.length));
+        parser.submit(pc(service, generation, 1000L, bytes, 10, 40)).get(5L, TimeUnit.SECONDS);
+
+        assertEquals(1000L, damage(service, 1001L));
+    }
+
+    @Test
+    public void handlerRoutesPresenceProfilesAndHits() throws Exception {
+        CaptureService service = handlerService();
+        RelayMessageHandler handler = new RelayMessageHandler(service);
+
+        handler.handleRelayJson(new JSONObject().put("type", "presence_snapshot").put("players", new JSONArray()
+                .put(player(1001L)).put(player(2002L).put("server_name", "S1")).put(new JSONObject().put("self_code", 3003L)))
+                .toString());
+        handler.handleRelayJson(new JSONObject().put("type", "presence_update").put("online", false)
+                .put("player", new JSONObject().put("self_code", 3003L)).toString());
+        assertEquals(Collections.singleton(2002L), service.relayPlayers.keySet());
+        assertEquals("Bravo", service.appNames.get(2002L));
+        assertEquals("S1", service.appIcons.get(2002L));
+
+        handler.handleRelayJson(relayEvent(" ab1 ", 2002L, new JSONObject().put("type", "profile_share")
+                .put("snapshot", new JSONObject().put("Level", 9))).put("type", " Relay_Event ").toString());
+        JSONObject shared = service.appHosts.get(2002L);
+        assertEquals(2002L, shared.getJSONObject("snapshot").getLong("PlayerId"));
+        assertEquals("AB1", shared.getString("_relay_session"));
+
+        handler.handleRelayJson(relayEvent("AB1", 2002L, new JSONObject().put("type", "battle_batch").put("events",
+                new JSONArray().put(hit(300L)).put(7).put(hit(400L)))).toString());
+        handler.handleRelayJson(relayEvent("", 2002L, hit(50L)).toString());
+        await("hits", () -> damage(service, 2002L) == 750L);
+
+        handler.handleRelayJson(relayEvent("AB1", 2002L, new JSONObject().put("type", "profile_share_clear")).toString());
+        assertNull(service.appHosts.get(2002L));
+    }
+
+    @Test
+    public void handlerDropsOtherSessionsOwnEchoesAndForeignDirectShares() throws Exception {
+        CaptureService service = handlerService();
+        RelayMessageHandler handler = new RelayMessageHandler(service);
+
+        handler.handleRelayJson(relayEvent("XY9", 2002L, hit(1L)).toString());
+        handler.handleRelayJson(relayEvent("AB1", 1001L, hit(2L)).toString());
+        handler.handleRelayJson(relayEvent("AB1", 0L, hit(4L)).toString());
+        handler.handleRelayJson(relayEvent("AB1", 2002L, new JSONObject().put("type", "profile_share")
+                .put("visibility", "direct").put("target_player_id", 5005L).put("snapshot", new JSONObject())).toString());
+        handler.handleRelayJson("{not json");
+        handler.handleRelayJson(new JSONObject().put("type", "chat").toString());
+        assertTrue(service.appHosts.isEmpty());
+
+        handler.handleRelayJson(relayEvent("AB1", 2002L, new JSONObject().put("type", "profile_share")
+                .put("visibility", "direct").put("target_player_id", 1001L).put("snapshot", new JSONObject())).toString());
+        assertNotNull(service.appHosts.get(2002L));
+        // The hits above run on the parser thread before this one.
+        handler.handleRelayJson(relayEvent("AB1", 2002L, hit(8L)).toString());
+        await("accepted hit", () -> damage(service, 2002L) > 0L);
+        assertEquals(8L, damage(service, 2002L));
+        assertEquals(0L, damage(service, 1001L));
+    }
+
+    // ---- Programs and their inputs ----
+
+    // Starts one program: its capture button, the dialog's start button and its stats button,
+    // with the actions they send handed to a capture service of its own reading the replay file.
+    private CaptureService start(MainActivity screen, File replay) {
+        if (replay == null) {
+            System.clearProperty("lli.replay");
+        } else {
+            System.setProperty("lli.replay", replay.getPath());
+        }
+        ServiceController<CaptureService> controller = Robolectric.buildService(CaptureService.class).create();
+        services.add(controller);
+        screen.findViewById(R.id.buttonCapture).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowActivity.IntentForResult consent = shadowOf(screen).getNextStartedActivityForResult();
+        if (consent != null) {
+            shadowOf(screen).receiveResult(consent.intent, Activity.RESULT_OK, null);
+        }
+        screen.findViewById(R.id.buttonStats).performClick();
+        deliver(controller.get());
+        return controller.get();
+    }
+
+    private static void deliver(CaptureService service) {
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            service.onStartCommand(next, 0, 1);
+        }
+    }
+
+    // A service whose relay session is AB1 and own character 1001, with the measurement running.
+    private CaptureService handlerService() {
+        ServiceController<CaptureService> controller = Robolectric.buildService(CaptureService.class).create();
+        services.add(controller);
+        CaptureService service = controller.get();
+        service.mapSession = "AB1";
+        service.activeCharacterKey.set(1001L);
+        service.startCapture(false);
+        return service;
+    }
+
+    private static JSONObject player(long id) throws JSONException {
+        return new JSONObject().put("player_id", id).put("player_name", id == 1001L ? "Alpha" : "Bravo");
+    }
+
+    private static JSONObject hit(long damage) throws JSONException {
+        return new JSONObject().put("type", "hit").put("target_id", MONSTER).put("damage", damage);
+    }
+
+    private static JSONObject relayEvent(String session, long sender, JSONObject event) throws JSONException {
+        return new JSONObject().put("type", "relay_event").put("session", session)
+                .put("from", sender > 0L ? player(sender) : new JSONObject().put("player_name", "Nobody")).put("event", event);
+    }
+
+    private static PcInjectTask pc(CaptureService service, long generation, long seq, byte[] bytes, int from, int to) {
+        byte[] payload = to < 0 ? bytes : Arrays.copyOfRange(bytes, from, to);
+        return new PcInjectTask(service, generation, 1, 16000, false, seq + from, payload);
+    }
+
+    // The user's total damage in the service's battle record, 0 when it has none.
+    private static long damage(CaptureService service, long user) {
+        try {
+            JSONArray rows = service.buildSnapshot().getJSONArray("UserRows");
+            for (int i = 0; i < rows.length(); i++) {
+                if (rows.getJSONObject(i).getLong("UserId") == user) {
+                    return rows.getJSONObject(i).getLong("TotalDamage");
+                }
+            }
+            return 0L;
+        } catch (JSONException error) {
+            throw new IllegalStateException(error);
+        }
+    }
+
+    private static void await(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100L);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    // A private field of the service, read as its own code reads it.
+    private static Object field(Object target, String name) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException error) {
+            throw new IllegalStateException(error);
+        }
+    }
+
+    // Another relay client in the channel's session, as a second device of a player would be.
+    private Observer observe(long playerId, String name) throws Exception {
+        Observer observer = new Observer(new URI(System.getProperty("lli.relayUrl")));
+        observers.add(observer);
+        assertTrue(observer.connectBlocking(5L, TimeUnit.SECONDS));
+        observer.send(new JSONObject().put("type", "identify").put("session", SESSION).put("share_enabled", true)
+                .put("player_id", playerId).put("player_name", name).put("client_kind", "pc").toString());
+        return observer;
+    }
+
+    private static final class Observer extends WebSocketClient {
+        final LinkedBlockingQueue<JSONObject> received = new LinkedBlockingQueue<>();
+
+        Observer(URI uri) {
+            super(uri);
+        }
+
+        void event(JSONObject event) throws JSONException {
+            send(new JSONObject().put("type", "relay_event").put("session", SESSION).put("event", event).toString());
+        }
+
+        // The next message of the type, skipping others; fails after 5 seconds.
+        JSONObject next(String type) throws InterruptedException {
+            for (JSONObject message; (message = received.poll(5L, TimeUnit.SECONDS)) != null; ) {
+                if (type.equals(message.optString("type"))) {
+                    return message;
+                }
+            }
+            throw new AssertionError("no " + type);
+        }
+
+        @Override
+        public void onOpen(ServerHandshake handshake) {
+        }
+
+        @Override
+        public void onMessage(String message) {
+            try {
+                received.add(new JSONObject(message));
+            } catch (JSONException ignored) {
+            }
+        }
+
+        @Override
+        public void onClose(int code, String reason, boolean remote) {
+        }
+
+        @Override
+        public void onError(Exception error) {
+        }
+    }
+
+    // A game packet framed as the packet table's default frame gives it.
+    private static byte[] frame(long id, byte[] body) {
+        return new Bytes().raw(hex("A44E00000000000000")).i32((int) id).i32(body.length).raw(body)
+                .raw(hex("5C4F00000000000000")).bytes();
+    }
+
+    private static byte[] damageFrame(long attacker, long damage) {
+        return frame(Tables.DAMAGE_FLOATER, new Bytes().i64(attacker).i64(MONSTER).i64(damage).i32(0).bytes());
+    }
+
+    private static byte[] hex(String text) {
+        byte[] bytes = new byte[text.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+
+    /*
+     * The replay file CaptureService reads where the tunnel would be (its header): records of a
+     * delay, a length and one IPv4 packet, each here one TCP segment from the game server to the
+     * tunnel's address carrying one game packet.
+     */
+    private static final class Replay {
+        final ByteArrayOutputStream records = new ByteArrayOutputStream();
+        long seq = 1000L;
+
+        Replay segment(int delayMs, byte[] payload) throws IOException {
+            ByteBuffer packet = ByteBuffer.allocate(40 + payload.length);
+            packet.put((byte) 0x45).put((byte) 0).putShort((short) (40 + payload.length)).putInt(0)
+                    .put((byte) 64).put((byte) 6).putShort((short) 0)
+                    .put(new byte[] {(byte) 203, 0, 113, 5}).put(new byte[] {10, 0, 0, 2})
+                    .putShort((short) 16000).putShort((short) 40000).putInt((int) seq).putInt(0)
+                    .put((byte) 0x50).put((byte) 0x18).putShort((short) 0xFFFF).putInt(0).put(payload);
+            seq += payload.length;
+            DataOutputStream out = new DataOutputStream(records);
+            out.writeInt(delayMs);
+            out.writeInt(packet.capacity());
+            out.write(packet.array());
+            return this;
+        }
+
+        // The unframed personal data packet with the character record BinaryParser.parseFile reads.
+        Replay character(long id, String name) throws IOException {
+            byte[] body = characterRecord(id, name);
+            return segment(0, new Bytes().i32((int) Tables.PERSONAL_DATA).i32(body.length).raw(body).bytes());
+        }
+
+        Replay channel() throws IOException {
+            return segment(0, frame(Tables.ENTERING_CHANNEL, new Bytes().i64(CHANNEL).str("MAP1").bytes()));
+        }
+
+        Replay hit(int delayMs, long attacker, long damage) throws IOException {
+            return segment(delayMs, damageFrame(attacker, damage));
+        }
+
+        File file() throws IOException {
+            File file = File.createTempFile("replay", ".bin");
+            file.deleteOnExit();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                records.writeTo(out);
+            }
+            return file;
+        }
+    }
+
+    // The character record block by block in the order parseFile reads it (as BinaryParserTest).
+    private static byte[] characterRecord(long id, String name) {
+        byte[] section = new Bytes().i32(5).zeros(2 + 20).zeros(20).i32(50).str("")
+                .zeros(12 + 5).f32(1.5f).str("").str("").zeros(4 + 4).bytes();
+        byte[] header = new Bytes().i32(6).zeros(2 + 24).zeros(20).i32(60).zeros(12 + 5)
+                .f32(2f).str("").str("").zeros(4 + 4).bytes();
+        Bytes b = new Bytes().i64(id).zeros(9).str("").zeros(46);
+        for (int i = 0; i < 20; i++) {
+            b.i64(1000 + i);
+        }
+        b.zeros(43 * 4 + 10 * 8).f32(2.6f).f32(-1.4f).f32(5f).zeros(4)
+                .f32(7.4f).zeros(16).raw(new byte[] {1})
+                .i64(11).zeros(40).zeros(24 + 12 + 36)
+                .i32(7).zeros(8)
+                .zeros(9).i32(2).raw(new byte[] {0x10, 0x27}).i32(0).zeros(5)
+                .i32(0).str("").zeros(45)
+                .raw(section).raw(header)
+                .zeros(13).str("").zeros(31)
+                .zeros(13).f32(1.5f).f32(2.5f).f32(3.5f).zeros(34 + 4 + 46)
+                .zeros(93)
+                .i32(0).i32(2).zeros(28)
+                .raw(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}).i32(77).f32(1.25f).i32(3000).i64(999)
+                .str("").zeros(24)
+                .i32(-1).i64(41).i64(42).i64(43)
+                .zeros(31).str("").zeros(15).str("").zeros(37)
+                .raw(new byte[] {0x34, 0x12, (byte) 0xAB, (byte) 0xCD, (byte) 0xEF, 1, 0, 0})
+                .i32(3).str(name).i64(1_700_000_000_000L).i32(0)
+                .zeros(24).str("").zeros(47)
+                .i64(9).str("Guild").zeros(8).i32(5).zeros(13);
+        return b.bytes();
+    }
+
+    // Little-endian writer, strings as a byte length and UTF-16LE.
+    private static final class Bytes {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        Bytes raw(byte[] b) {
+            out.write(b, 0, b.length);
+            return this;
+        }
+
+        Bytes zeros(int n) {
+            return raw(new byte[n]);
+        }
+
+        Bytes i32(int v) {
+            return raw(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(v).array());
+        }
+
+        Bytes i64(long v) {
+            return raw(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(v).array());
+        }
+
+        Bytes f32(float v) {
+            return i32(Float.floatToIntBits(v));
+        }
+
+        Bytes str(String s) {
+            byte[] b = s.getBytes(StandardCharsets.UTF_16LE);
+            return i32(b.length).raw(b);
+        }
+
+        byte[] bytes() {
+            return out.toByteArray();
+        }
+    }
+}
