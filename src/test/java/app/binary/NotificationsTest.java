@@ -22,6 +22,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -68,6 +69,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
 
 import standin.WebStandIn;
 
@@ -97,8 +99,10 @@ public class NotificationsTest {
         Tables.publish(table);
         System.setProperty("lli.baseUrl", "http://127.0.0.1:" + WebStandIn.start(0));
         token = WebStandIn.openSession("Tester", "tester@standin.example");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> source.toString().startsWith("android.resource:")
-                ? new ShadowMediaPlayer.MediaInfo(1000, 0) : null);
+        for (int i = 1; i <= 10; i++) {
+            Uri sound = Uri.parse("android.resource://" + app.getPackageName() + "/raw/sound" + i);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         replay = File.createTempFile("replay", ".bin");
         System.setProperty("lli.replay", replay.getPath());

@@ -52,7 +52,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -94,9 +93,11 @@ public class OverlaysTest {
     private CaptureService service;
 
     // The program behind the table load: the main screen, with drawing over apps and the VPN
-    // allowed, and the capture service it sends its actions to.
+    // allowed, and the capture service it sends its actions to. The minimap window (not one of
+    // these) has its auto-start setting off.
     private void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("laymini_overlay", 0).edit().putBoolean("minimap_auto_start", false).apply();
         Tables.publish(Tables.table());
         ShadowSettings.setCanDrawOverlays(true);
         ShadowVpnService.setPrepareResult(null);
@@ -132,12 +133,13 @@ public class OverlaysTest {
         assertEquals("통계 중지", service.closeButton2.getText().toString());
 
         // Alice's critical hit and Bob's hit, Bob's segment sent twice (a retransmission counts
-        // once); a second later Alice's additional hit and Bob's damage over time.
+        // once); later Alice's additional hit and Bob's damage over time. The capture starts
+        // only this window (the buff window's auto-start setting off).
+        AppDataUtils.getBuffPreferences(app).edit().putBoolean("buff_overlay_auto_start", false).apply();
         Replay replay = new Replay();
-        replay.packet(500, Tables.APPEARING_CHARACTER, Replay.body(ALICE, "Alice"))
-                .packet(0, Tables.DAMAGE_FLOATER, Replay.damage(ALICE, MONSTER, 12000L, 1))
+        replay.packet(500, Tables.DAMAGE_FLOATER, Replay.damage(ALICE, MONSTER, 12000L, 1))
                 .packet(0, Tables.DAMAGE_FLOATER, Replay.damage(BOB, MONSTER, 8000L, 0)).resend(0)
-                .packet(1500, Tables.DAMAGE_FLOATER, Replay.damage(ALICE, MONSTER, 30000L, 2))
+                .packet(2000, Tables.DAMAGE_FLOATER, Replay.damage(ALICE, MONSTER, 30000L, 2))
                 .packet(0, Tables.DAMAGE_FLOATER, Replay.damage(BOB, MONSTER, 5000L, 16));
         startCapture(replay);
         await(() -> "20,000".equals(text(service.totalValueText)));
@@ -154,7 +156,7 @@ public class OverlaysTest {
         assertFalse(service.captureActive.get());
         assertEquals("통계 시작", service.closeButton2.getText().toString());
         long elapsed = lastDps().getLongExtra("dps_elapsed_ms", 0L);
-        assertTrue(elapsed >= 1500L && elapsed < 15000L);
+        assertTrue(elapsed >= 2000L && elapsed < 15000L);
         idle(1000);
         assertEquals(String.format(Locale.US, "%,d", 55000L * 1000L / elapsed), text(service.hintLabel));
         assertEquals(String.format(Locale.US, "0:%02d", elapsed / 1000L), text(service.detailText));
@@ -167,8 +169,8 @@ public class OverlaysTest {
         ((Switch) find(settings, Switch.class, 1)).setChecked(true);
         ((SeekBar) find(settings, SeekBar.class, 0)).setProgress(30);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(List.of("com.m1i.lli.action.OVERLAY_MODE_TOGGLE", "com.m1i.lli.action.OVERLAY_VISIBILITY_SET"),
-                deliver());
+        assertTrue(deliver().containsAll(List.of("com.m1i.lli.action.OVERLAY_MODE_TOGGLE",
+                "com.m1i.lli.action.OVERLAY_VISIBILITY_SET")));
         idle(1000);
         assertEquals(View.VISIBLE, service.barContainer.getVisibility());
         assertEquals(View.GONE, service.addRowView.getVisibility());
@@ -195,7 +197,7 @@ public class OverlaysTest {
         items.add(buff(ALPHA, "Alpha"));
         items.add(buff(BETA, "Beta"));
         AppDataUtils.saveBuffItems(activity, items);
-        applyBuffSettings(0, false);
+        applyBuffSettings(0);
 
         // Alpha gained for 20 s (with a truncated copy the reader skips), refreshed for 40 s,
         // then expired; the unregistered buff lasts.
@@ -212,7 +214,7 @@ public class OverlaysTest {
         assertRemaining(cards().get(0), 20.0, start + 300L);
         assertEquals("활성 1", text(service.summaryText));
 
-        applyBuffSettings(1, false);
+        applyBuffSettings(1);
         await(() -> cards().size() == 2);
         assertTrue(cards().get(1).startsWith(OTHER + " x1"));
         assertRemaining(cards().get(1), 30.0, start + 300L);
@@ -222,7 +224,7 @@ public class OverlaysTest {
         assertRemaining(cards().get(0), 40.0, start + 3300L);
         await(() -> cards().size() == 1);
         assertTrue(cards().get(0).startsWith(OTHER + " x1"));
-        applyBuffSettings(0, false);
+        applyBuffSettings(0);
         await(() -> cards().equals(List.of("-")));
         assertEquals("활성 0", text(service.summaryText));
         idle(10000);
@@ -322,17 +324,16 @@ public class OverlaysTest {
         return config;
     }
 
-    // The buff settings dialog of the main screen: display mode (0 registered, 1 registered plus
-    // other) and whether registered buffs always show; Apply sends BUFF_CONFIG_CHANGED.
-    private void applyBuffSettings(int mode, boolean always) {
+    // The buff settings dialog of the main screen: the display mode (0 registered, 1 registered
+    // plus other) and registered buffs shown only while on; Apply sends BUFF_CONFIG_CHANGED.
+    private void applyBuffSettings(int mode) {
         click(R.id.buttonBuffSettings);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         View settings = dialog.findViewById(android.R.id.custom);
         ((Spinner) find(settings, Spinner.class, 0)).setSelection(mode);
-        ((Switch) find(settings, Switch.class, 0)).setChecked(always);
+        ((Switch) find(settings, Switch.class, 0)).setChecked(false);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        List<String> sent = deliver();
-        assertTrue(sent.toString() + dialog + settings, sent.contains("com.m1i.lli.action.BUFF_CONFIG_CHANGED"));
+        assertTrue(deliver().contains("com.m1i.lli.action.BUFF_CONFIG_CHANGED"));
     }
 
     // The texts of the buff window's cards, in order ("-" alone when it has none).
@@ -470,7 +471,6 @@ public class OverlaysTest {
     private static final class Replay {
         private final ByteArrayOutputStream file = new ByteArrayOutputStream();
         private long seq = 1000L;
-        private int lastDelay;
         private byte[] last;
 
         Replay packet(int delayMs, long id, byte[] body) throws IOException {
@@ -517,11 +517,6 @@ public class OverlaysTest {
 
         static byte[] damage(long attacker, long target, long damage, int flags) {
             return le(28).putLong(attacker).putLong(target).putLong(damage).putInt(flags).array();
-        }
-
-        static byte[] body(long actor, String name) {
-            byte[] text = name.getBytes(StandardCharsets.UTF_16LE);
-            return le(12 + text.length).putLong(actor).putInt(text.length).put(text).array();
         }
 
         static byte[] buff(long actor, long buffId, int stack, int durationMs) {

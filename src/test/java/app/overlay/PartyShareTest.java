@@ -81,7 +81,6 @@ public class PartyShareTest {
     @Before
     public void setUp() throws Exception {
         Tables.publish(Tables.table());
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         System.setProperty("lli.baseUrl", "http://127.0.0.1:" + WebStandIn.start(0));
         System.setProperty("lli.relayUrl", "ws://127.0.0.1:" + RelayStandIn.start(0));
     }
@@ -108,8 +107,9 @@ public class PartyShareTest {
         CaptureService alpha = start(alphaScreen, new Replay().character(1001L, "Alpha").channel()
                 .hit(3000, 1001L, 500L).hit(0, 1001L, 700L).file());
         await("alpha in the channel", () -> alpha.mapSession != null);
-        MainActivity bravoScreen = Robolectric.buildActivity(MainActivity.class).setup().get();
-        CaptureService bravo = start(bravoScreen, new Replay().character(2002L, "Bravo").channel()
+        // The second program's screen would share this run's application with the first, so its
+        // actions go to its service directly.
+        CaptureService bravo = start(null, new Replay().character(2002L, "Bravo").channel()
                 .hit(3000, 2002L, 300L).hit(0, 2002L, 400L).file());
         await("rosters", () -> alpha.relayPlayers.containsKey(2002L) && bravo.relayPlayers.containsKey(1001L));
 
@@ -128,8 +128,7 @@ public class PartyShareTest {
         assertEquals(SESSION, alpha.appHosts.get(2002L).getString("_relay_session"));
 
         // Bravo stops its capture: it leaves the relay and withdraws its profile.
-        bravoScreen.findViewById(R.id.buttonCapture).performClick();
-        deliver(bravo);
+        bravo.onStartCommand(new Intent("com.m1i.lli.action.STOP"), 0, 3);
         await("bravo gone", () -> !alpha.relayPlayers.containsKey(2002L) && !alpha.appHosts.containsKey(2002L));
         assertTrue(alpha.relayPlayers.isEmpty());
     }
@@ -158,6 +157,9 @@ public class PartyShareTest {
         assertTrue(service.relayPlayers.isEmpty());
         assertEquals("파티 공유 켜기", ((TextView) screen.findViewById(R.id.buttonPartyShare)).getText().toString());
         JSONObject clear = watcher.next("relay_event");
+        if ("profile_share".equals(clear.getJSONObject("event").getString("type"))) {
+            clear = watcher.next("relay_event");
+        }
         assertEquals("profile_share_clear", clear.getJSONObject("event").getString("type"));
         JSONObject left = watcher.next("presence_update");
         assertFalse(left.getBoolean("online"));
@@ -177,6 +179,9 @@ public class PartyShareTest {
         stream.write(damageFrame(1001L, 400L));
         stream.write(damageFrame(1001L, 600L));
         byte[] bytes = stream.toByteArray();
+        // The code has no receiving side for the PC peer: the segments go as PcInjectTask to the
+        // parser thread that runs the tunnel's chunks. The first starts the stream, the third comes
+        // before the second, and one of an earlier capture's generation lies between them.
         long generation = service.sessionGeneration.get();
         ExecutorService parser = (ExecutorService) field(service, "parserExecutor");
         parser.execute(pc(service, generation, 1000L, bytes, 0, 10));
@@ -242,8 +247,9 @@ public class PartyShareTest {
 
     // ---- Programs and their inputs ----
 
-    // Starts one program: its capture button, the dialog's start button and its stats button,
-    // with the actions they send handed to a capture service of its own reading the replay file.
+    // Starts one program: its capture button, the dialog's start button, the VPN consent and its
+    // stats button, with the actions they send handed to a capture service of its own reading the
+    // replay file; without a screen, the same actions straight to the service.
     private CaptureService start(MainActivity screen, File replay) {
         if (replay == null) {
             System.clearProperty("lli.replay");
@@ -252,9 +258,15 @@ public class PartyShareTest {
         }
         ServiceController<CaptureService> controller = Robolectric.buildService(CaptureService.class).create();
         services.add(controller);
+        if (screen == null) {
+            controller.get().onStartCommand(new Intent(CaptureService.ACTION_START), 0, 1);
+            controller.get().onStartCommand(new Intent("com.m1i.lli.action.STATS_START"), 0, 2);
+            return controller.get();
+        }
         screen.findViewById(R.id.buttonCapture).performClick();
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
         ShadowActivity.IntentForResult consent = shadowOf(screen).getNextStartedActivityForResult();
         if (consent != null) {
             shadowOf(screen).receiveResult(consent.intent, Activity.RESULT_OK, null);

@@ -12,7 +12,6 @@ package com.m1i.lli.capture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +67,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
+// CaptureService reads Robolectric's clock, which stands still until the test moves it.
 @Config(instrumentedPackages = "com.m1i.lli.capture.CaptureService")
 public class CaptureServiceTest {
     private static final byte[] START = {(byte) 0xA4, 0x4E, 0, 0, 0, 0, 0, 0, 0};
@@ -277,7 +277,9 @@ public class CaptureServiceTest {
         long alpha = 1001L;
         long beta = 1002L;
         // Alpha: skill 11 hits target 5001 twice, skill 12 hits 5002 twice. Beta: skill 13 hits
-        // 5001 once and 5002 twice, one of them damage over time.
+        // 5001 once and 5002 twice, one of them damage over time. Connection A splits a packet
+        // across two segments; connection B's segments come out of order, and its first one
+        // ends in a packet whose end marker is wrong.
         byte[] split = damage(alpha, 5001L, 2000L, CRIT | ADD | POWER);
         byte[] a1 = concat(character(alpha, "Alpha"), character(beta, "Beta"));
         byte[] a2 = concat(skill(alpha, 11), damage(alpha, 5001L, 1000L, CRIT | ADD | POWER | FAST),
@@ -292,7 +294,7 @@ public class CaptureServiceTest {
         new Replay().tcp(0, SERVER_A, 7001, 1000L, 0x12, new byte[0]).tcp(0, SERVER_B, 7002, 5000L, 0x12, new byte[0])
                 .tcp(0, SERVER_A, 7001, 1001L, 0x18, a1)
                 // Time for the stats button before the fight.
-                .tcp(1000, SERVER_A, 7001, 1001L + a1.length, 0x18, a2)
+                .tcp(2000, SERVER_A, 7001, 1001L + a1.length, 0x18, a2)
                 .tcp(0, SERVER_B, 7002, 5001L + b1.length, 0x18, b2)
                 .tcp(0, SERVER_A, 7001, 1001L + a1.length + a2.length, 0x18, a3)
                 .tcp(0, SERVER_B, 7002, 5001L, 0x18, b1).write(replay);
@@ -301,10 +303,10 @@ public class CaptureServiceTest {
 
         startCaptureFromScreen(activity);
         assertTrue(service.running.get());
-        activity.findViewById(R.id.buttonStats).performClick();
-        deliver();
+        click(activity.findViewById(R.id.buttonStats));
         Spinner users = activity.findViewById(R.id.spinnerUserTarget);
         await(() -> items(users).size() == 2 && items(users).get(1).endsWith("TOTAL:2000"));
+        // Four seconds of measured time after the hits.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(4));
         await(() -> "00:04".equals(text(activity, R.id.textElapsed)));
 
@@ -332,9 +334,7 @@ public class CaptureServiceTest {
                 "13 65.0% 50.0% 0.0% 50.0% 50.0%"), skillRows(activity));
 
         // The capture button again stops the capture and the service.
-        activity.findViewById(R.id.buttonCapture).performClick();
-        deliver();
-        ShadowLooper.idleMainLooper();
+        click(activity.findViewById(R.id.buttonCapture));
         assertFalse(service.running.get());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(UiStrings.lookup("캡처 대기중"), text(activity, R.id.textCaptureState));
@@ -342,14 +342,14 @@ public class CaptureServiceTest {
 
     @Test
     public void statsButtonsActOnWhatIsCounted() throws Exception {
-        // A hit of 1001 a second, each followed by a character packet of a marker id 9001.. that
-        // shows the test the hit has been read.
+        // A hit of 1001 every two seconds, each followed by a character packet of a marker id
+        // 9001.. that shows the test the hit has been read; the test acts in between.
         Replay file = new Replay().tcp(0, SERVER_A, 7001, 1000L, 0x12, new byte[0]);
         long seq = 1001L;
         long[] hits = {100L, 200L, 400L, 800L, 1600L};
         for (int i = 0; i < hits.length; i++) {
             byte[] segment = concat(damage(1001L, 5001L, hits[i], CRIT), character(9001L + i, "M" + i));
-            file.tcp(i == 0 ? 0 : 1000, SERVER_A, 7001, seq, 0x18, segment);
+            file.tcp(i == 0 ? 0 : 2000, SERVER_A, 7001, seq, 0x18, segment);
             seq += segment.length;
         }
         file.write(replay);
@@ -410,8 +410,8 @@ public class CaptureServiceTest {
 
         // The foreground notification's stop action ends the capture.
         Notification notification = shadowOf(service).getLastForegroundNotification();
-        Intent stop = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
-        service.onStartCommand(stop, 0, 1);
+        assertTrue(shadowOf(notification.actions[0].actionIntent).isServiceIntent());
+        service.onStartCommand(shadowOf(notification.actions[0].actionIntent).getSavedIntent(), 0, 1);
         ShadowLooper.idleMainLooper();
         assertFalse(service.running.get());
         assertTrue(shadowOf(service).isStoppedBySelf());
