@@ -117,7 +117,7 @@ public class NotificationsTest {
             controller.destroy();
         }
         WebStandIn.stop();
-        System.clearProperty("lli.baseUrl");
+        System.setProperty("lli.baseUrl", "http://127.0.0.1:9");
         System.clearProperty("lli.replay");
         replay.delete();
         Tables.reset();

@@ -79,7 +79,7 @@ public class WebSideTest {
     @After
     public void tearDown() {
         WebStandIn.stop();
-        System.clearProperty("lli.baseUrl");
+        System.setProperty("lli.baseUrl", "http://127.0.0.1:9");
         Tables.reset();
         SnapshotManager.reset();
         SessionCache.INSTANCE.flush();

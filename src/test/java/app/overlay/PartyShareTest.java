@@ -97,8 +97,8 @@ public class PartyShareTest {
         WebStandIn.stop();
         Tables.reset();
         System.clearProperty("lli.replay");
-        System.clearProperty("lli.relayUrl");
-        System.clearProperty("lli.baseUrl");
+        System.setProperty("lli.relayUrl", "ws://127.0.0.1:9");
+        System.setProperty("lli.baseUrl", "http://127.0.0.1:9");
     }
 
     @Test

@@ -536,7 +536,7 @@ public class SettingsPagesTest {
             assertTrue(activity.getSharedPreferences("mobilay_app_session_jp", 0).contains("pending_state"));
         } finally {
             if (baseUrl == null) {
-                System.clearProperty("lli.baseUrl");
+                System.setProperty("lli.baseUrl", "http://127.0.0.1:9");
             } else {
                 System.setProperty("lli.baseUrl", baseUrl);
             }

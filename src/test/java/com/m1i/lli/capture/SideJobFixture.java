@@ -104,7 +104,7 @@ abstract class SideJobFixture {
         }
         controller.destroy();
         WebStandIn.stop();
-        System.clearProperty("lli.baseUrl");
+        System.setProperty("lli.baseUrl", "http://127.0.0.1:9");
         System.clearProperty("lli.replay");
         replay.delete();
         Tables.reset();
