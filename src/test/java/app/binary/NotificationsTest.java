@@ -11,6 +11,7 @@
  */
 package app.binary;
 
+import static com.m1i.lli.capture.Replay.frame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,17 +34,15 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import app.binary.Records.Bytes;
+
 import com.m1i.lli.MainActivity;
 import com.m1i.lli.R;
 import com.m1i.lli.capture.CaptureService;
+import com.m1i.lli.capture.Replay;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,8 +75,6 @@ import standin.WebStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.m1i.lli.capture.CaptureService")
 public class NotificationsTest {
-    private static final byte[] START = {(byte) 0xA4, 0x4E, 0, 0, 0, 0, 0, 0, 0};
-    private static final byte[] END = {0x5C, 0x4F, 0, 0, 0, 0, 0, 0, 0};
     private static final String[] CHAT = {"CHANNEL_ListenNormalChat_NTF", "CHANNEL_ListenGlobalChat_NTF"};
     private static final long NORMAL_CHAT = 401L;
     private static final long WORLD_CHAT = 402L;
@@ -123,41 +120,6 @@ public class NotificationsTest {
         Tables.reset();
     }
 
-    // Little-endian writer for packet bodies; strings as a byte length and UTF-16LE text.
-    private static final class Bytes {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-
-        Bytes raw(byte[] b) {
-            out.write(b, 0, b.length);
-            return this;
-        }
-
-        Bytes zeros(int n) {
-            return raw(new byte[n]);
-        }
-
-        Bytes i32(int v) {
-            return raw(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(v).array());
-        }
-
-        Bytes i64(long v) {
-            return raw(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(v).array());
-        }
-
-        Bytes str(String s) {
-            byte[] b = s.getBytes(StandardCharsets.UTF_16LE);
-            return i32(b.length).raw(b);
-        }
-
-        byte[] bytes() {
-            return out.toByteArray();
-        }
-    }
-
-    private static byte[] frame(long id, byte[] body) {
-        return new Bytes().raw(START).i32((int) id).i32(body.length).raw(body).raw(END).bytes();
-    }
-
     // A normal chat line; extra bytes after it are the mistake the parser refuses.
     private static byte[] normal(String sender, String text, int extra) {
         return frame(NORMAL_CHAT, new Bytes().zeros(16).str(sender).str(text).str("").zeros(4 + 4).zeros(1).i32(0)
@@ -175,20 +137,11 @@ public class NotificationsTest {
 
     // Captures the replay of these packets (one TCP segment from the game server each) to its end.
     private void capture(byte[]... packets) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        long seq = 1000L;
+        Replay file = new Replay(0xCB00710A, 7001, 40000, true);
         for (byte[] payload : packets) {
-            ByteBuffer ip = ByteBuffer.allocate(40 + payload.length);
-            ip.put((byte) 0x45).put((byte) 0).putShort((short) (40 + payload.length)).putShort((short) 1)
-                    .putShort((short) 0x4000).put((byte) 64).put((byte) 6).putShort((short) 0)
-                    .putInt(0xCB00710A).putInt((10 << 24) | 2)
-                    .putShort((short) 7001).putShort((short) 40000).putInt((int) seq).putInt(0)
-                    .put((byte) 0x50).put((byte) 0x18).putShort((short) 65535).putInt(0).put(payload);
-            out.write(ByteBuffer.allocate(8).putInt(0).putInt(ip.capacity()).array());
-            out.write(ip.array());
-            seq += payload.length;
+            file.received(0, payload);
         }
-        Files.write(replay.toPath(), out.toByteArray());
+        file.write(replay);
         if (controller == null) {
             controller = Robolectric.buildService(CaptureService.class).create();
         }

@@ -31,16 +31,9 @@ import android.widget.SeekBar;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -61,13 +54,14 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
 import app.binary.AppDataUtils;
-import app.binary.GameDataLoader;
 import app.binary.MinimapConfigListener;
+import app.binary.Records.Bytes;
 import app.binary.Tables;
 import app.binary.UiStrings;
 import com.m1i.lli.MainActivity;
 import com.m1i.lli.capture.CaptureService;
 import com.m1i.lli.capture.MiniMapOverlayView;
+import com.m1i.lli.capture.Replay;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -101,113 +95,30 @@ public class MinimapTest {
         System.clearProperty("lli.replay");
     }
 
-    // Little-endian packet bodies.
-    private static final class Body {
-        final ByteBuffer buffer = ByteBuffer.allocate(256).order(ByteOrder.LITTLE_ENDIAN);
-
-        Body i32(long v) {
-            buffer.putInt((int) v);
-            return this;
-        }
-
-        Body i64(long v) {
-            buffer.putLong(v);
-            return this;
-        }
-
-        Body f32(float v) {
-            buffer.putFloat(v);
-            return this;
-        }
-
-        Body str(String s) {
-            byte[] b = s.getBytes(StandardCharsets.UTF_16LE);
-            buffer.putInt(b.length).put(b);
-            return this;
-        }
-
-        byte[] bytes() {
-            byte[] b = new byte[buffer.position()];
-            buffer.flip();
-            buffer.get(b);
-            return b;
-        }
+    private static byte[] move(float x, float y) {
+        return new Bytes().i64(0L).f32(x).f32(y).f32(0F).bytes();
     }
 
-    /*
-     * The tunnel stand-in's file: per packet a 4-byte delay (0), a 4-byte length and one IPv4/TCP
-     * packet between the tunnel address and a server, carrying one framed game packet.
-     */
-    private static final class Replay {
-        private static final byte[] CLIENT = {10, 0, 0, 2};
-        private static final byte[] SERVER = {127, 0, 0, 9};
-        private final ByteArrayOutputStream records = new ByteArrayOutputStream();
-        private int serverSeq = 1000;
-        private int clientSeq = 9000;
-
-        Replay received(long id, Body body) throws IOException {
-            serverSeq += segment(false, serverSeq, frame(id, body.bytes()));
-            return this;
-        }
-
-        Replay sent(long id, Body body) throws IOException {
-            clientSeq += segment(true, clientSeq, frame(id, body.bytes()));
-            return this;
-        }
-
-        private static byte[] frame(long id, byte[] body) {
-            byte[] start = GameDataLoader.parseHex("A44E00000000000000");
-            byte[] end = GameDataLoader.parseHex("5C4F00000000000000");
-            return ByteBuffer.allocate(start.length + 8 + body.length + end.length).order(ByteOrder.LITTLE_ENDIAN)
-                    .put(start).putInt((int) id).putInt(body.length).put(body).put(end).array();
-        }
-
-        private int segment(boolean outbound, int seq, byte[] payload) throws IOException {
-            ByteBuffer ip = ByteBuffer.allocate(40 + payload.length);
-            ip.put((byte) 0x45).put((byte) 0).putShort((short) (40 + payload.length)).putInt(0)
-                    .put((byte) 64).put((byte) 6).putShort((short) 0)
-                    .put(outbound ? CLIENT : SERVER).put(outbound ? SERVER : CLIENT)
-                    .putShort((short) (outbound ? 50000 : 7777)).putShort((short) (outbound ? 7777 : 50000))
-                    .putInt(seq).putInt(0).put((byte) 0x50).put((byte) 0x18).putShort((short) 65535).putInt(0)
-                    .put(payload);
-            DataOutputStream out = new DataOutputStream(records);
-            out.writeInt(0);
-            out.writeInt(ip.capacity());
-            out.write(ip.array());
-            return payload.length;
-        }
-
-        File write() throws IOException {
-            File file = File.createTempFile("minimap", ".replay");
-            file.deleteOnExit();
-            Files.write(file.toPath(), records.toByteArray());
-            return file;
-        }
-    }
-
-    private static Body move(float x, float y) {
-        return new Body().i64(0L).f32(x).f32(y).f32(0F);
-    }
-
-    private static Body location(long actor, float x, float y) {
-        return new Body().i64(actor).f32(x).f32(y).f32(0F);
+    private static byte[] location(long actor, float x, float y) {
+        return new Bytes().i64(actor).f32(x).f32(y).f32(0F).bytes();
     }
 
     // The entity record BinaryParser.parseFlagged reads: actor type, entity id, x, y, heading, ids.
-    private static Body npc(long actorType, long entity, float x, float y, long... childIds) {
-        Body body = new Body().i32(actorType).i32(entity).f32(x).f32(y).f32(0F).i32(childIds.length);
+    private static byte[] npc(long actorType, long entity, float x, float y, long... childIds) {
+        Bytes body = new Bytes().i32((int) actorType).i32((int) entity).f32(x).f32(y).f32(0F).i32(childIds.length);
         for (long id : childIds) {
-            body.i32(id);
+            body.i32((int) id);
         }
-        return body;
+        return body.bytes();
     }
 
     // The player at (10, -20) and Alice at (40, 30) in Dunbarton's town.
     private static Replay town() throws IOException {
-        return new Replay().received(Tables.ENTERING_CHANNEL, new Body().i64(0x1234L).str("F_DUN_01"))
-                .sent(Tables.MOVE_ID, move(10F, -20F))
-                .received(Tables.APPEARING_CHARACTER, new Body().i64(5001L).str("Alice"))
-                .received(UPDATE_LOCATION, location(5001L, 40F, 30F));
+        return new Replay(0x7F000009, 7777, 50000, false)
+                .received(0, Tables.ENTERING_CHANNEL, new Bytes().i64(0x1234L).str("F_DUN_01").bytes())
+                .sent(0, Tables.MOVE_ID, move(10F, -20F))
+                .received(0, Tables.APPEARING_CHARACTER, new Bytes().i64(5001L).str("Alice").bytes())
+                .received(0, UPDATE_LOCATION, location(5001L, 40F, 30F));
     }
 
     // town() is read: Alice has her position.
@@ -223,7 +134,7 @@ public class MinimapTest {
         table.getJSONObject("packets").put("REPLICATION_Movement_UpdateLocation_REPL",
                 new JSONObject().put("id", UPDATE_LOCATION).put("direction", "GC"));
         Tables.publish(table, Collections.singletonMap("map_code_names.enc", mapNames));
-        System.setProperty("lli.replay", replay.write().getPath());
+        System.setProperty("lli.replay", replay.file().getPath());
         app.getSharedPreferences("laymini_overlay", 0).edit().putBoolean("overlay_auto_start", false).apply();
         AppDataUtils.getBuffPreferences(app).edit().putBoolean("buff_overlay_auto_start", false).apply();
         ShadowSettings.setCanDrawOverlays(true);
@@ -290,11 +201,11 @@ public class MinimapTest {
     @Test
     public void packetsPutThePlayerAndEntitiesOnTheZoneMap() throws Exception {
         start(TOWN, town()
-                .received(Tables.APPEARING_CHARACTER, new Body().i64(5002L).str("Bob"))
-                .received(UPDATE_LOCATION, location(5002L, -60F, 100F))
+                .received(0, Tables.APPEARING_CHARACTER, new Bytes().i64(5002L).str("Bob").bytes())
+                .received(0, UPDATE_LOCATION, location(5002L, -60F, 100F))
                 // Cut short after x: the code drops a movement without a finite y.
-                .received(UPDATE_LOCATION, new Body().i64(5001L).f32(-200F))
-                .received(DISAPPEARING, new Body().i64(5002L)));
+                .received(0, UPDATE_LOCATION, new Bytes().i64(5001L).f32(-200F).bytes())
+                .received(0, DISAPPEARING, new Bytes().i64(5002L).bytes()));
         await(t -> t.hasPlayerPos && t.entities.containsKey(5001L) && !t.entities.containsKey(5002L));
 
         MiniMapOverlayView view = service.miniMapView;
@@ -409,19 +320,20 @@ public class MinimapTest {
     // The waterway's board: cells 7001..7009 row by row, 50 apart around (0, 0), with the marks
     // given (0 for none), a stage entity at (0, -120) and an alt (boss) entity at (0, 120).
     private static Replay waterway(long... marks) throws IOException {
-        Replay replay = new Replay().received(Tables.ENTERING_CHANNEL, new Body().i64(0x99L).str("W_DUN_03"));
+        Replay replay = new Replay(0x7F000009, 7777, 50000, false)
+                .received(0, Tables.ENTERING_CHANNEL, new Bytes().i64(0x99L).str("W_DUN_03").bytes());
         for (int i = 0; i < 9; i++) {
-            replay.received(NPC, npc(CELL, 7001 + i, i % 3 * 50 - 50, i / 3 * 50 - 50,
+            replay.received(0, NPC, npc(CELL, 7001 + i, i % 3 * 50 - 50, i / 3 * 50 - 50,
                     marks[i] == 0 ? new long[0] : new long[] {marks[i]}));
         }
-        return replay.received(NPC, npc(STAGE, 7100, 0F, -120F)).received(NPC, npc(ALT, 7200, 0F, 120F));
+        return replay.received(0, NPC, npc(STAGE, 7100, 0F, -120F)).received(0, NPC, npc(ALT, 7200, 0F, 120F));
     }
 
     @Test
     public void boardFromPacketsShowsTheSolutionOrNone() throws Exception {
         // X on 7001 and 7002, O on 7009; then an actor type the tracker does not know, kept as a
         // plain entity and not as a cell.
-        start(WATERWAY, waterway(X, X, 0, 0, 0, 0, 0, 0, O).received(NPC, npc(12345L, 7300, 25F, 25F, O)));
+        start(WATERWAY, waterway(X, X, 0, 0, 0, 0, 0, 0, O).received(0, NPC, npc(12345L, 7300, 25F, 25F, O)));
         await(t -> t.entities.containsKey(7300L));
         // O blocks the top row at 7003; the stage entity nearest the boss is sent there.
         MapSnapshot snapshot = service.miniMapView.snapshot;
@@ -452,7 +364,7 @@ public class MinimapTest {
         tracker.setZone("W", "흩어진 물길", "");
         for (int i = 0; i < cells.length; i++) {
             long[] mark = marks[i] == 0 ? new long[0] : new long[] {marks[i]};
-            tracker.onEntityPacket(null, npc(CELL, 7001 + i, cells[i][0], cells[i][1], mark).bytes());
+            tracker.onEntityPacket(null, npc(CELL, 7001 + i, cells[i][0], cells[i][1], mark));
         }
         return tracker.computeSnapshot();
     }

@@ -1,7 +1,7 @@
 /*
  * The stats and buff overlay windows, behind the table load (Tables): the main screen's buttons
- * send their actions to a CaptureService, whose capture reads a replay file made here (the format
- * of CaptureService's header) of framed packets in TCP segments from a game server, and
+ * send their actions to a CaptureService, whose capture reads a replay file made here (Replay, in
+ * the format of CaptureService's header) of framed packets in TCP segments from a game server, and
  * OverlayTask shows the windows under Robolectric's WindowManager. Each window is also drawn once
  * to a PNG under target/. Then the buff timer rules: BuffTracker's timers and BuffLog's report.
  */
@@ -36,23 +36,18 @@ import android.widget.TextView;
 import app.binary.AppDataUtils;
 import app.binary.BuffConfig;
 import app.binary.BuffLog;
-import app.binary.GameDataLoader;
 import app.binary.RawEvent;
+import app.binary.Records.Bytes;
 import app.binary.Tables;
 
 import com.m1i.lli.MainActivity;
 import com.m1i.lli.R;
 import com.m1i.lli.capture.CaptureService;
+import com.m1i.lli.capture.Replay;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -136,11 +131,11 @@ public class OverlaysTest {
         // once); later Alice's additional hit and Bob's damage over time. The capture starts
         // only this window (the buff window's auto-start setting off).
         AppDataUtils.getBuffPreferences(app).edit().putBoolean("buff_overlay_auto_start", false).apply();
-        Replay replay = new Replay();
-        replay.packet(500, Tables.DAMAGE_FLOATER, Replay.damage(ALICE, MONSTER, 12000L, 1))
-                .packet(0, Tables.DAMAGE_FLOATER, Replay.damage(BOB, MONSTER, 8000L, 0)).resend(0)
-                .packet(2000, Tables.DAMAGE_FLOATER, Replay.damage(ALICE, MONSTER, 30000L, 2))
-                .packet(0, Tables.DAMAGE_FLOATER, Replay.damage(BOB, MONSTER, 5000L, 16));
+        Replay replay = new Replay(0xCB007107, 11000, 50000, false);
+        replay.received(500, Replay.damage(ALICE, MONSTER, 12000L, 1))
+                .received(0, Replay.damage(BOB, MONSTER, 8000L, 0)).resend(0)
+                .received(2000, Replay.damage(ALICE, MONSTER, 30000L, 2))
+                .received(0, Replay.damage(BOB, MONSTER, 5000L, 16));
         startCapture(replay);
         await(() -> "20,000".equals(text(service.totalValueText)));
         assertEquals("50.0%", text(service.infoText));
@@ -201,12 +196,12 @@ public class OverlaysTest {
 
         // Alpha gained for 20 s (with a truncated copy the reader skips), refreshed for 40 s,
         // then expired; the unregistered buff lasts.
-        Replay replay = new Replay();
-        replay.packet(300, Tables.BUFF_ADD, Replay.buff(ALICE, ALPHA, 2, 20000))
-                .packet(0, Tables.BUFF_ADD, Arrays.copyOf(Replay.buff(ALICE, BETA, 1, 20000), 20))
-                .packet(0, Tables.BUFF_ADD, Replay.buff(ALICE, OTHER, 1, 30000))
-                .packet(3000, Tables.BUFF_REFRESH, Replay.buff(ALICE, ALPHA, 3, 40000))
-                .packet(3000, Tables.BUFF_EXPIRE, Replay.expire(ALICE, ALPHA));
+        Replay replay = new Replay(0xCB007107, 11000, 50000, false);
+        replay.received(300, Tables.BUFF_ADD, buffBody(ALICE, ALPHA, 2, 20000))
+                .received(0, Tables.BUFF_ADD, Arrays.copyOf(buffBody(ALICE, BETA, 1, 20000), 20))
+                .received(0, Tables.BUFF_ADD, buffBody(ALICE, OTHER, 1, 30000))
+                .received(3000, Tables.BUFF_REFRESH, buffBody(ALICE, ALPHA, 3, 40000))
+                .received(3000, Tables.BUFF_EXPIRE, expireBody(ALICE, ALPHA));
         long start = System.currentTimeMillis();
         startCapture(replay);
         assertEquals(View.VISIBLE, service.monsterPanelView.getVisibility());
@@ -365,10 +360,7 @@ public class OverlaysTest {
 
     // The main screen's capture button, then Start in its dialog; the replay stands in for the tunnel.
     private void startCapture(Replay replay) throws IOException {
-        File file = File.createTempFile("replay", ".bin");
-        file.deleteOnExit();
-        Files.write(file.toPath(), replay.bytes());
-        System.setProperty("lli.replay", file.getPath());
+        System.setProperty("lli.replay", replay.file().getPath());
         click(R.id.buttonCapture);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -463,68 +455,12 @@ public class OverlaysTest {
         }
     }
 
-    /*
-     * A replay file: each record a delay, then one IPv4 packet carrying one TCP segment from the
-     * game server to the tunnel's address, holding framed packets (frameStart, id, body length,
-     * body, frameEnd; numbers little-endian) in the sequence order of one stream.
-     */
-    private static final class Replay {
-        private final ByteArrayOutputStream file = new ByteArrayOutputStream();
-        private long seq = 1000L;
-        private byte[] last;
+    // The body of a buff add or refresh (actor, buff, stack, duration) and of an expiry.
+    private static byte[] buffBody(long actor, long buffId, int stack, int durationMs) {
+        return new Bytes().i64(actor).i64(buffId).i32(stack).i32(durationMs).bytes();
+    }
 
-        Replay packet(int delayMs, long id, byte[] body) throws IOException {
-            ByteArrayOutputStream frame = new ByteArrayOutputStream();
-            frame.write(GameDataLoader.frameStart);
-            frame.write(le(8).putInt((int) id).putInt(body.length).array());
-            frame.write(body);
-            frame.write(GameDataLoader.frameEnd);
-            last = segment(frame.toByteArray());
-            return record(delayMs, last);
-        }
-
-        // The last segment again, as a retransmission.
-        Replay resend(int delayMs) throws IOException {
-            return record(delayMs, last);
-        }
-
-        byte[] bytes() {
-            return file.toByteArray();
-        }
-
-        private Replay record(int delayMs, byte[] packet) throws IOException {
-            DataOutputStream out = new DataOutputStream(file);
-            out.writeInt(delayMs);
-            out.writeInt(packet.length);
-            out.write(packet);
-            return this;
-        }
-
-        private byte[] segment(byte[] payload) {
-            ByteBuffer packet = ByteBuffer.allocate(40 + payload.length);
-            packet.put((byte) 0x45).put((byte) 0).putShort((short) (40 + payload.length)).putInt(0)
-                    .put((byte) 64).put((byte) 6).putShort((short) 0)
-                    .put(new byte[]{(byte) 203, 0, 113, 7}).put(new byte[]{10, 0, 0, 2});
-            packet.putShort((short) 11000).putShort((short) 50000).putInt((int) seq).putInt(0)
-                    .put((byte) 0x50).put((byte) 0x18).putShort((short) 65535).putInt(0).put(payload);
-            seq += payload.length;
-            return packet.array();
-        }
-
-        static ByteBuffer le(int size) {
-            return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
-        }
-
-        static byte[] damage(long attacker, long target, long damage, int flags) {
-            return le(28).putLong(attacker).putLong(target).putLong(damage).putInt(flags).array();
-        }
-
-        static byte[] buff(long actor, long buffId, int stack, int durationMs) {
-            return le(24).putLong(actor).putLong(buffId).putInt(stack).putInt(durationMs).array();
-        }
-
-        static byte[] expire(long actor, long buffId) {
-            return le(16).putLong(actor).putLong(buffId).array();
-        }
+    private static byte[] expireBody(long actor, long buffId) {
+        return new Bytes().i64(actor).i64(buffId).bytes();
     }
 }

@@ -22,23 +22,21 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
+import app.binary.Records;
+import app.binary.Records.Bytes;
 import app.binary.RelayClient;
 import app.binary.Tables;
 
 import com.m1i.lli.MainActivity;
 import com.m1i.lli.R;
 import com.m1i.lli.capture.CaptureService;
+import com.m1i.lli.capture.Replay;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URI;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -104,13 +102,11 @@ public class PartyShareTest {
     @Test
     public void twoProgramsSeeEachOthersFightThroughTheRelay() throws Exception {
         MainActivity alphaScreen = Robolectric.buildActivity(MainActivity.class).setup().get();
-        CaptureService alpha = start(alphaScreen, new Replay().character(1001L, "Alpha").channel()
-                .hit(3000, 1001L, 500L).hit(0, 1001L, 700L).file());
+        CaptureService alpha = start(alphaScreen, fight(1001L, "Alpha", 500L, 700L));
         await("alpha in the channel", () -> alpha.mapSession != null);
         // The second program's screen would share this run's application with the first, so its
         // actions go to its service directly.
-        CaptureService bravo = start(null, new Replay().character(2002L, "Bravo").channel()
-                .hit(3000, 2002L, 300L).hit(0, 2002L, 400L).file());
+        CaptureService bravo = start(null, fight(2002L, "Bravo", 300L, 400L));
         await("rosters", () -> alpha.relayPlayers.containsKey(2002L) && bravo.relayPlayers.containsKey(1001L));
 
         // The same character's copy of its own hits comes back from the relay under its own id.
@@ -136,7 +132,7 @@ public class PartyShareTest {
     @Test
     public void partyShareOffStopsTheClientAndItsHeartbeats() throws Exception {
         MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
-        CaptureService service = start(screen, new Replay().character(1001L, "Alpha").channel().file());
+        CaptureService service = start(screen, fight(1001L, "Alpha"));
         await("relay client", () -> field(service, "relayClient") != null);
         Observer watcher = observe(3003L, "Charlie");
         await("watcher in the roster", () -> service.relayPlayers.containsKey(3003L));
@@ -397,136 +393,19 @@ public class PartyShareTest {
         }
     }
 
-    // A game packet framed as the packet table's default frame gives it.
-    private static byte[] frame(long id, byte[] body) {
-        return new Bytes().raw(hex("A44E00000000000000")).i32((int) id).i32(body.length).raw(body)
-                .raw(hex("5C4F00000000000000")).bytes();
-    }
-
     private static byte[] damageFrame(long attacker, long damage) {
-        return frame(Tables.DAMAGE_FLOATER, new Bytes().i64(attacker).i64(MONSTER).i64(damage).i32(0).bytes());
+        return Replay.damage(attacker, MONSTER, damage, 0);
     }
 
-    private static byte[] hex(String text) {
-        byte[] bytes = new byte[text.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
+    // The replay file of one program's fight: from the game server, the personal data packet of its
+    // character and the channel entry, then three seconds later the character's hits of the damages.
+    private static File fight(long id, String name, long... damages) throws IOException {
+        Replay replay = new Replay(0xCB007105, 16000, 40000, false)
+                .received(0, Records.personalData(id, 0x1234, new byte[] {(byte) 0xAB, (byte) 0xCD, (byte) 0xEF, 1}, name))
+                .received(0, Tables.ENTERING_CHANNEL, new Bytes().i64(CHANNEL).str("MAP1").bytes());
+        for (int i = 0; i < damages.length; i++) {
+            replay.received(i == 0 ? 3000 : 0, damageFrame(id, damages[i]));
         }
-        return bytes;
-    }
-
-    /*
-     * The replay file CaptureService reads where the tunnel would be (its header): records of a
-     * delay, a length and one IPv4 packet, each here one TCP segment from the game server to the
-     * tunnel's address carrying one game packet.
-     */
-    private static final class Replay {
-        final ByteArrayOutputStream records = new ByteArrayOutputStream();
-        long seq = 1000L;
-
-        Replay segment(int delayMs, byte[] payload) throws IOException {
-            ByteBuffer packet = ByteBuffer.allocate(40 + payload.length);
-            packet.put((byte) 0x45).put((byte) 0).putShort((short) (40 + payload.length)).putInt(0)
-                    .put((byte) 64).put((byte) 6).putShort((short) 0)
-                    .put(new byte[] {(byte) 203, 0, 113, 5}).put(new byte[] {10, 0, 0, 2})
-                    .putShort((short) 16000).putShort((short) 40000).putInt((int) seq).putInt(0)
-                    .put((byte) 0x50).put((byte) 0x18).putShort((short) 0xFFFF).putInt(0).put(payload);
-            seq += payload.length;
-            DataOutputStream out = new DataOutputStream(records);
-            out.writeInt(delayMs);
-            out.writeInt(packet.capacity());
-            out.write(packet.array());
-            return this;
-        }
-
-        // The unframed personal data packet with the character record BinaryParser.parseFile reads.
-        Replay character(long id, String name) throws IOException {
-            byte[] body = characterRecord(id, name);
-            return segment(0, new Bytes().i32((int) Tables.PERSONAL_DATA).i32(body.length).raw(body).bytes());
-        }
-
-        Replay channel() throws IOException {
-            return segment(0, frame(Tables.ENTERING_CHANNEL, new Bytes().i64(CHANNEL).str("MAP1").bytes()));
-        }
-
-        Replay hit(int delayMs, long attacker, long damage) throws IOException {
-            return segment(delayMs, damageFrame(attacker, damage));
-        }
-
-        File file() throws IOException {
-            File file = File.createTempFile("replay", ".bin");
-            file.deleteOnExit();
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                records.writeTo(out);
-            }
-            return file;
-        }
-    }
-
-    // The character record block by block in the order parseFile reads it (as BinaryParserTest).
-    private static byte[] characterRecord(long id, String name) {
-        byte[] section = new Bytes().i32(5).zeros(2 + 20).zeros(20).i32(50).str("")
-                .zeros(12 + 5).f32(1.5f).str("").str("").zeros(4 + 4).bytes();
-        byte[] header = new Bytes().i32(6).zeros(2 + 24).zeros(20).i32(60).zeros(12 + 5)
-                .f32(2f).str("").str("").zeros(4 + 4).bytes();
-        Bytes b = new Bytes().i64(id).zeros(9).str("").zeros(46);
-        for (int i = 0; i < 20; i++) {
-            b.i64(1000 + i);
-        }
-        b.zeros(43 * 4 + 10 * 8).f32(2.6f).f32(-1.4f).f32(5f).zeros(4)
-                .f32(7.4f).zeros(16).raw(new byte[] {1})
-                .i64(11).zeros(40).zeros(24 + 12 + 36)
-                .i32(7).zeros(8)
-                .zeros(9).i32(2).raw(new byte[] {0x10, 0x27}).i32(0).zeros(5)
-                .i32(0).str("").zeros(45)
-                .raw(section).raw(header)
-                .zeros(13).str("").zeros(31)
-                .zeros(13).f32(1.5f).f32(2.5f).f32(3.5f).zeros(34 + 4 + 46)
-                .zeros(93)
-                .i32(0).i32(2).zeros(28)
-                .raw(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}).i32(77).f32(1.25f).i32(3000).i64(999)
-                .str("").zeros(24)
-                .i32(-1).i64(41).i64(42).i64(43)
-                .zeros(31).str("").zeros(15).str("").zeros(37)
-                .raw(new byte[] {0x34, 0x12, (byte) 0xAB, (byte) 0xCD, (byte) 0xEF, 1, 0, 0})
-                .i32(3).str(name).i64(1_700_000_000_000L).i32(0)
-                .zeros(24).str("").zeros(47)
-                .i64(9).str("Guild").zeros(8).i32(5).zeros(13);
-        return b.bytes();
-    }
-
-    // Little-endian writer, strings as a byte length and UTF-16LE.
-    private static final class Bytes {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-
-        Bytes raw(byte[] b) {
-            out.write(b, 0, b.length);
-            return this;
-        }
-
-        Bytes zeros(int n) {
-            return raw(new byte[n]);
-        }
-
-        Bytes i32(int v) {
-            return raw(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(v).array());
-        }
-
-        Bytes i64(long v) {
-            return raw(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(v).array());
-        }
-
-        Bytes f32(float v) {
-            return i32(Float.floatToIntBits(v));
-        }
-
-        Bytes str(String s) {
-            byte[] b = s.getBytes(StandardCharsets.UTF_16LE);
-            return i32(b.length).raw(b);
-        }
-
-        byte[] bytes() {
-            return out.toByteArray();
-        }
+        return replay.file();
     }
 }

@@ -3,13 +3,18 @@
  * MainActivityTask mode 1 does (Tables), the capture button leads through the precondition dialog
  * and the VPN consent to START, the intents the screen starts are handed to the service as the
  * system would, and the service's DPS broadcasts reach the screen's receiver. The tunnel is the
- * replay file the service reads off a device, built here from IPv4 and TCP headers around framed
- * packets with the body layouts dispatchPacket's comment gives. CaptureService's clock is
+ * replay file the service reads off a device, built with Replay from IPv4 and TCP headers around
+ * framed packets with the body layouts dispatchPacket's comment gives. CaptureService's clock is
  * Robolectric's, so the measured time is set here. Then the rules those jobs rest on: stream
  * reassembly, framing and the hit counting of the DPS broadcast.
  */
 package com.m1i.lli.capture;
 
+import static com.m1i.lli.capture.Replay.character;
+import static com.m1i.lli.capture.Replay.concat;
+import static com.m1i.lli.capture.Replay.damage;
+import static com.m1i.lli.capture.Replay.frame;
+import static com.m1i.lli.capture.Replay.skill;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,19 +31,17 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import app.binary.GameDataLoader;
+import app.binary.Records.Bytes;
 import app.binary.Tables;
 import app.binary.UiStrings;
 
 import com.m1i.lli.MainActivity;
 import com.m1i.lli.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -70,8 +73,6 @@ import org.robolectric.shadows.ShadowVpnService;
 // CaptureService reads Robolectric's clock, which stands still until the test moves it.
 @Config(instrumentedPackages = "com.m1i.lli.capture.CaptureService")
 public class CaptureServiceTest {
-    private static final byte[] START = {(byte) 0xA4, 0x4E, 0, 0, 0, 0, 0, 0, 0};
-    private static final byte[] END = {0x5C, 0x4F, 0, 0, 0, 0, 0, 0, 0};
     private static final int SERVER_A = 0xCB00710A;
     private static final int SERVER_B = 0xCB00710B;
     private static final int CRIT = 1;
@@ -105,89 +106,6 @@ public class CaptureServiceTest {
         replay.delete();
         Tables.reset();
         UiStrings.resources = null;
-    }
-
-    // Little-endian writer for packet bodies.
-    private static final class Bytes {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-
-        Bytes raw(byte[] b) {
-            out.write(b, 0, b.length);
-            return this;
-        }
-
-        Bytes i32(int v) {
-            return raw(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(v).array());
-        }
-
-        Bytes i64(long v) {
-            return raw(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(v).array());
-        }
-
-        Bytes str(String s) {
-            byte[] b = s.getBytes(StandardCharsets.UTF_16LE);
-            return i32(b.length).raw(b);
-        }
-
-        byte[] bytes() {
-            return out.toByteArray();
-        }
-    }
-
-    private static byte[] frame(byte[] start, long id, byte[] body, byte[] end) {
-        return new Bytes().raw(start).i32((int) id).i32(body.length).raw(body).raw(end).bytes();
-    }
-
-    private static byte[] frame(long id, byte[] body) {
-        return frame(START, id, body, END);
-    }
-
-    private static byte[] damage(long attacker, long target, long amount, int flags) {
-        return frame(Tables.DAMAGE_FLOATER, new Bytes().i64(attacker).i64(target).i64(amount).i32(flags).bytes());
-    }
-
-    private static byte[] skill(long actor, int skillId) {
-        return frame(Tables.SKILL_ACTION, new Bytes().i64(actor).i32(skillId).bytes());
-    }
-
-    private static byte[] character(long actor, String name) {
-        return frame(Tables.APPEARING_CHARACTER, new Bytes().i64(actor).str(name).bytes());
-    }
-
-    private static byte[] concat(byte[]... parts) {
-        Bytes b = new Bytes();
-        for (byte[] part : parts) {
-            b.raw(part);
-        }
-        return b.bytes();
-    }
-
-    // The replay file: per record a delay and a length (big-endian) and one IPv4 packet from a
-    // server to the tunnel's address, carrying one TCP segment.
-    private static final class Replay {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-
-        Replay packet(int delayMs, byte[] packet) {
-            ByteBuffer record = ByteBuffer.allocate(8 + packet.length).putInt(delayMs).putInt(packet.length).put(packet);
-            out.write(record.array(), 0, record.capacity());
-            return this;
-        }
-
-        Replay tcp(int delayMs, int server, int port, long seq, int flags, byte[] payload) {
-            ByteBuffer ip = ByteBuffer.allocate(40 + payload.length);
-            ip.put((byte) 0x45).put((byte) 0).putShort((short) (40 + payload.length)).putShort((short) 1)
-                    .putShort((short) 0x4000).put((byte) 64).put((byte) 6).putShort((short) 0)
-                    .putInt(server).putInt((10 << 24) | 2);
-            ip.putShort((short) port).putShort((short) 40000).putInt((int) seq).putInt(0)
-                    .put((byte) 0x50).put((byte) flags).putShort((short) 65535).putInt(0).put(payload);
-            return packet(delayMs, ip.array());
-        }
-
-        void write(File file) throws IOException {
-            try (OutputStream stream = new FileOutputStream(file)) {
-                out.writeTo(stream);
-            }
-        }
     }
 
     // Hands the intents the app started to the service, as the system does.
@@ -288,10 +206,10 @@ public class CaptureServiceTest {
                 damage(alpha, 5002L, 3000L, CRIT | ADD), damage(alpha, 5002L, 4000L, CRIT));
         byte[] b1 = concat(frame(Tables.HIT_PRESENTATION, new Bytes().i64(beta).i64(5001L).i32(13).bytes()),
                 damage(beta, 5001L, 500L, CRIT | FAST),
-                frame(START, Tables.DAMAGE_FLOATER, new Bytes().i64(beta).i64(5001L).i64(99999L).i32(CRIT).bytes(),
+                frame(GameDataLoader.frameStart, Tables.DAMAGE_FLOATER, new Bytes().i64(beta).i64(5001L).i64(99999L).i32(CRIT).bytes(),
                         new byte[] {0x5C, 0x4F, 0, 0, 0, 0, 0, 0, 1}));
         byte[] b2 = concat(damage(beta, 5002L, 700L, DOT | CRIT), damage(beta, 5002L, 800L, POWER));
-        new Replay().tcp(0, SERVER_A, 7001, 1000L, 0x12, new byte[0]).tcp(0, SERVER_B, 7002, 5000L, 0x12, new byte[0])
+        new Replay(SERVER_A, 7001, 40000, true).tcp(0, SERVER_A, 7001, 1000L, 0x12, new byte[0]).tcp(0, SERVER_B, 7002, 5000L, 0x12, new byte[0])
                 .tcp(0, SERVER_A, 7001, 1001L, 0x18, a1)
                 // Time for the stats button before the fight.
                 .tcp(2000, SERVER_A, 7001, 1001L + a1.length, 0x18, a2)
@@ -344,7 +262,7 @@ public class CaptureServiceTest {
     public void statsButtonsActOnWhatIsCounted() throws Exception {
         // A hit of 1001 every two seconds, each followed by a character packet of a marker id
         // 9001.. that shows the test the hit has been read; the test acts in between.
-        Replay file = new Replay().tcp(0, SERVER_A, 7001, 1000L, 0x12, new byte[0]);
+        Replay file = new Replay(SERVER_A, 7001, 40000, true).tcp(0, SERVER_A, 7001, 1000L, 0x12, new byte[0]);
         long seq = 1001L;
         long[] hits = {100L, 200L, 400L, 800L, 1600L};
         for (int i = 0; i < hits.length; i++) {
@@ -389,7 +307,7 @@ public class CaptureServiceTest {
         byte[] udp = ByteBuffer.allocate(36).put((byte) 0x45).put((byte) 0).putShort((short) 36).putInt(0)
                 .put((byte) 64).put((byte) 17).putShort((short) 0).putInt(SERVER_A).putInt((10 << 24) | 2)
                 .putShort((short) 53).putShort((short) 40000).putShort((short) 16).putShort((short) 0).array();
-        new Replay().tcp(0, SERVER_A, 443, 1000L, 0x12, new byte[0]).tcp(0, SERVER_A, 443, 1001L, 0x18, http)
+        new Replay(SERVER_A, 443, 40000, true).tcp(0, SERVER_A, 443, 1000L, 0x12, new byte[0]).tcp(0, SERVER_A, 443, 1001L, 0x18, http)
                 .packet(0, udp).tcp(0, SERVER_A, 443, 1001L + http.length, 0x11, new byte[0]).write(replay);
         MainActivity activity = openScreen();
         // VpnService.prepare gives null here, so the start goes straight to the service.
@@ -469,11 +387,11 @@ public class CaptureServiceTest {
     @Test
     public void framingSkipsNoiseBadMarkersAndLengthsAndTheClientDirection() {
         service.onStartCommand(new Intent("com.m1i.lli.action.STATS_START"), 0, 1);
-        byte[] wrongStart = START.clone();
+        byte[] wrongStart = GameDataLoader.frameStart.clone();
         wrongStart[8] = 7;
-        byte[] tooLong = new Bytes().raw(START).i32((int) Tables.DAMAGE_FLOATER).i32(1 << 24).bytes();
+        byte[] tooLong = new Bytes().raw(GameDataLoader.frameStart).i32((int) Tables.DAMAGE_FLOATER).i32(1 << 24).bytes();
         feed(6L, 1L, "noise".getBytes(StandardCharsets.US_ASCII), hit(1L),
-                frame(wrongStart, Tables.DAMAGE_FLOATER, new Bytes().i64(1001L).i64(5001L).i64(2L).i32(0).bytes(), END),
+                frame(wrongStart, Tables.DAMAGE_FLOATER, new Bytes().i64(1001L).i64(5001L).i64(2L).i32(0).bytes(), GameDataLoader.frameEnd),
                 tooLong, hit(4L));
         feed(7L, 1L, hit(8L));
         assertEquals(5L, total());

@@ -9,6 +9,12 @@
  */
 package com.m1i.lli.capture;
 
+import static app.binary.Records.personalData;
+import static com.m1i.lli.capture.Replay.character;
+import static com.m1i.lli.capture.Replay.concat;
+import static com.m1i.lli.capture.Replay.damage;
+import static com.m1i.lli.capture.Replay.frame;
+import static com.m1i.lli.capture.Replay.skill;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,8 +34,8 @@ import androidx.activity.p;
 import app.binary.AppDataUtils;
 import app.binary.ConfirmDialogListener;
 import app.binary.MobileBattleRule;
+import app.binary.Records.Bytes;
 import app.binary.RegionConfig;
-import app.binary.Tables;
 import app.binary.UiStrings;
 import app.overlay.ProfileTag;
 
@@ -61,10 +67,6 @@ import standin.WebStandIn;
 @Config(instrumentedPackages = "com.m1i.lli.capture.CaptureService")
 public class CaptureSideJobsTest extends SideJobFixture {
     private static final int CRIT = 1;
-
-    private static byte[] skill(long actor, int skillId) {
-        return frame(Tables.SKILL_ACTION, new Bytes().i64(actor).i32(skillId).bytes());
-    }
 
     private static String statusLine(MainActivity activity) {
         return ((TextView) activity.findViewById(R.id.textStatusLine)).getText().toString();

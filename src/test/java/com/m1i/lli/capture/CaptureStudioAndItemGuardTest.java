@@ -8,12 +8,18 @@
  */
 package com.m1i.lli.capture;
 
+import static app.binary.Records.personalData;
+import static com.m1i.lli.capture.Replay.character;
+import static com.m1i.lli.capture.Replay.concat;
+import static com.m1i.lli.capture.Replay.damage;
+import static com.m1i.lli.capture.Replay.frame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.widget.TextView;
 
+import app.binary.Records.Bytes;
 import app.binary.RegionConfig;
 import app.binary.SnapshotManager;
 import app.binary.Tables;
