@@ -285,16 +285,16 @@ public final class p implements Runnable {
                         String summary = sb.toString();
 
                         if (result3.ok) {
-                            service.logLine(summary);
+                            service.appendLog(summary);
                             retry = false;
                         } else {
-                            service.logLine(summary);
+                            service.appendLog(summary);
                             // A failed sync is retried unless the result is marked skipped.
                             retry = !result3.skipped;
                         }
                     }
                 } catch (Throwable throwable2) {
-                    service.logLine("homework service sync failed: " + throwable2.getClass().getSimpleName() + " " + throwable2.getMessage());
+                    service.appendLog("homework service sync failed: " + throwable2.getClass().getSimpleName() + " " + throwable2.getMessage());
                 }
                 long delayMs = 0;
                 // The paused flag is cleared and the retry is queued under the service's state

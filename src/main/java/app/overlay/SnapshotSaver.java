@@ -49,7 +49,7 @@ public final class SnapshotSaver implements Runnable {
             // leaves a local copy, as those messages report.
             File savedFile = DpsSnapshots.saveSnapshot(service, snapshot);
             if (!upload) {
-                service.logLine("dps snapshot saved: " + savedFile.getAbsolutePath());
+                service.appendLog("dps snapshot saved: " + savedFile.getAbsolutePath());
                 service.sendDpsSnapshotBroadcast(mode, true, app.binary.UiStrings.lookup("전투 기록을 저장했습니다."), savedFile.getName(), "");
                 return;
             }
@@ -84,14 +84,14 @@ public final class SnapshotSaver implements Runnable {
             // A failed upload is logged with its error and reported with the saved file name but
             // no URL.
             if (!result.ok) {
-                service.logLine("dps snapshot upload failed: " + result.errorMessage);
+                service.appendLog("dps snapshot upload failed: " + result.errorMessage);
                 service.sendDpsSnapshotBroadcast(mode, false, app.binary.UiStrings.lookup("웹 업로드에 실패했습니다. 기록은 기기에 저장했습니다."), savedFile.getName(), "");
                 return;
             }
-            service.logLine("dps snapshot uploaded: " + result.viewUrl);
+            service.appendLog("dps snapshot uploaded: " + result.viewUrl);
             service.sendDpsSnapshotBroadcast(mode, true, app.binary.UiStrings.lookup("전투 기록을 웹에 업로드했습니다."), savedFile.getName(), result.viewUrl);
         } catch (Throwable error) {
-            service.logLine("dps snapshot " + mode + " failed: " + error.getMessage());
+            service.appendLog("dps snapshot " + mode + " failed: " + error.getMessage());
             service.sendDpsSnapshotBroadcast(mode, false, app.binary.UiStrings.lookup(upload ? "웹 업로드에 실패했습니다." : "전투 기록 저장에 실패했습니다."), "", "");
         } finally {
             busy.set(false);

@@ -509,12 +509,12 @@ public class CaptureService extends VpnService {
                 if (buffer.length - head < 8) {
                     break;
                 }
-            } else if (readUInt32(buffer, head) != unframedId) {
+            } else if ((AppDataUtils.readIntLeAt(head, buffer) & 0xFFFFFFFFL) != unframedId) {
                 position++;
                 continue;
             }
-            long id = readUInt32(buffer, head);
-            int length = readInt32(buffer, head + 4);
+            long id = (AppDataUtils.readIntLeAt(head, buffer) & 0xFFFFFFFFL);
+            int length = AppDataUtils.readIntLeAt(head + 4, buffer);
             if (length < 0 || length > MAX_PACKET_BYTES) {
                 position++;
                 continue;
@@ -543,15 +543,6 @@ public class CaptureService extends VpnService {
             }
         }
         return true;
-    }
-
-    private static int readInt32(byte[] data, int offset) {
-        return (data[offset] & 255) | (data[offset + 1] & 255) << 8 | (data[offset + 2] & 255) << 16
-                | (data[offset + 3] & 255) << 24;
-    }
-
-    private static long readUInt32(byte[] data, int offset) {
-        return readInt32(data, offset) & 0xFFFFFFFFL;
     }
 
     /*
@@ -1435,7 +1426,7 @@ public class CaptureService extends VpnService {
 
     /** A percentage clamped to 10..100. */
     public static int clampPercent(int pct) {
-        return Math.max(10, Math.min(100, pct));
+        return Prefs.clamp(pct, 10, 100);
     }
 
     /** A value clamped to 0..1. */
@@ -2006,13 +1997,13 @@ public class CaptureService extends VpnService {
         }
         int[] counts = focus.buckets;
         long seconds = elapsed / 1000L;
-        return new StatsUiUpdater(this, String.format(Locale.US, "%,d", perSecond(focus.total, elapsed)),
-                String.format(Locale.US, "%,d", focus.total), String.format(Locale.US, "%d:%02d", seconds / 60L, seconds % 60L),
+        return new StatsUiUpdater(this, MainActivity.formatWithCommas(perSecond(focus.total, elapsed)),
+                MainActivity.formatWithCommas(focus.total), String.format(Locale.US, "%d:%02d", seconds / 60L, seconds % 60L),
                 hitShare(counts, 1), hitShare(counts, 2), hitShare(counts, 3), hitShare(counts, 4), monster, awakening);
     }
 
     private static String hitShare(int[] counts, int index) {
-        return counts[0] > 0 ? String.format(Locale.US, "%.1f%%", counts[index] * 100.0D / counts[0]) : "-";
+        return counts[0] > 0 ? MainActivity.formatPercent(MainActivity.ratioPercent(counts[index], counts[0])) : "-";
     }
 
     // Under statsLock: the awakening row, on with its time left, off (cooling down) with the time
@@ -2408,11 +2399,6 @@ public class CaptureService extends VpnService {
     /** A display name trimmed, "" for null. */
     public static String powerText(String name) {
         return name == null ? "" : name.trim();
-    }
-
-    /** Writes one line to the capture log. */
-    public void logLine(String line) {
-        appendLog(line);
     }
 
     /**
