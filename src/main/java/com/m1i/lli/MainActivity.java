@@ -1066,16 +1066,8 @@ public class MainActivity extends ComponentActivity {
         int value = Math.max(10, Math.min(100, percent));
         TextView text = new TextView(activity);
         text.setText(label + ": " + value + "%");
-        text.setTextSize(12.0f);
-        text.setTextColor(activity.getColor(R.color.lay_text));
-        text.setPadding(0, activity.dpToPx(8), 0, 0);
-        box.addView(text);
-        SeekBar bar = new SeekBar(activity);
-        bar.setMax(90);
-        bar.setProgress(value - 10);
-        tintSeekBar(activity, bar);
+        SeekBar bar = addSliderRow(activity, box, text, 90, value - 10);
         bar.setOnSeekBarChangeListener(new SeekBarLabelListener(text, label, 0));
-        box.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return bar;
     }
 
@@ -1086,17 +1078,23 @@ public class MainActivity extends ComponentActivity {
     public static IntListResult addLevelSlider(MainActivity activity, LinearLayout box, String label, int min, int max, int value, String unit) {
         TextView text = new TextView(activity);
         text.setText(label + ": " + value + unit);
+        SeekBar bar = addSliderRow(activity, box, text, max - min, value - min);
+        bar.setOnSeekBarChangeListener(new LabeledSeekBarListener(text, label, min, unit));
+        return new IntListResult(text, bar);
+    }
+
+    // Adds text as a small label and under it a tinted 0..max bar at progress; returns the bar.
+    private static SeekBar addSliderRow(MainActivity activity, LinearLayout box, TextView text, int max, int progress) {
         text.setTextSize(12.0f);
         text.setTextColor(activity.getColor(R.color.lay_text));
         text.setPadding(0, activity.dpToPx(8), 0, 0);
         box.addView(text);
         SeekBar bar = new SeekBar(activity);
-        bar.setMax(max - min);
-        bar.setProgress(value - min);
+        bar.setMax(max);
+        bar.setProgress(progress);
         tintSeekBar(activity, bar);
-        bar.setOnSeekBarChangeListener(new LabeledSeekBarListener(text, label, min, unit));
         box.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        return new IntListResult(text, bar);
+        return bar;
     }
 
     private static void tintSeekBar(MainActivity activity, SeekBar bar) {
