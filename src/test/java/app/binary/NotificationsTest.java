@@ -1,10 +1,10 @@
 /*
  * The app's alerts as the program raises them: the test alert from the notification page, and the
- * keyword alerts the capture service raises from chat packets through its own
- * NotificationDispatcher, with no main screen running. The chat jobs run behind the table load
- * (Tables, with the chat packets AppDataUtils.parseChatChannel names added) from a replay file made
- * here (CaptureService's header gives the record format) of chat packets in the layouts
- * AppDataUtils.parseChatMessages reads. Overlays are read from Robolectric's window manager,
+ * keyword, processing and gathering-search alerts the capture service raises from chat, queue and
+ * gathering packets through its own NotificationDispatcher, with no main screen running. These jobs
+ * run behind the table load (Tables, with the packets AppDataUtils names added) from a replay file
+ * made here (CaptureService's header gives the record format) of packets in the layouts
+ * AppDataUtils.parseChatMessages and parseQueueUpdates read. Overlays are read from Robolectric's window manager,
  * sounds from its MediaPlayer (which plays the app's raw sounds and nothing else) and forwarded
  * alerts from the web stand-in. Then the dispatcher's rules: the local switch against forwarding,
  * the forwarding failures it reports, and a sound that cannot play.
@@ -43,6 +43,7 @@ import com.m1i.lli.capture.Replay;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,9 +76,13 @@ import standin.WebStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.m1i.lli.capture.CaptureService")
 public class NotificationsTest {
-    private static final String[] CHAT = {"CHANNEL_ListenNormalChat_NTF", "CHANNEL_ListenGlobalChat_NTF"};
+    private static final String[] PACKETS = {"CHANNEL_ListenNormalChat_NTF", "CHANNEL_ListenGlobalChat_NTF",
+            "REPLICATION_Altering_UpdateQueues_REPL", "REPLICATION_ShortCut_AddActiveShortCut_REPL",
+            "REPLICATION_ShortCut_RemoveActiveShortCut_REPL", "REPLICATION_AutoPlay_UpdateAutoPlayTarget_REPL",
+            "REPLICATION_GatheringState_SuccessGathering_REPL", "REPLICATION_GatheringState_FailGathering_REPL"};
     private static final long NORMAL_CHAT = 401L;
     private static final long WORLD_CHAT = 402L;
+    private static final long QUEUES = 403L;
     private static final String KEYWORD_TITLE = "키워드 알림";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -90,8 +95,8 @@ public class NotificationsTest {
     @Before
     public void setUp() throws JSONException, IOException {
         JSONObject table = Tables.table();
-        for (int i = 0; i < CHAT.length; i++) {
-            table.getJSONObject("packets").put(CHAT[i], new JSONObject().put("id", NORMAL_CHAT + i).put("direction", "GC"));
+        for (int i = 0; i < PACKETS.length; i++) {
+            table.getJSONObject("packets").put(PACKETS[i], new JSONObject().put("id", NORMAL_CHAT + i).put("direction", "GC"));
         }
         Tables.publish(table);
         System.setProperty("lli.baseUrl", "http://127.0.0.1:" + WebStandIn.start(0));
@@ -130,6 +135,24 @@ public class NotificationsTest {
     private static byte[] world(int server, String sender, String text) {
         return frame(WORLD_CHAT, new Bytes().zeros(16).i32(server).zeros(8).str(sender).str(text).str("").zeros(4)
                 .str("").zeros(24 + 4).i32(0).zeros(4 + 4).bytes());
+    }
+
+    // A queue update: per table its id, then its entries (a number each, with a time made from it).
+    private static byte[] queues(int[]... tables) {
+        Bytes b = new Bytes().i32(0).i32(tables.length);
+        for (int[] table : tables) {
+            b.i32(table[0]).i32(table.length - 1);
+            for (int i = 1; i < table.length; i++) {
+                b.zeros(20).i32(table[i]).i64(table[i] * 10000L);
+            }
+            b.zeros(8).i64(1700000000L).zeros(4);
+        }
+        return frame(QUEUES, b.bytes());
+    }
+
+    // A gathering packet (PACKETS from index 3 on) with this shortcut key among its bytes.
+    private static byte[] gathering(int packet, String key) {
+        return frame(NORMAL_CHAT + packet, new Bytes().i64(5L).i32(key.length()).raw(key.getBytes(StandardCharsets.US_ASCII)).i32(1).bytes());
     }
 
     // The channel entry that ends each replay: once its session shows, every line before it is read.
@@ -275,6 +298,53 @@ public class NotificationsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(Collections.singletonList(KEYWORD_TITLE + " | [월드] Epsilon (데이안): 레이드 모집"), alerts());
         assertEquals(Arrays.asList("sound2 0.7", "sound2 0.7"), sounds());
+    }
+
+    // Table 1 finishes two entries, then its last; table 2 keeps one, gains one, then finishes both.
+    // A truncated update that would empty table 1 early is dropped.
+    private static final byte[][] TABLES = {queues(new int[]{1, 11, 12, 14}, new int[]{2, 13}),
+            queues(new int[]{1, 12}, new int[]{2, 13}), frame(QUEUES, new Bytes().i32(0).i32(1).i32(1).i32(0).bytes()),
+            queues(new int[]{1}, new int[]{2, 13, 15}), queues(new int[]{1}, new int[]{2}), LAST};
+
+    private List<String> processingAlerts(String condition, int expected) throws Exception {
+        prefs().putString("processing_condition", condition).commit();
+        if (controller != null) {
+            controller.destroy();
+            controller = null;
+        }
+        WebStandIn.session(token).notifications.clear();
+        capture(TABLES);
+        return forwarded(expected);
+    }
+
+    @Test
+    public void finishedQueueEntriesRaiseTheProcessingAlertAsItsConditionSays() throws Exception {
+        capture(TABLES);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(Collections.emptyList(), alerts());
+
+        prefs().putBoolean("local_processing_complete", true).putBoolean("discord_enabled", true).commit();
+        storeSession();
+        String table = "processing_complete | [가공 완료] 제작대 ";
+        assertEquals(Arrays.asList(table + "1 | 1개 완료 | 완료 3개, 남음 0개", table + "1 | 2개 완료 | 완료 2개, 남음 1개",
+                table + "2 | 2개 완료 | 완료 2개, 남음 0개"), processingAlerts("item", 3));
+        assertEquals(Arrays.asList(table + "1 | 제작대 완료 | 완료 3개, 남음 2개", table + "2 | 제작대 완료 | 완료 2개, 남음 0개"),
+                processingAlerts("table", 2));
+        assertEquals(Collections.singletonList("processing_complete | [가공 완료] 전체 제작대 | 제작대 2 완료 | 완료 5개, 남음 0개\n전체 2/2 제작대 완료"),
+                processingAlerts("all_tables", 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(alerts().contains("[가공 완료] 전체 제작대 | 제작대 2 완료 | 완료 5개, 남음 0개\n전체 2/2 제작대 완료"));
+    }
+
+    @Test
+    public void aGatherSearchThatSucceedsOrEndsRaisesItsTextWithTheGatherablesName() throws Exception {
+        prefs().putBoolean("discord_enabled", true).commit();
+        storeSession();
+        // A gathering that ends with no search on, and a removal after the search ended, raise nothing.
+        capture(gathering(7, ""), gathering(3, "Shortcut_Gather_Herb_00"), gathering(6, ""), gathering(4, "Shortcut_Gather_Herb_00"),
+                gathering(5, "AutoPlay_Gather_IronOre_01"), gathering(7, ""), LAST);
+        assertEquals(Arrays.asList("gather_search_complete | [채집물 탐색] | Herb 채집 완료",
+                "gather_search_complete | [채집물 탐색] | IronOre 탐색이 종료되었습니다."), forwarded(2));
     }
 
     @Test

@@ -73,9 +73,11 @@ import app.binary.BuyState;
 import app.binary.ByteBufferReader;
 import app.binary.ByteRange;
 import app.binary.CharacterInfo;
+import app.binary.ClampedRange;
 import app.binary.CombatStats;
 import app.binary.GameDataLoader;
 import app.binary.HeartbeatTask;
+import app.binary.IdWithMembers;
 import app.binary.KeywordRuleDraft;
 import app.binary.MobileBattleRule;
 import app.binary.NotificationDispatcher;
@@ -584,7 +586,10 @@ public class CaptureService extends VpnService {
      *   id, int current count and int reward received (0 or 1).
      * - CHANNEL_MyBuyState_NTF: int count, then per item (BuyRecord) string item code, int buy
      *   count and long last buy time in ms.
-     * The chat packets take the layouts AppDataUtils.parseChatChannel reads.
+     * The chat packets take the layouts AppDataUtils.parseChatChannel reads, and
+     * REPLICATION_Altering_UpdateQueues_REPL the one AppDataUtils.parseQueueUpdates reads. Of the
+     * gathering packets AppDataUtils.isReplicationGatheringEvent names, the shortcut and auto-play
+     * ones carry a gather shortcut key ("…_Gather_<name>_00") in ASCII among their bytes.
      * The combat packets all come from the server, so of the client to server packets only the
      * own movement is read.
      */
@@ -715,6 +720,14 @@ public class CaptureService extends VpnService {
                     entries.add(new BuyRecord(reader.readInt(), reader.readLong(), itemCode));
                 }
                 onBuyState(new BuyState(count, reader.position, entries));
+            } else if (GameDataLoader.matchesPacket(id, "GC", "REPLICATION_Altering_UpdateQueues_REPL")) {
+                // A truncated update parses to null and is dropped.
+                ArrayList<IdWithMembers> queues = AppDataUtils.parseQueueUpdates(id, body);
+                if (queues != null) {
+                    onQueueUpdates(queues);
+                }
+            } else if (AppDataUtils.isReplicationGatheringEvent(id)) {
+                onGatheringEvent(id, body);
             } else {
                 ArrayList<CharacterInfo> chat = AppDataUtils.parseChatChannel(id, body);
                 if (chat != null) {
@@ -2382,6 +2395,11 @@ public class CaptureService extends VpnService {
     private final BattleItemGuard itemGuard = new BattleItemGuard();
     private boolean itemWarningSent;
     private NotificationDispatcher notifier;
+    // The crafting tables' queues as last updated and the entries finished at each since it was
+    // first seen, by table id; the gatherable being searched for, or null; parser thread only.
+    private final LinkedHashMap<Long, ArrayList<String>> processingQueues = new LinkedHashMap<>();
+    private final HashMap<Long, Integer> processingDone = new HashMap<>();
+    private String gatherSearch;
 
     /** The expected total of a resource profile over windowMs. A profile holds no rate yet, so it is 0. */
     public static double expectedTotal(ResourceProfile profile, long windowMs) {
@@ -2758,6 +2776,86 @@ public class CaptureService extends VpnService {
                 }
             }
         }
+    }
+
+    // Parser thread: the processing alert. An entry is finished when it was in a table's queue and
+    // is gone from that table's next update (entries told apart by both their fields). The
+    // condition "item" alerts whenever entries of a table finish, "table" when a table's queue
+    // empties (with the entries still queued elsewhere) and "all_tables" when the last queue does.
+    private void onQueueUpdates(ArrayList<IdWithMembers> queues) {
+        String condition = Prefs.normalizeTargetType(Prefs.getPrefs(this).getString("processing_condition", "table"));
+        LinkedHashMap<Long, Integer> finishedAt = new LinkedHashMap<>();
+        for (IdWithMembers queue : queues) {
+            ArrayList<String> entries = new ArrayList<>();
+            for (Object member : queue.members) {
+                entries.add(((ClampedRange) member).start + "/" + ((ClampedRange) member).length);
+            }
+            ArrayList<String> previous = processingQueues.put(queue.groupId, entries);
+            int finished = 0;
+            if (previous != null) {
+                ArrayList<String> left = new ArrayList<>(entries);
+                for (String entry : previous) {
+                    finished += left.remove(entry) ? 0 : 1;
+                }
+            }
+            processingDone.merge(queue.groupId, finished, Integer::sum);
+            finishedAt.put(queue.groupId, finished);
+        }
+        int queued = 0;
+        int emptied = 0;
+        int doneAll = 0;
+        for (Map.Entry<Long, ArrayList<String>> table : processingQueues.entrySet()) {
+            queued += table.getValue().size();
+            emptied += table.getValue().isEmpty() ? 1 : 0;
+            doneAll += processingDone.get(table.getKey());
+        }
+        for (Map.Entry<Long, Integer> finished : finishedAt.entrySet()) {
+            int left = processingQueues.get(finished.getKey()).size();
+            int done = processingDone.get(finished.getKey());
+            String table = UiStrings.lookup("제작대 ") + finished.getKey();
+            if (finished.getValue() == 0) {
+                continue;
+            } else if ("item".equals(condition)) {
+                notifier.showAlert("processing_complete", UiStrings.lookup("[가공 완료] ") + table,
+                        UiStrings.format("{0}개 완료 | 완료 {1}개, 남음 {2}개", finished.getValue(), done, left));
+            } else if (left == 0 && "table".equals(condition)) {
+                notifier.showAlert("processing_complete", UiStrings.lookup("[가공 완료] ") + table,
+                        UiStrings.format("제작대 완료 | 완료 {0}개, 남음 {1}개", done, queued));
+            } else if (left == 0 && queued == 0) {
+                notifier.showAlert("processing_complete", UiStrings.lookup("[가공 완료] 전체 제작대"),
+                        UiStrings.format("{0} 완료 | 완료 {1}개, 남음 {2}개\n전체 {3}/{4} 제작대 완료",
+                                table, doneAll, queued, emptied, processingQueues.size()));
+                return;
+            }
+        }
+    }
+
+    // Parser thread: the gathering-search alert. A shortcut or auto-play packet with a gather key
+    // starts a search for its gatherable; a successful gathering ends it with "<name> 채집 완료",
+    // and a failed, cancelled or aborted gathering or the shortcut's removal with the search's end.
+    private void onGatheringEvent(long id, byte[] body) {
+        if (GameDataLoader.matchesPacket(id, "GC", "REPLICATION_ShortCut_AddActiveShortCut_REPL")
+                || GameDataLoader.matchesPacket(id, "GC", "REPLICATION_ShortCut_UpdateActiveShortCut_REPL")
+                || GameDataLoader.matchesPacket(id, "GC", "REPLICATION_AutoPlay_UpdateAutoPlayTarget_REPL")) {
+            for (String token : AppDataUtils.toPrintableAscii(body).split("\u0000")) {
+                if (token.contains("_Gather_")) {
+                    gatherSearch = AppDataUtils.stripGatherPrefix(token);
+                }
+            }
+            return;
+        }
+        String name = gatherSearch;
+        if (name == null) {
+            return;
+        }
+        gatherSearch = null;
+        String message;
+        if (GameDataLoader.matchesPacket(id, "GC", "REPLICATION_GatheringState_SuccessGathering_REPL")) {
+            message = (name.isEmpty() ? UiStrings.lookup("채집물") : name) + UiStrings.lookup(" 채집 완료");
+        } else {
+            message = name.isEmpty() ? UiStrings.lookup("채집물 탐색이 종료되었습니다.") : name + UiStrings.lookup(" 탐색이 종료되었습니다.");
+        }
+        notifier.showAlert("gather_search_complete", UiStrings.lookup("[채집물 탐색]"), message);
     }
 
     // A measurement starts a new fight for the item guard: armed, with no warning sent.
