@@ -188,8 +188,8 @@ public final class WebStandIn {
         JSONObject request = body.trim().isEmpty() ? new JSONObject() : new JSONObject(body);
         String token = request.optString("session_token", query.getOrDefault("session_token", ""));
         String bearer = exchange.getRequestHeaders().getFirst("Authorization");
-        if (path.equals("/api/studio/snapshots") && bearer != null && bearer.startsWith("Bearer ")) {
-            token = bearer.substring(7);
+        if (path.equals("/api/studio/snapshots")) {
+            token = bearer != null && bearer.startsWith("Bearer ") ? bearer.substring(7) : "";
         }
         Session session = sessions.get(token);
         switch (path) {

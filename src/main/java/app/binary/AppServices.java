@@ -15,6 +15,8 @@
  */
 package app.binary;
 
+import com.m1i.lli.MainActivity;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
@@ -128,8 +130,8 @@ public final class AppServices {
         JSONArray characters = root.optJSONArray("characters");
         for (int i = 0; characters != null && i < characters.length(); i++) {
             JSONObject character = characters.optJSONObject(i);
-            if (character != null && resolveAccountCode(firstString(character, "accountCodeHex", "AccountCodeHex")).equals(accountCode)
-                    && resolveServerName(firstString(character, "serverName", "ServerName")).equals(serverName)) {
+            if (character != null && resolveAccountCode(MainActivity.firstString(character, "accountCodeHex", "AccountCodeHex")).equals(accountCode)
+                    && resolveServerName(MainActivity.firstString(character, "serverName", "ServerName")).equals(serverName)) {
                 return true;
             }
         }
@@ -138,11 +140,11 @@ public final class AppServices {
 
     /** True when root holds a character with the same characterKey (or id) as character. */
     public static boolean containsCharacter(JSONObject root, JSONObject character) {
-        String key = firstString(character, "characterKey", "id");
+        String key = MainActivity.firstString(character, "characterKey", "id");
         JSONArray characters = root.optJSONArray("characters");
         for (int i = 0; !key.isEmpty() && characters != null && i < characters.length(); i++) {
             JSONObject other = characters.optJSONObject(i);
-            if (other != null && firstString(other, "characterKey", "id").equals(key)) {
+            if (other != null && MainActivity.firstString(other, "characterKey", "id").equals(key)) {
                 return true;
             }
         }
@@ -152,9 +154,9 @@ public final class AppServices {
     /** The character_delete command for a character of the document. */
     public static JSONObject buildDeleteTarget(JSONObject character) {
         try {
-            String key = firstString(character, "characterKey", "id");
-            String accountCode = resolveAccountCode(firstString(character, "accountCodeHex", "AccountCodeHex"));
-            String serverName = resolveServerName(firstString(character, "serverName", "ServerName"));
+            String key = MainActivity.firstString(character, "characterKey", "id");
+            String accountCode = resolveAccountCode(MainActivity.firstString(character, "accountCodeHex", "AccountCodeHex"));
+            String serverName = resolveServerName(MainActivity.firstString(character, "serverName", "ServerName"));
             return new JSONObject()
                     .put("kind", "character_delete")
                     .put("character_key", key)
@@ -177,17 +179,6 @@ public final class AppServices {
             }
             currentRevision = reply.optLong("revision", currentRevision);
         }
-    }
-
-    // The first non-empty string among the keys, or "".
-    private static String firstString(JSONObject object, String... keys) {
-        for (String key : keys) {
-            String value = object.optString(key, "");
-            if (!value.isEmpty()) {
-                return value;
-            }
-        }
-        return "";
     }
 
     // Sends one request (a body makes it carry JSON) and returns the reply's JSON, {} for a blank

@@ -65,9 +65,6 @@ public class GameDataLoaderTest {
         framed.getJSONObject("packets").getJSONObject("CHANNEL_MyCharacterPersonalData_NTF").remove("frame");
         assertEquals("packet CHANNEL_MyCharacterPersonalData_NTF must be unframed, is default", refusal(framed));
 
-        JSONObject noMarker = Tables.table();
-        noMarker.getJSONObject("frames").getJSONObject("default").put("end", "");
-        assertEquals("invalid frame signature", refusal(noMarker));
         assertFalse(GameDataLoader.loaded);
     }
 

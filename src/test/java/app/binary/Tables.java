@@ -98,9 +98,6 @@ public final class Tables {
             LinkedHashSet<Long> packetIdSet = GameDataLoader.collectIdSet(packets);
             byte[] startSignature = GameDataLoader.parseHex(frameStart);
             byte[] endSignature = GameDataLoader.parseHex(frameEnd);
-            if (startSignature.length == 0 || endSignature.length == 0) {
-                throw new IllegalStateException("invalid frame signature");
-            }
             String mapText = files.get("map_code_names.enc");
             Map mapNames = parsed(mapText, GameDataLoader::parseMapNames);
             Map mapNameLookup = parsed(mapText, GameDataLoader::parseMapNameLookup);

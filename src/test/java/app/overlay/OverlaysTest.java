@@ -28,6 +28,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -208,6 +209,14 @@ public class OverlaysTest {
         await(() -> cards().size() == 1 && cards().get(0).startsWith("Alpha x2"));
         assertRemaining(cards().get(0), 20.0, start + 300L);
         assertEquals("활성 1", text(service.summaryText));
+        // The buff monitor's rows: Alpha registered, the other buff not.
+        await(() -> text(activity.findViewById(R.id.textBuffSummary)).endsWith("등록 1개"));
+        LinearLayout rows = activity.findViewById(R.id.buffList);
+        assertEquals(2, rows.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            String row = text((TextView) ((LinearLayout) rows.getChildAt(i)).getChildAt(0));
+            assertTrue(row, row.endsWith(row.startsWith(OTHER + " ") ? " · 미등록" : " · 등록됨"));
+        }
 
         applyBuffSettings(1);
         await(() -> cards().size() == 2);

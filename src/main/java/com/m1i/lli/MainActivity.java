@@ -3,10 +3,14 @@
  * capture and party-share controls), combat (the live DPS panel, target choice, skill table and
  * buff summary), buff (the buff monitor rows and their settings), account (sign-in, homework helper
  * and studio upload), notification (five sub-pages of alert settings) and settings (overlays, theme,
- * server region, saved battle records, exit). The first commit's listeners and tasks do the work of
- * each control; this class binds the views, attaches those listeners, keeps the state they share,
- * draws the rows and dialogs that depend on data, and starts the start-up work: loading the game
- * data, the update check and restoring the signed-in session. The capture service reports through
+ * server region, saved battle records, exit). The listeners and tasks in app.binary do the work of
+ * each control (MainMenuClickListener and MainMenuClickListener2 for the buttons, SpinnerListener and
+ * SettingSpinnerListener for the spinners, OptionClickListener, OptionClickListener2 and
+ * ModeClickListener for the switches and rows, the slider, keyword and dialog listeners, and the
+ * tasks MainActivityTask, LoginCompleteTask, ServerSyncTask and BattleRecordTask); this class binds
+ * the views, attaches those listeners, keeps the state they share, draws the rows and dialogs that
+ * depend on data, and starts the start-up work: loading the game data, the update check and
+ * restoring the signed-in session. The capture service reports through
  * broadcasts that DpsBroadcastReceiver copies into the fields below.
  */
 package com.m1i.lli;

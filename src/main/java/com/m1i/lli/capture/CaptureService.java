@@ -943,6 +943,10 @@ public class CaptureService extends VpnService {
                 }
                 ArrayList<BuffView> views = new ArrayList<>(buffViews.values());
                 for (BuffView view : views) {
+                    view.registered = false;
+                    for (BuffConfig config : buffItems) {
+                        view.registered |= config.buffId == view.buffId && appliesToSelf(config);
+                    }
                     long[] span = buffSpans.get(view.buffId);
                     long remaining = view.active && span != null ? Math.max(0L, span[1] - now) : 0L;
                     view.remainingText = remaining > 0L ? (remaining + 999L) / 1000L + "s" : "-";
@@ -2033,6 +2037,12 @@ public class CaptureService extends VpnService {
         return new ScaleState(AWAKENING_READY_COLOR, awakeningSeen ? UiStrings.lookup("각성 Ready!") : "", 0.0D, 0, 0F);
     }
 
+    // A registered buff counts when it is enabled and set for the own character or for anyone.
+    private boolean appliesToSelf(BuffConfig config) {
+        String owner = config.characterName == null ? "" : config.characterName.trim();
+        return config.enabled && (owner.isEmpty() || selfName.isEmpty() || owner.equalsIgnoreCase(selfName.trim()));
+    }
+
     /*
      * The buff window's cards: one per enabled registered buff of this character, in the buff
      * monitor's order, active with its time left, cooling down with the cooldown left, or
@@ -2046,7 +2056,7 @@ public class CaptureService extends VpnService {
         synchronized (statsLock) {
             for (BuffConfig config : buffItems) {
                 String owner = config.characterName == null ? "" : config.characterName.trim();
-                if (!config.enabled || !owner.isEmpty() && !selfName.isEmpty() && !owner.equalsIgnoreCase(selfName.trim())) {
+                if (!appliesToSelf(config)) {
                     continue;
                 }
                 BuffView seen = lastSeenBuff(config.buffId);
