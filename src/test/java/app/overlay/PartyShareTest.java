@@ -114,10 +114,10 @@ public class PartyShareTest {
         echo.event(new JSONObject().put("type", "battle_batch").put("events", new JSONArray()
                 .put(new JSONObject().put("type", "hit").put("target_id", MONSTER).put("damage", 999L)).put("junk")));
 
-        await("damage both ways", () -> damage(bravo, 1001L) == 2199L && damage(alpha, 2002L) == 700L
-                && damage(alpha, 1001L) == 1200L);
+        await("damage both ways", () -> Replay.totalDamage(bravo, 1001L) == 2199L && Replay.totalDamage(alpha, 2002L) == 700L
+                && Replay.totalDamage(alpha, 1001L) == 1200L);
         Thread.sleep(300L);
-        assertEquals(1200L, damage(alpha, 1001L));
+        assertEquals(1200L, Replay.totalDamage(alpha, 1001L));
         assertEquals("Bravo", alpha.resolveDisplayName(2002L));
         assertEquals("Alpha", bravo.resolveDisplayName(1001L));
         assertEquals("Bravo", alpha.appHosts.get(2002L).getJSONObject("snapshot").getString("PlayerName"));
@@ -185,7 +185,7 @@ public class PartyShareTest {
         parser.execute(pc(service, generation, 1000L, bytes, 40, bytes.length));
         parser.submit(pc(service, generation, 1000L, bytes, 10, 40)).get(5L, TimeUnit.SECONDS);
 
-        assertEquals(1000L, damage(service, 1001L));
+        assertEquals(1000L, Replay.totalDamage(service, 1001L));
     }
 
     @Test
@@ -211,7 +211,7 @@ public class PartyShareTest {
         handler.handleRelayJson(relayEvent("AB1", 2002L, new JSONObject().put("type", "battle_batch").put("events",
                 new JSONArray().put(hit(300L)).put(7).put(hit(400L)))).toString());
         handler.handleRelayJson(relayEvent("", 2002L, hit(50L)).toString());
-        await("hits", () -> damage(service, 2002L) == 750L);
+        await("hits", () -> Replay.totalDamage(service, 2002L) == 750L);
 
         handler.handleRelayJson(relayEvent("AB1", 2002L, new JSONObject().put("type", "profile_share_clear")).toString());
         assertNull(service.appHosts.get(2002L));
@@ -236,9 +236,9 @@ public class PartyShareTest {
         assertNotNull(service.appHosts.get(2002L));
         // The hits above run on the parser thread before this one.
         handler.handleRelayJson(relayEvent("AB1", 2002L, hit(8L)).toString());
-        await("accepted hit", () -> damage(service, 2002L) > 0L);
-        assertEquals(8L, damage(service, 2002L));
-        assertEquals(0L, damage(service, 1001L));
+        await("accepted hit", () -> Replay.totalDamage(service, 2002L) > 0L);
+        assertEquals(8L, Replay.totalDamage(service, 2002L));
+        assertEquals(0L, Replay.totalDamage(service, 1001L));
     }
 
     // ---- Programs and their inputs ----
@@ -305,21 +305,6 @@ public class PartyShareTest {
     private static PcInjectTask pc(CaptureService service, long generation, long seq, byte[] bytes, int from, int to) {
         byte[] payload = to < 0 ? bytes : Arrays.copyOfRange(bytes, from, to);
         return new PcInjectTask(service, generation, 1, 16000, false, seq + from, payload);
-    }
-
-    // The user's total damage in the service's battle record, 0 when it has none.
-    private static long damage(CaptureService service, long user) {
-        try {
-            JSONArray rows = service.buildSnapshot().getJSONArray("UserRows");
-            for (int i = 0; i < rows.length(); i++) {
-                if (rows.getJSONObject(i).getLong("UserId") == user) {
-                    return rows.getJSONObject(i).getLong("TotalDamage");
-                }
-            }
-            return 0L;
-        } catch (JSONException error) {
-            throw new IllegalStateException(error);
-        }
     }
 
     private static void await(String what, BooleanSupplier done) throws InterruptedException {

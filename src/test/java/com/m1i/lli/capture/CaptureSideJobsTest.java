@@ -121,7 +121,7 @@ public class CaptureSideJobsTest extends SideJobFixture {
     // Pierce (4000); Beta hits 5001 with Arrow (500). Over 4 s: Alpha 7000 at 1750 DPS, Beta 500
     // at 125; 5002 took the most (4000), 5001 took 3500.
     private void twoUserFight() throws Exception {
-        fight(() -> service.appNames.containsKey(BETA) && totalOf(BETA) == 500L,
+        fight(() -> service.appNames.containsKey(BETA) && Replay.totalDamage(service, BETA) == 500L,
                 concat(personalData(ALPHA, 0, ACCOUNT, "Alpha"), entering("MAP01", new byte[0]), character(BETA, "Beta")),
                 concat(skill(ALPHA, 11), damage(ALPHA, 5001L, 1000L, 0), damage(ALPHA, 5001L, 2000L, CRIT),
                         skill(ALPHA, 12), damage(ALPHA, 5002L, 4000L, 0)),

@@ -169,11 +169,11 @@ public class CaptureStudioAndItemGuardTest extends SideJobFixture {
     // fight) or a potion buff (the second) and hitting again.
     private List<String> foodThenPotion(byte[] account, int expected) throws Exception {
         forwardAlerts();
-        fight(() -> totalOf(ALPHA) == 150L, personalData(ALPHA, 0, account, "Alpha"),
+        fight(() -> Replay.totalDamage(service, ALPHA) == 150L, personalData(ALPHA, 0, account, "Alpha"),
                 concat(damage(ALPHA, 5001L, 100L, 0), buff(ALPHA, FOOD_BUFF), damage(ALPHA, 5001L, 50L, 0)));
         command("com.m1i.lli.action.STOP");
         command("com.m1i.lli.action.STATS_RESET");
-        fight(() -> totalOf(ALPHA) == 250L,
+        fight(() -> Replay.totalDamage(service, ALPHA) == 250L,
                 concat(damage(ALPHA, 5001L, 200L, 0), buff(ALPHA, POTION_BUFF), damage(ALPHA, 5001L, 50L, 0)));
         return alerts(expected);
     }
@@ -191,7 +191,7 @@ public class CaptureStudioAndItemGuardTest extends SideJobFixture {
     @Test
     public void anotherPlayerAppearingDuringAWatchedFightIsTheFightsOneWarning() throws Exception {
         forwardAlerts();
-        fight(() -> totalOf(ALPHA) == 150L, personalData(ALPHA, 0, WATCHED, "Alpha"),
+        fight(() -> Replay.totalDamage(service, ALPHA) == 150L, personalData(ALPHA, 0, WATCHED, "Alpha"),
                 concat(damage(ALPHA, 5001L, 100L, 0), character(BETA, "Beta"), buff(ALPHA, FOOD_BUFF),
                         damage(ALPHA, 5001L, 50L, 0)));
         assertEquals(Collections.singletonList(UiStrings.lookup("전투 중 다른 플레이어 유입")), alerts(1));

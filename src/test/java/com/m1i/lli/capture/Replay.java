@@ -3,8 +3,8 @@
  * and a length (big-endian) and one IPv4 packet, here mostly one TCP segment of a connection
  * between a game server and the tunnel's address; and the game packets the segments carry, framed
  * as the published table's frame gives them (GameDataLoader.frameStart, id, body length, body,
- * frameEnd; numbers little-endian) in the body layouts dispatchPacket's comment gives. Not a test
- * itself.
+ * frameEnd; numbers little-endian) in the body layouts dispatchPacket's comment gives; and the
+ * battle record's total a replayed user reaches. Not a test itself.
  */
 package com.m1i.lli.capture;
 
@@ -17,6 +17,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 public final class Replay {
     // The tunnel's own address, 10.0.0.2.
@@ -134,5 +137,20 @@ public final class Replay {
             b.raw(part);
         }
         return b.bytes();
+    }
+
+    /** The user's total damage in the service's battle record, 0 when it has none. */
+    public static long totalDamage(CaptureService service, long user) {
+        try {
+            JSONArray rows = service.buildSnapshot().getJSONArray("UserRows");
+            for (int i = 0; i < rows.length(); i++) {
+                if (rows.getJSONObject(i).getLong("UserId") == user) {
+                    return rows.getJSONObject(i).getLong("TotalDamage");
+                }
+            }
+            return 0L;
+        } catch (JSONException error) {
+            throw new IllegalStateException(error);
+        }
     }
 }

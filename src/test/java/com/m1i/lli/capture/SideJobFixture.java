@@ -37,7 +37,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
@@ -178,19 +177,5 @@ abstract class SideJobFixture {
 
     static AlertDialog latestDialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    }
-
-    long totalOf(long user) {
-        try {
-            JSONArray rows = service.buildSnapshot().getJSONArray("UserRows");
-            for (int i = 0; i < rows.length(); i++) {
-                if (rows.getJSONObject(i).getLong("UserId") == user) {
-                    return rows.getJSONObject(i).getLong("TotalDamage");
-                }
-            }
-            return 0L;
-        } catch (JSONException e) {
-            throw new AssertionError(e);
-        }
     }
 }
