@@ -840,8 +840,8 @@ public abstract class BinaryParser {
             return null;
         }
         Float displayScale = readFloat(data, s);
-        // Accepts display scales strictly inside 0..10 only.
-        if (displayScale == null || displayScale <= 0 || displayScale >= 10) return null;
+        // Accepts display scales strictly inside 0..10 only; NaN fails both comparisons.
+        if (displayScale == null || !(displayScale > 0) || !(displayScale < 10)) return null;
         if (readString(data, s) == null) return null;
         if (readString(data, s) == null) return null;
         if (!skipBytes(data, s, 4)) return null;

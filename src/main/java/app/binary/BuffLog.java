@@ -82,12 +82,11 @@ public final class BuffLog {
     }
 
     /**
-     * True only once the cap in add has discarded at least one record; a non-empty list that never
-     * overflowed still returns false.
+     * True while the list holds at least one record.
      */
     public final boolean hasRecords() {
         synchronized (lock) {
-            return droppedCount > 0;
+            return !records.isEmpty();
         }
     }
 

@@ -108,7 +108,7 @@ public final class BuffMonitorRow {
         result = HashUtils.mixString((Boolean.hashCode(this.isCooldown) + result) * 31, 31, this.colorHex);
         result = HashUtils.mixLong(HashUtils.mixInt(this.order, result, 31), 31, this.lastSeenMs);
         result = (Boolean.hashCode(this.registered) + result) * 31;
-        return this.characterName.hashCode() + result;
+        return HashUtils.mixString(result, 1, this.characterName);
     }
 
     @Override

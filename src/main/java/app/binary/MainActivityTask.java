@@ -403,7 +403,8 @@ public final class MainActivityTask implements Runnable {
                         // Only the base URL's protocol, host and port are kept, and the file name
                         // takes the place of its path; a getPort() of -1 keeps the protocol's
                         // default port.
-                        downloadFile = new URL(baseUrl.getProtocol(), baseUrl.getHost(), baseUrl.getPort(), downloadFile).toString();
+                        downloadFile = new URL(baseUrl.getProtocol(), baseUrl.getHost(), baseUrl.getPort(),
+                                downloadFile.startsWith("/") ? downloadFile : "/" + downloadFile).toString();
                     }
                     // The prompt is built and shown on the UI thread with both versions, the
                     // resolved download target and the notice text.

@@ -30,8 +30,8 @@ public abstract class RegionConfig {
      * Matches itemNames position by position and is used when the region is "tw".
      */
     public static final List<String> itemNamesZh = ListFactory.listOf(new String[]{
-            "\u8FEA\u6069", "\u857E\u62C9", "\u611B\u9E97\u838E", "\u6885\u6587", "\u9E97\u838E",
-            "\u5361\u5229\u514B\u65AF", "\u9127\u80AF", "\u8309\u8389", "\u827E\u723E\u6587",
+            "\u8FEA\u6069", "\u857E\u62C9", "\u9127\u80AF", "\u611B\u9E97\u838E", "\u6885\u6587",
+            "\u9E97\u838E", "\u5361\u5229\u514B\u65AF", "\u8309\u8389", "\u827E\u723E\u6587",
             "\u4F0A\u6587", "\u6F54\u7C73", "\u51F1\u7433", "\u80AF\u5C3C\u65AF", "\u897F\u8499",
             "\u963F\u723E\u7C73\u65AF", "\u51F1\u96C5\u62C9", "\u63D0\u723E", "\u963F\u723E\u7DAD\u65AF",
             "\u84CB\u806F", "\u5409\u5229\u5B89", "\u4F0A\u6BD4", "\u4F11\u99AC\u65AF",

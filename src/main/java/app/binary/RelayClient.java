@@ -68,7 +68,9 @@ public final class RelayClient {
                 || raw.regionMatches(true, 0, "wss://", 0, 6)) {
             return new URI(raw);
         }
-        return new URI("wss://" + raw + ":443");
+        // A port already given is kept; otherwise 443 goes after the host, before any path.
+        URI uri = new URI("wss://" + raw);
+        return uri.getPort() != -1 ? uri : new URI("wss", uri.getUserInfo(), uri.getHost(), 443, uri.getPath(), uri.getQuery(), uri.getFragment());
     }
 
     /**

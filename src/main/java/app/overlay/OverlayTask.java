@@ -784,6 +784,13 @@ public final class OverlayTask implements Runnable {
       service.minimapCountText = null;
       service.subtitleLabel = null;
       service.timerLabel = null;
+      service.hintLabel = null;
+      service.totalValueText = null;
+      service.detailText = null;
+      service.infoText = null;
+      service.addLabel = null;
+      service.powerValueText = null;
+      service.fastLabel = null;
       service.totalSubText = null;
       service.hitRowView = null;
       service.dpsRowView = null;

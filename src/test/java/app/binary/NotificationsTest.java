@@ -298,6 +298,17 @@ public class NotificationsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(Collections.singletonList(KEYWORD_TITLE + " | [월드] Epsilon (데이안): 레이드 모집"), alerts());
         assertEquals(Arrays.asList("sound2 0.7", "sound2 0.7"), sounds());
+
+        // In the tw region a server's number names the same server in that region's table.
+        RegionConfig.region = "tw";
+        try {
+            keywordRules(new JSONArray().put(rule("레이드", "world", "鄧肯")));
+            capture(world(3, "Zeta", "레이드 모집"), LAST);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            assertEquals(Collections.singletonList(KEYWORD_TITLE + " | [월드] Zeta (鄧肯): 레이드 모집"), alerts());
+        } finally {
+            RegionConfig.region = "kr";
+        }
     }
 
     // Table 1 finishes two entries, then its last; table 2 keeps one, gains one, then finishes both.

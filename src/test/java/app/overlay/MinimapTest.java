@@ -161,6 +161,21 @@ public class MinimapTest {
         }
     }
 
+    // A second finger comes down and both lift where they were.
+    private static void pinch(View view) {
+        long now = System.currentTimeMillis();
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        ids[1].id = 1;
+        at[0].x = at[0].y = 100F;
+        at[1].x = at[1].y = 200F;
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100F, 100F, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_DOWN | second, 2, ids, at, 0, 0, 1F, 1F, 0, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_UP | second, 2, ids, at, 0, 0, 1F, 1F, 0, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100F, 100F, 0));
+    }
+
     private static Bitmap draw(View view, int width, int height) {
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
@@ -266,6 +281,12 @@ public class MinimapTest {
         bitmap = draw(view, 400, 400);
         assertEquals(-5.713F, view.offsetX, 0.01F);
         assertColor(ARROW, pixel(bitmap, 180, 210));
+        // Two quick pinches that stay within the slop are no taps, so no double tap toggles the controls.
+        boolean controls = service.autoUpload;
+        pinch(view);
+        Thread.sleep(120L);
+        pinch(view);
+        assertEquals(controls, service.autoUpload);
 
         // Centre puts the player back in the middle without following; the pin follows again.
         service.expandButton.performClick();

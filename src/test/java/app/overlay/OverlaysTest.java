@@ -305,6 +305,7 @@ public class OverlaysTest {
         log.add(buffEvent(1900L, 4, ALPHA, "Alpha", 0));
         log.add(buffEvent(2100L, 2, awakening, "", 1));
         log.add(buffEvent(2200L, 2, 0L, "Nothing", 1));
+        assertTrue(log.hasRecords());
         JSONObject report = log.buildReport(new JSONArray());
         assertEquals("[\"Alpha\",\"" + awakening + "\",\"Nothing\"]", report.getJSONArray("bt").toString());
         JSONArray slots = report.getJSONArray("s");

@@ -635,7 +635,9 @@ public final class MiniMapOverlayView extends View {
                 tapCancelled = false;
                 return true;
             case MotionEvent.ACTION_POINTER_DOWN:
+                // A second finger makes the gesture a pinch, so its release is no tap.
                 dragging = false;
+                tapCancelled = true;
                 return true;
             case MotionEvent.ACTION_MOVE:
                 // Moves are ignored during a pinch or with several fingers, and lastTouch is left
