@@ -15,7 +15,9 @@ import collections.CollectionHelper;
 import collections.CollectionUtils;
 import collections.ListFactory;
 import kotlin.collections.IntIterator;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.IntProgression;
+import kotlin.text.StringsKt;
 import runtime.Equality;
 import runtime.ResultBox;
 import result.ErrorResult;
@@ -574,7 +576,7 @@ public abstract class AppDataUtils {
             );
             return session;
         } else {
-            androidx.fragment.app.n_2.h(response.optString("message", "session_invalid"));
+            Intrinsics.throwIllegalState(response.optString("message", "session_invalid"));
             return null;
         }
     }
@@ -647,7 +649,7 @@ public abstract class AppDataUtils {
                         instanceId = reader.A();
                         JSONObject costume = reader.x();
                         if (!Equality.areEqual(instanceId, costume.getString("instanceId"))) {
-                            androidx.fragment.app.n_2.i("Failed requirement.");
+                            Intrinsics.throwIllegalArgument("Failed requirement.");
                             return null;
                         }
 
@@ -726,7 +728,7 @@ public abstract class AppDataUtils {
                         int itemStart = buffer.position();
                         JSONObject item = reader.B(furniture);
                         if (!Arrays.equals(ArrayUtils.copyOfRange(payload, idStart, idEnd), ArrayUtils.copyOfRange(payload, itemStart, buffer.position()))) {
-                            androidx.fragment.app.n_2.i("Failed requirement.");
+                            Intrinsics.throwIllegalArgument("Failed requirement.");
                             return null;
                         }
 
@@ -747,14 +749,14 @@ public abstract class AppDataUtils {
                 }
                 break;
             default:
-                androidx.fragment.app.n_2.h("Unknown studio section");
+                Intrinsics.throwIllegalState("Unknown studio section");
                 return null;
         }
 
         if (!buffer.hasRemaining()) {
             return result;
         } else {
-            androidx.fragment.app.n_2.i("Failed requirement.");
+            Intrinsics.throwIllegalArgument("Failed requirement.");
             return null;
         }
     }
@@ -864,7 +866,7 @@ public abstract class AppDataUtils {
                             codeText = codeText.substring(0, codeEnd);
                         }
 
-                        Integer responseCode = k2.n_2.V(codeText);
+                        Integer responseCode = StringsKt.toIntOrNull(codeText);
                         if (responseCode != null) {
                             int code = responseCode;
                             // Timeouts, rate limits and server errors are retried.
@@ -966,7 +968,7 @@ public abstract class AppDataUtils {
             );
             return session;
         } else {
-            androidx.fragment.app.n_2.h(response.optString("message", "exchange_failed"));
+            Intrinsics.throwIllegalState(response.optString("message", "exchange_failed"));
             return null;
         }
     }
@@ -1022,7 +1024,7 @@ public abstract class AppDataUtils {
 
         long housingId = buffer.getLong();
         if (housingId <= 0L) {
-            androidx.fragment.app.n_2.i("Failed requirement.");
+            Intrinsics.throwIllegalArgument("Failed requirement.");
             return null;
         } else {
             JSONObject housing = buildJsonObject(
@@ -1058,7 +1060,7 @@ public abstract class AppDataUtils {
             for (int index = 0; index < placementCount; ++index) {
                 String id = reader.A();
                 if (!placementIds.add(id)) {
-                    androidx.fragment.app.n_2.i("Failed requirement.");
+                    Intrinsics.throwIllegalArgument("Failed requirement.");
                     return null;
                 }
 
@@ -1075,7 +1077,7 @@ public abstract class AppDataUtils {
                 );
                 int direction = buffer.get() & 255;
                 if (direction > 3) {
-                    androidx.fragment.app.n_2.i("Failed requirement.");
+                    Intrinsics.throwIllegalArgument("Failed requirement.");
                     return null;
                 }
 
@@ -1114,7 +1116,7 @@ public abstract class AppDataUtils {
                 int saveIndex = buffer.getInt();
                 int roomId = buffer.getInt();
                 if (saveIndex != roomId || !roomIds.add(roomId)) {
-                    androidx.fragment.app.n_2.i("Failed requirement.");
+                    Intrinsics.throwIllegalArgument("Failed requirement.");
                     return null;
                 }
 
@@ -1257,11 +1259,11 @@ public abstract class AppDataUtils {
             if (!out.isEmpty()) {
                 return out;
             } else {
-                androidx.fragment.app.n_2.h("verified_map_rules_empty");
+                Intrinsics.throwIllegalState("verified_map_rules_empty");
                 return null;
             }
         } else {
-            androidx.fragment.app.n_2.h("verified_map_rules_missing");
+            Intrinsics.throwIllegalState("verified_map_rules_missing");
             return null;
         }
     }
@@ -1421,11 +1423,11 @@ public abstract class AppDataUtils {
             if (!buffer.hasRemaining()) {
                 return hasGuild && !Equality.areEqual(characterId, "0") ? characterId : "";
             } else {
-                androidx.fragment.app.n_2.i("Failed requirement.");
+                Intrinsics.throwIllegalArgument("Failed requirement.");
                 return null;
             }
         } else {
-            androidx.fragment.app.n_2.i("Failed requirement.");
+            Intrinsics.throwIllegalArgument("Failed requirement.");
             return null;
         }
     }

@@ -9,7 +9,6 @@
  */
 package app.binary;
 
-import androidx.fragment.app.n_2;
 import collections.ArrayUtils;
 import collections.ListUtils;
 import comparison.ComparisonUtils;
@@ -273,7 +272,7 @@ public final class BuffLog {
                     if (!g.byIndex.isEmpty()) {
                         JSONArray arr2 = new JSONArray();
                         for (Map.Entry e2 : (List<Map.Entry>) ListUtils.sortedWith(g.byIndex.entrySet(),
-                                ComparisonUtils.compareBy(new n_2(21), new n_2(22)))) {
+                                ComparisonUtils.compareBy(new FieldFunction(21), new FieldFunction(22)))) {
                             StatAccumulator stats = (StatAccumulator) e2.getValue();
                             UserTargetKey key = (UserTargetKey) e2.getKey();
                             arr2.put(new JSONObject()
@@ -287,7 +286,7 @@ public final class BuffLog {
                     if (!g.byLabel.isEmpty()) {
                         JSONArray arr3 = new JSONArray();
                         for (Map.Entry e3 : (List<Map.Entry>) ListUtils.sortedWith(g.byLabel.entrySet(),
-                                ComparisonUtils.compareBy(new n_2(23), new n_2(24), new n_2(25)))) {
+                                ComparisonUtils.compareBy(new FieldFunction(23), new FieldFunction(24), new FieldFunction(25)))) {
                             StatAccumulator stats = (StatAccumulator) e3.getValue();
                             SkillKey sk = (SkillKey) e3.getKey();
                             JSONObject row = new JSONObject()
@@ -308,7 +307,7 @@ public final class BuffLog {
                     if (!g.byId.isEmpty()) {
                         JSONArray arr4 = new JSONArray();
                         for (Map.Entry e4 : (List<Map.Entry>) ListUtils.sortedWith(g.byId.entrySet(),
-                                ComparisonUtils.compareBy(new n_2(26), new n_2(27)))) {
+                                ComparisonUtils.compareBy(new FieldFunction(26), new FieldFunction(27)))) {
                             // h is the int[3] built for kinds 2 to 4, and bi is a position in the
                             // "bt" table.
                             int[] parts = (int[]) e4.getValue();

@@ -1,14 +1,14 @@
 /*
  * Walks a little-endian byte array with a cursor, reading ints, longs and length-prefixed UTF-16LE
  * strings, and skipping bools and fixed-size lists. Every read goes through skip. Skip advances
- * position only when the requested span fits in the remaining bytes; otherwise it calls n_2.i and
- * leaves position where it was.
+ * position only when the requested span fits in the remaining bytes; otherwise it calls
+ * Intrinsics.throwIllegalArgument and leaves position where it was.
  */
 package app.binary;
 
-import androidx.fragment.app.n_2;
-
 import java.nio.charset.StandardCharsets;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ByteBufferReader {
     public byte[] data;
@@ -22,7 +22,7 @@ public final class ByteBufferReader {
         final int start = position;
         skip(1);
         if ((data[start] & 0xFF) > 1) {
-            n_2.i("chat bool");
+            Intrinsics.throwIllegalArgument("chat bool");
         }
     }
 
@@ -31,7 +31,7 @@ public final class ByteBufferReader {
         // Divides the remaining bytes by elementSize instead of multiplying count, so the check
         // cannot overflow; with 10 bytes left and elementSize 4, at most 2 elements pass.
         if (count < 0 || count > (data.length - position) / elementSize) {
-            n_2.i("list bounds");
+            Intrinsics.throwIllegalArgument("list bounds");
             return;
         }
         skip(count * elementSize);
@@ -53,7 +53,7 @@ public final class ByteBufferReader {
 
     public void skip(int length) {
         if (length < 0 || length > (data.length - position)) {
-            n_2.i("chat bounds");
+            Intrinsics.throwIllegalArgument("chat bounds");
             return;
         }
         position += length;
@@ -65,7 +65,7 @@ public final class ByteBufferReader {
         // UTF-16 uses two bytes per unit, so an odd length is rejected before anything past the
         // length prefix is consumed.
         if ((byteLength & 1) != 0) {
-            n_2.i("chat UTF16 length");
+            Intrinsics.throwIllegalArgument("chat UTF16 length");
             return null;
         }
         skip(byteLength);

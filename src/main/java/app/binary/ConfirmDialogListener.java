@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.Serializable;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class ConfirmDialogListener implements DialogInterface.OnClickListener {
 
@@ -77,7 +78,7 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
                         String name = snapshotFile.getName();
                         // The extension check ignores case, and a file that is already gone counts
                         // as deleted.
-                        if (k2.o_2.X(name, ".json", true) && (!snapshotFile.exists() || snapshotFile.delete())) {
+                        if (StringsKt.endsWith(name, ".json", true) && (!snapshotFile.exists() || snapshotFile.delete())) {
                             deleted = true;
                         }
                     }

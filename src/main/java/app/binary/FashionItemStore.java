@@ -17,6 +17,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.collections.CollectionsKt;
+
 public final class FashionItemStore {
     public static final FashionItemStore INSTANCE = new FashionItemStore();
     public static final LinkedHashMap itemsByKey = new LinkedHashMap();
@@ -63,14 +65,14 @@ public final class FashionItemStore {
                     }
                     // The ids go into a set, so duplicates collapse: items
                     // [{id:"a"},{id:"a"},{id:"b"}] give the set {a, b}.
-                    Set set = r1.h_2.S(arrayList);
+                    Set set = CollectionsKt.toSet(arrayList);
                     // accountCode is read with getString, so a document without it throws; an
                     // account with no stored list is left as it is.
                     List list = (List) listsByAccountCode.get(jSONObject.getString("accountCode"));
                     if (list != null) {
-                        // The stored list object itself, not a copy, is passed to r1.n_2.G
+                        // The stored list object itself, not a copy, is passed to removeAll
                         // together with the id set.
-                        r1.n_2.G(list, new f0.b_2(7, set));
+                        CollectionsKt.removeAll(list, new SharedIdPredicate(set));
                     }
                 }
             }

@@ -13,6 +13,8 @@ import com.m1i.lli.capture.CaptureService;
 
 import java.util.Comparator;
 
+import kotlin.NoWhenBranchMatchedException;
+
 public final class ItemComparator implements Comparator {
     public final int mode;
     public final ContextWrapper context;
@@ -63,7 +65,7 @@ public final class ItemComparator implements Comparator {
                                 MainActivity.ratioPercent(skillRow2.fastCount, skillRow2.hitCount));
                         break;
                     default:
-                        throw new androidx.fragment.app.d_2();
+                        throw new NoWhenBranchMatchedException();
                 }
                 if (result != 0) {
                     return result;

@@ -1,11 +1,10 @@
 /*
  * Callback that takes a Long and may store it under a name built from data: the bytes from offset
- * for pattern.consumed bytes, joined into text by the n_2(11) formatter. Nothing is written unless
+ * for pattern.consumed bytes, joined into text by the FieldFunction(11) formatter. Nothing is written unless
  * an int can be read at offset and it equals the marker constant, and invoke always returns UNIT.
  */
 package app.binary;
 
-import androidx.fragment.app.n_2;
 import collections.ArrayUtils;
 import java.util.LinkedHashMap;
 import kotlin.jvm.functions.Function1;
@@ -39,7 +38,7 @@ public final class KeyCollector implements Function1 {
         Integer marker = RecordParser.readInt(offset, data);
         if (marker != null && marker.intValue() == 1298386125) {
             byte[] slice = ArrayUtils.copyOfRange(data, offset, pattern.consumed + offset);
-            String name = ArrayUtils.joinToString(slice, new n_2(11));
+            String name = ArrayUtils.joinToString(slice, new FieldFunction(11));
             // A repeated name overwrites the earlier value but keeps its original place in the
             // LinkedHashMap's order.
             results.put(name, value);

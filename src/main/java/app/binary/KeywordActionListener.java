@@ -26,6 +26,9 @@ import java.util.Set;
 
 import text.StringUtils;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
 public final class KeywordActionListener implements View.OnClickListener {
     public final int mode;
     public final EditText keywordField;
@@ -148,9 +151,9 @@ public final class KeywordActionListener implements View.OnClickListener {
                     int size = savedEntries.size();
                     for (int i = 0; i < size; i++) {
                         KeywordRuleDraft existing = (KeywordRuleDraft) savedEntries.get(i);
-                        // A match needs k2.o_2.Y to accept the two keywords and the channel sets
+                        // A match needs the two keywords to be equal ignoring case and the channel sets
                         // to be equal; Set equality ignores order.
-                        if (!k2.o_2.Y(existing.keyword, keyword) || !existing.targets.equals(channels)) {
+                        if (!StringsKt.equals(existing.keyword, keyword, true) || !existing.targets.equals(channels)) {
                             continue;
                         }
                         Iterable existingTargets = existing.servers;
@@ -160,13 +163,13 @@ public final class KeywordActionListener implements View.OnClickListener {
                         for (String target : (Iterable<String>) existingTargets) {
                             existingLower.add(target.toLowerCase(Locale.ROOT));
                         }
-                        Set existingSet = r1.h_2.S(existingLower);
+                        Set existingSet = CollectionsKt.toSet(existingLower);
                         ArrayList newLower = new ArrayList<>(collections.CollectionUtils.sizeOf(targets));
                         Iterator iterator2 = targets.iterator();
                         while (iterator2.hasNext()) {
                             newLower.add(((String) iterator2.next()).toLowerCase(Locale.ROOT));
                         }
-                        if (!existingSet.equals(r1.h_2.S(newLower))) {
+                        if (!existingSet.equals(CollectionsKt.toSet(newLower))) {
                             continue;
                         }
                         found = i;

@@ -11,6 +11,8 @@ import android.content.Intent;
 import com.m1i.lli.MainActivity;
 import com.m1i.lli.capture.CaptureService;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class RegionSelectClickListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
     public final String[] regions;
@@ -38,6 +40,6 @@ public final class RegionSelectClickListener implements DialogInterface.OnClickL
             return;
         }
         // Reached only when commit returned false, so the app keeps running with the old region.
-        androidx.fragment.app.n_2.h("region_save_failed");
+        Intrinsics.throwIllegalState("region_save_failed");
     }
 }

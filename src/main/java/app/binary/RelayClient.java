@@ -8,9 +8,6 @@
 package app.binary;
 
 import app.overlay.RelayMessageHandler;
-import errors.InvalidFrameException;
-import frames.DataFrame;
-import websocket.WebSocketEngine;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -22,6 +19,13 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.jvm.internal.Intrinsics;
+
+import org.java_websocket.WebSocketImpl;
+import org.java_websocket.enums.Role;
+import org.java_websocket.exceptions.InvalidDataException;
+import org.java_websocket.exceptions.NotSendableException;
+import org.java_websocket.framing.TextFrame;
 import org.json.JSONObject;
 
 public final class RelayClient {
@@ -162,24 +166,24 @@ public final class RelayClient {
         RelayConnection conn = connection;
         if (conn != null && conn.engine.isOpen()) {
             String text = message.toString();
-            WebSocketEngine engine = conn.engine;
+            WebSocketImpl engine = conn.engine;
             if (text != null) {
                 // Wrap the text in a single frame and queue it on the socket
-                boolean masked = engine.role == 1;
-                DataFrame frame = new DataFrame(2, 2);
-                frame.payload = ByteBuffer.wrap(text.getBytes(StandardCharsets.UTF_8));
-                frame.masked = masked;
+                boolean masked = engine.getDraft().getRole() == Role.CLIENT;
+                TextFrame frame = new TextFrame();
+                frame.setPayload(ByteBuffer.wrap(text.getBytes(StandardCharsets.UTF_8)));
+                frame.setTransferemasked(masked);
                 try {
                     // A validation failure is rethrown wrapped in an unchecked exception, so it
                     // reaches the caller and the frame is not sent.
-                    frame.validate();
-                } catch (InvalidFrameException invalid) {
-                    throw new androidx.fragment.app.d_2(invalid);
+                    frame.isValid();
+                } catch (InvalidDataException invalid) {
+                    throw new NotSendableException(invalid);
                 }
-                engine.sendFrames(Collections.singletonList(frame));
+                engine.sendFrame(Collections.singletonList(frame));
                 return;
             }
-            androidx.fragment.app.n_2.i("Cannot send 'null' data to a WebSocketImpl.");
+            Intrinsics.throwIllegalArgument("Cannot send 'null' data to a WebSocketImpl.");
         }
     }
 

@@ -15,14 +15,12 @@ import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.handshake.ServerHandshake;
 
-import websocket.WebSocketEngine;
-
 public final class RelayConnection extends WebSocketClient {
     public final RelayClient owner;
     /**
      * The library's engine of this connection, on the client side.
      */
-    public final WebSocketEngine engine;
+    public final WebSocketImpl engine;
     /**
      * Null until the socket has connected and sent the opening handshake, the point where the
      * library starts its write thread; from then on the thread that runs the socket. Before that
@@ -33,7 +31,7 @@ public final class RelayConnection extends WebSocketClient {
     public RelayConnection(RelayClient owner, URI uri) {
         super(uri);
         this.owner = owner;
-        this.engine = new WebSocketEngine((WebSocketImpl) getConnection(), 1);
+        this.engine = (WebSocketImpl) getConnection();
     }
 
     /**

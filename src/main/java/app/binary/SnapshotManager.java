@@ -39,6 +39,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.text.StringsKt;
+
 public final class SnapshotManager {
 
     public static final SnapshotManager INSTANCE = new SnapshotManager();
@@ -186,7 +188,7 @@ public final class SnapshotManager {
             long currentRev = revision;
             String housingIdStr = json.optString("housingId");
 
-            Long housingId = k2.n_2.W(housingIdStr, 10);
+            Long housingId = StringsKt.toLongOrNull(housingIdStr, 10);
             // When housingId or ownerAccountId cannot be converted, the method returns here
             // silently: the pending bytes are already gone, yet status and revision stay as the
             // opcode 0 packet left them.
@@ -195,7 +197,7 @@ public final class SnapshotManager {
 
             String ownerIdStr = json.optString("ownerAccountId");
 
-            Long ownerId = k2.n_2.W(ownerIdStr, 10);
+            Long ownerId = StringsKt.toLongOrNull(ownerIdStr, 10);
             if (ownerId == null) return;
             long ownerIdLong = ownerId.longValue();
 

@@ -10,6 +10,8 @@ import java.io.File;
 import java.util.Comparator;
 import java.util.Map;
 
+import kotlin.comparisons.ComparisonsKt;
+
 public final class SortComparator implements Comparator {
     // selects which ordering this comparator applies
     public final int kind;
@@ -24,21 +26,21 @@ public final class SortComparator implements Comparator {
             case 0:
                 // Cases 0, 3, 4 and the default pass second before first, which reverses the order
                 // that passing first before second would give on the same values.
-                return l.c.i(((String) ((Map.Entry) second).getKey()).length(), ((String) ((Map.Entry) first).getKey()).length());
+                return ComparisonsKt.compareValues(((String) ((Map.Entry) second).getKey()).length(), ((String) ((Map.Entry) first).getKey()).length());
             case 1:
-                return l.c.i((Integer) ((Map.Entry) first).getKey(), (Integer) ((Map.Entry) second).getKey());
+                return ComparisonsKt.compareValues((Integer) ((Map.Entry) first).getKey(), (Integer) ((Map.Entry) second).getKey());
             case 2:
-                return l.c.i(((BuffMonitorRow) first).order, ((BuffMonitorRow) second).order);
+                return ComparisonsKt.compareValues(((BuffMonitorRow) first).order, ((BuffMonitorRow) second).order);
             case 3:
-                return l.c.i(((TargetEntry) second).score, ((TargetEntry) first).score);
+                return ComparisonsKt.compareValues(((TargetEntry) second).score, ((TargetEntry) first).score);
             case 4:
-                return l.c.i(((BuffMonitorRow) second).isActive, ((BuffMonitorRow) first).isActive);
+                return ComparisonsKt.compareValues(((BuffMonitorRow) second).isActive, ((BuffMonitorRow) first).isActive);
             case 5:
-                return l.c.i((Long) ((Map.Entry) first).getKey(), (Long) ((Map.Entry) second).getKey());
+                return ComparisonsKt.compareValues((Long) ((Map.Entry) first).getKey(), (Long) ((Map.Entry) second).getKey());
             case 6:
-                return l.c.i(((RawEvent) first).timestampMs, ((RawEvent) second).timestampMs);
+                return ComparisonsKt.compareValues(((RawEvent) first).timestampMs, ((RawEvent) second).timestampMs);
             default:
-                return l.c.i(((File) second).lastModified(), ((File) first).lastModified());
+                return ComparisonsKt.compareValues(((File) second).lastModified(), ((File) first).lastModified());
         }
     }
 }

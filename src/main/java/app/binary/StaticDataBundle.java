@@ -11,6 +11,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.text.StringsKt;
+
 public final class StaticDataBundle {
     public final Map fieldBossByZone;
     public final Map abyssGroupByDungeon;
@@ -51,10 +53,9 @@ public final class StaticDataBundle {
                     break;
                 }
                 obj = it.next();
-                // The loop stops at the first entry that k2.g.b0 accepts against monsterName,
-                // called with false as the third argument; if no entry is accepted, obj ends as
-                // null.
-                if (k2.g.b0(monsterName, (CharSequence) ((Map.Entry) obj).getKey(), false)) {
+                // The loop stops at the first entry whose key monsterName contains, with case
+                // counting; if no entry is accepted, obj ends as null.
+                if (StringsKt.contains(monsterName, (CharSequence) ((Map.Entry) obj).getKey(), false)) {
                     break;
                 }
             }

@@ -6,10 +6,13 @@
 package app.binary;
 
 import java.util.Arrays;
+import java.util.List;
 
 import app.text.Strings;
 
 import kotlin.jvm.functions.Function1;
+import kotlin.text.MatchResult;
+import kotlin.text.StringsKt;
 
 public final class ValueFormatter implements Function1 {
 
@@ -23,30 +26,23 @@ public final class ValueFormatter implements Function1 {
     public final Object invoke(Object value) {
         switch (mode) {
             case 0: {
-                k2.e_2 match = (k2.e_2) value;
-                // group values are created lazily on first access
-                if (match.c == null) {
-                    match.c = new k2.d_2(0, match);
-                }
-                k2.d_2 seasonGroups = match.c;
+                MatchResult match = (MatchResult) value;
+                List seasonGroups = match.getGroupValues();
                 String seasonText = (String) collections.ListUtils.getOrNull(seasonGroups, 1);
                 int episodeInt = 0;
                 Integer season;
                 int seasonInt;
                 // A missing or unparsable group becomes 0 instead of failing, for the season and
                 // the episode alike.
-                if (seasonText != null && (season = k2.n_2.V(seasonText)) != null) {
+                if (seasonText != null && (season = StringsKt.toIntOrNull(seasonText)) != null) {
                     seasonInt = season;
                 } else {
                     seasonInt = 0;
                 }
-                if (match.c == null) {
-                    match.c = new k2.d_2(0, match);
-                }
-                k2.d_2 episodeGroups = match.c;
+                List episodeGroups = match.getGroupValues();
                 String episodeText = (String) collections.ListUtils.getOrNull(episodeGroups, 2);
                 if (episodeText != null) {
-                    Integer episode = k2.n_2.V(episodeText);
+                    Integer episode = StringsKt.toIntOrNull(episodeText);
                     if (episode != null) {
                         episodeInt = episode;
                     }

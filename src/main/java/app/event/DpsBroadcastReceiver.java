@@ -23,6 +23,7 @@ import java.util.List;
 import app.binary.AppDataUtils;
 import app.binary.BuffMonitorRow;
 import app.binary.CompositeComparator;
+import app.binary.FieldFunction;
 import app.binary.SkillRow;
 import app.binary.SortComparator;
 import app.binary.TargetEntry;
@@ -32,6 +33,8 @@ import app.event.b0_2;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import kotlin.collections.CollectionsKt;
 
 /**
  * One class serves two registrations, and kind decides how target is cast, so a kind/target pair
@@ -508,7 +511,7 @@ public final class DpsBroadcastReceiver extends BroadcastReceiver {
                            if (!buffRows.isEmpty()) {
                               // The footer text is built from the buff rows and shows "-" when
                               // there are none.
-                              name = r1.h_2.K(r1.h_2.O(buffRows, 10), "\n", new androidx.fragment.app.n_2(18), 30);
+                              name = CollectionsKt.joinToString(CollectionsKt.take(buffRows, 10), "\n", "", "", -1, "...", new FieldFunction(18));
                            } else {
                               name = "-";
                            }

@@ -1,12 +1,13 @@
 /*
- * Final subclass whose only behavior is passing a ComparisonUtils to its superclass constructor.
+ * Final subclass whose only behavior is passing a Context to its superclass constructor.
  */
 package app.ui.theme;
 
-import app.util.ComparisonUtils;
+import android.content.Context;
+import android.content.ContextWrapper;
 
-public final class ThemedContextWrapper extends ComparisonUtils {
-    public ThemedContextWrapper(ComparisonUtils base) {
+public final class ThemedContextWrapper extends ContextWrapper {
+    public ThemedContextWrapper(Context base) {
         super(base);
     }
 }

@@ -1,45 +1,24 @@
 /*
- * One-argument function whose job is picked by the kind given at construction, plus the two
- * static failure helpers the parsers call. Kind 11 prints a byte as two uppercase hex digits, kind
- * 18 turns a buff row into its footer line, and kinds 21 to 27 pick the sort keys of BuffLog's map
- * entries: user then target of a UserTargetKey, user, target and skill index of a SkillKey, and
- * user then buff index of a BuffKey. Any other kind falls through to kind 11.
+ * One-argument function whose job is picked by the kind given at construction. Kind 11 prints a
+ * byte as two uppercase hex digits, kind 18 turns a buff row into its footer line, and kinds 21 to
+ * 27 pick the sort keys of BuffLog's map entries: user then target of a UserTargetKey, user,
+ * target and skill index of a SkillKey, and user then buff index of a BuffKey. Any other kind falls through to kind 11.
  */
-package androidx.fragment.app;
+package app.binary;
 
 import java.util.Map;
 
-import app.binary.BuffKey;
-import app.binary.BuffMonitorRow;
-import app.binary.SkillKey;
-import app.binary.UserTargetKey;
-
 import kotlin.jvm.functions.Function1;
 
-public final class n_2 implements Function1 {
+public final class FieldFunction implements Function1 {
     /** Selects the job in invoke. */
-    public final int a;
+    public final int kind;
 
     /**
      * The function of the given kind.
      */
-    public n_2(int kind) {
-        this.a = kind;
-    }
-
-    /**
-     * Throws IllegalStateException with message, as Kotlin's error does; it never returns.
-     */
-    public static void h(String message) {
-        throw new IllegalStateException(message);
-    }
-
-    /**
-     * Throws IllegalArgumentException with message, as a failed Kotlin require does; it never
-     * returns.
-     */
-    public static void i(String message) {
-        throw new IllegalArgumentException(message);
+    public FieldFunction(int kind) {
+        this.kind = kind;
     }
 
     /**
@@ -48,7 +27,7 @@ public final class n_2 implements Function1 {
      */
     @Override
     public final Object invoke(Object value) {
-        switch (this.a) {
+        switch (this.kind) {
             case 18: {
                 // The footer line follows the app's buff label, name / remaining; for example
                 // name X and remaining 12s give "X / 12s".
