@@ -1,6 +1,6 @@
 /*
  * Hands data events on to a queue: the Handler whose thread runs the work posted to it, as
- * androidx.activity.p kind 0 does with an h_2.
+ * app.event.PostedJob kind 0 does with a DataEventJob.
  */
 package event;
 

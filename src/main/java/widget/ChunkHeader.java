@@ -1,5 +1,5 @@
 /*
- * Text view that takes its typeface from outside, as androidx.activity.p's default kind hands it
+ * Text view that takes its typeface from outside, as app.event.PostedJob's default kind hands it
  * one.
  */
 package widget;

@@ -6,7 +6,7 @@
 package app.binary;
 
 import android.content.DialogInterface;
-import androidx.activity.p;
+import app.event.PostedJob;
 import com.m1i.lli.MainActivity;
 import java.util.LinkedHashMap;
 
@@ -33,6 +33,6 @@ public final class AccountDeleteListener implements DialogInterface.OnClickListe
         DeleteAccountTask task = new DeleteAccountTask(this.userKey, this.sessionKey, this.deviceKey);
         MainActivity owner = this.activity;
         owner.showMessage(message);
-        (new Thread(new p(task, 4, owner))).start();
+        (new Thread(new PostedJob(task, 4, owner))).start();
     }
 }

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.emoji2.text.n_2;
 
 import app.overlay.BoardSolver;
 import app.overlay.BuffTracker;
@@ -625,8 +624,8 @@ public abstract class AppDataUtils {
 
     @Nullable
     public static JSONArray parseStudioSection(@NonNull String sectionName, @NonNull byte[] payload) throws JSONException {
-        n_2 reader = new n_2(payload);
-        ByteBuffer buffer = (ByteBuffer) reader.b;
+        PayloadReader reader = new PayloadReader(payload);
+        ByteBuffer buffer = reader.buffer;
         JSONArray result = new JSONArray();
         String instanceId;
         String location;
@@ -643,17 +642,17 @@ public abstract class AppDataUtils {
                 ));
 
                 for (int source = 0; source < 2; ++source) {
-                    int count = reader.y();
+                    int count = reader.readCount();
 
                     for (int index = 0; index < count; ++index) {
-                        instanceId = reader.A();
-                        JSONObject costume = reader.x();
+                        instanceId = reader.readId();
+                        JSONObject costume = reader.readCostume();
                         if (!Equality.areEqual(instanceId, costume.getString("instanceId"))) {
                             Intrinsics.throwIllegalArgument("Failed requirement.");
                             return null;
                         }
 
-                        location = source == 0 ? "inventory" : (reader.w() ? "accountStorage" : "characterStorage");
+                        location = source == 0 ? "inventory" : (reader.readFlag() ? "accountStorage" : "characterStorage");
                         result.put(buildJsonObject(
                                 new IntListResult("kind", "costume"),
                                 new IntListResult("item", costume),
@@ -662,14 +661,14 @@ public abstract class AppDataUtils {
                     }
                 }
 
-                int equippedCount = reader.y();
+                int equippedCount = reader.readCount();
 
                 for (int index = 0; index < equippedCount; ++index) {
                     result.put(buildJsonObject(
                             new IntListResult("kind", "equippedCostume"),
-                            new IntListResult("instanceId", reader.A()),
+                            new IntListResult("instanceId", reader.readId()),
                             new IntListResult("presetNumber", buffer.getInt()),
-                            new IntListResult("isShowing", reader.w())
+                            new IntListResult("isShowing", reader.readFlag())
                     ));
                 }
                 break;
@@ -677,7 +676,7 @@ public abstract class AppDataUtils {
                 result.put(buildJsonObject(
                         new IntListResult("kind", "appearance"),
                         new IntListResult("gender", buffer.getShort() & '\uffff'),
-                        new IntListResult("heightModifier", reader.z())
+                        new IntListResult("heightModifier", reader.readFloat())
                 ));
                 JSONObject appearance = result.getJSONObject(0);
 
@@ -697,18 +696,18 @@ public abstract class AppDataUtils {
                         "eyeColor"
                 )) {
                     String field = (String) fieldEntry;
-                    appearance.put(field, reader.F());
+                    appearance.put(field, reader.readUnsignedInt());
                 }
                 break;
             case "costumeSlots":
             case "equippedCostumes":
-                int slotCount = reader.y();
+                int slotCount = reader.readCount();
 
                 for (int slotIndex = 0; slotIndex < slotCount; slotIndex++) {
                     result.put(buildJsonObject(
                             new IntListResult("kind", "costumeSlot"),
                             new IntListResult("slot", buffer.getInt()),
-                            new IntListResult("item", reader.x())
+                            new IntListResult("item", reader.readCostume())
                     ));
                 }
                 break;
@@ -718,32 +717,32 @@ public abstract class AppDataUtils {
 
                 for (Object locationEntry : ListFactory.listOf("\uce90\ub9ad\ud130\uc778\ubca4", "\uacc4\uc815\ucc3d\uace0", "\uce90\ub9ad\ud130\ucc3d\uace0")) {
                     location = (String) locationEntry;
-                    int count = reader.y();
+                    int count = reader.readCount();
 
                     for (int index = 0; index < count; ++index) {
                         int idStart = buffer.position();
-                        reader.B(furniture);
+                        reader.readItemKey(furniture);
                         int idEnd = buffer.position();
-                        instanceId = reader.A();
+                        instanceId = reader.readId();
                         int itemStart = buffer.position();
-                        JSONObject item = reader.B(furniture);
+                        JSONObject item = reader.readItemKey(furniture);
                         if (!Arrays.equals(ArrayUtils.copyOfRange(payload, idStart, idEnd), ArrayUtils.copyOfRange(payload, itemStart, buffer.position()))) {
                             Intrinsics.throwIllegalArgument("Failed requirement.");
                             return null;
                         }
 
-                        reader.C();
+                        reader.skipBlock();
                         if (!furniture) {
-                            reader.C();
+                            reader.skipBlock();
                         }
 
                         item.put("kind", furniture ? "furniture" : "consumable")
                                 .put("instanceId", instanceId)
                                 .put("location", location)
                                 .put("amount", buffer.getLong())
-                                .put("isJunked", reader.w())
-                                .put("isLocked", reader.w())
-                                .put("isFavorite", reader.w());
+                                .put("isJunked", reader.readFlag())
+                                .put("isLocked", reader.readFlag())
+                                .put("isFavorite", reader.readFlag());
                         result.put(item);
                     }
                 }
@@ -1006,19 +1005,19 @@ public abstract class AppDataUtils {
 
     @Nullable
     public static JSONObject parseHousingState(@NonNull byte[] payload) throws JSONException {
-        n_2 reader = new n_2(payload);
-        ByteBuffer buffer = (ByteBuffer) reader.b;
+        PayloadReader reader = new PayloadReader(payload);
+        ByteBuffer buffer = reader.buffer;
         JSONObject channel = buildJsonObject(
-                new IntListResult("mapId", reader.F()),
-                new IntListResult("channelId", reader.A()),
+                new IntListResult("mapId", reader.readUnsignedInt()),
+                new IntListResult("channelId", reader.readId()),
                 new IntListResult("serverId", (int) buffer.getShort())
         );
         buffer.getInt();
-        reader.z();
-        int protectedFurnitureCount = reader.y();
+        reader.readFloat();
+        int protectedFurnitureCount = reader.readCount();
 
         for (int i = 0; i < protectedFurnitureCount; ++i) {
-            reader.E();
+            reader.readString();
             buffer.getInt();
         }
 
@@ -1029,36 +1028,36 @@ public abstract class AppDataUtils {
         } else {
             JSONObject housing = buildJsonObject(
                     new IntListResult("housingId", String.valueOf(housingId)),
-                    new IntListResult("housingSheetId", reader.F()),
-                    new IntListResult("ownerAccountId", reader.A()),
+                    new IntListResult("housingSheetId", reader.readUnsignedInt()),
+                    new IntListResult("ownerAccountId", reader.readId()),
                     new IntListResult("realmId", buffer.getInt()),
-                    new IntListResult("ownerGuildId", reader.A()),
-                    new IntListResult("name", reader.E()),
-                    new IntListResult("description", reader.E())
+                    new IntListResult("ownerGuildId", reader.readId()),
+                    new IntListResult("name", reader.readString()),
+                    new IntListResult("description", reader.readString())
             );
             JSONArray permissions = new JSONArray();
 
             for (int slot = 0; slot < 8; ++slot) {
-                permissions.put(reader.w());
+                permissions.put(reader.readFlag());
             }
 
             housing.put("permissions", permissions);
             housing.put("channel", channel);
             housing.put("grid", buildJsonObject(
-                    new IntListResult("enabled", reader.w()),
-                    new IntListResult("useGeoData", reader.w()),
+                    new IntListResult("enabled", reader.readFlag()),
+                    new IntListResult("useGeoData", reader.readFlag()),
                     new IntListResult("startX", buffer.getInt()),
                     new IntListResult("startZ", buffer.getInt()),
                     new IntListResult("sizeX", buffer.getInt()),
                     new IntListResult("sizeZ", buffer.getInt())
             ));
-            housing.put("backgroundSheetId", reader.F());
+            housing.put("backgroundSheetId", reader.readUnsignedInt());
             Set<String> placementIds = new HashSet<>();
             JSONArray placements = new JSONArray();
-            int placementCount = reader.y();
+            int placementCount = reader.readCount();
 
             for (int index = 0; index < placementCount; ++index) {
-                String id = reader.A();
+                String id = reader.readId();
                 if (!placementIds.add(id)) {
                     Intrinsics.throwIllegalArgument("Failed requirement.");
                     return null;
@@ -1066,7 +1065,7 @@ public abstract class AppDataUtils {
 
                 JSONObject placement = buildJsonObject(
                         new IntListResult("id", id),
-                        new IntListResult("sheetId", reader.F()),
+                        new IntListResult("sheetId", reader.readUnsignedInt()),
                         new IntListResult(
                                 "gridPosition",
                                 buildJsonObject(
@@ -1082,11 +1081,11 @@ public abstract class AppDataUtils {
                 }
 
                 placement.put("direction", direction)
-                        .put("parentId", reader.A())
+                        .put("parentId", reader.readId())
                         .put("indexInParent", buffer.getInt())
-                        .put("ownerCharacterId", reader.A())
+                        .put("ownerCharacterId", reader.readId())
                         .put("ownerRealm", buffer.getInt())
-                        .put("placedAt", buildJsonObject(new IntListResult("offsetSeconds", reader.z())))
+                        .put("placedAt", buildJsonObject(new IntListResult("offsetSeconds", reader.readFloat())))
                         .put("wallBias", buildJsonObject(
                                 new IntListResult("h", buffer.getInt()),
                                 new IntListResult("v", buffer.getInt())
@@ -1095,22 +1094,22 @@ public abstract class AppDataUtils {
             }
 
             housing.put("placements", placements);
-            int wallpaperCount = reader.y();
+            int wallpaperCount = reader.readCount();
 
             for (int objectIndex = 0; objectIndex < wallpaperCount; ++objectIndex) {
-                reader.B(true);
-                reader.C();
-                reader.B(true);
-                reader.C();
-                reader.C();
-                reader.w();
-                reader.w();
-                reader.w();
+                reader.readItemKey(true);
+                reader.skipBlock();
+                reader.readItemKey(true);
+                reader.skipBlock();
+                reader.skipBlock();
+                reader.readFlag();
+                reader.readFlag();
+                reader.readFlag();
             }
 
             Set<Integer> roomIds = new HashSet<>();
             JSONArray rooms = new JSONArray();
-            int roomCount = reader.y();
+            int roomCount = reader.readCount();
 
             for (int roomIndex = 0; roomIndex < roomCount; ++roomIndex) {
                 int saveIndex = buffer.getInt();
@@ -1122,11 +1121,11 @@ public abstract class AppDataUtils {
 
                 rooms.put(buildJsonObject(
                         new IntListResult("roomId", roomId),
-                        new IntListResult("wallpaperId", reader.F()),
-                        new IntListResult("wallpaperOwner", reader.A()),
+                        new IntListResult("wallpaperId", reader.readUnsignedInt()),
+                        new IntListResult("wallpaperOwner", reader.readId()),
                         new IntListResult("wallpaperRealm", buffer.getInt()),
-                        new IntListResult("floorId", reader.F()),
-                        new IntListResult("floorOwner", reader.A()),
+                        new IntListResult("floorId", reader.readUnsignedInt()),
+                        new IntListResult("floorOwner", reader.readId()),
                         new IntListResult("floorRealm", buffer.getInt())
                 ));
             }

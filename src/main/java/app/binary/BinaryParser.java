@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Objects;
-import androidx.emoji2.text.t_2;
 import app.binary.Quad;
 
 /**
@@ -132,8 +131,8 @@ public abstract class BinaryParser {
         if (!readBlockB(data, s)) return null;
         if (!readSection(data, s)) return null;
 
-        t_2 stout = readHeaderRecord(data, s);
-        if (stout == null) return null;
+        HeaderRecord header = readHeaderRecord(data, s);
+        if (header == null) return null;
 
         // The settings block gets an extra trailing float when modeFlag is set.
         if (!skipSettingsBlock(data, s)) return null;
@@ -335,7 +334,7 @@ public abstract class BinaryParser {
                 (String) identity.fourth, identity.second, trinketServings.first,
                 trinketServings.second, trinketServings.third, completion.code,
                 completion.first, completion.second, completion.third, timers, rufBase,
-                params, lastRun.millis, stout, teamName);
+                params, lastRun.millis, header, teamName);
     }
 
     /**
@@ -803,7 +802,7 @@ public abstract class BinaryParser {
     }
 
     /** Header record; captures its raw bytes and the last section bytes. */
-    public static t_2 readHeaderRecord(byte[] data, ByteBufferReader s) {
+    public static HeaderRecord readHeaderRecord(byte[] data, ByteBufferReader s) {
         // Shares readSection's layout with three differences: six fixed fields after id and flag
         // instead of five, no string after value, and five uint8 fields where readSection skips 5
         // bytes.
@@ -852,10 +851,10 @@ public abstract class BinaryParser {
         if (Boolean.TRUE.equals(modeFlag.get()) && !skipBytes(data, s, 4)) return null;
         // b receives this record's own raw bytes, and c_2 receives the array readSection left in
         // s.data.
-        t_2 info = new t_2(start2, tailChr);
-        info.b = Arrays.copyOfRange(data, start, s.position);
+        HeaderRecord info = new HeaderRecord(start2, tailChr);
+        info.raw = Arrays.copyOfRange(data, start, s.position);
         // The array is shared with the reader, not copied again here.
-        info.c_2 = s.data;
+        info.section = s.data;
         return info;
     }
 

@@ -60,14 +60,14 @@ public final class CombatStats {
                        int level, float hp, float def, float crit,
                        long exp, long power, long hpMax, long hpCurrent,
                        ArrayList entries, int star, ParamSet slots,
-                       long gcCost, androidx.emoji2.text.t_2 names, String streak) {
+                       long gcCost, HeaderRecord names, String streak) {
 
         long[] p = slots.values;
-        String nick = (String) names.a;
+        String nick = names.name;
         // Both byte arrays taken from names are cloned, so this object holds its own copies. A
         // null in either would throw NullPointerException here.
-        byte[] nickBytes = (byte[]) ((byte[]) names.b).clone();
-        byte[] nickHex = (byte[]) ((byte[]) names.c_2).clone();
+        byte[] nickBytes = names.raw.clone();
+        byte[] nickHex = names.section.clone();
 
         this.id = id;
         this.title = title;

@@ -16,6 +16,8 @@ import java.io.Serializable;
 
 import org.json.JSONObject;
 
+import app.event.PostedJob;
+
 public final class ConfirmClickListener implements DialogInterface.OnClickListener {
     public final int mode;
     public final MainActivity activity;
@@ -41,7 +43,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 BattleRecordTask request = new BattleRecordTask((String) this.payload, 3, (JSONObject) this.extra);
                 activity.showStatusMessage(status);
                 // The request runs on its own thread, so the click handler returns at once.
-                new Thread(new androidx.activity.p(request, 4, activity)).start();
+                new Thread(new PostedJob(request, 4, activity)).start();
                 return;
             default:
                 // which must be a valid index into both arrays, so the two arrays need the same

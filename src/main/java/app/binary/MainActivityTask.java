@@ -10,6 +10,7 @@
 package app.binary;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.widget.ScrollView;
 
@@ -33,6 +34,8 @@ import runtime.ProgressState;
 import runtime.ResultBox;
 import text.StringMatcher;
 import text.StringUtils;
+
+import app.event.PostedJob;
 
 /**
  * Holds only the target activity and the mode, so run() does the same work each time it is called
@@ -340,7 +343,7 @@ public final class MainActivityTask implements Runnable {
                     // Waits only between failed attempts, never after the fifth; five failures
                     // sleep four times, about 3.6 s in total.
                     if (attempt.attempt < 5) {
-                        activity.runOnUiThread(new androidx.activity.p(attempt, 2, activity));
+                        activity.runOnUiThread(new PostedJob(attempt, 2, activity));
                         try {
                             // An interrupt is ignored and the next attempt starts at once;
                             // Thread.sleep clears the interrupt flag when it throws.
@@ -351,7 +354,7 @@ public final class MainActivityTask implements Runnable {
                 }
                 // Posts the final result once, whether the loop ended by success or after all
                 // attempts failed.
-                activity.runOnUiThread(new androidx.activity.p(activity, 3, resultRef));
+                activity.runOnUiThread(new PostedJob(activity, 3, resultRef));
                 return;
             }
             case 2: {
@@ -377,7 +380,7 @@ public final class MainActivityTask implements Runnable {
                         // older levels pass 0.
                         if (Build.VERSION.SDK_INT >= 33) {
                             currentVersion = activity.getPackageManager()
-                                    .getPackageInfo(activity.getPackageName(), androidx.activity.r_2.b()).versionName;
+                                    .getPackageInfo(activity.getPackageName(), PackageManager.PackageInfoFlags.of(0)).versionName;
                             // A null versionName, like any lookup failure below, falls back to the
                             // same fixed version string, so the comparison always has a non-null
                             // value.

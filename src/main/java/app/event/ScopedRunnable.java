@@ -1,5 +1,5 @@
 /*
- * A scope that is held while a piece of work runs and released when it ends; androidx.activity.p
+ * A scope that is held while a piece of work runs and released when it ends; app.event.PostedJob
  * kind 1 runs the work and then calls release in a finally block, so the scope is let go even when
  * the work throws.
  */

@@ -457,7 +457,7 @@ public final class OverlayTask implements Runnable {
             canvas.followSelf = followSelf;
             canvas.invalidate();
             service.miniMapView.setViewportListener(new RelayMessageHandler(service));
-            service.miniMapView.setChromeListener(new androidx.emoji2.text.n_2(24, service));
+            service.miniMapView.setChromeListener(new ServiceChromeListener(service));
             // Zoom out, zoom in, pin and center use click actions 10 to 13. Collapse and hide use
             // 8 and 9 above.
             service.startButton.setOnClickListener(new CaptureClickListener(10, service));

@@ -48,7 +48,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.ComponentActivity;
-import androidx.activity.p;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.widget.SwitchCompat;
@@ -100,6 +99,7 @@ import app.binary.ToggleRefreshListener;
 import app.binary.UiStrings;
 import app.event.ConfigDialog;
 import app.event.DpsBroadcastReceiver;
+import app.event.PostedJob;
 import app.event.ThemeManager;
 
 import com.m1i.lli.capture.CaptureService;
@@ -633,7 +633,7 @@ public class MainActivity extends ComponentActivity {
     }
 
     // Shows the loading overlay and loads the game data in the background (MainActivityTask mode
-    // 1, which reports through androidx.activity.p kinds 2 and 3). Data already loaded by an
+    // 1, which reports through PostedJob kinds 2 and 3). Data already loaded by an
     // earlier start of this screen, such as before a theme change, is used as it is.
     private void startLoading() {
         boolean loaded;
@@ -672,7 +672,7 @@ public class MainActivity extends ComponentActivity {
                 AppDataUtils.saveSession(this, restored);
                 runOnUiThread(new LoginCompleteTask(this, restored, 0));
             } catch (IOException e) {
-                runOnUiThread(new p(this, 6, e));
+                runOnUiThread(new PostedJob(this, 6, e));
             } catch (Throwable refused) {
                 runOnUiThread(new MainActivityTask(this, 0));
             }
@@ -709,7 +709,7 @@ public class MainActivity extends ComponentActivity {
                 AppDataUtils.saveSession(this, signedIn);
                 runOnUiThread(new LoginCompleteTask(this, signedIn, 1));
             } catch (Throwable failure) {
-                runOnUiThread(new p(this, 6, failure));
+                runOnUiThread(new PostedJob(this, 6, failure));
             }
         }).start();
     }
@@ -1614,7 +1614,7 @@ public class MainActivity extends ComponentActivity {
     /** The exit button: stops the capture service and ends the app. */
     public void onDialogDismissed() {
         showStatusMessage(UiStrings.lookup("앱 종료 중..."));
-        mainScrollView.post(new p(this, 7, new Intent(this, CaptureService.class)));
+        mainScrollView.post(new PostedJob(this, 7, new Intent(this, CaptureService.class)));
     }
 
     /**

@@ -12,7 +12,7 @@
  * that session; the own hits go out each second as a battle_batch of {type:"hit", target_id,
  * damage, flags, skill_id} and the own profile as profile_share, and the other players' hits count
  * as their damage. Homework: a newly named own character is sent to the homework service as a
- * char_info change through the retrying queue androidx.activity.p kind 8 works on, and its quests,
+ * char_info change through the retrying queue PostedJob kind 8 works on, and its quests,
  * membership missions and purchases that the homework mappings and the barter catalog list follow
  * as its tasks in character_update changes. The personal data, entering-channel and housing
  * packets feed SnapshotManager (the studio snapshot). During a measurement BattleItemGuard checks
@@ -92,6 +92,7 @@ import app.binary.StatAccumulator;
 import app.binary.StaticDataBundle;
 import app.binary.TaskKey;
 import app.binary.UiStrings;
+import app.event.PostedJob;
 import app.overlay.BuffTracker;
 import app.overlay.BuffView;
 import app.overlay.CacheDecision;
@@ -120,7 +121,6 @@ import app.overlay.StatsUiUpdater;
 import app.overlay.ZoneTables;
 import app.replication.ReplicationSpec;
 
-import androidx.activity.p;
 
 import com.m1i.lli.MainActivity;
 import com.m1i.lli.R;
@@ -1625,9 +1625,9 @@ public class CaptureService extends VpnService {
         AppDataUtils.getBuffPreferences(this).edit().putBoolean("buff_overlay_collapsed", buffOverlayCollapsed.get()).apply();
     }
 
-    /** Posts the buff window's cards (androidx.activity.p kind 9) built from the buffs now. */
+    /** Posts the buff window's cards (PostedJob kind 9) built from the buffs now. */
     public void startBuffRefresh() {
-        mainHandler.post(new p(this, 9, buildBuffCards()));
+        mainHandler.post(new PostedJob(this, 9, buildBuffCards()));
     }
 
     /**
@@ -2357,7 +2357,7 @@ public class CaptureService extends VpnService {
 
     /** Guards paused and pendingQueue. */
     public final Object stateLock = new Object();
-    /** Set while a homework change is being sent; androidx.activity.p kind 8 clears it. */
+    /** Set while a homework change is being sent; PostedJob kind 8 clears it. */
     public boolean paused;
     /** Homework changes waiting to be sent, oldest first; a retried change goes back to the head. */
     public final ArrayDeque<ProfileTag> pendingQueue = new ArrayDeque<>();
@@ -2612,7 +2612,7 @@ public class CaptureService extends VpnService {
         drainPendingTask();
     }
 
-    /** Sends the next queued homework change (androidx.activity.p kind 8) unless one is being sent. */
+    /** Sends the next queued homework change (PostedJob kind 8) unless one is being sent. */
     public void drainPendingTask() {
         ProfileTag task;
         synchronized (stateLock) {
@@ -2622,7 +2622,7 @@ public class CaptureService extends VpnService {
             paused = true;
         }
         try {
-            networkExecutor.execute(new p(this, 8, task));
+            networkExecutor.execute(new PostedJob(this, 8, task));
         } catch (RejectedExecutionException stopped) {
             synchronized (stateLock) {
                 paused = false;

@@ -26,7 +26,6 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import androidx.emoji2.text.n_2;
 
 import java.io.InputStream;
 import java.util.HashMap;
@@ -46,6 +45,7 @@ import app.overlay.OverlayTask;
 import app.overlay.RelayMessageHandler;
 import app.overlay.RetrySlot;
 import app.overlay.RouteSelection;
+import app.overlay.ServiceChromeListener;
 import app.overlay.Viewport;
 import app.overlay.ViewportListener;
 
@@ -619,7 +619,7 @@ public final class MiniMapOverlayView extends View {
                 ChromeListener downListener = chromeListener;
                 if (downListener != null) {
                     // Keep the service's chrome visible while the user touches the map.
-                    CaptureService downService = (CaptureService) ((n_2) downListener).b;
+                    CaptureService downService = ((ServiceChromeListener) downListener).service;
                     OverlayTask hideTask = downService.minimapRefreshTask;
                     Handler handler = downService.mainHandler;
                     if (downService.autoUpload && !downService.chromeLocked.get()) {
@@ -692,7 +692,7 @@ public final class MiniMapOverlayView extends View {
                         lastTapTime = 0L;
                         ChromeListener tapListener = chromeListener;
                         if (tapListener != null) {
-                            CaptureService tapService = (CaptureService) ((n_2) tapListener).b;
+                            CaptureService tapService = ((ServiceChromeListener) tapListener).service;
                             tapService.onMiniMapDoubleTap();
                         }
                     } else {

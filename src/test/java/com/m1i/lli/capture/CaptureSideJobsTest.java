@@ -29,7 +29,6 @@ import android.widget.Button;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.activity.p;
 
 import app.binary.AppDataUtils;
 import app.binary.ConfirmDialogListener;
@@ -37,6 +36,7 @@ import app.binary.MobileBattleRule;
 import app.binary.Records.Bytes;
 import app.binary.RegionConfig;
 import app.binary.UiStrings;
+import app.event.PostedJob;
 import app.overlay.ProfileTag;
 
 import com.m1i.lli.MainActivity;
@@ -310,7 +310,7 @@ public class CaptureSideJobsTest extends SideJobFixture {
             service.pendingQueue.clear();
             service.paused = true;
         }
-        new p(service, 8, retry).run();
+        new PostedJob(service, 8, retry).run();
         assertTrue(service.pendingQueue.isEmpty());
         assertFalse(service.paused);
     }

@@ -7,7 +7,7 @@
  * remaining jobs are the overlay's buff-card layout and applying a typeface. Any kind not matched
  * by a case falls through to the typeface job.
  */
-package androidx.activity;
+package app.event;
 
 import android.content.Context;
 import android.content.Intent;
@@ -27,8 +27,9 @@ import app.binary.RegionConfig;
 import app.binary.SyncResult;
 import app.binary.UiStrings;
 import app.binary.SessionInfo;
+import event.DataEvent;
 import event.DataEventDispatcher;
-import app.event.ScopedRunnable;
+import event.DataEventJob;
 import runtime.ProgressState;
 import runtime.ResultBox;
 import app.overlay.BuffView;
@@ -43,7 +44,6 @@ import com.m1i.lli.capture.CaptureService;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
@@ -52,47 +52,45 @@ import kotlin.jvm.functions.Function0;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class p implements Runnable {
+public final class PostedJob implements Runnable {
     /**
      * Selects the job in run(); the values 0 to 9 have their own cases and any other value runs
      * the default case.
      */
-    public final int a;
+    public final int kind;
     /**
      * First operand, the object the job acts on; its runtime type must match what the selected
      * case casts it to, or run() throws ClassCastException.
      */
-    public final Object b;
+    public final Object first;
     /**
-     * Second operand, the data or helper the job uses; like b, its type is fixed by the kind.
+     * Second operand, the data or helper the job uses; like first, its type is fixed by the kind.
      */
-    public final Object c;
+    public final Object second;
 
     /**
      * The operand order here is first, kind, second, which differs from the field order, so
      * callers pass the kind in the middle.
      */
-    public p(Object first, int kind, Object second) {
-        this.a = kind;
-        this.b = first;
-        this.c = second;
+    public PostedJob(Object first, int kind, Object second) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
     public final void run() {
-        int i = this.a;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                DataEventDispatcher dispatcher = (DataEventDispatcher) this.b;
-                d0_2 payload = (d0_2) this.c;
-                int state = q_2.s_3;
+                DataEventDispatcher dispatcher = (DataEventDispatcher) this.first;
+                DataEvent payload = (DataEvent) this.second;
                 // Hands the payload and dispatcher to a new object posted on the dispatcher's
                 // queue, so the work runs later on that queue rather than on the calling thread.
-                dispatcher.queue.post(new h_2(payload, dispatcher));
+                dispatcher.queue.post(new DataEventJob(payload, dispatcher));
                 return;
             case 1:
-                ScopedRunnable lock = (ScopedRunnable) this.b;
-                Runnable action = (Runnable) this.c;
+                ScopedRunnable lock = (ScopedRunnable) this.first;
+                Runnable action = (Runnable) this.second;
                 // The finally block releases the lock even when the action throws, so a failing
                 // action cannot leave it held.
                 try {
@@ -103,9 +101,8 @@ public final class p implements Runnable {
                 }
             case 2:
                 Object[] args = new Object[2];
-                ProgressState uiState = (ProgressState) this.b;
-                MainActivity context = (MainActivity) this.c;
-                LinkedHashMap linkedHashMap = MainActivity.eventSoundMap;
+                ProgressState uiState = (ProgressState) this.first;
+                MainActivity context = (MainActivity) this.second;
                 // The progress message shows the current count out of a fixed total of 5, for
                 // example "3/5", both in the loading overlay's text and in the status line.
                 args[0] = uiState.attempt;
@@ -118,8 +115,8 @@ public final class p implements Runnable {
                 context.showStatusMessage(UiStrings.format("코드 불러오는 중... ({0}/{1})", uiState.attempt, 5));
                 return;
             case 3:
-                MainActivity activity = (MainActivity) this.b;
-                ResultBox box = (ResultBox) this.c;
+                MainActivity activity = (MainActivity) this.first;
+                ResultBox box = (ResultBox) this.second;
                 // Clears the loading flag first and records the load outcome before touching
                 // views, so these flags are already set when the overlay is torn down.
                 activity.codeLoading = false;
@@ -152,9 +149,8 @@ public final class p implements Runnable {
                 }
                 return;
             case 4:
-                Function0 action2 = (Function0) this.b;
-                MainActivity context2 = (MainActivity) this.c;
-                LinkedHashMap linkedHashMap2 = MainActivity.eventSoundMap;
+                Function0 action2 = (Function0) this.first;
+                MainActivity context2 = (MainActivity) this.second;
                 SyncResult result = null;
                 try {
                     // Runs the deferred delete on the current thread, which is expected to be a
@@ -178,12 +174,11 @@ public final class p implements Runnable {
                 }
                 // Re-posts this same class with kind 5 on the UI thread, carrying the result as
                 // the first operand and the activity as the second.
-                context2.runOnUiThread(new p(result, 5, context2));
+                context2.runOnUiThread(new PostedJob(result, 5, context2));
                 return;
             case 5:
-                SyncResult result2 = (SyncResult) this.b;
-                MainActivity context3 = (MainActivity) this.c;
-                LinkedHashMap linkedHashMap3 = MainActivity.eventSoundMap;
+                SyncResult result2 = (SyncResult) this.first;
+                MainActivity context3 = (MainActivity) this.second;
                 if (result2.ok) {
                     // After a successful delete the selection is cleared and the homework view is
                     // rebuilt from a fresh snapshot of the store.
@@ -200,8 +195,8 @@ public final class p implements Runnable {
                 }
                 return;
             case 6:
-                MainActivity hostActivity = (MainActivity) this.b;
-                Throwable throwable = (Throwable) this.c;
+                MainActivity hostActivity = (MainActivity) this.first;
+                Throwable throwable = (Throwable) this.second;
                 // Clears the paused flag and refreshes the login view before showing the error,
                 // with an empty string when the throwable has no message.
                 hostActivity.isPaused = false;
@@ -213,9 +208,8 @@ public final class p implements Runnable {
                 hostActivity.showStatusMessage(UiStrings.format("구글 로그인 실패: {0}", message2));
                 return;
             case 7:
-                Context context4 = (Context) this.b;
-                Intent intent = (Intent) this.c;
-                LinkedHashMap linkedHashMap4 = MainActivity.eventSoundMap;
+                Context context4 = (Context) this.first;
+                Intent intent = (Intent) this.second;
                 try {
                     // A failure to stop the service is ignored so that the process is still
                     // killed.
@@ -227,8 +221,8 @@ public final class p implements Runnable {
                 System.exit(0);
                 return;
             case 8:
-                CaptureService service = (CaptureService) this.b;
-                ProfileTag task = (ProfileTag) this.c;
+                CaptureService service = (CaptureService) this.first;
+                ProfileTag task = (ProfileTag) this.second;
                 String startAction = CaptureService.ACTION_START;
                 SessionInfo localSession = null;
                 // Retry starts true, so a missing session, missing account JSON or a thrown
@@ -325,8 +319,8 @@ public final class p implements Runnable {
                 }
                 return;
             case 9:
-                CaptureService overlayService = (CaptureService) this.b;
-                ArrayList nextLines = (ArrayList) this.c;
+                CaptureService overlayService = (CaptureService) this.first;
+                ArrayList nextLines = (ArrayList) this.second;
                 // Without the list view, container and button row there is nowhere to draw, so the
                 // update is dropped.
                 if (overlayService.buffListView == null || overlayService.container == null || overlayService.buttonRow == null) {
@@ -465,7 +459,7 @@ public final class p implements Runnable {
                 }
                 return;
             default:
-                ((ChunkHeader) this.b).applyTypeface((Typeface) this.c);
+                ((ChunkHeader) this.first).applyTypeface((Typeface) this.second);
                 return;
         }
     }
