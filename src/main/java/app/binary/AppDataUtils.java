@@ -21,7 +21,7 @@ import runtime.Equality;
 import runtime.ResultBox;
 import result.ErrorResult;
 import result.IntListResult;
-import text.Charsets;
+import kotlin.text.Charsets;
 import text.StringMatcher;
 import text.StringUtils;
 import util.MathUtils;
@@ -240,7 +240,7 @@ public abstract class AppDataUtils {
         connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 
         try {
-            Charset utf8 = Charsets.UTF8;
+            Charset utf8 = Charsets.UTF_8;
             OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream(), utf8);
 
             try {
@@ -335,7 +335,7 @@ public abstract class AppDataUtils {
         connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 
         try {
-            Charset utf8 = Charsets.UTF8;
+            Charset utf8 = Charsets.UTF_8;
             OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream(), utf8);
 
             try {
@@ -1669,7 +1669,7 @@ public abstract class AppDataUtils {
 
                 byte[] encoded = new byte[v];
                 buffer.get(encoded);
-                decoder = Charsets.UTF8.newDecoder();
+                decoder = Charsets.UTF_8.newDecoder();
                 CodingErrorAction action = CodingErrorAction.REPORT;
                 value = decoder.onMalformedInput(action).onUnmappableCharacter(action).decode(ByteBuffer.wrap(encoded)).toString();
                 value.getClass();

@@ -8,7 +8,7 @@ package app.binary;
 import collections.ArrayUtils;
 import java.util.LinkedHashMap;
 import kotlin.jvm.functions.Function1;
-import result.ResultCode;
+import kotlin.Unit;
 
 /**
  * Stores the given value under the name read from the data at the offset,
@@ -43,6 +43,6 @@ public final class KeyCollector implements Function1 {
             // LinkedHashMap's order.
             results.put(name, value);
         }
-        return ResultCode.UNIT;
+        return Unit.INSTANCE;
     }
 }

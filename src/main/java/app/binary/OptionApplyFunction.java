@@ -2,7 +2,7 @@
  * Applies a changed per-event setting through a single invoke method, or, in the default kind,
  * tests a quest map entry. Kinds 0 to 4 save an integer input under the event key with the
  * matching Prefs setter. Kind 5 saves a boolean flag and reports it. Both of these return
- * ResultCode.UNIT. The default kind instead returns a Boolean: true when the entry's
+ * Unit.INSTANCE. The default kind instead returns a Boolean: true when the entry's
  * QuestTaskState belongs to key and its task key matches target.
  */
 package app.binary;
@@ -13,7 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kotlin.jvm.functions.Function1;
-import result.ResultCode;
+import kotlin.Unit;
 
 /**
  * Represents a function that applies an option to a target
@@ -97,7 +97,7 @@ public final class OptionApplyFunction implements Function1 {
       }
     }
     // Every setting kind returns this marker rather than a value.
-    return ResultCode.UNIT;
+    return Unit.INSTANCE;
   }
 
   /**

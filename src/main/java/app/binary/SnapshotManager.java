@@ -265,7 +265,7 @@ public final class SnapshotManager {
 
         // The size limit is checked against this encoded byte array, not against the string's
         // length.
-        byte[] payloadBytes = snapshotJsonStr.getBytes(text.Charsets.UTF8);
+        byte[] payloadBytes = snapshotJsonStr.getBytes(kotlin.text.Charsets.UTF_8);
 
         if (payloadBytes.length > 8388608) {
             throw new IllegalArgumentException(UiStrings.lookup("업로드 데이터가 서버 허용 크기를 초과했습니다."));
@@ -305,7 +305,7 @@ public final class SnapshotManager {
 
             BufferedReader reader;
             if (200 <= responseCode && responseCode < 300) {
-                reader = new BufferedReader(new InputStreamReader(httpConn.getInputStream(), text.Charsets.UTF8), 8192);
+                reader = new BufferedReader(new InputStreamReader(httpConn.getInputStream(), kotlin.text.Charsets.UTF_8), 8192);
             } else {
                 String errMsg = UiStrings.format("업로드 실패 (HTTP {0})", responseCode);
                 try {
@@ -314,7 +314,7 @@ public final class SnapshotManager {
                     if (errStream == null) {
                         errorBody = null;
                     } else {
-                        BufferedReader errReader = new BufferedReader(new InputStreamReader(errStream, text.Charsets.UTF8), 8192);
+                        BufferedReader errReader = new BufferedReader(new InputStreamReader(errStream, kotlin.text.Charsets.UTF_8), 8192);
                         try {
                             // Read at most one char past the limit to detect oversized bodies
                             char[] buffer = new char[16385];

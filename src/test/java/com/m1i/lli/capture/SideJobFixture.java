@@ -52,7 +52,7 @@ import standin.WebStandIn;
 
 abstract class SideJobFixture {
     private static final int SERVER = 0xCB00710A;
-    // This packets, which the code names without a table entry of their own.
+    // The side jobs' packets, which the code names without a table entry of their own.
     static final String[] SIDE_PACKETS = {"CHANNEL_MyCharacterPersonalDataSnapshot_NTF",
             "CHANNEL_HousingOwnership_NTF", "CHANNEL_MyQuestState_NTF", "CHANNEL_MyMissionState_NTF", "CHANNEL_MyBuyState_NTF"};
     static final long STUDIO = 301L;
