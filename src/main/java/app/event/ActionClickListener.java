@@ -1,7 +1,7 @@
 /*
  * Dispatches clicks by the kind fixed at construction. Kind 0 matches the clicked view against
- * three views of an f_2 holder, sends the paired Message, and then always sends message 1 through
- * holder.E. Kind 1 calls invoke() on its target. Any other kind collapses the Toolbar's expanded
+ * three views of an AlertButtons holder, sends the paired Message, and then always sends message 1 through
+ * holder.handler. Kind 1 calls invoke() on its target. Any other kind collapses the Toolbar's expanded
  * action view when it holds one.
  */
 package app.event;
@@ -11,7 +11,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.event.f_2;
+import app.event.AlertButtons;
 
 import kotlin.jvm.functions.Function0;
 
@@ -30,16 +30,16 @@ public final class ActionClickListener implements View.OnClickListener {
       Object target = this.target;
       switch (kind) {
          case 0:
-            f_2 holder = (f_2) target;
+            AlertButtons holder = (AlertButtons) target;
             Message message;
             // A view matches only when its paired field is non-null. An unmatched click sends
             // nothing here but still sends the message below.
-            if (view == holder.i && holder.k != null) {
-               message = Message.obtain(holder.k);
-            } else if (view == holder.l && holder.n != null) {
-               message = Message.obtain(holder.n);
-            } else if (view == holder.o && holder.q != null) {
-               message = Message.obtain(holder.q);
+            if (view == holder.positiveButton && holder.positiveMessage != null) {
+               message = Message.obtain(holder.positiveMessage);
+            } else if (view == holder.negativeButton && holder.negativeMessage != null) {
+               message = Message.obtain(holder.negativeMessage);
+            } else if (view == holder.neutralButton && holder.neutralMessage != null) {
+               message = Message.obtain(holder.neutralMessage);
             } else {
                message = null;
             }
@@ -48,7 +48,7 @@ public final class ActionClickListener implements View.OnClickListener {
                message.sendToTarget();
             }
 
-            holder.E.obtainMessage(1, holder.b).sendToTarget();
+            holder.handler.obtainMessage(1, holder.dialog).sendToTarget();
             return;
          case 1:
             ((Function0)target).invoke();

@@ -1,6 +1,6 @@
 /*
- * Receives broadcasts and routes them by the kind fixed at construction: kind 0 calls g() on a
- * b0_2 target, and any other kind treats the target as a MainActivity and handles three actions.
+ * Receives broadcasts and routes them by the kind fixed at construction: kind 0 calls onBroadcast() on a
+ * BroadcastCallback target, and any other kind treats the target as a MainActivity and handles three actions.
  * The snapshot-result action clears the busy state and shows a status message. The DPS action
  * copies service flags onto the activity, parses four JSON extras into user targets, monster
  * labels, skill rows and buff rows, and refreshes the summary views. Both actions then refresh the
@@ -28,7 +28,7 @@ import app.binary.SortComparator;
 import app.binary.TargetEntry;
 import app.binary.UiStrings;
 
-import app.event.b0_2;
+import app.event.BroadcastCallback;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public final class DpsBroadcastReceiver extends BroadcastReceiver {
    public final int kind;
    /**
-    * Must be a b0_2 when kind is 0 and a MainActivity for every other kind; it is never
+    * Must be a BroadcastCallback when kind is 0 and a MainActivity for every other kind; it is never
     * null-checked before the cast.
     */
    public final Object target;
@@ -57,7 +57,7 @@ public final class DpsBroadcastReceiver extends BroadcastReceiver {
       // Every nonzero kind, not only 1, takes the activity branch.
       switch(kind) {
          case 0:
-            ((b0_2)target).g();
+            ((BroadcastCallback)target).onBroadcast();
             return;
          default:
             MainActivity act = (MainActivity)target;

@@ -9,18 +9,18 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
-public final class f_2 {
+public final class AlertButtons {
     /** The dialog, sent with message 1 (dismiss). */
-    public Object b;
+    public Object dialog;
     /** Positive button and its message. */
-    public View i;
-    public Message k;
+    public View positiveButton;
+    public Message positiveMessage;
     /** Negative button and its message. */
-    public View l;
-    public Message n;
+    public View negativeButton;
+    public Message negativeMessage;
     /** Neutral button and its message. */
-    public View o;
-    public Message q;
+    public View neutralButton;
+    public Message neutralMessage;
     /** Handler that receives the dismiss message. */
-    public Handler E;
+    public Handler handler;
 }

@@ -3,11 +3,11 @@
  */
 package app.overlay;
 
-public final class TimeRange2 {
+public final class ValueRange {
     public final long start;
     public final long end;
 
-    public TimeRange2(long start, long end) {
+    public ValueRange(long start, long end) {
         this.start = start;
         this.end = end;
     }
