@@ -299,14 +299,14 @@ public final class p implements Runnable {
                 long delayMs = 0;
                 // The paused flag is cleared and the retry is queued under the service's state
                 // lock so that queue access stays consistent with other users of that lock.
-                synchronized (service.stateLock) {
-                    service.paused = false;
+                synchronized (service.homeworkQueueLock) {
+                    service.homeworkSending = false;
                     // Requeue the batch with a growing delay while attempts remain.
                     if (retry && task.concurrency < 10) {
                         // The concurrency field works as the attempt counter: a task at 9 requeues
                         // as 10, and one already at 10 is dropped.
                         ProfileTag retryTask = new ProfileTag(task.concurrency + 1, task.name, task.mode);
-                        service.pendingQueue.addFirst(retryTask);
+                        service.homeworkQueue.addFirst(retryTask);
                         // The delay is one second per attempt, capped at 30 seconds; for example a
                         // task at 2 requeues at 3 with a 3000 ms delay.
                         delayMs = Math.min(30000L, Math.max(1, retryTask.concurrency) * 1000L);

@@ -34,28 +34,28 @@ public final class CaptureClickListener implements View.OnClickListener {
         int i = kind;
         Object t = target;
         switch (i) {
-            // Flips overlayExpanded and then redraws the overlay so the new state shows.
+            // Flips statsControlsHidden and then redraws the overlay so the new state shows.
             case 0: {
                 CaptureService service = (CaptureService) t;
                 service.scheduleRefreshC();
-                AtomicBoolean expanded = service.overlayExpanded;
+                AtomicBoolean expanded = service.statsControlsHidden;
                 expanded.set(!expanded.get());
                 service.refreshOverlays();
                 return;
             }
-            // Cases 1 and 2 only differ in the value written to detailMode: true here, false in
+            // Cases 1 and 2 only differ in the value written to statsOverlayCollapsed: true here, false in
             // case 2.
             case 1: {
                 CaptureService service = (CaptureService) t;
                 service.scheduleRefreshC();
-                service.detailMode.set(true);
+                service.statsOverlayCollapsed.set(true);
                 service.refreshOverlays();
                 return;
             }
             case 2: {
                 CaptureService service = (CaptureService) t;
                 service.scheduleRefreshC();
-                service.detailMode.set(false);
+                service.statsOverlayCollapsed.set(false);
                 service.refreshOverlays();
                 return;
             }
@@ -91,7 +91,7 @@ public final class CaptureClickListener implements View.OnClickListener {
             case 6: {
                 CaptureService service = (CaptureService) t;
                 service.scheduleRefreshD();
-                service.buffListClosed.set(true);
+                service.buffOverlayCollapsed.set(true);
                 service.requestRefresh();
                 service.persistBuffOverlayState();
                 return;
@@ -99,16 +99,16 @@ public final class CaptureClickListener implements View.OnClickListener {
             case 7: {
                 CaptureService service = (CaptureService) t;
                 service.scheduleRefreshD();
-                service.buffListClosed.set(true);
+                service.buffOverlayCollapsed.set(true);
                 service.requestRefresh();
                 service.persistBuffOverlayState();
                 return;
             }
-            // Sets miniMapClosed before the window is laid out collapsed.
+            // Sets minimapCollapsed before the window is laid out collapsed.
             case 8: {
                 CaptureService service = (CaptureService) t;
                 service.scheduleRefreshE();
-                service.miniMapClosed.set(true);
+                service.minimapCollapsed.set(true);
                 service.updateOverlayLayout();
                 return;
             }

@@ -1,7 +1,7 @@
 /*
  * Detects a double tap on an overlay view and switches the shared CaptureService into auto-fit
  * mode. A DOWN starts a gesture, and moving past touchSlop or a cancel disqualifies it, so only a
- * clean UP counts as a tap. The previous tap's time lives in the service's lastUpdate field. Every
+ * clean UP counts as a tap. The previous tap's time lives in the service's buffLastTapTime field. Every
  * branch returns false, so events still reach the view's own handlers.
  */
 package app.overlay;
@@ -55,32 +55,32 @@ public final class DoubleTapTouchListener implements View.OnTouchListener {
         }
 
         CaptureService captureService = service;
-        OverlayTask tracker = captureService.appTracker;
+        OverlayTask tracker = captureService.buffChromeHideTask;
         Handler handler = captureService.mainHandler;
         // While the overlay is collapsed or already auto-fitting, taps are ignored and the pending
         // first tap is cleared, so a later tap starts fresh.
-        if (captureService.buffOverlayCollapsed.get() || captureService.autoFit) {
-            captureService.lastUpdate = 0L;
+        if (captureService.buffOverlayCollapsed.get() || captureService.buffChromeVisible) {
+            captureService.buffLastTapTime = 0L;
             return false;
         }
 
         long tapTime = System.currentTimeMillis();
         // The window is never under 240 ms; a system timeout of 300 gives a 300 ms window.
         long window = Math.max(240L, (long) ViewConfiguration.getDoubleTapTimeout());
-        long delta = captureService.lastUpdate > 0L ? (tapTime - captureService.lastUpdate) : 0L;
+        long delta = captureService.buffLastTapTime > 0L ? (tapTime - captureService.buffLastTapTime) : 0L;
         // Taps at 1000 and 1200 give a delta of 200, which is inside 60..300, so this is a double
         // tap. A gap under 60 ms falls through and becomes a new first tap.
-        if (captureService.lastUpdate > 0L && delta >= 60L && delta <= window) {
-            captureService.lastUpdate = 0L;
+        if (captureService.buffLastTapTime > 0L && delta >= 60L && delta <= window) {
+            captureService.buffLastTapTime = 0L;
             // Removing the tracker before reposting it leaves only one pending run, 10 s after the
             // latest double tap.
             handler.removeCallbacks(tracker);
-            captureService.autoFit = true;
+            captureService.buffChromeVisible = true;
             captureService.requestRefresh();
             handler.postDelayed(tracker, 10000L);
             return false;
         }
-        captureService.lastUpdate = tapTime;
+        captureService.buffLastTapTime = tapTime;
         return false;
     }
 }

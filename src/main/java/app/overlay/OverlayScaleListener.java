@@ -1,7 +1,7 @@
 /*
  * Resizes the stats overlay from its resize handle. A horizontal drag changes the window width
- * within the range the overlay opens with (140 dp to 96% of the screen), keeps footerRowView and
- * the text scale mapX (width over 260 dp, 0.3 to 6) in step with it and refits the DPS text
+ * within the range the overlay opens with (140 dp to 96% of the screen), keeps statsOverlayWidth and
+ * the text scale statsTextScale (width over 260 dp, 0.3 to 6) in step with it and refits the DPS text
  * (OverlayTask 11); lifting the finger saves the layout.
  */
 package app.overlay;
@@ -37,8 +37,8 @@ public final class OverlayScaleListener implements View.OnTouchListener {
             int maxWidth = Math.max(minWidth, (int) (service.getResources().getDisplayMetrics().widthPixels * 0.96F));
             int width = Math.max(minWidth, Math.min(maxWidth, startWidth + (int) (event.getRawX() - touchDownRawX)));
             layoutParams.width = width;
-            service.footerRowView = width;
-            service.mapX = Math.max(0.3F, Math.min(6.0F, (float) width / service.dpToPx(260)));
+            service.statsOverlayWidth = width;
+            service.statsTextScale = Math.max(0.3F, Math.min(6.0F, (float) width / service.dpToPx(260)));
             if (service.windowManager != null && service.headerView2 != null) {
                 service.windowManager.updateViewLayout(service.headerView2, layoutParams);
             }

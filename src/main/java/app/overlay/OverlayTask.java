@@ -40,7 +40,7 @@ import app.binary.UiStrings;
 /**
  * taskId is final, so one instance always performs the same job. That lets it be posted to
  * mainHandler or handed to a listener repeatedly, and removed again by reference, as the hide
- * routines do with appTracker, minimapRefreshTask and statsRefreshTask.
+ * routines do with buffChromeHideTask, minimapChromeHideTask and statsActionsHideTask.
  */
 public final class OverlayTask implements Runnable {
    /**
@@ -62,7 +62,7 @@ public final class OverlayTask implements Runnable {
     */
    private final void showBuffOverlay() {
       CaptureService service = this.service;
-      OverlayTicker ticker = service.onTouchListener;
+      OverlayTicker ticker = service.overlayTicker;
       Handler handler = service.mainHandler;
       AtomicBoolean shown = service.buffOverlayEnabled;
       if (service.buffListView == null) {
@@ -194,7 +194,7 @@ public final class OverlayTask implements Runnable {
    }
 
    /**
-    * Applies the collapsed and autoFit state to the buff overlay's views and window width without
+    * Applies the collapsed and buffChromeVisible state to the buff overlay's views and window width without
     * rebuilding them. Every view is null-checked, so this is harmless when the overlay is not
     * shown.
     */
@@ -202,9 +202,9 @@ public final class OverlayTask implements Runnable {
       CaptureService service = this.service;
       boolean collapsed = service.buffOverlayCollapsed.get();
       boolean showActions;
-      // The title bar and bottom actions appear only when the overlay is expanded and autoFit is
-      // true. Task 6 sets autoFit to false and hideBuffOverlay sets it back to true.
-      if (!collapsed && service.autoFit) {
+      // The title bar and bottom actions appear only when the overlay is expanded and buffChromeVisible is
+      // true. Task 6 sets buffChromeVisible to false and hideBuffOverlay sets it back to true.
+      if (!collapsed && service.buffChromeVisible) {
          showActions = true;
       } else {
          showActions = false;
@@ -280,10 +280,10 @@ public final class OverlayTask implements Runnable {
     */
    private final void hideBuffOverlay() {
       CaptureService service = this.service;
-      OverlayTicker ticker = service.onTouchListener;
-      AtomicBoolean statsShown = service.connected;
+      OverlayTicker ticker = service.overlayTicker;
+      AtomicBoolean statsShown = service.statsOverlayShown;
       AtomicBoolean shown = service.buffOverlayEnabled;
-      OverlayTask trackerTask = service.appTracker;
+      OverlayTask trackerTask = service.buffChromeHideTask;
       Handler handler = service.mainHandler;
 
       try {
@@ -311,11 +311,11 @@ public final class OverlayTask implements Runnable {
          service.resetCounters = null;
          service.bodyPanel = null;
          shown.set(false);
-         // autoFit is reset to true, so the next show starts with the title bar and bottom actions
+         // buffChromeVisible is reset to true, so the next show starts with the title bar and bottom actions
          // visible.
-         service.autoFit = true;
+         service.buffChromeVisible = true;
          AppDataUtils.setBuffOverlayEnabled(service, false);
-         // connected marks the stats overlay as shown. The shared ticker is stopped only when the
+         // statsOverlayShown marks the stats overlay as shown. The shared ticker is stopped only when the
          // stats overlay is not still using it.
          if (!statsShown.get()) {
             handler.removeCallbacks(ticker);
@@ -342,7 +342,7 @@ public final class OverlayTask implements Runnable {
       service.resetCounters = null;
       service.bodyPanel = null;
       shown.set(false);
-      service.autoFit = true;
+      service.buffChromeVisible = true;
       AppDataUtils.setBuffOverlayEnabled(service, false);
       // Same rule as the error branch: the ticker belongs to both the buff and stats overlays, and
       // is cancelled only when neither is shown.
@@ -355,12 +355,12 @@ public final class OverlayTask implements Runnable {
 
    /**
     * Builds and shows the minimap overlay once, guarded by closeButton3, which holds the inflated
-    * root. It uses its own ticker (historyStore), separate from the ticker shared by the buff and
+    * root. It uses its own ticker (miniMapTicker), separate from the ticker shared by the buff and
     * stats overlays.
     */
    private final void showMinimapOverlay() {
       CaptureService service = this.service;
-      OverlayTicker ticker = service.historyStore;
+      OverlayTicker ticker = service.miniMapTicker;
       Handler handler = service.mainHandler;
       AtomicBoolean shown = service.minimapOverlayEnabled;
       AtomicBoolean collapsed = service.minimapCollapsed;
@@ -411,21 +411,21 @@ public final class OverlayTask implements Runnable {
             // and a 630px minimum, the maximum becomes 630.
             int maxWidth = Math.max(minWidth, (int) (widthPixels * 0.96F));
             int maxHeight = Math.max(minHeight, (int) (heightPixels * 0.92F));
-            int storedWidth = service.displayMode;
-            // displayMode holds the stored expanded width and expandedHeight the stored height.
+            int storedWidth = service.minimapOverlayWidth;
+            // minimapOverlayWidth holds the stored expanded width and minimapOverlayHeight the stored height.
             // Zero or less selects the 280dp × 300dp defaults, and both clamped results are
             // written back.
-            service.displayMode = Math.max(minWidth, Math.min(maxWidth, storedWidth <= 0 ? service.dpToPx(280) : storedWidth));
-            int storedHeight = service.expandedHeight;
-            service.expandedHeight = Math.max(minHeight, Math.min(maxHeight, storedHeight <= 0 ? service.dpToPx(300) : storedHeight));
+            service.minimapOverlayWidth = Math.max(minWidth, Math.min(maxWidth, storedWidth <= 0 ? service.dpToPx(280) : storedWidth));
+            int storedHeight = service.minimapOverlayHeight;
+            service.minimapOverlayHeight = Math.max(minHeight, Math.min(maxHeight, storedHeight <= 0 ? service.dpToPx(300) : storedHeight));
             // A collapsed minimap is a 54dp square. When expanded, it uses the stored width and
             // height.
-            WindowManager.LayoutParams params = new WindowManager.LayoutParams(collapsed.get() ? service.dpToPx(54) : service.displayMode,
-                  collapsed.get() ? service.dpToPx(54) : service.expandedHeight, 2038, 264, -3);
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams(collapsed.get() ? service.dpToPx(54) : service.minimapOverlayWidth,
+                  collapsed.get() ? service.dpToPx(54) : service.minimapOverlayHeight, 2038, 264, -3);
             params.gravity = 8388659;
             // Both x and y are bounded using the 54dp collapsed size, not the expanded size.
-            // headerHeightPx supplies the stored x.
-            params.x = Math.max(0, Math.min(Math.max(0, widthPixels - service.dpToPx(54)), service.headerHeightPx));
+            // minimapOverlayX supplies the stored x.
+            params.x = Math.max(0, Math.min(Math.max(0, widthPixels - service.dpToPx(54)), service.minimapOverlayX));
             params.y = Math.max(0, Math.min(Math.max(0, heightPixels - service.dpToPx(54)), service.minimapOverlayY));
             // The params are kept on the service until hideMinimapOverlay clears
             // overlayLayoutParams.
@@ -498,8 +498,8 @@ public final class OverlayTask implements Runnable {
       CaptureService service = this.service;
       AtomicBoolean shown = service.minimapOverlayEnabled;
       AtomicBoolean followSelf = service.minimapFollowSelf;
-      OverlayTask refreshTask = service.minimapRefreshTask;
-      OverlayTicker ticker = service.historyStore;
+      OverlayTask refreshTask = service.minimapChromeHideTask;
+      OverlayTicker ticker = service.miniMapTicker;
       Handler handler = service.mainHandler;
 
       try {
@@ -540,8 +540,8 @@ public final class OverlayTask implements Runnable {
       service.miniMapContainer = null;
       service.overlayLayoutParams = null;
       shown.set(false);
-      // autoUpload is reset to true, matching how task 14 leaves it when the minimap is expanded.
-      service.autoUpload = true;
+      // minimapChromeVisible is reset to true, matching how task 14 leaves it when the minimap is expanded.
+      service.minimapChromeVisible = true;
       service.applyOverlayState(true);
    }
 
@@ -551,9 +551,9 @@ public final class OverlayTask implements Runnable {
     */
    private final void showStatsOverlay() {
       CaptureService service = this.service;
-      OverlayTicker ticker = service.onTouchListener;
+      OverlayTicker ticker = service.overlayTicker;
       Handler handler = service.mainHandler;
-      AtomicBoolean shown = service.connected;
+      AtomicBoolean shown = service.statsOverlayShown;
       // The root is read once, before the try block. A non-null value means the overlay is already
       // shown.
       View root = service.headerView2;
@@ -565,8 +565,8 @@ public final class OverlayTask implements Runnable {
 
             if (service.windowManager != null) {
                // The inflated root is stored on headerView2, and its background opacity is taken
-               // from latencySamples.
-               CaptureService.setBackgroundOpacity(service.headerView2 = LayoutInflater.from(service).inflate(R.layout.overlay_stats, null, false), service.latencySamples);
+               // from statsOverlayOpacity.
+               CaptureService.setBackgroundOpacity(service.headerView2 = LayoutInflater.from(service).inflate(R.layout.overlay_stats, null, false), service.statsOverlayOpacity);
                service.footerView = service.headerView2.findViewById(R.id.overlayTopDrag);
                service.compactRowView = service.headerView2.findViewById(R.id.overlayBody);
                service.barContainer = service.headerView2.findViewById(R.id.overlayCompactCard);
@@ -652,27 +652,27 @@ public final class OverlayTask implements Runnable {
                int heightPixels = service.getResources().getDisplayMetrics().heightPixels;
                int minWidth = service.dpToPx(140);
                int maxWidth = Math.max(minWidth, (int) (widthPixels * 0.96F));
-               int storedWidth = service.footerRowView;
+               int storedWidth = service.statsOverlayWidth;
                // The stored width is passed through clampSize and then clamped between 140dp and
                // 96% of the screen width. Zero or less selects the 260dp default. The final width
-               // is written back to footerRowView.
+               // is written back to statsOverlayWidth.
                int width = Math.max(minWidth, Math.min(maxWidth, service.clampSize(storedWidth <= 0 ? service.dpToPx(260) : storedWidth)));
                params.width = width;
-               service.footerRowView = width;
-               // mapX is the scale relative to the 260dp base, clamped to 0.3–6. For example, a
+               service.statsOverlayWidth = width;
+               // statsTextScale is the scale relative to the 260dp base, clamped to 0.3–6. For example, a
                // width of 520 with dpToPx(260) = 780 gives 0.67. Task 11 uses it to size the DPS
                // text.
-               service.mapX = Math.max(0.3F, Math.min(6.0F, (float) width / service.dpToPx(260)));
-               // latencyAverage is given a floor of 0.3, so the text-size product in task 11 never
+               service.statsTextScale = Math.max(0.3F, Math.min(6.0F, (float) width / service.dpToPx(260)));
+               // statsTextSizeFactor is given a floor of 0.3, so the text-size product in task 11 never
                // drops close to zero.
-               service.latencyAverage = Math.max(0.3F, service.latencyAverage);
+               service.statsTextSizeFactor = Math.max(0.3F, service.statsTextSizeFactor);
                int maxX = Math.max(0, widthPixels - params.width);
                int maxY = Math.max(0, heightPixels - service.dpToPx(80));
                // The position is clamped the same way as for the buff overlay: x against the
-               // screen width minus the window width, y leaving 80dp at the bottom. lastX and
-               // colorIndex supply the stored values.
-               params.x = Math.max(0, Math.min(maxX, service.lastX));
-               params.y = Math.max(0, Math.min(maxY, service.colorIndex));
+               // screen width minus the window width, y leaving 80dp at the bottom. statsOverlayX and
+               // statsOverlayY supply the stored values.
+               params.x = Math.max(0, Math.min(maxX, service.statsOverlayX));
+               params.y = Math.max(0, Math.min(maxY, service.statsOverlayY));
                params.gravity = 8388659;
                // The cards share the window params for dragging. Only the collapsed icon gets a
                // tap task: task 12, which expands the overlay.
@@ -720,10 +720,10 @@ public final class OverlayTask implements Runnable {
     */
    private final void hideStatsOverlay() {
       CaptureService service = this.service;
-      AtomicBoolean shown = service.connected;
-      OverlayTicker ticker = service.onTouchListener;
+      AtomicBoolean shown = service.statsOverlayShown;
+      OverlayTicker ticker = service.overlayTicker;
       AtomicBoolean buffShown = service.buffOverlayEnabled;
-      OverlayTask refreshTask = service.statsRefreshTask;
+      OverlayTask refreshTask = service.statsActionsHideTask;
       Handler handler = service.mainHandler;
 
       try {
@@ -824,20 +824,20 @@ public final class OverlayTask implements Runnable {
    }
 
    /**
-    * Moves pending entries that are at least 10 seconds old out of cachedHosts and passes each one
+    * Moves pending entries that are at least 10 seconds old out of pendingDamage and passes each one
     * to recordPacket. It schedules another run while any entries remain. The cache is changed only
-    * under service.lock, and recording happens after the lock is released.
+    * under service.pendingDamageLock, and recording happens after the lock is released.
     */
    private final void flushPendingDamage() {
       CaptureService service = this.service;
       String action = CaptureService.ACTION_START;
       long now = System.currentTimeMillis();
       ArrayList<PendingDamageFlush> toReplay;
-      synchronized (service.lock) {
+      synchronized (service.pendingDamageLock) {
          toReplay = null;
          // Each map entry is keyed by a Long, and its value is a deque of timed segments. Null or
          // empty deques are removed on the spot.
-         Iterator cacheIter = service.cachedHosts.entrySet().iterator();
+         Iterator cacheIter = service.pendingDamage.entrySet().iterator();
          while (cacheIter.hasNext()) {
             Map.Entry cacheEntry = (Map.Entry) cacheIter.next();
             ArrayDeque pending = (ArrayDeque) cacheEntry.getValue();
@@ -873,7 +873,7 @@ public final class OverlayTask implements Runnable {
          }
       }
       // Replay happens outside the synchronized block, so recordPacket runs without holding
-      // service.lock.
+      // service.pendingDamageLock.
       if (toReplay != null) {
          for (PendingDamageFlush pending : toReplay) {
             try {
@@ -884,10 +884,10 @@ public final class OverlayTask implements Runnable {
          }
       }
       // The change flag is cleared after the replay, whether or not anything was flushed.
-      service.buffDataChanged.set(false);
-      synchronized (service.lock) {
+      service.pendingDamageWaiting.set(false);
+      synchronized (service.pendingDamageLock) {
          // The cache is checked again under the lock. If it is empty, no further run is scheduled.
-         if (service.cachedHosts.isEmpty()) {
+         if (service.pendingDamage.isEmpty()) {
             return;
          }
       }
@@ -934,11 +934,11 @@ public final class OverlayTask implements Runnable {
          }
          case 4: {
             CaptureService service = this.service;
-            // layoutReady is treated as "controls hidden": it chooses both the controls row
+            // statsControlsHidden is treated as "controls hidden": it chooses both the controls row
             // visibility and which toggle label is shown.
-            AtomicBoolean controlsHidden = service.layoutReady;
+            AtomicBoolean controlsHidden = service.statsControlsHidden;
             boolean collapsed = service.statsOverlayCollapsed.get();
-            boolean compact = service.buffEnabled.get();
+            boolean compact = service.compactMode.get();
             View topDrag = service.footerView;
             if (topDrag != null) {
                topDrag.setVisibility(8);
@@ -1017,8 +1017,8 @@ public final class OverlayTask implements Runnable {
                         layoutParams.width = service.dpToPx(56);
                      } else {
                         // The expanded width is re-clamped through clampSize and stored back into
-                        // footerRowView. A collapsed overlay uses a fixed 56dp instead.
-                        layoutParams.width = service.footerRowView = service.clampSize(service.footerRowView);
+                        // statsOverlayWidth. A collapsed overlay uses a fixed 56dp instead.
+                        layoutParams.width = service.statsOverlayWidth = service.clampSize(service.statsOverlayWidth);
                      }
                      service.windowManager.updateViewLayout(service.headerView2, layoutParams);
                   }
@@ -1039,10 +1039,10 @@ public final class OverlayTask implements Runnable {
          }
          case 6: {
             CaptureService service = this.service;
-            // Clearing autoFit hides the buff title bar and bottom actions on the next visibility
+            // Clearing buffChromeVisible hides the buff title bar and bottom actions on the next visibility
             // pass.
             if (service.buffListView != null) {
-               service.autoFit = false;
+               service.buffChromeVisible = false;
                service.requestRefresh();
             }
             return;
@@ -1052,7 +1052,7 @@ public final class OverlayTask implements Runnable {
             // Applies only to a shown, expanded minimap. When collapsed or hidden, the flag is
             // left unchanged.
             if (service.closeButton3 != null && !service.minimapCollapsed.get()) {
-               service.autoUpload = false;
+               service.minimapChromeVisible = false;
                service.updateVisibility();
             }
             return;
@@ -1060,9 +1060,9 @@ public final class OverlayTask implements Runnable {
          case 8: {
             CaptureService service = this.service;
             boolean cleared;
-            // The slots are cleared under lock2, and the cached character is refreshed only when
+            // The slots are cleared under equipmentLock, and the cached character is refreshed only when
             // clearEquipmentSlots reports that something changed.
-            synchronized (service.lock2) {
+            synchronized (service.equipmentLock) {
                cleared = service.clearEquipmentSlots();
             }
             if (cleared) {
@@ -1076,19 +1076,18 @@ public final class OverlayTask implements Runnable {
          case 10: {
             CaptureService service = this.service;
             String action = CaptureService.ACTION_START;
-            // This calls the service's own hideBuffOverlay, not the private method of the same
-            // name that case 17 runs.
-            service.hideBuffOverlay();
+            // Sends the queued homework changes again.
+            service.retryHomeworkChanges();
             return;
          }
          case 11: {
             CaptureService service = this.service;
             if (service.hintLabel != null) {
-               // For example, with mapX = 1 and latencyAverage = 1, the maximum is 46 and the
-               // minimum 14. With mapX = 0.3, the minimum is 0.75 × 14 = 10.5, and the maximum
+               // For example, with statsTextScale = 1 and statsTextSizeFactor = 1, the maximum is 46 and the
+               // minimum 14. With statsTextScale = 0.3, the minimum is 0.75 × 14 = 10.5, and the maximum
                // stays at no less than 24.
-               float maxSize = Math.max(24.0F, service.mapX * 46.0F * service.latencyAverage);
-               float minSize = Math.max(10.0F, Math.max(0.75F, service.mapX) * 14.0F);
+               float maxSize = Math.max(24.0F, service.statsTextScale * 46.0F * service.statsTextSizeFactor);
+               float minSize = Math.max(10.0F, Math.max(0.75F, service.statsTextScale) * 14.0F);
                CaptureService.applyAutoTextSize(service.hintLabel, minSize, maxSize);
             }
             return;
@@ -1105,9 +1104,9 @@ public final class OverlayTask implements Runnable {
          }
          case 13: {
             CaptureService service = this.service;
-            // Expanding the buff overlay forgets the previous tap (lastUpdate, the double tap's
+            // Expanding the buff overlay forgets the previous tap (buffLastTapTime, the double tap's
             // first tap) before clearing the collapsed flag, then persists that state.
-            service.lastUpdate = 0L;
+            service.buffLastTapTime = 0L;
             service.scheduleRefreshD();
             service.buffOverlayCollapsed.set(false);
             service.requestRefresh();
@@ -1116,10 +1115,10 @@ public final class OverlayTask implements Runnable {
          }
          case 14: {
             CaptureService service = this.service;
-            // Expanding the minimap also sets autoUpload back to true before re-laying out the
+            // Expanding the minimap also sets minimapChromeVisible back to true before re-laying out the
             // window.
             service.minimapCollapsed.set(false);
-            service.autoUpload = true;
+            service.minimapChromeVisible = true;
             service.updateOverlayLayout();
             service.scheduleRefreshE();
             return;
@@ -1146,8 +1145,8 @@ public final class OverlayTask implements Runnable {
             CaptureService service = this.service;
             TextView statsToggle = service.closeButton2;
             if (statsToggle != null) {
-               // The stats toggle label switches between two texts according to statsRunning.
-               statsToggle.setText(UiStrings.lookup(service.statsRunning.get() ? "통계 중지" : "통계 시작"));
+               // The stats toggle label switches between two texts according to captureActive.
+               statsToggle.setText(UiStrings.lookup(service.captureActive.get() ? "통계 중지" : "통계 시작"));
             }
             return;
          }

@@ -77,13 +77,13 @@ public final class RelayMessageHandler implements ResultCallback, ViewportListen
                 return;
             }
             String senderName = from.optString("player_name", "").trim();
-            // The server_name value is what gets stored in appIcons.
+            // The server_name value is what gets stored in serverNames.
             String senderIcon = from.optString("server_name", "").trim();
             if (!senderName.isEmpty()) {
-                captureService.appNames.put(senderKey, senderName);
+                captureService.characterNames.put(senderKey, senderName);
             }
             if (!senderIcon.isEmpty()) {
-                captureService.appIcons.put(senderKey, senderIcon);
+                captureService.serverNames.put(senderKey, senderIcon);
             }
             JSONObject event = message.optJSONObject("event");
             if (event == null) {
@@ -120,11 +120,11 @@ public final class RelayMessageHandler implements ResultCallback, ViewportListen
                 }
                 // Keyed by sender, so a newer share replaces the older one; profile_share_clear
                 // removes it.
-                captureService.appHosts.put(senderKey, shared);
+                captureService.sharedProfiles.put(senderKey, shared);
                 return;
             }
             if ("profile_share_clear".equals(eventType)) {
-                captureService.appHosts.remove(senderKey);
+                captureService.sharedProfiles.remove(senderKey);
                 return;
             }
             if ("battle_batch".equals(eventType)) {

@@ -70,7 +70,7 @@ public final class StatsUiUpdater implements Runnable {
         }
         // buff selects the live layout: the compact rows below need it false, and the buff-mode
         // rows further down need it true.
-        final boolean buff = service.buffEnabled.get();
+        final boolean buff = service.compactMode.get();
         if (service.hintLabel != null) {
             service.hintLabel.setText(hitText);
         }

@@ -282,11 +282,11 @@ public class MinimapTest {
         assertEquals(-5.713F, view.offsetX, 0.01F);
         assertColor(ARROW, pixel(bitmap, 180, 210));
         // Two quick pinches that stay within the slop are no taps, so no double tap toggles the controls.
-        boolean controls = service.autoUpload;
+        boolean controls = service.minimapChromeVisible;
         pinch(view);
         Thread.sleep(120L);
         pinch(view);
-        assertEquals(controls, service.autoUpload);
+        assertEquals(controls, service.minimapChromeVisible);
 
         // Centre puts the player back in the middle without following; the pin follows again.
         service.expandButton.performClick();

@@ -120,12 +120,12 @@ public class PartyShareTest {
         assertEquals(1200L, Replay.totalDamage(alpha, 1001L));
         assertEquals("Bravo", alpha.resolveDisplayName(2002L));
         assertEquals("Alpha", bravo.resolveDisplayName(1001L));
-        assertEquals("Bravo", alpha.appHosts.get(2002L).getJSONObject("snapshot").getString("PlayerName"));
-        assertEquals(SESSION, alpha.appHosts.get(2002L).getString("_relay_session"));
+        assertEquals("Bravo", alpha.sharedProfiles.get(2002L).getJSONObject("snapshot").getString("PlayerName"));
+        assertEquals(SESSION, alpha.sharedProfiles.get(2002L).getString("_relay_session"));
 
         // Bravo stops its capture: it leaves the relay and withdraws its profile.
         bravo.onStartCommand(new Intent("com.m1i.lli.action.STOP"), 0, 3);
-        await("bravo gone", () -> !alpha.relayPlayers.containsKey(2002L) && !alpha.appHosts.containsKey(2002L));
+        await("bravo gone", () -> !alpha.relayPlayers.containsKey(2002L) && !alpha.sharedProfiles.containsKey(2002L));
         assertTrue(alpha.relayPlayers.isEmpty());
     }
 
@@ -199,12 +199,12 @@ public class PartyShareTest {
         handler.handleRelayJson(new JSONObject().put("type", "presence_update").put("online", false)
                 .put("player", new JSONObject().put("self_code", 3003L)).toString());
         assertEquals(Collections.singleton(2002L), service.relayPlayers.keySet());
-        assertEquals("Bravo", service.appNames.get(2002L));
-        assertEquals("S1", service.appIcons.get(2002L));
+        assertEquals("Bravo", service.characterNames.get(2002L));
+        assertEquals("S1", service.serverNames.get(2002L));
 
         handler.handleRelayJson(relayEvent(" ab1 ", 2002L, new JSONObject().put("type", "profile_share")
                 .put("snapshot", new JSONObject().put("Level", 9))).put("type", " Relay_Event ").toString());
-        JSONObject shared = service.appHosts.get(2002L);
+        JSONObject shared = service.sharedProfiles.get(2002L);
         assertEquals(2002L, shared.getJSONObject("snapshot").getLong("PlayerId"));
         assertEquals("AB1", shared.getString("_relay_session"));
 
@@ -214,7 +214,7 @@ public class PartyShareTest {
         await("hits", () -> Replay.totalDamage(service, 2002L) == 750L);
 
         handler.handleRelayJson(relayEvent("AB1", 2002L, new JSONObject().put("type", "profile_share_clear")).toString());
-        assertNull(service.appHosts.get(2002L));
+        assertNull(service.sharedProfiles.get(2002L));
     }
 
     @Test
@@ -229,11 +229,11 @@ public class PartyShareTest {
                 .put("visibility", "direct").put("target_player_id", 5005L).put("snapshot", new JSONObject())).toString());
         handler.handleRelayJson("{not json");
         handler.handleRelayJson(new JSONObject().put("type", "chat").toString());
-        assertTrue(service.appHosts.isEmpty());
+        assertTrue(service.sharedProfiles.isEmpty());
 
         handler.handleRelayJson(relayEvent("AB1", 2002L, new JSONObject().put("type", "profile_share")
                 .put("visibility", "direct").put("target_player_id", 1001L).put("snapshot", new JSONObject())).toString());
-        assertNotNull(service.appHosts.get(2002L));
+        assertNotNull(service.sharedProfiles.get(2002L));
         // The hits above run on the parser thread before this one.
         handler.handleRelayJson(relayEvent("AB1", 2002L, hit(8L)).toString());
         await("accepted hit", () -> Replay.totalDamage(service, 2002L) > 0L);

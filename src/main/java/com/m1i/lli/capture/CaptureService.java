@@ -206,8 +206,6 @@ public class CaptureService extends VpnService {
     public final AtomicLong sessionId = new AtomicLong(0L);
     /** Set while the DPS measurement runs. */
     public final AtomicBoolean captureActive = new AtomicBoolean(false);
-    /** The same flag as captureActive. */
-    public final AtomicBoolean statsRunning = captureActive;
     /** Set while a battle record is being saved or uploaded. */
     public final AtomicBoolean dpsSnapshotBusy = new AtomicBoolean(false);
     /** The own character's id, 0 until the personal data packet names it. */
@@ -215,7 +213,7 @@ public class CaptureService extends VpnService {
     /** Hex text of the current channel's session, null before the first channel. */
     public volatile String mapSession;
     /** Character names by actor id. */
-    public final Map<Long, String> appNames = new ConcurrentHashMap<>();
+    public final Map<Long, String> characterNames = new ConcurrentHashMap<>();
 
     // The measurement's events, kept for the battle record.
     private final BuffLog combatLog = new BuffLog();
@@ -292,7 +290,7 @@ public class CaptureService extends VpnService {
                 mainHandler.post(new OverlayTask(this, headerView2 != null ? 9 : 3));
                 break;
             case "com.m1i.lli.action.OVERLAY_MODE_TOGGLE":
-                buffEnabled.set(!buffEnabled.get());
+                compactMode.set(!compactMode.get());
                 applyOverlaySettings();
                 break;
             case "com.m1i.lli.action.OVERLAY_VISIBILITY_SET":
@@ -394,7 +392,7 @@ public class CaptureService extends VpnService {
      * "ID:" and the id.
      */
     public String resolveDisplayName(Long id) {
-        String name = appNames.get(id);
+        String name = characterNames.get(id);
         if (name == null || name.isEmpty()) {
             name = monsterNames.get(id);
         }
@@ -642,7 +640,7 @@ public class CaptureService extends VpnService {
             } else if (id == GameDataLoader.appearingCharacterId) {
                 long actor = reader.readLong();
                 String name = reader.readString();
-                appNames.put(actor, name);
+                characterNames.put(actor, name);
                 trackName(actor, name, true);
                 if (actor != activeCharacterKey.get()) {
                     itemGuard.onEnemyTurnStart();
@@ -1207,15 +1205,15 @@ public class CaptureService extends VpnService {
     /** Adds, updates and removes the overlay windows; OverlayTask fetches it on first use. */
     public WindowManager windowManager;
     /** Ticker shared by the stats and buff windows; each step refreshes their contents. */
-    public final OverlayTicker onTouchListener = new OverlayTicker(mainHandler, this::refreshOverlayContents, 500L);
+    public final OverlayTicker overlayTicker = new OverlayTicker(mainHandler, this::refreshOverlayContents, 500L);
     /** The minimap window's ticker; each step redraws the minimap. */
-    public final OverlayTicker historyStore = new OverlayTicker(mainHandler, this::refreshMiniMap, 1000L);
+    public final OverlayTicker miniMapTicker = new OverlayTicker(mainHandler, this::refreshMiniMap, 1000L);
     /** Hides the stats window's bottom actions 10 s after the last touch (OverlayTask 5). */
-    public final OverlayTask statsRefreshTask = new OverlayTask(this, 5);
+    public final OverlayTask statsActionsHideTask = new OverlayTask(this, 5);
     /** Hides the buff window's title bar and bottom actions 10 s after they were shown (task 6). */
-    public final OverlayTask appTracker = new OverlayTask(this, 6);
+    public final OverlayTask buffChromeHideTask = new OverlayTask(this, 6);
     /** Hides the minimap chrome 10 s after the last touch (OverlayTask 7). */
-    public final OverlayTask minimapRefreshTask = new OverlayTask(this, 7);
+    public final OverlayTask minimapChromeHideTask = new OverlayTask(this, 7);
     /** Set while miniMapTask is queued. */
     public volatile boolean miniMapTaskScheduled;
     /** A minimap redraw queued after packets changed the tracker; CaptureClickListener 9 cancels it. */
@@ -1225,17 +1223,13 @@ public class CaptureService extends VpnService {
     };
 
     /** Set while the stats window is shown. */
-    public final AtomicBoolean connected = new AtomicBoolean(false);
+    public final AtomicBoolean statsOverlayShown = new AtomicBoolean(false);
     /** The stats window is collapsed to its icon. */
     public final AtomicBoolean statsOverlayCollapsed = new AtomicBoolean(false);
-    /** The same flag as statsOverlayCollapsed. */
-    public final AtomicBoolean detailMode = statsOverlayCollapsed;
     /** The stats window's controls row is hidden. */
-    public final AtomicBoolean layoutReady = new AtomicBoolean(false);
-    /** The same flag as layoutReady. */
-    public final AtomicBoolean overlayExpanded = layoutReady;
+    public final AtomicBoolean statsControlsHidden = new AtomicBoolean(false);
     /** Compact mode of the stats window (overlay_compact_mode). */
-    public final AtomicBoolean buffEnabled = new AtomicBoolean(false);
+    public final AtomicBoolean compactMode = new AtomicBoolean(false);
     /** The stats window's items, overlay_show_total to overlay_show_monster_break. */
     public final AtomicBoolean overlayShowTotal = new AtomicBoolean(true);
     public final AtomicBoolean overlayShowTime = new AtomicBoolean(true);
@@ -1250,25 +1244,23 @@ public class CaptureService extends VpnService {
     /** The stats window's bottom actions are shown; OverlayTask 5 hides them. */
     public boolean statsActionsVisible = true;
     /** Stats window width, x and y in pixels (0 for none saved). */
-    public int footerRowView;
-    public int lastX;
-    public int colorIndex;
+    public int statsOverlayWidth;
+    public int statsOverlayX;
+    public int statsOverlayY;
     /** Stats window background opacity in percent. */
-    public int latencySamples = 100;
+    public int statsOverlayOpacity = 100;
     /** Text scale of the stats window (its width over 260 dp) and the text-size factor on it. */
-    public float mapX = 1F;
-    public float latencyAverage = 1F;
+    public float statsTextScale = 1F;
+    public float statsTextSizeFactor = 1F;
 
     /** Set while the buff window is shown. */
     public final AtomicBoolean buffOverlayEnabled = new AtomicBoolean(false);
     /** The buff window is collapsed to its icon. */
     public final AtomicBoolean buffOverlayCollapsed = new AtomicBoolean(false);
-    /** The same flag as buffOverlayCollapsed. */
-    public final AtomicBoolean buffListClosed = buffOverlayCollapsed;
     /** The buff window's title bar and bottom actions are shown; OverlayTask 6 hides them. */
-    public boolean autoFit = true;
+    public boolean buffChromeVisible = true;
     /** Time of the previous tap on the buff window for DoubleTapTouchListener, 0 for none. */
-    public long lastUpdate;
+    public long buffLastTapTime;
     /** Buff window width, x, y and card area height in pixels (0 for none saved). */
     public int buffOverlayWidth;
     public int buffOverlayX;
@@ -1296,20 +1288,16 @@ public class CaptureService extends VpnService {
     public final AtomicBoolean minimapOverlayEnabled = new AtomicBoolean(false);
     /** The minimap window is collapsed to its icon. */
     public final AtomicBoolean minimapCollapsed = new AtomicBoolean(false);
-    /** The same flag as minimapCollapsed. */
-    public final AtomicBoolean miniMapClosed = minimapCollapsed;
     /** The minimap follows the own character. */
     public final AtomicBoolean minimapFollowSelf = new AtomicBoolean(true);
-    /** The same flag as minimapFollowSelf. */
-    public final AtomicBoolean miniMapFollowSelf = minimapFollowSelf;
     /** Keeps the minimap chrome from hiding by itself. */
     public final AtomicBoolean chromeLocked = new AtomicBoolean(false);
     /** The minimap chrome (title bar, controls, resize handle) is shown; OverlayTask 7 hides it. */
-    public boolean autoUpload = true;
+    public boolean minimapChromeVisible = true;
     /** Minimap window width, height, x and y in pixels (0 for none saved). */
-    public int displayMode;
-    public int expandedHeight;
-    public int headerHeightPx;
+    public int minimapOverlayWidth;
+    public int minimapOverlayHeight;
+    public int minimapOverlayX;
     public int minimapOverlayY;
     /** Minimap window and map image opacity in percent. */
     public int minimapOverlayOpacity = 100;
@@ -1481,7 +1469,7 @@ public class CaptureService extends VpnService {
 
     /** Saves the minimap window's position after a drag. */
     public static void applySecondaryLayout(CaptureService service, WindowManager.LayoutParams params) {
-        service.headerHeightPx = params.x;
+        service.minimapOverlayX = params.x;
         service.minimapOverlayY = params.y;
         service.getSharedPreferences(OVERLAY_PREFS, 0).edit().putInt("minimap_overlay_x", params.x)
                 .putInt("minimap_overlay_y", params.y).apply();
@@ -1489,10 +1477,10 @@ public class CaptureService extends VpnService {
 
     /** Saves the stats window's position and its expanded width after a drag or a resize. */
     public static void applyTertiaryLayout(CaptureService service, WindowManager.LayoutParams params) {
-        service.lastX = params.x;
-        service.colorIndex = params.y;
+        service.statsOverlayX = params.x;
+        service.statsOverlayY = params.y;
         service.getSharedPreferences(OVERLAY_PREFS, 0).edit().putInt("overlay_x", params.x).putInt("overlay_y", params.y)
-                .putInt("overlay_width", service.footerRowView).apply();
+                .putInt("overlay_width", service.statsOverlayWidth).apply();
     }
 
     /** dp in pixels. */
@@ -1556,23 +1544,23 @@ public class CaptureService extends VpnService {
             statsActionsVisible = true;
             refreshOverlays();
         }
-        mainHandler.removeCallbacks(statsRefreshTask);
-        mainHandler.postDelayed(statsRefreshTask, 10000L);
+        mainHandler.removeCallbacks(statsActionsHideTask);
+        mainHandler.postDelayed(statsActionsHideTask, 10000L);
     }
 
     /** Hides the buff window's title bar and bottom actions 10 s from now, while they are shown. */
     public void scheduleRefreshD() {
-        mainHandler.removeCallbacks(appTracker);
-        if (buffListView != null && autoFit) {
-            mainHandler.postDelayed(appTracker, 10000L);
+        mainHandler.removeCallbacks(buffChromeHideTask);
+        if (buffListView != null && buffChromeVisible) {
+            mainHandler.postDelayed(buffChromeHideTask, 10000L);
         }
     }
 
     /** Hides the minimap chrome 10 s from now, while it is shown and not locked. */
     public void scheduleRefreshE() {
-        mainHandler.removeCallbacks(minimapRefreshTask);
-        if (closeButton3 != null && autoUpload && !chromeLocked.get()) {
-            mainHandler.postDelayed(minimapRefreshTask, 10000L);
+        mainHandler.removeCallbacks(minimapChromeHideTask);
+        if (closeButton3 != null && minimapChromeVisible && !chromeLocked.get()) {
+            mainHandler.postDelayed(minimapChromeHideTask, 10000L);
         }
     }
 
@@ -1598,7 +1586,7 @@ public class CaptureService extends VpnService {
     public void refreshOverlayTextSizes() {
         TextView compactDps = addRateView;
         if (compactDps != null) {
-            applyAutoTextSize(compactDps, Math.max(10F, mapX * 12F), Math.max(14F, mapX * 24F * latencyAverage));
+            applyAutoTextSize(compactDps, Math.max(10F, statsTextScale * 12F), Math.max(14F, statsTextScale * 24F * statsTextSizeFactor));
         }
     }
 
@@ -1670,8 +1658,8 @@ public class CaptureService extends VpnService {
             return;
         }
         boolean collapsed = minimapCollapsed.get();
-        params.width = collapsed ? dpToPx(54) : displayMode;
-        params.height = collapsed ? dpToPx(54) : expandedHeight;
+        params.width = collapsed ? dpToPx(54) : minimapOverlayWidth;
+        params.height = collapsed ? dpToPx(54) : minimapOverlayHeight;
         View root = closeButton3;
         // Before addView the window takes the params as they are.
         if (windowManager != null && root != null && root.getParent() != null) {
@@ -1685,7 +1673,7 @@ public class CaptureService extends VpnService {
     /** Shows the minimap's icon or body, and its chrome while shown and not collapsed. */
     public void updateVisibility() {
         boolean collapsed = minimapCollapsed.get();
-        boolean chrome = !collapsed && autoUpload;
+        boolean chrome = !collapsed && minimapChromeVisible;
         setVisible(buffSummaryText, collapsed);
         setVisible(buffRowView, !collapsed);
         setVisible(leftPanel, chrome);
@@ -1695,7 +1683,7 @@ public class CaptureService extends VpnService {
 
     /** A double tap on the map shows or hides the minimap chrome. */
     public void onMiniMapDoubleTap() {
-        autoUpload = !autoUpload;
+        minimapChromeVisible = !minimapChromeVisible;
         updateVisibility();
         scheduleRefreshE();
     }
@@ -1718,7 +1706,7 @@ public class CaptureService extends VpnService {
         minimapShowCat = prefs.getBoolean("minimap_show_cat_event", true);
         minimapShowSymbols = prefs.getBoolean("minimap_show_waterway_symbol", true);
         minimapShowBoard = prefs.getBoolean("minimap_show_waterway_tictactoe", true);
-        headerHeightPx = prefs.getInt("minimap_overlay_x", 0);
+        minimapOverlayX = prefs.getInt("minimap_overlay_x", 0);
         minimapOverlayY = prefs.getInt("minimap_overlay_y", 0);
         minimapZoomScale = prefs.getFloat("minimap_zoom", 1F);
         minimapFollowSelf.set(prefs.getBoolean("minimap_follow_self", true));
@@ -1766,7 +1754,7 @@ public class CaptureService extends VpnService {
                 int mark = tracker.actionTypeOf(entity.entityId);
                 boolean board = entity.level > 0 || mark != 0;
                 if (!entity.alive || entity.entityId == tracker.currentEntityId || minimapSelfOnly
-                        || !(board ? minimapShowSymbols : appNames.containsKey(entity.entityId))) {
+                        || !(board ? minimapShowSymbols : characterNames.containsKey(entity.entityId))) {
                     continue;
                 }
                 MapPlayer player = new MapPlayer();
@@ -1804,15 +1792,15 @@ public class CaptureService extends VpnService {
         minimapTracker = new MinimapTracker(this);
         applyOverlayTheme();
         SharedPreferences prefs = getSharedPreferences(OVERLAY_PREFS, 0);
-        latencySamples = clampPercent(prefs.getInt("overlay_root_opacity_percent", 100));
-        buffEnabled.set(prefs.getBoolean("overlay_compact_mode", false));
+        statsOverlayOpacity = clampPercent(prefs.getInt("overlay_root_opacity_percent", 100));
+        compactMode.set(prefs.getBoolean("overlay_compact_mode", false));
         AtomicBoolean[] flags = overlayShowFlags();
         for (int i = 0; i < flags.length; i++) {
             flags[i].set(prefs.getBoolean(OVERLAY_SHOW_KEYS[i], true));
         }
-        footerRowView = prefs.getInt("overlay_width", 0);
-        lastX = prefs.getInt("overlay_x", 0);
-        colorIndex = prefs.getInt("overlay_y", 0);
+        statsOverlayWidth = prefs.getInt("overlay_width", 0);
+        statsOverlayX = prefs.getInt("overlay_x", 0);
+        statsOverlayY = prefs.getInt("overlay_y", 0);
         loadBuffSettings();
         loadMinimapSettings();
     }
@@ -1824,12 +1812,12 @@ public class CaptureService extends VpnService {
 
     // The windows' state in the DPS broadcast.
     private void putOverlayState(Intent intent) {
-        intent.putExtra("overlay_enabled", connected.get());
+        intent.putExtra("overlay_enabled", statsOverlayShown.get());
         AtomicBoolean[] flags = overlayShowFlags();
         for (int i = 0; i < flags.length; i++) {
             intent.putExtra(OVERLAY_SHOW_KEYS[i], flags[i].get());
         }
-        intent.putExtra("overlay_compact_mode", buffEnabled.get());
+        intent.putExtra("overlay_compact_mode", compactMode.get());
         intent.putExtra("buff_overlay_enabled", buffOverlayEnabled.get());
         intent.putExtra("minimap_overlay_enabled", minimapOverlayEnabled.get());
     }
@@ -1895,7 +1883,7 @@ public class CaptureService extends VpnService {
     private void setOverlayVisibility(Intent intent) {
         getSharedPreferences(OVERLAY_PREFS, 0).edit()
                 .putBoolean("overlay_auto_start", intent.getBooleanExtra("overlay_auto_start", true)).apply();
-        latencySamples = clampPercent(intent.getIntExtra("overlay_root_opacity_percent", latencySamples));
+        statsOverlayOpacity = clampPercent(intent.getIntExtra("overlay_root_opacity_percent", statsOverlayOpacity));
         AtomicBoolean[] flags = overlayShowFlags();
         for (int i = 0; i < flags.length; i++) {
             flags[i].set(intent.getBooleanExtra(OVERLAY_SHOW_KEYS[i], flags[i].get()));
@@ -1906,14 +1894,14 @@ public class CaptureService extends VpnService {
     // Saves the stats window's settings and applies them to a shown window.
     private void applyOverlaySettings() {
         SharedPreferences.Editor editor = getSharedPreferences(OVERLAY_PREFS, 0).edit()
-                .putBoolean("overlay_compact_mode", buffEnabled.get()).putInt("overlay_root_opacity_percent", latencySamples);
+                .putBoolean("overlay_compact_mode", compactMode.get()).putInt("overlay_root_opacity_percent", statsOverlayOpacity);
         AtomicBoolean[] flags = overlayShowFlags();
         for (int i = 0; i < flags.length; i++) {
             editor.putBoolean(OVERLAY_SHOW_KEYS[i], flags[i].get());
         }
         editor.apply();
         if (headerView2 != null) {
-            setBackgroundOpacity(headerView2, latencySamples);
+            setBackgroundOpacity(headerView2, statsOverlayOpacity);
         }
         refreshOverlays();
         scheduleOverlayUpdate();
@@ -2312,15 +2300,15 @@ public class CaptureService extends VpnService {
 
     // ---- Held-back damage and equipment slots (OverlayTask 8, 18, 19) ----
 
-    /** Guards cachedHosts. */
-    public final Object lock = new Object();
+    /** Guards pendingDamage. */
+    public final Object pendingDamageLock = new Object();
     /** Guards the equipment slots. */
-    public final Object lock2 = new Object();
-    /** Damage entries held back per key until OverlayTask 19 replays them; guarded by lock. */
-    public final Map<Long, ArrayDeque<app.overlay.PendingDamage>> cachedHosts = new HashMap<>();
+    public final Object equipmentLock = new Object();
+    /** Damage entries held back per key until OverlayTask 19 replays them; guarded by pendingDamageLock. */
+    public final Map<Long, ArrayDeque<app.overlay.PendingDamage>> pendingDamage = new HashMap<>();
     /** True while held-back entries wait for their replay. */
-    public final AtomicBoolean buffDataChanged = new AtomicBoolean();
-    // Item id by equipment slot; guarded by lock2.
+    public final AtomicBoolean pendingDamageWaiting = new AtomicBoolean();
+    // Item id by equipment slot; guarded by equipmentLock.
     private final HashMap<Integer, Long> equipmentSlots = new HashMap<>();
 
     /** Writes one replayed held-back entry to the capture log. */
@@ -2333,7 +2321,7 @@ public class CaptureService extends VpnService {
         mainHandler.postDelayed(new OverlayTask(this, 19), 10000L);
     }
 
-    /** Empties the equipment slots; true when any slot was filled. Called under lock2. */
+    /** Empties the equipment slots; true when any slot was filled. Called under equipmentLock. */
     public boolean clearEquipmentSlots() {
         boolean had = !equipmentSlots.isEmpty();
         equipmentSlots.clear();
@@ -2355,20 +2343,20 @@ public class CaptureService extends VpnService {
     // The relay used when the system property lli.relayUrl names none (RelayClient.toUri).
     private static final String RELAY_HOST = "relay.server.example";
 
-    /** Guards paused and pendingQueue. */
-    public final Object stateLock = new Object();
+    /** Guards homeworkSending and homeworkQueue. */
+    public final Object homeworkQueueLock = new Object();
     /** Set while a homework change is being sent; androidx.activity.p kind 8 clears it. */
-    public boolean paused;
+    public boolean homeworkSending;
     /** Homework changes waiting to be sent, oldest first; a retried change goes back to the head. */
-    public final ArrayDeque<ProfileTag> pendingQueue = new ArrayDeque<>();
+    public final ArrayDeque<ProfileTag> homeworkQueue = new ArrayDeque<>();
     /** Key of the last battle record BackgroundTask uploaded by itself, so each goes up once. */
     public volatile String lastUploadedKey;
     /** The upload map rules by map code (OverlayTask task 1): records of these maps upload by themselves. */
     public final ConcurrentHashMap<String, MobileBattleRule> verifiedUploadMaps = new ConcurrentHashMap<>();
     /** Server name per relay sender. */
-    public final Map<Long, String> appIcons = new ConcurrentHashMap<>();
+    public final Map<Long, String> serverNames = new ConcurrentHashMap<>();
     /** The profile each relay sender shared (its profile_share event), by sender. */
-    public final Map<Long, JSONObject> appHosts = new ConcurrentHashMap<>();
+    public final Map<Long, JSONObject> sharedProfiles = new ConcurrentHashMap<>();
     /** The relay's other players in the current session, by player id. */
     public final Map<Long, JSONObject> relayPlayers = new ConcurrentHashMap<>();
     /** Resource totals by "owner|type"; CacheEntryFilter mode 0 adds swept PacketStates into them. */
@@ -2606,8 +2594,8 @@ public class CaptureService extends VpnService {
      * ("char_info" or "incremental"), and sends the queue.
      */
     public void queueHomeworkChanges(JSONArray changes, String source) {
-        synchronized (stateLock) {
-            pendingQueue.addLast(new ProfileTag(0, changes.toString(), source));
+        synchronized (homeworkQueueLock) {
+            homeworkQueue.addLast(new ProfileTag(0, changes.toString(), source));
         }
         drainPendingTask();
     }
@@ -2615,24 +2603,24 @@ public class CaptureService extends VpnService {
     /** Sends the next queued homework change (androidx.activity.p kind 8) unless one is being sent. */
     public void drainPendingTask() {
         ProfileTag task;
-        synchronized (stateLock) {
-            if (paused || (task = pendingQueue.pollFirst()) == null) {
+        synchronized (homeworkQueueLock) {
+            if (homeworkSending || (task = homeworkQueue.pollFirst()) == null) {
                 return;
             }
-            paused = true;
+            homeworkSending = true;
         }
         try {
             networkExecutor.execute(new p(this, 8, task));
         } catch (RejectedExecutionException stopped) {
-            synchronized (stateLock) {
-                paused = false;
-                pendingQueue.addFirst(task);
+            synchronized (homeworkQueueLock) {
+                homeworkSending = false;
+                homeworkQueue.addFirst(task);
             }
         }
     }
 
     /** OverlayTask task 10, the delayed retry of a homework change: sends the queue again. */
-    public void hideBuffOverlay() {
+    public void retryHomeworkChanges() {
         drainPendingTask();
     }
 
@@ -2924,11 +2912,11 @@ public class CaptureService extends VpnService {
         relayPlayers.put(id, player);
         String name = player.optString("player_name", "").trim();
         if (!name.isEmpty()) {
-            appNames.put(id, name);
+            characterNames.put(id, name);
         }
         String server = player.optString("server_name", "").trim();
         if (!server.isEmpty()) {
-            appIcons.put(id, server);
+            serverNames.put(id, server);
         }
     }
 

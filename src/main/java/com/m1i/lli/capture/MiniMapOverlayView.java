@@ -620,9 +620,9 @@ public final class MiniMapOverlayView extends View {
                 if (downListener != null) {
                     // Keep the service's chrome visible while the user touches the map.
                     CaptureService downService = (CaptureService) ((n_2) downListener).b;
-                    OverlayTask hideTask = downService.minimapRefreshTask;
+                    OverlayTask hideTask = downService.minimapChromeHideTask;
                     Handler handler = downService.mainHandler;
-                    if (downService.autoUpload && !downService.chromeLocked.get()) {
+                    if (downService.minimapChromeVisible && !downService.chromeLocked.get()) {
                         handler.removeCallbacks(hideTask);
                         handler.postDelayed(hideTask, 10000L);
                     }
@@ -773,7 +773,7 @@ public final class MiniMapOverlayView extends View {
             boolean follow = followSelf;
             CaptureService service = ((RelayMessageHandler) listener).service;
             service.minimapZoomScale = zoom;
-            service.miniMapFollowSelf.set(follow);
+            service.minimapFollowSelf.set(follow);
             service.saveMiniMapViewport();
             service.refreshMiniMap();
         }

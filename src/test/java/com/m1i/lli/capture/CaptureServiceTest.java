@@ -275,23 +275,23 @@ public class CaptureServiceTest {
         startCaptureFromScreen(activity);
         View stats = activity.findViewById(R.id.buttonStats);
 
-        await(() -> service.appNames.containsKey(9001L));
+        await(() -> service.characterNames.containsKey(9001L));
         click(stats);
-        await(() -> service.appNames.containsKey(9002L));
+        await(() -> service.characterNames.containsKey(9002L));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
         click(stats);
         // The hit before the start is not counted; time runs from the first hit to the stop.
         assertPanel(activity, "200", "00:10", "20");
-        await(() -> service.appNames.containsKey(9003L));
+        await(() -> service.characterNames.containsKey(9003L));
         click(stats);
-        await(() -> service.appNames.containsKey(9004L));
+        await(() -> service.characterNames.containsKey(9004L));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
         click(stats);
         // The hit while stopped is not counted; a new start goes on from the figures kept.
         assertPanel(activity, "1000", "00:15", "67");
         click(activity.findViewById(R.id.buttonTimer2m));
         assertPanel(activity, "0", "00:00", "0");
-        await(() -> service.appNames.containsKey(9005L));
+        await(() -> service.characterNames.containsKey(9005L));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(130));
         // The timed run stops by itself after two minutes of measured time.
         await(() -> "02:00".equals(text(activity, R.id.textElapsed)));

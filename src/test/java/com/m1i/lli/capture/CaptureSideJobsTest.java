@@ -121,7 +121,7 @@ public class CaptureSideJobsTest extends SideJobFixture {
     // Pierce (4000); Beta hits 5001 with Arrow (500). Over 4 s: Alpha 7000 at 1750 DPS, Beta 500
     // at 125; 5002 took the most (4000), 5001 took 3500.
     private void twoUserFight() throws Exception {
-        fight(() -> service.appNames.containsKey(BETA) && Replay.totalDamage(service, BETA) == 500L,
+        fight(() -> service.characterNames.containsKey(BETA) && Replay.totalDamage(service, BETA) == 500L,
                 concat(personalData(ALPHA, 0, ACCOUNT, "Alpha"), entering("MAP01", new byte[0]), character(BETA, "Beta")),
                 concat(skill(ALPHA, 11), damage(ALPHA, 5001L, 1000L, 0), damage(ALPHA, 5001L, 2000L, CRIT),
                         skill(ALPHA, 12), damage(ALPHA, 5002L, 4000L, 0)),
@@ -290,28 +290,28 @@ public class CaptureSideJobsTest extends SideJobFixture {
         WebStandIn.failNext(2);
         fight(() -> serverTasks() != null && serverTasks().length() == 3, personalData(ALPHA, 0, ACCOUNT, "Alpha"),
                 homeworkPackets());
-        assertTrue(service.pendingQueue.isEmpty());
+        assertTrue(service.homeworkQueue.isEmpty());
     }
 
     @Test
     public void homeworkRetriesStopAtTheTenthAttempt() throws Exception {
         service.activeCharacterKey.set(ALPHA);
         WebStandIn.stop();
-        synchronized (service.stateLock) {
-            service.pendingQueue.add(new ProfileTag(9, "[]", "incremental"));
+        synchronized (service.homeworkQueueLock) {
+            service.homeworkQueue.add(new ProfileTag(9, "[]", "incremental"));
         }
         service.drainPendingTask();
-        await(() -> !service.paused);
-        ProfileTag retry = service.pendingQueue.peekFirst();
+        await(() -> !service.homeworkSending);
+        ProfileTag retry = service.homeworkQueue.peekFirst();
         assertEquals(10, retry.concurrency);
 
         // The tenth retry fails too and is dropped.
-        synchronized (service.stateLock) {
-            service.pendingQueue.clear();
-            service.paused = true;
+        synchronized (service.homeworkQueueLock) {
+            service.homeworkQueue.clear();
+            service.homeworkSending = true;
         }
         new p(service, 8, retry).run();
-        assertTrue(service.pendingQueue.isEmpty());
-        assertFalse(service.paused);
+        assertTrue(service.homeworkQueue.isEmpty());
+        assertFalse(service.homeworkSending);
     }
 }
