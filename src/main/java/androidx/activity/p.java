@@ -111,7 +111,7 @@ public final class p implements Runnable {
                 args[0] = uiState.attempt;
                 args[1] = 5;
                 String text = UiStrings.format("코드와 설정을 다시 불러오는 중입니다. ({0}/{1})", args);
-                TextView textView = context.statusText;
+                TextView textView = context.loadingText;
                 if (textView != null) {
                     textView.setText(text);
                 }
@@ -124,7 +124,7 @@ public final class p implements Runnable {
                 // views, so these flags are already set when the overlay is torn down.
                 activity.codeLoading = false;
                 activity.codeLoaded = ((LoadResult) box.result).success;
-                View frameContainer = activity.frameContainer;
+                View frameContainer = activity.loadingOverlay;
                 if (frameContainer != null) {
                     ViewParent parent = frameContainer.getParent();
                     // A parent that is not a ViewGroup is treated as no parent, so the frame is
@@ -138,8 +138,8 @@ public final class p implements Runnable {
                     }
                     // Dropping both references marks the loading overlay as gone; later progress
                     // updates see a null status text and skip setting it.
-                    activity.frameContainer = null;
-                    activity.statusText = null;
+                    activity.loadingOverlay = null;
+                    activity.loadingText = null;
                 }
                 // On success the controls are enabled and the loader's own message is shown; on
                 // failure the controls are disabled and a fixed message is shown instead.
@@ -204,7 +204,7 @@ public final class p implements Runnable {
                 Throwable throwable = (Throwable) this.c;
                 // Clears the paused flag and refreshes the login view before showing the error,
                 // with an empty string when the throwable has no message.
-                hostActivity.isPaused = false;
+                hostActivity.accountBusy = false;
                 hostActivity.updateGoogleLoginView();
                 String message2 = throwable.getMessage();
                 if (message2 == null) {

@@ -32,7 +32,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 activity.finishAffinity();
                 return;
             case 1:
-                if (!activity.isPaused) {
+                if (!activity.accountBusy) {
                     activity.onDialogContinue();
                 }
                 return;

@@ -33,7 +33,7 @@ public final class ActivityAction implements Runnable {
                 MainActivity activity = (MainActivity) this.first;
                 String message = (String) this.second;
                 // Clearing the flag lets StudioUploadListener start the next upload.
-                activity.pendingStatusFlag = false;
+                activity.studioUploading = false;
                 activity.updateStudioSummary();
                 ((TextView) activity.findViewById(R.id.textStudioResult)).setText(message);
                 return;
@@ -42,7 +42,7 @@ public final class ActivityAction implements Runnable {
                 MainActivity activity = (MainActivity) this.second;
                 // The token in first goes to no server call, since the API has no sign-out
                 // request. Any MainActivityTask mode above 3 is the logout path: it drops the
-                // stored session, clears isPaused and refreshes the views, so it runs on the UI
+                // stored session, clears accountBusy and refreshes the views, so it runs on the UI
                 // thread.
                 activity.runOnUiThread(new MainActivityTask(activity, 4));
                 return;

@@ -52,9 +52,9 @@ public final class ActivityResultHandler implements ResultCallback, ActivityResu
             default:
                 Uri uri = (Uri) object;
                 if (uri == null) {
-                    // Cancelling also clears currentUserId, so a later pick is not applied to a
+                    // Cancelling also clears soundPickEventKey, so a later pick is not applied to a
                     // stale event.
-                    this.activity.currentUserId = null;
+                    this.activity.soundPickEventKey = null;
                     MainActivity mainActivity3 = this.activity;
                     String lookup3 = UiStrings.lookup("커스텀 알림음 선택 취소");
                     mainActivity3.showStatusMessage(lookup3);
@@ -66,11 +66,11 @@ public final class ActivityResultHandler implements ResultCallback, ActivityResu
                     this.activity.getContentResolver().takePersistableUriPermission(uri, 1);
                 } catch (Throwable unused) {
                 }
-                String str = this.activity.currentUserId;
+                String str = this.activity.soundPickEventKey;
                 // The pending id is read and cleared before saving, so each pick applies to at
                 // most one event. When isBlank accepts the id, it is dropped and the pick goes to
                 // the global sound instead.
-                this.activity.currentUserId = null;
+                this.activity.soundPickEventKey = null;
                 if (str != null && text.StringUtils.isBlank(str)) {
                     str = null;
                 }

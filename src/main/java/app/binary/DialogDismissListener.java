@@ -1,6 +1,6 @@
 /*
- * Clears the activity's dialogHost when the dialog this listener was made for is dismissed. It
- * does so only if dialogHost still refers to that same object, so a newer dialog stored in the
+ * Clears the activity's buffEditDialog when the dialog this listener was made for is dismissed. It
+ * does so only if buffEditDialog still refers to that same object, so a newer dialog stored in the
  * meantime stays in place.
  */
 package app.binary;
@@ -24,8 +24,8 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     public final void onDismiss(DialogInterface dialogInterface) {
         ConfigDialog target = dialog;
         MainActivity host = activity;
-        if (host.dialogHost == target) {
-            host.dialogHost = null;
+        if (host.buffEditDialog == target) {
+            host.buffEditDialog = null;
         }
     }
 }

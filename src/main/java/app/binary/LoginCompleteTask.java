@@ -1,6 +1,6 @@
 /*
  * Applies a finished login to the activity. It flushes SessionCache, installs the session and
- * clears isPaused. It then refreshes the login view, sends the UI_SYNC service action and calls
+ * clears accountBusy. It then refreshes the login view, sends the UI_SYNC service action and calls
  * syncStudioData(false). Both branches run the same steps in the same order. Only a nonzero mode
  * adds a localized Google-login-complete message at the end, while mode 0 applies the login
  * silently.
@@ -31,7 +31,7 @@ public final class LoginCompleteTask implements Runnable {
             LinkedHashMap eventSoundMap = MainActivity.eventSoundMap;
             SessionCache.INSTANCE.flush();
             activity.session = session;
-            activity.isPaused = false;
+            activity.accountBusy = false;
             activity.updateGoogleLoginView();
             activity.sendServiceAction("com.m1i.lli.action.UI_SYNC");
             activity.syncStudioData(false);
@@ -45,7 +45,7 @@ public final class LoginCompleteTask implements Runnable {
         LinkedHashMap eventSoundMap = MainActivity.eventSoundMap;
         SessionCache.INSTANCE.flush();
         activity.session = session;
-        activity.isPaused = false;
+        activity.accountBusy = false;
         activity.updateGoogleLoginView();
         activity.sendServiceAction("com.m1i.lli.action.UI_SYNC");
         activity.syncStudioData(false);

@@ -67,7 +67,7 @@ public final class MainActivityTask implements Runnable {
                 // fetch, so both run after the session is gone.
                 services.clearSession();
                 activity.session = null;
-                activity.isPaused = false;
+                activity.accountBusy = false;
                 activity.updateGoogleLoginView();
                 // Sent after the local view update, so the action follows the already cleared
                 // state.
@@ -435,7 +435,7 @@ public final class MainActivityTask implements Runnable {
                 AppServices services = AppServices.INSTANCE;
                 services.clearSession();
                 activity.session = null;
-                activity.isPaused = false;
+                activity.accountBusy = false;
                 activity.updateGoogleLoginView();
                 activity.sendServiceAction("com.m1i.lli.action.UI_SYNC");
                 activity.showHomework(services.getHomeworkData());

@@ -4,7 +4,7 @@
  * stop capture and stats, open screens and file pickers, and build the detected-buff and
  * buff-settings dialogs. Control leaves either as a service action (sendServiceAction, or a direct
  * CaptureService intent) or as a dialog whose button listeners do the rest. State is shared
- * through MainActivity fields (captureActive, buffOverlayOn, soundEnabled, buffs, codeLoading,
+ * through MainActivity fields (captureActive, statsActive, partyShareEnabled, buffs, codeLoading,
  * codeLoaded), and each branch that changes a flag calls refreshViews afterwards so the screen
  * matches it.
  */
@@ -87,7 +87,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 mainActivity.getSharedPreferences("laymini_ui", 0).edit().putBoolean("light_theme", !lightTheme).apply();
                 // The capture service only gets the theme change while capture is active or
                 // auto-started.
-                if (mainActivity.captureActive || mainActivity.autoStarted) {
+                if (mainActivity.captureActive || mainActivity.dpsOverlayShown) {
                     mainActivity.sendServiceAction("com.m1i.lli.action.THEME_CHANGED");
                 }
                 // Passes 1 when the theme has just become light (the old value was false) and 2
@@ -100,12 +100,12 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 if (mainActivity.codeLoading || !mainActivity.codeLoaded) {
                     return;
                 }
-                // Stopping capture also clears buffOverlayOn, because the stats overlay is
+                // Stopping capture also clears statsActive, because the stats overlay is
                 // switched off together with capture.
                 if (mainActivity.captureActive) {
                     mainActivity.sendServiceAction("com.m1i.lli.action.STOP");
                     mainActivity.captureActive = false;
-                    mainActivity.buffOverlayOn = false;
+                    mainActivity.statsActive = false;
                     mainActivity.refreshViews();
                     mainActivity.showStatusMessage(UiStrings.lookup("캡쳐 중지 요청"));
                     return;
@@ -128,9 +128,9 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 mainActivity.openHomeworkWeb();
                 return;
             case 7:
-                // currentUserId is cleared and the status text is set to the waiting label before
+                // soundPickEventKey is cleared and the status text is set to the waiting label before
                 // the picker opens.
-                mainActivity.currentUserId = null;
+                mainActivity.soundPickEventKey = null;
                 mainActivity.notificationCustomSoundStatusText.setText(UiStrings.lookup("파일 선택 대기"));
                 mainActivity.pickFileLauncher.launch(new String[]{"audio/*"});
                 return;
@@ -139,16 +139,16 @@ public final class MainMenuClickListener implements View.OnClickListener {
                     return;
                 }
                 // The stats overlay toggles: STATS_STOP when it is on, otherwise STATS_START, with
-                // buffOverlayOn kept in step with the action sent.
-                if (mainActivity.buffOverlayOn) {
+                // statsActive kept in step with the action sent.
+                if (mainActivity.statsActive) {
                     mainActivity.sendServiceAction("com.m1i.lli.action.STATS_STOP");
-                    mainActivity.buffOverlayOn = false;
+                    mainActivity.statsActive = false;
                     mainActivity.refreshViews();
                     mainActivity.showStatusMessage(UiStrings.lookup("통계 중지"));
                     return;
                 }
                 mainActivity.sendServiceAction("com.m1i.lli.action.STATS_START");
-                mainActivity.buffOverlayOn = true;
+                mainActivity.statsActive = true;
                 mainActivity.refreshViews();
                 mainActivity.showStatusMessage(UiStrings.lookup("통계 시작"));
                 return;
@@ -185,11 +185,11 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 if (trim == null) {
                     trim = "";
                 }
-                // Falls back to the countText label when no row names a character. A "-" there
+                // Falls back to the characterNameText label when no row names a character. A "-" there
                 // counts as no name, so currentCharacter stays "". Example: text "  -  " trims to
                 // "-", becomes null, and is skipped.
                 if (StringUtils.isBlank(trim)) {
-                    TextView textView = mainActivity.countText;
+                    TextView textView = mainActivity.characterNameText;
                     if (textView != null) {
                         CharSequence text = textView.getText();
                         String textString;
@@ -404,27 +404,27 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 if (mainActivity.codeLoading || !mainActivity.codeLoaded) {
                     return;
                 }
-                // Party sharing is tracked in soundEnabled: the new value is its inverse, and it
+                // Party sharing is tracked in partyShareEnabled: the new value is its inverse, and it
                 // is sent as the party_share_enabled extra.
-                boolean partyShareEnabled = !mainActivity.soundEnabled;
+                boolean partyShareEnabled = !mainActivity.partyShareEnabled;
                 Intent intent = new Intent(mainActivity, (Class<?>) CaptureService.class);
                 intent.setAction("com.m1i.lli.action.PARTY_SHARE_TOGGLE");
                 intent.putExtra("party_share_enabled", partyShareEnabled);
                 // A direct startService is used here because the action carries an extra; the flag
                 // is updated only after the intent is sent.
                 mainActivity.startService(intent);
-                mainActivity.soundEnabled = partyShareEnabled;
+                mainActivity.partyShareEnabled = partyShareEnabled;
                 mainActivity.refreshViews();
-                mainActivity.showStatusMessage(UiStrings.lookup(mainActivity.soundEnabled ? "파티 공유 켜짐" : "파티 공유 꺼짐"));
+                mainActivity.showStatusMessage(UiStrings.lookup(mainActivity.partyShareEnabled ? "파티 공유 켜짐" : "파티 공유 꺼짐"));
                 return;
             case 14:
                 if (mainActivity.codeLoading || !mainActivity.codeLoaded) {
                     return;
                 }
-                // Starts the two-minute timer and always sets buffOverlayOn true, even if it was
+                // Starts the two-minute timer and always sets statsActive true, even if it was
                 // already on.
                 mainActivity.sendServiceAction("com.m1i.lli.action.STATS_TIMER_2M");
-                mainActivity.buffOverlayOn = true;
+                mainActivity.statsActive = true;
                 mainActivity.refreshViews();
                 mainActivity.showStatusMessage(UiStrings.lookup("2분 측정 시작"));
                 return;

@@ -6,7 +6,7 @@
  * permission; it writes a notification preference from a switch's checked state; or it builds a
  * scrollable settings dialog whose apply button hands the created widgets to a separate listener
  * that persists them. Many branches first check activity flags (codeLoading and codeLoaded,
- * isPaused, pendingStatusFlag) and return silently when the check fails. All lasting state lives
+ * accountBusy, studioUploading) and return silently when the check fails. All lasting state lives
  * in the activity; this listener keeps only the activity reference and the id.
  */
 package app.binary;
@@ -52,7 +52,7 @@ import org.json.JSONObject;
 public final class MainMenuClickListener2 implements View.OnClickListener {
     /**
      * Every branch reads and writes state through this reference, including public fields such as
-     * autoStarted, expandedFlag and isPaused, so those fields are shared with the activity's own
+     * dpsOverlayShown, minimapOverlayShown and accountBusy, so those fields are shared with the activity's own
      * code.
      */
     public final MainActivity activity;
@@ -110,7 +110,7 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
                     // after granting.
                     if (!Settings.canDrawOverlays(mainActivity)) {
                         mainActivity.startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + mainActivity.getPackageName())));
-                        mainActivity.autoStarted = false;
+                        mainActivity.dpsOverlayShown = false;
                         mainActivity.refreshViews();
                         String displayString3 = UiStrings.lookup("\uc624\ubc84\ub808\uc774 \uad8c\ud55c \uc694\uccad");
                         displayString3.getClass();
@@ -118,14 +118,14 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
                         return;
                     }
                     // The local flag is flipped after the toggle action is sent, not read back
-                    // from the service, so autoStarted records the state this listener expects the
+                    // from the service, so dpsOverlayShown records the state this listener expects the
                     // overlay to be in.
                     mainActivity.sendServiceAction("com.m1i.lli.action.OVERLAY_TOGGLE");
-                    mainActivity.autoStarted = !mainActivity.autoStarted;
+                    mainActivity.dpsOverlayShown = !mainActivity.dpsOverlayShown;
                     mainActivity.refreshViews();
                     // The message is chosen from the flag after it has been flipped, so it reports
                     // the new state.
-                    String displayString4 = UiStrings.lookup(mainActivity.autoStarted ? "DPS \uc624\ubc84\ub808\uc774 \ucf1c\uc9d0" : "DPS \uc624\ubc84\ub808\uc774 \uaebc\uc9d0");
+                    String displayString4 = UiStrings.lookup(mainActivity.dpsOverlayShown ? "DPS \uc624\ubc84\ub808\uc774 \ucf1c\uc9d0" : "DPS \uc624\ubc84\ub808\uc774 \uaebc\uc9d0");
                     displayString4.getClass();
                     mainActivity.showMessage(displayString4);
                     return;
@@ -185,34 +185,34 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
                     // Each checkbox takes its initial state from a separate activity boolean; the
                     // boxes are passed to the apply listener in this same order, so adding or
                     // reordering one means changing both places.
-                    CheckBox damageFilterCheckBox = MainActivity.addCheckBox(mainActivity, root, displayString8, mainActivity.vibrateEnabled);
+                    CheckBox damageFilterCheckBox = MainActivity.addCheckBox(mainActivity, root, displayString8, mainActivity.overlayShowTotal);
                     String displayString9 = UiStrings.lookup("\uc2dc\uac04");
                     displayString9.getClass();
-                    CheckBox takenFilterCheckBox = MainActivity.addCheckBox(mainActivity, root, displayString9, mainActivity.logEnabled);
+                    CheckBox takenFilterCheckBox = MainActivity.addCheckBox(mainActivity, root, displayString9, mainActivity.overlayShowTime);
                     String displayString10 = UiStrings.lookup("\uce58\uba85\ud0c0");
                     displayString10.getClass();
-                    CheckBox critFilterCheckBox = MainActivity.addCheckBox(mainActivity, root, displayString10, mainActivity.darkModeEnabled);
+                    CheckBox critFilterCheckBox = MainActivity.addCheckBox(mainActivity, root, displayString10, mainActivity.overlayShowCrit);
                     String displayString11 = UiStrings.lookup("\ucd94\uac00\ud0c0");
                     displayString11.getClass();
-                    CheckBox additionalFilterCheckBox = MainActivity.addCheckBox(mainActivity, root, displayString11, mainActivity.syncEnabled);
+                    CheckBox additionalFilterCheckBox = MainActivity.addCheckBox(mainActivity, root, displayString11, mainActivity.overlayShowAdd);
                     String displayString12 = UiStrings.lookup("\uac15\ud0c0");
                     displayString12.getClass();
-                    CheckBox strongFilterCheckBox = MainActivity.addCheckBox(mainActivity, root, displayString12, mainActivity.loadedFlag);
+                    CheckBox strongFilterCheckBox = MainActivity.addCheckBox(mainActivity, root, displayString12, mainActivity.overlayShowPower);
                     String displayString13 = UiStrings.lookup("\uc5f0\ud0c0");
                     displayString13.getClass();
-                    CheckBox comboFilterCheckBox = MainActivity.addCheckBox(mainActivity, root, displayString13, mainActivity.fastEnabled);
+                    CheckBox comboFilterCheckBox = MainActivity.addCheckBox(mainActivity, root, displayString13, mainActivity.overlayShowFast);
                     String displayString14 = UiStrings.lookup("\uac01\uc131");
                     displayString14.getClass();
-                    CheckBox awakenFilterCheckBox = MainActivity.addCheckBox(mainActivity, root, displayString14, mainActivity.isFirstLoad);
+                    CheckBox awakenFilterCheckBox = MainActivity.addCheckBox(mainActivity, root, displayString14, mainActivity.overlayShowAwakening);
                     String displayString15 = UiStrings.lookup("\ubab9 \uc815\ubcf4");
                     displayString15.getClass();
-                    CheckBox monsterInfoToggle = MainActivity.addCheckBox(mainActivity, root, displayString15, mainActivity.hapticEnabled);
+                    CheckBox monsterInfoToggle = MainActivity.addCheckBox(mainActivity, root, displayString15, mainActivity.overlayShowMonsterInfo);
                     String displayString16 = UiStrings.lookup("\ubab9 \uccb4\ub825/\ud53c\ud574");
                     displayString16.getClass();
-                    CheckBox meterToggle = MainActivity.addCheckBox(mainActivity, root, displayString16, mainActivity.isCharacterLinked);
+                    CheckBox meterToggle = MainActivity.addCheckBox(mainActivity, root, displayString16, mainActivity.overlayShowMonsterHealth);
                     String displayString17 = UiStrings.lookup("\ubab9 \ube0c\ub808\uc774\ud06c");
                     displayString17.getClass();
-                    CheckBox breakMeterToggle = MainActivity.addCheckBox(mainActivity, root, displayString17, mainActivity.animateEnabled);
+                    CheckBox breakMeterToggle = MainActivity.addCheckBox(mainActivity, root, displayString17, mainActivity.overlayShowMonsterBreak);
                     // ClusterResult serves as the dialog builder; its params are cast to
                     // AlertParams so that the title and the custom scrolling view can be set
                     // directly.
@@ -334,11 +334,11 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
             case 7: {
                 MainActivity mainActivity = this.activity;
                 // Same permission-then-toggle flow as the DPS overlay, but it sends the minimap
-                // action and tracks the result in expandedFlag.
+                // action and tracks the result in minimapOverlayShown.
                 if (!mainActivity.codeLoading && mainActivity.codeLoaded) {
                     if (!Settings.canDrawOverlays(mainActivity)) {
                         mainActivity.startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + mainActivity.getPackageName())));
-                        mainActivity.expandedFlag = false;
+                        mainActivity.minimapOverlayShown = false;
                         mainActivity.refreshViews();
                         String displayString32 = UiStrings.lookup("\ubbf8\ub2c8\ub9f5 \uad8c\ud55c \uc694\uccad");
                         displayString32.getClass();
@@ -346,9 +346,9 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
                         return;
                     }
                     mainActivity.sendServiceAction("com.m1i.lli.action.MINIMAP_OVERLAY_TOGGLE");
-                    mainActivity.expandedFlag = !mainActivity.expandedFlag;
+                    mainActivity.minimapOverlayShown = !mainActivity.minimapOverlayShown;
                     mainActivity.refreshViews();
-                    String displayString33 = UiStrings.lookup(mainActivity.expandedFlag ? "\ubbf8\ub2c8\ub9f5 \ucf1c\uc9d0" : "\ubbf8\ub2c8\ub9f5 \uaebc\uc9d0");
+                    String displayString33 = UiStrings.lookup(mainActivity.minimapOverlayShown ? "\ubbf8\ub2c8\ub9f5 \ucf1c\uc9d0" : "\ubbf8\ub2c8\ub9f5 \uaebc\uc9d0");
                     displayString33.getClass();
                     mainActivity.showMessage(displayString33);
                     return;
@@ -564,9 +564,9 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
             }
             case 23: {
                 MainActivity mainActivity = this.activity;
-                // isPaused serves as a busy flag: while it is set, taps are ignored. With no
+                // accountBusy serves as a busy flag: while it is set, taps are ignored. With no
                 // session this starts the login flow instead of the action.
-                if (!mainActivity.isPaused) {
+                if (!mainActivity.accountBusy) {
                     if (mainActivity.session == null) {
                         mainActivity.startGoogleLogin();
                         return;
@@ -575,7 +575,7 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
                     // The flag is set and the view updated before the background thread starts, so
                     // a second tap during the request is ignored; nothing in this branch clears
                     // the flag again.
-                    mainActivity.isPaused = true;
+                    mainActivity.accountBusy = true;
                     mainActivity.updateGoogleLoginView();
                     // The token is copied into a local before the thread starts, so the work uses
                     // the session as it was at the moment of the tap.
@@ -594,7 +594,7 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
             }
             case 25: {
                 MainActivity mainActivity = this.activity;
-                if (!mainActivity.isPaused) {
+                if (!mainActivity.accountBusy) {
                     if (mainActivity.session == null) {
                         // Without a session, a dialog is shown whose confirm button runs
                         // ActionClickListener with mode 1; cancel just closes it.
@@ -632,15 +632,15 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
                 MainActivity mainActivity = this.activity;
                 // Flips the flag and lets updateSectionViews show or hide the section to match;
                 // case 28 does the same for buffSectionCollapsed.
-                mainActivity.isEnabled = !mainActivity.isEnabled;
+                mainActivity.skillSectionCollapsed = !mainActivity.skillSectionCollapsed;
                 mainActivity.updateSectionViews();
                 return;
             }
             case 27: {
                 MainActivity mainActivity = this.activity;
-                // Ignored while pendingStatusFlag is set; the session is read once into a local so
+                // Ignored while studioUploading is set; the session is read once into a local so
                 // every later step uses the same account.
-                if (!mainActivity.pendingStatusFlag) {
+                if (!mainActivity.studioUploading) {
                     SessionInfo session = mainActivity.session;
                     if (session != null) {
                         String payload;

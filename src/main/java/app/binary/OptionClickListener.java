@@ -68,7 +68,7 @@ public final class OptionClickListener implements View.OnClickListener {
             case 2:
                 // The id is stored on the activity before the picker opens, because the launch
                 // call carries only the audio MIME filter.
-                activity.currentUserId = str;
+                activity.soundPickEventKey = str;
                 activity.pickFileLauncher.launch(new String[]{"audio/*"});
                 return;
             default:

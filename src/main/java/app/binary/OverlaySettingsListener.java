@@ -72,32 +72,32 @@ public final class OverlaySettingsListener implements DialogInterface.OnClickLis
         // The checkboxes map in order: total, time, crit, add, power, fast, awakening, monster
         // info, monster health and monster break, into the fields named here. The overlay_show_*
         // extras below read these same fields, so each field must stay paired with its extra.
-        mainActivity.vibrateEnabled = this.showTotalBox.isChecked();
-        mainActivity.logEnabled = this.showTimeBox.isChecked();
-        mainActivity.darkModeEnabled = this.showCritBox.isChecked();
-        mainActivity.syncEnabled = this.showAddBox.isChecked();
-        mainActivity.loadedFlag = this.showPowerBox.isChecked();
-        mainActivity.fastEnabled = this.showFastBox.isChecked();
-        mainActivity.isFirstLoad = this.showAwakeningBox.isChecked();
-        mainActivity.hapticEnabled = this.showMonsterInfoBox.isChecked();
-        mainActivity.isCharacterLinked = this.showMonsterHealthBox.isChecked();
-        mainActivity.animateEnabled = this.showMonsterBreakBox.isChecked();
+        mainActivity.overlayShowTotal = this.showTotalBox.isChecked();
+        mainActivity.overlayShowTime = this.showTimeBox.isChecked();
+        mainActivity.overlayShowCrit = this.showCritBox.isChecked();
+        mainActivity.overlayShowAdd = this.showAddBox.isChecked();
+        mainActivity.overlayShowPower = this.showPowerBox.isChecked();
+        mainActivity.overlayShowFast = this.showFastBox.isChecked();
+        mainActivity.overlayShowAwakening = this.showAwakeningBox.isChecked();
+        mainActivity.overlayShowMonsterInfo = this.showMonsterInfoBox.isChecked();
+        mainActivity.overlayShowMonsterHealth = this.showMonsterHealthBox.isChecked();
+        mainActivity.overlayShowMonsterBreak = this.showMonsterBreakBox.isChecked();
         Intent intent = new Intent(mainActivity, CaptureService.class);
         intent.setAction("com.m1i.lli.action.OVERLAY_VISIBILITY_SET");
         intent.putExtra("overlay_auto_start", this.autoStartSwitch.isChecked());
         // This extra is progress + 10 without the clamp, so it equals the stored percentage only
         // while progress stays within 0..90.
         intent.putExtra("overlay_root_opacity_percent", this.opacitySeekBar.getProgress() + 10);
-        intent.putExtra("overlay_show_total", mainActivity.vibrateEnabled);
-        intent.putExtra("overlay_show_time", mainActivity.logEnabled);
-        intent.putExtra("overlay_show_crit", mainActivity.darkModeEnabled);
-        intent.putExtra("overlay_show_add", mainActivity.syncEnabled);
-        intent.putExtra("overlay_show_power", mainActivity.loadedFlag);
-        intent.putExtra("overlay_show_fast", mainActivity.fastEnabled);
-        intent.putExtra("overlay_show_awakening", mainActivity.isFirstLoad);
-        intent.putExtra("overlay_show_monster_info", mainActivity.hapticEnabled);
-        intent.putExtra("overlay_show_monster_health", mainActivity.isCharacterLinked);
-        intent.putExtra("overlay_show_monster_break", mainActivity.animateEnabled);
+        intent.putExtra("overlay_show_total", mainActivity.overlayShowTotal);
+        intent.putExtra("overlay_show_time", mainActivity.overlayShowTime);
+        intent.putExtra("overlay_show_crit", mainActivity.overlayShowCrit);
+        intent.putExtra("overlay_show_add", mainActivity.overlayShowAdd);
+        intent.putExtra("overlay_show_power", mainActivity.overlayShowPower);
+        intent.putExtra("overlay_show_fast", mainActivity.overlayShowFast);
+        intent.putExtra("overlay_show_awakening", mainActivity.overlayShowAwakening);
+        intent.putExtra("overlay_show_monster_info", mainActivity.overlayShowMonsterInfo);
+        intent.putExtra("overlay_show_monster_health", mainActivity.overlayShowMonsterHealth);
+        intent.putExtra("overlay_show_monster_break", mainActivity.overlayShowMonsterBreak);
         // startService delivers the settings to CaptureService through the action. refreshViews
         // then redraws the activity from the updated fields.
         mainActivity.startService(intent);

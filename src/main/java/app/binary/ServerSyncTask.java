@@ -63,7 +63,7 @@ public final class ServerSyncTask implements Runnable {
             case 1: {
                 MainActivity activity = (MainActivity) obj2;
                 Ref.BooleanRef result = (Ref.BooleanRef) obj;
-                activity.isLocked = false;
+                activity.homeworkRefreshing = false;
                 // On failure no account fetch is made and showHomework receives null.
                 JSONObject res = result.element ? AppServices.INSTANCE.getHomeworkData() : null;
                 activity.showHomework(res);

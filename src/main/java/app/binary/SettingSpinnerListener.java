@@ -86,8 +86,8 @@ public final class SettingSpinnerListener implements android.widget.AdapterView.
                 // The view is rebuilt only when the alert type actually changes, and no message is
                 // shown.
                 String mode = (String)ListUtils.getOrNull(((List)this.value), position);
-                if(mode != null && !Equality.areEqual(this.activity.alertType, mode)) {
-                    this.activity.alertType = mode;
+                if(mode != null && !Equality.areEqual(this.activity.displayEventKey, mode)) {
+                    this.activity.displayEventKey = mode;
                     this.activity.buildEventSettings();
                 }
 

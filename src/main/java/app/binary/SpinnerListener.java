@@ -41,9 +41,9 @@ public final class SpinnerListener implements AdapterView.OnItemSelectedListener
             }
             case 3: {
                 MainActivity act = (MainActivity) owner;
-                // Skipped while isRefreshing is set, so selections that happen during a refresh
+                // Skipped while updatingSettingSpinners is set, so selections that happen during a refresh
                 // neither write preferences nor show a message.
-                if (!act.isRefreshing) {
+                if (!act.updatingSettingSpinners) {
                     // An out-of-range position falls back to "table"; the preference gets the
                     // normalized value, while the message label is built from the raw value.
                     String value = (String) ListUtils.getOrNull(act.processingModeOptions, position);
@@ -58,7 +58,7 @@ public final class SpinnerListener implements AdapterView.OnItemSelectedListener
             }
             case 2: {
                 MainActivity act = (MainActivity) owner;
-                if (!act.isRefreshing) {
+                if (!act.updatingSettingSpinners) {
                     String value = (String) ListUtils.getOrNull(act.anchorNames, position);
                     if (value == null) value = "bottom_right";
                     SharedPreferences prefs = Prefs.getPrefs(act);
@@ -71,7 +71,7 @@ public final class SpinnerListener implements AdapterView.OnItemSelectedListener
             }
             case 1: {
                 MainActivity act = (MainActivity) owner;
-                if (!act.isRefreshing) {
+                if (!act.updatingSettingSpinners) {
                     String value = (String) ListUtils.getOrNull(act.soundChoices, position);
                     if (value == null) value = "sound1";
                     SharedPreferences prefs = Prefs.getPrefs(act);
@@ -92,14 +92,14 @@ public final class SpinnerListener implements AdapterView.OnItemSelectedListener
                 MainActivity act = (MainActivity) owner;
                 // A missing list entry selects id 0, and nothing happens while
                 // updatingTargetSelection is set. The target changes only when the id differs from
-                // lastUpdateTime or lastRefreshTime, and lastUpdateTime is set before
+                // selectedTargetId or reportedTargetId, and selectedTargetId is set before
                 // selectUserTarget runs.
                 long value = 0L;
                 if (!act.updatingTargetSelection) {
                     Long val = (Long) ListUtils.getOrNull(act.userTargetIds, position);
                     if (val != null) value = val.longValue();
-                    if (act.lastUpdateTime != value || act.lastRefreshTime != value) {
-                        act.lastUpdateTime = value;
+                    if (act.selectedTargetId != value || act.reportedTargetId != value) {
+                        act.selectedTargetId = value;
                         act.selectUserTarget(value);
                     }
                 }

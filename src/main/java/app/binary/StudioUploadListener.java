@@ -32,13 +32,13 @@ public final class StudioUploadListener implements DialogInterface.OnClickListen
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         MainActivity mainActivity = this.activity;
-        // pendingStatusFlag blocks a second upload from starting; this listener sets it and never
+        // studioUploading blocks a second upload from starting; this listener sets it and never
         // clears it.
-        if (!mainActivity.pendingStatusFlag) {
+        if (!mainActivity.studioUploading) {
             SessionInfo sessionInfo = mainActivity.session;
             // Upload only if the user is still signed in with the same session.
             if (Equality.areEqual(sessionInfo != null ? sessionInfo.sessionToken : null, this.session.sessionToken)) {
-                mainActivity.pendingStatusFlag = true;
+                mainActivity.studioUploading = true;
                 mainActivity.updateStudioSummary();
                 ((TextView) mainActivity.findViewById(R.id.textStudioResult)).setText(UiStrings.lookup("업로드 중..."));
                 new Thread(new UploadTask(mainActivity, this.label, this.payload, this.session, this.uploadFlag)).start();

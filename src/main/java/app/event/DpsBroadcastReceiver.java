@@ -99,37 +99,37 @@ public final class DpsBroadcastReceiver extends BroadcastReceiver {
                            from = intent.getBooleanExtra("active", false);
                            act.captureActive = from;
                            from = intent.getBooleanExtra("stats_active", false);
-                           act.buffOverlayOn = from;
+                           act.statsActive = from;
                            from = intent.getBooleanExtra("party_share_enabled", true);
-                           act.soundEnabled = from;
+                           act.partyShareEnabled = from;
                            from = intent.getBooleanExtra("overlay_enabled", false);
-                           act.autoStarted = from;
-                           from = intent.getBooleanExtra("overlay_show_total", act.vibrateEnabled);
-                           act.vibrateEnabled = from;
-                           from = intent.getBooleanExtra("overlay_show_time", act.logEnabled);
-                           act.logEnabled = from;
-                           from = intent.getBooleanExtra("overlay_show_crit", act.darkModeEnabled);
-                           act.darkModeEnabled = from;
-                           from = intent.getBooleanExtra("overlay_show_add", act.syncEnabled);
-                           act.syncEnabled = from;
-                           from = intent.getBooleanExtra("overlay_show_power", act.loadedFlag);
-                           act.loadedFlag = from;
-                           from = intent.getBooleanExtra("overlay_show_fast", act.fastEnabled);
-                           act.fastEnabled = from;
-                           from = intent.getBooleanExtra("overlay_show_awakening", act.isFirstLoad);
-                           act.isFirstLoad = from;
-                           from = intent.getBooleanExtra("overlay_show_monster_info", act.hapticEnabled);
-                           act.hapticEnabled = from;
-                           from = intent.getBooleanExtra("overlay_show_monster_health", act.isCharacterLinked);
-                           act.isCharacterLinked = from;
-                           from = intent.getBooleanExtra("overlay_show_monster_break", act.animateEnabled);
-                           act.animateEnabled = from;
+                           act.dpsOverlayShown = from;
+                           from = intent.getBooleanExtra("overlay_show_total", act.overlayShowTotal);
+                           act.overlayShowTotal = from;
+                           from = intent.getBooleanExtra("overlay_show_time", act.overlayShowTime);
+                           act.overlayShowTime = from;
+                           from = intent.getBooleanExtra("overlay_show_crit", act.overlayShowCrit);
+                           act.overlayShowCrit = from;
+                           from = intent.getBooleanExtra("overlay_show_add", act.overlayShowAdd);
+                           act.overlayShowAdd = from;
+                           from = intent.getBooleanExtra("overlay_show_power", act.overlayShowPower);
+                           act.overlayShowPower = from;
+                           from = intent.getBooleanExtra("overlay_show_fast", act.overlayShowFast);
+                           act.overlayShowFast = from;
+                           from = intent.getBooleanExtra("overlay_show_awakening", act.overlayShowAwakening);
+                           act.overlayShowAwakening = from;
+                           from = intent.getBooleanExtra("overlay_show_monster_info", act.overlayShowMonsterInfo);
+                           act.overlayShowMonsterInfo = from;
+                           from = intent.getBooleanExtra("overlay_show_monster_health", act.overlayShowMonsterHealth);
+                           act.overlayShowMonsterHealth = from;
+                           from = intent.getBooleanExtra("overlay_show_monster_break", act.overlayShowMonsterBreak);
+                           act.overlayShowMonsterBreak = from;
                            from = intent.getBooleanExtra("overlay_compact_mode", act.compactMode);
                            act.compactMode = from;
                            from = intent.getBooleanExtra("buff_overlay_enabled", act.buffOverlayEnabled);
                            act.buffOverlayEnabled = from;
-                           from = intent.getBooleanExtra("minimap_overlay_enabled", act.expandedFlag);
-                           act.expandedFlag = from;
+                           from = intent.getBooleanExtra("minimap_overlay_enabled", act.minimapOverlayShown);
+                           act.minimapOverlayShown = from;
                            // Runs only after every flag above has been stored, so it sees the
                            // complete new set.
                            act.refreshViews();
@@ -280,13 +280,13 @@ public final class DpsBroadcastReceiver extends BroadcastReceiver {
                               }
 
                               // keep the previous selection if it is still listed, else prefer self, else the first entry
-                              long selected = act.lastUpdateTime;
+                              long selected = act.selectedTargetId;
                               // Example: previous selection 42 still listed keeps 42. If 42 has
                               // gone and the self id 7 is listed, 7 is chosen. Otherwise the first
                               // listed id is chosen, which is 0 for the placeholder. An id of 0 or
                               // less never counts as a previous or self selection.
                               if (selected > 0L && userIds.contains(selected)) {
-                                 selected = act.lastUpdateTime;
+                                 selected = act.selectedTargetId;
                               } else if (transientTime > 0L && userIds.contains(transientTime)) {
                                  selected = transientTime;
                               } else {
@@ -298,7 +298,7 @@ public final class DpsBroadcastReceiver extends BroadcastReceiver {
                                  }
                               }
 
-                              act.lastUpdateTime = selected;
+                              act.selectedTargetId = selected;
                               // indexOf compares by equals on the boxed Long values. A -1 result
                               // is clamped to the first position.
                               int index = userIds.indexOf(selected);
@@ -342,10 +342,10 @@ public final class DpsBroadcastReceiver extends BroadcastReceiver {
                            }
 
                            // Zero results show a literal "0" rather than a formatted value.
-                           act.summaryText.setText(dpsValue > 0.0D ? MainActivity.formatCompact(dpsValue) : "0");
-                           act.detailText2.setText(dpsValue > 0.0D ? String.valueOf(Math.round(dpsValue)) : "0");
-                           act.hintText2.setText(total > 0L ? MainActivity.formatCompact(total) : "0");
-                           act.costText.setText(total > 0L ? String.valueOf(total) : "0");
+                           act.dpsText.setText(dpsValue > 0.0D ? MainActivity.formatCompact(dpsValue) : "0");
+                           act.dpsExactText.setText(dpsValue > 0.0D ? String.valueOf(Math.round(dpsValue)) : "0");
+                           act.totalDamageText.setText(total > 0L ? MainActivity.formatCompact(total) : "0");
+                           act.totalDamageExactText.setText(total > 0L ? String.valueOf(total) : "0");
                            String timeText;
                            // Example: 3725000 ms is 3725 s, which is 1 h 2 min 5 s and shows as
                            // "1:02:05". 125000 ms has no hours and shows as "02:05". A positive
@@ -366,17 +366,17 @@ public final class DpsBroadcastReceiver extends BroadcastReceiver {
                               }
                            }
 
-                           act.counterText.setText(timeText);
+                           act.elapsedText.setText(timeText);
                            // Each rate divides a counter by the hit count with ratioPercent. Each
                            // bar receives toTenths of the same value its text shows.
-                           act.countText2.setText(MainActivity.formatPercent(MainActivity.ratioPercent(crits, hits)));
-                           act.badgeText.setText(MainActivity.formatPercent(MainActivity.ratioPercent(adds, hits)));
-                           act.homeworkEmptyText.setText(MainActivity.formatPercent(MainActivity.ratioPercent(stacks, hits)));
-                           act.captionText.setText(MainActivity.formatPercent(MainActivity.ratioPercent(others, hits)));
-                           act.loadingBar.setProgress(MainActivity.toTenths(MainActivity.ratioPercent(crits, hits)));
-                           act.progressBar2.setProgress(MainActivity.toTenths(MainActivity.ratioPercent(adds, hits)));
-                           act.dailyProgress.setProgress(MainActivity.toTenths(MainActivity.ratioPercent(stacks, hits)));
-                           act.loadingBar2.setProgress(MainActivity.toTenths(MainActivity.ratioPercent(others, hits)));
+                           act.critRateText.setText(MainActivity.formatPercent(MainActivity.ratioPercent(crits, hits)));
+                           act.addRateText.setText(MainActivity.formatPercent(MainActivity.ratioPercent(adds, hits)));
+                           act.powerRateText.setText(MainActivity.formatPercent(MainActivity.ratioPercent(stacks, hits)));
+                           act.fastRateText.setText(MainActivity.formatPercent(MainActivity.ratioPercent(others, hits)));
+                           act.critRateBar.setProgress(MainActivity.toTenths(MainActivity.ratioPercent(crits, hits)));
+                           act.addRateBar.setProgress(MainActivity.toTenths(MainActivity.ratioPercent(adds, hits)));
+                           act.powerRateBar.setProgress(MainActivity.toTenths(MainActivity.ratioPercent(stacks, hits)));
+                           act.fastRateBar.setProgress(MainActivity.toTenths(MainActivity.ratioPercent(others, hits)));
                            List skillRows;
                            if (text.StringUtils.isBlank(skillStatsJson)) {
                               skillRows = emptyList;
@@ -419,10 +419,10 @@ public final class DpsBroadcastReceiver extends BroadcastReceiver {
                            }
 
                            // The rows are stored on the activity before showSkills runs. The
-                           // chained assignments in the call also store total in lastSyncTime and
-                           // elapsed in cacheExpiry.
+                           // chained assignments in the call also store total in skillTotalDamage and
+                           // elapsed in skillElapsedMs.
                            act.skillRows = skillRows;
-                           act.showSkills(skillRows, act.lastSyncTime = total, act.cacheExpiry = elapsed);
+                           act.showSkills(skillRows, act.skillTotalDamage = total, act.skillElapsedMs = elapsed);
                            List buffRows = emptyList;
                            if (!text.StringUtils.isBlank(buffStatsJson)) {
                               ArrayList rows = new ArrayList();

@@ -104,18 +104,18 @@ public class WebSideTest {
                 .appendQueryParameter("code", back.getQueryParameter("code")).appendQueryParameter("state", "other").build()));
         assertEquals("로그인 상태값이 맞지 않습니다", text(activity, R.id.textStatusLine));
         controller.newIntent(new Intent(Intent.ACTION_VIEW, back));
-        waitFor("sign-in", () -> activity.session != null && !activity.isPaused);
+        waitFor("sign-in", () -> activity.session != null && !activity.accountBusy);
         assertEquals("구글 로그인 완료", text(activity, R.id.textStatusLine));
         assertEquals("Stand-in user · user@standin.example", text(activity, R.id.textAccount));
         assertNotNull(WebStandIn.session(activity.session.sessionToken));
 
         MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("restore", () -> restarted.session != null && !restarted.isPaused);
+        waitFor("restore", () -> restarted.session != null && !restarted.accountBusy);
         assertEquals(activity.session, restarted.session);
         assertEquals("로그아웃", text(restarted, R.id.buttonGoogleLogin));
 
         restarted.findViewById(R.id.buttonGoogleLogin).performClick();
-        waitFor("sign-out", () -> restarted.session == null && !restarted.isPaused);
+        waitFor("sign-out", () -> restarted.session == null && !restarted.accountBusy);
         assertEquals("구글 로그인 해제 완료", text(restarted, R.id.textStatusLine));
         assertEquals("로그인 필요", text(restarted, R.id.textAccount));
         assertEquals("", storedToken());
@@ -330,7 +330,7 @@ public class WebSideTest {
     // Starts the screen with the stored session and waits until it is restored.
     private static MainActivity signedIn() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("restore", () -> activity.session != null && !activity.isPaused);
+        waitFor("restore", () -> activity.session != null && !activity.accountBusy);
         return activity;
     }
 
@@ -338,7 +338,7 @@ public class WebSideTest {
     private static MainActivity accountTab() throws InterruptedException {
         MainActivity activity = signedIn();
         activity.findViewById(R.id.tabAccount).performClick();
-        waitFor("homework", () -> !activity.isLocked && homework(activity).contains("숙제 항목"));
+        waitFor("homework", () -> !activity.homeworkRefreshing && homework(activity).contains("숙제 항목"));
         return activity;
     }
 

@@ -182,46 +182,46 @@ public class MainActivity extends ComponentActivity {
     /** True once the game data has loaded; the service controls stay off until then. */
     public boolean codeLoaded;
     /** The loading overlay; removed from the screen and set to null when the load has finished. */
-    public View frameContainer;
+    public View loadingOverlay;
     /** The loading overlay's text; null once the overlay is gone. */
-    public TextView statusText;
+    public TextView loadingText;
 
     // ---- State of the capture service as this screen knows it ----
 
     /** Capture is running (set on start, cleared on stop, and copied from each DPS broadcast). */
     public boolean captureActive;
     /** Stats measuring is running. */
-    public boolean buffOverlayOn;
+    public boolean statsActive;
     /** Party share is on. */
-    public boolean soundEnabled = true;
+    public boolean partyShareEnabled = true;
     /** The DPS overlay is shown. */
-    public boolean autoStarted;
+    public boolean dpsOverlayShown;
     /** The minimap overlay is shown. */
-    public boolean expandedFlag;
+    public boolean minimapOverlayShown;
     /** The DPS overlay is in compact mode. */
     public boolean compactMode;
     /** The buff overlay window is shown. */
     public boolean buffOverlayEnabled;
     /** DPS overlay item: total damage. */
-    public boolean vibrateEnabled = true;
+    public boolean overlayShowTotal = true;
     /** DPS overlay item: time. */
-    public boolean logEnabled = true;
+    public boolean overlayShowTime = true;
     /** DPS overlay item: critical rate. */
-    public boolean darkModeEnabled = true;
+    public boolean overlayShowCrit = true;
     /** DPS overlay item: additional-hit rate. */
-    public boolean syncEnabled = true;
+    public boolean overlayShowAdd = true;
     /** DPS overlay item: heavy-hit rate. */
-    public boolean loadedFlag = true;
+    public boolean overlayShowPower = true;
     /** DPS overlay item: multi-hit rate. */
-    public boolean fastEnabled = true;
+    public boolean overlayShowFast = true;
     /** DPS overlay item: awakening. */
-    public boolean isFirstLoad = true;
+    public boolean overlayShowAwakening = true;
     /** DPS overlay item: monster info. */
-    public boolean hapticEnabled = true;
+    public boolean overlayShowMonsterInfo = true;
     /** DPS overlay item: monster health and damage. */
-    public boolean isCharacterLinked = true;
+    public boolean overlayShowMonsterHealth = true;
     /** DPS overlay item: monster break. */
-    public boolean animateEnabled = true;
+    public boolean overlayShowMonsterBreak = true;
 
     // ---- Result launchers ----
 
@@ -233,42 +233,42 @@ public class MainActivity extends ComponentActivity {
     // ---- Live DPS panel ----
 
     /** DPS, short form. */
-    public TextView summaryText;
+    public TextView dpsText;
     /** DPS, whole number. */
-    public TextView detailText2;
+    public TextView dpsExactText;
     /** Total damage, short form. */
-    public TextView hintText2;
+    public TextView totalDamageText;
     /** Total damage, exact. */
-    public TextView costText;
+    public TextView totalDamageExactText;
     /** Elapsed time, mm:ss or h:mm:ss. */
-    public TextView counterText;
+    public TextView elapsedText;
     /** Critical rate. */
-    public TextView countText2;
+    public TextView critRateText;
     /** Additional-hit rate. */
-    public TextView badgeText;
+    public TextView addRateText;
     /** Heavy-hit rate. */
-    public TextView homeworkEmptyText;
+    public TextView powerRateText;
     /** Multi-hit rate. */
-    public TextView captionText;
+    public TextView fastRateText;
     /** Buff summary of the combat tab. */
     public TextView footerText;
     /** Critical rate bar (tenths of a percent). */
-    public ProgressBar loadingBar;
+    public ProgressBar critRateBar;
     /** Additional-hit rate bar. */
-    public ProgressBar progressBar2;
+    public ProgressBar addRateBar;
     /** Heavy-hit rate bar. */
-    public ProgressBar dailyProgress;
+    public ProgressBar powerRateBar;
     /** Multi-hit rate bar. */
-    public ProgressBar loadingBar2;
+    public ProgressBar fastRateBar;
 
     // ---- Skill table ----
 
     /** Skill rows of the last DPS broadcast. */
     public List skillRows = Collections.emptyList();
     /** Total damage of the last DPS broadcast, the base of the contribution column. */
-    public long lastSyncTime;
+    public long skillTotalDamage;
     /** Elapsed milliseconds of the last DPS broadcast. */
-    public long cacheExpiry;
+    public long skillElapsedMs;
     /** Column the skill table is sorted by. */
     public StatColumn sortKey = StatColumn.CONTRIBUTION;
 
@@ -287,9 +287,9 @@ public class MainActivity extends ComponentActivity {
     /** Labels of the monster targets, refilled in place by each DPS broadcast. */
     public final ArrayList<String> monsterTargetLabels = new ArrayList<>(Collections.singletonList("-"));
     /** Id of the chosen user target. */
-    public long lastUpdateTime;
+    public long selectedTargetId;
     /** Id of the user target the service was last told about. */
-    public long lastRefreshTime;
+    public long reportedTargetId;
     /** Set while a broadcast moves the target spinner, so the spinner listener ignores it. */
     public boolean updatingTargetSelection;
 
@@ -318,7 +318,7 @@ public class MainActivity extends ComponentActivity {
     /** Shows alerts, plays their sounds and forwards them. */
     public NotificationDispatcher notificationCenter;
     /** Event key whose own settings the display/sound page shows. */
-    public String alertType;
+    public String displayEventKey;
     /** Stored alert position codes, in the position spinners' order. */
     public final List<String> anchorNames = Arrays.asList("top_left", "top_right", "bottom_left", "bottom_right");
     /** Stored alert sound codes, in the sound spinners' order. */
@@ -327,9 +327,9 @@ public class MainActivity extends ComponentActivity {
     /** Stored processing alert conditions, in the processing spinner's order. */
     public final List<String> processingModeOptions = Arrays.asList("table", "item", "all_tables");
     /** Set while this screen moves a settings spinner itself, so its listener ignores it. */
-    public boolean isRefreshing;
+    public boolean updatingSettingSpinners;
     /** Event key waiting for a picked sound file; null when the pick is for the global sound. */
-    public String currentUserId;
+    public String soundPickEventKey;
     /** Value of the text opacity slider. */
     public TextView notificationTextOpacityValueText;
     /** Value of the volume slider. */
@@ -354,9 +354,9 @@ public class MainActivity extends ComponentActivity {
     /** The signed-in session, or null. */
     public SessionInfo session;
     /** A sign-in, sign-out or session check is running; the account button waits for it. */
-    public boolean isPaused;
+    public boolean accountBusy;
     /** A homework refresh is running. */
-    public boolean isLocked;
+    public boolean homeworkRefreshing;
     /** Key of the character whose homework is shown ("" for the first). */
     public String selectedCharacterId = "";
     /** The scroll view of all pages. */
@@ -368,16 +368,16 @@ public class MainActivity extends ComponentActivity {
     /** The tracked pull has gone far enough to refresh on release. */
     public boolean pullTriggered;
     /** Name of the current character, or "-". */
-    public TextView countText;
+    public TextView characterNameText;
 
     // ---- Studio upload and dialogs ----
 
     /** A studio upload is running. */
-    public boolean pendingStatusFlag;
+    public boolean studioUploading;
     /** The open buff edit dialog, or null. */
-    public ConfigDialog dialogHost;
+    public ConfigDialog buffEditDialog;
     /** The combat tab's skill table section is collapsed. */
-    public boolean isEnabled;
+    public boolean skillSectionCollapsed;
 
     // ---- Views and state used only here ----
 
@@ -507,30 +507,30 @@ public class MainActivity extends ComponentActivity {
     private void bindViews() {
         statusLine = findViewById(R.id.textStatusLine);
         mainScrollView = findViewById(R.id.mainScroll);
-        frameContainer = findViewById(R.id.loadingOverlay);
-        statusText = findViewById(R.id.textLoading);
+        loadingOverlay = findViewById(R.id.loadingOverlay);
+        loadingText = findViewById(R.id.textLoading);
 
         captureStateText = findViewById(R.id.textCaptureState);
         selfServerText = findViewById(R.id.textSelfServer);
-        countText = findViewById(R.id.textSelfName);
+        characterNameText = findViewById(R.id.textSelfName);
         selfMapText = findViewById(R.id.textSelfMap);
         selfSessionText = findViewById(R.id.textSelfSession);
         captureButton = findViewById(R.id.buttonCapture);
         partyShareButton = findViewById(R.id.buttonPartyShare);
 
-        summaryText = findViewById(R.id.textDps);
-        detailText2 = findViewById(R.id.textDpsExact);
-        hintText2 = findViewById(R.id.textTotal);
-        costText = findViewById(R.id.textTotalExact);
-        counterText = findViewById(R.id.textElapsed);
-        countText2 = findViewById(R.id.textCritRate);
-        badgeText = findViewById(R.id.textAddRate);
-        homeworkEmptyText = findViewById(R.id.textPowerRate);
-        captionText = findViewById(R.id.textFastRate);
-        loadingBar = findViewById(R.id.barCrit);
-        progressBar2 = findViewById(R.id.barAdd);
-        dailyProgress = findViewById(R.id.barPower);
-        loadingBar2 = findViewById(R.id.barFast);
+        dpsText = findViewById(R.id.textDps);
+        dpsExactText = findViewById(R.id.textDpsExact);
+        totalDamageText = findViewById(R.id.textTotal);
+        totalDamageExactText = findViewById(R.id.textTotalExact);
+        elapsedText = findViewById(R.id.textElapsed);
+        critRateText = findViewById(R.id.textCritRate);
+        addRateText = findViewById(R.id.textAddRate);
+        powerRateText = findViewById(R.id.textPowerRate);
+        fastRateText = findViewById(R.id.textFastRate);
+        critRateBar = findViewById(R.id.barCrit);
+        addRateBar = findViewById(R.id.barAdd);
+        powerRateBar = findViewById(R.id.barPower);
+        fastRateBar = findViewById(R.id.barFast);
         footerText = findViewById(R.id.textBuffStats);
         statsButton = findViewById(R.id.buttonStats);
         dpsSnapshotSaveButton = findViewById(R.id.buttonSnapshotSave);
@@ -642,16 +642,16 @@ public class MainActivity extends ComponentActivity {
         }
         if (loaded) {
             codeLoaded = true;
-            ((ViewGroup) frameContainer.getParent()).removeView(frameContainer);
-            frameContainer = null;
-            statusText = null;
+            ((ViewGroup) loadingOverlay.getParent()).removeView(loadingOverlay);
+            loadingOverlay = null;
+            loadingText = null;
             setControlsEnabled(true);
             return;
         }
         codeLoading = true;
         codeLoaded = false;
         setControlsEnabled(false);
-        statusText.setText(UiStrings.lookup("코드와 설정을 불러오는 중입니다."));
+        loadingText.setText(UiStrings.lookup("코드와 설정을 불러오는 중입니다."));
         showStatusMessage(UiStrings.lookup("코드 불러오는 중..."));
         new Thread(new MainActivityTask(this, 1)).start();
     }
@@ -664,7 +664,7 @@ public class MainActivity extends ComponentActivity {
         if (token == null || token.trim().isEmpty()) {
             return;
         }
-        isPaused = true;
+        accountBusy = true;
         updateGoogleLoginView();
         new Thread(() -> {
             try {
@@ -701,7 +701,7 @@ public class MainActivity extends ComponentActivity {
             showMessage(UiStrings.lookup("로그인 코드가 없습니다"));
             return;
         }
-        isPaused = true;
+        accountBusy = true;
         updateGoogleLoginView();
         new Thread(() -> {
             try {
@@ -743,10 +743,10 @@ public class MainActivity extends ComponentActivity {
         snapshotAvailable = captureActive;
         captureButton.setText(UiStrings.lookup(captureActive ? "캡쳐 중지" : "캡쳐 시작"));
         captureStateText.setText(UiStrings.lookup(captureActive ? "캡처 진행중" : "캡처 대기중"));
-        statsButton.setText(UiStrings.lookup(buffOverlayOn ? "통계 중지" : "통계 시작"));
-        partyShareButton.setText(UiStrings.lookup(soundEnabled ? "파티 공유 끄기" : "파티 공유 켜기"));
-        dpsOverlayButton.setText(UiStrings.lookup(autoStarted ? "DPS 끄기" : "DPS 켜기"));
-        minimapButton.setText(UiStrings.lookup(expandedFlag ? "미니맵 끄기" : "미니맵 켜기"));
+        statsButton.setText(UiStrings.lookup(statsActive ? "통계 중지" : "통계 시작"));
+        partyShareButton.setText(UiStrings.lookup(partyShareEnabled ? "파티 공유 끄기" : "파티 공유 켜기"));
+        dpsOverlayButton.setText(UiStrings.lookup(dpsOverlayShown ? "DPS 끄기" : "DPS 켜기"));
+        minimapButton.setText(UiStrings.lookup(minimapOverlayShown ? "미니맵 끄기" : "미니맵 켜기"));
         buffOverlayStateText.setText(UiStrings.lookup(buffOverlayEnabled ? "버프창 켜짐" : "버프창 꺼짐"));
         dpsSnapshotSaveButton.setEnabled(snapshotAvailable && !snapshotBusy);
         dpsSnapshotUploadButton.setEnabled(snapshotAvailable && !snapshotBusy);
@@ -791,18 +791,18 @@ public class MainActivity extends ComponentActivity {
     }
 
     // Moves a settings spinner without it reporting a choice: a spinner with no listener at the
-    // moment of the change queues no selection event, and isRefreshing covers the change as well.
+    // moment of the change queues no selection event, and updatingSettingSpinners covers the change as well.
     // The first call also records the start position, so the first layout reports nothing.
     private void selectQuietly(Spinner spinner, int position) {
         if (position < 0) {
             return;
         }
         AdapterView.OnItemSelectedListener listener = spinner.getOnItemSelectedListener();
-        isRefreshing = true;
+        updatingSettingSpinners = true;
         spinner.setOnItemSelectedListener(null);
         spinner.setSelection(position, false);
         spinner.setOnItemSelectedListener(listener);
-        isRefreshing = false;
+        updatingSettingSpinners = false;
     }
 
     /** Turns the controls that need the game data on or off. */
@@ -812,10 +812,10 @@ public class MainActivity extends ComponentActivity {
         }
     }
 
-    /** Shows or hides the combat tab's skill table (isEnabled) and buff stats (buffSectionCollapsed). */
+    /** Shows or hides the combat tab's skill table (skillSectionCollapsed) and buff stats (buffSectionCollapsed). */
     public void updateSectionViews() {
-        skillSection.setVisibility(isEnabled ? View.GONE : View.VISIBLE);
-        skillSectionHeader.setText(UiStrings.lookup("스킬 통계") + " · " + UiStrings.lookup(isEnabled ? "펼치기" : "접기"));
+        skillSection.setVisibility(skillSectionCollapsed ? View.GONE : View.VISIBLE);
+        skillSectionHeader.setText(UiStrings.lookup("스킬 통계") + " · " + UiStrings.lookup(skillSectionCollapsed ? "펼치기" : "접기"));
         buffStatsSection.setVisibility(buffSectionCollapsed ? View.GONE : View.VISIBLE);
         buffStatsHeader.setText(UiStrings.lookup("버프 통계") + " · " + UiStrings.lookup(buffSectionCollapsed ? "펼치기" : "접기"));
     }
@@ -918,7 +918,7 @@ public class MainActivity extends ComponentActivity {
         for (int i = 0; i < COLUMN_VIEWS.length; i++) {
             ((TextView) findViewById(COLUMN_VIEWS[i])).setTypeface(i == column.ordinal() ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
         }
-        showSkills(skillRows, lastSyncTime, cacheExpiry);
+        showSkills(skillRows, skillTotalDamage, skillElapsedMs);
     }
 
     /**
@@ -965,8 +965,8 @@ public class MainActivity extends ComponentActivity {
      * so the panel shows that target's damage.
      */
     public void selectUserTarget(long targetId) {
-        boolean changed = lastRefreshTime != targetId;
-        lastRefreshTime = targetId;
+        boolean changed = reportedTargetId != targetId;
+        reportedTargetId = targetId;
         if (changed && captureActive) {
             startService(new Intent(this, CaptureService.class)
                     .setAction("com.m1i.lli.action.USER_TARGET_SET")
@@ -977,7 +977,7 @@ public class MainActivity extends ComponentActivity {
     /** Shows the server, character, map and session the service reports ("-" when empty). */
     public void updateSelfIdentity(String server, String name, String map, String sessionName) {
         selfServerText.setText(server.trim().isEmpty() ? "-" : server);
-        countText.setText(name.trim().isEmpty() ? "-" : name);
+        characterNameText.setText(name.trim().isEmpty() ? "-" : name);
         selfMapText.setText(map.trim().isEmpty() ? "-" : map);
         selfSessionText.setText(sessionName.trim().isEmpty() ? "-" : sessionName);
     }
@@ -1238,7 +1238,7 @@ public class MainActivity extends ComponentActivity {
         dialog.setOnShowListener(new DialogShowListener(nameInput, cooldownInput, colorInput, modeSpinner, shownSwitch,
                 this, dialog, character, saved, modes, row, existing));
         dialog.setOnDismissListener(new DialogDismissListener(this, dialog));
-        dialogHost = dialog;
+        buffEditDialog = dialog;
         dialog.show();
     }
 
@@ -1285,7 +1285,7 @@ public class MainActivity extends ComponentActivity {
     // ---- Notification settings ----
 
     /**
-     * Builds the per-event settings on the display/sound page for the event in alertType: the
+     * Builds the per-event settings on the display/sound page for the event in displayEventKey: the
      * event picker, the use-global switch and, for an event with its own settings, its sliders,
      * position, sound, custom file, test and reset controls.
      */
@@ -1293,10 +1293,10 @@ public class MainActivity extends ComponentActivity {
         LinearLayout box = eventSettingsBox;
         box.removeAllViews();
         List eventKeys = Prefs.eventTypes;
-        if (alertType == null || !eventKeys.contains(alertType)) {
-            alertType = (String) eventKeys.get(0);
+        if (displayEventKey == null || !eventKeys.contains(displayEventKey)) {
+            displayEventKey = (String) eventKeys.get(0);
         }
-        String key = alertType;
+        String key = displayEventKey;
 
         box.addView(createSectionLabel(UiStrings.lookup("알림 종류")));
         ArrayList<String> eventLabels = new ArrayList<>();
@@ -1594,9 +1594,9 @@ public class MainActivity extends ComponentActivity {
 
     /** Shows the signed-in account (or that sign-in is needed) on the account button and text. */
     public void updateGoogleLoginView() {
-        googleLoginButton.setEnabled(!isPaused);
+        googleLoginButton.setEnabled(!accountBusy);
         googleLoginButton.setText(UiStrings.lookup(session == null ? "구글 로그인" : "로그아웃"));
-        if (isPaused) {
+        if (accountBusy) {
             accountText.setText(UiStrings.lookup("계정 확인 중..."));
         } else if (session == null) {
             accountText.setText(UiStrings.lookup("로그인 필요"));
@@ -1704,7 +1704,7 @@ public class MainActivity extends ComponentActivity {
      * Without a session there is nothing to load.
      */
     public void refreshHomework(boolean force) {
-        if (isLocked) {
+        if (homeworkRefreshing) {
             return;
         }
         if (session == null) {
@@ -1714,7 +1714,7 @@ public class MainActivity extends ComponentActivity {
             }
             return;
         }
-        isLocked = true;
+        homeworkRefreshing = true;
         if (force) {
             showStatusMessage(UiStrings.lookup("서버 숙제 데이터 갱신 중"));
         }
@@ -1768,7 +1768,7 @@ public class MainActivity extends ComponentActivity {
             }
         }
         studioSummaryText.setText(summary);
-        studioUploadButton.setEnabled(session != null && !pendingStatusFlag);
+        studioUploadButton.setEnabled(session != null && !studioUploading);
     }
 
     // ---- Battle records ----

@@ -140,7 +140,7 @@ public class MainActivityTest {
         // Texts from the string resources, in the layout and through UiStrings.
         assertEquals("전투 통계", text(root, R.id.tabCombat));
         Set<String> shown = new LinkedHashSet<>();
-        for (int i = 0; i < 300 && activity.frameContainer != null; i++) {
+        for (int i = 0; i < 300 && activity.loadingOverlay != null; i++) {
             shown.add(text(root, R.id.textLoading));
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
@@ -193,7 +193,7 @@ public class MainActivityTest {
                 Arrays.asList(text(root, R.id.textDps), text(root, R.id.textDpsExact), text(root, R.id.textTotal),
                         text(root, R.id.textTotalExact), text(root, R.id.textElapsed), text(root, R.id.textCritRate),
                         text(root, R.id.textAddRate), text(root, R.id.textPowerRate), text(root, R.id.textFastRate)));
-        assertEquals(250, activity.loadingBar.getProgress());
+        assertEquals(250, activity.critRateBar.getProgress());
         assertEquals("Server 1", text(root, R.id.textSelfServer));
         assertEquals("-", text(root, R.id.textSelfSession));
         assertEquals("캡처 진행중", text(root, R.id.textCaptureState));
@@ -241,7 +241,7 @@ public class MainActivityTest {
         activity.sendBroadcast(dpsBroadcast());
         ShadowLooper.idleMainLooper();
         assertEquals(1, activity.userTargetSpinner.getSelectedItemPosition());
-        assertEquals(42L, activity.lastUpdateTime);
+        assertEquals(42L, activity.selectedTargetId);
         assertNull(nextServiceIntent(activity));
     }
 

@@ -36,7 +36,7 @@ public class ScreenRunner {
         System.setProperty("lli.relayUrl", "ws://127.0.0.1:" + RelayStandIn.start(0));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The table load tries five times with pauses; the screen follows it on the main thread.
-        for (int i = 0; i < 100 && activity.frameContainer != null; i++) {
+        for (int i = 0; i < 100 && activity.loadingOverlay != null; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }

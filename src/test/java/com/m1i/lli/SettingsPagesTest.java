@@ -247,7 +247,7 @@ public class SettingsPagesTest {
         LinearLayout box = activity.findViewById(R.id.eventSettingsBox);
         assertEquals(1, find(box, SwitchCompat.class).size());
         choose(find(box, Spinner.class).get(0), Prefs.eventTypes.indexOf("whisper"));
-        assertEquals("whisper", activity.alertType);
+        assertEquals("whisper", activity.displayEventKey);
         find(box, SwitchCompat.class).get(0).performClick();
         assertFalse(Prefs.isEventUseGlobal(activity, "whisper"));
         choose(find(box, Spinner.class).get(1), activity.anchorNames.indexOf("top_right"));
