@@ -329,15 +329,15 @@ public final class p implements Runnable {
                 ArrayList nextLines = (ArrayList) this.c;
                 // Without the list view, container and button row there is nowhere to draw, so the
                 // update is dropped.
-                if (overlayService.buffListView == null || overlayService.container == null || overlayService.buttonRow == null) {
+                if (overlayService.buffRoot == null || overlayService.buffVerticalList == null || overlayService.buffHorizontalList == null) {
                     return;
                 }
-                overlayService.container.removeAllViews();
-                overlayService.buttonRow.removeAllViews();
+                overlayService.buffVerticalList.removeAllViews();
+                overlayService.buffHorizontalList.removeAllViews();
                 // Horizontal mode shows the card scroller and hides the log scroll; any other mode
                 // does the reverse (8 is GONE, 0 is VISIBLE).
                 boolean isHorizontal = "horizontal".equals(overlayService.buffOverlayLayoutMode);
-                View view2 = overlayService.logScroll;
+                View view2 = overlayService.buffVerticalScroll;
                 if (view2 != null) {
                     view2.setVisibility(isHorizontal ? 8 : 0);
                 }
@@ -379,9 +379,9 @@ public final class p implements Runnable {
                     empty.setPadding(overlayService.dpToPx(8), overlayService.dpToPx(8), overlayService.dpToPx(8), overlayService.dpToPx(8));
                     overlayService.attachDragListener(empty);
                     if (isHorizontal) {
-                        overlayService.buttonRow.addView(empty);
+                        overlayService.buffHorizontalList.addView(empty);
                     } else {
-                        overlayService.container.addView(empty);
+                        overlayService.buffVerticalList.addView(empty);
                     }
                     rows = 1;
                 } else if (isHorizontal) {
@@ -396,7 +396,7 @@ public final class p implements Runnable {
                         overlayService.attachDragListener(column);
                         LinearLayout.LayoutParams columnLp = new LinearLayout.LayoutParams(cellWidth, -2);
                         columnLp.setMargins(0, 0, overlayService.dpToPx(5), 0);
-                        overlayService.buttonRow.addView(column, columnLp);
+                        overlayService.buffHorizontalList.addView(column, columnLp);
                         int end = Math.min(visibleCards.size(), from + horizontalRows);
                         for (int index = from; index < end; index++) {
                             FrameLayout card = overlayService.buildCard((BuffView) visibleCards.get(index), rowHeight, true);
@@ -420,7 +420,7 @@ public final class p implements Runnable {
                         overlayService.attachDragListener(rowLayout);
                         LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, rowHeight);
                         rowLp.setMargins(0, 0, 0, overlayService.dpToPx(5));
-                        overlayService.container.addView(rowLayout, rowLp);
+                        overlayService.buffVerticalList.addView(rowLayout, rowLp);
                         int end2 = Math.min(visibleCards.size(), from2 + itemsPerRow);
                         for (int index = from2; index < end2; index++) {
                             FrameLayout card2 = overlayService.buildCard((BuffView) visibleCards.get(index), rowHeight, false);
@@ -433,7 +433,7 @@ public final class p implements Runnable {
                         from2 += itemsPerRow;
                     }
                 }
-                View targetScroller = isHorizontal ? overlayService.cardScroller : overlayService.logScroll;
+                View targetScroller = isHorizontal ? overlayService.cardScroller : overlayService.buffVerticalScroll;
                 if (targetScroller != null) {
                     int screenHeight = overlayService.getResources().getDisplayMetrics().heightPixels;
                     int minHeight = Math.max(overlayService.dpToPx(28), rowHeight);

@@ -2,7 +2,7 @@
  * Lets the user drag a floating overlay window and still tap it. On down it records the window
  * position and raw touch point. On move it shifts the window by the finger's offset. On up it
  * saves the layout and runs clickAction if the finger never went past touchSlop. The mode picks
- * which view is moved: 0 moves the buff list, 1 moves closeButton3 and any other value moves
+ * which view is moved: 0 moves the buff list, 1 moves minimapRoot and any other value moves
  * headerView2. Each mode also has its own refresh call, rounding, clamping and layout-saving step.
  */
 package app.overlay;
@@ -72,8 +72,8 @@ public final class OverlayDragListener implements View.OnTouchListener {
                     // gives 954.
                     layoutParams.x = Math.max(0, Math.min(Math.max(0, (screenWidth - this.service.dpToPx(42))), this.startX + dx3));
                     layoutParams.y = Math.max(0, Math.min(Math.max(0, (screenHeight - this.service.dpToPx(42))), this.startY + dy));
-                    if (this.service.windowManager != null && this.service.buffListView != null) {
-                        this.service.windowManager.updateViewLayout(this.service.buffListView, layoutParams);
+                    if (this.service.windowManager != null && this.service.buffRoot != null) {
+                        this.service.windowManager.updateViewLayout(this.service.buffRoot, layoutParams);
                     }
                 } else {
                     // Other actions, such as cancel, are not consumed.
@@ -108,8 +108,8 @@ public final class OverlayDragListener implements View.OnTouchListener {
                     screenHeight = this.service.getResources().getDisplayMetrics().heightPixels;
                     layoutParams.x = Math.max(0, Math.min(Math.max(0, (screenWidth - this.service.dpToPx(42))), this.startX + dx3));
                     layoutParams.y = Math.max(0, Math.min(Math.max(0, (screenHeight - this.service.dpToPx(42))), this.startY + dy));
-                    if (this.service.windowManager != null && this.service.closeButton3 != null) {
-                        this.service.windowManager.updateViewLayout(this.service.closeButton3, layoutParams);
+                    if (this.service.windowManager != null && this.service.minimapRoot != null) {
+                        this.service.windowManager.updateViewLayout(this.service.minimapRoot, layoutParams);
                     }
                 } else {
                     if (event.getAction() != 1) return false;

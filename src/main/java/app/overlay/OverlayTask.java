@@ -56,8 +56,8 @@ public final class OverlayTask implements Runnable {
    }
 
    /**
-    * Does nothing while buffListView is non-null, so repeated calls never add a second window. On
-    * failure, the catch block leaves buffListView null again so that a later call can retry the
+    * Does nothing while buffRoot is non-null, so repeated calls never add a second window. On
+    * failure, the catch block leaves buffRoot null again so that a later call can retry the
     * whole setup.
     */
    private final void showBuffOverlay() {
@@ -65,10 +65,10 @@ public final class OverlayTask implements Runnable {
       OverlayTicker ticker = service.overlayTicker;
       Handler handler = service.mainHandler;
       AtomicBoolean shown = service.buffOverlayEnabled;
-      if (service.buffListView == null) {
+      if (service.buffRoot == null) {
          try {
             // The window manager is fetched lazily and cached on the service. If the system still
-            // returns null, the method returns before any view is inflated, and buffListView stays
+            // returns null, the method returns before any view is inflated, and buffRoot stays
             // null.
             if (service.windowManager == null) {
                service.windowManager = (WindowManager) service.getSystemService("window");
@@ -81,33 +81,33 @@ public final class OverlayTask implements Runnable {
             // The assignment inside the call stores the inflated root on the service before its
             // background opacity is set from buffOpacity. Every findViewById below depends on that
             // root.
-            CaptureService.setBackgroundOpacity(service.buffListView = LayoutInflater.from(service).inflate(R.layout.overlay_buff, null, false), service.buffOpacity);
+            CaptureService.setBackgroundOpacity(service.buffRoot = LayoutInflater.from(service).inflate(R.layout.overlay_buff, null, false), service.buffOpacity);
             // Every child reference is cached on the service so that the refresh and visibility
             // routines can reach it later. hideBuffOverlay nulls the same set of fields.
-            service.buffScrollView = service.buffListView.findViewById(R.id.buffOverlayBody);
-            service.buffText = (TextView) service.buffListView.findViewById(R.id.buffOverlayCollapsed);
-            service.countText2 = (TextView) service.buffListView.findViewById(R.id.buffOverlayChromeHandle);
-            service.monsterPanelView = service.buffListView.findViewById(R.id.buffOverlayTitleBar);
-            service.summaryText = (TextView) service.buffListView.findViewById(R.id.buffOverlaySummary);
-            service.actionButton = (Button) service.buffListView.findViewById(R.id.buffOverlayCollapseButton);
-            service.logScroll = (ScrollView) service.buffListView.findViewById(R.id.buffOverlayVerticalScroll);
-            service.cardScroller = (HorizontalScrollView) service.buffListView.findViewById(R.id.buffOverlayHorizontalScroll);
-            service.container = (LinearLayout) service.buffListView.findViewById(R.id.buffOverlayList);
-            service.buttonRow = (LinearLayout) service.buffListView.findViewById(R.id.buffOverlayHorizontalList);
-            service.sessionRowView = service.buffListView.findViewById(R.id.buffOverlayBottomActions);
-            service.resetCounters = (TextView) service.buffListView.findViewById(R.id.buffOverlayToggleAllBar);
-            service.bodyPanel = service.buffListView.findViewById(R.id.buffOverlayResizeHandle);
+            service.buffBody = service.buffRoot.findViewById(R.id.buffOverlayBody);
+            service.buffCollapsedIcon = (TextView) service.buffRoot.findViewById(R.id.buffOverlayCollapsed);
+            service.buffChromeHandle = (TextView) service.buffRoot.findViewById(R.id.buffOverlayChromeHandle);
+            service.buffTitleBar = service.buffRoot.findViewById(R.id.buffOverlayTitleBar);
+            service.summaryText = (TextView) service.buffRoot.findViewById(R.id.buffOverlaySummary);
+            service.buffCollapseButton = (Button) service.buffRoot.findViewById(R.id.buffOverlayCollapseButton);
+            service.buffVerticalScroll = (ScrollView) service.buffRoot.findViewById(R.id.buffOverlayVerticalScroll);
+            service.cardScroller = (HorizontalScrollView) service.buffRoot.findViewById(R.id.buffOverlayHorizontalScroll);
+            service.buffVerticalList = (LinearLayout) service.buffRoot.findViewById(R.id.buffOverlayList);
+            service.buffHorizontalList = (LinearLayout) service.buffRoot.findViewById(R.id.buffOverlayHorizontalList);
+            service.buffBottomActions = service.buffRoot.findViewById(R.id.buffOverlayBottomActions);
+            service.buffToggleAllBar = (TextView) service.buffRoot.findViewById(R.id.buffOverlayToggleAllBar);
+            service.buffResizeHandle = service.buffRoot.findViewById(R.id.buffOverlayResizeHandle);
             // Only the body view is null-checked before the drag listener is attached. The four
             // scroll and list views below are passed to attachDragListener directly.
-            View body = service.buffScrollView;
+            View body = service.buffBody;
             if (body != null) {
                service.attachDragListener(body);
             }
 
-            service.attachDragListener(service.logScroll);
+            service.attachDragListener(service.buffVerticalScroll);
             service.attachDragListener(service.cardScroller);
-            service.attachDragListener(service.container);
-            service.attachDragListener(service.buttonRow);
+            service.attachDragListener(service.buffVerticalList);
+            service.attachDragListener(service.buffHorizontalList);
             int widthPixels = service.getResources().getDisplayMetrics().widthPixels;
             int heightPixels = service.getResources().getDisplayMetrics().heightPixels;
             int storedWidth = service.buffOverlayWidth;
@@ -133,13 +133,13 @@ public final class OverlayTask implements Runnable {
             params.y = Math.max(0, Math.min(Math.max(0, heightPixels - service.dpToPx(80)), service.buffOverlayY));
             // The integer passed to CaptureClickListener selects the click action inside that
             // class. Here 6 goes to the collapse button and 7 to the toggle-all bar.
-            service.actionButton.setOnClickListener(new CaptureClickListener(6, service));
-            View toggleAll = service.resetCounters;
+            service.buffCollapseButton.setOnClickListener(new CaptureClickListener(6, service));
+            View toggleAll = service.buffToggleAllBar;
             if (toggleAll != null) {
                toggleAll.setOnClickListener(new CaptureClickListener(7, service));
             }
 
-            View titleBar = service.monsterPanelView;
+            View titleBar = service.buffTitleBar;
             if (titleBar != null) {
                // The system touch slop is passed to each drag listener. The same params instance
                // is shared by these listeners and by addView below.
@@ -147,7 +147,7 @@ public final class OverlayTask implements Runnable {
                titleBar.setOnTouchListener(new OverlayDragListener(service, params, touchSlop, null, 0));
             }
 
-            View collapsed = service.buffText;
+            View collapsed = service.buffCollapsedIcon;
             // Task 13 clears buffOverlayCollapsed and persists that state. It is handed only to
             // the listener on the collapsed view, while the title bar listener gets null.
             Runnable expandTask = new OverlayTask(service, 13);
@@ -156,7 +156,7 @@ public final class OverlayTask implements Runnable {
                collapsed.setOnTouchListener(new OverlayDragListener(service, params, touchSlop, expandTask, 0));
             }
 
-            View resizeHandle = service.bodyPanel;
+            View resizeHandle = service.buffResizeHandle;
             if (resizeHandle != null) {
                // The resize handle drags the window like the title bar, in mode 0 without a tap
                // action. The minimap's handle uses mode 1.
@@ -165,7 +165,7 @@ public final class OverlayTask implements Runnable {
 
             // addView runs only after the params and all listeners are ready. If it throws, the
             // catch block undoes the flags instead of leaving them set.
-            service.windowManager.addView(service.buffListView, params);
+            service.windowManager.addView(service.buffRoot, params);
             shown.set(true);
             // The enabled state is saved through AppDataUtils, so it reflects the last successful
             // show or hide.
@@ -184,9 +184,9 @@ public final class OverlayTask implements Runnable {
             service.appendLog("buff overlay show error: ".concat(error.getClass().getSimpleName()));
             shown.set(false);
             AppDataUtils.setBuffOverlayEnabled(service, false);
-            // Nulling the root makes the buffListView guard pass on the next call, so a failed
+            // Nulling the root makes the buffRoot guard pass on the next call, so a failed
             // show can be attempted again.
-            service.buffListView = null;
+            service.buffRoot = null;
             service.applyOverlayState(true);
          }
       }
@@ -210,42 +210,42 @@ public final class OverlayTask implements Runnable {
          showActions = false;
       }
 
-      View collapsedView = service.buffText;
+      View collapsedView = service.buffCollapsedIcon;
       if (collapsedView != null) {
          // The collapsed view and the body are mutually exclusive: 0 makes a view visible, 8 makes
          // it gone.
          collapsedView.setVisibility(collapsed ? 0 : 8);
       }
 
-      View chromeHandle = service.countText2;
+      View chromeHandle = service.buffChromeHandle;
       if (chromeHandle != null) {
          // The chrome handle is hidden in both states.
          chromeHandle.setVisibility(8);
       }
 
-      View body = service.buffScrollView;
+      View body = service.buffBody;
       if (body != null) {
          body.setVisibility(collapsed ? 8 : 0);
       }
 
-      View titleBar = service.monsterPanelView;
+      View titleBar = service.buffTitleBar;
       if (titleBar != null) {
          titleBar.setVisibility(showActions ? 0 : 8);
       }
 
-      View bottomActions = service.sessionRowView;
+      View bottomActions = service.buffBottomActions;
       if (bottomActions != null) {
          bottomActions.setVisibility(showActions ? 0 : 8);
       }
 
-      TextView toggleAll = service.resetCounters;
+      TextView toggleAll = service.buffToggleAllBar;
       if (toggleAll != null) {
          // The toggle-all label is set to the same fixed text on every refresh, regardless of
          // state.
          toggleAll.setText("전체 접기");
       }
 
-      View root = service.buffListView;
+      View root = service.buffRoot;
       if (root != null && service.windowManager != null) {
          try {
             WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) root.getLayoutParams();
@@ -265,7 +265,7 @@ public final class OverlayTask implements Runnable {
                layoutParams.width = width;
                // updateViewLayout may throw if the window has already been detached. Such errors
                // are ignored, because the visibility changes above have already been applied.
-               service.windowManager.updateViewLayout(service.buffListView, layoutParams);
+               service.windowManager.updateViewLayout(service.buffRoot, layoutParams);
             }
          } catch (Throwable ignored) {
          }
@@ -289,27 +289,27 @@ public final class OverlayTask implements Runnable {
       try {
          ViewManager manager = service.windowManager;
          if (manager != null) {
-            View root = service.buffListView;
+            View root = service.buffRoot;
             if (root != null) {
                manager.removeView(root);
             }
          }
       } catch (Throwable error) {
          handler.removeCallbacks(trackerTask);
-         service.buffListView = null;
-         service.buffScrollView = null;
-         service.buffText = null;
-         service.countText2 = null;
-         service.monsterPanelView = null;
+         service.buffRoot = null;
+         service.buffBody = null;
+         service.buffCollapsedIcon = null;
+         service.buffChromeHandle = null;
+         service.buffTitleBar = null;
          service.summaryText = null;
-         service.actionButton = null;
-         service.logScroll = null;
+         service.buffCollapseButton = null;
+         service.buffVerticalScroll = null;
          service.cardScroller = null;
-         service.container = null;
-         service.buttonRow = null;
-         service.sessionRowView = null;
-         service.resetCounters = null;
-         service.bodyPanel = null;
+         service.buffVerticalList = null;
+         service.buffHorizontalList = null;
+         service.buffBottomActions = null;
+         service.buffToggleAllBar = null;
+         service.buffResizeHandle = null;
          shown.set(false);
          // buffChromeVisible is reset to true, so the next show starts with the title bar and bottom actions
          // visible.
@@ -327,20 +327,20 @@ public final class OverlayTask implements Runnable {
 
       // The tracker task is cancelled before the views it may touch are nulled.
       handler.removeCallbacks(trackerTask);
-      service.buffListView = null;
-      service.buffScrollView = null;
-      service.buffText = null;
-      service.countText2 = null;
-      service.monsterPanelView = null;
+      service.buffRoot = null;
+      service.buffBody = null;
+      service.buffCollapsedIcon = null;
+      service.buffChromeHandle = null;
+      service.buffTitleBar = null;
       service.summaryText = null;
-      service.actionButton = null;
-      service.logScroll = null;
+      service.buffCollapseButton = null;
+      service.buffVerticalScroll = null;
       service.cardScroller = null;
-      service.container = null;
-      service.buttonRow = null;
-      service.sessionRowView = null;
-      service.resetCounters = null;
-      service.bodyPanel = null;
+      service.buffVerticalList = null;
+      service.buffHorizontalList = null;
+      service.buffBottomActions = null;
+      service.buffToggleAllBar = null;
+      service.buffResizeHandle = null;
       shown.set(false);
       service.buffChromeVisible = true;
       AppDataUtils.setBuffOverlayEnabled(service, false);
@@ -354,7 +354,7 @@ public final class OverlayTask implements Runnable {
    }
 
    /**
-    * Builds and shows the minimap overlay once, guarded by closeButton3, which holds the inflated
+    * Builds and shows the minimap overlay once, guarded by minimapRoot, which holds the inflated
     * root. It uses its own ticker (miniMapTicker), separate from the ticker shared by the buff and
     * stats overlays.
     */
@@ -364,7 +364,7 @@ public final class OverlayTask implements Runnable {
       Handler handler = service.mainHandler;
       AtomicBoolean shown = service.minimapOverlayEnabled;
       AtomicBoolean collapsed = service.minimapCollapsed;
-      if (service.closeButton3 == null) {
+      if (service.minimapRoot == null) {
          try {
             if (service.windowManager == null) {
                service.windowManager = (WindowManager) service.getSystemService("window");
@@ -377,20 +377,20 @@ public final class OverlayTask implements Runnable {
             // The minimap settings are loaded before any stored size, position, opacity or zoom is
             // read below.
             service.loadMinimapSettings();
-            service.buffRowView = (service.closeButton3 = LayoutInflater.from(service).inflate(R.layout.overlay_minimap, null, false))
+            service.minimapBody = (service.minimapRoot = LayoutInflater.from(service).inflate(R.layout.overlay_minimap, null, false))
                   .findViewById(R.id.minimapOverlayBody);
-            service.buffSummaryText = (TextView) service.closeButton3.findViewById(R.id.minimapOverlayCollapsed);
-            service.leftPanel = service.closeButton3.findViewById(R.id.minimapOverlayTitleBar);
-            service.detailView2 = service.closeButton3.findViewById(R.id.minimapOverlayControls);
-            service.actionButton2 = (Button) service.closeButton3.findViewById(R.id.minimapOverlayHideButton);
-            service.stopButton2 = (Button) service.closeButton3.findViewById(R.id.minimapOverlayCollapseButton);
-            service.startButton = (Button) service.closeButton3.findViewById(R.id.minimapOverlayZoomOutButton);
-            service.stopButton = (Button) service.closeButton3.findViewById(R.id.minimapOverlayZoomInButton);
-            service.closeButton = (Button) service.closeButton3.findViewById(R.id.minimapOverlayPinButton);
-            service.expandButton = (Button) service.closeButton3.findViewById(R.id.minimapOverlayCenterButton);
-            service.miniMapView = (MiniMapOverlayView) service.closeButton3.findViewById(R.id.minimapOverlayCanvas);
-            service.miniMapContainer = service.closeButton3.findViewById(R.id.minimapOverlayResizeHandle);
-            View root = service.closeButton3;
+            service.minimapCollapsedIcon = (TextView) service.minimapRoot.findViewById(R.id.minimapOverlayCollapsed);
+            service.minimapTitleBar = service.minimapRoot.findViewById(R.id.minimapOverlayTitleBar);
+            service.minimapControls = service.minimapRoot.findViewById(R.id.minimapOverlayControls);
+            service.minimapHideButton = (Button) service.minimapRoot.findViewById(R.id.minimapOverlayHideButton);
+            service.minimapCollapseButton = (Button) service.minimapRoot.findViewById(R.id.minimapOverlayCollapseButton);
+            service.minimapZoomOutButton = (Button) service.minimapRoot.findViewById(R.id.minimapOverlayZoomOutButton);
+            service.minimapZoomInButton = (Button) service.minimapRoot.findViewById(R.id.minimapOverlayZoomInButton);
+            service.minimapPinButton = (Button) service.minimapRoot.findViewById(R.id.minimapOverlayPinButton);
+            service.minimapCenterButton = (Button) service.minimapRoot.findViewById(R.id.minimapOverlayCenterButton);
+            service.miniMapView = (MiniMapOverlayView) service.minimapRoot.findViewById(R.id.minimapOverlayCanvas);
+            service.minimapResizeHandle = service.minimapRoot.findViewById(R.id.minimapOverlayResizeHandle);
+            View root = service.minimapRoot;
             if (root != null) {
                // Window alpha comes from a clamped percentage. For example, an opacity of 80 gives
                // an alpha of 0.8. The map's own opacity is set separately on the canvas.
@@ -430,13 +430,13 @@ public final class OverlayTask implements Runnable {
             // The params are kept on the service until hideMinimapOverlay clears
             // overlayLayoutParams.
             service.overlayLayoutParams = params;
-            View titleBar = service.leftPanel;
+            View titleBar = service.minimapTitleBar;
             if (titleBar != null) {
                int touchSlop = ViewConfiguration.get(service).getScaledTouchSlop();
                titleBar.setOnTouchListener(new OverlayDragListener(service, params, touchSlop, null, 1));
             }
 
-            View collapsedView = service.buffSummaryText;
+            View collapsedView = service.minimapCollapsedIcon;
             // Task 14 clears minimapCollapsed and re-lays out the window. It is handed only to the
             // collapsed view's drag listener.
             Runnable expandTask = new OverlayTask(service, 14);
@@ -445,8 +445,8 @@ public final class OverlayTask implements Runnable {
                collapsedView.setOnTouchListener(new OverlayDragListener(service, params, touchSlop, expandTask, 1));
             }
 
-            service.stopButton2.setOnClickListener(new CaptureClickListener(8, service));
-            service.actionButton2.setOnClickListener(new CaptureClickListener(9, service));
+            service.minimapCollapseButton.setOnClickListener(new CaptureClickListener(8, service));
+            service.minimapHideButton.setOnClickListener(new CaptureClickListener(9, service));
             MiniMapOverlayView canvas = service.miniMapView;
             float zoomScale = service.minimapZoomScale;
             boolean followSelf = service.minimapFollowSelf.get();
@@ -460,16 +460,16 @@ public final class OverlayTask implements Runnable {
             service.miniMapView.setChromeListener(new androidx.emoji2.text.n_2(24, service));
             // Zoom out, zoom in, pin and center use click actions 10 to 13. Collapse and hide use
             // 8 and 9 above.
-            service.startButton.setOnClickListener(new CaptureClickListener(10, service));
-            service.stopButton.setOnClickListener(new CaptureClickListener(11, service));
-            service.closeButton.setOnClickListener(new CaptureClickListener(12, service));
-            service.expandButton.setOnClickListener(new CaptureClickListener(13, service));
+            service.minimapZoomOutButton.setOnClickListener(new CaptureClickListener(10, service));
+            service.minimapZoomInButton.setOnClickListener(new CaptureClickListener(11, service));
+            service.minimapPinButton.setOnClickListener(new CaptureClickListener(12, service));
+            service.minimapCenterButton.setOnClickListener(new CaptureClickListener(13, service));
             service.refreshToggleButton();
-            service.miniMapContainer.setOnTouchListener(new OverlayDragListener(service, params, ViewConfiguration.get(service).getScaledTouchSlop(), null, 1));
+            service.minimapResizeHandle.setOnTouchListener(new OverlayDragListener(service, params, ViewConfiguration.get(service).getScaledTouchSlop(), null, 1));
             // The layout is updated while the view is still detached, so the window is added with
             // its final size and visibility.
             service.updateOverlayLayout();
-            service.windowManager.addView(service.closeButton3, params);
+            service.windowManager.addView(service.minimapRoot, params);
             shown.set(true);
             service.refreshMiniMap();
             // The minimap ticker is removed before posting it, so there is only one pending
@@ -483,7 +483,7 @@ public final class OverlayTask implements Runnable {
             // enabled setting is not changed here.
             service.appendLog("minimap overlay show error: " + error.getClass().getSimpleName() + " " + error.getMessage());
             shown.set(false);
-            service.closeButton3 = null;
+            service.minimapRoot = null;
             service.applyOverlayState(true);
          }
       }
@@ -505,7 +505,7 @@ public final class OverlayTask implements Runnable {
       try {
          ViewManager manager = service.windowManager;
          if (manager != null) {
-            View root = service.closeButton3;
+            View root = service.minimapRoot;
             if (root != null) {
                manager.removeView(root);
             }
@@ -525,19 +525,19 @@ public final class OverlayTask implements Runnable {
          service.saveMiniMapViewport();
       }
 
-      service.closeButton3 = null;
-      service.buffRowView = null;
-      service.buffSummaryText = null;
-      service.leftPanel = null;
-      service.detailView2 = null;
-      service.actionButton2 = null;
-      service.stopButton2 = null;
-      service.startButton = null;
-      service.stopButton = null;
-      service.closeButton = null;
-      service.expandButton = null;
+      service.minimapRoot = null;
+      service.minimapBody = null;
+      service.minimapCollapsedIcon = null;
+      service.minimapTitleBar = null;
+      service.minimapControls = null;
+      service.minimapHideButton = null;
+      service.minimapCollapseButton = null;
+      service.minimapZoomOutButton = null;
+      service.minimapZoomInButton = null;
+      service.minimapPinButton = null;
+      service.minimapCenterButton = null;
       service.miniMapView = null;
-      service.miniMapContainer = null;
+      service.minimapResizeHandle = null;
       service.overlayLayoutParams = null;
       shown.set(false);
       // minimapChromeVisible is reset to true, matching how task 14 leaves it when the minimap is expanded.
@@ -1041,7 +1041,7 @@ public final class OverlayTask implements Runnable {
             CaptureService service = this.service;
             // Clearing buffChromeVisible hides the buff title bar and bottom actions on the next visibility
             // pass.
-            if (service.buffListView != null) {
+            if (service.buffRoot != null) {
                service.buffChromeVisible = false;
                service.requestRefresh();
             }
@@ -1051,7 +1051,7 @@ public final class OverlayTask implements Runnable {
             CaptureService service = this.service;
             // Applies only to a shown, expanded minimap. When collapsed or hidden, the flag is
             // left unchanged.
-            if (service.closeButton3 != null && !service.minimapCollapsed.get()) {
+            if (service.minimapRoot != null && !service.minimapCollapsed.get()) {
                service.minimapChromeVisible = false;
                service.updateVisibility();
             }

@@ -225,7 +225,7 @@ public class MinimapTest {
 
         MiniMapOverlayView view = service.miniMapView;
         try (OutputStream out = new FileOutputStream("target/minimap.png")) {
-            draw(service.closeButton3, service.overlayLayoutParams.width, service.overlayLayoutParams.height)
+            draw(service.minimapRoot, service.overlayLayoutParams.width, service.overlayLayoutParams.height)
                     .compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         MapSnapshot snapshot = view.snapshot;
@@ -259,9 +259,9 @@ public class MinimapTest {
         draw(view, 400, 400);
 
         // Zooming out below 1 is refused; zooming in about the centre gives 1.25, saved.
-        service.startButton.performClick();
+        service.minimapZoomOutButton.performClick();
         assertEquals(1F, view.zoomScale, 0F);
-        service.stopButton.performClick();
+        service.minimapZoomInButton.performClick();
         assertEquals(1.25F, view.zoomScale, 0F);
         assertEquals(1.25F, prefs.getFloat("minimap_zoom", 0F), 0F);
         // Following, the draw pans the player (188.57, 184.77) to the centre: -(188.57 - 200) * 1.25.
@@ -277,7 +277,7 @@ public class MinimapTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 80F, 110F, 0));
         assertFalse(view.followSelf);
         assertFalse(prefs.getBoolean("minimap_follow_self", true));
-        assertEquals(UiStrings.lookup("핀"), service.closeButton.getText().toString());
+        assertEquals(UiStrings.lookup("핀"), service.minimapPinButton.getText().toString());
         bitmap = draw(view, 400, 400);
         assertEquals(-5.713F, view.offsetX, 0.01F);
         assertColor(ARROW, pixel(bitmap, 180, 210));
@@ -289,14 +289,14 @@ public class MinimapTest {
         assertEquals(controls, service.minimapChromeVisible);
 
         // Centre puts the player back in the middle without following; the pin follows again.
-        service.expandButton.performClick();
+        service.minimapCenterButton.performClick();
         assertEquals(14.287F, view.offsetX, 0.01F);
         assertEquals(19.043F, view.offsetY, 0.01F);
         assertFalse(view.followSelf);
-        service.closeButton.performClick();
+        service.minimapPinButton.performClick();
         assertTrue(view.followSelf);
         assertTrue(prefs.getBoolean("minimap_follow_self", false));
-        assertEquals(UiStrings.lookup("고정"), service.closeButton.getText().toString());
+        assertEquals(UiStrings.lookup("고정"), service.minimapPinButton.getText().toString());
     }
 
     @Test
@@ -326,7 +326,7 @@ public class MinimapTest {
         service.onStartCommand(sent, 0, 2);
 
         MiniMapOverlayView view = service.miniMapView;
-        assertEquals(0.8F, service.closeButton3.getAlpha(), 0.001F);
+        assertEquals(0.8F, service.minimapRoot.getAlpha(), 0.001F);
         assertEquals(100, view.mapOpacityPercent);
         assertEquals(1, view.snapshot.players.size());
         for (Object icon : view.snapshot.icons) {

@@ -205,7 +205,7 @@ public class OverlaysTest {
                 .received(3000, Tables.BUFF_EXPIRE, expireBody(ALICE, ALPHA));
         long start = System.currentTimeMillis();
         startCapture(replay);
-        assertEquals(View.VISIBLE, service.monsterPanelView.getVisibility());
+        assertEquals(View.VISIBLE, service.buffTitleBar.getVisibility());
         await(() -> cards().size() == 1 && cards().get(0).startsWith("Alpha x2"));
         assertRemaining(cards().get(0), 20.0, start + 300L);
         assertEquals("활성 1", text(service.summaryText));
@@ -222,7 +222,7 @@ public class OverlaysTest {
         await(() -> cards().size() == 2);
         assertTrue(cards().get(1).startsWith(OTHER + " x1"));
         assertRemaining(cards().get(1), 30.0, start + 300L);
-        draw(service.buffListView, "overlay_buff.png");
+        draw(service.buffRoot, "overlay_buff.png");
 
         await(() -> cards().get(0).startsWith("Alpha x3"));
         assertRemaining(cards().get(0), 40.0, start + 3300L);
@@ -232,7 +232,7 @@ public class OverlaysTest {
         await(() -> cards().equals(List.of("-")));
         assertEquals("활성 0", text(service.summaryText));
         idle(10000);
-        assertEquals(View.GONE, service.monsterPanelView.getVisibility());
+        assertEquals(View.GONE, service.buffTitleBar.getVisibility());
     }
 
     @Test
@@ -344,7 +344,7 @@ public class OverlaysTest {
     // The texts of the buff window's cards, in order ("-" alone when it has none).
     private List<String> cards() {
         List<String> texts = new ArrayList<>();
-        collectTexts(service.container, texts);
+        collectTexts(service.buffVerticalList, texts);
         return texts;
     }
 

@@ -1318,35 +1318,35 @@ public class CaptureService extends VpnService {
     private volatile boolean minimapShowBoard = true;
 
     /** overlay_buff: the root and its parts (ids buffOverlay*), while the buff window is shown. */
-    public View buffListView;
-    public View buffScrollView; // Body
-    public TextView buffText; // Collapsed
-    public TextView countText2; // ChromeHandle
-    public View monsterPanelView; // TitleBar
+    public View buffRoot;
+    public View buffBody; // Body
+    public TextView buffCollapsedIcon; // Collapsed
+    public TextView buffChromeHandle; // ChromeHandle
+    public View buffTitleBar; // TitleBar
     public TextView summaryText; // Summary
-    public Button actionButton; // CollapseButton
-    public ScrollView logScroll; // VerticalScroll
+    public Button buffCollapseButton; // CollapseButton
+    public ScrollView buffVerticalScroll; // VerticalScroll
     public HorizontalScrollView cardScroller; // HorizontalScroll
-    public LinearLayout container; // List
-    public LinearLayout buttonRow; // HorizontalList
-    public View sessionRowView; // BottomActions
-    public TextView resetCounters; // ToggleAllBar
-    public View bodyPanel; // ResizeHandle
+    public LinearLayout buffVerticalList; // List
+    public LinearLayout buffHorizontalList; // HorizontalList
+    public View buffBottomActions; // BottomActions
+    public TextView buffToggleAllBar; // ToggleAllBar
+    public View buffResizeHandle; // ResizeHandle
 
     /** overlay_minimap: the root and its parts (ids minimapOverlay*), while the minimap is shown. */
-    public View closeButton3;
-    public View buffRowView; // Body
-    public TextView buffSummaryText; // Collapsed
-    public View leftPanel; // TitleBar
-    public View detailView2; // Controls
-    public Button actionButton2; // HideButton
-    public Button stopButton2; // CollapseButton
-    public Button startButton; // ZoomOutButton
-    public Button stopButton; // ZoomInButton
-    public Button closeButton; // PinButton
-    public Button expandButton; // CenterButton
+    public View minimapRoot;
+    public View minimapBody; // Body
+    public TextView minimapCollapsedIcon; // Collapsed
+    public View minimapTitleBar; // TitleBar
+    public View minimapControls; // Controls
+    public Button minimapHideButton; // HideButton
+    public Button minimapCollapseButton; // CollapseButton
+    public Button minimapZoomOutButton; // ZoomOutButton
+    public Button minimapZoomInButton; // ZoomInButton
+    public Button minimapPinButton; // PinButton
+    public Button minimapCenterButton; // CenterButton
     public MiniMapOverlayView miniMapView; // Canvas
-    public View miniMapContainer; // ResizeHandle
+    public View minimapResizeHandle; // ResizeHandle
 
     /** overlay_stats: the root and its parts (ids overlay*), while the stats window is shown. */
     public View headerView2;
@@ -1551,7 +1551,7 @@ public class CaptureService extends VpnService {
     /** Hides the buff window's title bar and bottom actions 10 s from now, while they are shown. */
     public void scheduleRefreshD() {
         mainHandler.removeCallbacks(buffChromeHideTask);
-        if (buffListView != null && buffChromeVisible) {
+        if (buffRoot != null && buffChromeVisible) {
             mainHandler.postDelayed(buffChromeHideTask, 10000L);
         }
     }
@@ -1559,7 +1559,7 @@ public class CaptureService extends VpnService {
     /** Hides the minimap chrome 10 s from now, while it is shown and not locked. */
     public void scheduleRefreshE() {
         mainHandler.removeCallbacks(minimapChromeHideTask);
-        if (closeButton3 != null && minimapChromeVisible && !chromeLocked.get()) {
+        if (minimapRoot != null && minimapChromeVisible && !chromeLocked.get()) {
             mainHandler.postDelayed(minimapChromeHideTask, 10000L);
         }
     }
@@ -1660,7 +1660,7 @@ public class CaptureService extends VpnService {
         boolean collapsed = minimapCollapsed.get();
         params.width = collapsed ? dpToPx(54) : minimapOverlayWidth;
         params.height = collapsed ? dpToPx(54) : minimapOverlayHeight;
-        View root = closeButton3;
+        View root = minimapRoot;
         // Before addView the window takes the params as they are.
         if (windowManager != null && root != null && root.getParent() != null) {
             try {
@@ -1674,11 +1674,11 @@ public class CaptureService extends VpnService {
     public void updateVisibility() {
         boolean collapsed = minimapCollapsed.get();
         boolean chrome = !collapsed && minimapChromeVisible;
-        setVisible(buffSummaryText, collapsed);
-        setVisible(buffRowView, !collapsed);
-        setVisible(leftPanel, chrome);
-        setVisible(detailView2, chrome);
-        setVisible(miniMapContainer, chrome);
+        setVisible(minimapCollapsedIcon, collapsed);
+        setVisible(minimapBody, !collapsed);
+        setVisible(minimapTitleBar, chrome);
+        setVisible(minimapControls, chrome);
+        setVisible(minimapResizeHandle, chrome);
     }
 
     /** A double tap on the map shows or hides the minimap chrome. */
@@ -1690,8 +1690,8 @@ public class CaptureService extends VpnService {
 
     /** Labels the pin button after the follow setting. */
     public void refreshToggleButton() {
-        if (closeButton != null) {
-            closeButton.setText(UiStrings.lookup(minimapFollowSelf.get() ? "고정" : "핀"));
+        if (minimapPinButton != null) {
+            minimapPinButton.setText(UiStrings.lookup(minimapFollowSelf.get() ? "고정" : "핀"));
         }
     }
 
@@ -1844,10 +1844,10 @@ public class CaptureService extends VpnService {
         if (headerView2 != null) {
             new OverlayTask(this, 9).run();
         }
-        if (buffListView != null) {
+        if (buffRoot != null) {
             new OverlayTask(this, 17).run();
         }
-        if (closeButton3 != null) {
+        if (minimapRoot != null) {
             new OverlayTask(this, 15).run();
         }
     }
@@ -1859,11 +1859,11 @@ public class CaptureService extends VpnService {
             mainHandler.post(new OverlayTask(this, 9));
             mainHandler.post(new OverlayTask(this, 2));
         }
-        if (buffListView != null) {
+        if (buffRoot != null) {
             mainHandler.post(new OverlayTask(this, 17));
             mainHandler.post(new OverlayTask(this, SHOW_BUFF_TASK));
         }
-        if (closeButton3 != null) {
+        if (minimapRoot != null) {
             mainHandler.post(new OverlayTask(this, 15));
             mainHandler.post(new OverlayTask(this, 0));
         }
@@ -1910,7 +1910,7 @@ public class CaptureService extends VpnService {
 
     // MINIMAP_OVERLAY_TOGGLE: hides a shown minimap, else shows it once drawing over apps is allowed.
     private void toggleMinimapOverlay() {
-        if (closeButton3 != null) {
+        if (minimapRoot != null) {
             mainHandler.post(new OverlayTask(this, 15));
         } else if (Settings.canDrawOverlays(this)) {
             mainHandler.post(new OverlayTask(this, 0));
@@ -1920,8 +1920,8 @@ public class CaptureService extends VpnService {
     // MINIMAP_CONFIG_CHANGED: reads the settings again and applies them to a shown minimap.
     private void applyMinimapSettings() {
         loadMinimapSettings();
-        if (closeButton3 != null) {
-            closeButton3.setAlpha(minimapOverlayOpacity / 100F);
+        if (minimapRoot != null) {
+            minimapRoot.setAlpha(minimapOverlayOpacity / 100F);
         }
         if (miniMapView != null) {
             miniMapView.setMapOpacityPercent(minimapMapOpacity);
@@ -1951,8 +1951,8 @@ public class CaptureService extends VpnService {
     // BUFF_CONFIG_CHANGED: reads the settings again and draws a shown buff window anew.
     private void applyBuffSettings() {
         loadBuffSettings();
-        if (buffListView != null) {
-            setBackgroundOpacity(buffListView, buffOpacity);
+        if (buffRoot != null) {
+            setBackgroundOpacity(buffRoot, buffOpacity);
             requestRefresh();
             startBuffRefresh();
         }
@@ -1963,7 +1963,7 @@ public class CaptureService extends VpnService {
         if (headerView2 != null) {
             refreshStatsOverlay();
         }
-        if (buffListView != null) {
+        if (buffRoot != null) {
             startBuffRefresh();
         }
     }
