@@ -830,7 +830,6 @@ public final class OverlayTask implements Runnable {
     */
    private final void flushPendingDamage() {
       CaptureService service = this.service;
-      String action = CaptureService.ACTION_START;
       long now = System.currentTimeMillis();
       ArrayList<PendingDamageFlush> toReplay;
       synchronized (service.pendingDamageLock) {
@@ -924,7 +923,6 @@ public final class OverlayTask implements Runnable {
             return;
          case 3: {
             CaptureService service = this.service;
-            String action = CaptureService.ACTION_START;
             // The overlay is shown only when the overlay-drawing permission is granted. Otherwise
             // the task does nothing.
             if (Settings.canDrawOverlays(service)) {
@@ -1075,7 +1073,6 @@ public final class OverlayTask implements Runnable {
             return;
          case 10: {
             CaptureService service = this.service;
-            String action = CaptureService.ACTION_START;
             // Sends the queued homework changes again.
             service.retryHomeworkChanges();
             return;
@@ -1094,7 +1091,6 @@ public final class OverlayTask implements Runnable {
          }
          case 12: {
             CaptureService service = this.service;
-            String action = CaptureService.ACTION_START;
             // Expanding the stats overlay schedules its refresh, clears the collapsed flag, and
             // then re-applies visibility and width.
             service.scheduleRefreshC();
@@ -1134,7 +1130,6 @@ public final class OverlayTask implements Runnable {
             return;
          case 18: {
             CaptureService service = this.service;
-            String action = CaptureService.ACTION_START;
             service.runScheduledCheck();
             return;
          }
