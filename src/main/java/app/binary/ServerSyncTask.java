@@ -78,7 +78,7 @@ public final class ServerSyncTask implements Runnable {
                 ScaleState scaleState = (ScaleState) obj2;
                 // When flag is true the border view is used, otherwise the hit row view; if the
                 // chosen view is null nothing is changed.
-                View selectedView = z ? service.borderView : service.hitRowView;
+                View selectedView = z ? service.compactGaugeFill : service.dpsGaugeFill;
                 if (selectedView != null) {
                     View parentView = selectedView.getParent() instanceof View ? (View) selectedView.getParent() : null;
                     if (parentView != null) {

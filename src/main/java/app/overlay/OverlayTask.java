@@ -597,23 +597,23 @@ public final class OverlayTask implements Runnable {
                service.closeButton2 = (Button) service.headerView2.findViewById(R.id.overlayBtnStatsToggle);
                service.playerNameLabel = (TextView) service.headerView2.findViewById(R.id.overlayTitle);
                service.timeText = (TextView) service.headerView2.findViewById(R.id.overlayLabelDps);
-               service.mapLabel = (TextView) service.headerView2.findViewById(R.id.overlayAwakeningState);
+               service.statsAwakeningState = (TextView) service.headerView2.findViewById(R.id.overlayAwakeningState);
                service.labelText = (TextView) service.headerView2.findViewById(R.id.overlayLabelTotal);
                service.timeText2 = (TextView) service.headerView2.findViewById(R.id.overlayLabelTime);
                service.critLabel = (TextView) service.headerView2.findViewById(R.id.overlayLabelCrit);
                service.buffLabel = (TextView) service.headerView2.findViewById(R.id.overlayLabelAdd);
                service.minimapCountText = (TextView) service.headerView2.findViewById(R.id.overlayLabelPower);
                service.subtitleLabel = (TextView) service.headerView2.findViewById(R.id.overlayLabelFast);
-               service.hintLabel = (TextView) service.headerView2.findViewById(R.id.overlayTextDps);
-               service.timerLabel = (TextView) service.headerView2.findViewById(R.id.overlayTextDpsSub);
+               service.statsDpsText = (TextView) service.headerView2.findViewById(R.id.overlayTextDps);
+               service.statsDpsSubText = (TextView) service.headerView2.findViewById(R.id.overlayTextDpsSub);
                service.totalValueText = (TextView) service.headerView2.findViewById(R.id.overlayTextTotal);
                service.totalSubText = (TextView) service.headerView2.findViewById(R.id.overlayTextTotalSub);
-               service.detailText = (TextView) service.headerView2.findViewById(R.id.overlayTextTime);
-               service.infoText = (TextView) service.headerView2.findViewById(R.id.overlayTextCrit);
-               service.addLabel = (TextView) service.headerView2.findViewById(R.id.overlayTextAdd);
+               service.statsTimeText = (TextView) service.headerView2.findViewById(R.id.overlayTextTime);
+               service.statsCritText = (TextView) service.headerView2.findViewById(R.id.overlayTextCrit);
+               service.statsAddText = (TextView) service.headerView2.findViewById(R.id.overlayTextAdd);
                service.powerValueText = (TextView) service.headerView2.findViewById(R.id.overlayTextPower);
-               service.fastLabel = (TextView) service.headerView2.findViewById(R.id.overlayTextFast);
-               service.hitRowView = service.headerView2.findViewById(R.id.overlayDpsGaugeFill);
+               service.statsFastText = (TextView) service.headerView2.findViewById(R.id.overlayTextFast);
+               service.dpsGaugeFill = service.headerView2.findViewById(R.id.overlayDpsGaugeFill);
                service.dpsRowView = service.headerView2.findViewById(R.id.overlayMonsterHealthBlock);
                service.awakeningRowView = service.headerView2.findViewById(R.id.overlayMonsterBreakBlock);
                service.headerView2.findViewById(R.id.overlayMonsterHealthGaugeFill);
@@ -624,20 +624,20 @@ public final class OverlayTask implements Runnable {
                service.copyView = service.headerView2.findViewById(R.id.overlayMonsterHealthRemainderSegment);
                service.emptyView = service.headerView2.findViewById(R.id.overlayMonsterBreakSegment);
                service.critRowView = service.headerView2.findViewById(R.id.overlayMonsterBreakRemainderSegment);
-               service.statusText2 = (TextView) service.headerView2.findViewById(R.id.overlayTextMonsterName);
-               service.elapsedLabel = (TextView) service.headerView2.findViewById(R.id.overlayTextMonsterHealthPercent);
-               service.messageText = (TextView) service.headerView2.findViewById(R.id.overlayTextMonsterHealth);
-               service.dpsView = (TextView) service.headerView2.findViewById(R.id.overlayTextMonsterDamage);
-               service.critPercentLabel = (TextView) service.headerView2.findViewById(R.id.overlayTextMonsterBreak);
-               service.addRateView = (TextView) service.headerView2.findViewById(R.id.overlayCompactDps);
-               service.statusText3 = (TextView) service.headerView2.findViewById(R.id.overlayCompactAwakening);
-               service.downloadText = (TextView) service.headerView2.findViewById(R.id.overlayCompactTotal);
-               service.monsterNameLabel = (TextView) service.headerView2.findViewById(R.id.overlayCompactTime);
-               service.addText = (TextView) service.headerView2.findViewById(R.id.overlayCompactCrit);
-               service.appText = (TextView) service.headerView2.findViewById(R.id.overlayCompactAdd);
-               service.statusText4 = (TextView) service.headerView2.findViewById(R.id.overlayCompactPower);
-               service.healthLabel = (TextView) service.headerView2.findViewById(R.id.overlayCompactFast);
-               service.borderView = service.headerView2.findViewById(R.id.overlayCompactGaugeFill);
+               service.monsterNameText = (TextView) service.headerView2.findViewById(R.id.overlayTextMonsterName);
+               service.monsterHealthPercentText = (TextView) service.headerView2.findViewById(R.id.overlayTextMonsterHealthPercent);
+               service.monsterHealthText = (TextView) service.headerView2.findViewById(R.id.overlayTextMonsterHealth);
+               service.monsterDamageText = (TextView) service.headerView2.findViewById(R.id.overlayTextMonsterDamage);
+               service.monsterBreakText = (TextView) service.headerView2.findViewById(R.id.overlayTextMonsterBreak);
+               service.compactDpsText = (TextView) service.headerView2.findViewById(R.id.overlayCompactDps);
+               service.compactAwakeningText = (TextView) service.headerView2.findViewById(R.id.overlayCompactAwakening);
+               service.compactTotalText = (TextView) service.headerView2.findViewById(R.id.overlayCompactTotal);
+               service.compactTimeText = (TextView) service.headerView2.findViewById(R.id.overlayCompactTime);
+               service.compactCritText = (TextView) service.headerView2.findViewById(R.id.overlayCompactCrit);
+               service.compactAddText = (TextView) service.headerView2.findViewById(R.id.overlayCompactAdd);
+               service.compactPowerText = (TextView) service.headerView2.findViewById(R.id.overlayCompactPower);
+               service.compactFastText = (TextView) service.headerView2.findViewById(R.id.overlayCompactFast);
+               service.compactGaugeFill = service.headerView2.findViewById(R.id.overlayCompactGaugeFill);
                // Click actions 0 to 5 go to the toggle-controls bar, the toggle-all bar, the
                // expand button, the stats toggle, reset and timer.
                service.countText3.setOnClickListener(new CaptureClickListener(0, service));
@@ -776,23 +776,23 @@ public final class OverlayTask implements Runnable {
       service.closeButton2 = null;
       service.playerNameLabel = null;
       service.timeText = null;
-      service.mapLabel = null;
+      service.statsAwakeningState = null;
       service.labelText = null;
       service.timeText2 = null;
       service.critLabel = null;
       service.buffLabel = null;
       service.minimapCountText = null;
       service.subtitleLabel = null;
-      service.timerLabel = null;
-      service.hintLabel = null;
+      service.statsDpsSubText = null;
+      service.statsDpsText = null;
       service.totalValueText = null;
-      service.detailText = null;
-      service.infoText = null;
-      service.addLabel = null;
+      service.statsTimeText = null;
+      service.statsCritText = null;
+      service.statsAddText = null;
       service.powerValueText = null;
-      service.fastLabel = null;
+      service.statsFastText = null;
       service.totalSubText = null;
-      service.hitRowView = null;
+      service.dpsGaugeFill = null;
       service.dpsRowView = null;
       service.awakeningRowView = null;
       service.awakeningLabel = null;
@@ -802,20 +802,20 @@ public final class OverlayTask implements Runnable {
       service.copyView = null;
       service.emptyView = null;
       service.critRowView = null;
-      service.statusText2 = null;
-      service.elapsedLabel = null;
-      service.messageText = null;
-      service.dpsView = null;
-      service.critPercentLabel = null;
-      service.addRateView = null;
-      service.statusText3 = null;
-      service.downloadText = null;
-      service.monsterNameLabel = null;
-      service.addText = null;
-      service.appText = null;
-      service.statusText4 = null;
-      service.healthLabel = null;
-      service.borderView = null;
+      service.monsterNameText = null;
+      service.monsterHealthPercentText = null;
+      service.monsterHealthText = null;
+      service.monsterDamageText = null;
+      service.monsterBreakText = null;
+      service.compactDpsText = null;
+      service.compactAwakeningText = null;
+      service.compactTotalText = null;
+      service.compactTimeText = null;
+      service.compactCritText = null;
+      service.compactAddText = null;
+      service.compactPowerText = null;
+      service.compactFastText = null;
+      service.compactGaugeFill = null;
       shown.set(false);
       // statsActionsVisible is reset to true, so the next show starts with the bottom actions
       // visible. Task 5 is what sets it to false.
@@ -1079,13 +1079,13 @@ public final class OverlayTask implements Runnable {
          }
          case 11: {
             CaptureService service = this.service;
-            if (service.hintLabel != null) {
+            if (service.statsDpsText != null) {
                // For example, with statsTextScale = 1 and statsTextSizeFactor = 1, the maximum is 46 and the
                // minimum 14. With statsTextScale = 0.3, the minimum is 0.75 × 14 = 10.5, and the maximum
                // stays at no less than 24.
                float maxSize = Math.max(24.0F, service.statsTextScale * 46.0F * service.statsTextSizeFactor);
                float minSize = Math.max(10.0F, Math.max(0.75F, service.statsTextScale) * 14.0F);
-               CaptureService.applyAutoTextSize(service.hintLabel, minSize, maxSize);
+               CaptureService.applyAutoTextSize(service.statsDpsText, minSize, maxSize);
             }
             return;
          }

@@ -1,7 +1,7 @@
 /*
  * Refreshes the capture overlay from seven precomputed texts, a FlowStats and a ScaleState. Each
- * text goes into two view sets. The compact set shows only when buff mode is off, and the
- * buff-mode set shows only when it is on. Every row in either set is also gated by its own overlay
+ * text goes into two view sets. The classic set shows only when compact mode is off, and the
+ * compact set shows only when it is on. Every row in either set is also gated by its own overlay
  * toggle in CaptureService. FlowStats drives the ratio labels and both bar widgets, while
  * ScaleState colors and labels the result row. It touches Android views directly, so it must run
  * on the main thread.
@@ -18,7 +18,7 @@ import app.binary.ServerSyncTask;
 public final class StatsUiUpdater implements Runnable {
     public final CaptureService service;
     /**
-     * Each of the seven texts is written to one compact-mode label and one buff-mode label, so
+     * Each of the seven texts is written to one classic label and one compact label, so
      * both layouts hold the same values whichever is shown.
      */
     public final String primaryText;
@@ -68,15 +68,15 @@ public final class StatsUiUpdater implements Runnable {
         if (service.headerView2 == null) {
             return;
         }
-        // buff selects the live layout: the compact rows below need it false, and the buff-mode
+        // buff (compact mode) selects the live layout: the classic rows below need it false, and the compact
         // rows further down need it true.
         final boolean buff = service.compactMode.get();
-        if (service.hintLabel != null) {
-            service.hintLabel.setText(hitText);
+        if (service.statsDpsText != null) {
+            service.statsDpsText.setText(hitText);
         }
-        if (service.timerLabel != null) {
-            // timerLabel and totalSubText are always blanked rather than given one of the texts.
-            service.timerLabel.setText("");
+        if (service.statsDpsSubText != null) {
+            // statsDpsSubText and totalSubText are always blanked rather than given one of the texts.
+            service.statsDpsSubText.setText("");
         }
         if (service.totalValueText != null) {
             service.totalValueText.setText(dpsText);
@@ -84,20 +84,20 @@ public final class StatsUiUpdater implements Runnable {
         if (service.totalSubText != null) {
             service.totalSubText.setText("");
         }
-        if (service.detailText != null) {
-            service.detailText.setText(screenHint);
+        if (service.statsTimeText != null) {
+            service.statsTimeText.setText(screenHint);
         }
-        if (service.infoText != null) {
-            service.infoText.setText(mapText);
+        if (service.statsCritText != null) {
+            service.statsCritText.setText(mapText);
         }
-        if (service.addLabel != null) {
-            service.addLabel.setText(levelText);
+        if (service.statsAddText != null) {
+            service.statsAddText.setText(levelText);
         }
         if (service.powerValueText != null) {
             service.powerValueText.setText(playerText);
         }
-        if (service.fastLabel != null) {
-            service.fastLabel.setText(statusLabelText);
+        if (service.statsFastText != null) {
+            service.statsFastText.setText(statusLabelText);
         }
         final boolean damage = service.overlayShowTotal.get();
         final boolean test1 = service.overlayShowTime.get();
@@ -154,28 +154,28 @@ public final class StatsUiUpdater implements Runnable {
         if (service.awakeningRowView != null) {
             service.awakeningRowView.setVisibility(!buff && player && awakeVisible ? View.VISIBLE : View.GONE);
         }
-        if (service.statusText2 != null) {
+        if (service.monsterNameText != null) {
             // A null stats, a null label or a blank label all fall back to the looked-up default
             // title.
             final String displayLabel = stats == null || stats.label == null || stats.label.trim().isEmpty()
                     ? app.binary.UiStrings.lookup("몹 정보")
                     : stats.label;
-            service.statusText2.setText(displayLabel);
+            service.monsterNameText.setText(displayLabel);
         }
         // Without stats, every ratio widget is cleared and both bar sets are reset to zero.
         if (stats == null) {
-            if (service.elapsedLabel != null) {
-                service.elapsedLabel.setText("");
+            if (service.monsterHealthPercentText != null) {
+                service.monsterHealthPercentText.setText("");
             }
-            if (service.messageText != null) {
-                service.messageText.setText("");
-                service.messageText.setVisibility(View.GONE);
+            if (service.monsterHealthText != null) {
+                service.monsterHealthText.setText("");
+                service.monsterHealthText.setVisibility(View.GONE);
             }
-            if (service.dpsView != null) {
-                service.dpsView.setText("");
+            if (service.monsterDamageText != null) {
+                service.monsterDamageText.setText("");
             }
-            if (service.critPercentLabel != null) {
-                service.critPercentLabel.setText("브레이크 -");
+            if (service.monsterBreakText != null) {
+                service.monsterBreakText.setText("브레이크 -");
             }
             service.updateBreakdownBars(0.0, 0.0, 0.0);
             service.updateBars(0.0, false);
@@ -209,7 +209,7 @@ public final class StatsUiUpdater implements Runnable {
                     : 0.0;
             // The first case that applies wins: own share of endTime, then ownDamageRatio, then
             // the part of endTime not covered by totalBytes (endTime 1000, totalBytes 300,
-            // startTime -1 gives 0.7), else -1, which leaves elapsedLabel empty.
+            // startTime -1 gives 0.7), else -1, which leaves monsterHealthPercentText empty.
             final double hpRatio = hasTotalHp
                     ? CaptureService.clamp01(ownDamage / (double) endTime)
                     : hasBossDamage && damageDenominator > 0L
@@ -217,27 +217,27 @@ public final class StatsUiUpdater implements Runnable {
                     : endTime > 0L
                     ? CaptureService.clamp01((endTime - totalDamage) / (double) endTime)
                     : -1.0;
-            if (service.elapsedLabel != null) {
-                service.elapsedLabel.setVisibility(View.VISIBLE);
-                service.elapsedLabel.setText(hpRatio >= 0.0
+            if (service.monsterHealthPercentText != null) {
+                service.monsterHealthPercentText.setVisibility(View.VISIBLE);
+                service.monsterHealthPercentText.setText(hpRatio >= 0.0
                         ? String.format(java.util.Locale.US, "%.1f%%", hpRatio * 100.0)
                         : "");
             }
-            if (service.messageText != null) {
-                service.messageText.setText("");
-                service.messageText.setVisibility(View.GONE);
+            if (service.monsterHealthText != null) {
+                service.monsterHealthText.setText("");
+                service.monsterHealthText.setVisibility(View.GONE);
             }
-            if (service.dpsView != null) {
+            if (service.monsterDamageText != null) {
                 // The second percentage appears only when otherDamageRatio exceeds 0.0001, so a
                 // near-zero other share is not printed. A zero denominator blanks the text.
-                service.dpsView.setText(damageDenominator > 0L
+                service.monsterDamageText.setText(damageDenominator > 0L
                         ? (otherDamageRatio > 0.0001
                         ? String.format(java.util.Locale.US, app.binary.UiStrings.lookup("내 피해 %.1f%% / 다른 피해 %.1f%%"), totalDamageRatio * 100.0, otherDamageRatio * 100.0)
                         : String.format(java.util.Locale.US, app.binary.UiStrings.lookup("내 피해 %.1f%%"), totalDamageRatio * 100.0))
                         : "");
             }
-            if (service.critPercentLabel != null) {
-                service.critPercentLabel.setText(stats.protocol == null || stats.protocol.trim().isEmpty()
+            if (service.monsterBreakText != null) {
+                service.monsterBreakText.setText(stats.protocol == null || stats.protocol.trim().isEmpty()
                         ? app.binary.UiStrings.lookup("브레이크 -")
                         : stats.protocol);
             }
@@ -245,7 +245,7 @@ public final class StatsUiUpdater implements Runnable {
             service.updateBars(stats.rate, stats.active);
         }
         if (service.panelView != null) {
-            // Buff-mode rows mirror the compact ones: each shows only when buff is on and its own
+            // Compact rows mirror the classic ones: each shows only when buff is on and its own
             // toggle is set.
             service.panelView.setVisibility(!buff || !damage ? View.GONE : View.VISIBLE);
         }
@@ -270,16 +270,16 @@ public final class StatsUiUpdater implements Runnable {
         if (service.timeText != null) {
             service.timeText.setText("DPS");
         }
-        if (service.mapLabel != null) {
-            service.mapLabel.setText(resultLabel);
-            service.mapLabel.setTextColor(resultColor);
-            // mapLabel depends only on the awakening toggle and a non-empty label, not on buff
-            // mode. resultLabel must be non-null here.
-            service.mapLabel.setVisibility(awake && !resultLabel.isEmpty() ? View.VISIBLE : View.GONE);
+        if (service.statsAwakeningState != null) {
+            service.statsAwakeningState.setText(resultLabel);
+            service.statsAwakeningState.setTextColor(resultColor);
+            // statsAwakeningState depends only on the awakening toggle and a non-empty label, not on
+            // compact mode. resultLabel must be non-null here.
+            service.statsAwakeningState.setVisibility(awake && !resultLabel.isEmpty() ? View.VISIBLE : View.GONE);
         }
-        // The result row is a different view per mode: hitRowView in compact mode, borderView in
-        // buff mode.
-        final View borderView = !buff ? service.hitRowView : service.borderView;
+        // The result row is a different view per mode: dpsGaugeFill in classic mode, compactGaugeFill in
+        // compact mode.
+        final View borderView = !buff ? service.dpsGaugeFill : service.compactGaugeFill;
         if (borderView != null) {
             // A ratio of zero or less hides the row. Otherwise the row is colored, and a
             // ServerSyncTask is queued on the view to run after this pass on the same thread.
@@ -291,31 +291,31 @@ public final class StatsUiUpdater implements Runnable {
                 borderView.post(new ServerSyncTask(service, buff, bestResult2));
             }
         }
-        if (service.addRateView != null) {
-            service.addRateView.setText(hitText);
+        if (service.compactDpsText != null) {
+            service.compactDpsText.setText(hitText);
         }
-        if (service.downloadText != null) {
-            service.downloadText.setText(dpsText);
+        if (service.compactTotalText != null) {
+            service.compactTotalText.setText(dpsText);
         }
-        if (service.monsterNameLabel != null) {
-            service.monsterNameLabel.setText(screenHint);
+        if (service.compactTimeText != null) {
+            service.compactTimeText.setText(screenHint);
         }
-        if (service.addText != null) {
-            service.addText.setText(mapText);
+        if (service.compactCritText != null) {
+            service.compactCritText.setText(mapText);
         }
-        if (service.appText != null) {
-            service.appText.setText(levelText);
+        if (service.compactAddText != null) {
+            service.compactAddText.setText(levelText);
         }
-        if (service.statusText4 != null) {
-            service.statusText4.setText(playerText);
+        if (service.compactPowerText != null) {
+            service.compactPowerText.setText(playerText);
         }
-        if (service.healthLabel != null) {
-            service.healthLabel.setText(statusLabelText);
+        if (service.compactFastText != null) {
+            service.compactFastText.setText(statusLabelText);
         }
-        // statusText3 gets a short form of the label: the text after the last colon, else the last
+        // compactAwakeningText gets a short form of the label: the text after the last colon, else the last
         // space-separated word, with '-' for an empty result. Any label containing Ready skips
         // both splits and becomes just Ready.
-        if (service.statusText3 != null) {
+        if (service.compactAwakeningText != null) {
             String name = resultLabel.trim();
             if (name.isEmpty()) {
                 name = "-";
@@ -343,15 +343,15 @@ public final class StatsUiUpdater implements Runnable {
                     }
                 }
             }
-            service.statusText3.setText(name);
-            service.statusText3.setTextColor(resultColor);
+            service.compactAwakeningText.setText(name);
+            service.compactAwakeningText.setTextColor(resultColor);
         }
-        // Buff mode resizes its texts at once. Compact mode instead queues an OverlayTask with
-        // argument 11 on hintLabel, so it runs after the new texts are in place.
+        // Compact mode resizes its texts at once. Classic mode instead queues an OverlayTask with
+        // argument 11 on statsDpsText, so it runs after the new texts are in place.
         if (buff) {
             service.refreshOverlayTextSizes();
-        } else if (service.hintLabel != null) {
-            service.hintLabel.post(new OverlayTask(service, 11));
+        } else if (service.statsDpsText != null) {
+            service.statsDpsText.post(new OverlayTask(service, 11));
         }
         if (service.playerNameLabel != null) {
             service.playerNameLabel.setText(app.binary.UiStrings.lookup("모비레이 Mini"));

@@ -139,13 +139,13 @@ public class OverlaysTest {
                 .received(0, Replay.damage(BOB, MONSTER, 5000L, 16));
         startCapture(replay);
         await(() -> "20,000".equals(text(service.totalValueText)));
-        assertEquals("50.0%", text(service.infoText));
+        assertEquals("50.0%", text(service.statsCritText));
         // Damage over time counts in the damage but not among the hits.
         await(() -> "55,000".equals(text(service.totalValueText)));
-        assertEquals("33.3%", text(service.infoText));
-        assertEquals("33.3%", text(service.addLabel));
+        assertEquals("33.3%", text(service.statsCritText));
+        assertEquals("33.3%", text(service.statsAddText));
         assertEquals("0.0%", text(service.powerValueText));
-        assertEquals("ID:" + MONSTER, text(service.statusText2));
+        assertEquals("ID:" + MONSTER, text(service.monsterNameText));
 
         service.closeButton2.performClick();
         ShadowLooper.idleMainLooper();
@@ -154,8 +154,8 @@ public class OverlaysTest {
         long elapsed = lastDps().getLongExtra("dps_elapsed_ms", 0L);
         assertTrue(elapsed >= 2000L && elapsed < 15000L);
         idle(1000);
-        assertEquals(String.format(Locale.US, "%,d", 55000L * 1000L / elapsed), text(service.hintLabel));
-        assertEquals(String.format(Locale.US, "0:%02d", elapsed / 1000L), text(service.detailText));
+        assertEquals(String.format(Locale.US, "%,d", 55000L * 1000L / elapsed), text(service.statsDpsText));
+        assertEquals(String.format(Locale.US, "0:%02d", elapsed / 1000L), text(service.statsTimeText));
         draw(window, "overlay_stats.png");
 
         // Compact mode and 40% opacity from the DPS overlay settings.
@@ -170,15 +170,15 @@ public class OverlaysTest {
         idle(1000);
         assertEquals(View.VISIBLE, service.barContainer.getVisibility());
         assertEquals(View.GONE, service.addRowView.getVisibility());
-        assertEquals("55,000", text(service.downloadText));
-        assertEquals(text(service.hintLabel), text(service.addRateView));
+        assertEquals("55,000", text(service.compactTotalText));
+        assertEquals(text(service.statsDpsText), text(service.compactDpsText));
         // The window's background colour is #E6 opaque; 40% of it is left.
         assertEquals(0xE6 * Math.round(40 * 255 / 100F) / 256, window.getBackground().getAlpha());
 
         // Reset empties the figures; the bottom actions hide 10 s after the last touch.
         service.headerView2.findViewById(R.id.overlayBtnReset).performClick();
         idle(1000);
-        assertEquals("0", text(service.downloadText));
+        assertEquals("0", text(service.compactTotalText));
         assertEquals(View.VISIBLE, service.closeView.getVisibility());
         idle(8500);
         assertEquals(View.VISIBLE, service.closeView.getVisibility());

@@ -1380,23 +1380,23 @@ public class CaptureService extends VpnService {
     public Button closeButton2; // BtnStatsToggle
     public TextView playerNameLabel; // Title
     public TextView timeText; // LabelDps
-    public TextView mapLabel; // AwakeningState
+    public TextView statsAwakeningState; // AwakeningState
     public TextView labelText; // LabelTotal
     public TextView timeText2; // LabelTime
     public TextView critLabel; // LabelCrit
     public TextView buffLabel; // LabelAdd
     public TextView minimapCountText; // LabelPower
     public TextView subtitleLabel; // LabelFast
-    public TextView hintLabel; // TextDps
-    public TextView timerLabel; // TextDpsSub
+    public TextView statsDpsText; // TextDps
+    public TextView statsDpsSubText; // TextDpsSub
     public TextView totalValueText; // TextTotal
     public TextView totalSubText; // TextTotalSub
-    public TextView detailText; // TextTime
-    public TextView infoText; // TextCrit
-    public TextView addLabel; // TextAdd
+    public TextView statsTimeText; // TextTime
+    public TextView statsCritText; // TextCrit
+    public TextView statsAddText; // TextAdd
     public TextView powerValueText; // TextPower
-    public TextView fastLabel; // TextFast
-    public View hitRowView; // DpsGaugeFill
+    public TextView statsFastText; // TextFast
+    public View dpsGaugeFill; // DpsGaugeFill
     public View dpsRowView; // MonsterHealthBlock
     public View awakeningRowView; // MonsterBreakBlock
     public View awakeningLabel; // MonsterBreakGaugeFill
@@ -1406,20 +1406,20 @@ public class CaptureService extends VpnService {
     public View copyView; // MonsterHealthRemainderSegment
     public View emptyView; // MonsterBreakSegment
     public View critRowView; // MonsterBreakRemainderSegment
-    public TextView statusText2; // TextMonsterName
-    public TextView elapsedLabel; // TextMonsterHealthPercent
-    public TextView messageText; // TextMonsterHealth
-    public TextView dpsView; // TextMonsterDamage
-    public TextView critPercentLabel; // TextMonsterBreak
-    public TextView addRateView; // CompactDps
-    public TextView statusText3; // CompactAwakening
-    public TextView downloadText; // CompactTotal
-    public TextView monsterNameLabel; // CompactTime
-    public TextView addText; // CompactCrit
-    public TextView appText; // CompactAdd
-    public TextView statusText4; // CompactPower
-    public TextView healthLabel; // CompactFast
-    public View borderView; // CompactGaugeFill
+    public TextView monsterNameText; // TextMonsterName
+    public TextView monsterHealthPercentText; // TextMonsterHealthPercent
+    public TextView monsterHealthText; // TextMonsterHealth
+    public TextView monsterDamageText; // TextMonsterDamage
+    public TextView monsterBreakText; // TextMonsterBreak
+    public TextView compactDpsText; // CompactDps
+    public TextView compactAwakeningText; // CompactAwakening
+    public TextView compactTotalText; // CompactTotal
+    public TextView compactTimeText; // CompactTime
+    public TextView compactCritText; // CompactCrit
+    public TextView compactAddText; // CompactAdd
+    public TextView compactPowerText; // CompactPower
+    public TextView compactFastText; // CompactFast
+    public View compactGaugeFill; // CompactGaugeFill
 
     /** Opacity pct percent (clamped to 10..100) for a window's background. */
     public static void setBackgroundOpacity(View root, int pct) {
@@ -1584,7 +1584,7 @@ public class CaptureService extends VpnService {
 
     /** Fits the compact DPS text to the window's width. */
     public void refreshOverlayTextSizes() {
-        TextView compactDps = addRateView;
+        TextView compactDps = compactDpsText;
         if (compactDps != null) {
             applyAutoTextSize(compactDps, Math.max(10F, statsTextScale * 12F), Math.max(14F, statsTextScale * 24F * statsTextSizeFactor));
         }
