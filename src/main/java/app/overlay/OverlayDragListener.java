@@ -80,7 +80,7 @@ public final class OverlayDragListener implements View.OnTouchListener {
                     if (event.getAction() != 1) return false;
                     this.service.scheduleRefreshD();
                     // The layout is saved before the click action runs.
-                    CaptureService.applyPrimaryLayout(this.service, layoutParams);
+                    CaptureService.saveBuffOverlayPosition(this.service, layoutParams);
                     if (!this.moved && runnable != null) {
                         runnable.run();
                     }
@@ -114,7 +114,7 @@ public final class OverlayDragListener implements View.OnTouchListener {
                 } else {
                     if (event.getAction() != 1) return false;
                     // Saves the secondary layout for the close button before any click action.
-                    CaptureService.applySecondaryLayout(this.service, layoutParams);
+                    CaptureService.saveMinimapPosition(this.service, layoutParams);
                     if (!this.moved && runnable != null) {
                         runnable.run();
                     }
@@ -156,7 +156,7 @@ public final class OverlayDragListener implements View.OnTouchListener {
             }
             // Here the click action runs before the tertiary layout is saved, the reverse of the
             // other modes.
-            CaptureService.applyTertiaryLayout(this.service, layoutParams);
+            CaptureService.saveStatsOverlayPosition(this.service, layoutParams);
         }
         return true;
     }

@@ -44,7 +44,7 @@ public final class OverlayScaleListener implements View.OnTouchListener {
             }
             new OverlayTask(service, 11).run();
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            CaptureService.applyTertiaryLayout(service, layoutParams);
+            CaptureService.saveStatsOverlayPosition(service, layoutParams);
         }
         return true;
     }

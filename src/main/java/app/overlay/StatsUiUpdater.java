@@ -178,7 +178,7 @@ public final class StatsUiUpdater implements Runnable {
                 service.monsterBreakText.setText("브레이크 -");
             }
             service.updateBreakdownBars(0.0, 0.0, 0.0);
-            service.updateBars(0.0, false);
+            service.updateBreakGauge(0.0, false);
         } else {
             // Negative endTime, startTime and totalBytes are clamped to zero. A negative raw
             // startTime also sets hasBossDamage to false, so no own share is counted.
@@ -242,7 +242,7 @@ public final class StatsUiUpdater implements Runnable {
                         : stats.protocol);
             }
             service.updateBreakdownBars(ownDamageRatio, totalDamageRatio, otherDamageRatio);
-            service.updateBars(stats.rate, stats.active);
+            service.updateBreakGauge(stats.rate, stats.active);
         }
         if (service.panelView != null) {
             // Compact rows mirror the classic ones: each shows only when buff is on and its own

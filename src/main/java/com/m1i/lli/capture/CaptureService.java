@@ -1460,7 +1460,7 @@ public class CaptureService extends VpnService {
     }
 
     /** Saves the buff window's position after a drag. */
-    public static void applyPrimaryLayout(CaptureService service, WindowManager.LayoutParams params) {
+    public static void saveBuffOverlayPosition(CaptureService service, WindowManager.LayoutParams params) {
         service.buffOverlayX = params.x;
         service.buffOverlayY = params.y;
         AppDataUtils.getBuffPreferences(service).edit().putInt("buff_overlay_x", params.x).putInt("buff_overlay_y", params.y)
@@ -1468,7 +1468,7 @@ public class CaptureService extends VpnService {
     }
 
     /** Saves the minimap window's position after a drag. */
-    public static void applySecondaryLayout(CaptureService service, WindowManager.LayoutParams params) {
+    public static void saveMinimapPosition(CaptureService service, WindowManager.LayoutParams params) {
         service.minimapOverlayX = params.x;
         service.minimapOverlayY = params.y;
         service.getSharedPreferences(OVERLAY_PREFS, 0).edit().putInt("minimap_overlay_x", params.x)
@@ -1476,7 +1476,7 @@ public class CaptureService extends VpnService {
     }
 
     /** Saves the stats window's position and its expanded width after a drag or a resize. */
-    public static void applyTertiaryLayout(CaptureService service, WindowManager.LayoutParams params) {
+    public static void saveStatsOverlayPosition(CaptureService service, WindowManager.LayoutParams params) {
         service.statsOverlayX = params.x;
         service.statsOverlayY = params.y;
         service.getSharedPreferences(OVERLAY_PREFS, 0).edit().putInt("overlay_x", params.x).putInt("overlay_y", params.y)
@@ -1602,7 +1602,7 @@ public class CaptureService extends VpnService {
     }
 
     /** Sets the monster break gauge to ratio and shows it only when visible. */
-    public void updateBars(double ratio, boolean visible) {
+    public void updateBreakGauge(double ratio, boolean visible) {
         setVisible(awakeningLabel, visible);
         setWeight(emptyView, clamp01(ratio));
         setWeight(critRowView, 1.0D - clamp01(ratio));
