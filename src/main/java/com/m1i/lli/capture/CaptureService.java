@@ -1399,13 +1399,13 @@ public class CaptureService extends VpnService {
     public View dpsGaugeFill; // DpsGaugeFill
     public View dpsRowView; // MonsterHealthBlock
     public View awakeningRowView; // MonsterBreakBlock
-    public View awakeningLabel; // MonsterBreakGaugeFill
+    public View monsterBreakGaugeFill; // MonsterBreakGaugeFill
     public View headerView; // MonsterCurrentHealthSegment
     public View clearView; // MonsterSelfDamageSegment
     public View exportView; // MonsterOtherDamageSegment
     public View copyView; // MonsterHealthRemainderSegment
-    public View emptyView; // MonsterBreakSegment
-    public View critRowView; // MonsterBreakRemainderSegment
+    public View monsterBreakSegment; // MonsterBreakSegment
+    public View monsterBreakRemainderSegment; // MonsterBreakRemainderSegment
     public TextView monsterNameText; // TextMonsterName
     public TextView monsterHealthPercentText; // TextMonsterHealthPercent
     public TextView monsterHealthText; // TextMonsterHealth
@@ -1603,9 +1603,9 @@ public class CaptureService extends VpnService {
 
     /** Sets the monster break gauge to ratio and shows it only when visible. */
     public void updateBreakGauge(double ratio, boolean visible) {
-        setVisible(awakeningLabel, visible);
-        setWeight(emptyView, clamp01(ratio));
-        setWeight(critRowView, 1.0D - clamp01(ratio));
+        setVisible(monsterBreakGaugeFill, visible);
+        setWeight(monsterBreakSegment, clamp01(ratio));
+        setWeight(monsterBreakRemainderSegment, 1.0D - clamp01(ratio));
     }
 
     /** Saves whether the buff window is collapsed. */
