@@ -272,11 +272,11 @@ public final class DpsBroadcastReceiver extends BroadcastReceiver {
                                  }
                               }
 
-                              long transientTime;
+                              long selfId;
                               if (selfEntry != null) {
-                                 transientTime = selfEntry.id;
+                                 selfId = selfEntry.id;
                               } else {
-                                 transientTime = 0L;
+                                 selfId = 0L;
                               }
 
                               // keep the previous selection if it is still listed, else prefer self, else the first entry
@@ -287,8 +287,8 @@ public final class DpsBroadcastReceiver extends BroadcastReceiver {
                               // less never counts as a previous or self selection.
                               if (selected > 0L && userIds.contains(selected)) {
                                  selected = act.selectedTargetId;
-                              } else if (transientTime > 0L && userIds.contains(transientTime)) {
-                                 selected = transientTime;
+                              } else if (selfId > 0L && userIds.contains(selfId)) {
+                                 selected = selfId;
                               } else {
                                  Long seedVal = (Long)(userIds.isEmpty() ? null : userIds.get(0));
                                  if (seedVal != null) {
