@@ -108,7 +108,7 @@ public final class PostedJob implements Runnable {
                 args[0] = uiState.attempt;
                 args[1] = 5;
                 String text = UiStrings.format("코드와 설정을 다시 불러오는 중입니다. ({0}/{1})", args);
-                TextView textView = context.statusText;
+                TextView textView = context.loadingText;
                 if (textView != null) {
                     textView.setText(text);
                 }
@@ -121,7 +121,7 @@ public final class PostedJob implements Runnable {
                 // views, so these flags are already set when the overlay is torn down.
                 activity.codeLoading = false;
                 activity.codeLoaded = ((LoadResult) box.result).success;
-                View frameContainer = activity.frameContainer;
+                View frameContainer = activity.loadingOverlay;
                 if (frameContainer != null) {
                     ViewParent parent = frameContainer.getParent();
                     // A parent that is not a ViewGroup is treated as no parent, so the frame is
@@ -135,8 +135,8 @@ public final class PostedJob implements Runnable {
                     }
                     // Dropping both references marks the loading overlay as gone; later progress
                     // updates see a null status text and skip setting it.
-                    activity.frameContainer = null;
-                    activity.statusText = null;
+                    activity.loadingOverlay = null;
+                    activity.loadingText = null;
                 }
                 // On success the controls are enabled and the loader's own message is shown; on
                 // failure the controls are disabled and a fixed message is shown instead.
@@ -197,9 +197,9 @@ public final class PostedJob implements Runnable {
             case 6:
                 MainActivity hostActivity = (MainActivity) this.first;
                 Throwable throwable = (Throwable) this.second;
-                // Clears the paused flag and refreshes the login view before showing the error,
+                // Clears the busy flag and refreshes the login view before showing the error,
                 // with an empty string when the throwable has no message.
-                hostActivity.isPaused = false;
+                hostActivity.accountBusy = false;
                 hostActivity.updateGoogleLoginView();
                 String message2 = throwable.getMessage();
                 if (message2 == null) {
@@ -291,16 +291,16 @@ public final class PostedJob implements Runnable {
                     service.appendLog("homework service sync failed: " + throwable2.getClass().getSimpleName() + " " + throwable2.getMessage());
                 }
                 long delayMs = 0;
-                // The paused flag is cleared and the retry is queued under the service's state
+                // The sending flag is cleared and the retry is queued under the queue
                 // lock so that queue access stays consistent with other users of that lock.
-                synchronized (service.stateLock) {
-                    service.paused = false;
+                synchronized (service.homeworkQueueLock) {
+                    service.homeworkSending = false;
                     // Requeue the batch with a growing delay while attempts remain.
                     if (retry && task.concurrency < 10) {
                         // The concurrency field works as the attempt counter: a task at 9 requeues
                         // as 10, and one already at 10 is dropped.
                         ProfileTag retryTask = new ProfileTag(task.concurrency + 1, task.name, task.mode);
-                        service.pendingQueue.addFirst(retryTask);
+                        service.homeworkQueue.addFirst(retryTask);
                         // The delay is one second per attempt, capped at 30 seconds; for example a
                         // task at 2 requeues at 3 with a 3000 ms delay.
                         delayMs = Math.min(30000L, Math.max(1, retryTask.concurrency) * 1000L);
@@ -323,15 +323,15 @@ public final class PostedJob implements Runnable {
                 ArrayList nextLines = (ArrayList) this.second;
                 // Without the list view, container and button row there is nowhere to draw, so the
                 // update is dropped.
-                if (overlayService.buffListView == null || overlayService.container == null || overlayService.buttonRow == null) {
+                if (overlayService.buffRoot == null || overlayService.buffVerticalList == null || overlayService.buffHorizontalList == null) {
                     return;
                 }
-                overlayService.container.removeAllViews();
-                overlayService.buttonRow.removeAllViews();
+                overlayService.buffVerticalList.removeAllViews();
+                overlayService.buffHorizontalList.removeAllViews();
                 // Horizontal mode shows the card scroller and hides the log scroll; any other mode
                 // does the reverse (8 is GONE, 0 is VISIBLE).
                 boolean isHorizontal = "horizontal".equals(overlayService.buffOverlayLayoutMode);
-                View view2 = overlayService.logScroll;
+                View view2 = overlayService.buffVerticalScroll;
                 if (view2 != null) {
                     view2.setVisibility(isHorizontal ? 8 : 0);
                 }
@@ -373,9 +373,9 @@ public final class PostedJob implements Runnable {
                     empty.setPadding(overlayService.dpToPx(8), overlayService.dpToPx(8), overlayService.dpToPx(8), overlayService.dpToPx(8));
                     overlayService.attachDragListener(empty);
                     if (isHorizontal) {
-                        overlayService.buttonRow.addView(empty);
+                        overlayService.buffHorizontalList.addView(empty);
                     } else {
-                        overlayService.container.addView(empty);
+                        overlayService.buffVerticalList.addView(empty);
                     }
                     rows = 1;
                 } else if (isHorizontal) {
@@ -390,7 +390,7 @@ public final class PostedJob implements Runnable {
                         overlayService.attachDragListener(column);
                         LinearLayout.LayoutParams columnLp = new LinearLayout.LayoutParams(cellWidth, -2);
                         columnLp.setMargins(0, 0, overlayService.dpToPx(5), 0);
-                        overlayService.buttonRow.addView(column, columnLp);
+                        overlayService.buffHorizontalList.addView(column, columnLp);
                         int end = Math.min(visibleCards.size(), from + horizontalRows);
                         for (int index = from; index < end; index++) {
                             FrameLayout card = overlayService.buildCard((BuffView) visibleCards.get(index), rowHeight, true);
@@ -414,7 +414,7 @@ public final class PostedJob implements Runnable {
                         overlayService.attachDragListener(rowLayout);
                         LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, rowHeight);
                         rowLp.setMargins(0, 0, 0, overlayService.dpToPx(5));
-                        overlayService.container.addView(rowLayout, rowLp);
+                        overlayService.buffVerticalList.addView(rowLayout, rowLp);
                         int end2 = Math.min(visibleCards.size(), from2 + itemsPerRow);
                         for (int index = from2; index < end2; index++) {
                             FrameLayout card2 = overlayService.buildCard((BuffView) visibleCards.get(index), rowHeight, false);
@@ -427,7 +427,7 @@ public final class PostedJob implements Runnable {
                         from2 += itemsPerRow;
                     }
                 }
-                View targetScroller = isHorizontal ? overlayService.cardScroller : overlayService.logScroll;
+                View targetScroller = isHorizontal ? overlayService.cardScroller : overlayService.buffVerticalScroll;
                 if (targetScroller != null) {
                     int screenHeight = overlayService.getResources().getDisplayMetrics().heightPixels;
                     int minHeight = Math.max(overlayService.dpToPx(28), rowHeight);

@@ -2,7 +2,7 @@
  * Lets the user drag a floating overlay window and still tap it. On down it records the window
  * position and raw touch point. On move it shifts the window by the finger's offset. On up it
  * saves the layout and runs clickAction if the finger never went past touchSlop. The mode picks
- * which view is moved: 0 moves the buff list, 1 moves closeButton3 and any other value moves
+ * which view is moved: 0 moves the buff list, 1 moves minimapRoot and any other value moves
  * headerView2. Each mode also has its own refresh call, rounding, clamping and layout-saving step.
  */
 package app.overlay;
@@ -72,15 +72,15 @@ public final class OverlayDragListener implements View.OnTouchListener {
                     // gives 954.
                     layoutParams.x = Math.max(0, Math.min(Math.max(0, (screenWidth - this.service.dpToPx(42))), this.startX + dx3));
                     layoutParams.y = Math.max(0, Math.min(Math.max(0, (screenHeight - this.service.dpToPx(42))), this.startY + dy));
-                    if (this.service.windowManager != null && this.service.buffListView != null) {
-                        this.service.windowManager.updateViewLayout(this.service.buffListView, layoutParams);
+                    if (this.service.windowManager != null && this.service.buffRoot != null) {
+                        this.service.windowManager.updateViewLayout(this.service.buffRoot, layoutParams);
                     }
                 } else {
                     // Other actions, such as cancel, are not consumed.
                     if (event.getAction() != 1) return false;
                     this.service.scheduleRefreshD();
                     // The layout is saved before the click action runs.
-                    CaptureService.applyPrimaryLayout(this.service, layoutParams);
+                    CaptureService.saveBuffOverlayPosition(this.service, layoutParams);
                     if (!this.moved && runnable != null) {
                         runnable.run();
                     }
@@ -108,13 +108,13 @@ public final class OverlayDragListener implements View.OnTouchListener {
                     screenHeight = this.service.getResources().getDisplayMetrics().heightPixels;
                     layoutParams.x = Math.max(0, Math.min(Math.max(0, (screenWidth - this.service.dpToPx(42))), this.startX + dx3));
                     layoutParams.y = Math.max(0, Math.min(Math.max(0, (screenHeight - this.service.dpToPx(42))), this.startY + dy));
-                    if (this.service.windowManager != null && this.service.closeButton3 != null) {
-                        this.service.windowManager.updateViewLayout(this.service.closeButton3, layoutParams);
+                    if (this.service.windowManager != null && this.service.minimapRoot != null) {
+                        this.service.windowManager.updateViewLayout(this.service.minimapRoot, layoutParams);
                     }
                 } else {
                     if (event.getAction() != 1) return false;
                     // Saves the secondary layout for the close button before any click action.
-                    CaptureService.applySecondaryLayout(this.service, layoutParams);
+                    CaptureService.saveMinimapPosition(this.service, layoutParams);
                     if (!this.moved && runnable != null) {
                         runnable.run();
                     }
@@ -156,7 +156,7 @@ public final class OverlayDragListener implements View.OnTouchListener {
             }
             // Here the click action runs before the tertiary layout is saved, the reverse of the
             // other modes.
-            CaptureService.applyTertiaryLayout(this.service, layoutParams);
+            CaptureService.saveStatsOverlayPosition(this.service, layoutParams);
         }
         return true;
     }

@@ -40,7 +40,7 @@ import app.binary.UiStrings;
 /**
  * taskId is final, so one instance always performs the same job. That lets it be posted to
  * mainHandler or handed to a listener repeatedly, and removed again by reference, as the hide
- * routines do with appTracker, minimapRefreshTask and statsRefreshTask.
+ * routines do with buffChromeHideTask, minimapChromeHideTask and statsActionsHideTask.
  */
 public final class OverlayTask implements Runnable {
    /**
@@ -56,19 +56,19 @@ public final class OverlayTask implements Runnable {
    }
 
    /**
-    * Does nothing while buffListView is non-null, so repeated calls never add a second window. On
-    * failure, the catch block leaves buffListView null again so that a later call can retry the
+    * Does nothing while buffRoot is non-null, so repeated calls never add a second window. On
+    * failure, the catch block leaves buffRoot null again so that a later call can retry the
     * whole setup.
     */
    private final void showBuffOverlay() {
       CaptureService service = this.service;
-      OverlayTicker ticker = service.onTouchListener;
+      OverlayTicker ticker = service.overlayTicker;
       Handler handler = service.mainHandler;
       AtomicBoolean shown = service.buffOverlayEnabled;
-      if (service.buffListView == null) {
+      if (service.buffRoot == null) {
          try {
             // The window manager is fetched lazily and cached on the service. If the system still
-            // returns null, the method returns before any view is inflated, and buffListView stays
+            // returns null, the method returns before any view is inflated, and buffRoot stays
             // null.
             if (service.windowManager == null) {
                service.windowManager = (WindowManager) service.getSystemService("window");
@@ -81,33 +81,33 @@ public final class OverlayTask implements Runnable {
             // The assignment inside the call stores the inflated root on the service before its
             // background opacity is set from buffOpacity. Every findViewById below depends on that
             // root.
-            CaptureService.setBackgroundOpacity(service.buffListView = LayoutInflater.from(service).inflate(R.layout.overlay_buff, null, false), service.buffOpacity);
+            CaptureService.setBackgroundOpacity(service.buffRoot = LayoutInflater.from(service).inflate(R.layout.overlay_buff, null, false), service.buffOpacity);
             // Every child reference is cached on the service so that the refresh and visibility
             // routines can reach it later. hideBuffOverlay nulls the same set of fields.
-            service.buffScrollView = service.buffListView.findViewById(R.id.buffOverlayBody);
-            service.buffText = (TextView) service.buffListView.findViewById(R.id.buffOverlayCollapsed);
-            service.countText2 = (TextView) service.buffListView.findViewById(R.id.buffOverlayChromeHandle);
-            service.monsterPanelView = service.buffListView.findViewById(R.id.buffOverlayTitleBar);
-            service.summaryText = (TextView) service.buffListView.findViewById(R.id.buffOverlaySummary);
-            service.actionButton = (Button) service.buffListView.findViewById(R.id.buffOverlayCollapseButton);
-            service.logScroll = (ScrollView) service.buffListView.findViewById(R.id.buffOverlayVerticalScroll);
-            service.cardScroller = (HorizontalScrollView) service.buffListView.findViewById(R.id.buffOverlayHorizontalScroll);
-            service.container = (LinearLayout) service.buffListView.findViewById(R.id.buffOverlayList);
-            service.buttonRow = (LinearLayout) service.buffListView.findViewById(R.id.buffOverlayHorizontalList);
-            service.sessionRowView = service.buffListView.findViewById(R.id.buffOverlayBottomActions);
-            service.resetCounters = (TextView) service.buffListView.findViewById(R.id.buffOverlayToggleAllBar);
-            service.bodyPanel = service.buffListView.findViewById(R.id.buffOverlayResizeHandle);
+            service.buffBody = service.buffRoot.findViewById(R.id.buffOverlayBody);
+            service.buffCollapsedIcon = (TextView) service.buffRoot.findViewById(R.id.buffOverlayCollapsed);
+            service.buffChromeHandle = (TextView) service.buffRoot.findViewById(R.id.buffOverlayChromeHandle);
+            service.buffTitleBar = service.buffRoot.findViewById(R.id.buffOverlayTitleBar);
+            service.summaryText = (TextView) service.buffRoot.findViewById(R.id.buffOverlaySummary);
+            service.buffCollapseButton = (Button) service.buffRoot.findViewById(R.id.buffOverlayCollapseButton);
+            service.buffVerticalScroll = (ScrollView) service.buffRoot.findViewById(R.id.buffOverlayVerticalScroll);
+            service.cardScroller = (HorizontalScrollView) service.buffRoot.findViewById(R.id.buffOverlayHorizontalScroll);
+            service.buffVerticalList = (LinearLayout) service.buffRoot.findViewById(R.id.buffOverlayList);
+            service.buffHorizontalList = (LinearLayout) service.buffRoot.findViewById(R.id.buffOverlayHorizontalList);
+            service.buffBottomActions = service.buffRoot.findViewById(R.id.buffOverlayBottomActions);
+            service.buffToggleAllBar = (TextView) service.buffRoot.findViewById(R.id.buffOverlayToggleAllBar);
+            service.buffResizeHandle = service.buffRoot.findViewById(R.id.buffOverlayResizeHandle);
             // Only the body view is null-checked before the drag listener is attached. The four
             // scroll and list views below are passed to attachDragListener directly.
-            View body = service.buffScrollView;
+            View body = service.buffBody;
             if (body != null) {
                service.attachDragListener(body);
             }
 
-            service.attachDragListener(service.logScroll);
+            service.attachDragListener(service.buffVerticalScroll);
             service.attachDragListener(service.cardScroller);
-            service.attachDragListener(service.container);
-            service.attachDragListener(service.buttonRow);
+            service.attachDragListener(service.buffVerticalList);
+            service.attachDragListener(service.buffHorizontalList);
             int widthPixels = service.getResources().getDisplayMetrics().widthPixels;
             int heightPixels = service.getResources().getDisplayMetrics().heightPixels;
             int storedWidth = service.buffOverlayWidth;
@@ -133,13 +133,13 @@ public final class OverlayTask implements Runnable {
             params.y = Math.max(0, Math.min(Math.max(0, heightPixels - service.dpToPx(80)), service.buffOverlayY));
             // The integer passed to CaptureClickListener selects the click action inside that
             // class. Here 6 goes to the collapse button and 7 to the toggle-all bar.
-            service.actionButton.setOnClickListener(new CaptureClickListener(6, service));
-            View toggleAll = service.resetCounters;
+            service.buffCollapseButton.setOnClickListener(new CaptureClickListener(6, service));
+            View toggleAll = service.buffToggleAllBar;
             if (toggleAll != null) {
                toggleAll.setOnClickListener(new CaptureClickListener(7, service));
             }
 
-            View titleBar = service.monsterPanelView;
+            View titleBar = service.buffTitleBar;
             if (titleBar != null) {
                // The system touch slop is passed to each drag listener. The same params instance
                // is shared by these listeners and by addView below.
@@ -147,7 +147,7 @@ public final class OverlayTask implements Runnable {
                titleBar.setOnTouchListener(new OverlayDragListener(service, params, touchSlop, null, 0));
             }
 
-            View collapsed = service.buffText;
+            View collapsed = service.buffCollapsedIcon;
             // Task 13 clears buffOverlayCollapsed and persists that state. It is handed only to
             // the listener on the collapsed view, while the title bar listener gets null.
             Runnable expandTask = new OverlayTask(service, 13);
@@ -156,7 +156,7 @@ public final class OverlayTask implements Runnable {
                collapsed.setOnTouchListener(new OverlayDragListener(service, params, touchSlop, expandTask, 0));
             }
 
-            View resizeHandle = service.bodyPanel;
+            View resizeHandle = service.buffResizeHandle;
             if (resizeHandle != null) {
                // The resize handle drags the window like the title bar, in mode 0 without a tap
                // action. The minimap's handle uses mode 1.
@@ -165,7 +165,7 @@ public final class OverlayTask implements Runnable {
 
             // addView runs only after the params and all listeners are ready. If it throws, the
             // catch block undoes the flags instead of leaving them set.
-            service.windowManager.addView(service.buffListView, params);
+            service.windowManager.addView(service.buffRoot, params);
             shown.set(true);
             // The enabled state is saved through AppDataUtils, so it reflects the last successful
             // show or hide.
@@ -184,9 +184,9 @@ public final class OverlayTask implements Runnable {
             service.appendLog("buff overlay show error: ".concat(error.getClass().getSimpleName()));
             shown.set(false);
             AppDataUtils.setBuffOverlayEnabled(service, false);
-            // Nulling the root makes the buffListView guard pass on the next call, so a failed
+            // Nulling the root makes the buffRoot guard pass on the next call, so a failed
             // show can be attempted again.
-            service.buffListView = null;
+            service.buffRoot = null;
             service.applyOverlayState(true);
          }
       }
@@ -194,7 +194,7 @@ public final class OverlayTask implements Runnable {
    }
 
    /**
-    * Applies the collapsed and autoFit state to the buff overlay's views and window width without
+    * Applies the collapsed and buffChromeVisible state to the buff overlay's views and window width without
     * rebuilding them. Every view is null-checked, so this is harmless when the overlay is not
     * shown.
     */
@@ -202,50 +202,50 @@ public final class OverlayTask implements Runnable {
       CaptureService service = this.service;
       boolean collapsed = service.buffOverlayCollapsed.get();
       boolean showActions;
-      // The title bar and bottom actions appear only when the overlay is expanded and autoFit is
-      // true. Task 6 sets autoFit to false and hideBuffOverlay sets it back to true.
-      if (!collapsed && service.autoFit) {
+      // The title bar and bottom actions appear only when the overlay is expanded and buffChromeVisible is
+      // true. Task 6 sets buffChromeVisible to false and hideBuffOverlay sets it back to true.
+      if (!collapsed && service.buffChromeVisible) {
          showActions = true;
       } else {
          showActions = false;
       }
 
-      View collapsedView = service.buffText;
+      View collapsedView = service.buffCollapsedIcon;
       if (collapsedView != null) {
          // The collapsed view and the body are mutually exclusive: 0 makes a view visible, 8 makes
          // it gone.
          collapsedView.setVisibility(collapsed ? 0 : 8);
       }
 
-      View chromeHandle = service.countText2;
+      View chromeHandle = service.buffChromeHandle;
       if (chromeHandle != null) {
          // The chrome handle is hidden in both states.
          chromeHandle.setVisibility(8);
       }
 
-      View body = service.buffScrollView;
+      View body = service.buffBody;
       if (body != null) {
          body.setVisibility(collapsed ? 8 : 0);
       }
 
-      View titleBar = service.monsterPanelView;
+      View titleBar = service.buffTitleBar;
       if (titleBar != null) {
          titleBar.setVisibility(showActions ? 0 : 8);
       }
 
-      View bottomActions = service.sessionRowView;
+      View bottomActions = service.buffBottomActions;
       if (bottomActions != null) {
          bottomActions.setVisibility(showActions ? 0 : 8);
       }
 
-      TextView toggleAll = service.resetCounters;
+      TextView toggleAll = service.buffToggleAllBar;
       if (toggleAll != null) {
          // The toggle-all label is set to the same fixed text on every refresh, regardless of
          // state.
          toggleAll.setText("전체 접기");
       }
 
-      View root = service.buffListView;
+      View root = service.buffRoot;
       if (root != null && service.windowManager != null) {
          try {
             WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) root.getLayoutParams();
@@ -265,7 +265,7 @@ public final class OverlayTask implements Runnable {
                layoutParams.width = width;
                // updateViewLayout may throw if the window has already been detached. Such errors
                // are ignored, because the visibility changes above have already been applied.
-               service.windowManager.updateViewLayout(service.buffListView, layoutParams);
+               service.windowManager.updateViewLayout(service.buffRoot, layoutParams);
             }
          } catch (Throwable ignored) {
          }
@@ -280,42 +280,42 @@ public final class OverlayTask implements Runnable {
     */
    private final void hideBuffOverlay() {
       CaptureService service = this.service;
-      OverlayTicker ticker = service.onTouchListener;
-      AtomicBoolean statsShown = service.connected;
+      OverlayTicker ticker = service.overlayTicker;
+      AtomicBoolean statsShown = service.statsOverlayShown;
       AtomicBoolean shown = service.buffOverlayEnabled;
-      OverlayTask trackerTask = service.appTracker;
+      OverlayTask trackerTask = service.buffChromeHideTask;
       Handler handler = service.mainHandler;
 
       try {
          ViewManager manager = service.windowManager;
          if (manager != null) {
-            View root = service.buffListView;
+            View root = service.buffRoot;
             if (root != null) {
                manager.removeView(root);
             }
          }
       } catch (Throwable error) {
          handler.removeCallbacks(trackerTask);
-         service.buffListView = null;
-         service.buffScrollView = null;
-         service.buffText = null;
-         service.countText2 = null;
-         service.monsterPanelView = null;
+         service.buffRoot = null;
+         service.buffBody = null;
+         service.buffCollapsedIcon = null;
+         service.buffChromeHandle = null;
+         service.buffTitleBar = null;
          service.summaryText = null;
-         service.actionButton = null;
-         service.logScroll = null;
+         service.buffCollapseButton = null;
+         service.buffVerticalScroll = null;
          service.cardScroller = null;
-         service.container = null;
-         service.buttonRow = null;
-         service.sessionRowView = null;
-         service.resetCounters = null;
-         service.bodyPanel = null;
+         service.buffVerticalList = null;
+         service.buffHorizontalList = null;
+         service.buffBottomActions = null;
+         service.buffToggleAllBar = null;
+         service.buffResizeHandle = null;
          shown.set(false);
-         // autoFit is reset to true, so the next show starts with the title bar and bottom actions
+         // buffChromeVisible is reset to true, so the next show starts with the title bar and bottom actions
          // visible.
-         service.autoFit = true;
+         service.buffChromeVisible = true;
          AppDataUtils.setBuffOverlayEnabled(service, false);
-         // connected marks the stats overlay as shown. The shared ticker is stopped only when the
+         // statsOverlayShown marks the stats overlay as shown. The shared ticker is stopped only when the
          // stats overlay is not still using it.
          if (!statsShown.get()) {
             handler.removeCallbacks(ticker);
@@ -327,22 +327,22 @@ public final class OverlayTask implements Runnable {
 
       // The tracker task is cancelled before the views it may touch are nulled.
       handler.removeCallbacks(trackerTask);
-      service.buffListView = null;
-      service.buffScrollView = null;
-      service.buffText = null;
-      service.countText2 = null;
-      service.monsterPanelView = null;
+      service.buffRoot = null;
+      service.buffBody = null;
+      service.buffCollapsedIcon = null;
+      service.buffChromeHandle = null;
+      service.buffTitleBar = null;
       service.summaryText = null;
-      service.actionButton = null;
-      service.logScroll = null;
+      service.buffCollapseButton = null;
+      service.buffVerticalScroll = null;
       service.cardScroller = null;
-      service.container = null;
-      service.buttonRow = null;
-      service.sessionRowView = null;
-      service.resetCounters = null;
-      service.bodyPanel = null;
+      service.buffVerticalList = null;
+      service.buffHorizontalList = null;
+      service.buffBottomActions = null;
+      service.buffToggleAllBar = null;
+      service.buffResizeHandle = null;
       shown.set(false);
-      service.autoFit = true;
+      service.buffChromeVisible = true;
       AppDataUtils.setBuffOverlayEnabled(service, false);
       // Same rule as the error branch: the ticker belongs to both the buff and stats overlays, and
       // is cancelled only when neither is shown.
@@ -354,17 +354,17 @@ public final class OverlayTask implements Runnable {
    }
 
    /**
-    * Builds and shows the minimap overlay once, guarded by closeButton3, which holds the inflated
-    * root. It uses its own ticker (historyStore), separate from the ticker shared by the buff and
+    * Builds and shows the minimap overlay once, guarded by minimapRoot, which holds the inflated
+    * root. It uses its own ticker (miniMapTicker), separate from the ticker shared by the buff and
     * stats overlays.
     */
    private final void showMinimapOverlay() {
       CaptureService service = this.service;
-      OverlayTicker ticker = service.historyStore;
+      OverlayTicker ticker = service.miniMapTicker;
       Handler handler = service.mainHandler;
       AtomicBoolean shown = service.minimapOverlayEnabled;
       AtomicBoolean collapsed = service.minimapCollapsed;
-      if (service.closeButton3 == null) {
+      if (service.minimapRoot == null) {
          try {
             if (service.windowManager == null) {
                service.windowManager = (WindowManager) service.getSystemService("window");
@@ -377,20 +377,20 @@ public final class OverlayTask implements Runnable {
             // The minimap settings are loaded before any stored size, position, opacity or zoom is
             // read below.
             service.loadMinimapSettings();
-            service.buffRowView = (service.closeButton3 = LayoutInflater.from(service).inflate(R.layout.overlay_minimap, null, false))
+            service.minimapBody = (service.minimapRoot = LayoutInflater.from(service).inflate(R.layout.overlay_minimap, null, false))
                   .findViewById(R.id.minimapOverlayBody);
-            service.buffSummaryText = (TextView) service.closeButton3.findViewById(R.id.minimapOverlayCollapsed);
-            service.leftPanel = service.closeButton3.findViewById(R.id.minimapOverlayTitleBar);
-            service.detailView2 = service.closeButton3.findViewById(R.id.minimapOverlayControls);
-            service.actionButton2 = (Button) service.closeButton3.findViewById(R.id.minimapOverlayHideButton);
-            service.stopButton2 = (Button) service.closeButton3.findViewById(R.id.minimapOverlayCollapseButton);
-            service.startButton = (Button) service.closeButton3.findViewById(R.id.minimapOverlayZoomOutButton);
-            service.stopButton = (Button) service.closeButton3.findViewById(R.id.minimapOverlayZoomInButton);
-            service.closeButton = (Button) service.closeButton3.findViewById(R.id.minimapOverlayPinButton);
-            service.expandButton = (Button) service.closeButton3.findViewById(R.id.minimapOverlayCenterButton);
-            service.miniMapView = (MiniMapOverlayView) service.closeButton3.findViewById(R.id.minimapOverlayCanvas);
-            service.miniMapContainer = service.closeButton3.findViewById(R.id.minimapOverlayResizeHandle);
-            View root = service.closeButton3;
+            service.minimapCollapsedIcon = (TextView) service.minimapRoot.findViewById(R.id.minimapOverlayCollapsed);
+            service.minimapTitleBar = service.minimapRoot.findViewById(R.id.minimapOverlayTitleBar);
+            service.minimapControls = service.minimapRoot.findViewById(R.id.minimapOverlayControls);
+            service.minimapHideButton = (Button) service.minimapRoot.findViewById(R.id.minimapOverlayHideButton);
+            service.minimapCollapseButton = (Button) service.minimapRoot.findViewById(R.id.minimapOverlayCollapseButton);
+            service.minimapZoomOutButton = (Button) service.minimapRoot.findViewById(R.id.minimapOverlayZoomOutButton);
+            service.minimapZoomInButton = (Button) service.minimapRoot.findViewById(R.id.minimapOverlayZoomInButton);
+            service.minimapPinButton = (Button) service.minimapRoot.findViewById(R.id.minimapOverlayPinButton);
+            service.minimapCenterButton = (Button) service.minimapRoot.findViewById(R.id.minimapOverlayCenterButton);
+            service.miniMapView = (MiniMapOverlayView) service.minimapRoot.findViewById(R.id.minimapOverlayCanvas);
+            service.minimapResizeHandle = service.minimapRoot.findViewById(R.id.minimapOverlayResizeHandle);
+            View root = service.minimapRoot;
             if (root != null) {
                // Window alpha comes from a clamped percentage. For example, an opacity of 80 gives
                // an alpha of 0.8. The map's own opacity is set separately on the canvas.
@@ -411,32 +411,32 @@ public final class OverlayTask implements Runnable {
             // and a 630px minimum, the maximum becomes 630.
             int maxWidth = Math.max(minWidth, (int) (widthPixels * 0.96F));
             int maxHeight = Math.max(minHeight, (int) (heightPixels * 0.92F));
-            int storedWidth = service.displayMode;
-            // displayMode holds the stored expanded width and expandedHeight the stored height.
+            int storedWidth = service.minimapOverlayWidth;
+            // minimapOverlayWidth holds the stored expanded width and minimapOverlayHeight the stored height.
             // Zero or less selects the 280dp × 300dp defaults, and both clamped results are
             // written back.
-            service.displayMode = Math.max(minWidth, Math.min(maxWidth, storedWidth <= 0 ? service.dpToPx(280) : storedWidth));
-            int storedHeight = service.expandedHeight;
-            service.expandedHeight = Math.max(minHeight, Math.min(maxHeight, storedHeight <= 0 ? service.dpToPx(300) : storedHeight));
+            service.minimapOverlayWidth = Math.max(minWidth, Math.min(maxWidth, storedWidth <= 0 ? service.dpToPx(280) : storedWidth));
+            int storedHeight = service.minimapOverlayHeight;
+            service.minimapOverlayHeight = Math.max(minHeight, Math.min(maxHeight, storedHeight <= 0 ? service.dpToPx(300) : storedHeight));
             // A collapsed minimap is a 54dp square. When expanded, it uses the stored width and
             // height.
-            WindowManager.LayoutParams params = new WindowManager.LayoutParams(collapsed.get() ? service.dpToPx(54) : service.displayMode,
-                  collapsed.get() ? service.dpToPx(54) : service.expandedHeight, 2038, 264, -3);
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams(collapsed.get() ? service.dpToPx(54) : service.minimapOverlayWidth,
+                  collapsed.get() ? service.dpToPx(54) : service.minimapOverlayHeight, 2038, 264, -3);
             params.gravity = 8388659;
             // Both x and y are bounded using the 54dp collapsed size, not the expanded size.
-            // headerHeightPx supplies the stored x.
-            params.x = Math.max(0, Math.min(Math.max(0, widthPixels - service.dpToPx(54)), service.headerHeightPx));
+            // minimapOverlayX supplies the stored x.
+            params.x = Math.max(0, Math.min(Math.max(0, widthPixels - service.dpToPx(54)), service.minimapOverlayX));
             params.y = Math.max(0, Math.min(Math.max(0, heightPixels - service.dpToPx(54)), service.minimapOverlayY));
             // The params are kept on the service until hideMinimapOverlay clears
             // overlayLayoutParams.
             service.overlayLayoutParams = params;
-            View titleBar = service.leftPanel;
+            View titleBar = service.minimapTitleBar;
             if (titleBar != null) {
                int touchSlop = ViewConfiguration.get(service).getScaledTouchSlop();
                titleBar.setOnTouchListener(new OverlayDragListener(service, params, touchSlop, null, 1));
             }
 
-            View collapsedView = service.buffSummaryText;
+            View collapsedView = service.minimapCollapsedIcon;
             // Task 14 clears minimapCollapsed and re-lays out the window. It is handed only to the
             // collapsed view's drag listener.
             Runnable expandTask = new OverlayTask(service, 14);
@@ -445,8 +445,8 @@ public final class OverlayTask implements Runnable {
                collapsedView.setOnTouchListener(new OverlayDragListener(service, params, touchSlop, expandTask, 1));
             }
 
-            service.stopButton2.setOnClickListener(new CaptureClickListener(8, service));
-            service.actionButton2.setOnClickListener(new CaptureClickListener(9, service));
+            service.minimapCollapseButton.setOnClickListener(new CaptureClickListener(8, service));
+            service.minimapHideButton.setOnClickListener(new CaptureClickListener(9, service));
             MiniMapOverlayView canvas = service.miniMapView;
             float zoomScale = service.minimapZoomScale;
             boolean followSelf = service.minimapFollowSelf.get();
@@ -460,16 +460,16 @@ public final class OverlayTask implements Runnable {
             service.miniMapView.setChromeListener(new ServiceChromeListener(service));
             // Zoom out, zoom in, pin and center use click actions 10 to 13. Collapse and hide use
             // 8 and 9 above.
-            service.startButton.setOnClickListener(new CaptureClickListener(10, service));
-            service.stopButton.setOnClickListener(new CaptureClickListener(11, service));
-            service.closeButton.setOnClickListener(new CaptureClickListener(12, service));
-            service.expandButton.setOnClickListener(new CaptureClickListener(13, service));
+            service.minimapZoomOutButton.setOnClickListener(new CaptureClickListener(10, service));
+            service.minimapZoomInButton.setOnClickListener(new CaptureClickListener(11, service));
+            service.minimapPinButton.setOnClickListener(new CaptureClickListener(12, service));
+            service.minimapCenterButton.setOnClickListener(new CaptureClickListener(13, service));
             service.refreshToggleButton();
-            service.miniMapContainer.setOnTouchListener(new OverlayDragListener(service, params, ViewConfiguration.get(service).getScaledTouchSlop(), null, 1));
+            service.minimapResizeHandle.setOnTouchListener(new OverlayDragListener(service, params, ViewConfiguration.get(service).getScaledTouchSlop(), null, 1));
             // The layout is updated while the view is still detached, so the window is added with
             // its final size and visibility.
             service.updateOverlayLayout();
-            service.windowManager.addView(service.closeButton3, params);
+            service.windowManager.addView(service.minimapRoot, params);
             shown.set(true);
             service.refreshMiniMap();
             // The minimap ticker is removed before posting it, so there is only one pending
@@ -483,7 +483,7 @@ public final class OverlayTask implements Runnable {
             // enabled setting is not changed here.
             service.appendLog("minimap overlay show error: " + error.getClass().getSimpleName() + " " + error.getMessage());
             shown.set(false);
-            service.closeButton3 = null;
+            service.minimapRoot = null;
             service.applyOverlayState(true);
          }
       }
@@ -498,14 +498,14 @@ public final class OverlayTask implements Runnable {
       CaptureService service = this.service;
       AtomicBoolean shown = service.minimapOverlayEnabled;
       AtomicBoolean followSelf = service.minimapFollowSelf;
-      OverlayTask refreshTask = service.minimapRefreshTask;
-      OverlayTicker ticker = service.historyStore;
+      OverlayTask refreshTask = service.minimapChromeHideTask;
+      OverlayTicker ticker = service.miniMapTicker;
       Handler handler = service.mainHandler;
 
       try {
          ViewManager manager = service.windowManager;
          if (manager != null) {
-            View root = service.closeButton3;
+            View root = service.minimapRoot;
             if (root != null) {
                manager.removeView(root);
             }
@@ -525,23 +525,23 @@ public final class OverlayTask implements Runnable {
          service.saveMiniMapViewport();
       }
 
-      service.closeButton3 = null;
-      service.buffRowView = null;
-      service.buffSummaryText = null;
-      service.leftPanel = null;
-      service.detailView2 = null;
-      service.actionButton2 = null;
-      service.stopButton2 = null;
-      service.startButton = null;
-      service.stopButton = null;
-      service.closeButton = null;
-      service.expandButton = null;
+      service.minimapRoot = null;
+      service.minimapBody = null;
+      service.minimapCollapsedIcon = null;
+      service.minimapTitleBar = null;
+      service.minimapControls = null;
+      service.minimapHideButton = null;
+      service.minimapCollapseButton = null;
+      service.minimapZoomOutButton = null;
+      service.minimapZoomInButton = null;
+      service.minimapPinButton = null;
+      service.minimapCenterButton = null;
       service.miniMapView = null;
-      service.miniMapContainer = null;
+      service.minimapResizeHandle = null;
       service.overlayLayoutParams = null;
       shown.set(false);
-      // autoUpload is reset to true, matching how task 14 leaves it when the minimap is expanded.
-      service.autoUpload = true;
+      // minimapChromeVisible is reset to true, matching how task 14 leaves it when the minimap is expanded.
+      service.minimapChromeVisible = true;
       service.applyOverlayState(true);
    }
 
@@ -551,9 +551,9 @@ public final class OverlayTask implements Runnable {
     */
    private final void showStatsOverlay() {
       CaptureService service = this.service;
-      OverlayTicker ticker = service.onTouchListener;
+      OverlayTicker ticker = service.overlayTicker;
       Handler handler = service.mainHandler;
-      AtomicBoolean shown = service.connected;
+      AtomicBoolean shown = service.statsOverlayShown;
       // The root is read once, before the try block. A non-null value means the overlay is already
       // shown.
       View root = service.headerView2;
@@ -565,8 +565,8 @@ public final class OverlayTask implements Runnable {
 
             if (service.windowManager != null) {
                // The inflated root is stored on headerView2, and its background opacity is taken
-               // from latencySamples.
-               CaptureService.setBackgroundOpacity(service.headerView2 = LayoutInflater.from(service).inflate(R.layout.overlay_stats, null, false), service.latencySamples);
+               // from statsOverlayOpacity.
+               CaptureService.setBackgroundOpacity(service.headerView2 = LayoutInflater.from(service).inflate(R.layout.overlay_stats, null, false), service.statsOverlayOpacity);
                service.footerView = service.headerView2.findViewById(R.id.overlayTopDrag);
                service.compactRowView = service.headerView2.findViewById(R.id.overlayBody);
                service.barContainer = service.headerView2.findViewById(R.id.overlayCompactCard);
@@ -597,47 +597,47 @@ public final class OverlayTask implements Runnable {
                service.closeButton2 = (Button) service.headerView2.findViewById(R.id.overlayBtnStatsToggle);
                service.playerNameLabel = (TextView) service.headerView2.findViewById(R.id.overlayTitle);
                service.timeText = (TextView) service.headerView2.findViewById(R.id.overlayLabelDps);
-               service.mapLabel = (TextView) service.headerView2.findViewById(R.id.overlayAwakeningState);
+               service.statsAwakeningState = (TextView) service.headerView2.findViewById(R.id.overlayAwakeningState);
                service.labelText = (TextView) service.headerView2.findViewById(R.id.overlayLabelTotal);
                service.timeText2 = (TextView) service.headerView2.findViewById(R.id.overlayLabelTime);
                service.critLabel = (TextView) service.headerView2.findViewById(R.id.overlayLabelCrit);
                service.buffLabel = (TextView) service.headerView2.findViewById(R.id.overlayLabelAdd);
                service.minimapCountText = (TextView) service.headerView2.findViewById(R.id.overlayLabelPower);
                service.subtitleLabel = (TextView) service.headerView2.findViewById(R.id.overlayLabelFast);
-               service.hintLabel = (TextView) service.headerView2.findViewById(R.id.overlayTextDps);
-               service.timerLabel = (TextView) service.headerView2.findViewById(R.id.overlayTextDpsSub);
+               service.statsDpsText = (TextView) service.headerView2.findViewById(R.id.overlayTextDps);
+               service.statsDpsSubText = (TextView) service.headerView2.findViewById(R.id.overlayTextDpsSub);
                service.totalValueText = (TextView) service.headerView2.findViewById(R.id.overlayTextTotal);
                service.totalSubText = (TextView) service.headerView2.findViewById(R.id.overlayTextTotalSub);
-               service.detailText = (TextView) service.headerView2.findViewById(R.id.overlayTextTime);
-               service.infoText = (TextView) service.headerView2.findViewById(R.id.overlayTextCrit);
-               service.addLabel = (TextView) service.headerView2.findViewById(R.id.overlayTextAdd);
+               service.statsTimeText = (TextView) service.headerView2.findViewById(R.id.overlayTextTime);
+               service.statsCritText = (TextView) service.headerView2.findViewById(R.id.overlayTextCrit);
+               service.statsAddText = (TextView) service.headerView2.findViewById(R.id.overlayTextAdd);
                service.powerValueText = (TextView) service.headerView2.findViewById(R.id.overlayTextPower);
-               service.fastLabel = (TextView) service.headerView2.findViewById(R.id.overlayTextFast);
-               service.hitRowView = service.headerView2.findViewById(R.id.overlayDpsGaugeFill);
+               service.statsFastText = (TextView) service.headerView2.findViewById(R.id.overlayTextFast);
+               service.dpsGaugeFill = service.headerView2.findViewById(R.id.overlayDpsGaugeFill);
                service.dpsRowView = service.headerView2.findViewById(R.id.overlayMonsterHealthBlock);
                service.awakeningRowView = service.headerView2.findViewById(R.id.overlayMonsterBreakBlock);
                service.headerView2.findViewById(R.id.overlayMonsterHealthGaugeFill);
-               service.awakeningLabel = service.headerView2.findViewById(R.id.overlayMonsterBreakGaugeFill);
+               service.monsterBreakGaugeFill = service.headerView2.findViewById(R.id.overlayMonsterBreakGaugeFill);
                service.headerView = service.headerView2.findViewById(R.id.overlayMonsterCurrentHealthSegment);
                service.clearView = service.headerView2.findViewById(R.id.overlayMonsterSelfDamageSegment);
                service.exportView = service.headerView2.findViewById(R.id.overlayMonsterOtherDamageSegment);
                service.copyView = service.headerView2.findViewById(R.id.overlayMonsterHealthRemainderSegment);
-               service.emptyView = service.headerView2.findViewById(R.id.overlayMonsterBreakSegment);
-               service.critRowView = service.headerView2.findViewById(R.id.overlayMonsterBreakRemainderSegment);
-               service.statusText2 = (TextView) service.headerView2.findViewById(R.id.overlayTextMonsterName);
-               service.elapsedLabel = (TextView) service.headerView2.findViewById(R.id.overlayTextMonsterHealthPercent);
-               service.messageText = (TextView) service.headerView2.findViewById(R.id.overlayTextMonsterHealth);
-               service.dpsView = (TextView) service.headerView2.findViewById(R.id.overlayTextMonsterDamage);
-               service.critPercentLabel = (TextView) service.headerView2.findViewById(R.id.overlayTextMonsterBreak);
-               service.addRateView = (TextView) service.headerView2.findViewById(R.id.overlayCompactDps);
-               service.statusText3 = (TextView) service.headerView2.findViewById(R.id.overlayCompactAwakening);
-               service.downloadText = (TextView) service.headerView2.findViewById(R.id.overlayCompactTotal);
-               service.monsterNameLabel = (TextView) service.headerView2.findViewById(R.id.overlayCompactTime);
-               service.addText = (TextView) service.headerView2.findViewById(R.id.overlayCompactCrit);
-               service.appText = (TextView) service.headerView2.findViewById(R.id.overlayCompactAdd);
-               service.statusText4 = (TextView) service.headerView2.findViewById(R.id.overlayCompactPower);
-               service.healthLabel = (TextView) service.headerView2.findViewById(R.id.overlayCompactFast);
-               service.borderView = service.headerView2.findViewById(R.id.overlayCompactGaugeFill);
+               service.monsterBreakSegment = service.headerView2.findViewById(R.id.overlayMonsterBreakSegment);
+               service.monsterBreakRemainderSegment = service.headerView2.findViewById(R.id.overlayMonsterBreakRemainderSegment);
+               service.monsterNameText = (TextView) service.headerView2.findViewById(R.id.overlayTextMonsterName);
+               service.monsterHealthPercentText = (TextView) service.headerView2.findViewById(R.id.overlayTextMonsterHealthPercent);
+               service.monsterHealthText = (TextView) service.headerView2.findViewById(R.id.overlayTextMonsterHealth);
+               service.monsterDamageText = (TextView) service.headerView2.findViewById(R.id.overlayTextMonsterDamage);
+               service.monsterBreakText = (TextView) service.headerView2.findViewById(R.id.overlayTextMonsterBreak);
+               service.compactDpsText = (TextView) service.headerView2.findViewById(R.id.overlayCompactDps);
+               service.compactAwakeningText = (TextView) service.headerView2.findViewById(R.id.overlayCompactAwakening);
+               service.compactTotalText = (TextView) service.headerView2.findViewById(R.id.overlayCompactTotal);
+               service.compactTimeText = (TextView) service.headerView2.findViewById(R.id.overlayCompactTime);
+               service.compactCritText = (TextView) service.headerView2.findViewById(R.id.overlayCompactCrit);
+               service.compactAddText = (TextView) service.headerView2.findViewById(R.id.overlayCompactAdd);
+               service.compactPowerText = (TextView) service.headerView2.findViewById(R.id.overlayCompactPower);
+               service.compactFastText = (TextView) service.headerView2.findViewById(R.id.overlayCompactFast);
+               service.compactGaugeFill = service.headerView2.findViewById(R.id.overlayCompactGaugeFill);
                // Click actions 0 to 5 go to the toggle-controls bar, the toggle-all bar, the
                // expand button, the stats toggle, reset and timer.
                service.countText3.setOnClickListener(new CaptureClickListener(0, service));
@@ -652,27 +652,27 @@ public final class OverlayTask implements Runnable {
                int heightPixels = service.getResources().getDisplayMetrics().heightPixels;
                int minWidth = service.dpToPx(140);
                int maxWidth = Math.max(minWidth, (int) (widthPixels * 0.96F));
-               int storedWidth = service.footerRowView;
+               int storedWidth = service.statsOverlayWidth;
                // The stored width is passed through clampSize and then clamped between 140dp and
                // 96% of the screen width. Zero or less selects the 260dp default. The final width
-               // is written back to footerRowView.
+               // is written back to statsOverlayWidth.
                int width = Math.max(minWidth, Math.min(maxWidth, service.clampSize(storedWidth <= 0 ? service.dpToPx(260) : storedWidth)));
                params.width = width;
-               service.footerRowView = width;
-               // mapX is the scale relative to the 260dp base, clamped to 0.3–6. For example, a
+               service.statsOverlayWidth = width;
+               // statsTextScale is the scale relative to the 260dp base, clamped to 0.3–6. For example, a
                // width of 520 with dpToPx(260) = 780 gives 0.67. Task 11 uses it to size the DPS
                // text.
-               service.mapX = Math.max(0.3F, Math.min(6.0F, (float) width / service.dpToPx(260)));
-               // latencyAverage is given a floor of 0.3, so the text-size product in task 11 never
+               service.statsTextScale = Math.max(0.3F, Math.min(6.0F, (float) width / service.dpToPx(260)));
+               // statsTextSizeFactor is given a floor of 0.3, so the text-size product in task 11 never
                // drops close to zero.
-               service.latencyAverage = Math.max(0.3F, service.latencyAverage);
+               service.statsTextSizeFactor = Math.max(0.3F, service.statsTextSizeFactor);
                int maxX = Math.max(0, widthPixels - params.width);
                int maxY = Math.max(0, heightPixels - service.dpToPx(80));
                // The position is clamped the same way as for the buff overlay: x against the
-               // screen width minus the window width, y leaving 80dp at the bottom. lastX and
-               // colorIndex supply the stored values.
-               params.x = Math.max(0, Math.min(maxX, service.lastX));
-               params.y = Math.max(0, Math.min(maxY, service.colorIndex));
+               // screen width minus the window width, y leaving 80dp at the bottom. statsOverlayX and
+               // statsOverlayY supply the stored values.
+               params.x = Math.max(0, Math.min(maxX, service.statsOverlayX));
+               params.y = Math.max(0, Math.min(maxY, service.statsOverlayY));
                params.gravity = 8388659;
                // The cards share the window params for dragging. Only the collapsed icon gets a
                // tap task: task 12, which expands the overlay.
@@ -720,10 +720,10 @@ public final class OverlayTask implements Runnable {
     */
    private final void hideStatsOverlay() {
       CaptureService service = this.service;
-      AtomicBoolean shown = service.connected;
-      OverlayTicker ticker = service.onTouchListener;
+      AtomicBoolean shown = service.statsOverlayShown;
+      OverlayTicker ticker = service.overlayTicker;
       AtomicBoolean buffShown = service.buffOverlayEnabled;
-      OverlayTask refreshTask = service.statsRefreshTask;
+      OverlayTask refreshTask = service.statsActionsHideTask;
       Handler handler = service.mainHandler;
 
       try {
@@ -776,46 +776,46 @@ public final class OverlayTask implements Runnable {
       service.closeButton2 = null;
       service.playerNameLabel = null;
       service.timeText = null;
-      service.mapLabel = null;
+      service.statsAwakeningState = null;
       service.labelText = null;
       service.timeText2 = null;
       service.critLabel = null;
       service.buffLabel = null;
       service.minimapCountText = null;
       service.subtitleLabel = null;
-      service.timerLabel = null;
-      service.hintLabel = null;
+      service.statsDpsSubText = null;
+      service.statsDpsText = null;
       service.totalValueText = null;
-      service.detailText = null;
-      service.infoText = null;
-      service.addLabel = null;
+      service.statsTimeText = null;
+      service.statsCritText = null;
+      service.statsAddText = null;
       service.powerValueText = null;
-      service.fastLabel = null;
+      service.statsFastText = null;
       service.totalSubText = null;
-      service.hitRowView = null;
+      service.dpsGaugeFill = null;
       service.dpsRowView = null;
       service.awakeningRowView = null;
-      service.awakeningLabel = null;
+      service.monsterBreakGaugeFill = null;
       service.headerView = null;
       service.clearView = null;
       service.exportView = null;
       service.copyView = null;
-      service.emptyView = null;
-      service.critRowView = null;
-      service.statusText2 = null;
-      service.elapsedLabel = null;
-      service.messageText = null;
-      service.dpsView = null;
-      service.critPercentLabel = null;
-      service.addRateView = null;
-      service.statusText3 = null;
-      service.downloadText = null;
-      service.monsterNameLabel = null;
-      service.addText = null;
-      service.appText = null;
-      service.statusText4 = null;
-      service.healthLabel = null;
-      service.borderView = null;
+      service.monsterBreakSegment = null;
+      service.monsterBreakRemainderSegment = null;
+      service.monsterNameText = null;
+      service.monsterHealthPercentText = null;
+      service.monsterHealthText = null;
+      service.monsterDamageText = null;
+      service.monsterBreakText = null;
+      service.compactDpsText = null;
+      service.compactAwakeningText = null;
+      service.compactTotalText = null;
+      service.compactTimeText = null;
+      service.compactCritText = null;
+      service.compactAddText = null;
+      service.compactPowerText = null;
+      service.compactFastText = null;
+      service.compactGaugeFill = null;
       shown.set(false);
       // statsActionsVisible is reset to true, so the next show starts with the bottom actions
       // visible. Task 5 is what sets it to false.
@@ -824,20 +824,19 @@ public final class OverlayTask implements Runnable {
    }
 
    /**
-    * Moves pending entries that are at least 10 seconds old out of cachedHosts and passes each one
+    * Moves pending entries that are at least 10 seconds old out of pendingDamage and passes each one
     * to recordPacket. It schedules another run while any entries remain. The cache is changed only
-    * under service.lock, and recording happens after the lock is released.
+    * under service.pendingDamageLock, and recording happens after the lock is released.
     */
    private final void flushPendingDamage() {
       CaptureService service = this.service;
-      String action = CaptureService.ACTION_START;
       long now = System.currentTimeMillis();
       ArrayList<PendingDamageFlush> toReplay;
-      synchronized (service.lock) {
+      synchronized (service.pendingDamageLock) {
          toReplay = null;
          // Each map entry is keyed by a Long, and its value is a deque of timed segments. Null or
          // empty deques are removed on the spot.
-         Iterator cacheIter = service.cachedHosts.entrySet().iterator();
+         Iterator cacheIter = service.pendingDamage.entrySet().iterator();
          while (cacheIter.hasNext()) {
             Map.Entry cacheEntry = (Map.Entry) cacheIter.next();
             ArrayDeque pending = (ArrayDeque) cacheEntry.getValue();
@@ -873,7 +872,7 @@ public final class OverlayTask implements Runnable {
          }
       }
       // Replay happens outside the synchronized block, so recordPacket runs without holding
-      // service.lock.
+      // service.pendingDamageLock.
       if (toReplay != null) {
          for (PendingDamageFlush pending : toReplay) {
             try {
@@ -884,10 +883,10 @@ public final class OverlayTask implements Runnable {
          }
       }
       // The change flag is cleared after the replay, whether or not anything was flushed.
-      service.buffDataChanged.set(false);
-      synchronized (service.lock) {
+      service.pendingDamageWaiting.set(false);
+      synchronized (service.pendingDamageLock) {
          // The cache is checked again under the lock. If it is empty, no further run is scheduled.
-         if (service.cachedHosts.isEmpty()) {
+         if (service.pendingDamage.isEmpty()) {
             return;
          }
       }
@@ -924,7 +923,6 @@ public final class OverlayTask implements Runnable {
             return;
          case 3: {
             CaptureService service = this.service;
-            String action = CaptureService.ACTION_START;
             // The overlay is shown only when the overlay-drawing permission is granted. Otherwise
             // the task does nothing.
             if (Settings.canDrawOverlays(service)) {
@@ -934,11 +932,11 @@ public final class OverlayTask implements Runnable {
          }
          case 4: {
             CaptureService service = this.service;
-            // layoutReady is treated as "controls hidden": it chooses both the controls row
+            // statsControlsHidden is treated as "controls hidden": it chooses both the controls row
             // visibility and which toggle label is shown.
-            AtomicBoolean controlsHidden = service.layoutReady;
+            AtomicBoolean controlsHidden = service.statsControlsHidden;
             boolean collapsed = service.statsOverlayCollapsed.get();
-            boolean compact = service.buffEnabled.get();
+            boolean compact = service.compactMode.get();
             View topDrag = service.footerView;
             if (topDrag != null) {
                topDrag.setVisibility(8);
@@ -1017,8 +1015,8 @@ public final class OverlayTask implements Runnable {
                         layoutParams.width = service.dpToPx(56);
                      } else {
                         // The expanded width is re-clamped through clampSize and stored back into
-                        // footerRowView. A collapsed overlay uses a fixed 56dp instead.
-                        layoutParams.width = service.footerRowView = service.clampSize(service.footerRowView);
+                        // statsOverlayWidth. A collapsed overlay uses a fixed 56dp instead.
+                        layoutParams.width = service.statsOverlayWidth = service.clampSize(service.statsOverlayWidth);
                      }
                      service.windowManager.updateViewLayout(service.headerView2, layoutParams);
                   }
@@ -1039,10 +1037,10 @@ public final class OverlayTask implements Runnable {
          }
          case 6: {
             CaptureService service = this.service;
-            // Clearing autoFit hides the buff title bar and bottom actions on the next visibility
+            // Clearing buffChromeVisible hides the buff title bar and bottom actions on the next visibility
             // pass.
-            if (service.buffListView != null) {
-               service.autoFit = false;
+            if (service.buffRoot != null) {
+               service.buffChromeVisible = false;
                service.requestRefresh();
             }
             return;
@@ -1051,8 +1049,8 @@ public final class OverlayTask implements Runnable {
             CaptureService service = this.service;
             // Applies only to a shown, expanded minimap. When collapsed or hidden, the flag is
             // left unchanged.
-            if (service.closeButton3 != null && !service.minimapCollapsed.get()) {
-               service.autoUpload = false;
+            if (service.minimapRoot != null && !service.minimapCollapsed.get()) {
+               service.minimapChromeVisible = false;
                service.updateVisibility();
             }
             return;
@@ -1060,9 +1058,9 @@ public final class OverlayTask implements Runnable {
          case 8: {
             CaptureService service = this.service;
             boolean cleared;
-            // The slots are cleared under lock2, and the cached character is refreshed only when
+            // The slots are cleared under equipmentLock, and the cached character is refreshed only when
             // clearEquipmentSlots reports that something changed.
-            synchronized (service.lock2) {
+            synchronized (service.equipmentLock) {
                cleared = service.clearEquipmentSlots();
             }
             if (cleared) {
@@ -1075,27 +1073,24 @@ public final class OverlayTask implements Runnable {
             return;
          case 10: {
             CaptureService service = this.service;
-            String action = CaptureService.ACTION_START;
-            // This calls the service's own hideBuffOverlay, not the private method of the same
-            // name that case 17 runs.
-            service.hideBuffOverlay();
+            // Sends the queued homework changes again.
+            service.retryHomeworkChanges();
             return;
          }
          case 11: {
             CaptureService service = this.service;
-            if (service.hintLabel != null) {
-               // For example, with mapX = 1 and latencyAverage = 1, the maximum is 46 and the
-               // minimum 14. With mapX = 0.3, the minimum is 0.75 × 14 = 10.5, and the maximum
+            if (service.statsDpsText != null) {
+               // For example, with statsTextScale = 1 and statsTextSizeFactor = 1, the maximum is 46 and the
+               // minimum 14. With statsTextScale = 0.3, the minimum is 0.75 × 14 = 10.5, and the maximum
                // stays at no less than 24.
-               float maxSize = Math.max(24.0F, service.mapX * 46.0F * service.latencyAverage);
-               float minSize = Math.max(10.0F, Math.max(0.75F, service.mapX) * 14.0F);
-               CaptureService.applyAutoTextSize(service.hintLabel, minSize, maxSize);
+               float maxSize = Math.max(24.0F, service.statsTextScale * 46.0F * service.statsTextSizeFactor);
+               float minSize = Math.max(10.0F, Math.max(0.75F, service.statsTextScale) * 14.0F);
+               CaptureService.applyAutoTextSize(service.statsDpsText, minSize, maxSize);
             }
             return;
          }
          case 12: {
             CaptureService service = this.service;
-            String action = CaptureService.ACTION_START;
             // Expanding the stats overlay schedules its refresh, clears the collapsed flag, and
             // then re-applies visibility and width.
             service.scheduleRefreshC();
@@ -1105,9 +1100,9 @@ public final class OverlayTask implements Runnable {
          }
          case 13: {
             CaptureService service = this.service;
-            // Expanding the buff overlay forgets the previous tap (lastUpdate, the double tap's
+            // Expanding the buff overlay forgets the previous tap (buffLastTapTime, the double tap's
             // first tap) before clearing the collapsed flag, then persists that state.
-            service.lastUpdate = 0L;
+            service.buffLastTapTime = 0L;
             service.scheduleRefreshD();
             service.buffOverlayCollapsed.set(false);
             service.requestRefresh();
@@ -1116,10 +1111,10 @@ public final class OverlayTask implements Runnable {
          }
          case 14: {
             CaptureService service = this.service;
-            // Expanding the minimap also sets autoUpload back to true before re-laying out the
+            // Expanding the minimap also sets minimapChromeVisible back to true before re-laying out the
             // window.
             service.minimapCollapsed.set(false);
-            service.autoUpload = true;
+            service.minimapChromeVisible = true;
             service.updateOverlayLayout();
             service.scheduleRefreshE();
             return;
@@ -1135,7 +1130,6 @@ public final class OverlayTask implements Runnable {
             return;
          case 18: {
             CaptureService service = this.service;
-            String action = CaptureService.ACTION_START;
             service.runScheduledCheck();
             return;
          }
@@ -1146,8 +1140,8 @@ public final class OverlayTask implements Runnable {
             CaptureService service = this.service;
             TextView statsToggle = service.closeButton2;
             if (statsToggle != null) {
-               // The stats toggle label switches between two texts according to statsRunning.
-               statsToggle.setText(UiStrings.lookup(service.statsRunning.get() ? "통계 중지" : "통계 시작"));
+               // The stats toggle label switches between two texts according to captureActive.
+               statsToggle.setText(UiStrings.lookup(service.captureActive.get() ? "통계 중지" : "통계 시작"));
             }
             return;
          }
