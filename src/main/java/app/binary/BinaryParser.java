@@ -132,8 +132,8 @@ public abstract class BinaryParser {
         if (!readBlockB(data, s)) return null;
         if (!readSection(data, s)) return null;
 
-        t_2 stout = readHeaderRecord(data, s);
-        if (stout == null) return null;
+        t_2 header = readHeaderRecord(data, s);
+        if (header == null) return null;
 
         // The settings block gets an extra trailing float when modeFlag is set.
         if (!skipSettingsBlock(data, s)) return null;
@@ -335,7 +335,7 @@ public abstract class BinaryParser {
                 (String) identity.fourth, identity.second, trinketServings.first,
                 trinketServings.second, trinketServings.third, completion.code,
                 completion.first, completion.second, completion.third, timers, rufBase,
-                params, lastRun.millis, stout, teamName);
+                params, lastRun.millis, header, teamName);
     }
 
     /**

@@ -28,30 +28,29 @@ public final class OptionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int i = this.mode;
-        String str = this.value;
+        String key = this.value;
         MainActivity activity = this.activity;
-        switch (i) {
+        switch (this.mode) {
             case 0: {
-                Prefs.setEventDuration(activity, str, Prefs.getDurationSeconds(activity));
-                Prefs.setEventPosition(activity, str, Prefs.getDefaultPosition(activity));
-                Prefs.setEventSize(activity, str, Prefs.getDefaultSizePercent(activity));
-                Prefs.setEventBackgroundOpacity(activity, str, Prefs.getBackgroundOpacity(activity));
-                Prefs.setEventTextOpacity(activity, str, Prefs.getDefaultTextOpacity(activity));
+                Prefs.setEventDuration(activity, key, Prefs.getDurationSeconds(activity));
+                Prefs.setEventPosition(activity, key, Prefs.getDefaultPosition(activity));
+                Prefs.setEventSize(activity, key, Prefs.getDefaultSizePercent(activity));
+                Prefs.setEventBackgroundOpacity(activity, key, Prefs.getBackgroundOpacity(activity));
+                Prefs.setEventTextOpacity(activity, key, Prefs.getDefaultTextOpacity(activity));
                 // The sound flag is read straight from the "sound_enabled" preference and is off
                 // when it was never saved.
                 SharedPreferences prefs = Prefs.getPrefs(activity);
-                Prefs.setEventSoundEnabled(activity, str, prefs.getBoolean("sound_enabled", false));
-                Prefs.setEventSoundType(activity, str, Prefs.getDefaultSoundType(activity));
-                Prefs.setEventVolume(activity, str, Prefs.getDefaultVolume(activity));
+                Prefs.setEventSoundEnabled(activity, key, prefs.getBoolean("sound_enabled", false));
+                Prefs.setEventSoundType(activity, key, Prefs.getDefaultSoundType(activity));
+                Prefs.setEventVolume(activity, key, Prefs.getDefaultVolume(activity));
                 // The screen is rebuilt only after all writes, so it shows every reset value in
                 // one pass.
                 activity.buildEventSettings();
-                activity.showMessage(UiStrings.format("{0} 전역 옵션으로 초기화", Prefs.eventLabel(str)));
+                activity.showMessage(UiStrings.format("{0} 전역 옵션으로 초기화", Prefs.eventLabel(key)));
                 return;
             }
             case 1: {
-                if (Prefs.isEventSoundEnabled(activity, str)) {
+                if (Prefs.isEventSoundEnabled(activity, key)) {
                     // notificationCenter is a late-initialised field, so using it before it is set
                     // throws a named uninitialised-property error instead of a bare
                     // NullPointerException.
@@ -60,19 +59,19 @@ public final class OptionClickListener implements View.OnClickListener {
                         Intrinsics.throwUninitializedPropertyAccessException("notificationCenter");
                         throw null;
                     }
-                    notifier.playSound(Prefs.getEventSoundType(activity, str), Prefs.getEventCustomSoundUri(activity, str), Prefs.getEventVolume(activity, str), true);
+                    notifier.playSound(Prefs.getEventSoundType(activity, key), Prefs.getEventCustomSoundUri(activity, key), Prefs.getEventVolume(activity, key), true);
                 }
-                activity.showMessage(UiStrings.format("{0} 알림 테스트", Prefs.eventLabel(str)));
+                activity.showMessage(UiStrings.format("{0} 알림 테스트", Prefs.eventLabel(key)));
                 return;
             }
             case 2:
                 // The id is stored on the activity before the picker opens, because the launch
                 // call carries only the audio MIME filter.
-                activity.currentUserId = str;
+                activity.currentUserId = key;
                 activity.pickFileLauncher.launch(new String[]{"audio/*"});
                 return;
             default:
-                activity.selectedCharacterId = str;
+                activity.selectedCharacterId = key;
                 // Homework is redrawn at once from getHomeworkData for the newly selected character.
                 activity.showHomework(AppServices.INSTANCE.getHomeworkData());
                 return;

@@ -5,7 +5,7 @@
  * and studio upload), notification (five sub-pages of alert settings) and settings (overlays, theme,
  * server region, saved battle records, exit). The listeners and tasks in app.binary do the work of
  * each control (MainMenuClickListener and MainMenuClickListener2 for the buttons, SpinnerListener and
- * SettingSpinnerListener for the spinners, OptionClickListener, OptionClickListener2 and
+ * SettingSpinnerListener for the spinners, OptionClickListener, OptionSwitchClickListener and
  * ModeClickListener for the switches and rows, the slider, keyword and dialog listeners, and the
  * tasks MainActivityTask, LoginCompleteTask, ServerSyncTask and BattleRecordTask); this class binds
  * the views, attaches those listeners, keeps the state they share, draws the rows and dialogs that
@@ -82,7 +82,7 @@ import app.binary.NotificationDispatcher;
 import app.binary.NotificationSliderListener;
 import app.binary.OptionApplyFunction;
 import app.binary.OptionClickListener;
-import app.binary.OptionClickListener2;
+import app.binary.OptionSwitchClickListener;
 import app.binary.Prefs;
 import app.binary.PullToRefreshTouchListener;
 import app.binary.RegionConfig;
@@ -621,7 +621,7 @@ public class MainActivity extends ComponentActivity {
         processingSpinner.setOnItemSelectedListener(new SpinnerListener(3, this));
         mainScrollView.setOnTouchListener(new PullToRefreshTouchListener(this));
         // Labels and stored codes of the server regions, position by position.
-        findViewById(R.id.buttonRegion).setOnClickListener(new OptionClickListener2(this,
+        findViewById(R.id.buttonRegion).setOnClickListener(new OptionSwitchClickListener(this,
                 new String[]{"KR", "TW", "JP"}, new String[]{"kr", "tw", "jp"}, 3));
         findViewById(R.id.buttonExit).setOnClickListener(view -> onDialogDismissed());
     }
@@ -898,7 +898,7 @@ public class MainActivity extends ComponentActivity {
                 toggle.setOnClickListener(new ModeClickListener(new OptionApplyFunction(this, key, 5), 0, toggle));
             } else {
                 SwitchCompat toggle = addToggleSwitch(this, box, Prefs.eventLabel(key), Prefs.isLocalEnabled(this, key));
-                toggle.setOnClickListener(new OptionClickListener2(toggle, this, key, 2));
+                toggle.setOnClickListener(new OptionSwitchClickListener(toggle, this, key, 2));
             }
         }
     }
@@ -1311,7 +1311,7 @@ public class MainActivity extends ComponentActivity {
 
         boolean useGlobal = Prefs.isEventUseGlobal(this, key);
         SwitchCompat globalSwitch = addToggleSwitch(this, box, UiStrings.lookup("전역 옵션 사용"), useGlobal);
-        globalSwitch.setOnClickListener(new OptionClickListener2(globalSwitch, this, key, 1));
+        globalSwitch.setOnClickListener(new OptionSwitchClickListener(globalSwitch, this, key, 1));
         TextView help = new TextView(this);
         help.setText(UiStrings.lookup(useGlobal
                 ? "전역 옵션 사용을 끄면 이 알림에만 아래 표시/소리 설정이 적용됩니다."
@@ -1339,7 +1339,7 @@ public class MainActivity extends ComponentActivity {
         box.addView(positionChoice);
 
         SwitchCompat soundSwitch = addToggleSwitch(this, box, UiStrings.lookup("소리 재생"), Prefs.isEventSoundEnabled(this, key));
-        soundSwitch.setOnClickListener(new OptionClickListener2(soundSwitch, this, key, 0));
+        soundSwitch.setOnClickListener(new OptionSwitchClickListener(soundSwitch, this, key, 0));
         box.addView(createSectionLabel(UiStrings.lookup("알림 소리")));
         ArrayList<String> soundLabels = new ArrayList<>();
         for (String sound : soundChoices) {

@@ -21,9 +21,8 @@ import app.event.DialogParams;
 import collections.ArrayUtils;
 
 import java.io.Serializable;
-import java.util.LinkedHashMap;
 
-public final class OptionClickListener2 implements View.OnClickListener {
+public final class OptionSwitchClickListener implements View.OnClickListener {
     /**
      * Selects the branch in onClick; every value other than 0, 1 and 2 takes the region dialog
      * path.
@@ -37,7 +36,7 @@ public final class OptionClickListener2 implements View.OnClickListener {
      * Constructor for the switch branches; the key is stored in data so onClick can cast it back
      * to String.
      */
-    public OptionClickListener2(SwitchCompat toggle, MainActivity activity, String key, int kind) {
+    public OptionSwitchClickListener(SwitchCompat toggle, MainActivity activity, String key, int kind) {
         this.kind = kind;
         this.target = toggle;
         this.activity = activity;
@@ -51,23 +50,20 @@ public final class OptionClickListener2 implements View.OnClickListener {
                 MainActivity mainActivity = this.activity;
                 SwitchCompat toggle = (SwitchCompat) this.target;
                 final String key = (String) this.data;
-                final LinkedHashMap soundMap = MainActivity.eventSoundMap;
                 // Saves first and then calls buildEventSettings, so anything that reads the
                 // preference during the rebuild sees the new value.
                 Prefs.setEventSoundEnabled(mainActivity, key, toggle.isChecked());
                 mainActivity.buildEventSettings();
                 // Fills {0} with the event label and {1} with the looked-up on or off word, chosen
                 // from the switch state.
-                final String message = UiStrings.format("{0} 소리 {1}", Prefs.eventLabel(key),
-                        UiStrings.lookup(toggle.isChecked() ? "켜짐" : "꺼짐"));
-                mainActivity.showMessage(message);
+                mainActivity.showMessage(UiStrings.format("{0} 소리 {1}", Prefs.eventLabel(key),
+                        UiStrings.lookup(toggle.isChecked() ? "켜짐" : "꺼짐")));
                 return;
             }
             case 1: {
                 SwitchCompat toggle = (SwitchCompat) this.target;
                 MainActivity mainActivity = this.activity;
                 final String eventName = (String) this.data;
-                final LinkedHashMap soundMap = MainActivity.eventSoundMap;
                 final boolean useGlobal = toggle.isChecked();
                 Prefs.setEventUseGlobal(mainActivity, eventName, useGlobal);
                 mainActivity.buildEventSettings();
@@ -79,7 +75,6 @@ public final class OptionClickListener2 implements View.OnClickListener {
                 SwitchCompat toggle = (SwitchCompat) this.target;
                 MainActivity mainActivity = this.activity;
                 final String eventName = (String) this.data;
-                final LinkedHashMap soundMap = MainActivity.eventSoundMap;
                 final boolean enabled = toggle.isChecked();
                 // Writes directly under local_ plus the normalized key, and then calls
                 // refreshViews rather than buildEventSettings.
@@ -92,24 +87,23 @@ public final class OptionClickListener2 implements View.OnClickListener {
             }
             default:
                 MainActivity mainActivity = this.activity;
-                final String[] indices = (String[]) this.data;
-                final String[] data = (String[]) this.target;
+                final String[] labels = (String[]) this.data;
+                final String[] values = (String[]) this.target;
                 // While capture is active the region cannot be changed; only a long toast is shown
                 // and no dialog opens.
                 if (mainActivity.captureActive) {
                     Toast.makeText(mainActivity, R.string.server_stop_capture, Toast.LENGTH_LONG).show();
                 } else {
                     ClusterResult builder = new ClusterResult(mainActivity);
-                    DialogParams params = (DialogParams) builder.params;
+                    DialogParams params = builder.params;
                     params.title = params.context.getText(R.string.server_region);
-                    // The label array becomes the list items, and both arrays go to
-                    // ConfirmClickListener, so they must line up position by position.
-                    CharSequence[] items = (CharSequence[]) indices;
                     // Preselects the position of the current RegionConfig.region within the value
                     // array.
-                    int checkedItem = ArrayUtils.indexOf(data, RegionConfig.region);
-                    ConfirmClickListener listener = new ConfirmClickListener(data, mainActivity, indices);
-                    params.items = items;
+                    int checkedItem = ArrayUtils.indexOf(values, RegionConfig.region);
+                    ConfirmClickListener listener = new ConfirmClickListener(values, mainActivity, labels);
+                    // The label array becomes the list items, and both arrays go to
+                    // ConfirmClickListener, so they must line up position by position.
+                    params.items = labels;
                     params.itemClickListener = listener;
                     params.checkedItem = checkedItem;
                     params.singleChoice = true;
@@ -126,7 +120,7 @@ public final class OptionClickListener2 implements View.OnClickListener {
      * General constructor; the caller decides what data and target hold, and these must match the
      * casts in the branch that kind selects.
      */
-    public OptionClickListener2(MainActivity activity, Serializable data, Object target, int kind) {
+    public OptionSwitchClickListener(MainActivity activity, Serializable data, Object target, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.data = data;
