@@ -26,63 +26,63 @@ public final class CaptureFilter implements Predicate {
     }
 
     @Override
-    public final boolean test(Object obj) {
-        long j = this.value;
+    public final boolean test(Object element) {
+        long reference = this.value;
         switch (mode) {
             case 0:
-                // True when the stored value lags j by more than 24000; for example, j 30000 and
-                // value 5000 give a gap of 25000, which passes.
-                return j - ((Long) ((Map.Entry) obj).getValue()).longValue() > 24000L;
+                // True when the stored value lags reference by more than 24000; for example,
+                // reference 30000 and value 5000 give a gap of 25000, which passes.
+                return reference - ((Long) ((Map.Entry) element).getValue()).longValue() > 24000L;
             case 1: {
-                Long l = (Long) obj;
-                // Modes 1, 2, 4 and 5 share this rule: null, zero, negative ids and j itself are
-                // rejected.
-                return l != null && l.longValue() > 0L && l.longValue() != j;
+                Long id = (Long) element;
+                // Modes 1, 2, 4 and 5 share this rule: null, zero, negative ids and reference
+                // itself are rejected.
+                return id != null && id.longValue() > 0L && id.longValue() != reference;
             }
             case 2: {
-                Long l = (Long) obj;
-                return l != null && l.longValue() > 0L && l.longValue() != j;
+                Long id = (Long) element;
+                return id != null && id.longValue() > 0L && id.longValue() != reference;
             }
             case 3: {
-                Map.Entry entry = (Map.Entry) obj;
+                Map.Entry entry = (Map.Entry) element;
                 CachedEntry cached = (CachedEntry) entry.getValue();
                 // A missing cache entry counts as stale, and so does one updated more than 180000
-                // ms before j.
-                return cached == null || j - cached.updatedAtMs > 180000L;
+                // ms before reference.
+                return cached == null || reference - cached.updatedAtMs > 180000L;
             }
             case 4: {
-                Long l = (Long) obj;
-                return l != null && l.longValue() > 0L && l.longValue() != j;
+                Long id = (Long) element;
+                return id != null && id.longValue() > 0L && id.longValue() != reference;
             }
             case 5: {
-                Long l = (Long) obj;
-                return l != null && l.longValue() > 0L && l.longValue() != j;
+                Long id = (Long) element;
+                return id != null && id.longValue() > 0L && id.longValue() != reference;
             }
             case 6: {
-                Map.Entry entry = (Map.Entry) obj;
-                return ((Long) entry.getValue()).longValue() < j;
+                Map.Entry entry = (Map.Entry) element;
+                return ((Long) entry.getValue()).longValue() < reference;
             }
             case 7: {
-                Map.Entry entry = (Map.Entry) obj;
-                return ((Long) entry.getKey()).longValue() < j;
+                Map.Entry entry = (Map.Entry) element;
+                return ((Long) entry.getKey()).longValue() < reference;
             }
             case 8: {
-                Map.Entry entry = (Map.Entry) obj;
-                // The gap is absolute, so samples more than 5000 ms ahead of j match as well as
-                // old ones.
-                return Math.abs(j - ((TimedSample) entry.getValue()).timestampMs) > 5000L;
+                Map.Entry entry = (Map.Entry) element;
+                // The gap is absolute, so samples more than 5000 ms ahead of reference match as
+                // well as old ones.
+                return Math.abs(reference - ((TimedSample) entry.getValue()).timestampMs) > 5000L;
             }
             case 9: {
-                Map.Entry entry = (Map.Entry) obj;
+                Map.Entry entry = (Map.Entry) element;
                 ArrayDeque queue = (ArrayDeque) entry.getValue();
-                // With j 10000 and events at 3000, 6000 and 9000, the first event is dropped and
-                // trimming stops at 6000, so the test returns false; a null or empty queue matches
-                // at once.
+                // With reference 10000 and events at 3000, 6000 and 9000, the first event is
+                // dropped and trimming stops at 6000, so the test returns false; a null or empty
+                // queue matches at once.
                 if (queue != null && !queue.isEmpty()) {
                     // Drop events from the front until one lies within 5 seconds of the reference time.
                     while (!queue.isEmpty()) {
                         QueuedEvent event = (QueuedEvent) queue.peekFirst();
-                        if (event != null && Math.abs(j - event.timestampMs) <= 5000L) {
+                        if (event != null && Math.abs(reference - event.timestampMs) <= 5000L) {
                             break;
                         }
                         queue.pollFirst();
@@ -92,24 +92,24 @@ public final class CaptureFilter implements Predicate {
                 return true;
             }
             case 10: {
-                Map.Entry entry = (Map.Entry) obj;
-                return entry.getValue() == null || j - ((QueuedEvent) entry.getValue()).timestampMs > 12000L;
+                Map.Entry entry = (Map.Entry) element;
+                return entry.getValue() == null || reference - ((QueuedEvent) entry.getValue()).timestampMs > 12000L;
             }
             case 11:
-                return ((OwnedEntry) ((Map.Entry) obj).getValue()).ownerId == j;
+                return ((OwnedEntry) ((Map.Entry) element).getValue()).ownerId == reference;
             case 12:
-                return ((Long) ((Map.Entry) obj).getValue()).longValue() == j;
+                return ((Long) ((Map.Entry) element).getValue()).longValue() == reference;
             case 13: {
-                TimingRecord link = (TimingRecord) obj;
+                TimingRecord link = (TimingRecord) element;
                 // A link matches on either side, so one id selects every link that names it.
-                return link.startMs == j || link.endMs == j;
+                return link.startMs == reference || link.endMs == reference;
             }
             case 14:
-                // The test is strictly greater than, so an entry whose expiry equals j does not
-                // match yet.
-                return j > ((ExpiringEntry) obj).expiresAtMs;
+                // The test is strictly greater than, so an entry whose expiry equals reference
+                // does not match yet.
+                return reference > ((ExpiringEntry) element).expiresAtMs;
             default:
-                return j - ((TimingRecord) obj).durationMs > 5000L;
+                return reference - ((TimingRecord) element).durationMs > 5000L;
         }
     }
 }

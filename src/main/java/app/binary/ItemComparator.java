@@ -25,14 +25,13 @@ public final class ItemComparator implements Comparator {
     }
 
     @Override
-    public final int compare(Object obj, Object obj2) {
-        // In mode 0 j is the denominator for the damage-share metric; in the other mode it is the
-        // id to pin at the top.
-        long j = this.reference;
+    public final int compare(Object left, Object right) {
+        // In mode 0 reference is the denominator for the damage-share metric; in the other mode it
+        // is the id to pin at the top.
         switch (this.mode) {
             case 0: {
-                SkillRow skillRow = (SkillRow) obj;
-                SkillRow skillRow2 = (SkillRow) obj2;
+                SkillRow leftRow = (SkillRow) left;
+                SkillRow rightRow = (SkillRow) right;
                 MainActivity mainActivity = (MainActivity) this.context;
                 int result;
                 // Each case compares the same metric of both rows with Double.compare, so rows
@@ -40,27 +39,27 @@ public final class ItemComparator implements Comparator {
                 // back to some order.
                 switch (mainActivity.sortKey.ordinal()) {
                     case 0:
-                        result = skillRow.name.compareToIgnoreCase(skillRow2.name);
+                        result = leftRow.name.compareToIgnoreCase(rightRow.name);
                         break;
                     case 1:
-                        result = Double.compare(MainActivity.ratioPercent(skillRow.totalDamage, j),
-                                MainActivity.ratioPercent(skillRow2.totalDamage, j));
+                        result = Double.compare(MainActivity.ratioPercent(leftRow.totalDamage, reference),
+                                MainActivity.ratioPercent(rightRow.totalDamage, reference));
                         break;
                     case 2:
-                        result = Double.compare(MainActivity.ratioPercent(skillRow.critCount, skillRow.hitCount),
-                                MainActivity.ratioPercent(skillRow2.critCount, skillRow2.hitCount));
+                        result = Double.compare(MainActivity.ratioPercent(leftRow.critCount, leftRow.hitCount),
+                                MainActivity.ratioPercent(rightRow.critCount, rightRow.hitCount));
                         break;
                     case 3:
-                        result = Double.compare(MainActivity.ratioPercent(skillRow.addCount, skillRow.hitCount),
-                                MainActivity.ratioPercent(skillRow2.addCount, skillRow2.hitCount));
+                        result = Double.compare(MainActivity.ratioPercent(leftRow.addCount, leftRow.hitCount),
+                                MainActivity.ratioPercent(rightRow.addCount, rightRow.hitCount));
                         break;
                     case 4:
-                        result = Double.compare(MainActivity.ratioPercent(skillRow.powerCount, skillRow.hitCount),
-                                MainActivity.ratioPercent(skillRow2.powerCount, skillRow2.hitCount));
+                        result = Double.compare(MainActivity.ratioPercent(leftRow.powerCount, leftRow.hitCount),
+                                MainActivity.ratioPercent(rightRow.powerCount, rightRow.hitCount));
                         break;
                     case 5:
-                        result = Double.compare(MainActivity.ratioPercent(skillRow.fastCount, skillRow.hitCount),
-                                MainActivity.ratioPercent(skillRow2.fastCount, skillRow2.hitCount));
+                        result = Double.compare(MainActivity.ratioPercent(leftRow.fastCount, leftRow.hitCount),
+                                MainActivity.ratioPercent(rightRow.fastCount, rightRow.hitCount));
                         break;
                     default:
                         throw new androidx.fragment.app.d_2();
@@ -69,45 +68,45 @@ public final class ItemComparator implements Comparator {
                     return result;
                 }
                 // Ties put the row with the higher total damage first.
-                long d = skillRow2.totalDamage;
-                long own = skillRow.totalDamage;
-                int i2;
-                // For a first row with damage 500 and a second with 300, d is 300 and own is 500,
-                // so -1 puts the 500 row first; this reverses the ascending order used above.
-                if (d < own) {
-                    i2 = -1;
+                long other = rightRow.totalDamage;
+                long own = leftRow.totalDamage;
+                int order;
+                // For a first row with damage 500 and a second with 300, other is 300 and own is
+                // 500, so -1 puts the 500 row first; this reverses the ascending order used above.
+                if (other < own) {
+                    order = -1;
                 } else {
-                    if (d != own) {
-                        i2 = 1;
+                    if (other != own) {
+                        order = 1;
                     } else {
-                        i2 = 0;
+                        order = 0;
                     }
                 }
-                return i2;
+                return order;
             }
             default: {
                 CaptureService captureService = (CaptureService) this.context;
-                Long l = (Long) obj;
-                Long l2 = (Long) obj2;
+                Long leftId = (Long) left;
+                Long rightId = (Long) right;
                 // The entry equal to the reference id always sorts first.
-                boolean z = l.longValue() == j;
+                boolean leftIsReference = leftId.longValue() == reference;
                 // When exactly one side is the reference, the result is decided here: with
                 // reference 7, comparing 7 to 3 returns -1 and comparing 3 to 7 returns 1.
-                if (z != (l2.longValue() == j)) {
-                    if (!z) {
+                if (leftIsReference != (rightId.longValue() == reference)) {
+                    if (!leftIsReference) {
                         return 1;
                     }
                     return -1;
                 }
-                String displayName = captureService.resolveDisplayName(l);
-                String string = captureService.resolveDisplayName(l2);
-                int compared = displayName.compareToIgnoreCase(string);
+                String leftName = captureService.resolveDisplayName(leftId);
+                String rightName = captureService.resolveDisplayName(rightId);
+                int compared = leftName.compareToIgnoreCase(rightName);
                 if (compared != 0) {
                     return compared;
                 }
                 // Ids whose names are equal ignoring case are ordered numerically, which keeps the
                 // order total and repeatable.
-                return Long.compare(l.longValue(), l2.longValue());
+                return Long.compare(leftId.longValue(), rightId.longValue());
             }
         }
     }

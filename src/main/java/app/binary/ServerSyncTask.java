@@ -39,14 +39,10 @@ public final class ServerSyncTask implements Runnable {
 
     @Override
     public final void run() {
-        int i = this.mode;
-        boolean z = this.flag;
-        Object obj = this.payload;
-        Object obj2 = this.target;
-        switch (i) {
+        switch (this.mode) {
             case 0: {
-                String url = (String) obj;
-                MainActivity activity = (MainActivity) obj2;
+                String url = (String) payload;
+                MainActivity activity = (MainActivity) target;
                 Ref.BooleanRef result = new Ref.BooleanRef();
                 try {
                     // Only the success field of the sync result is kept, and any Throwable, errors
@@ -57,28 +53,28 @@ public final class ServerSyncTask implements Runnable {
                 }
                 // Because this posts with runOnUiThread, mode 0 is the part meant to run off the
                 // UI thread; forceReload is passed on so mode 1 knows whether to report.
-                activity.runOnUiThread(new ServerSyncTask(activity, result, z));
+                activity.runOnUiThread(new ServerSyncTask(activity, result, flag));
                 return;
             }
             case 1: {
-                MainActivity activity = (MainActivity) obj2;
-                Ref.BooleanRef result = (Ref.BooleanRef) obj;
+                MainActivity activity = (MainActivity) target;
+                Ref.BooleanRef result = (Ref.BooleanRef) payload;
                 activity.isLocked = false;
                 // On failure no account fetch is made and showHomework receives null.
                 JSONObject res = result.element ? AppServices.INSTANCE.getHomeworkData() : null;
                 activity.showHomework(res);
-                if (z) {
+                if (flag) {
                     String msg = result.element ? "서버 숙제 데이터 갱신 완료" : "서버 숙제 데이터 갱신 실패";
                     activity.showMessage(UiStrings.lookup(msg));
                 }
                 return;
             }
             default: {
-                CaptureService service = (CaptureService) obj;
-                ScaleState scaleState = (ScaleState) obj2;
+                CaptureService service = (CaptureService) payload;
+                ScaleState scaleState = (ScaleState) target;
                 // When flag is true the border view is used, otherwise the hit row view; if the
                 // chosen view is null nothing is changed.
-                View selectedView = z ? service.borderView : service.hitRowView;
+                View selectedView = flag ? service.borderView : service.hitRowView;
                 if (selectedView != null) {
                     View parentView = selectedView.getParent() instanceof View ? (View) selectedView.getParent() : null;
                     if (parentView != null) {
