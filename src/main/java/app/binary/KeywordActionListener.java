@@ -44,38 +44,38 @@ public final class KeywordActionListener implements View.OnClickListener {
      * This is the save constructor; its argument order differs from the delete constructor's, so
      * callers must match the order exactly.
      */
-    public KeywordActionListener(EditText editText, MainActivity mainActivity, runtime.ProgressState selection, ArrayList arrayList,
-            List list, ArrayList arrayList2, List list2, ArrayList arrayList3, TextView textView,
-            LinearLayout linearLayout, LinearLayout linearLayout2) {
+    public KeywordActionListener(EditText keywordField, MainActivity activity, runtime.ProgressState selection, ArrayList savedEntries,
+            List keywordItems, ArrayList keywordChecks, List targetServers, ArrayList targetChecks, TextView summaryView,
+            LinearLayout keywordLayout, LinearLayout listLayout) {
         mode = 0;
-        keywordField = editText;
-        activity = mainActivity;
+        this.keywordField = keywordField;
+        this.activity = activity;
         this.selection = selection;
-        savedEntries = arrayList;
-        keywordItems = list;
-        keywordChecks = arrayList2;
-        targetServers = list2;
-        targetChecks = arrayList3;
-        summaryView = textView;
-        keywordLayout = linearLayout;
-        listLayout = linearLayout2;
+        this.savedEntries = savedEntries;
+        this.keywordItems = keywordItems;
+        this.keywordChecks = keywordChecks;
+        this.targetServers = targetServers;
+        this.targetChecks = targetChecks;
+        this.summaryView = summaryView;
+        this.keywordLayout = keywordLayout;
+        this.listLayout = listLayout;
     }
 
-    public KeywordActionListener(runtime.ProgressState selection, ArrayList arrayList, EditText editText, ArrayList arrayList2,
-            ArrayList arrayList3, List list, TextView textView, LinearLayout linearLayout, LinearLayout linearLayout2,
-            MainActivity mainActivity, List list2) {
+    public KeywordActionListener(runtime.ProgressState selection, ArrayList savedEntries, EditText keywordField, ArrayList keywordChecks,
+            ArrayList targetChecks, List keywordItems, TextView summaryView, LinearLayout keywordLayout, LinearLayout listLayout,
+            MainActivity activity, List targetServers) {
         mode = 1;
         this.selection = selection;
-        savedEntries = arrayList;
-        keywordField = editText;
-        keywordChecks = arrayList2;
-        targetChecks = arrayList3;
-        keywordItems = list;
-        summaryView = textView;
-        keywordLayout = linearLayout;
-        listLayout = linearLayout2;
-        activity = mainActivity;
-        targetServers = list2;
+        this.savedEntries = savedEntries;
+        this.keywordField = keywordField;
+        this.keywordChecks = keywordChecks;
+        this.targetChecks = targetChecks;
+        this.keywordItems = keywordItems;
+        this.summaryView = summaryView;
+        this.keywordLayout = keywordLayout;
+        this.listLayout = listLayout;
+        this.activity = activity;
+        this.targetServers = targetServers;
     }
 
     @Override
@@ -106,15 +106,14 @@ public final class KeywordActionListener implements View.OnClickListener {
                 // key added is the first of the IntListResult pair at the same index as the checked
                 // box.
                 LinkedHashSet channels = new LinkedHashSet<>();
-                Iterator iterator3 = keywordItems.iterator();
-                int i9 = 0;
-                while (iterator3.hasNext()) {
-                    Object next2 = iterator3.next();
-                    String string2 = (String) ((result.IntListResult) next2).first;
-                    if (((CheckBox) keywordChecks.get(i9)).isChecked()) {
-                        channels.add(string2);
+                Iterator channelIterator = keywordItems.iterator();
+                int channelIndex = 0;
+                while (channelIterator.hasNext()) {
+                    String channel = (String) ((result.IntListResult) channelIterator.next()).first;
+                    if (((CheckBox) keywordChecks.get(channelIndex)).isChecked()) {
+                        channels.add(channel);
                     }
-                    i9++;
+                    channelIndex++;
                 }
                 // With no channel ticked, the rule falls back to "normal", so a saved rule never
                 // has an empty channel set.
@@ -122,15 +121,14 @@ public final class KeywordActionListener implements View.OnClickListener {
                     channels.add("normal");
                 }
                 LinkedHashSet targets = new LinkedHashSet<>();
-                Iterator iterator4 = targetServers.iterator();
-                int i6 = 0;
-                while (iterator4.hasNext()) {
-                    Object next3 = iterator4.next();
-                    String string3 = (String) next3;
-                    if (((CheckBox) targetChecks.get(i6)).isChecked()) {
-                        targets.add(string3);
+                Iterator targetIterator = targetServers.iterator();
+                int targetIndex = 0;
+                while (targetIterator.hasNext()) {
+                    String server = (String) targetIterator.next();
+                    if (((CheckBox) targetChecks.get(targetIndex)).isChecked()) {
+                        targets.add(server);
                     }
-                    i6++;
+                    targetIndex++;
                 }
                 // World and server channels need at least one target server.
                 if ((channels.contains("world") || channels.contains("server")) && targets.isEmpty()) {
@@ -196,45 +194,41 @@ public final class KeywordActionListener implements View.OnClickListener {
                 return;
             }
             default: {
-                // In this mode the two check box lists are passed in swapped roles.
-                runtime.ProgressState below = selection;
+                // In this mode keywordChecks holds the target boxes and targetChecks the channel
+                // boxes.
                 // Delete does nothing unless the selection points into the list, so a second click,
                 // made after selection.attempt was set to -1, changes nothing.
-                if (below.attempt >= 0 && below.attempt < savedEntries.size()) {
+                if (selection.attempt >= 0 && selection.attempt < savedEntries.size()) {
                     // The selection is cleared right after removal because the old index may now
                     // name another rule or lie past the end.
-                    savedEntries.remove(below.attempt);
-                    below.attempt = -1;
-                    EditText str3 = keywordField;
-                    Editable editable = str3.getText();
+                    savedEntries.remove(selection.attempt);
+                    selection.attempt = -1;
+                    Editable editable = keywordField.getText();
                     if (editable != null) {
                         editable.clear();
                     }
-                    ArrayList arrayList = keywordChecks;
-                    int size = arrayList.size();
-                    for (int i1 = 0; i1 < size; i1++) {
-                        ((CheckBox) arrayList.get(i1)).setChecked(false);
+                    ArrayList targetBoxes = keywordChecks;
+                    int size = targetBoxes.size();
+                    for (int i = 0; i < size; i++) {
+                        ((CheckBox) targetBoxes.get(i)).setChecked(false);
                     }
-                    ArrayList arrayList2 = targetChecks;
-                    int size1 = arrayList2.size();
+                    ArrayList channelBoxes = targetChecks;
+                    int size1 = channelBoxes.size();
                     // keywordItems is read at each box's position, so targetChecks here must be no
                     // longer than keywordItems; each box's state comes from areEqual on the item's
                     // first field and "normal".
                     for (int index = 0; index < size1; index++) {
-                        CheckBox checkBox2 = (CheckBox) arrayList2.get(index);
+                        CheckBox channelBox = (CheckBox) channelBoxes.get(index);
                         result.IntListResult keywordItem = (result.IntListResult) keywordItems.get(index);
-                        checkBox2.setChecked(runtime.Equality.areEqual(keywordItem.first, "normal"));
+                        channelBox.setChecked(runtime.Equality.areEqual(keywordItem.first, "normal"));
                     }
-                    TextView textView = summaryView;
-                    LinearLayout linearLayout = keywordLayout;
                     // The redraw passes the channel boxes and the target boxes in the same
                     // argument slots as the save path does.
-                    MainActivity.updateWorldVisibility(textView, linearLayout, keywordItems, arrayList2);
-                    MainActivity mainActivity = activity;
-                    MainActivity.renderKeywordList(str3, mainActivity, below, savedEntries, keywordItems, arrayList2,
-                            targetServers, arrayList, textView, listLayout, linearLayout);
+                    MainActivity.updateWorldVisibility(summaryView, keywordLayout, keywordItems, channelBoxes);
+                    MainActivity.renderKeywordList(keywordField, activity, selection, savedEntries, keywordItems, channelBoxes,
+                            targetServers, targetBoxes, summaryView, listLayout, keywordLayout);
                     String message = UiStrings.lookup("키워드 삭제");
-                    MainActivity.saveKeywordsAndRefresh(mainActivity, savedEntries, message);
+                    MainActivity.saveKeywordsAndRefresh(activity, savedEntries, message);
                 }
                 return;
             }
