@@ -8,7 +8,6 @@ package app.binary;
 import android.content.DialogInterface;
 import androidx.activity.p;
 import com.m1i.lli.MainActivity;
-import java.util.LinkedHashMap;
 
 public final class AccountDeleteListener implements DialogInterface.OnClickListener {
 
@@ -26,7 +25,6 @@ public final class AccountDeleteListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        LinkedHashMap soundMap = MainActivity.eventSoundMap;
         String message = UiStrings.lookup("\uACC4\uC815 \uC0AD\uC81C \uC911");
         // The which argument is never checked, so any dialog button wired to this listener starts
         // the deletion.

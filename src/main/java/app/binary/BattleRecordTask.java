@@ -20,7 +20,6 @@ import com.m1i.lli.R;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.Locale;
 
 import kotlin.Unit;
@@ -68,7 +67,6 @@ public final class BattleRecordTask implements Function0 {
             case 0: {
                 MainActivity self = (MainActivity) receiver;
                 File file = (File) argument;
-                LinkedHashMap eventSoundMap = MainActivity.eventSoundMap;
                 String name = file.getName();
                 // Only the file name is passed, so loadSnapshot resolves it itself. A null result
                 // ends with a toast, and no dialog is shown.
@@ -202,7 +200,6 @@ public final class BattleRecordTask implements Function0 {
             case 1: {
                 MainActivity self = (MainActivity) receiver;
                 File file = (File) argument;
-                LinkedHashMap eventSoundMap = MainActivity.eventSoundMap;
                 String name = file.getName();
                 // Only the name is forwarded; the File object is not used further.
                 self.reuploadDpsSnapshot(name);
@@ -211,7 +208,6 @@ public final class BattleRecordTask implements Function0 {
             case 2: {
                 MainActivity self = (MainActivity) receiver;
                 File file = (File) argument;
-                LinkedHashMap eventSoundMap = MainActivity.eventSoundMap;
                 String name = file.getName();
                 // Nothing is deleted here. Deletion is left to ConfirmDialogListener in mode 2
                 // when the positive button is pressed, and cancel just closes the dialog.
@@ -231,7 +227,6 @@ public final class BattleRecordTask implements Function0 {
             default: {
                 String token = (String) receiver;
                 JSONObject req = (JSONObject) argument;
-                LinkedHashMap eventSoundMap = MainActivity.eventSoundMap;
                 AppServices svc = AppServices.INSTANCE;
                 // Every check and the submit run while holding the AppServices.INSTANCE monitor,
                 // so delete submissions through this path are serialised against each other.

@@ -14,7 +14,6 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.m1i.lli.MainActivity;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 
 import kotlin.ranges.RangesKt;
@@ -36,7 +35,6 @@ public final class BuffDisplayDialogListener implements DialogInterface.OnClickL
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        LinkedHashMap eventSoundMap = MainActivity.eventSoundMap;
         int selectedPos = modeSpinner.getSelectedItemPosition();
         // The spinner position is clamped into the modes list, so a position of -1 maps to the
         // first mode. modes must be non-empty, since coerceIn rejects the range 0..-1.

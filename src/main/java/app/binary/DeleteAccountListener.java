@@ -12,7 +12,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.m1i.lli.MainActivity;
 
-import java.util.LinkedHashMap;
 
 import kotlin.text.StringsKt;
 
@@ -42,7 +41,6 @@ public final class DeleteAccountListener implements DialogInterface.OnClickListe
     // 0 removes the single character, 1 removes the whole account it belongs to.
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        LinkedHashMap eventSoundMap = MainActivity.eventSoundMap;
         MainActivity activity = this.activity;
         String accountCode = this.accountCode;
         String displayName = this.displayName;

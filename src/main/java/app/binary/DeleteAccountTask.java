@@ -9,7 +9,6 @@ package app.binary;
 
 import com.m1i.lli.MainActivity;
 
-import java.util.LinkedHashMap;
 
 import kotlin.jvm.functions.Function0;
 
@@ -33,7 +32,6 @@ public final class DeleteAccountTask implements Function0 {
             String session = this.session;
             String accountCodeHex = this.accountCodeHex;
             String serverName = this.serverName;
-            LinkedHashMap map = MainActivity.eventSoundMap;
             AppServices services = AppServices.INSTANCE;
             // All checks and the submission run under the AppServices.INSTANCE monitor, so the
             // cache lookup and the request for a session do not interleave with other callers that

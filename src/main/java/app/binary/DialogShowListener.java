@@ -20,7 +20,6 @@ import app.event.ConfigDialog;
 import app.event.MenuHolder;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 
 public final class DialogShowListener implements DialogInterface.OnShowListener {
@@ -71,7 +70,6 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        LinkedHashMap soundMap = MainActivity.eventSoundMap;
         ConfigDialog dialog = this.dialog;
         MenuHolder menuHolder = dialog.menu;
         Button button = menuHolder.saveButton;

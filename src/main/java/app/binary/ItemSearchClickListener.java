@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.m1i.lli.MainActivity;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 
 public final class ItemSearchClickListener implements View.OnClickListener {
@@ -50,7 +49,6 @@ public final class ItemSearchClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        LinkedHashMap linkedHashMap = MainActivity.eventSoundMap;
         // The selection is written into the shared holder before either helper runs, and the
         // holder is what renderKeywordList receives.
         this.holder.attempt = this.index;

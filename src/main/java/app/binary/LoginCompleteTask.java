@@ -9,7 +9,6 @@ package app.binary;
 
 import com.m1i.lli.MainActivity;
 
-import java.util.LinkedHashMap;
 
 public final class LoginCompleteTask implements Runnable {
 
@@ -28,7 +27,6 @@ public final class LoginCompleteTask implements Runnable {
         if (this.mode != 0) {
             MainActivity activity = this.activity;
             SessionInfo session = this.session;
-            LinkedHashMap eventSoundMap = MainActivity.eventSoundMap;
             SessionCache.INSTANCE.flush();
             activity.session = session;
             activity.isPaused = false;
@@ -42,7 +40,6 @@ public final class LoginCompleteTask implements Runnable {
         }
         MainActivity activity = this.activity;
         SessionInfo session = this.session;
-        LinkedHashMap eventSoundMap = MainActivity.eventSoundMap;
         SessionCache.INSTANCE.flush();
         activity.session = session;
         activity.isPaused = false;

@@ -57,7 +57,6 @@ public final class MainActivityTask implements Runnable {
             case 0: {
                 // Google login expired: drop the stored session and refresh the UI.
                 MainActivity activity = this.activity;
-                LinkedHashMap eventSoundMap = MainActivity.eventSoundMap;
                 // Removes all five stored session keys in one edit; apply() writes to disk
                 // asynchronously, so the in-memory cleanup below does not wait for the write.
                 activity.getSharedPreferences(RegionConfig.regionSuffix("mobilay_app_session"), 0).edit()
@@ -81,7 +80,6 @@ public final class MainActivityTask implements Runnable {
             case 1: {
                 // Loads the packet configuration and lookup tables, retrying up to five times.
                 Activity activity = this.activity;
-                LinkedHashMap eventSoundMap = MainActivity.eventSoundMap;
                 // Starts as a failure result, so the final UI post always has a result even when
                 // no attempt sets one.
                 ResultBox resultRef = new ResultBox(0);
@@ -356,7 +354,6 @@ public final class MainActivityTask implements Runnable {
             }
             case 2: {
                 MainActivity activity = this.activity;
-                LinkedHashMap eventSoundMap = MainActivity.eventSoundMap;
                 try {
                     // Any failure while fetching, parsing or building the URL goes to the outer
                     // catch, which returns without showing a prompt.
@@ -429,7 +426,6 @@ public final class MainActivityTask implements Runnable {
             default: {
                 // Google logout: drop the stored session and refresh the UI.
                 MainActivity activity = this.activity;
-                LinkedHashMap eventSoundMap = MainActivity.eventSoundMap;
                 activity.getSharedPreferences(RegionConfig.regionSuffix("mobilay_app_session"), 0).edit()
                         .remove("session_token").remove("display_name").remove("email").remove("user_id").remove("pending_state").apply();
                 AppServices services = AppServices.INSTANCE;

@@ -40,7 +40,6 @@ import com.m1i.lli.capture.CaptureService;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.ListIterator;
 
@@ -63,24 +62,19 @@ public final class MainMenuClickListener implements View.OnClickListener {
         final MainActivity mainActivity = this.activity;
         switch (action) {
             case 0:
-                LinkedHashMap linkedHashMap = MainActivity.eventSoundMap;
                 // Cases 0 to 3 each pass one StatColumn to setSortKey and do nothing else.
                 mainActivity.setSortKey(StatColumn.CRIT);
                 return;
             case 1:
-                LinkedHashMap linkedHashMap2 = MainActivity.eventSoundMap;
                 mainActivity.setSortKey(StatColumn.ADD);
                 return;
             case 2:
-                LinkedHashMap linkedHashMap3 = MainActivity.eventSoundMap;
                 mainActivity.setSortKey(StatColumn.POWER);
                 return;
             case 3:
-                LinkedHashMap linkedHashMap4 = MainActivity.eventSoundMap;
                 mainActivity.setSortKey(StatColumn.FAST);
                 return;
             case 4:
-                LinkedHashMap linkedHashMap5 = MainActivity.eventSoundMap;
                 // The stored flag is read and then written back inverted, so each click flips it;
                 // for example, a stored false becomes true.
                 boolean lightTheme = mainActivity.getSharedPreferences("laymini_ui", 0).getBoolean("light_theme", false);
@@ -124,7 +118,6 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 clusterResult.show();
                 return;
             case 6:
-                LinkedHashMap linkedHashMap6 = MainActivity.eventSoundMap;
                 mainActivity.openHomeworkWeb();
                 return;
             case 7:
@@ -153,11 +146,9 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 mainActivity.showStatusMessage(UiStrings.lookup("통계 시작"));
                 return;
             case 9:
-                LinkedHashMap linkedHashMap7 = MainActivity.eventSoundMap;
                 mainActivity.showScreen(MainTab.BUFF);
                 return;
             case 10:
-                LinkedHashMap linkedHashMap8 = MainActivity.eventSoundMap;
                 mainActivity.showDpsSnapshotHistory();
                 return;
             case 11:
@@ -346,7 +337,6 @@ public final class MainMenuClickListener implements View.OnClickListener {
                     labels.add(sb2.toString());
                 }
             case 12:
-                LinkedHashMap linkedHashMap9 = MainActivity.eventSoundMap;
                 // Builds the buff settings dialog: a vertical layout inside a ScrollView, with
                 // 16dp side padding, 12dp top and 4dp bottom.
                 ScrollView scrollView = new ScrollView(mainActivity);

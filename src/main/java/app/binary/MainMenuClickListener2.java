@@ -38,7 +38,6 @@ import text.StringUtils;
 import com.m1i.lli.MainActivity;
 import com.m1i.lli.R;
 
-import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.json.JSONException;
@@ -73,7 +72,6 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
         switch (this.actionId) {
             case 0: {
                 MainActivity mainActivity = this.activity;
-                LinkedHashMap eventSounds = MainActivity.eventSoundMap;
                 String displayString = UiStrings.lookup("\uc804\ud22c \uae30\ub85d \uc800\uc7a5 \uc911...");
                 // getClass() on the looked-up string throws NullPointerException when lookup
                 // returns null, so a missing label fails here rather than inside the activity;
@@ -86,7 +84,6 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
             }
             case 1: {
                 MainActivity mainActivity = this.activity;
-                LinkedHashMap eventSounds = MainActivity.eventSoundMap;
                 String displayString2 = UiStrings.lookup("\uc804\ud22c \uae30\ub85d \uc5c5\ub85c\ub4dc \uc911...");
                 displayString2.getClass();
                 mainActivity.startDpsSnapshotAction("com.m1i.lli.action.DPS_SNAPSHOT_UPLOAD", displayString2);
@@ -94,7 +91,6 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
             }
             case 2: {
                 MainActivity mainActivity = this.activity;
-                LinkedHashMap eventSounds = MainActivity.eventSoundMap;
                 mainActivity.showDpsSnapshotHistory();
                 return;
             }
@@ -235,7 +231,6 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
             }
             case 5: {
                 MainActivity mainActivity = this.activity;
-                LinkedHashMap eventSounds = MainActivity.eventSoundMap;
                 mainActivity.showDpsSnapshotHistory();
                 return;
             }
@@ -430,7 +425,6 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
             }
             case 9: {
                 MainActivity mainActivity = this.activity;
-                LinkedHashMap eventSounds = MainActivity.eventSoundMap;
                 // Cases 9 to 13 differ only in the LogTopic passed, which selects the notification
                 // page to show.
                 mainActivity.showNotificationPage(LogTopic.GENERAL);
@@ -438,25 +432,21 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
             }
             case 10: {
                 MainActivity mainActivity = this.activity;
-                LinkedHashMap eventSounds = MainActivity.eventSoundMap;
                 mainActivity.showNotificationPage(LogTopic.DISPLAY_SOUND);
                 return;
             }
             case 11: {
                 MainActivity mainActivity = this.activity;
-                LinkedHashMap eventSounds = MainActivity.eventSoundMap;
                 mainActivity.showNotificationPage(LogTopic.PROCESSING);
                 return;
             }
             case 12: {
                 MainActivity mainActivity = this.activity;
-                LinkedHashMap eventSounds = MainActivity.eventSoundMap;
                 mainActivity.showNotificationPage(LogTopic.KEYWORD);
                 return;
             }
             case 13: {
                 MainActivity mainActivity = this.activity;
-                LinkedHashMap eventSounds = MainActivity.eventSoundMap;
                 mainActivity.showNotificationPage(LogTopic.DISCORD);
                 return;
             }
@@ -504,7 +494,6 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
                 // sent at once, whatever the user answers; the answer arrives at the activity with
                 // request code 1001.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    LinkedHashMap eventSounds = MainActivity.eventSoundMap;
                     mainActivity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1001);
                 }
                 NotificationDispatcher notificationDispatcher = mainActivity.notificationCenter;
@@ -533,32 +522,27 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
             }
             case 18: {
                 MainActivity mainActivity = this.activity;
-                LinkedHashMap eventSounds = MainActivity.eventSoundMap;
                 // Cases 18 to 22 each switch the main screen to one MainTab.
                 mainActivity.showScreen(MainTab.STATUS);
                 return;
             }
             case 19: {
                 MainActivity mainActivity = this.activity;
-                LinkedHashMap eventSounds = MainActivity.eventSoundMap;
                 mainActivity.showScreen(MainTab.COMBAT);
                 return;
             }
             case 20: {
                 MainActivity mainActivity = this.activity;
-                LinkedHashMap eventSounds = MainActivity.eventSoundMap;
                 mainActivity.showScreen(MainTab.ACCOUNT);
                 return;
             }
             case 21: {
                 MainActivity mainActivity = this.activity;
-                LinkedHashMap eventSounds = MainActivity.eventSoundMap;
                 mainActivity.showScreen(MainTab.NOTIFICATION);
                 return;
             }
             case 22: {
                 MainActivity mainActivity = this.activity;
-                LinkedHashMap eventSounds = MainActivity.eventSoundMap;
                 mainActivity.showScreen(MainTab.SETTINGS);
                 return;
             }
@@ -586,7 +570,6 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
             }
             case 24: {
                 MainActivity mainActivity = this.activity;
-                LinkedHashMap eventSounds = MainActivity.eventSoundMap;
                 // Cases 24 and the default set the stat table's sort column, NAME here and
                 // CONTRIBUTION in the default case.
                 mainActivity.setSortKey(StatColumn.NAME);
@@ -694,7 +677,6 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
             }
             default: {
                 MainActivity mainActivity = this.activity;
-                LinkedHashMap eventSounds = MainActivity.eventSoundMap;
                 mainActivity.setSortKey(StatColumn.CONTRIBUTION);
                 return;
             }

@@ -9,7 +9,6 @@ package app.binary;
 
 import com.m1i.lli.MainActivity;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kotlin.jvm.functions.Function1;
@@ -41,42 +40,36 @@ public final class OptionApplyFunction implements Function1 {
         MainActivity mainActivity = (MainActivity) this.target;
         // The input must be an Integer, because unboxing a null input throws NullPointerException.
         int volume = (Integer) input;
-        final LinkedHashMap soundMap = MainActivity.eventSoundMap;
         Prefs.setEventVolume(mainActivity, key, volume);
         break;
       }
       case 1: {
         MainActivity mainActivity = (MainActivity) this.target;
         int duration = (Integer) input;
-        final LinkedHashMap soundMap = MainActivity.eventSoundMap;
         Prefs.setEventDuration(mainActivity, key, duration);
         break;
       }
       case 2: {
         MainActivity mainActivity = (MainActivity) this.target;
         int size = (Integer) input;
-        final LinkedHashMap soundMap = MainActivity.eventSoundMap;
         Prefs.setEventSize(mainActivity, key, size);
         break;
       }
       case 3: {
         MainActivity mainActivity = (MainActivity) this.target;
         int opacity = (Integer) input;
-        final LinkedHashMap soundMap = MainActivity.eventSoundMap;
         Prefs.setEventBackgroundOpacity(mainActivity, key, opacity);
         break;
       }
       case 4: {
         MainActivity mainActivity = (MainActivity) this.target;
         int opacity = (Integer) input;
-        final LinkedHashMap soundMap = MainActivity.eventSoundMap;
         Prefs.setEventTextOpacity(mainActivity, key, opacity);
         break;
       }
       case 5: {
         MainActivity mainActivity = (MainActivity) this.target;
         boolean enabled = (Boolean) input;
-        final LinkedHashMap soundMap = MainActivity.eventSoundMap;
         // Writes directly under discord_ plus the normalized key and then shows an on or off
         // message, unlike kinds 0 to 4, which show nothing.
         Prefs.getPrefs(mainActivity).edit()

@@ -14,7 +14,6 @@ import com.m1i.lli.MainActivity;
 import app.event.ClusterResult;
 import app.event.DialogParams;
 
-import java.util.LinkedHashMap;
 
 public final class StatsDetailClickListener implements View.OnClickListener {
     public final MainActivity activity;
@@ -39,7 +38,6 @@ public final class StatsDetailClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        LinkedHashMap soundMap = MainActivity.eventSoundMap;
         SkillRow stats = this.stats;
         final long total = stats.totalDamage;
         final long hits = stats.hitCount;

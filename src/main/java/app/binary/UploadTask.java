@@ -8,7 +8,6 @@ package app.binary;
 
 import com.m1i.lli.MainActivity;
 
-import java.util.LinkedHashMap;
 
 public final class UploadTask implements Runnable {
 
@@ -33,7 +32,6 @@ public final class UploadTask implements Runnable {
         String path = this.path;
         String batchLabel = this.batchLabel;
         boolean includedInBatch = this.includedInBatch;
-        LinkedHashMap eventSoundMap = MainActivity.eventSoundMap;
         String message;
         try {
             SnapshotManager.uploadSnapshot(session.sessionToken, path);
