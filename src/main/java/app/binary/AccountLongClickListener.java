@@ -21,9 +21,9 @@ public final class AccountLongClickListener implements View.OnLongClickListener 
     public final MainActivity activity;
     public final JSONObject account;
 
-    public AccountLongClickListener(MainActivity mainActivity, JSONObject jSONObject) {
-        this.activity = mainActivity;
-        this.account = jSONObject;
+    public AccountLongClickListener(MainActivity activity, JSONObject account) {
+        this.activity = activity;
+        this.account = account;
     }
 
     @Override

@@ -40,14 +40,10 @@ public final class ActivityResultHandler implements ResultCallback, ActivityResu
                     ContextCompat.startForegroundService(this.activity, intent);
                     this.activity.captureActive = true;
                     this.activity.refreshViews();
-                    MainActivity mainActivity = this.activity;
-                    String lookup = UiStrings.lookup("가상 네트워크 권한 허용, 캡쳐 시작");
-                    mainActivity.showStatusMessage(lookup);
+                    this.activity.showStatusMessage(UiStrings.lookup("가상 네트워크 권한 허용, 캡쳐 시작"));
                     return;
                 }
-                MainActivity mainActivity2 = this.activity;
-                String lookup2 = UiStrings.lookup("가상 네트워크 권한이 거부되었습니다");
-                mainActivity2.showStatusMessage(lookup2);
+                this.activity.showStatusMessage(UiStrings.lookup("가상 네트워크 권한이 거부되었습니다"));
                 return;
             default:
                 Uri uri = (Uri) object;
@@ -55,9 +51,7 @@ public final class ActivityResultHandler implements ResultCallback, ActivityResu
                     // Cancelling also clears currentUserId, so a later pick is not applied to a
                     // stale event.
                     this.activity.currentUserId = null;
-                    MainActivity mainActivity3 = this.activity;
-                    String lookup3 = UiStrings.lookup("커스텀 알림음 선택 취소");
-                    mainActivity3.showStatusMessage(lookup3);
+                    this.activity.showStatusMessage(UiStrings.lookup("커스텀 알림음 선택 취소"));
                     return;
                 }
                 try {
@@ -66,36 +60,34 @@ public final class ActivityResultHandler implements ResultCallback, ActivityResu
                     this.activity.getContentResolver().takePersistableUriPermission(uri, 1);
                 } catch (Throwable unused) {
                 }
-                String str = this.activity.currentUserId;
+                String eventKey = this.activity.currentUserId;
                 // The pending id is read and cleared before saving, so each pick applies to at
                 // most one event. When isBlank accepts the id, it is dropped and the pick goes to
                 // the global sound instead.
                 this.activity.currentUserId = null;
-                if (str != null && text.StringUtils.isBlank(str)) {
-                    str = null;
+                if (eventKey != null && text.StringUtils.isBlank(eventKey)) {
+                    eventKey = null;
                 }
-                if (str != null) {
-                    String uri2 = uri.toString();
+                if (eventKey != null) {
+                    String uriText = uri.toString();
                     // On the per-event path, the trimmed Uri is stored under a key built with
                     // Prefs.normalizeKey. The event's sound is then marked custom and enabled and
                     // detached from the global setting, and per-event sounds are switched on.
-                    Prefs.getPrefs(this.activity).edit().putString("event_custom_sound_uri_" + Prefs.normalizeKey(str), uri2 != null ? uri2.trim() : "").apply();
-                    Prefs.setEventSoundType(this.activity, str, "custom");
-                    Prefs.setEventSoundEnabled(this.activity, str, true);
-                    Prefs.setEventUseGlobal(this.activity, str, false);
+                    Prefs.getPrefs(this.activity).edit().putString("event_custom_sound_uri_" + Prefs.normalizeKey(eventKey), uriText != null ? uriText.trim() : "").apply();
+                    Prefs.setEventSoundType(this.activity, eventKey, "custom");
+                    Prefs.setEventSoundEnabled(this.activity, eventKey, true);
+                    Prefs.setEventUseGlobal(this.activity, eventKey, false);
                     Prefs.getPrefs(this.activity).edit().putBoolean("use_per_event_display_sound", true).apply();
                 } else {
-                    String uri3 = uri.toString();
-                    Prefs.getPrefs(this.activity).edit().putString("custom_sound_uri", uri3 != null ? uri3.trim() : "").apply();
+                    String uriText = uri.toString();
+                    Prefs.getPrefs(this.activity).edit().putString("custom_sound_uri", uriText != null ? uriText.trim() : "").apply();
                     Prefs.getPrefs(this.activity).edit().putString("sound_type", Prefs.normalizeSoundType("custom")).apply();
                 }
                 // Both paths enable sound overall, so a successful pick never leaves sound
                 // switched off.
                 Prefs.getPrefs(this.activity).edit().putBoolean("sound_enabled", true).apply();
                 this.activity.refreshViews();
-                MainActivity mainActivity4 = this.activity;
-                String lookup4 = UiStrings.lookup(str != null ? "이벤트별 커스텀 알림음 적용" : "커스텀 알림음 적용");
-                mainActivity4.showStatusMessage(lookup4);
+                this.activity.showStatusMessage(UiStrings.lookup(eventKey != null ? "이벤트별 커스텀 알림음 적용" : "커스텀 알림음 적용"));
                 return;
         }
     }

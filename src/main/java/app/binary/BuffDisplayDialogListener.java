@@ -25,10 +25,10 @@ public final class BuffDisplayDialogListener implements DialogInterface.OnClickL
     public final SwitchCompat alwaysShowSwitch;
     public final ArrayList selectedBuffs;
 
-    public BuffDisplayDialogListener(MainActivity mainActivity, List list, Spinner spinner, SwitchCompat alwaysShowSwitch, ArrayList selectedBuffs) {
-        this.activity = mainActivity;
-        this.modes = list;
-        this.modeSpinner = spinner;
+    public BuffDisplayDialogListener(MainActivity activity, List modes, Spinner modeSpinner, SwitchCompat alwaysShowSwitch, ArrayList selectedBuffs) {
+        this.activity = activity;
+        this.modes = modes;
+        this.modeSpinner = modeSpinner;
         this.alwaysShowSwitch = alwaysShowSwitch;
         this.selectedBuffs = selectedBuffs;
     }

@@ -29,13 +29,13 @@ public final class DeleteAccountListener implements DialogInterface.OnClickListe
      * Arguments go in the order accountCode, character, displayName, accountKey, characterKey. The
      * third string goes to displayName, not accountKey.
      */
-    public DeleteAccountListener(MainActivity mainActivity, String str, JSONObject jSONObject, String str2, String str3, String str4) {
-        this.activity = mainActivity;
-        this.accountCode = str;
-        this.character = jSONObject;
-        this.displayName = str2;
-        this.accountKey = str3;
-        this.characterKey = str4;
+    public DeleteAccountListener(MainActivity activity, String accountCode, JSONObject character, String displayName, String accountKey, String characterKey) {
+        this.activity = activity;
+        this.accountCode = accountCode;
+        this.character = character;
+        this.displayName = displayName;
+        this.accountKey = accountKey;
+        this.characterKey = characterKey;
     }
 
     // 0 removes the single character, 1 removes the whole account it belongs to.

@@ -18,11 +18,11 @@ public final class ToggleRefreshListener implements CompoundButton.OnCheckedChan
     public final TextView label;
     public final ArrayList selected;
 
-    public ToggleRefreshListener(TextView textView, LinearLayout linearLayout, List list, ArrayList arrayList) {
-        this.label = textView;
-        this.container = linearLayout;
-        this.items = list;
-        this.selected = arrayList;
+    public ToggleRefreshListener(TextView label, LinearLayout container, List items, ArrayList selected) {
+        this.label = label;
+        this.container = container;
+        this.items = items;
+        this.selected = selected;
     }
 
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
