@@ -39,7 +39,7 @@ public final class AccountLongClickListener implements View.OnLongClickListener 
             }
             if (StringUtils.isEmpty(token)) {
                 ClusterResult dialog = new ClusterResult(activity);
-                ((DialogParams) dialog.params).message = UiStrings.lookup("\uc219\uc81c \ub370\uc774\ud130 \uc0ad\uc81c\ub294 \ub85c\uadf8\uc778 \ud6c4 \uc774\uc6a9\ud560 \uc218 \uc788\uc2b5\ub2c8\ub2e4.");
+                dialog.params.message = UiStrings.lookup("\uc219\uc81c \ub370\uc774\ud130 \uc0ad\uc81c\ub294 \ub85c\uadf8\uc778 \ud6c4 \uc774\uc6a9\ud560 \uc218 \uc788\uc2b5\ub2c8\ub2e4.");
                 dialog.setNegativeButton(UiStrings.lookup("\ud655\uc778"), null);
                 dialog.show();
             } else {
@@ -55,7 +55,7 @@ public final class AccountLongClickListener implements View.OnLongClickListener 
                 String accountCode = MainActivity.firstString(account, "accountCodeHex", "AccountCodeHex");
                 String serverName = MainActivity.firstString(account, "serverName", "ServerName");
                 ClusterResult builder = new ClusterResult(activity);
-                DialogParams params = (DialogParams) builder.params;
+                DialogParams params = builder.params;
                 params.title = name;
                 // Item order fixes the positions the listener sees: 0 is the character deletion
                 // entry and 1 the account deletion entry.

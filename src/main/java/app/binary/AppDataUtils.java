@@ -1655,18 +1655,18 @@ public abstract class AppDataUtils {
             String value;
             for (seen = 0; index < size; ++index) {
                 long yShiftBits = buffer.getLong();
-                int z = buffer.getInt();
-                long d = buffer.getLong();
-                int v = buffer.getInt();
-                if (yShiftBits <= 0L || !ids.add(yShiftBits) || z != decoderId || d <= 0L || (d >> 20) != yShiftBits) {
+                int recordDecoderId = buffer.getInt();
+                long shiftedId = buffer.getLong();
+                int textLength = buffer.getInt();
+                if (yShiftBits <= 0L || !ids.add(yShiftBits) || recordDecoderId != decoderId || shiftedId <= 0L || (shiftedId >> 20) != yShiftBits) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
 
-                if (2 > v || v >= 321 || v % 2 != 0 || v > buffer.remaining()) {
+                if (2 > textLength || textLength >= 321 || textLength % 2 != 0 || textLength > buffer.remaining()) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
 
-                byte[] encoded = new byte[v];
+                byte[] encoded = new byte[textLength];
                 buffer.get(encoded);
                 decoder = Charsets.UTF8.newDecoder();
                 CodingErrorAction action = CodingErrorAction.REPORT;

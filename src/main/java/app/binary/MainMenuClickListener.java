@@ -110,7 +110,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 StringBuilder sb = new StringBuilder();
                 sb.append(UiStrings.lookup("마비노기 모바일을 실행 후 최소 캐릭터 선택창까지는 들어간 후에 앱을 실행해주세요.\n"));
                 sb.append(UiStrings.lookup("(시작하기를 누른 후 맵을 1회 이동한 이후 부터 작동합니다.)"));
-                ((DialogParams) clusterResult.params).message = sb.toString();
+                clusterResult.params.message = sb.toString();
                 // The start label is on the negative button, with ActionClickListener action 2.
                 // The exit label is on the positive button, with action 3.
                 clusterResult.setNegativeButton(UiStrings.lookup("시작하기"), new ActionClickListener(mainActivity, 2));
@@ -299,8 +299,8 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 final ResultList detected = resultList.count > 0 ? resultList : ResultList.EMPTY;
                 if (detected.isEmpty()) {
                     ClusterResult clusterResult2 = new ClusterResult(mainActivity);
-                    ((DialogParams) clusterResult2.params).title = UiStrings.lookup("감지된 버프 추가");
-                    ((DialogParams) clusterResult2.params).message = UiStrings.lookup("버프를 작동시키면 자동 감지되어 추가할 수 있습니다.");
+                    clusterResult2.params.title = UiStrings.lookup("감지된 버프 추가");
+                    clusterResult2.params.message = UiStrings.lookup("버프를 작동시키면 자동 감지되어 추가할 수 있습니다.");
                     clusterResult2.setPositiveButton(UiStrings.lookup("닫기"), null);
                     clusterResult2.show();
                     return;
@@ -314,7 +314,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                     if (!resultListIterator.hasNext()) {
                         String[] labelArray = (String[]) labels.toArray(new String[0]);
                         ClusterResult clusterResult3 = new ClusterResult(mainActivity);
-                        DialogParams dialogParams3 = (DialogParams) clusterResult3.params;
+                        DialogParams dialogParams3 = clusterResult3.params;
                         dialogParams3.title = UiStrings.lookup("감지된 버프 추가");
                         // MateDlgClickListener gets the detected list itself, with mode 3, to turn
                         // the clicked index back into a row.
@@ -381,8 +381,8 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 final ArrayList orderedItems = orderCopy;
                 MainActivity.renderMoveList(linearLayout2, orderedItems, mainActivity);
                 ClusterResult clusterResult4 = new ClusterResult(mainActivity);
-                ((DialogParams) clusterResult4.params).title = UiStrings.lookup("버프 설정");
-                ((DialogParams) clusterResult4.params).customView = scrollView;
+                clusterResult4.params.title = UiStrings.lookup("버프 설정");
+                clusterResult4.params.customView = scrollView;
                 // Apply hands the spinner, switch, value list and reordered items to
                 // BuffDisplayDialogListener; Cancel has no listener and only dismisses.
                 BuffDisplayDialogListener buffDisplayDialogListener = new BuffDisplayDialogListener(mainActivity, listOf2, spinner, alwaysShowSwitch, orderedItems);

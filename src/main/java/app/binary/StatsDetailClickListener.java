@@ -95,7 +95,7 @@ public final class StatsDetailClickListener implements View.OnClickListener {
 
         final ClusterResult dialog = new ClusterResult(this.activity);
         String title = UiStrings.lookup("스킬 상세");
-        DialogParams params = (DialogParams) dialog.params;
+        DialogParams params = dialog.params;
         params.title = title;
         params.message = message;
         // The close button gets a null listener, so it adds no action of its own.

@@ -54,9 +54,9 @@ public final class UpdatePrompt implements Runnable {
         MainActivity mainActivity = this.activity;
         ClusterResult clusterResult = new ClusterResult(mainActivity);
         String title = UiStrings.lookup("\uc5c5\ub370\uc774\ud2b8 \ud544\uc694");
-        // The params object is cast to DialogParams, and title, message and cancelable are set
-        // directly on it before the buttons are attached and show is called.
-        DialogParams params = (DialogParams) clusterResult.params;
+        // Title, message and cancelable are set directly on the params object before the buttons
+        // are attached and show is called.
+        DialogParams params = clusterResult.params;
         params.title = title;
         params.message = message;
         // With cancelable false, back presses and outside taps do not close the dialog, so the
