@@ -162,46 +162,46 @@ public final class MainMenuClickListener implements View.OnClickListener {
                     }
                     namedRow = rowIterator.next();
                 } while (StringUtils.isBlank(((BuffMonitorRow) namedRow).characterName));
-                BuffMonitorRow displayRowData = (BuffMonitorRow) namedRow;
+                BuffMonitorRow namedRowData = (BuffMonitorRow) namedRow;
                 String rowName;
-                String trim;
-                // If no row had a non-blank name, displayRowData is null and trim ends up null,
-                // then "".
-                if (displayRowData != null && (rowName = displayRowData.characterName) != null) {
-                    trim = StringUtils.trim(rowName).toString();
+                String namedCharacter;
+                // If no row had a non-blank name, namedRowData is null and namedCharacter ends up
+                // null, then "".
+                if (namedRowData != null && (rowName = namedRowData.characterName) != null) {
+                    namedCharacter = StringUtils.trim(rowName).toString();
                 } else {
-                    trim = null;
+                    namedCharacter = null;
                 }
                 String currentCharacter = "";
-                if (trim == null) {
-                    trim = "";
+                if (namedCharacter == null) {
+                    namedCharacter = "";
                 }
                 // Falls back to the countText label when no row names a character. A "-" there
                 // counts as no name, so currentCharacter stays "". Example: text "  -  " trims to
                 // "-", becomes null, and is skipped.
-                if (StringUtils.isBlank(trim)) {
+                if (StringUtils.isBlank(namedCharacter)) {
                     TextView textView = mainActivity.countText;
                     if (textView != null) {
                         CharSequence text = textView.getText();
                         String textString;
-                        String trim2;
+                        String countLabel;
                         if (text != null && (textString = text.toString()) != null) {
-                            trim2 = StringUtils.trim(textString).toString();
+                            countLabel = StringUtils.trim(textString).toString();
                         } else {
-                            trim2 = null;
+                            countLabel = null;
                         }
-                        if (trim2 == null) {
-                            trim2 = "";
+                        if (countLabel == null) {
+                            countLabel = "";
                         }
-                        if (trim2.equals("-")) {
-                            trim2 = null;
+                        if (countLabel.equals("-")) {
+                            countLabel = null;
                         }
-                        if (trim2 != null) {
-                            currentCharacter = trim2;
+                        if (countLabel != null) {
+                            currentCharacter = countLabel;
                         }
                     }
                 } else {
-                    currentCharacter = trim;
+                    currentCharacter = namedCharacter;
                 }
                 // Names are compared after normalizeLower on both sides, so the saved name and the
                 // current one match whatever their case.
@@ -218,10 +218,10 @@ public final class MainMenuClickListener implements View.OnClickListener {
                             BuffConfig buffItem = (BuffConfig) buffItems.get(index);
                             index++;
                             if (buffItem.enabled && BuffTracker.isKnownOrSpecial(buffItem.buffId)) {
-                                String trim3 = StringUtils.trim(buffItem.characterName).toString();
+                                String itemCharacter = StringUtils.trim(buffItem.characterName).toString();
                                 // An enabled known or special item counts as registered when its
                                 // character is blank, is "공통", or equals the current character.
-                                if (trim3.length() == 0 || trim3.equals("공통") || runtime.Equality.areEqual(AppDataUtils.normalizeLower(trim3), normalizeLower)) {
+                                if (itemCharacter.length() == 0 || itemCharacter.equals("공통") || runtime.Equality.areEqual(AppDataUtils.normalizeLower(itemCharacter), normalizeLower)) {
                                     alreadyRegistered = true;
                                     break registeredCheck;
                                 }
@@ -232,33 +232,33 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 }
                 // Finds the first row that is known or special, or is named "각성", to use as a
                 // template for the synthetic row.
-                Iterator rowIterator2 = mainActivity.buffs.iterator();
+                Iterator templateIterator = mainActivity.buffs.iterator();
                 Object knownRow;
                 BuffMonitorRow candidateRow;
                 do {
-                    if (!rowIterator2.hasNext()) {
+                    if (!templateIterator.hasNext()) {
                         knownRow = null;
                         break;
                     }
-                    knownRow = rowIterator2.next();
+                    knownRow = templateIterator.next();
                     candidateRow = (BuffMonitorRow) knownRow;
                 } while (!BuffTracker.isKnownOrSpecial(candidateRow.buffId) && !candidateRow.name.equals("각성"));
-                BuffMonitorRow displayRowData4 = (BuffMonitorRow) knownRow;
-                BuffMonitorRow displayRowData5 = null;
+                BuffMonitorRow templateRow = (BuffMonitorRow) knownRow;
+                BuffMonitorRow awakeningRow = null;
                 // The synthetic "각성" row is only offered when no matching saved item was found.
                 if (!alreadyRegistered) {
-                    if (displayRowData4 != null) {
-                        String awakeningCharacter = displayRowData4.characterName;
+                    if (templateRow != null) {
+                        String awakeningCharacter = templateRow.characterName;
                         if (StringUtils.isBlank(awakeningCharacter)) {
                             awakeningCharacter = currentCharacter;
                         }
                         // Copies the template's display fields under the fixed id and name. If the
                         // template has no character name, the current character is used instead.
-                        displayRowData5 = new BuffMonitorRow(315606915L, "각성", displayRowData4.stackText, displayRowData4.stackCountText, displayRowData4.remainingText, displayRowData4.progress, displayRowData4.isActive, displayRowData4.isCooldown, displayRowData4.colorHex, Integer.MIN_VALUE, displayRowData4.lastSeenMs, false, awakeningCharacter);
+                        awakeningRow = new BuffMonitorRow(315606915L, "각성", templateRow.stackText, templateRow.stackCountText, templateRow.remainingText, templateRow.progress, templateRow.isActive, templateRow.isCooldown, templateRow.colorHex, Integer.MIN_VALUE, templateRow.lastSeenMs, false, awakeningCharacter);
                     } else {
                         // Without a template, the row gets empty stacks, the auto-detect text,
                         // zero progress, inactive flags, colour #7DB9FF and lastSeenMs 0.
-                        displayRowData5 = new BuffMonitorRow(315606915L, "각성", "", "", UiStrings.lookup("자동 감지"), 0.0d, false, false, "#7DB9FF", Integer.MIN_VALUE, 0L, false, currentCharacter);
+                        awakeningRow = new BuffMonitorRow(315606915L, "각성", "", "", UiStrings.lookup("자동 감지"), 0.0d, false, false, "#7DB9FF", Integer.MIN_VALUE, 0L, false, currentCharacter);
                     }
                 }
                 Iterable iterable = mainActivity.buffs;
@@ -288,8 +288,8 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 // The synthetic row goes first when present, then the sorted candidates, so dialog
                 // index 0 is the "각성" row whenever it was added.
                 ResultList resultList = new ResultList(10);
-                if (displayRowData5 != null) {
-                    resultList.add(displayRowData5);
+                if (awakeningRow != null) {
+                    resultList.add(awakeningRow);
                 }
                 resultList.addAll(sortedWith);
                 resultList.finish();
@@ -298,11 +298,11 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 // informational dialog with only a close button.
                 final ResultList detected = resultList.count > 0 ? resultList : ResultList.EMPTY;
                 if (detected.isEmpty()) {
-                    ClusterResult clusterResult2 = new ClusterResult(mainActivity);
-                    clusterResult2.params.title = UiStrings.lookup("감지된 버프 추가");
-                    clusterResult2.params.message = UiStrings.lookup("버프를 작동시키면 자동 감지되어 추가할 수 있습니다.");
-                    clusterResult2.setPositiveButton(UiStrings.lookup("닫기"), null);
-                    clusterResult2.show();
+                    ClusterResult emptyDialog = new ClusterResult(mainActivity);
+                    emptyDialog.params.title = UiStrings.lookup("감지된 버프 추가");
+                    emptyDialog.params.message = UiStrings.lookup("버프를 작동시키면 자동 감지되어 추가할 수 있습니다.");
+                    emptyDialog.setPositiveButton(UiStrings.lookup("닫기"), null);
+                    emptyDialog.show();
                     return;
                 }
                 // Labels are built in the same order as detected, so the index clicked in the
@@ -313,52 +313,52 @@ public final class MainMenuClickListener implements View.OnClickListener {
                     ResultListIterator resultListIterator = (ResultListIterator) detectedIterator;
                     if (!resultListIterator.hasNext()) {
                         String[] labelArray = (String[]) labels.toArray(new String[0]);
-                        ClusterResult clusterResult3 = new ClusterResult(mainActivity);
-                        DialogParams dialogParams3 = clusterResult3.params;
-                        dialogParams3.title = UiStrings.lookup("감지된 버프 추가");
+                        ClusterResult pickDialog = new ClusterResult(mainActivity);
+                        DialogParams pickParams = pickDialog.params;
+                        pickParams.title = UiStrings.lookup("감지된 버프 추가");
                         // MateDlgClickListener gets the detected list itself, with mode 3, to turn
                         // the clicked index back into a row.
                         MateDlgClickListener itemListener = new MateDlgClickListener(mainActivity, detected, 3);
-                        dialogParams3.items = labelArray;
-                        dialogParams3.itemClickListener = itemListener;
-                        clusterResult3.setNegativeButton(UiStrings.lookup("취소"), null);
-                        clusterResult3.show();
+                        pickParams.items = labelArray;
+                        pickParams.itemClickListener = itemListener;
+                        pickDialog.setNegativeButton(UiStrings.lookup("취소"), null);
+                        pickDialog.show();
                         return;
                     }
-                    BuffMonitorRow displayRowData6 = (BuffMonitorRow) resultListIterator.next();
+                    BuffMonitorRow row = (BuffMonitorRow) resultListIterator.next();
                     // Label format is name / remaining, plus / character when one is set. For
                     // example, name X, remaining 12s and character A give "X / 12s / A".
-                    StringBuilder sb2 = new StringBuilder(displayRowData6.name);
-                    String rowCharacter = displayRowData6.characterName;
-                    sb2.append(" / " + displayRowData6.remainingText);
+                    StringBuilder label = new StringBuilder(row.name);
+                    String rowCharacter = row.characterName;
+                    label.append(" / " + row.remainingText);
                     if (!StringUtils.isBlank(rowCharacter)) {
-                        sb2.append(" / " + rowCharacter);
+                        label.append(" / " + rowCharacter);
                     }
-                    labels.add(sb2.toString());
+                    labels.add(label.toString());
                 }
             case 12:
                 // Builds the buff settings dialog: a vertical layout inside a ScrollView, with
                 // 16dp side padding, 12dp top and 4dp bottom.
                 ScrollView scrollView = new ScrollView(mainActivity);
-                LinearLayout linearLayout = new LinearLayout(mainActivity);
-                linearLayout.setOrientation(1);
+                LinearLayout contentLayout = new LinearLayout(mainActivity);
+                contentLayout.setOrientation(1);
                 int dp = mainActivity.dpToPx(16);
-                linearLayout.setPadding(dp, mainActivity.dpToPx(12), dp, mainActivity.dpToPx(4));
-                scrollView.addView(linearLayout);
-                // The two lists are parallel: the spinner shows listOf, and listOf2 holds the
-                // stored value at the same index.
-                final List listOf = ListFactory.listOf(new String[]{UiStrings.lookup("등록 버프만 표시"), UiStrings.lookup("등록 + 미등록 표시")});
-                final List listOf2 = ListFactory.listOf(new String[]{"registered", "registered_plus_other"});
-                linearLayout.addView(mainActivity.createSectionLabel(UiStrings.lookup("표시 방식")));
+                contentLayout.setPadding(dp, mainActivity.dpToPx(12), dp, mainActivity.dpToPx(4));
+                scrollView.addView(contentLayout);
+                // The two lists are parallel: the spinner shows modeLabels, and modeValues holds
+                // the stored value at the same index.
+                final List modeLabels = ListFactory.listOf(new String[]{UiStrings.lookup("등록 버프만 표시"), UiStrings.lookup("등록 + 미등록 표시")});
+                final List modeValues = ListFactory.listOf(new String[]{"registered", "registered_plus_other"});
+                contentLayout.addView(mainActivity.createSectionLabel(UiStrings.lookup("표시 방식")));
                 final Spinner spinner = new Spinner(mainActivity);
-                ArrayAdapter arrayAdapter = new ArrayAdapter(mainActivity, R.layout.item_lay_spinner, listOf);
+                ArrayAdapter arrayAdapter = new ArrayAdapter(mainActivity, R.layout.item_lay_spinner, modeLabels);
                 arrayAdapter.setDropDownViewResource(R.layout.item_lay_spinner_dropdown);
                 spinner.setAdapter(arrayAdapter);
                 // Any stored mode other than registered_plus_other (case-insensitive) maps to
                 // "registered", index 0. Math.max keeps the index at least 0, and false disables
                 // the selection animation.
-                spinner.setSelection(Math.max(0, listOf2.indexOf("registered_plus_other".equalsIgnoreCase(AppDataUtils.getBuffPreferences(mainActivity).getString("buff_display_mode", "registered")) ? "registered_plus_other" : "registered")), false);
-                linearLayout.addView(spinner, new LinearLayout.LayoutParams(-1, -2));
+                spinner.setSelection(Math.max(0, modeValues.indexOf("registered_plus_other".equalsIgnoreCase(AppDataUtils.getBuffPreferences(mainActivity).getString("buff_display_mode", "registered")) ? "registered_plus_other" : "registered")), false);
+                contentLayout.addView(spinner, new LinearLayout.LayoutParams(-1, -2));
                 final SwitchCompat alwaysShowSwitch = new SwitchCompat(mainActivity);
                 alwaysShowSwitch.setText(UiStrings.lookup("등록 버프 항상 표시"));
                 // show_registered_always defaults to true when it has never been saved.
@@ -367,28 +367,27 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 mainActivity.applySwitchTint(alwaysShowSwitch);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
                 layoutParams.topMargin = mainActivity.dpToPx(12);
-                linearLayout.addView(alwaysShowSwitch, layoutParams);
+                contentLayout.addView(alwaysShowSwitch, layoutParams);
                 TextView orderLabel = mainActivity.createSectionLabel(UiStrings.lookup("등록 순서"));
                 orderLabel.setPadding(0, mainActivity.dpToPx(14), 0, mainActivity.dpToPx(6));
-                linearLayout.addView(orderLabel);
-                final LinearLayout linearLayout2 = new LinearLayout(mainActivity);
-                linearLayout2.setOrientation(1);
-                linearLayout.addView(linearLayout2);
+                contentLayout.addView(orderLabel);
+                final LinearLayout orderList = new LinearLayout(mainActivity);
+                orderList.setOrientation(1);
+                contentLayout.addView(orderList);
                 final ArrayList savedBuffItems = AppDataUtils.loadBuffItems(mainActivity);
                 // The move list works on a shallow copy, so the list loaded from storage keeps the
                 // stored order. The copy is what the Apply listener receives.
-                ArrayList orderCopy = new ArrayList(savedBuffItems);
-                final ArrayList orderedItems = orderCopy;
-                MainActivity.renderMoveList(linearLayout2, orderedItems, mainActivity);
-                ClusterResult clusterResult4 = new ClusterResult(mainActivity);
-                clusterResult4.params.title = UiStrings.lookup("버프 설정");
-                clusterResult4.params.customView = scrollView;
+                final ArrayList orderedItems = new ArrayList(savedBuffItems);
+                MainActivity.renderMoveList(orderList, orderedItems, mainActivity);
+                ClusterResult settingsDialog = new ClusterResult(mainActivity);
+                settingsDialog.params.title = UiStrings.lookup("버프 설정");
+                settingsDialog.params.customView = scrollView;
                 // Apply hands the spinner, switch, value list and reordered items to
                 // BuffDisplayDialogListener; Cancel has no listener and only dismisses.
-                BuffDisplayDialogListener buffDisplayDialogListener = new BuffDisplayDialogListener(mainActivity, listOf2, spinner, alwaysShowSwitch, orderedItems);
-                clusterResult4.setPositiveButton(UiStrings.lookup("적용"), buffDisplayDialogListener);
-                clusterResult4.setNegativeButton(UiStrings.lookup("취소"), null);
-                clusterResult4.show();
+                BuffDisplayDialogListener buffDisplayDialogListener = new BuffDisplayDialogListener(mainActivity, modeValues, spinner, alwaysShowSwitch, orderedItems);
+                settingsDialog.setPositiveButton(UiStrings.lookup("적용"), buffDisplayDialogListener);
+                settingsDialog.setNegativeButton(UiStrings.lookup("취소"), null);
+                settingsDialog.show();
                 return;
             case 13:
                 if (mainActivity.codeLoading || !mainActivity.codeLoaded) {
