@@ -44,10 +44,7 @@ public final class ProfileFields {
     public Integer rank;
     public Integer retryCount;
 
-    /**
-     * This setter, not setListB, is the one that writes listB.
-     */
-    public final void setListBValues(List list) {
+    public final void setListB(List list) {
         this.listB = list;
     }
 
@@ -99,10 +96,7 @@ public final class ProfileFields {
         this.listC = list;
     }
 
-    /**
-     * Stores the list into entries; listB is left unchanged.
-     */
-    public final void setListB(List list) {
+    public final void setEntries(List list) {
         this.entries = list;
     }
 
