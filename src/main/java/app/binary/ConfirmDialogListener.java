@@ -46,17 +46,15 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         try {
-            int i = this.mode;
-            Serializable obj = this.payload;
             MainActivity activity = this.activity;
-            switch (i) {
+            switch (this.mode) {
                 case 0: {
-                    String fileName = (String) obj;
+                    String fileName = (String) payload;
                     activity.reuploadDpsSnapshot(fileName);
                     return;
                 }
                 case 1: {
-                    String rawUrl = (String) obj;
+                    String rawUrl = (String) payload;
                     if (!text.StringUtils.isBlank(rawUrl)) {
                         // A generic VIEW intent lets the system choose the app that handles the
                         // URL's scheme.
@@ -65,7 +63,7 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
                     return;
                 }
                 case 2: {
-                    String fileName = (String) obj;
+                    String fileName = (String) payload;
                     // Both paths are made canonical so that ".." segments or links in fileName are
                     // resolved before the parent comparison; e.g. "../x.json" ends up outside
                     // snapshotDir and is refused.
@@ -96,7 +94,7 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
                     return;
                 }
                 default: {
-                    app.builders.ResultList profiles = (app.builders.ResultList) obj;
+                    app.builders.ResultList profiles = (app.builders.ResultList) payload;
                     // which is the index of the clicked row and is used as the index into
                     // profiles.
                     BuffConfig target = (BuffConfig) profiles.get(which);

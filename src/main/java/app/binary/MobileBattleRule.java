@@ -32,10 +32,9 @@ public final class MobileBattleRule {
 
     @Override
     public final int hashCode() {
-        String str = this.mapCode;
         // hashCode is called on both fields directly, so both must be non-null before an instance
         // is hashed.
-        return this.preferredMonsterName.hashCode() + (str.hashCode() * 31);
+        return this.preferredMonsterName.hashCode() + (this.mapCode.hashCode() * 31);
     }
 
     @Override

@@ -38,14 +38,13 @@ public final class UpdatePrompt implements Runnable {
         sb.append(UiStrings.lookup("\ucd5c\uc2e0 \ubc84\uc804: "));
         sb.append(this.latestVersion);
         sb.append('\n');
-        String str = this.notice;
         // The notice section, with its own leading blank line, is added only when
         // StringUtils.isBlank rejects the notice, so a blank notice leaves just the two version
         // lines and the closing text.
-        if (!StringUtils.isBlank(str)) {
+        if (!StringUtils.isBlank(this.notice)) {
             sb.append('\n');
             sb.append(UiStrings.lookup("\uacf5\uc9c0: "));
-            sb.append(str);
+            sb.append(this.notice);
             sb.append('\n');
         }
         sb.append('\n');
