@@ -31,7 +31,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 
 import collections.ListFactory;
-import app.event.AlertParams;
+import app.event.DialogParams;
 import app.event.ClusterResult;
 import result.IntListResult;
 import text.StringUtils;
@@ -209,14 +209,13 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
                     String displayString17 = UiStrings.lookup("\ubab9 \ube0c\ub808\uc774\ud06c");
                     displayString17.getClass();
                     CheckBox breakMeterToggle = MainActivity.addCheckBox(mainActivity, root, displayString17, mainActivity.animateEnabled);
-                    // ClusterResult serves as the dialog builder; its params are cast to
-                    // AlertParams so that the title and the custom scrolling view can be set
-                    // directly.
+                    // ClusterResult serves as the dialog builder; the title and the custom
+                    // scrolling view are set directly on its params.
                     ClusterResult builder = new ClusterResult(mainActivity);
                     String displayString18 = UiStrings.lookup("DPS \uc624\ubc84\ub808\uc774 \uc124\uc815");
-                    AlertParams alertParams = (AlertParams) builder.params;
-                    alertParams.title = displayString18;
-                    alertParams.customView = scrollView;
+                    DialogParams params = builder.params;
+                    params.title = displayString18;
+                    params.customView = scrollView;
                     String displayString19 = UiStrings.lookup("\uc801\uc6a9");
                     // Nothing is saved until Apply is pressed, when every widget goes to
                     // OverlaySettingsListener to be read; Cancel has no listener, so closing the
@@ -240,27 +239,27 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
                 // DPS dialog, but reads its values from the buff preferences rather than the
                 // "laymini_overlay" store.
                 if (!mainActivity.codeLoading && mainActivity.codeLoaded) {
-                    ScrollView scrollView2 = new ScrollView(mainActivity);
-                    LinearLayout root2 = new LinearLayout(mainActivity);
-                    root2.setOrientation(1);
-                    root2.setPadding(mainActivity.dpToPx(16), mainActivity.dpToPx(12), mainActivity.dpToPx(16), mainActivity.dpToPx(4));
-                    scrollView2.addView(root2);
+                    ScrollView scrollView = new ScrollView(mainActivity);
+                    LinearLayout root = new LinearLayout(mainActivity);
+                    root.setOrientation(1);
+                    root.setPadding(mainActivity.dpToPx(16), mainActivity.dpToPx(12), mainActivity.dpToPx(16), mainActivity.dpToPx(4));
+                    scrollView.addView(root);
                     String displayString21 = UiStrings.lookup("\ucea1\uccd0\uc2dc\uc791\uc2dc \uc790\ub3d9 \ucf1c\uc9c0\uae30");
                     displayString21.getClass();
                     // Defaults when keys are absent: auto-start on, hide-inactive off.
-                    SwitchCompat buffAutoStartToggle = MainActivity.addToggleSwitch(mainActivity, root2, displayString21, AppDataUtils.getBuffPreferences(mainActivity).getBoolean("buff_overlay_auto_start", true));
+                    SwitchCompat buffAutoStartToggle = MainActivity.addToggleSwitch(mainActivity, root, displayString21, AppDataUtils.getBuffPreferences(mainActivity).getBoolean("buff_overlay_auto_start", true));
                     String displayString22 = UiStrings.lookup("\ube44\ud65c\uc131 \ubc84\ud504 \uc228\uae30\uae30");
                     displayString22.getClass();
-                    SwitchCompat buffHideInactiveToggle = MainActivity.addToggleSwitch(mainActivity, root2, displayString22, AppDataUtils.getBuffPreferences(mainActivity).getBoolean("buff_overlay_hide_inactive", false));
+                    SwitchCompat buffHideInactiveToggle = MainActivity.addToggleSwitch(mainActivity, root, displayString22, AppDataUtils.getBuffPreferences(mainActivity).getBoolean("buff_overlay_hide_inactive", false));
                     String displayString23 = UiStrings.lookup("\ubc14\uae65 \ubc30\uacbd \ud22c\uba85\ub3c4");
                     displayString23.getClass();
                     // addLevelSlider takes a label, a minimum, a maximum, a start value and a
                     // unit, and returns the label and bar it added; the start value is clamped to
                     // the same range first, so a stored 0 opens at 10 percent.
-                    SeekBar buffOpacitySeekBar = (SeekBar) MainActivity.addLevelSlider(mainActivity, root2, displayString23, 10, 100, Math.max(10, Math.min(100, AppDataUtils.getBuffPreferences(mainActivity).getInt("buff_overlay_root_opacity_percent", 100))), "%").second;
+                    SeekBar buffOpacitySeekBar = (SeekBar) MainActivity.addLevelSlider(mainActivity, root, displayString23, 10, 100, Math.max(10, Math.min(100, AppDataUtils.getBuffPreferences(mainActivity).getInt("buff_overlay_root_opacity_percent", 100))), "%").second;
                     String displayString24 = UiStrings.lookup("\ud45c\uc2dc \ubc29\ud5a5");
                     displayString24.getClass();
-                    root2.addView(mainActivity.createSectionLabel(displayString24));
+                    root.addView(mainActivity.createSectionLabel(displayString24));
                     // layoutModes holds the stored values and the adapter holds the display
                     // labels, both in the same order, so spinner position i stands for
                     // layoutModes.get(i); the two lists must stay aligned.
@@ -279,28 +278,28 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
                     // The selection is set without animation and before the selection listener is
                     // attached further down.
                     layoutSpinner.setSelection(selection, false);
-                    root2.addView(layoutSpinner, new LinearLayout.LayoutParams(-1, -2));
+                    root.addView(layoutSpinner, new LinearLayout.LayoutParams(-1, -2));
                     String displayString25 = UiStrings.lookup("\ubc84\ud504 1\uc904 \ub192\uc774");
                     displayString25.getClass();
                     // Row height ranges over 24..96 dp and defaults to 42.
-                    SeekBar verticalRowHeightSeekBar = (SeekBar) MainActivity.addLevelSlider(mainActivity, root2, displayString25, 24, 96, Math.max(24, Math.min(96, AppDataUtils.getBuffPreferences(mainActivity).getInt("buff_overlay_row_height_dp", 42))), "dp").second;
+                    SeekBar verticalRowHeightSeekBar = (SeekBar) MainActivity.addLevelSlider(mainActivity, root, displayString25, 24, 96, Math.max(24, Math.min(96, AppDataUtils.getBuffPreferences(mainActivity).getInt("buff_overlay_row_height_dp", 42))), "dp").second;
                     String displayString26 = UiStrings.lookup("1\uc904\ub2f9 \ud45c\uc2dc \ubc84\ud504");
                     displayString26.getClass();
                     // Items per row ranges over 1..6 and defaults to 1; the label and bar are kept
                     // apart because they are enabled or disabled according to the layout mode.
-                    IntListResult verticalColumnResult = MainActivity.addLevelSlider(mainActivity, root2, displayString26, 1, 6, Math.max(1, Math.min(6, AppDataUtils.getBuffPreferences(mainActivity).getInt("buff_overlay_items_per_row", 1))), UiStrings.lookup("\uac1c"));
+                    IntListResult verticalColumnResult = MainActivity.addLevelSlider(mainActivity, root, displayString26, 1, 6, Math.max(1, Math.min(6, AppDataUtils.getBuffPreferences(mainActivity).getInt("buff_overlay_items_per_row", 1))), UiStrings.lookup("\uac1c"));
                     TextView verticalColumnsLabel = (TextView) verticalColumnResult.first;
                     SeekBar verticalColumnsSeekBar = (SeekBar) verticalColumnResult.second;
                     String displayString27 = UiStrings.lookup("\uac00\ub85c \ud55c\uce78\ub2f9 \ub108\ube44");
                     displayString27.getClass();
                     // Horizontal cell width ranges over 64..240 dp and defaults to 112.
-                    IntListResult horizontalColumnWidthResult = MainActivity.addLevelSlider(mainActivity, root2, displayString27, 64, 240, Math.max(64, Math.min(240, AppDataUtils.getBuffPreferences(mainActivity).getInt("buff_overlay_horizontal_cell_width_dp", 112))), "dp");
+                    IntListResult horizontalColumnWidthResult = MainActivity.addLevelSlider(mainActivity, root, displayString27, 64, 240, Math.max(64, Math.min(240, AppDataUtils.getBuffPreferences(mainActivity).getInt("buff_overlay_horizontal_cell_width_dp", 112))), "dp");
                     TextView horizontalColumnWidthLabel = (TextView) horizontalColumnWidthResult.first;
                     SeekBar horizontalColumnWidthSeekBar = (SeekBar) horizontalColumnWidthResult.second;
                     String displayString28 = UiStrings.lookup("\uac00\ub85c \ud45c\uc2dc \uc904 \uc218");
                     displayString28.getClass();
                     // Horizontal row count ranges over 1..4 and defaults to 1.
-                    IntListResult horizontalRowsResult = MainActivity.addLevelSlider(mainActivity, root2, displayString28, 1, 4, Math.max(1, Math.min(4, AppDataUtils.getBuffPreferences(mainActivity).getInt("buff_overlay_horizontal_rows", 1))), UiStrings.lookup("\uc904"));
+                    IntListResult horizontalRowsResult = MainActivity.addLevelSlider(mainActivity, root, displayString28, 1, 4, Math.max(1, Math.min(4, AppDataUtils.getBuffPreferences(mainActivity).getInt("buff_overlay_horizontal_rows", 1))), UiStrings.lookup("\uc904"));
                     TextView horizontalRowsLabel = (TextView) horizontalRowsResult.first;
                     SeekBar horizontalRowsSeekBar = (SeekBar) horizontalRowsResult.second;
                     Spinner spinner = layoutSpinner;
@@ -310,18 +309,18 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
                     // Called once directly so the sliders' enabled state matches the stored mode
                     // as soon as the dialog appears, without waiting for a selection event.
                     MainActivity.updateSliderEnabled(layoutSpinner, verticalColumnsLabel, verticalColumnsSeekBar, horizontalColumnWidthLabel, horizontalColumnWidthSeekBar, horizontalRowsLabel, horizontalRowsSeekBar);
-                    ClusterResult builder2 = new ClusterResult(mainActivity);
+                    ClusterResult builder = new ClusterResult(mainActivity);
                     String displayString29 = UiStrings.lookup("\ubc84\ud504 \uc624\ubc84\ub808\uc774 \uc124\uc815");
-                    AlertParams alertParams2 = (AlertParams) builder2.params;
-                    alertParams2.title = displayString29;
-                    alertParams2.customView = scrollView2;
+                    DialogParams params = builder.params;
+                    params.title = displayString29;
+                    params.customView = scrollView;
                     String displayString30 = UiStrings.lookup("\uc801\uc6a9");
                     // The apply listener gets both the spinner and layoutModes so it can map the
                     // selected position back to the stored "vertical" or "horizontal" string.
-                    builder2.setPositiveButton(displayString30, new BuffOverlaySettingsListener(mainActivity, buffAutoStartToggle, buffHideInactiveToggle, buffOpacitySeekBar, verticalRowHeightSeekBar, verticalColumnsSeekBar, horizontalColumnWidthSeekBar, horizontalRowsSeekBar, layoutModes, spinner));
+                    builder.setPositiveButton(displayString30, new BuffOverlaySettingsListener(mainActivity, buffAutoStartToggle, buffHideInactiveToggle, buffOpacitySeekBar, verticalRowHeightSeekBar, verticalColumnsSeekBar, horizontalColumnWidthSeekBar, horizontalRowsSeekBar, layoutModes, spinner));
                     String displayString31 = UiStrings.lookup("\ucde8\uc18c");
-                    builder2.setNegativeButton(displayString31, null);
-                    builder2.show();
+                    builder.setNegativeButton(displayString31, null);
+                    builder.show();
                     return;
                 }
                 return;
@@ -357,68 +356,68 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
                     // DPS overlay; the same handle is given to addPrefSwitch and to the apply
                     // listener.
                     SharedPreferences prefs = mainActivity.getSharedPreferences("laymini_overlay", 0);
-                    ScrollView scrollView3 = new ScrollView(mainActivity);
-                    LinearLayout root3 = new LinearLayout(mainActivity);
-                    root3.setOrientation(1);
-                    root3.setPadding(mainActivity.dpToPx(16), mainActivity.dpToPx(12), mainActivity.dpToPx(16), mainActivity.dpToPx(4));
-                    scrollView3.addView(root3);
+                    ScrollView scrollView = new ScrollView(mainActivity);
+                    LinearLayout root = new LinearLayout(mainActivity);
+                    root.setOrientation(1);
+                    root.setPadding(mainActivity.dpToPx(16), mainActivity.dpToPx(12), mainActivity.dpToPx(16), mainActivity.dpToPx(4));
+                    scrollView.addView(root);
                     String displayString34 = UiStrings.lookup("\ucea1\uccd0\uc2dc\uc791\uc2dc \uc790\ub3d9 \ucf1c\uc9c0\uae30");
                     displayString34.getClass();
                     // addPrefSwitch is given the preferences, key and default, so each switch
                     // reads its own initial value; here the default is on.
-                    SwitchCompat miniMapAutoStartToggle = MainActivity.addPrefSwitch(mainActivity, prefs, root3, displayString34, "minimap_auto_start", true);
+                    SwitchCompat miniMapAutoStartToggle = MainActivity.addPrefSwitch(mainActivity, prefs, root, displayString34, "minimap_auto_start", true);
                     String displayString35 = UiStrings.lookup("\ud22c\uba85\ub3c4");
                     displayString35.getClass();
                     TextView opacitySectionLabel = mainActivity.createSectionLabel(displayString35);
                     opacitySectionLabel.setPadding(0, mainActivity.dpToPx(14), 0, mainActivity.dpToPx(2));
-                    root3.addView(opacitySectionLabel);
+                    root.addView(opacitySectionLabel);
                     String displayString36 = UiStrings.lookup("\ubbf8\ub2c8\ub9f5 \uc624\ubc84\ub808\uc774 \ud22c\uba85\ub3c4");
                     displayString36.getClass();
                     // Unlike the other dialogs, the stored percent is passed here without
                     // clamping; any range handling is left to addPercentSlider. The overlay
                     // defaults to 100 and the map layer to 70.
-                    SeekBar miniMapOpacitySeekBar = MainActivity.addPercentSlider(mainActivity, root3, displayString36, prefs.getInt("minimap_overlay_opacity_percent", 100));
+                    SeekBar miniMapOpacitySeekBar = MainActivity.addPercentSlider(mainActivity, root, displayString36, prefs.getInt("minimap_overlay_opacity_percent", 100));
                     String displayString37 = UiStrings.lookup("\uc9c0\ub3c4 \ud22c\uba85\ub3c4");
                     displayString37.getClass();
-                    SeekBar mapOpacitySeekBar = MainActivity.addPercentSlider(mainActivity, root3, displayString37, prefs.getInt("minimap_map_opacity_percent", 70));
+                    SeekBar mapOpacitySeekBar = MainActivity.addPercentSlider(mainActivity, root, displayString37, prefs.getInt("minimap_map_opacity_percent", 70));
                     String displayString38 = UiStrings.lookup("\ud45c\uc2dc \uae30\ub2a5");
                     displayString38.getClass();
                     TextView displaySectionLabel = mainActivity.createSectionLabel(displayString38);
                     displaySectionLabel.setPadding(0, mainActivity.dpToPx(14), 0, mainActivity.dpToPx(4));
-                    root3.addView(displaySectionLabel);
+                    root.addView(displaySectionLabel);
                     String displayString39 = UiStrings.lookup("\uc720\uc800 \uc911 \ub098\ub9cc \ud45c\uc2dc");
                     displayString39.getClass();
                     // Defaults for the display switches: showing only the user starts off, and
                     // every marker type below starts on.
-                    SwitchCompat selfOnlyToggle = MainActivity.addPrefSwitch(mainActivity, prefs, root3, displayString39, "minimap_show_self_only", false);
+                    SwitchCompat selfOnlyToggle = MainActivity.addPrefSwitch(mainActivity, prefs, root, displayString39, "minimap_show_self_only", false);
                     String displayString40 = UiStrings.lookup("\uc784\ud504 \uad6c\uc2ac");
                     displayString40.getClass();
-                    SwitchCompat impOrbToggle = MainActivity.addPrefSwitch(mainActivity, prefs, root3, displayString40, "minimap_show_imp_orb", true);
+                    SwitchCompat impOrbToggle = MainActivity.addPrefSwitch(mainActivity, prefs, root, displayString40, "minimap_show_imp_orb", true);
                     String displayString41 = UiStrings.lookup("\uc0c8 \ub465\uc9c0");
                     displayString41.getClass();
-                    SwitchCompat birdNestToggle = MainActivity.addPrefSwitch(mainActivity, prefs, root3, displayString41, "minimap_show_bird_nest", true);
+                    SwitchCompat birdNestToggle = MainActivity.addPrefSwitch(mainActivity, prefs, root, displayString41, "minimap_show_bird_nest", true);
                     String displayString42 = UiStrings.lookup("\uace0\uc591\uc774 \uc774\ubca4\ud2b8");
                     displayString42.getClass();
-                    SwitchCompat catEventToggle = MainActivity.addPrefSwitch(mainActivity, prefs, root3, displayString42, "minimap_show_cat_event", true);
+                    SwitchCompat catEventToggle = MainActivity.addPrefSwitch(mainActivity, prefs, root, displayString42, "minimap_show_cat_event", true);
                     String displayString43 = UiStrings.lookup("\ud769\uc5b4\uc9c4 \ubb3c\uae38 1\ubc88\ubc29 \ubb38\uc591");
                     displayString43.getClass();
-                    SwitchCompat waterwaySymbolToggle = MainActivity.addPrefSwitch(mainActivity, prefs, root3, displayString43, "minimap_show_waterway_symbol", true);
+                    SwitchCompat waterwaySymbolToggle = MainActivity.addPrefSwitch(mainActivity, prefs, root, displayString43, "minimap_show_waterway_symbol", true);
                     String displayString44 = UiStrings.lookup("\ud769\uc5b4\uc9c4 \ubb3c\uae38 3\ubc88\ubc29 \ud2f1\ud0dd\ud1a0");
                     displayString44.getClass();
-                    SwitchCompat waterwayTicTacToeToggle = MainActivity.addPrefSwitch(mainActivity, prefs, root3, displayString44, "minimap_show_waterway_tictactoe", true);
-                    ClusterResult builder3 = new ClusterResult(mainActivity);
+                    SwitchCompat waterwayTicTacToeToggle = MainActivity.addPrefSwitch(mainActivity, prefs, root, displayString44, "minimap_show_waterway_tictactoe", true);
+                    ClusterResult builder = new ClusterResult(mainActivity);
                     String displayString45 = UiStrings.lookup("\ubbf8\ub2c8\ub9f5 \uc624\ubc84\ub808\uc774 \uc124\uc815");
-                    AlertParams alertParams3 = (AlertParams) builder3.params;
-                    alertParams3.title = displayString45;
-                    alertParams3.customView = scrollView3;
+                    DialogParams params = builder.params;
+                    params.title = displayString45;
+                    params.customView = scrollView;
                     String displayString46 = UiStrings.lookup("\uc801\uc6a9");
                     // The apply listener receives the shared preferences together with every
                     // switch and both bars, and writes them when Apply is pressed; Cancel discards
                     // the changes.
-                    builder3.setPositiveButton(displayString46, new MinimapConfigListener(prefs, miniMapAutoStartToggle, selfOnlyToggle, impOrbToggle, birdNestToggle, catEventToggle, waterwaySymbolToggle, waterwayTicTacToeToggle, miniMapOpacitySeekBar, mapOpacitySeekBar, mainActivity));
+                    builder.setPositiveButton(displayString46, new MinimapConfigListener(prefs, miniMapAutoStartToggle, selfOnlyToggle, impOrbToggle, birdNestToggle, catEventToggle, waterwaySymbolToggle, waterwayTicTacToeToggle, miniMapOpacitySeekBar, mapOpacitySeekBar, mainActivity));
                     String displayString47 = UiStrings.lookup("\ucde8\uc18c");
-                    builder3.setNegativeButton(displayString47, null);
-                    builder3.show();
+                    builder.setNegativeButton(displayString47, null);
+                    builder.show();
                     return;
                 }
                 return;
@@ -468,10 +467,10 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
             case 15: {
                 MainActivity mainActivity = this.activity;
                 CompoundButton toggle = mainActivity.notificationDiscordToggleSwitch;
-                boolean enabled2 = toggle.isChecked();
-                Prefs.getPrefs(mainActivity).edit().putBoolean("discord_enabled", enabled2).apply();
+                boolean enabled = toggle.isChecked();
+                Prefs.getPrefs(mainActivity).edit().putBoolean("discord_enabled", enabled).apply();
                 mainActivity.refreshViews();
-                String displayString49 = UiStrings.lookup(enabled2 ? "\ub514\uc2a4\ucf54\ub4dc \uc54c\ub9bc \ucf1c\uc9d0" : "\ub514\uc2a4\ucf54\ub4dc \uc54c\ub9bc \uaebc\uc9d0");
+                String displayString49 = UiStrings.lookup(enabled ? "\ub514\uc2a4\ucf54\ub4dc \uc54c\ub9bc \ucf1c\uc9d0" : "\ub514\uc2a4\ucf54\ub4dc \uc54c\ub9bc \uaebc\uc9d0");
                 displayString49.getClass();
                 mainActivity.showMessage(displayString49);
                 return;
@@ -479,10 +478,10 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
             case 16: {
                 MainActivity mainActivity = this.activity;
                 CompoundButton toggle = mainActivity.notificationEventDisplaySwitch;
-                boolean enabled3 = toggle.isChecked();
-                Prefs.getPrefs(mainActivity).edit().putBoolean("use_per_event_display_sound", enabled3).apply();
+                boolean enabled = toggle.isChecked();
+                Prefs.getPrefs(mainActivity).edit().putBoolean("use_per_event_display_sound", enabled).apply();
                 mainActivity.refreshViews();
-                String displayString50 = UiStrings.lookup(enabled3 ? "\uc54c\ub9bc \uac1c\ubcc4 \uc9c0\uc815 \ucf1c\uc9d0" : "\uc54c\ub9bc \uac1c\ubcc4 \uc9c0\uc815 \uaebc\uc9d0");
+                String displayString50 = UiStrings.lookup(enabled ? "\uc54c\ub9bc \uac1c\ubcc4 \uc9c0\uc815 \ucf1c\uc9d0" : "\uc54c\ub9bc \uac1c\ubcc4 \uc9c0\uc815 \uaebc\uc9d0");
                 displayString50.getClass();
                 mainActivity.showMessage(displayString50);
                 return;
@@ -501,16 +500,16 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
                 String displayString52 = UiStrings.lookup("\uc124\uc815\ud55c \uc54c\ub9bc \uacbd\ub85c\ub85c \uc815\uc0c1 \ud45c\uc2dc\ub429\ub2c8\ub2e4.");
                 // If trimming leaves an empty string, the title falls back to the same lookup
                 // again; the message is handled the same way just below.
-                String trimmed = NotificationDispatcher.trimOrEmpty(displayString51);
-                if (trimmed.isEmpty()) {
-                    trimmed = UiStrings.lookup("[\uc54c\ub9bc \ud14c\uc2a4\ud2b8]");
+                String trimmedTitle = NotificationDispatcher.trimOrEmpty(displayString51);
+                if (trimmedTitle.isEmpty()) {
+                    trimmedTitle = UiStrings.lookup("[\uc54c\ub9bc \ud14c\uc2a4\ud2b8]");
                 }
-                String title = trimmed;
-                String trimmed2 = NotificationDispatcher.trimOrEmpty(displayString52);
-                if (trimmed2.isEmpty()) {
-                    trimmed2 = UiStrings.lookup("\uc124\uc815\ud55c \uc54c\ub9bc \uacbd\ub85c\ub85c \uc815\uc0c1 \ud45c\uc2dc\ub429\ub2c8\ub2e4.");
+                String title = trimmedTitle;
+                String trimmedMessage = NotificationDispatcher.trimOrEmpty(displayString52);
+                if (trimmedMessage.isEmpty()) {
+                    trimmedMessage = UiStrings.lookup("\uc124\uc815\ud55c \uc54c\ub9bc \uacbd\ub85c\ub85c \uc815\uc0c1 \ud45c\uc2dc\ub429\ub2c8\ub2e4.");
                 }
-                String message = trimmed2;
+                String message = trimmedMessage;
                 notificationDispatcher.log("\ud14c\uc2a4\ud2b8 \uc54c\ub9bc \ud45c\uc2dc");
                 // The first argument, "test", is passed to the dispatcher alongside the title and
                 // message; the log line is written before the alert is shown.
@@ -581,15 +580,15 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
                     if (mainActivity.session == null) {
                         // Without a session, a dialog is shown whose confirm button runs
                         // ActionClickListener with mode 1; cancel just closes it.
-                        ClusterResult builder4 = new ClusterResult(mainActivity);
-                        AlertParams alertParams4 = (AlertParams) builder4.params;
-                        alertParams4.title = UiStrings.lookup("\ub85c\uadf8\uc778 \ud544\uc694");
-                        alertParams4.message = UiStrings.lookup("\uc219\uc81c\ub3c4\uc6b0\ubbf8\ub294 \ub85c\uadf8\uc778 \ud6c4 \uc774\uc6a9\ud560 \uc218 \uc788\uc2b5\ub2c8\ub2e4.");
+                        ClusterResult builder = new ClusterResult(mainActivity);
+                        DialogParams params = builder.params;
+                        params.title = UiStrings.lookup("\ub85c\uadf8\uc778 \ud544\uc694");
+                        params.message = UiStrings.lookup("\uc219\uc81c\ub3c4\uc6b0\ubbf8\ub294 \ub85c\uadf8\uc778 \ud6c4 \uc774\uc6a9\ud560 \uc218 \uc788\uc2b5\ub2c8\ub2e4.");
                         String displayString54 = UiStrings.lookup("\ud655\uc778");
-                        builder4.setPositiveButton(displayString54, new ActionClickListener(mainActivity, 1));
+                        builder.setPositiveButton(displayString54, new ActionClickListener(mainActivity, 1));
                         String displayString55 = UiStrings.lookup("\ucde8\uc18c");
-                        builder4.setNegativeButton(displayString55, null);
-                        builder4.show();
+                        builder.setNegativeButton(displayString55, null);
+                        builder.show();
                         return;
                     }
                     try {
@@ -602,8 +601,8 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
                         mainActivity.showMessage(displayString56);
                         return;
                     } catch (Throwable th) {
-                        String message2 = th.getMessage();
-                        String format = UiStrings.format("\uc219\uc81c\ub3c4\uc6b0\ubbf8 \uc6f9\uc744 \uc5f4 \uc218 \uc5c6\uc2b5\ub2c8\ub2e4: {0}", message2 == null ? "" : message2);
+                        String errorText = th.getMessage();
+                        String format = UiStrings.format("\uc219\uc81c\ub3c4\uc6b0\ubbf8 \uc6f9\uc744 \uc5f4 \uc218 \uc5c6\uc2b5\ub2c8\ub2e4: {0}", errorText == null ? "" : errorText);
                         format.getClass();
                         mainActivity.showMessage(format);
                         return;
@@ -636,29 +635,29 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
                             return;
                         }
                         try {
-                            JSONObject root4 = new JSONObject(payload);
-                            String name = root4.optString("characterName");
+                            JSONObject snapshot = new JSONObject(payload);
+                            String name = snapshot.optString("characterName");
                             // A blank characterName is replaced by a one-based label built from
                             // characterIndex, so index 0 shows as 1. A missing characterIndex in
                             // that case, or a missing "sections" object, makes getInt or
                             // getJSONObject throw JSONException.
-                            String characterName = StringUtils.isBlank(name) ? UiStrings.format("\uce90\ub9ad\ud130 {0}", root4.getInt("characterIndex") + 1) : name;
+                            String characterName = StringUtils.isBlank(name) ? UiStrings.format("\uce90\ub9ad\ud130 {0}", snapshot.getInt("characterIndex") + 1) : name;
                             // Whether the payload has a homeLayout section chooses between the two
                             // phrases in the confirmation message and is passed on to the upload
                             // listener.
-                            boolean hasHomeLayout = root4.getJSONObject("sections").has("homeLayout");
-                            ClusterResult builder5 = new ClusterResult(mainActivity);
-                            AlertParams alertParams5 = (AlertParams) builder5.params;
-                            alertParams5.title = UiStrings.lookup("\ud328\uc158\u00b7\ub9c8\uc774\ud648 \uc5c5\ub85c\ub4dc");
-                            alertParams5.message = UiStrings.format("{0} \uc815\ubcf4\ub97c {1} \uacc4\uc815\uc5d0 \uc5c5\ub85c\ub4dc\ud569\ub2c8\ub2e4.\n\ub9c8\uc774\ud648 \ubc30\uce58: {2}\n\ub9c8\uc9c0\ub9c9\uc73c\ub85c \uc218\uc2e0\ud55c \uc815\ubcf4\ub97c \uc5c5\ub85c\ub4dc\ud560\uae4c\uc694?", characterName, session.displayName, UiStrings.lookup(hasHomeLayout ? "\ud3ec\ud568" : "\ubbf8\ud3ec\ud568 (\uae30\uc874 \uc6f9 \ubc30\uce58\ub294 \uc720\uc9c0)"));
+                            boolean hasHomeLayout = snapshot.getJSONObject("sections").has("homeLayout");
+                            ClusterResult builder = new ClusterResult(mainActivity);
+                            DialogParams params = builder.params;
+                            params.title = UiStrings.lookup("\ud328\uc158\u00b7\ub9c8\uc774\ud648 \uc5c5\ub85c\ub4dc");
+                            params.message = UiStrings.format("{0} \uc815\ubcf4\ub97c {1} \uacc4\uc815\uc5d0 \uc5c5\ub85c\ub4dc\ud569\ub2c8\ub2e4.\n\ub9c8\uc774\ud648 \ubc30\uce58: {2}\n\ub9c8\uc9c0\ub9c9\uc73c\ub85c \uc218\uc2e0\ud55c \uc815\ubcf4\ub97c \uc5c5\ub85c\ub4dc\ud560\uae4c\uc694?", characterName, session.displayName, UiStrings.lookup(hasHomeLayout ? "\ud3ec\ud568" : "\ubbf8\ud3ec\ud568 (\uae30\uc874 \uc6f9 \ubc30\uce58\ub294 \uc720\uc9c0)"));
                             String displayString57 = UiStrings.lookup("\ucde8\uc18c");
-                            builder5.setNegativeButton(displayString57, null);
+                            builder.setNegativeButton(displayString57, null);
                             String displayString58 = UiStrings.lookup("\uc5c5\ub85c\ub4dc");
                             // The exact payload string shown in the confirmation is what the
                             // upload listener receives, so the upload matches what the user
                             // confirmed even if the snapshot changes afterwards.
-                            builder5.setPositiveButton(displayString58, new StudioUploadListener(mainActivity, payload, characterName, session, hasHomeLayout));
-                            builder5.show();
+                            builder.setPositiveButton(displayString58, new StudioUploadListener(mainActivity, payload, characterName, session, hasHomeLayout));
+                            builder.show();
                             return;
                         } catch (JSONException e) {
                             // A malformed payload is not handled here; it propagates unchecked
