@@ -9,7 +9,6 @@
 package app.binary;
 
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.m1i.lli.MainActivity;
 
@@ -48,35 +47,30 @@ public final class NotificationSliderListener implements SeekBar.OnSeekBarChange
         // 0 reads 15% on both opacity sliders and 70% on size.
         switch (this.sliderKind) {
             case 0:
-                TextView appCompatTextView = this.activity.notificationTextOpacityValueText;
                 StringBuilder sb = new StringBuilder();
                 sb.append(progress + 15);
                 sb.append('%');
-                appCompatTextView.setText(sb.toString());
+                this.activity.notificationTextOpacityValueText.setText(sb.toString());
                 return;
             case 1:
-                TextView appCompatTextView2 = this.activity.notificationVolumeValueText;
-                appCompatTextView2.setText(progress + "%");
+                this.activity.notificationVolumeValueText.setText(progress + "%");
                 return;
             case 2:
-                TextView appCompatTextView3 = this.activity.notificationDurationValueText;
                 // Duration counts from 2 seconds, so progress 3 shows 5 followed by the unit
                 // suffix in the pattern.
-                appCompatTextView3.setText(UiStrings.format("{0}\ucd08", Integer.valueOf(progress + 2)));
+                this.activity.notificationDurationValueText.setText(UiStrings.format("{0}\ucd08", Integer.valueOf(progress + 2)));
                 return;
             case 3:
-                TextView appCompatTextView4 = this.activity.notificationSizeValueText;
                 StringBuilder sb2 = new StringBuilder();
                 sb2.append(progress + 70);
                 sb2.append('%');
-                appCompatTextView4.setText(sb2.toString());
+                this.activity.notificationSizeValueText.setText(sb2.toString());
                 return;
             default:
-                TextView appCompatTextView5 = this.activity.notificationBackgroundOpacityValueText;
                 StringBuilder sb3 = new StringBuilder();
                 sb3.append(progress + 15);
                 sb3.append('%');
-                appCompatTextView5.setText(sb3.toString());
+                this.activity.notificationBackgroundOpacityValueText.setText(sb3.toString());
                 return;
         }
     }
@@ -110,47 +104,42 @@ public final class NotificationSliderListener implements SeekBar.OnSeekBarChange
             case 0:
                 // A null seekBar falls back to 73, giving 88. The stored value is clamped to
                 // 15..100, while the status message uses the sum before clamping.
-                int progress = (seekBar != null ? seekBar.getProgress() : 73) + 15;
-                Prefs.getPrefs(this.activity).edit().putInt("text_opacity_percent", Prefs.clamp(progress, 15, 100)).apply();
+                int textOpacity = (seekBar != null ? seekBar.getProgress() : 73) + 15;
+                Prefs.getPrefs(this.activity).edit().putInt("text_opacity_percent", Prefs.clamp(textOpacity, 15, 100)).apply();
                 this.activity.refreshViews();
-                String format = UiStrings.format("알림 글자 {0}%", Integer.valueOf(progress));
-                this.activity.showStatusMessage(format);
+                this.activity.showStatusMessage(UiStrings.format("알림 글자 {0}%", Integer.valueOf(textOpacity)));
                 return;
             case 1:
                 // Volume has no offset; the null fallback is 70 and the clamp keeps the value in
                 // 0..100.
-                int progress2 = seekBar != null ? seekBar.getProgress() : 70;
-                Prefs.getPrefs(this.activity).edit().putInt("volume_percent", Prefs.clamp(progress2, 0, 100)).apply();
+                int volume = seekBar != null ? seekBar.getProgress() : 70;
+                Prefs.getPrefs(this.activity).edit().putInt("volume_percent", Prefs.clamp(volume, 0, 100)).apply();
                 this.activity.refreshViews();
-                String format2 = UiStrings.format("알림 볼륨 {0}%", Integer.valueOf(progress2));
-                this.activity.showStatusMessage(format2);
+                this.activity.showStatusMessage(UiStrings.format("알림 볼륨 {0}%", Integer.valueOf(volume)));
                 return;
             case 2:
                 // Duration is stored in seconds as progress plus 2 and bounded to 2..10 by min and
                 // max; progress 8 saves 10, and a null seekBar saves 2.
-                int progress3 = (seekBar != null ? seekBar.getProgress() : 0) + 2;
-                Prefs.getPrefs(this.activity).edit().putInt("duration_seconds", Math.max(2, Math.min(10, progress3))).apply();
+                int seconds = (seekBar != null ? seekBar.getProgress() : 0) + 2;
+                Prefs.getPrefs(this.activity).edit().putInt("duration_seconds", Math.max(2, Math.min(10, seconds))).apply();
                 this.activity.refreshViews();
-                String format3 = UiStrings.format("알림 표시 시간 {0}초", Integer.valueOf(progress3));
-                this.activity.showStatusMessage(format3);
+                this.activity.showStatusMessage(UiStrings.format("알림 표시 시간 {0}초", Integer.valueOf(seconds)));
                 return;
             case 3:
                 // Size adds 70 and is clamped to 70..160; progress 30, which is also the null
                 // fallback, saves 100.
-                int progress4 = (seekBar != null ? seekBar.getProgress() : 30) + 70;
-                Prefs.getPrefs(this.activity).edit().putInt("size_percent", Prefs.clamp(progress4, 70, 160)).apply();
+                int sizePercent = (seekBar != null ? seekBar.getProgress() : 30) + 70;
+                Prefs.getPrefs(this.activity).edit().putInt("size_percent", Prefs.clamp(sizePercent, 70, 160)).apply();
                 this.activity.refreshViews();
-                String format4 = UiStrings.format("알림 크기 {0}%", Integer.valueOf(progress4));
-                this.activity.showStatusMessage(format4);
+                this.activity.showStatusMessage(UiStrings.format("알림 크기 {0}%", Integer.valueOf(sizePercent)));
                 return;
             default:
                 // Background opacity shares the 15..100 range of text opacity but falls back to
                 // progress 80, saving 95 when seekBar is null.
-                int progress5 = (seekBar != null ? seekBar.getProgress() : 80) + 15;
-                Prefs.getPrefs(this.activity).edit().putInt("background_opacity_percent", Prefs.clamp(progress5, 15, 100)).apply();
+                int backgroundOpacity = (seekBar != null ? seekBar.getProgress() : 80) + 15;
+                Prefs.getPrefs(this.activity).edit().putInt("background_opacity_percent", Prefs.clamp(backgroundOpacity, 15, 100)).apply();
                 this.activity.refreshViews();
-                String format5 = UiStrings.format("알림 배경 {0}%", Integer.valueOf(progress5));
-                this.activity.showStatusMessage(format5);
+                this.activity.showStatusMessage(UiStrings.format("알림 배경 {0}%", Integer.valueOf(backgroundOpacity)));
                 return;
         }
     }
