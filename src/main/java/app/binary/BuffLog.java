@@ -211,18 +211,18 @@ public final class BuffLog {
                     // [2] holds the highest stack seen on kinds 2 and 3. E.g. kind 2 with stack 3,
                     // then kind 3 with stack 5, then kind 4 gives [1, 1, 5].
                     if (uid <= 0 || bk <= 0) break;
-                    int[] parts2 = (int[]) g.byId.computeIfAbsent(
+                    int[] parts = (int[]) g.byId.computeIfAbsent(
                             new BuffKey(bi, uid), k -> new int[3]);
                     switch (ev.kind) {
                         case 2:
-                            parts2[0] = parts2[0] + 1;
-                            parts2[2] = Math.max(parts2[2], op);
+                            parts[0] = parts[0] + 1;
+                            parts[2] = Math.max(parts[2], op);
                             break;
                         case 3:
-                            parts2[2] = Math.max(parts2[2], op);
+                            parts[2] = Math.max(parts[2], op);
                             break;
                         case 4:
-                            parts2[1] = parts2[1] + 1;
+                            parts[1] = parts[1] + 1;
                             break;
                     }
                     // Only tracked ids add a row here, and only for kinds 2 and 4; filled is 1 for
@@ -271,25 +271,25 @@ public final class BuffLog {
                         slot.put("u", arr);
                     }
                     if (!g.byIndex.isEmpty()) {
-                        JSONArray arr2 = new JSONArray();
-                        for (Map.Entry e2 : (List<Map.Entry>) ListUtils.sortedWith(g.byIndex.entrySet(),
+                        JSONArray arr = new JSONArray();
+                        for (Map.Entry e : (List<Map.Entry>) ListUtils.sortedWith(g.byIndex.entrySet(),
                                 ComparisonUtils.compareBy(new n_2(21), new n_2(22)))) {
-                            StatAccumulator stats = (StatAccumulator) e2.getValue();
-                            UserTargetKey key = (UserTargetKey) e2.getKey();
-                            arr2.put(new JSONObject()
+                            StatAccumulator stats = (StatAccumulator) e.getValue();
+                            UserTargetKey key = (UserTargetKey) e.getKey();
+                            arr.put(new JSONObject()
                                     .put("uid", key.userId)
                                     .put("tid", key.targetId)
                                     .put("d", stats.total)
                                     .put("h", new JSONArray(ArrayUtils.toList(stats.buckets))));
                         }
-                        slot.put("t", arr2);
+                        slot.put("t", arr);
                     }
                     if (!g.byLabel.isEmpty()) {
-                        JSONArray arr3 = new JSONArray();
-                        for (Map.Entry e3 : (List<Map.Entry>) ListUtils.sortedWith(g.byLabel.entrySet(),
+                        JSONArray arr = new JSONArray();
+                        for (Map.Entry e : (List<Map.Entry>) ListUtils.sortedWith(g.byLabel.entrySet(),
                                 ComparisonUtils.compareBy(new n_2(23), new n_2(24), new n_2(25)))) {
-                            StatAccumulator stats = (StatAccumulator) e3.getValue();
-                            SkillKey sk = (SkillKey) e3.getKey();
+                            StatAccumulator stats = (StatAccumulator) e.getValue();
+                            SkillKey sk = (SkillKey) e.getKey();
                             JSONObject row = new JSONObject()
                                     .put("uid", sk.userId)
                                     .put("tid", sk.targetId)
@@ -301,42 +301,42 @@ public final class BuffLog {
                             if (sk.isDot) {
                                 row.put("dot", 1);
                             }
-                            arr3.put(row);
+                            arr.put(row);
                         }
-                        slot.put("k", arr3);
+                        slot.put("k", arr);
                     }
                     if (!g.byId.isEmpty()) {
-                        JSONArray arr4 = new JSONArray();
-                        for (Map.Entry e4 : (List<Map.Entry>) ListUtils.sortedWith(g.byId.entrySet(),
+                        JSONArray arr = new JSONArray();
+                        for (Map.Entry e : (List<Map.Entry>) ListUtils.sortedWith(g.byId.entrySet(),
                                 ComparisonUtils.compareBy(new n_2(26), new n_2(27)))) {
                             // h is the int[3] built for kinds 2 to 4, and bi is a position in the
                             // "bt" table.
-                            int[] parts = (int[]) e4.getValue();
-                            BuffKey ek = (BuffKey) e4.getKey();
-                            arr4.put(new JSONObject()
+                            int[] parts = (int[]) e.getValue();
+                            BuffKey ek = (BuffKey) e.getKey();
+                            arr.put(new JSONObject()
                                     .put("uid", ek.userId)
                                     .put("bi", ek.buffIndex)
                                     .put("h", new JSONArray(ArrayUtils.toList(parts))));
                         }
-                        slot.put("b", arr4);
+                        slot.put("b", arr);
                     }
                     // "a" and "br" rows keep the order they were appended in rather than being
                     // sorted like the other sections.
                     if (!g.items.isEmpty()) {
-                        JSONArray arr5 = new JSONArray();
+                        JSONArray arr = new JSONArray();
                         for (Object item : g.items) {
-                            AwakeningRow row2 = (AwakeningRow) item;
-                            arr5.put(new JSONObject().put("uid", row2.userId).put("f", row2.filled));
+                            AwakeningRow awakening = (AwakeningRow) item;
+                            arr.put(new JSONObject().put("uid", awakening.userId).put("f", awakening.filled));
                         }
-                        slot.put("a", arr5);
+                        slot.put("a", arr);
                     }
                     if (!g.extras.isEmpty()) {
-                        JSONArray arr6 = new JSONArray();
+                        JSONArray arr = new JSONArray();
                         for (Object extra : g.extras) {
-                            BreakRow row3 = (BreakRow) extra;
-                            arr6.put(new JSONObject().put("tid", row3.targetId).put("on", row3.active));
+                            BreakRow breakRow = (BreakRow) extra;
+                            arr.put(new JSONObject().put("tid", breakRow.targetId).put("on", breakRow.active));
                         }
-                        slot.put("br", arr6);
+                        slot.put("br", arr);
                     }
                 }
                 timeline.put(slot);
