@@ -15,16 +15,16 @@ public final class SliderValueListener implements android.widget.SeekBar.OnSeekB
     public final TextView label;
     public final Function1 formatter;
     public final int offset;
-    public final int step;
+    public final int max;
     public final Function1 valueSink;
     public final MainActivity activity;
     public final String prefix;
 
-    public SliderValueListener(TextView label, Function1 formatter, int offset, int step, Function1 valueSink, MainActivity activity, String prefix) {
+    public SliderValueListener(TextView label, Function1 formatter, int offset, int max, Function1 valueSink, MainActivity activity, String prefix) {
         this.label = label;
         this.formatter = formatter;
         this.offset = offset;
-        this.step = step;
+        this.max = max;
         this.valueSink = valueSink;
         this.activity = activity;
         this.prefix = prefix;
@@ -42,11 +42,11 @@ public final class SliderValueListener implements android.widget.SeekBar.OnSeekB
     public final void onStopTrackingTouch(android.widget.SeekBar seekBar) {
         // A null seekBar counts as progress 0, which yields the bare offset.
         int progress = seekBar != null ? seekBar.getProgress() : 0;
-        int computed = Prefs.clamp(this.offset + progress, this.offset, this.step);
+        int computed = Prefs.clamp(this.offset + progress, this.offset, this.max);
         // valueSink is called before the message is built, so the message shows the value that was
         // stored, not the last label text.
         this.valueSink.invoke(Integer.valueOf(computed));
-        Object label = this.formatter.invoke(Integer.valueOf(computed));
-        this.activity.showMessage(""+this.prefix+": "+label+"");
+        Object formatted = this.formatter.invoke(Integer.valueOf(computed));
+        this.activity.showMessage(""+this.prefix+": "+formatted+"");
     }
 }
