@@ -537,7 +537,7 @@ public abstract class BinaryParser {
      * Parses an entity position record, or returns null when the body is too short or its count
      * is out of range. Bytes after the last child id are ignored.
      */
-    public static ByteRange parseFlagged(byte[] data) {
+    public static EntityPosition parseFlagged(byte[] data) {
         // Layout: u32 actor type, u32 entity id, f32 x, y, heading, i32 n, then n u32 child ids.
         ByteBufferReader s = new ByteBufferReader();
         Integer actorType = readInt32(data, s);
@@ -555,7 +555,7 @@ public abstract class BinaryParser {
             if (childId == null) return null;
             childIds.add(childId & 0xffffffffL);
         }
-        return new ByteRange(actorType & 0xffffffffL, entityId & 0xffffffffL, x, y, heading, childIds);
+        return new EntityPosition(actorType & 0xffffffffL, entityId & 0xffffffffL, x, y, heading, childIds);
     }
 
     /** Upper-case hex of the given byte range, or "" when the range is invalid. */

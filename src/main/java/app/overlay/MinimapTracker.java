@@ -14,7 +14,7 @@ package app.overlay;
 import android.content.SharedPreferences;
 
 import app.binary.BinaryParser;
-import app.binary.ByteRange;
+import app.binary.EntityPosition;
 import app.binary.CaptureFilter;
 import app.binary.CellPick;
 import app.binary.DispatchPredicate;
@@ -531,15 +531,15 @@ public final class MinimapTracker {
 		++packetCount;
 
 		Set knownIds = knownActorIds;
-		ByteRange range = BinaryParser.parseFlagged(body);
-		ByteRange update;
+		EntityPosition range = BinaryParser.parseFlagged(body);
+		EntityPosition update;
 		if (range == null) {
 			update = null;
 		} else {
-			long actorId = range.packetId;
+			long actorId = range.actorType;
 			// actor ids outside the known set are treated as unknown
 			long filteredActorId = knownIds != null && !knownIds.isEmpty() && !knownIds.contains(actorId) ? 0L : actorId;
-			update = new ByteRange(filteredActorId, range.entityId, range.x, range.y, range.heading, range.childIds);
+			update = new EntityPosition(filteredActorId, range.entityId, range.x, range.y, range.heading, range.childIds);
 		}
 		// Unparsable packets and non-positive entity ids leave no trace except packetCount.
 		if (update == null || update.entityId <= 0) {
@@ -548,7 +548,7 @@ public final class MinimapTracker {
 
 		++parsedCount;
 		HpBar hpBar = upsertEntity(update.entityId, update.x, update.y, update.heading);
-		hpBar.lastSeen = update.packetId;
+		hpBar.lastSeen = update.actorType;
 
 		if (nameHint != null && !nameHint.trim().isEmpty()) {
 			hpBar.label = nameHint.trim();

@@ -71,10 +71,10 @@ import app.binary.BuffLog;
 import app.binary.BuyRecord;
 import app.binary.BuyState;
 import app.binary.ByteBufferReader;
-import app.binary.ByteRange;
 import app.binary.CharacterInfo;
 import app.binary.ClampedRange;
 import app.binary.CombatStats;
+import app.binary.EntityPosition;
 import app.binary.GameDataLoader;
 import app.binary.HeartbeatTask;
 import app.binary.IdWithMembers;
@@ -651,11 +651,11 @@ public class CaptureService extends VpnService {
             } else if (id == GameDataLoader.appearingAutomatonId) {
                 automatonOwners.put(reader.readLong(), reader.readLong());
             } else if (GameDataLoader.matchesPacket(id, "GC", "CHANNEL_AppearingNPC_NTF")) {
-                ByteRange npc = BinaryParser.parseFlagged(body);
+                EntityPosition npc = BinaryParser.parseFlagged(body);
                 if (npc != null) {
                     String name;
                     synchronized (GameDataLoader.lock) {
-                        name = (String) GameDataLoader.monsterNames.get(npc.packetId);
+                        name = (String) GameDataLoader.monsterNames.get(npc.actorType);
                     }
                     monsterNames.put(npc.entityId, name != null ? name : "");
                     trackEntity(name, body);

@@ -6,17 +6,17 @@ package app.binary;
 
 import java.util.List;
 
-public final class ByteRange {
+public final class EntityPosition {
     /** Actor type of the entity. */
-    public final long packetId;
+    public final long actorType;
     public final long entityId;
     public final float x;
     public final float y;
     public final float heading;
     public final List<Long> childIds;
 
-    public ByteRange(long packetId, long entityId, float x, float y, float heading, List<Long> childIds) {
-        this.packetId = packetId;
+    public EntityPosition(long actorType, long entityId, float x, float y, float heading, List<Long> childIds) {
+        this.actorType = actorType;
         this.entityId = entityId;
         this.x = x;
         this.y = y;
