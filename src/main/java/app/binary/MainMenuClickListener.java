@@ -316,9 +316,9 @@ public final class MainMenuClickListener implements View.OnClickListener {
                         ClusterResult pickDialog = new ClusterResult(mainActivity);
                         DialogParams pickParams = pickDialog.params;
                         pickParams.title = UiStrings.lookup("감지된 버프 추가");
-                        // MateDlgClickListener gets the detected list itself, with mode 3, to turn
-                        // the clicked index back into a row.
-                        MateDlgClickListener itemListener = new MateDlgClickListener(mainActivity, detected, 3);
+                        // DetectedBuffClickListener gets the detected list itself, with mode 3, to
+                        // turn the clicked index back into a row.
+                        DetectedBuffClickListener itemListener = new DetectedBuffClickListener(mainActivity, detected, 3);
                         pickParams.items = labelArray;
                         pickParams.itemClickListener = itemListener;
                         pickDialog.setNegativeButton(UiStrings.lookup("취소"), null);

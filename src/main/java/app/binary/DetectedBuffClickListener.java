@@ -10,13 +10,13 @@ import com.m1i.lli.MainActivity;
 
 import java.util.List;
 
-public final class MateDlgClickListener implements DialogInterface.OnClickListener {
+public final class DetectedBuffClickListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
     /** The detected rows, in the order of the list's labels. */
     public final List detected;
     public final int mode;
 
-    public MateDlgClickListener(MainActivity activity, List detected, int mode) {
+    public DetectedBuffClickListener(MainActivity activity, List detected, int mode) {
         this.activity = activity;
         this.detected = detected;
         this.mode = mode;
