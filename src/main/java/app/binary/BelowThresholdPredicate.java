@@ -15,7 +15,7 @@ public final class BelowThresholdPredicate implements Function1 {
 
     @Override
     public Object invoke(Object object) {
-        long v = (long)((Long)object);
-        return ((Object)Boolean.valueOf(v < ((long)(this.threshold - 8L))));
+        long value = (Long) object;
+        return Boolean.valueOf(value < this.threshold - 8L);
     }
 }

@@ -15,10 +15,8 @@ public final class NamedItems {
     public NamedItems(String name, String description, int count, ArrayList items) {
         // A null name or description is stored as an empty string, so readers never see null
         // there; items is kept as passed.
-        String n = name != null ? name : "";
-        this.name = n;
-        String d = description != null ? description : "";
-        this.description = d;
+        this.name = name != null ? name : "";
+        this.description = description != null ? description : "";
         this.count = count;
         this.items = items;
     }

@@ -237,8 +237,8 @@ public abstract class Prefs {
      * Default 4 seconds; stored values outside 2..10 are clamped on read.
      */
     public static int getDurationSeconds(Context ctx) {
-        int v = getPrefs(ctx).getInt("duration_seconds", 4);
-        return Math.max(2, Math.min(10, v));
+        int seconds = getPrefs(ctx).getInt("duration_seconds", 4);
+        return Math.max(2, Math.min(10, seconds));
     }
 
     /**

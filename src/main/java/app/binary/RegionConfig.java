@@ -109,8 +109,8 @@ public abstract class RegionConfig {
      * Lowercases with the root locale so the user's locale cannot change the match; null, empty or
      * unrecognised input all become "kr".
      */
-    public static String normalizeRegion(String w) {
-        String lowerCase = w != null ? w.toLowerCase(Locale.ROOT) : null;
+    public static String normalizeRegion(String value) {
+        String lowerCase = value != null ? value.toLowerCase(Locale.ROOT) : null;
         return Equality.areEqual(lowerCase, "tw") ? "tw" : Equality.areEqual(lowerCase, "jp") ? "jp" : "kr";
     }
 
@@ -119,12 +119,12 @@ public abstract class RegionConfig {
      * list gives its own digits, e.g. 40 gives "40". With region "jp" the list is empty, so every
      * positive id comes back as its number.
      */
-    public static final String itemName(int v) {
-        if (v <= 0) {
+    public static final String itemName(int id) {
+        if (id <= 0) {
             return "";
         }
-        String name = (String) ListUtils.getOrNull(currentItems(), v - 1);
-        return name == null ? String.valueOf(v) : name;
+        String name = (String) ListUtils.getOrNull(currentItems(), id - 1);
+        return name == null ? String.valueOf(id) : name;
     }
 
     /**
