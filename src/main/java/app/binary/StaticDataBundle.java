@@ -37,7 +37,7 @@ public final class StaticDataBundle {
     // Longest matching key first: returns the value of the first key contained in monsterName
     public final String findBossMatchName(String mapCode, String monsterName) {
         Set set;
-        Object obj;
+        Object match;
         // An unknown mapCode returns null before any sorting.
         Map map = (Map) this.bossMatchNames.get(mapCode);
         if (map != null && (set = map.entrySet()) != null) {
@@ -47,18 +47,18 @@ public final class StaticDataBundle {
             Iterator it = collections.ListUtils.sortedWith(set, new SortComparator(0)).iterator();
             while (true) {
                 if (!it.hasNext()) {
-                    obj = null;
+                    match = null;
                     break;
                 }
-                obj = it.next();
+                match = it.next();
                 // The loop stops at the first entry that k2.g.b0 accepts against monsterName,
-                // called with false as the third argument; if no entry is accepted, obj ends as
+                // called with false as the third argument; if no entry is accepted, match ends as
                 // null.
-                if (k2.g.b0(monsterName, (CharSequence) ((Map.Entry) obj).getKey(), false)) {
+                if (k2.g.b0(monsterName, (CharSequence) ((Map.Entry) match).getKey(), false)) {
                     break;
                 }
             }
-            Map.Entry entry = (Map.Entry) obj;
+            Map.Entry entry = (Map.Entry) match;
             if (entry != null) {
                 // The value is cast to String, so the inner map's values must be Strings.
                 return (String) entry.getValue();
