@@ -25,11 +25,11 @@ public final class MobileBattleUploadResult {
         this.errorMessage = errorMessage;
     }
 
-    // Bits 2, 4 and 8 of i replace uploadKey, viewUrl and errorMessage with "".
-    public MobileBattleUploadResult(boolean ok, String uploadKey, String viewUrl, String errorMessage, int i) {
-        // For example, i = 6 sets bits 2 and 4, so uploadKey and viewUrl become "" while
-        // errorMessage is kept; any other bits of i have no effect.
-        this(ok, (i & 2) != 0 ? "" : uploadKey, (i & 4) != 0 ? "" : viewUrl, (i & 8) != 0 ? "" : errorMessage);
+    // Bits 2, 4 and 8 of blankMask replace uploadKey, viewUrl and errorMessage with "".
+    public MobileBattleUploadResult(boolean ok, String uploadKey, String viewUrl, String errorMessage, int blankMask) {
+        // For example, blankMask 6 sets bits 2 and 4, so uploadKey and viewUrl become "" while
+        // errorMessage is kept; any other bits of blankMask have no effect.
+        this(ok, (blankMask & 2) != 0 ? "" : uploadKey, (blankMask & 4) != 0 ? "" : viewUrl, (blankMask & 8) != 0 ? "" : errorMessage);
     }
 
     public final boolean equals(Object other) {

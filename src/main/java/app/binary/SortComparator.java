@@ -14,8 +14,8 @@ public final class SortComparator implements Comparator {
     // selects which ordering this comparator applies
     public final int kind;
 
-    public SortComparator(int i) {
-        this.kind = i;
+    public SortComparator(int kind) {
+        this.kind = kind;
     }
 
     @Override // java.util.Comparator
