@@ -31,20 +31,20 @@ public final class ItemSearchClickListener implements View.OnClickListener {
     public final ArrayList sortedItems;
     public final MainActivity activity;
 
-    public ItemSearchClickListener(runtime.ProgressState progressState, int index, KeywordRuleDraft keywordRuleDraft, EditText editText, List allItems, List visibleItems, ArrayList allRows, ArrayList visibleRows, TextView textView, LinearLayout listContainer, LinearLayout summaryContainer, ArrayList sortedItems, MainActivity mainActivity) {
-        this.holder = progressState;
+    public ItemSearchClickListener(runtime.ProgressState holder, int index, KeywordRuleDraft filterState, EditText searchField, List allItems, List visibleItems, ArrayList allRows, ArrayList visibleRows, TextView countLabel, LinearLayout listContainer, LinearLayout summaryContainer, ArrayList sortedItems, MainActivity activity) {
+        this.holder = holder;
         this.index = index;
-        this.filterState = keywordRuleDraft;
-        this.searchField = editText;
+        this.filterState = filterState;
+        this.searchField = searchField;
         this.allItems = allItems;
         this.visibleItems = visibleItems;
         this.allRows = allRows;
         this.visibleRows = visibleRows;
-        this.countLabel = textView;
+        this.countLabel = countLabel;
         this.listContainer = listContainer;
         this.summaryContainer = summaryContainer;
         this.sortedItems = sortedItems;
-        this.activity = mainActivity;
+        this.activity = activity;
     }
 
     @Override // android.view.View.OnClickListener
