@@ -53,12 +53,12 @@ public final class DeleteAccountTask implements Function0 {
                 SyncResult cached = services.findCachedResult(session);
                 if (cached != null) return cached;
 
-                JSONObject jSONObject = AppServices.cachedRoot;
+                JSONObject root = AppServices.cachedRoot;
                 // With no stored account JSON, an empty object is used, so the existence check
                 // below fails with delete_target_missing.
-                if (jSONObject == null) jSONObject = new JSONObject();
+                if (root == null) root = new JSONObject();
 
-                JSONObject normAccounts = AppServices.normalizeAccounts(jSONObject);
+                JSONObject normAccounts = AppServices.normalizeAccounts(root);
                 if (!AppServices.containsAccount(normAccounts, accountCode, serverNameStr)) {
                     return new SyncResult(false, true, "", AppServices.currentRevision, false, 0, "delete_target_missing");
                 }

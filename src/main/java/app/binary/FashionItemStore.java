@@ -29,12 +29,12 @@ public final class FashionItemStore {
         if (list != null) {
             // Each item is copied by reparsing its toString output, so callers can edit the
             // returned array without touching the stored objects.
-            ArrayList arrayList = new ArrayList(collections.CollectionUtils.sizeOf(list));
+            ArrayList copies = new ArrayList(collections.CollectionUtils.sizeOf(list));
             Iterator it = list.iterator();
             while (it.hasNext()) {
-                arrayList.add(new JSONObject(((JSONObject) it.next()).toString()));
+                copies.add(new JSONObject(((JSONObject) it.next()).toString()));
             }
-            copyOf = arrayList;
+            copyOf = copies;
         } else {
             // An unknown account code falls back to the empty list rather than returning null.
             copyOf = kotlin.collections.CollectionsKt.emptyList();
@@ -43,34 +43,34 @@ public final class FashionItemStore {
     }
 
     public final synchronized void updateItems(String dressInfoJson) throws JSONException {
-        JSONObject jSONObject = new JSONObject(dressInfoJson);
-        JSONObject optJSONObject = jSONObject.optJSONObject("sections");
+        JSONObject document = new JSONObject(dressInfoJson);
+        JSONObject sections = document.optJSONObject("sections");
         // Each level is read with an opt method, which returns null instead of throwing, so a
         // missing sections, sharedFashion or items leaves the store untouched.
-        if (optJSONObject != null) {
-            JSONObject optJSONObject2 = optJSONObject.optJSONObject("sharedFashion");
-            if (optJSONObject2 != null) {
-                JSONArray optJSONArray = optJSONObject2.optJSONArray("items");
-                if (optJSONArray != null) {
-                    kotlin.ranges.IntRange rangeOf = util.MathUtils.rangeOf(0, optJSONArray.length());
-                    ArrayList arrayList = new ArrayList(collections.CollectionUtils.sizeOf(rangeOf));
+        if (sections != null) {
+            JSONObject sharedFashion = sections.optJSONObject("sharedFashion");
+            if (sharedFashion != null) {
+                JSONArray items = sharedFashion.optJSONArray("items");
+                if (items != null) {
+                    kotlin.ranges.IntRange rangeOf = util.MathUtils.rangeOf(0, items.length());
+                    ArrayList ids = new ArrayList(collections.CollectionUtils.sizeOf(rangeOf));
                     Iterator it = rangeOf.iterator();
                     while (it.hasNext()) {
                         // getJSONObject and getString throw JSONException when an element is not
                         // an object or has no id, which aborts the update before any list is
                         // touched.
-                        arrayList.add(optJSONArray.getJSONObject(((kotlin.collections.IntIterator) it).nextInt()).getString("id"));
+                        ids.add(items.getJSONObject(((kotlin.collections.IntIterator) it).nextInt()).getString("id"));
                     }
                     // The ids go into a set, so duplicates collapse: items
                     // [{id:"a"},{id:"a"},{id:"b"}] give the set {a, b}.
-                    Set set = r1.h_2.S(arrayList);
+                    Set idSet = r1.h_2.S(ids);
                     // accountCode is read with getString, so a document without it throws; an
                     // account with no stored list is left as it is.
-                    List list = (List) listsByAccountCode.get(jSONObject.getString("accountCode"));
+                    List list = (List) listsByAccountCode.get(document.getString("accountCode"));
                     if (list != null) {
                         // The stored list object itself, not a copy, is passed to r1.n_2.G
                         // together with the id set.
-                        r1.n_2.G(list, new f0.b_2(7, set));
+                        r1.n_2.G(list, new f0.b_2(7, idSet));
                     }
                 }
             }
