@@ -12,9 +12,9 @@ public final class SeekBarLabelListener implements SeekBar.OnSeekBarChangeListen
     public final TextView label;
     public final String prefix;
 
-    public SeekBarLabelListener(TextView textView, String prefix, int mode) {
+    public SeekBarLabelListener(TextView label, String prefix, int mode) {
         this.mode = mode;
-        this.label = textView;
+        this.label = label;
         this.prefix = prefix;
     }
 
