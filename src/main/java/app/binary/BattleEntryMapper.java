@@ -14,10 +14,10 @@ public final class BattleEntryMapper implements ToIntFunction {
     }
 
     @Override
-    public final int applyAsInt(Object obj) {
+    public final int applyAsInt(Object item) {
         switch (mode) {
-            case 0: return ((BuffConfig) obj).order;
-            default: return ((BuffConfig) obj).order;
+            case 0: return ((BuffConfig) item).order;
+            default: return ((BuffConfig) item).order;
         }
     }
 }

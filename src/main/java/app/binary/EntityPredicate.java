@@ -21,10 +21,10 @@ public final class EntityPredicate implements Predicate {
     }
 
     @Override
-    public final boolean test(Object obj) {
+    public final boolean test(Object item) {
         switch (kind) {
             case 0: {
-                final BuffConfig config = (BuffConfig) obj;
+                final BuffConfig config = (BuffConfig) item;
                 // name is compared with equals and is not normalized here, so it must already be
                 // in the form normalizeLower produces.
                 return config != null
@@ -32,7 +32,7 @@ public final class EntityPredicate implements Predicate {
                         && AppDataUtils.normalizeLower(config.characterName).equals(name);
             }
             default: {
-                final NamedRecord record = (NamedRecord) obj;
+                final NamedRecord record = (NamedRecord) item;
                 // name is the receiver of equals, so a null kind simply fails the test.
                 return record.id == id && name.equals(record.kind);
             }

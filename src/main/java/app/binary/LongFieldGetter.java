@@ -21,20 +21,20 @@ public final class LongFieldGetter implements ToLongFunction {
     }
 
     @Override
-    public final long applyAsLong(Object obj) {
+    public final long applyAsLong(Object item) {
         // Kinds 0 and 1 both read buffId, and any kind above 3 reads entityId; an object of
         // another type throws ClassCastException.
         switch (kind) {
             case 0:
-                return ((BuffConfig) obj).buffId;
+                return ((BuffConfig) item).buffId;
             case 1:
-                return ((BuffConfig) obj).buffId;
+                return ((BuffConfig) item).buffId;
             case 2:
-                return ((SpanCounters) obj).totalMs;
+                return ((SpanCounters) item).totalMs;
             case 3:
-                return ((MapWaypoint) obj).id;
+                return ((MapWaypoint) item).id;
             default:
-                return ((HpBar) obj).entityId;
+                return ((HpBar) item).entityId;
         }
     }
 }
