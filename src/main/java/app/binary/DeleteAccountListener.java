@@ -12,7 +12,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.m1i.lli.MainActivity;
 
-import java.util.LinkedHashMap;
 
 import kotlin.text.StringsKt;
 
@@ -30,19 +29,18 @@ public final class DeleteAccountListener implements DialogInterface.OnClickListe
      * Arguments go in the order accountCode, character, displayName, accountKey, characterKey. The
      * third string goes to displayName, not accountKey.
      */
-    public DeleteAccountListener(MainActivity mainActivity, String str, JSONObject jSONObject, String str2, String str3, String str4) {
-        this.activity = mainActivity;
-        this.accountCode = str;
-        this.character = jSONObject;
-        this.displayName = str2;
-        this.accountKey = str3;
-        this.characterKey = str4;
+    public DeleteAccountListener(MainActivity activity, String accountCode, JSONObject character, String displayName, String accountKey, String characterKey) {
+        this.activity = activity;
+        this.accountCode = accountCode;
+        this.character = character;
+        this.displayName = displayName;
+        this.accountKey = accountKey;
+        this.characterKey = characterKey;
     }
 
     // 0 removes the single character, 1 removes the whole account it belongs to.
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        LinkedHashMap eventSoundMap = MainActivity.eventSoundMap;
         MainActivity activity = this.activity;
         String accountCode = this.accountCode;
         String displayName = this.displayName;

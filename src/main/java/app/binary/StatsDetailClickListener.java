@@ -14,7 +14,6 @@ import com.m1i.lli.MainActivity;
 import app.event.ClusterResult;
 import app.event.DialogParams;
 
-import java.util.LinkedHashMap;
 
 public final class StatsDetailClickListener implements View.OnClickListener {
     public final MainActivity activity;
@@ -39,7 +38,6 @@ public final class StatsDetailClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        LinkedHashMap soundMap = MainActivity.eventSoundMap;
         SkillRow stats = this.stats;
         final long total = stats.totalDamage;
         final long hits = stats.hitCount;
@@ -97,7 +95,7 @@ public final class StatsDetailClickListener implements View.OnClickListener {
 
         final ClusterResult dialog = new ClusterResult(this.activity);
         String title = UiStrings.lookup("스킬 상세");
-        DialogParams params = (DialogParams) dialog.params;
+        DialogParams params = dialog.params;
         params.title = title;
         params.message = message;
         // The close button gets a null listener, so it adds no action of its own.

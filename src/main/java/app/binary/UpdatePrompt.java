@@ -38,14 +38,13 @@ public final class UpdatePrompt implements Runnable {
         sb.append(UiStrings.lookup("\ucd5c\uc2e0 \ubc84\uc804: "));
         sb.append(this.latestVersion);
         sb.append('\n');
-        String str = this.notice;
         // The notice section, with its own leading blank line, is added only when
         // StringUtils.isBlank rejects the notice, so a blank notice leaves just the two version
         // lines and the closing text.
-        if (!StringUtils.isBlank(str)) {
+        if (!StringUtils.isBlank(this.notice)) {
             sb.append('\n');
             sb.append(UiStrings.lookup("\uacf5\uc9c0: "));
-            sb.append(str);
+            sb.append(this.notice);
             sb.append('\n');
         }
         sb.append('\n');
@@ -54,9 +53,9 @@ public final class UpdatePrompt implements Runnable {
         MainActivity mainActivity = this.activity;
         ClusterResult clusterResult = new ClusterResult(mainActivity);
         String title = UiStrings.lookup("\uc5c5\ub370\uc774\ud2b8 \ud544\uc694");
-        // The params object is cast to DialogParams, and title, message and cancelable are set
-        // directly on it before the buttons are attached and show is called.
-        DialogParams params = (DialogParams) clusterResult.params;
+        // Title, message and cancelable are set directly on the params object before the buttons
+        // are attached and show is called.
+        DialogParams params = clusterResult.params;
         params.title = title;
         params.message = message;
         // With cancelable false, back presses and outside taps do not close the dialog, so the
