@@ -15,12 +15,12 @@ import collections.CollectionUtils;
 import collections.ListFactory;
 import kotlin.collections.IntIterator;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 import kotlin.ranges.IntProgression;
 import kotlin.text.StringsKt;
 import runtime.Equality;
-import runtime.ResultBox;
 import result.ErrorResult;
-import result.IntListResult;
+import kotlin.Pair;
 import kotlin.text.Charsets;
 import text.StringMatcher;
 import text.StringUtils;
@@ -473,16 +473,16 @@ public abstract class AppDataUtils {
     // Unmasks the payload with the stream key, decodes it and stores the parsed record ids;
     // returns false only when a record set is found while one is already stored.
     public static final boolean verifyChunkedPayload(
-            @NonNull ResultBox resultBox,
+            @NonNull Ref.ObjectRef resultBox,
             @NonNull byte[] stream,
             @NonNull byte[] savedKey,
             @NonNull byte[] decompressBuffer,
             @NonNull byte[] keyChunk,
-            @NonNull ResultBox altResultBox,
+            @NonNull Ref.ObjectRef altResultBox,
             long periodTicks,
             int decoderId
     ) {
-        if (resultBox.result != null && Arrays.equals((byte[]) resultBox.result, stream)) {
+        if (resultBox.element != null && Arrays.equals((byte[]) resultBox.element, stream)) {
             return true;
         } else {
             int i;
@@ -544,11 +544,11 @@ public abstract class AppDataUtils {
 
                 if (ownerIds == null) {
                     return true;
-                } else if (altResultBox.result != null) {
+                } else if (altResultBox.element != null) {
                     return false;
                 } else {
-                    altResultBox.result = ownerIds;
-                    resultBox.result = Arrays.copyOf(stream, stream.length);
+                    altResultBox.element = ownerIds;
+                    resultBox.element = Arrays.copyOf(stream, stream.length);
                     return true;
                 }
             }
@@ -636,9 +636,9 @@ public abstract class AppDataUtils {
                 presetCount = buffer.getInt();
                 currentPreset = buffer.getInt();
                 result.put(buildJsonObject(
-                        new IntListResult("kind", "preset"),
-                        new IntListResult("currentPreset", currentPreset),
-                        new IntListResult("presetCount", presetCount)
+                        new Pair("kind", "preset"),
+                        new Pair("currentPreset", currentPreset),
+                        new Pair("presetCount", presetCount)
                 ));
 
                 for (int source = 0; source < 2; ++source) {
@@ -654,9 +654,9 @@ public abstract class AppDataUtils {
 
                         location = source == 0 ? "inventory" : (reader.readFlag() ? "accountStorage" : "characterStorage");
                         result.put(buildJsonObject(
-                                new IntListResult("kind", "costume"),
-                                new IntListResult("item", costume),
-                                new IntListResult("location", location)
+                                new Pair("kind", "costume"),
+                                new Pair("item", costume),
+                                new Pair("location", location)
                         ));
                     }
                 }
@@ -665,18 +665,18 @@ public abstract class AppDataUtils {
 
                 for (int index = 0; index < equippedCount; ++index) {
                     result.put(buildJsonObject(
-                            new IntListResult("kind", "equippedCostume"),
-                            new IntListResult("instanceId", reader.readId()),
-                            new IntListResult("presetNumber", buffer.getInt()),
-                            new IntListResult("isShowing", reader.readFlag())
+                            new Pair("kind", "equippedCostume"),
+                            new Pair("instanceId", reader.readId()),
+                            new Pair("presetNumber", buffer.getInt()),
+                            new Pair("isShowing", reader.readFlag())
                     ));
                 }
                 break;
             case "appearance":
                 result.put(buildJsonObject(
-                        new IntListResult("kind", "appearance"),
-                        new IntListResult("gender", buffer.getShort() & '\uffff'),
-                        new IntListResult("heightModifier", reader.readFloat())
+                        new Pair("kind", "appearance"),
+                        new Pair("gender", buffer.getShort() & '\uffff'),
+                        new Pair("heightModifier", reader.readFloat())
                 ));
                 JSONObject appearance = result.getJSONObject(0);
 
@@ -705,9 +705,9 @@ public abstract class AppDataUtils {
 
                 for (int slotIndex = 0; slotIndex < slotCount; slotIndex++) {
                     result.put(buildJsonObject(
-                            new IntListResult("kind", "costumeSlot"),
-                            new IntListResult("slot", buffer.getInt()),
-                            new IntListResult("item", reader.readCostume())
+                            new Pair("kind", "costumeSlot"),
+                            new Pair("slot", buffer.getInt()),
+                            new Pair("item", reader.readCostume())
                     ));
                 }
                 break;
@@ -1008,9 +1008,9 @@ public abstract class AppDataUtils {
         PayloadReader reader = new PayloadReader(payload);
         ByteBuffer buffer = reader.buffer;
         JSONObject channel = buildJsonObject(
-                new IntListResult("mapId", reader.readUnsignedInt()),
-                new IntListResult("channelId", reader.readId()),
-                new IntListResult("serverId", (int) buffer.getShort())
+                new Pair("mapId", reader.readUnsignedInt()),
+                new Pair("channelId", reader.readId()),
+                new Pair("serverId", (int) buffer.getShort())
         );
         buffer.getInt();
         reader.readFloat();
@@ -1027,13 +1027,13 @@ public abstract class AppDataUtils {
             return null;
         } else {
             JSONObject housing = buildJsonObject(
-                    new IntListResult("housingId", String.valueOf(housingId)),
-                    new IntListResult("housingSheetId", reader.readUnsignedInt()),
-                    new IntListResult("ownerAccountId", reader.readId()),
-                    new IntListResult("realmId", buffer.getInt()),
-                    new IntListResult("ownerGuildId", reader.readId()),
-                    new IntListResult("name", reader.readString()),
-                    new IntListResult("description", reader.readString())
+                    new Pair("housingId", String.valueOf(housingId)),
+                    new Pair("housingSheetId", reader.readUnsignedInt()),
+                    new Pair("ownerAccountId", reader.readId()),
+                    new Pair("realmId", buffer.getInt()),
+                    new Pair("ownerGuildId", reader.readId()),
+                    new Pair("name", reader.readString()),
+                    new Pair("description", reader.readString())
             );
             JSONArray permissions = new JSONArray();
 
@@ -1044,12 +1044,12 @@ public abstract class AppDataUtils {
             housing.put("permissions", permissions);
             housing.put("channel", channel);
             housing.put("grid", buildJsonObject(
-                    new IntListResult("enabled", reader.readFlag()),
-                    new IntListResult("useGeoData", reader.readFlag()),
-                    new IntListResult("startX", buffer.getInt()),
-                    new IntListResult("startZ", buffer.getInt()),
-                    new IntListResult("sizeX", buffer.getInt()),
-                    new IntListResult("sizeZ", buffer.getInt())
+                    new Pair("enabled", reader.readFlag()),
+                    new Pair("useGeoData", reader.readFlag()),
+                    new Pair("startX", buffer.getInt()),
+                    new Pair("startZ", buffer.getInt()),
+                    new Pair("sizeX", buffer.getInt()),
+                    new Pair("sizeZ", buffer.getInt())
             ));
             housing.put("backgroundSheetId", reader.readUnsignedInt());
             Set<String> placementIds = new HashSet<>();
@@ -1064,13 +1064,13 @@ public abstract class AppDataUtils {
                 }
 
                 JSONObject placement = buildJsonObject(
-                        new IntListResult("id", id),
-                        new IntListResult("sheetId", reader.readUnsignedInt()),
-                        new IntListResult(
+                        new Pair("id", id),
+                        new Pair("sheetId", reader.readUnsignedInt()),
+                        new Pair(
                                 "gridPosition",
                                 buildJsonObject(
-                                        new IntListResult("x", buffer.getInt()),
-                                        new IntListResult("z", buffer.getInt())
+                                        new Pair("x", buffer.getInt()),
+                                        new Pair("z", buffer.getInt())
                                 )
                         )
                 );
@@ -1085,10 +1085,10 @@ public abstract class AppDataUtils {
                         .put("indexInParent", buffer.getInt())
                         .put("ownerCharacterId", reader.readId())
                         .put("ownerRealm", buffer.getInt())
-                        .put("placedAt", buildJsonObject(new IntListResult("offsetSeconds", reader.readFloat())))
+                        .put("placedAt", buildJsonObject(new Pair("offsetSeconds", reader.readFloat())))
                         .put("wallBias", buildJsonObject(
-                                new IntListResult("h", buffer.getInt()),
-                                new IntListResult("v", buffer.getInt())
+                                new Pair("h", buffer.getInt()),
+                                new Pair("v", buffer.getInt())
                         ));
                 placements.put(placement);
             }
@@ -1120,13 +1120,13 @@ public abstract class AppDataUtils {
                 }
 
                 rooms.put(buildJsonObject(
-                        new IntListResult("roomId", roomId),
-                        new IntListResult("wallpaperId", reader.readUnsignedInt()),
-                        new IntListResult("wallpaperOwner", reader.readId()),
-                        new IntListResult("wallpaperRealm", buffer.getInt()),
-                        new IntListResult("floorId", reader.readUnsignedInt()),
-                        new IntListResult("floorOwner", reader.readId()),
-                        new IntListResult("floorRealm", buffer.getInt())
+                        new Pair("roomId", roomId),
+                        new Pair("wallpaperId", reader.readUnsignedInt()),
+                        new Pair("wallpaperOwner", reader.readId()),
+                        new Pair("wallpaperRealm", buffer.getInt()),
+                        new Pair("floorId", reader.readUnsignedInt()),
+                        new Pair("floorOwner", reader.readId()),
+                        new Pair("floorRealm", buffer.getInt())
                 ));
             }
 
@@ -1399,11 +1399,11 @@ public abstract class AppDataUtils {
     }
 
     @NonNull
-    public static JSONObject buildJsonObject(@NonNull IntListResult... fields) throws JSONException {
+    public static JSONObject buildJsonObject(@NonNull Pair... fields) throws JSONException {
         JSONObject object = new JSONObject();
 
-        for (IntListResult field : fields) {
-            object.put((String) field.first, field.second);
+        for (Pair field : fields) {
+            object.put((String) field.getFirst(), field.getSecond());
         }
 
         return object;

@@ -16,8 +16,10 @@ import com.m1i.lli.MainActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.jvm.internal.Ref;
+
 public final class ItemSearchClickListener implements View.OnClickListener {
-    public final runtime.ProgressState holder;
+    public final Ref.IntRef holder;
     public final int index;
     public final KeywordRuleDraft filterState;
     public final EditText searchField;
@@ -31,7 +33,7 @@ public final class ItemSearchClickListener implements View.OnClickListener {
     public final ArrayList sortedItems;
     public final MainActivity activity;
 
-    public ItemSearchClickListener(runtime.ProgressState holder, int index, KeywordRuleDraft filterState, EditText searchField, List allItems, List visibleItems, ArrayList allRows, ArrayList visibleRows, TextView countLabel, LinearLayout listContainer, LinearLayout summaryContainer, ArrayList sortedItems, MainActivity activity) {
+    public ItemSearchClickListener(Ref.IntRef holder, int index, KeywordRuleDraft filterState, EditText searchField, List allItems, List visibleItems, ArrayList allRows, ArrayList visibleRows, TextView countLabel, LinearLayout listContainer, LinearLayout summaryContainer, ArrayList sortedItems, MainActivity activity) {
         this.holder = holder;
         this.index = index;
         this.filterState = filterState;
@@ -51,7 +53,7 @@ public final class ItemSearchClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // The selection is written into the shared holder before either helper runs, and the
         // holder is what renderKeywordList receives.
-        this.holder.attempt = this.index;
+        this.holder.element = this.index;
         // The filter is applied first, then the list is rendered from the same list instances, so
         // the order of the two calls matters.
         MainActivity.bindKeywordForm(this.searchField, this.allItems, this.visibleItems, this.allRows, this.visibleRows, this.countLabel, this.listContainer, this.filterState);

@@ -1,7 +1,7 @@
 /*
  * Click handler for a keyword rule editor, chosen by which constructor built it: mode 0 saves the
  * form into the rule list and mode 1 deletes the selected rule. Both share savedEntries, a list of
- * KeywordRuleDraft, and selection.attempt, the index of the rule being edited, where -1 means none.
+ * KeywordRuleDraft, and selection.element, the index of the rule being edited, where -1 means none.
  * After changing the list, each path redraws the form and list through MainActivity helpers and
  * then saves with a localized message. The check box lists must line up index by index with
  * keywordItems and targetServers.
@@ -26,14 +26,16 @@ import java.util.Set;
 
 import text.StringUtils;
 
+import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Ref;
 import kotlin.text.StringsKt;
 
 public final class KeywordActionListener implements View.OnClickListener {
     public final int mode;
     public final EditText keywordField;
     public final MainActivity activity;
-    public final runtime.ProgressState selection;
+    public final Ref.IntRef selection;
     public final ArrayList savedEntries;
     public final List keywordItems;
     public final ArrayList keywordChecks;
@@ -47,7 +49,7 @@ public final class KeywordActionListener implements View.OnClickListener {
      * This is the save constructor; its argument order differs from the delete constructor's, so
      * callers must match the order exactly.
      */
-    public KeywordActionListener(EditText keywordField, MainActivity activity, runtime.ProgressState selection, ArrayList savedEntries,
+    public KeywordActionListener(EditText keywordField, MainActivity activity, Ref.IntRef selection, ArrayList savedEntries,
             List keywordItems, ArrayList keywordChecks, List targetServers, ArrayList targetChecks, TextView summaryView,
             LinearLayout keywordLayout, LinearLayout listLayout) {
         mode = 0;
@@ -64,7 +66,7 @@ public final class KeywordActionListener implements View.OnClickListener {
         this.listLayout = listLayout;
     }
 
-    public KeywordActionListener(runtime.ProgressState selection, ArrayList savedEntries, EditText keywordField, ArrayList keywordChecks,
+    public KeywordActionListener(Ref.IntRef selection, ArrayList savedEntries, EditText keywordField, ArrayList keywordChecks,
             ArrayList targetChecks, List keywordItems, TextView summaryView, LinearLayout keywordLayout, LinearLayout listLayout,
             MainActivity activity, List targetServers) {
         mode = 1;
@@ -106,13 +108,13 @@ public final class KeywordActionListener implements View.OnClickListener {
                     return;
                 }
                 // LinkedHashSet keeps channel keys in check box order and drops duplicates; the
-                // key added is the first of the IntListResult pair at the same index as the checked
+                // key added is the first of the Pair at the same index as the checked
                 // box.
                 LinkedHashSet channels = new LinkedHashSet<>();
                 Iterator channelIterator = keywordItems.iterator();
                 int channelIndex = 0;
                 while (channelIterator.hasNext()) {
-                    String channel = (String) ((result.IntListResult) channelIterator.next()).first;
+                    String channel = (String) ((Pair) channelIterator.next()).getFirst();
                     if (((CheckBox) keywordChecks.get(channelIndex)).isChecked()) {
                         channels.add(channel);
                     }
@@ -140,7 +142,7 @@ public final class KeywordActionListener implements View.OnClickListener {
                     return;
                 }
                 KeywordRuleDraft draft = new KeywordRuleDraft(keyword, channels, targets);
-                int index = selection.attempt;
+                int index = selection.element;
                 // An index outside the list, such as -1, means a new rule; otherwise the else
                 // branch overwrites the selected entry in place.
                 if (index < 0 || index >= savedEntries.size()) {
@@ -177,14 +179,14 @@ public final class KeywordActionListener implements View.OnClickListener {
                     // appended and the selection moves to the new last index, for example 3 when the
                     // list grows from 3 to 4 entries.
                     if (found >= 0) {
-                        selection.attempt = found;
+                        selection.element = found;
                         savedEntries.set(found, draft);
                     } else {
                         savedEntries.add(draft);
-                        selection.attempt = savedEntries.size() - 1;
+                        selection.element = savedEntries.size() - 1;
                     }
                 } else {
-                    savedEntries.set(selection.attempt, draft);
+                    savedEntries.set(selection.element, draft);
                 }
                 // The form is rebound to the stored draft and the list redrawn before saving, so
                 // the screen shows the updated list and selection.
@@ -200,12 +202,12 @@ public final class KeywordActionListener implements View.OnClickListener {
                 // In this mode keywordChecks holds the target boxes and targetChecks the channel
                 // boxes.
                 // Delete does nothing unless the selection points into the list, so a second click,
-                // made after selection.attempt was set to -1, changes nothing.
-                if (selection.attempt >= 0 && selection.attempt < savedEntries.size()) {
+                // made after selection.element was set to -1, changes nothing.
+                if (selection.element >= 0 && selection.element < savedEntries.size()) {
                     // The selection is cleared right after removal because the old index may now
                     // name another rule or lie past the end.
-                    savedEntries.remove(selection.attempt);
-                    selection.attempt = -1;
+                    savedEntries.remove(selection.element);
+                    selection.element = -1;
                     Editable editable = keywordField.getText();
                     if (editable != null) {
                         editable.clear();
@@ -222,8 +224,8 @@ public final class KeywordActionListener implements View.OnClickListener {
                     // first field and "normal".
                     for (int index = 0; index < size1; index++) {
                         CheckBox channelBox = (CheckBox) channelBoxes.get(index);
-                        result.IntListResult keywordItem = (result.IntListResult) keywordItems.get(index);
-                        channelBox.setChecked(runtime.Equality.areEqual(keywordItem.first, "normal"));
+                        Pair keywordItem = (Pair) keywordItems.get(index);
+                        channelBox.setChecked(runtime.Equality.areEqual(keywordItem.getFirst(), "normal"));
                     }
                     // The redraw passes the channel boxes and the target boxes in the same
                     // argument slots as the save path does.

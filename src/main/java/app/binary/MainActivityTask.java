@@ -29,9 +29,8 @@ import org.json.JSONObject;
 
 import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Ref;
 import runtime.Equality;
-import runtime.ProgressState;
-import runtime.ResultBox;
 import text.StringMatcher;
 import text.StringUtils;
 
@@ -85,20 +84,20 @@ public final class MainActivityTask implements Runnable {
                 Activity activity = this.activity;
                 // Starts as a failure result, so the final UI post always has a result even when
                 // no attempt sets one.
-                ResultBox resultRef = new ResultBox(0);
+                Ref.ObjectRef resultRef = new Ref.ObjectRef();
                 String message = UiStrings.lookup("코드 불러오기 실패");
-                resultRef.result = new LoadResult(Objects.requireNonNull(message), false);
-                // The counter lives in a ProgressState object rather than a local, so the same
+                resultRef.element = new LoadResult(Objects.requireNonNull(message), false);
+                // The counter lives in a Ref.IntRef object rather than a local, so the same
                 // object can be handed to the UI-thread runnable between retries.
-                ProgressState attempt = new ProgressState();
+                Ref.IntRef attempt = new Ref.IntRef();
                 // The counter goes up before each attempt, and the loop ends when it reaches 5 or
                 // on the first success.
                 while (true) {
-                    int tries = attempt.attempt;
+                    int tries = attempt.element;
                     if (tries >= 5) {
                         break;
                     }
-                    attempt.attempt = tries + 1;
+                    attempt.element = tries + 1;
                     LoadResult loadResult;
                     try {
                         // Read, decrypt and JSON parse failures all land in the outer catch, which
@@ -334,13 +333,13 @@ public final class MainActivityTask implements Runnable {
                     }
                     // Overwritten on every attempt, so after the loop it holds the outcome of the
                     // last attempt.
-                    resultRef.result = loadResult;
+                    resultRef.element = loadResult;
                     if (loadResult.success) {
                         break;
                     }
                     // Waits only between failed attempts, never after the fifth; five failures
                     // sleep four times, about 3.6 s in total.
-                    if (attempt.attempt < 5) {
+                    if (attempt.element < 5) {
                         activity.runOnUiThread(new PostedJob(attempt, 2, activity));
                         try {
                             // An interrupt is ignored and the next attempt starts at once;

@@ -31,7 +31,7 @@ import app.event.DialogParams;
 import app.event.ThemeManager;
 import app.overlay.BuffTracker;
 import text.StringUtils;
-import result.IntListResult;
+import kotlin.Pair;
 
 import com.m1i.lli.MainActivity;
 import com.m1i.lli.R;
@@ -277,7 +277,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 HashSet seenKeys = new HashSet();
                 ArrayList uniqueCandidates = new ArrayList();
                 for (Object uniqueCandidate : candidates) {
-                    if (seenKeys.add(new IntListResult(((BuffMonitorRow) uniqueCandidate).buffId, ((BuffMonitorRow) uniqueCandidate).characterName))) {
+                    if (seenKeys.add(new Pair(((BuffMonitorRow) uniqueCandidate).buffId, ((BuffMonitorRow) uniqueCandidate).characterName))) {
                         uniqueCandidates.add(uniqueCandidate);
                     }
                 }

@@ -33,7 +33,7 @@ import androidx.core.content.ContextCompat;
 import collections.ListFactory;
 import app.event.DialogParams;
 import app.event.ClusterResult;
-import result.IntListResult;
+import kotlin.Pair;
 import text.StringUtils;
 import com.m1i.lli.MainActivity;
 import com.m1i.lli.R;
@@ -256,7 +256,7 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
                     // addLevelSlider takes a label, a minimum, a maximum, a start value and a
                     // unit, and returns the label and bar it added; the start value is clamped to
                     // the same range first, so a stored 0 opens at 10 percent.
-                    SeekBar buffOpacitySeekBar = (SeekBar) MainActivity.addLevelSlider(mainActivity, root, displayString23, 10, 100, Math.max(10, Math.min(100, AppDataUtils.getBuffPreferences(mainActivity).getInt("buff_overlay_root_opacity_percent", 100))), "%").second;
+                    SeekBar buffOpacitySeekBar = (SeekBar) MainActivity.addLevelSlider(mainActivity, root, displayString23, 10, 100, Math.max(10, Math.min(100, AppDataUtils.getBuffPreferences(mainActivity).getInt("buff_overlay_root_opacity_percent", 100))), "%").getSecond();
                     String displayString24 = UiStrings.lookup("\ud45c\uc2dc \ubc29\ud5a5");
                     displayString24.getClass();
                     root.addView(mainActivity.createSectionLabel(displayString24));
@@ -282,26 +282,26 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
                     String displayString25 = UiStrings.lookup("\ubc84\ud504 1\uc904 \ub192\uc774");
                     displayString25.getClass();
                     // Row height ranges over 24..96 dp and defaults to 42.
-                    SeekBar verticalRowHeightSeekBar = (SeekBar) MainActivity.addLevelSlider(mainActivity, root, displayString25, 24, 96, Math.max(24, Math.min(96, AppDataUtils.getBuffPreferences(mainActivity).getInt("buff_overlay_row_height_dp", 42))), "dp").second;
+                    SeekBar verticalRowHeightSeekBar = (SeekBar) MainActivity.addLevelSlider(mainActivity, root, displayString25, 24, 96, Math.max(24, Math.min(96, AppDataUtils.getBuffPreferences(mainActivity).getInt("buff_overlay_row_height_dp", 42))), "dp").getSecond();
                     String displayString26 = UiStrings.lookup("1\uc904\ub2f9 \ud45c\uc2dc \ubc84\ud504");
                     displayString26.getClass();
                     // Items per row ranges over 1..6 and defaults to 1; the label and bar are kept
                     // apart because they are enabled or disabled according to the layout mode.
-                    IntListResult verticalColumnResult = MainActivity.addLevelSlider(mainActivity, root, displayString26, 1, 6, Math.max(1, Math.min(6, AppDataUtils.getBuffPreferences(mainActivity).getInt("buff_overlay_items_per_row", 1))), UiStrings.lookup("\uac1c"));
-                    TextView verticalColumnsLabel = (TextView) verticalColumnResult.first;
-                    SeekBar verticalColumnsSeekBar = (SeekBar) verticalColumnResult.second;
+                    Pair verticalColumnResult = MainActivity.addLevelSlider(mainActivity, root, displayString26, 1, 6, Math.max(1, Math.min(6, AppDataUtils.getBuffPreferences(mainActivity).getInt("buff_overlay_items_per_row", 1))), UiStrings.lookup("\uac1c"));
+                    TextView verticalColumnsLabel = (TextView) verticalColumnResult.getFirst();
+                    SeekBar verticalColumnsSeekBar = (SeekBar) verticalColumnResult.getSecond();
                     String displayString27 = UiStrings.lookup("\uac00\ub85c \ud55c\uce78\ub2f9 \ub108\ube44");
                     displayString27.getClass();
                     // Horizontal cell width ranges over 64..240 dp and defaults to 112.
-                    IntListResult horizontalColumnWidthResult = MainActivity.addLevelSlider(mainActivity, root, displayString27, 64, 240, Math.max(64, Math.min(240, AppDataUtils.getBuffPreferences(mainActivity).getInt("buff_overlay_horizontal_cell_width_dp", 112))), "dp");
-                    TextView horizontalColumnWidthLabel = (TextView) horizontalColumnWidthResult.first;
-                    SeekBar horizontalColumnWidthSeekBar = (SeekBar) horizontalColumnWidthResult.second;
+                    Pair horizontalColumnWidthResult = MainActivity.addLevelSlider(mainActivity, root, displayString27, 64, 240, Math.max(64, Math.min(240, AppDataUtils.getBuffPreferences(mainActivity).getInt("buff_overlay_horizontal_cell_width_dp", 112))), "dp");
+                    TextView horizontalColumnWidthLabel = (TextView) horizontalColumnWidthResult.getFirst();
+                    SeekBar horizontalColumnWidthSeekBar = (SeekBar) horizontalColumnWidthResult.getSecond();
                     String displayString28 = UiStrings.lookup("\uac00\ub85c \ud45c\uc2dc \uc904 \uc218");
                     displayString28.getClass();
                     // Horizontal row count ranges over 1..4 and defaults to 1.
-                    IntListResult horizontalRowsResult = MainActivity.addLevelSlider(mainActivity, root, displayString28, 1, 4, Math.max(1, Math.min(4, AppDataUtils.getBuffPreferences(mainActivity).getInt("buff_overlay_horizontal_rows", 1))), UiStrings.lookup("\uc904"));
-                    TextView horizontalRowsLabel = (TextView) horizontalRowsResult.first;
-                    SeekBar horizontalRowsSeekBar = (SeekBar) horizontalRowsResult.second;
+                    Pair horizontalRowsResult = MainActivity.addLevelSlider(mainActivity, root, displayString28, 1, 4, Math.max(1, Math.min(4, AppDataUtils.getBuffPreferences(mainActivity).getInt("buff_overlay_horizontal_rows", 1))), UiStrings.lookup("\uc904"));
+                    TextView horizontalRowsLabel = (TextView) horizontalRowsResult.getFirst();
+                    SeekBar horizontalRowsSeekBar = (SeekBar) horizontalRowsResult.getSecond();
                     Spinner spinner = layoutSpinner;
                     // Later spinner changes reach OptionSelectionListener, which receives the same
                     // six widgets that updateSliderEnabled gets below.

@@ -11,7 +11,8 @@ package app.binary;
 
 import java.util.Set;
 
-import runtime.ResultBox;
+import kotlin.jvm.internal.Ref;
+
 
 public final class OwnerCheckTask implements Runnable {
     /** The resident list packet, masked and deflated. */
@@ -42,8 +43,8 @@ public final class OwnerCheckTask implements Runnable {
         for (int i = 0; i < 8; i++) {
             maskedHousingId[i] = (byte) ((this.housingId >>> (8 * i)) ^ key[i]);
         }
-        ResultBox checkedKey = new ResultBox(0);
-        ResultBox residents = new ResultBox(0);
+        Ref.ObjectRef checkedKey = new Ref.ObjectRef();
+        Ref.ObjectRef residents = new Ref.ObjectRef();
         AppDataUtils.verifyChunkedPayload(checkedKey, key, this.packet, new byte[this.packet.length],
                 maskedHousingId, residents, this.ownerAccountId, this.realmId);
         synchronized (SnapshotManager.class) {
@@ -52,11 +53,11 @@ public final class OwnerCheckTask implements Runnable {
             }
             // A list that does not decode or validate leaves the ids as they were, like the
             // manager's own failure path.
-            if (residents.result == null) {
+            if (residents.element == null) {
                 SnapshotManager.statusMessage = UiStrings.lookup("소유주 확인 불가 · 입주자 목록을 다시 열어 주세요.");
                 return;
             }
-            SnapshotManager.ownerIds = (Set) residents.result;
+            SnapshotManager.ownerIds = (Set) residents.element;
             SnapshotManager.statusMessage = UiStrings.lookup(SnapshotManager.isOwner()
                     ? "공동소유자 확인됨"
                     : "현재 계정은 입주자 목록에 없습니다.");

@@ -30,8 +30,6 @@ import app.binary.SessionInfo;
 import event.DataEvent;
 import event.DataEventDispatcher;
 import event.DataEventJob;
-import runtime.ProgressState;
-import runtime.ResultBox;
 import app.overlay.BuffView;
 import app.overlay.OverlayTask;
 import app.overlay.ProfileTag;
@@ -48,6 +46,7 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -101,26 +100,26 @@ public final class PostedJob implements Runnable {
                 }
             case 2:
                 Object[] args = new Object[2];
-                ProgressState uiState = (ProgressState) this.first;
+                Ref.IntRef uiState = (Ref.IntRef) this.first;
                 MainActivity context = (MainActivity) this.second;
                 // The progress message shows the current count out of a fixed total of 5, for
                 // example "3/5", both in the loading overlay's text and in the status line.
-                args[0] = uiState.attempt;
+                args[0] = uiState.element;
                 args[1] = 5;
                 String text = UiStrings.format("코드와 설정을 다시 불러오는 중입니다. ({0}/{1})", args);
                 TextView textView = context.loadingText;
                 if (textView != null) {
                     textView.setText(text);
                 }
-                context.showStatusMessage(UiStrings.format("코드 불러오는 중... ({0}/{1})", uiState.attempt, 5));
+                context.showStatusMessage(UiStrings.format("코드 불러오는 중... ({0}/{1})", uiState.element, 5));
                 return;
             case 3:
                 MainActivity activity = (MainActivity) this.first;
-                ResultBox box = (ResultBox) this.second;
+                Ref.ObjectRef box = (Ref.ObjectRef) this.second;
                 // Clears the loading flag first and records the load outcome before touching
                 // views, so these flags are already set when the overlay is torn down.
                 activity.codeLoading = false;
-                activity.codeLoaded = ((LoadResult) box.result).success;
+                activity.codeLoaded = ((LoadResult) box.element).success;
                 View frameContainer = activity.loadingOverlay;
                 if (frameContainer != null) {
                     ViewParent parent = frameContainer.getParent();
@@ -140,9 +139,9 @@ public final class PostedJob implements Runnable {
                 }
                 // On success the controls are enabled and the loader's own message is shown; on
                 // failure the controls are disabled and a fixed message is shown instead.
-                if (((LoadResult) box.result).success) {
+                if (((LoadResult) box.element).success) {
                     activity.setControlsEnabled(true);
-                    activity.showStatusMessage(((LoadResult) box.result).message);
+                    activity.showStatusMessage(((LoadResult) box.element).message);
                 } else {
                     activity.setControlsEnabled(false);
                     activity.showStatusMessage(UiStrings.lookup("서버 점검 중으로 이용할 수 없습니다"));

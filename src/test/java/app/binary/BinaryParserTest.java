@@ -23,7 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import kotlin.collections.MapsKt;
-import runtime.ResultBox;
+import kotlin.jvm.internal.Ref;
 
 public class BinaryParserTest {
     // The record with this magic: index 0x1234, account code ABCDEF01, named Hero1.
@@ -86,7 +86,7 @@ public class BinaryParserTest {
         return b.bytes();
     }
 
-    private static boolean verify(ResultBox seen, ResultBox ids, byte[] stream, long key, byte[] records) {
+    private static boolean verify(Ref.ObjectRef seen, Ref.ObjectRef ids, byte[] stream, long key, byte[] records) {
         Deflater deflater = new Deflater();
         deflater.setInput(records);
         deflater.finish();
@@ -115,24 +115,24 @@ public class BinaryParserTest {
 
     @Test
     public void verifyChunkedPayloadStoresOneRecordSet() {
-        ResultBox seen = new ResultBox(0);
-        ResultBox ids = new ResultBox(0);
+        Ref.ObjectRef seen = new Ref.ObjectRef();
+        Ref.ObjectRef ids = new Ref.ObjectRef();
         assertTrue(verify(seen, ids, stream(1), KEY, recordSet(KEY, 90)));
-        assertEquals(new HashSet<>(Arrays.asList(FLAGGED, 90L)), ids.result);
-        assertArrayEquals(stream(1), (byte[]) seen.result);
+        assertEquals(new HashSet<>(Arrays.asList(FLAGGED, 90L)), ids.element);
+        assertArrayEquals(stream(1), (byte[]) seen.element);
 
         // The same stream again is already done; another set while one is stored is refused.
         assertTrue(verify(seen, ids, stream(1), KEY, recordSet(KEY, 91)));
         assertFalse(verify(seen, ids, stream(2), KEY, recordSet(KEY, 91)));
-        assertEquals(new HashSet<>(Arrays.asList(FLAGGED, 90L)), ids.result);
+        assertEquals(new HashSet<>(Arrays.asList(FLAGGED, 90L)), ids.element);
     }
 
     @Test
     public void verifyChunkedPayloadIgnoresARecordSetForAnotherKey() {
-        ResultBox seen = new ResultBox(0);
-        ResultBox ids = new ResultBox(0);
+        Ref.ObjectRef seen = new Ref.ObjectRef();
+        Ref.ObjectRef ids = new Ref.ObjectRef();
         assertTrue(verify(seen, ids, stream(1), KEY, recordSet(KEY + 1, 90)));
-        assertNull(ids.result);
-        assertNull(seen.result);
+        assertNull(ids.element);
+        assertNull(seen.element);
     }
 }

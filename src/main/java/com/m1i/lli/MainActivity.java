@@ -121,8 +121,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import result.IntListResult;
-import runtime.ProgressState;
+import kotlin.Pair;
+import kotlin.jvm.internal.Ref;
 
 public class MainActivity extends ComponentActivity {
 
@@ -1079,12 +1079,12 @@ public class MainActivity extends ComponentActivity {
      * Adds a min..max slider under a "label: value unit" text and returns both; the bar's
      * progress is the value minus min.
      */
-    public static IntListResult addLevelSlider(MainActivity activity, LinearLayout box, String label, int min, int max, int value, String unit) {
+    public static Pair addLevelSlider(MainActivity activity, LinearLayout box, String label, int min, int max, int value, String unit) {
         TextView text = new TextView(activity);
         text.setText(label + ": " + value + unit);
         SeekBar bar = addSliderRow(activity, box, text, max - min, value - min);
         bar.setOnSeekBarChangeListener(new LabeledSeekBarListener(text, label, min, unit));
-        return new IntListResult(text, bar);
+        return new Pair(text, bar);
     }
 
     // Adds text as a small label and under it a tinted 0..max bar at progress; returns the bar.
@@ -1404,14 +1404,14 @@ public class MainActivity extends ComponentActivity {
         box.addView(createSectionLabel(UiStrings.lookup("대상 채팅")));
         // Each channel is a pair of its stored key and its label.
         List channelItems = Arrays.asList(
-                new IntListResult("normal", UiStrings.lookup("일반")),
-                new IntListResult("world", UiStrings.lookup("월드")),
-                new IntListResult("region", UiStrings.lookup("지역")),
-                new IntListResult("guild", UiStrings.lookup("길드")));
+                new Pair("normal", UiStrings.lookup("일반")),
+                new Pair("world", UiStrings.lookup("월드")),
+                new Pair("region", UiStrings.lookup("지역")),
+                new Pair("guild", UiStrings.lookup("길드")));
         ArrayList channelChecks = new ArrayList();
         for (Object item : channelItems) {
-            IntListResult channel = (IntListResult) item;
-            channelChecks.add(addCheckBox(this, box, (String) channel.second, "normal".equals(channel.first)));
+            Pair channel = (Pair) item;
+            channelChecks.add(addCheckBox(this, box, (String) channel.getSecond(), "normal".equals(channel.getFirst())));
         }
         TextView targetLabel = createSectionLabel(UiStrings.lookup("대상 서버"));
         box.addView(targetLabel);
@@ -1429,8 +1429,8 @@ public class MainActivity extends ComponentActivity {
         updateWorldVisibility(targetLabel, targetBox, channelItems, channelChecks);
 
         ArrayList rules = loadKeywordRules(this);
-        ProgressState selection = new ProgressState();
-        selection.attempt = -1;
+        Ref.IntRef selection = new Ref.IntRef();
+        selection.element = -1;
         LinearLayout listBox = new LinearLayout(this);
         listBox.setOrientation(LinearLayout.VERTICAL);
         LinearLayout buttons = new LinearLayout(this);
@@ -1463,7 +1463,7 @@ public class MainActivity extends ComponentActivity {
         keywordField.setText(rule.keyword);
         // The draft's targets hold its channels and its servers the target servers.
         for (int i = 0; i < channelChecks.size(); i++) {
-            String channel = (String) ((IntListResult) channelItems.get(i)).first;
+            String channel = (String) ((Pair) channelItems.get(i)).getFirst();
             boolean ticked = rule.targets.contains(channel) || "world".equals(channel) && rule.targets.contains("server");
             ((CheckBox) channelChecks.get(i)).setChecked(ticked);
         }
@@ -1478,10 +1478,10 @@ public class MainActivity extends ComponentActivity {
     }
 
     /**
-     * Draws the saved keyword rules, the selected one (selection.attempt) in bold; a click
+     * Draws the saved keyword rules, the selected one (selection.element) in bold; a click
      * selects a rule and loads it into the form through ItemSearchClickListener.
      */
-    public static void renderKeywordList(EditText keywordField, MainActivity activity, ProgressState selection, ArrayList rules,
+    public static void renderKeywordList(EditText keywordField, MainActivity activity, Ref.IntRef selection, ArrayList rules,
             List channelItems, ArrayList channelChecks, List targetServers, ArrayList targetChecks, TextView targetLabel,
             LinearLayout listBox, LinearLayout targetBox) {
         listBox.removeAllViews();
@@ -1500,7 +1500,7 @@ public class MainActivity extends ComponentActivity {
                 text.append(" · ").append(String.join(", ", (Iterable<String>) rule.servers));
             }
             row.setText(text.toString());
-            row.setTypeface(i == selection.attempt ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+            row.setTypeface(i == selection.element ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
             row.setPadding(0, activity.dpToPx(6), 0, activity.dpToPx(6));
             row.setOnClickListener(new ItemSearchClickListener(selection, i, rule, keywordField, channelItems, targetServers,
                     channelChecks, targetChecks, targetLabel, targetBox, listBox, rules, activity));
@@ -1512,7 +1512,7 @@ public class MainActivity extends ComponentActivity {
     public static void updateWorldVisibility(TextView targetLabel, LinearLayout targetBox, List channelItems, ArrayList channelChecks) {
         boolean world = false;
         for (int i = 0; i < channelChecks.size(); i++) {
-            String channel = (String) ((IntListResult) channelItems.get(i)).first;
+            String channel = (String) ((Pair) channelItems.get(i)).getFirst();
             if (("world".equals(channel) || "server".equals(channel)) && ((CheckBox) channelChecks.get(i)).isChecked()) {
                 world = true;
             }
