@@ -9,22 +9,22 @@ import androidx.annotation.Nullable;
 import app.overlay.BoardSolver;
 import app.overlay.BuffTracker;
 
-import collections.ArrayUtils;
-import collections.CollectionHelper;
-import collections.CollectionUtils;
-import collections.ListFactory;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 import kotlin.ranges.IntProgression;
+import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 import runtime.Equality;
 import result.ErrorResult;
 import kotlin.Pair;
 import kotlin.text.Charsets;
-import text.StringMatcher;
 import text.StringUtils;
-import util.MathUtils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -70,8 +70,8 @@ public abstract class AppDataUtils {
 
     @NonNull
     public static StaticDataBundle parseContentMappings(@NonNull JSONObject json) {
-        List<String> list = ListFactory.listOf("field_boss", "abyss", "raid");
-        int capacity = CollectionHelper.capacityFor(CollectionUtils.sizeOf(list));
+        List<String> list = CollectionsKt.listOf("field_boss", "abyss", "raid");
+        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(list, 10));
         if (capacity < 16) {
             capacity = 16;
         }
@@ -249,7 +249,7 @@ public abstract class AppDataUtils {
                 try {
                     throw writeFailure;
                 } catch (Throwable rethrown) {
-                    MathUtils.closeSuppressed(writer, writeFailure);
+                    CloseableKt.closeFinally(writer, writeFailure);
                     throw rethrown;
                 }
             }
@@ -270,12 +270,12 @@ public abstract class AppDataUtils {
                 InputStreamReader reader = new InputStreamReader(stream, utf8);
                 BufferedReader bufferedReader = new BufferedReader(reader, 8192);
                 try {
-                    responseText = MathUtils.readText(bufferedReader);
+                    responseText = TextStreamsKt.readText(bufferedReader);
                 } catch (Throwable readFailure) {
                     try {
                         throw readFailure;
                     } catch (Throwable rethrown) {
-                        MathUtils.closeSuppressed(bufferedReader, readFailure);
+                        CloseableKt.closeFinally(bufferedReader, readFailure);
                         throw rethrown;
                     }
                 }
@@ -344,7 +344,7 @@ public abstract class AppDataUtils {
                 try {
                     throw writeFailure;
                 } catch (Throwable rethrown) {
-                    MathUtils.closeSuppressed(writer, writeFailure);
+                    CloseableKt.closeFinally(writer, writeFailure);
                     throw rethrown;
                 }
             }
@@ -365,12 +365,12 @@ public abstract class AppDataUtils {
                 InputStreamReader reader = new InputStreamReader(stream, utf8);
                 BufferedReader bufferedReader = new BufferedReader(reader, 8192);
                 try {
-                    responseText = MathUtils.readText(bufferedReader);
+                    responseText = TextStreamsKt.readText(bufferedReader);
                 } catch (Throwable readFailure) {
                     try {
                         throw readFailure;
                     } catch (Throwable rethrown) {
-                        MathUtils.closeSuppressed(bufferedReader, readFailure);
+                        CloseableKt.closeFinally(bufferedReader, readFailure);
                         throw rethrown;
                     }
                 }
@@ -532,7 +532,7 @@ public abstract class AppDataUtils {
                         try {
                             throw readFailure;
                         } catch (Throwable rethrown) {
-                            MathUtils.closeSuppressed(decompressor, readFailure);
+                            CloseableKt.closeFinally(decompressor, readFailure);
                             throw rethrown;
                         }
                     }
@@ -680,7 +680,7 @@ public abstract class AppDataUtils {
                 ));
                 JSONObject appearance = result.getJSONObject(0);
 
-                for (Object fieldEntry : ListFactory.listOf(
+                for (Object fieldEntry : CollectionsKt.listOf(
                         "actorModelId",
                         "hair",
                         "eyes",
@@ -715,7 +715,7 @@ public abstract class AppDataUtils {
             case "furnitureInventory":
                 boolean furniture = sectionName.equals("furnitureInventory");
 
-                for (Object locationEntry : ListFactory.listOf("\uce90\ub9ad\ud130\uc778\ubca4", "\uacc4\uc815\ucc3d\uace0", "\uce90\ub9ad\ud130\ucc3d\uace0")) {
+                for (Object locationEntry : CollectionsKt.listOf("\uce90\ub9ad\ud130\uc778\ubca4", "\uacc4\uc815\ucc3d\uace0", "\uce90\ub9ad\ud130\ucc3d\uace0")) {
                     location = (String) locationEntry;
                     int count = reader.readCount();
 
@@ -726,7 +726,7 @@ public abstract class AppDataUtils {
                         instanceId = reader.readId();
                         int itemStart = buffer.position();
                         JSONObject item = reader.readItemKey(furniture);
-                        if (!Arrays.equals(ArrayUtils.copyOfRange(payload, idStart, idEnd), ArrayUtils.copyOfRange(payload, itemStart, buffer.position()))) {
+                        if (!Arrays.equals(ArraysKt.copyOfRange(payload, idStart, idEnd), ArraysKt.copyOfRange(payload, itemStart, buffer.position()))) {
                             Intrinsics.throwIllegalArgument("Failed requirement.");
                             return null;
                         }
@@ -854,7 +854,7 @@ public abstract class AppDataUtils {
                     MobileBattleUploadResult result = postUploadCreate(payload);
                     if (!result.ok) {
                         String failure = result.errorMessage;
-                        if (StringMatcher.startsWith(failure, "network_error:", false) || failure.equals("timeout")) {
+                        if (StringsKt.startsWith(failure, "network_error:", false) || failure.equals("timeout")) {
                             lastFailure = result.errorMessage;
                             continue;
                         }
@@ -1146,7 +1146,7 @@ public abstract class AppDataUtils {
                 return false;
             } else {
                 Instant now = Instant.now();
-                IntProgression indices = MathUtils.rangeOf(0, windows.length());
+                IntProgression indices = RangesKt.until(0, windows.length());
                 if (indices instanceof Collection && ((Collection) indices).isEmpty()) {
                     return false;
                 }
@@ -1189,7 +1189,7 @@ public abstract class AppDataUtils {
 
     public static boolean isBlockedName(@Nullable String name) {
         Set<String> lockedCodes = BattleItemGuard.watchedCodes;
-        String normalized = StringUtils.trim(StringMatcher.replace(name == null ? "" : name, " ", "")).toString().toUpperCase(Locale.ROOT);
+        String normalized = StringUtils.trim(StringsKt.replace(name == null ? "" : name, " ", "", false)).toString().toUpperCase(Locale.ROOT);
         normalized.getClass();
         return lockedCodes.contains(normalized);
     }
@@ -1301,7 +1301,7 @@ public abstract class AppDataUtils {
                     .putInt((int) (targetId << 4))
                     .array();
             encoded.getClass();
-            boolean result = ArrayUtils.joinToString(encoded, new ValueFormatter(1)).equalsIgnoreCase(hashText);
+            boolean result = ArraysKt.joinToString(encoded, "", "", "", -1, "...", new ValueFormatter(1)).equalsIgnoreCase(hashText);
             return result;
         } else {
             return false;
@@ -1390,7 +1390,7 @@ public abstract class AppDataUtils {
 
     @NonNull
     public static final String normalizeRuleKey(@Nullable String input) {
-        String trimmed = StringUtils.trim(StringMatcher.replace(input == null ? "" : input, " ", "")).toString();
+        String trimmed = StringUtils.trim(StringsKt.replace(input == null ? "" : input, " ", "", false)).toString();
         Locale locale = Locale.US;
         locale.getClass();
         String result = trimmed.toUpperCase(locale);

@@ -11,23 +11,24 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
-import comparison.ComparisonUtils;
-import text.StringMatcher;
 import text.StringUtils;
+
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
 
 // 캐릭터 체크
 public final class BattleItemGuard {
 
-	public static final Set watchedCodes = ComparisonUtils.setOf(new String[]{"1919421B", "0A568200"});
+	public static final Set watchedCodes = SetsKt.setOf(new String[]{"1919421B", "0A568200"});
 	/**
 	 * onItemUsed checks item ids against these fixed sets; an id may appear in neither set.
 	 */
-	public static final Set potionIds = ComparisonUtils.setOf(new Long[]{408227813L, 1153734410L, 773637271L, 1676496179L, 618202828L,
+	public static final Set potionIds = SetsKt.setOf(new Long[]{408227813L, 1153734410L, 773637271L, 1676496179L, 618202828L,
 			1236511559L, 185647711L, 442624048L, 362424410L, 1658589419L, 1950685802L, 297595847L, 1975431164L,
 			1823313982L, 1924573239L, 620421164L, 836306853L, 476273610L, 381630533L, 442802449L, 1622213259L,
 			1407207670L, 297847065L, 1590592632L, 2082275036L, 1197217502L, 833684896L, 1687472030L, 57401887L,
 			1267091023L, 956554678L, 1331918998L, 783610469L, 52887404L, 558921425L, 1424713251L, 507497969L});
-	public static final Set foodIds = ComparisonUtils.setOf(new Long[]{787846445L, 1742645952L, 1436225773L, 287245714L, 12886529L,
+	public static final Set foodIds = SetsKt.setOf(new Long[]{787846445L, 1742645952L, 1436225773L, 287245714L, 12886529L,
 			1349339950L, 896577860L, 504181359L, 1556605956L, 1836262406L, 1971877578L, 932379357L, 19062419L,
 			2126426795L, 1748960461L, 342632553L, 2001297712L, 173041426L, 43483083L, 39955908L, 1963397653L,
 			1291603214L, 172018226L, 1367911602L, 297102979L, 48857220L, 1711591970L, 1703977508L, 1182257574L,
@@ -111,7 +112,7 @@ public final class BattleItemGuard {
 
 	public final synchronized void setCode(String charCode) {
 		// A null code is treated as empty before spaces are removed.
-		String cleaned = StringMatcher.replace(charCode == null ? "" : charCode, " ", "");
+		String cleaned = StringsKt.replace(charCode == null ? "" : charCode, " ", "", false);
 		String normalized = StringUtils.trim(cleaned).toString().toUpperCase(Locale.ROOT);
 		this.code = normalized;
 		// Changing the code resets every per-character and per-turn field, so item records never

@@ -9,9 +9,6 @@
  */
 package app.binary;
 
-import collections.ArrayUtils;
-import collections.ListUtils;
-import comparison.ComparisonUtils;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -24,13 +21,18 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import text.StringUtils;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.comparisons.ComparisonsKt;
+
 public final class BuffLog {
 
     /**
      * Buff source ids whose apply (kind 2) and remove (kind 4) events also produce a row in a
      * slot's "a" array; events for any other id are only counted in "b".
      */
-    public static final Set<Long> trackedBuffIds = ComparisonUtils.setOf(new Long[]{
+    public static final Set<Long> trackedBuffIds = SetsKt.setOf(new Long[]{
             122806656L,
             1703435864L,
             1913477790L,
@@ -137,11 +139,11 @@ public final class BuffLog {
             return report.put("st", "").put("kt", new JSONArray()).put("bt", new JSONArray()).put("s", new JSONArray());
         }
 
-        List<RawEvent> sorted = (List<RawEvent>) ListUtils.sortedWith(eventSnapshot, new CompositeComparator(6,
+        List<RawEvent> sorted = (List<RawEvent>) CollectionsKt.sortedWith(eventSnapshot, new CompositeComparator(6,
                 new SortComparator(6)));
         // The first record after sorting supplies epoch, the timestampMs millisecond value that
         // second 0 is measured from and that "st" prints.
-        long epoch = ((RawEvent) ListUtils.first(sorted)).timestampMs;
+        long epoch = ((RawEvent) CollectionsKt.first(sorted)).timestampMs;
         LinkedHashMap<String, Integer> skillNameIndex = new LinkedHashMap<>();   // skill name → 0-based index
         LinkedHashMap<String, Integer> buffLabelIndex = new LinkedHashMap<>(); // buff name or id → 0-based index
         // Sorted by second; only seconds that have at least one record get a group here.
@@ -260,33 +262,33 @@ public final class BuffLog {
                     // "k", "b", "a" and "br" may be absent from any slot.
                     if (!g.byKey.isEmpty()) {
                         JSONArray arr = new JSONArray();
-                        for (Map.Entry e : (List<Map.Entry>) ListUtils.sortedWith(g.byKey.entrySet(),
+                        for (Map.Entry e : (List<Map.Entry>) CollectionsKt.sortedWith(g.byKey.entrySet(),
                                 new SortComparator(5))) {
                             StatAccumulator stats = (StatAccumulator) e.getValue();
                             arr.put(new JSONObject().put("uid", ((Long) e.getKey()).longValue())
                                     .put("d", stats.total)
-                                    .put("h", new JSONArray(ArrayUtils.toList(stats.buckets))));
+                                    .put("h", new JSONArray(ArraysKt.toList(stats.buckets))));
                         }
                         slot.put("u", arr);
                     }
                     if (!g.byIndex.isEmpty()) {
                         JSONArray arr = new JSONArray();
-                        for (Map.Entry e : (List<Map.Entry>) ListUtils.sortedWith(g.byIndex.entrySet(),
-                                ComparisonUtils.compareBy(new FieldFunction(21), new FieldFunction(22)))) {
+                        for (Map.Entry e : (List<Map.Entry>) CollectionsKt.sortedWith(g.byIndex.entrySet(),
+                                ComparisonsKt.compareBy(new FieldFunction(21), new FieldFunction(22)))) {
                             StatAccumulator stats = (StatAccumulator) e.getValue();
                             UserTargetKey key = (UserTargetKey) e.getKey();
                             arr.put(new JSONObject()
                                     .put("uid", key.userId)
                                     .put("tid", key.targetId)
                                     .put("d", stats.total)
-                                    .put("h", new JSONArray(ArrayUtils.toList(stats.buckets))));
+                                    .put("h", new JSONArray(ArraysKt.toList(stats.buckets))));
                         }
                         slot.put("t", arr);
                     }
                     if (!g.byLabel.isEmpty()) {
                         JSONArray arr = new JSONArray();
-                        for (Map.Entry e : (List<Map.Entry>) ListUtils.sortedWith(g.byLabel.entrySet(),
-                                ComparisonUtils.compareBy(new FieldFunction(23), new FieldFunction(24), new FieldFunction(25)))) {
+                        for (Map.Entry e : (List<Map.Entry>) CollectionsKt.sortedWith(g.byLabel.entrySet(),
+                                ComparisonsKt.compareBy(new FieldFunction(23), new FieldFunction(24), new FieldFunction(25)))) {
                             StatAccumulator stats = (StatAccumulator) e.getValue();
                             SkillKey sk = (SkillKey) e.getKey();
                             JSONObject row = new JSONObject()
@@ -294,7 +296,7 @@ public final class BuffLog {
                                     .put("tid", sk.targetId)
                                     .put("si", sk.skillIndex)
                                     .put("d", stats.total)
-                                    .put("h", new JSONArray(ArrayUtils.toList(stats.buckets)));
+                                    .put("h", new JSONArray(ArraysKt.toList(stats.buckets)));
                             // "dot" appears only on dot rows; a missing key means the row counts
                             // direct hits.
                             if (sk.isDot) {
@@ -306,8 +308,8 @@ public final class BuffLog {
                     }
                     if (!g.byId.isEmpty()) {
                         JSONArray arr = new JSONArray();
-                        for (Map.Entry e : (List<Map.Entry>) ListUtils.sortedWith(g.byId.entrySet(),
-                                ComparisonUtils.compareBy(new FieldFunction(26), new FieldFunction(27)))) {
+                        for (Map.Entry e : (List<Map.Entry>) CollectionsKt.sortedWith(g.byId.entrySet(),
+                                ComparisonsKt.compareBy(new FieldFunction(26), new FieldFunction(27)))) {
                             // h is the int[3] built for kinds 2 to 4, and bi is a position in the
                             // "bt" table.
                             int[] parts = (int[]) e.getValue();
@@ -315,7 +317,7 @@ public final class BuffLog {
                             arr.put(new JSONObject()
                                     .put("uid", ek.userId)
                                     .put("bi", ek.buffIndex)
-                                    .put("h", new JSONArray(ArrayUtils.toList(parts))));
+                                    .put("h", new JSONArray(ArraysKt.toList(parts))));
                         }
                         slot.put("b", arr);
                     }
@@ -347,8 +349,8 @@ public final class BuffLog {
         // "st" is the epoch in ISO-8601 UTC form from Instant.toString. "kt" and "bt" list the
         // names in index order, so a slot's "si" and "bi" values are positions in those arrays.
         return report.put("st", Instant.ofEpochMilli(epoch).toString())
-                .put("kt", new JSONArray(ListUtils.toList(skillNameIndex.keySet())))
-                .put("bt", new JSONArray(ListUtils.toList(buffLabelIndex.keySet())))
+                .put("kt", new JSONArray(CollectionsKt.toList(skillNameIndex.keySet())))
+                .put("bt", new JSONArray(CollectionsKt.toList(buffLabelIndex.keySet())))
                 .put("s", timeline);
     }
 }

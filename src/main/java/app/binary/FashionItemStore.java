@@ -18,12 +18,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
 
 public final class FashionItemStore {
     public static final FashionItemStore INSTANCE = new FashionItemStore();
     public static final LinkedHashMap itemsByKey = new LinkedHashMap();
     public static final LinkedHashMap listsByAccountCode = new LinkedHashMap();
-    public static final List appearanceKeys = collections.ListFactory.listOf(new String[]{"Accessories", "ActorModel", "Age", "BodyParts", "BodyType", "Clothes", "CrowdAppearanceColors", "EyeColor", "Gender", "HairColor", "HairType", "HeadType", "HeightModifier", "IsCapClosed", "IsHoodOn", "IsRobeWeared", "IsWeaponHidden", "Scale", "SkinColor", "SkinPalmColor", "Tools", "Transfigure"});
+    public static final List appearanceKeys = CollectionsKt.listOf(new String[]{"Accessories", "ActorModel", "Age", "BodyParts", "BodyType", "Clothes", "CrowdAppearanceColors", "EyeColor", "Gender", "HairColor", "HairType", "HeadType", "HeightModifier", "IsCapClosed", "IsHoodOn", "IsRobeWeared", "IsWeaponHidden", "Scale", "SkinColor", "SkinPalmColor", "Tools", "Transfigure"});
 
     public final synchronized JSONArray getItems(String accountCode) throws JSONException {
         Collection copyOf;
@@ -31,7 +32,7 @@ public final class FashionItemStore {
         if (list != null) {
             // Each item is copied by reparsing its toString output, so callers can edit the
             // returned array without touching the stored objects.
-            ArrayList copies = new ArrayList(collections.CollectionUtils.sizeOf(list));
+            ArrayList copies = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
             Iterator it = list.iterator();
             while (it.hasNext()) {
                 copies.add(new JSONObject(((JSONObject) it.next()).toString()));
@@ -54,8 +55,8 @@ public final class FashionItemStore {
             if (sharedFashion != null) {
                 JSONArray items = sharedFashion.optJSONArray("items");
                 if (items != null) {
-                    kotlin.ranges.IntRange rangeOf = util.MathUtils.rangeOf(0, items.length());
-                    ArrayList ids = new ArrayList(collections.CollectionUtils.sizeOf(rangeOf));
+                    kotlin.ranges.IntRange rangeOf = RangesKt.until(0, items.length());
+                    ArrayList ids = new ArrayList(CollectionsKt.collectionSizeOrDefault(rangeOf, 10));
                     Iterator it = rangeOf.iterator();
                     while (it.hasNext()) {
                         // getJSONObject and getString throw JSONException when an element is not

@@ -5,8 +5,8 @@
  */
 package app.binary;
 
-import collections.ArrayUtils;
 import java.util.LinkedHashMap;
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.Unit;
 
@@ -37,8 +37,8 @@ public final class KeyCollector implements Function1 {
         // marker, and nothing is stored.
         Integer marker = RecordParser.readInt(offset, data);
         if (marker != null && marker.intValue() == 1298386125) {
-            byte[] slice = ArrayUtils.copyOfRange(data, offset, pattern.consumed + offset);
-            String name = ArrayUtils.joinToString(slice, new FieldFunction(11));
+            byte[] slice = ArraysKt.copyOfRange(data, offset, pattern.consumed + offset);
+            String name = ArraysKt.joinToString(slice, "", "", "", -1, "...", new FieldFunction(11));
             // A repeated name overwrites the earlier value but keeps its original place in the
             // LinkedHashMap's order.
             results.put(name, value);

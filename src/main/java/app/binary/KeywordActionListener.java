@@ -159,12 +159,12 @@ public final class KeywordActionListener implements View.OnClickListener {
                         Iterable existingTargets = existing.servers;
                         // Targets on both sides are lowercased with Locale.ROOT before the set
                         // comparison, so {"Alpha"} and {"alpha"} count as the same rule.
-                        ArrayList existingLower = new ArrayList<>(collections.CollectionUtils.sizeOf(existingTargets));
+                        ArrayList existingLower = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(existingTargets, 10));
                         for (String target : (Iterable<String>) existingTargets) {
                             existingLower.add(target.toLowerCase(Locale.ROOT));
                         }
                         Set existingSet = CollectionsKt.toSet(existingLower);
-                        ArrayList newLower = new ArrayList<>(collections.CollectionUtils.sizeOf(targets));
+                        ArrayList newLower = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(targets, 10));
                         Iterator iterator2 = targets.iterator();
                         while (iterator2.hasNext()) {
                             newLower.add(((String) iterator2.next()).toLowerCase(Locale.ROOT));

@@ -30,8 +30,8 @@ import org.json.JSONObject;
 import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 import runtime.Equality;
-import text.StringMatcher;
 import text.StringUtils;
 
 import app.event.PostedJob;
@@ -396,8 +396,8 @@ public final class MainActivityTask implements Runnable {
                     }
                     // A bare file name is resolved against the download base URL.
                     if (!StringUtils.isBlank(downloadFile)
-                            && !StringMatcher.startsWith(downloadFile, "http://", true)
-                            && !StringMatcher.startsWith(downloadFile, "https://", true)) {
+                            && !StringsKt.startsWith(downloadFile, "http://", true)
+                            && !StringsKt.startsWith(downloadFile, "https://", true)) {
                         URL baseUrl = new URL("https://updates.example/download/android");
                         // Only the base URL's protocol, host and port are kept, and the file name
                         // takes the place of its path; a getPort() of -1 keeps the protocol's

@@ -23,15 +23,13 @@ import androidx.core.content.ContextCompat;
 
 import app.builders.ResultList;
 import app.builders.ResultListIterator;
-import collections.ListFactory;
-import collections.CollectionUtils;
-import collections.ListUtils;
 import app.event.ClusterResult;
 import app.event.DialogParams;
 import app.event.ThemeManager;
 import app.overlay.BuffTracker;
 import text.StringUtils;
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 
 import com.m1i.lli.MainActivity;
 import com.m1i.lli.R;
@@ -284,7 +282,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 SortKeyFunction sortKey = new SortKeyFunction(4);
                 // The unique candidates are sorted with a SelectorComparator built on
                 // SortKeyFunction(4); the synthetic row is not part of this sort.
-                List sortedWith = ListUtils.sortedWith(uniqueCandidates, new SelectorComparator(5, sortKey));
+                List sortedWith = CollectionsKt.sortedWith(uniqueCandidates, new SelectorComparator(5, sortKey));
                 // The synthetic row goes first when present, then the sorted candidates, so dialog
                 // index 0 is the "각성" row whenever it was added.
                 ResultList resultList = new ResultList(10);
@@ -307,7 +305,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 }
                 // Labels are built in the same order as detected, so the index clicked in the
                 // dialog is the index of the row in detected.
-                ArrayList<String> labels = new ArrayList<>(CollectionUtils.sizeOf(detected));
+                ArrayList<String> labels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(detected, 10));
                 ListIterator detectedIterator = detected.listIterator(0);
                 while (true) {
                     ResultListIterator resultListIterator = (ResultListIterator) detectedIterator;
@@ -347,8 +345,8 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 scrollView.addView(contentLayout);
                 // The two lists are parallel: the spinner shows modeLabels, and modeValues holds
                 // the stored value at the same index.
-                final List modeLabels = ListFactory.listOf(new String[]{UiStrings.lookup("등록 버프만 표시"), UiStrings.lookup("등록 + 미등록 표시")});
-                final List modeValues = ListFactory.listOf(new String[]{"registered", "registered_plus_other"});
+                final List modeLabels = CollectionsKt.listOf(new String[]{UiStrings.lookup("등록 버프만 표시"), UiStrings.lookup("등록 + 미등록 표시")});
+                final List modeValues = CollectionsKt.listOf(new String[]{"registered", "registered_plus_other"});
                 contentLayout.addView(mainActivity.createSectionLabel(UiStrings.lookup("표시 방식")));
                 final Spinner spinner = new Spinner(mainActivity);
                 ArrayAdapter arrayAdapter = new ArrayAdapter(mainActivity, R.layout.item_lay_spinner, modeLabels);

@@ -30,10 +30,10 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 
-import collections.ListFactory;
 import app.event.DialogParams;
 import app.event.ClusterResult;
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 import text.StringUtils;
 import com.m1i.lli.MainActivity;
 import com.m1i.lli.R;
@@ -263,9 +263,9 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
                     // layoutModes holds the stored values and the adapter holds the display
                     // labels, both in the same order, so spinner position i stands for
                     // layoutModes.get(i); the two lists must stay aligned.
-                    List<String> layoutModes = ListFactory.listOf(new String[]{"vertical", "horizontal"});
+                    List<String> layoutModes = CollectionsKt.listOf(new String[]{"vertical", "horizontal"});
                     Spinner layoutSpinner = new Spinner(mainActivity);
-                    ArrayAdapter spinnerAdapter = new ArrayAdapter(mainActivity, R.layout.item_lay_spinner, ListFactory.listOf(new String[]{UiStrings.lookup("\uc138\ub85c \ud45c\uc2dc"), UiStrings.lookup("\uac00\ub85c \ud45c\uc2dc")}));
+                    ArrayAdapter spinnerAdapter = new ArrayAdapter(mainActivity, R.layout.item_lay_spinner, CollectionsKt.listOf(new String[]{UiStrings.lookup("\uc138\ub85c \ud45c\uc2dc"), UiStrings.lookup("\uac00\ub85c \ud45c\uc2dc")}));
                     spinnerAdapter.setDropDownViewResource(R.layout.item_lay_spinner_dropdown);
                     layoutSpinner.setAdapter(spinnerAdapter);
                     // Any stored mode other than "horizontal" (in any letter case) is treated as

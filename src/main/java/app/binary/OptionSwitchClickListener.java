@@ -18,9 +18,10 @@ import com.m1i.lli.R;
 
 import app.event.ClusterResult;
 import app.event.DialogParams;
-import collections.ArrayUtils;
 
 import java.io.Serializable;
+
+import kotlin.collections.ArraysKt;
 
 public final class OptionSwitchClickListener implements View.OnClickListener {
     /**
@@ -99,7 +100,7 @@ public final class OptionSwitchClickListener implements View.OnClickListener {
                     params.title = params.context.getText(R.string.server_region);
                     // Preselects the position of the current RegionConfig.region within the value
                     // array.
-                    int checkedItem = ArrayUtils.indexOf(values, RegionConfig.region);
+                    int checkedItem = ArraysKt.indexOf(values, RegionConfig.region);
                     ConfirmClickListener listener = new ConfirmClickListener(values, mainActivity, labels);
                     // The label array becomes the list items, and both arrays go to
                     // ConfirmClickListener, so they must line up position by position.

@@ -7,12 +7,12 @@ package app.binary;
 
 import android.content.Context;
 
-import collections.ListFactory;
-import collections.ListUtils;
 import java.time.ZoneId;
 import java.util.List;
 import java.util.Locale;
 import runtime.Equality;
+
+import kotlin.collections.CollectionsKt;
 
 /**
  * Server region selection. The region is stored in SharedPreferences; regions other
@@ -29,7 +29,7 @@ public abstract class RegionConfig {
     /**
      * Matches itemNames position by position and is used when the region is "tw".
      */
-    public static final List<String> itemNamesZh = ListFactory.listOf(new String[]{
+    public static final List<String> itemNamesZh = CollectionsKt.listOf(new String[]{
             "\u8FEA\u6069", "\u857E\u62C9", "\u9127\u80AF", "\u611B\u9E97\u838E", "\u6885\u6587",
             "\u9E97\u838E", "\u5361\u5229\u514B\u65AF", "\u8309\u8389", "\u827E\u723E\u6587",
             "\u4F0A\u6587", "\u6F54\u7C73", "\u51F1\u7433", "\u80AF\u5C3C\u65AF", "\u897F\u8499",
@@ -41,7 +41,7 @@ public abstract class RegionConfig {
     /**
      * Position i holds the name for item id i + 1, as read by itemName.
      */
-    public static final List<String> itemNames = ListFactory.listOf(new String[]{
+    public static final List<String> itemNames = CollectionsKt.listOf(new String[]{
             "\uB370\uC774\uC548", // 0
             "\uC544\uC774\uB77C", // 1
             "\uB358\uCEE8",   // 2
@@ -123,7 +123,7 @@ public abstract class RegionConfig {
         if (id <= 0) {
             return "";
         }
-        String name = (String) ListUtils.getOrNull(currentItems(), id - 1);
+        String name = (String) CollectionsKt.getOrNull(currentItems(), id - 1);
         return name == null ? String.valueOf(id) : name;
     }
 

@@ -11,8 +11,9 @@ import com.m1i.lli.MainActivity;
 
 import java.util.List;
 
-import collections.ListUtils;
 import runtime.Equality;
+
+import kotlin.collections.CollectionsKt;
 
 public final class SettingSpinnerListener implements android.widget.AdapterView.OnItemSelectedListener {
     public final MainActivity activity;
@@ -50,7 +51,7 @@ public final class SettingSpinnerListener implements android.widget.AdapterView.
         switch(this.mode) {
             case 0: {
                 eventKey = (String)this.value;
-                value = (String)ListUtils.getOrNull(this.activity.anchorNames, position);
+                value = (String)CollectionsKt.getOrNull(this.activity.anchorNames, position);
                 // A null lookup result, or a choice equal to the stored position, skips both the
                 // write and the message, so reselecting the current entry does nothing.
                 if(value != null && !Equality.areEqual(Prefs.getEventPosition(this.activity, eventKey), value)) {
@@ -63,7 +64,7 @@ public final class SettingSpinnerListener implements android.widget.AdapterView.
 
             case 1: {
                 value = (String)this.value;
-                String soundType = (String)ListUtils.getOrNull(this.activity.soundChoices, position);
+                String soundType = (String)CollectionsKt.getOrNull(this.activity.soundChoices, position);
                 if(soundType != null && !Prefs.getEventSoundType(this.activity, value).equals(soundType)) {
                     Prefs.setEventSoundType(this.activity, value, soundType);
                     // Choosing any sound other than "none" also turns sound on for the event;
@@ -85,7 +86,7 @@ public final class SettingSpinnerListener implements android.widget.AdapterView.
                 // Here the lookup uses the stored description list rather than an activity list.
                 // The view is rebuilt only when the alert type actually changes, and no message is
                 // shown.
-                String mode = (String)ListUtils.getOrNull(((List)this.value), position);
+                String mode = (String)CollectionsKt.getOrNull(((List)this.value), position);
                 if(mode != null && !Equality.areEqual(this.activity.displayEventKey, mode)) {
                     this.activity.displayEventKey = mode;
                     this.activity.buildEventSettings();

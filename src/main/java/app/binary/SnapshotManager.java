@@ -39,6 +39,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
 import kotlin.text.StringsKt;
 
 public final class SnapshotManager {
@@ -167,7 +171,7 @@ public final class SnapshotManager {
                 if (buf.order(order).getInt() == 16 && payload[8] == 0) {
                     if (ByteBuffer.wrap(payload, 4, 4).order(order).getInt() == 673010210) {
                         // The range from 9 to 25 spans the 16 bytes that follow the 9-byte header.
-                        stateObj = collections.ArrayUtils.copyOfRange(payload, 9, 25);
+                        stateObj = ArraysKt.copyOfRange(payload, 9, 25);
                     }
                 }
             }
@@ -292,7 +296,7 @@ public final class SnapshotManager {
             try {
                 os.write(payloadBytes);
             } catch (Throwable t) {
-                util.MathUtils.closeSuppressed(os, t);
+                CloseableKt.closeFinally(os, t);
                 throw t;
             }
             // Closing the stream completes the request body before the response code is read.
@@ -332,7 +336,7 @@ public final class SnapshotManager {
                                 errorBody = null;
                             }
                         } catch (Throwable t) {
-                            util.MathUtils.closeSuppressed(errReader, t);
+                            CloseableKt.closeFinally(errReader, t);
                             throw t;
                         }
                         errReader.close();
@@ -342,7 +346,7 @@ public final class SnapshotManager {
                         // The body must parse as a JSON object; anything else throws into the
                         // catch below, which leaves only the HTTP code in the message.
                         JSONObject errJson = new JSONObject(errorBody);
-                        for (String key : (List<String>) collections.ListFactory.listOf(new String[]{"error", "diagnosticId"})) {
+                        for (String key : (List<String>) CollectionsKt.listOf(new String[]{"error", "diagnosticId"})) {
                             Object val = errJson.opt(key);
                             String strVal = val instanceof String ? (String) val : null;
                             if (strVal == null) continue;
@@ -364,9 +368,9 @@ public final class SnapshotManager {
 
             JSONObject resBody;
             try {
-                resBody = new JSONObject(util.MathUtils.readText(reader));
+                resBody = new JSONObject(TextStreamsKt.readText(reader));
             } catch (Throwable t) {
-                util.MathUtils.closeSuppressed(reader, t);
+                CloseableKt.closeFinally(reader, t);
                 throw t;
             }
             reader.close();

@@ -10,10 +10,11 @@ package app.binary;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.AdapterView;
-import collections.ListUtils;
 import com.m1i.lli.MainActivity;
 import widget.ListHost;
 import widget.SelectionView;
+
+import kotlin.collections.CollectionsKt;
 
 public final class SpinnerListener implements AdapterView.OnItemSelectedListener {
     public final int mode;
@@ -46,7 +47,7 @@ public final class SpinnerListener implements AdapterView.OnItemSelectedListener
                 if (!act.updatingSettingSpinners) {
                     // An out-of-range position falls back to "table"; the preference gets the
                     // normalized value, while the message label is built from the raw value.
-                    String value = (String) ListUtils.getOrNull(act.processingModeOptions, position);
+                    String value = (String) CollectionsKt.getOrNull(act.processingModeOptions, position);
                     if (value == null) value = "table";
                     SharedPreferences prefs = Prefs.getPrefs(act);
                     prefs.edit().putString("processing_condition", Prefs.normalizeTargetType(value)).apply();
@@ -59,7 +60,7 @@ public final class SpinnerListener implements AdapterView.OnItemSelectedListener
             case 2: {
                 MainActivity act = (MainActivity) owner;
                 if (!act.updatingSettingSpinners) {
-                    String value = (String) ListUtils.getOrNull(act.anchorNames, position);
+                    String value = (String) CollectionsKt.getOrNull(act.anchorNames, position);
                     if (value == null) value = "bottom_right";
                     SharedPreferences prefs = Prefs.getPrefs(act);
                     prefs.edit().putString("position", Prefs.normalizePosition(value)).apply();
@@ -72,7 +73,7 @@ public final class SpinnerListener implements AdapterView.OnItemSelectedListener
             case 1: {
                 MainActivity act = (MainActivity) owner;
                 if (!act.updatingSettingSpinners) {
-                    String value = (String) ListUtils.getOrNull(act.soundChoices, position);
+                    String value = (String) CollectionsKt.getOrNull(act.soundChoices, position);
                     if (value == null) value = "sound1";
                     SharedPreferences prefs = Prefs.getPrefs(act);
                     prefs.edit().putString("sound_type", Prefs.normalizeSoundType(value)).apply();
@@ -96,7 +97,7 @@ public final class SpinnerListener implements AdapterView.OnItemSelectedListener
                 // selectUserTarget runs.
                 long value = 0L;
                 if (!act.updatingTargetSelection) {
-                    Long val = (Long) ListUtils.getOrNull(act.userTargetIds, position);
+                    Long val = (Long) CollectionsKt.getOrNull(act.userTargetIds, position);
                     if (val != null) value = val.longValue();
                     if (act.selectedTargetId != value || act.reportedTargetId != value) {
                         act.selectedTargetId = value;

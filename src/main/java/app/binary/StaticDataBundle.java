@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
 public final class StaticDataBundle {
@@ -46,7 +47,7 @@ public final class StaticDataBundle {
             // The entries are sorted into a new sequence with SortComparator kind 0, which
             // compares key lengths with the second entry's first. That comparator casts keys to
             // String, so a non-String key throws ClassCastException.
-            Iterator it = collections.ListUtils.sortedWith(set, new SortComparator(0)).iterator();
+            Iterator it = CollectionsKt.sortedWith(set, new SortComparator(0)).iterator();
             while (true) {
                 if (!it.hasNext()) {
                     match = null;

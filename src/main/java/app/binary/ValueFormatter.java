@@ -10,6 +10,7 @@ import java.util.List;
 
 import app.text.Strings;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.text.MatchResult;
 import kotlin.text.StringsKt;
@@ -28,7 +29,7 @@ public final class ValueFormatter implements Function1 {
             case 0: {
                 MatchResult match = (MatchResult) value;
                 List seasonGroups = match.getGroupValues();
-                String seasonText = (String) collections.ListUtils.getOrNull(seasonGroups, 1);
+                String seasonText = (String) CollectionsKt.getOrNull(seasonGroups, 1);
                 int episodeInt = 0;
                 Integer season;
                 int seasonInt;
@@ -40,7 +41,7 @@ public final class ValueFormatter implements Function1 {
                     seasonInt = 0;
                 }
                 List episodeGroups = match.getGroupValues();
-                String episodeText = (String) collections.ListUtils.getOrNull(episodeGroups, 2);
+                String episodeText = (String) CollectionsKt.getOrNull(episodeGroups, 2);
                 if (episodeText != null) {
                     Integer episode = StringsKt.toIntOrNull(episodeText);
                     if (episode != null) {

@@ -212,7 +212,7 @@ public final class DpsBroadcastReceiver extends BroadcastReceiver {
                               }
 
                               // malformed user target data falls back to no targets
-                              list = parsed ? collections.ListUtils.sortedWith(userTargets, new CompositeComparator(4, new SortComparator(3))) : emptyList;
+                              list = parsed ? CollectionsKt.sortedWith(userTargets, new CompositeComparator(4, new SortComparator(3))) : emptyList;
                            }
 
                            List monsterTargets;
@@ -259,7 +259,7 @@ public final class DpsBroadcastReceiver extends BroadcastReceiver {
 
                            monsterLabels.clear();
                            // The same "-" placeholder is used when no monster label was parsed.
-                           monsterLabels.addAll(monsterTargets.isEmpty() ? collections.ListFactory.listOf("-") : monsterTargets);
+                           monsterLabels.addAll(monsterTargets.isEmpty() ? CollectionsKt.listOf("-") : monsterTargets);
                            act.userTargetAdapter.notifyDataSetChanged();
                            act.monsterTargetAdapter.notifyDataSetChanged();
                            // A placeholder is always added above, so this selection step runs on
@@ -493,7 +493,7 @@ public final class DpsBroadcastReceiver extends BroadcastReceiver {
                               // Rows are sorted only after a full successful parse, using the
                               // nested comparator chain.
                               if (parsed) {
-                                 buffRows = collections.ListUtils.sortedWith(
+                                 buffRows = CollectionsKt.sortedWith(
                                     rows,
                                     new CompositeComparator(
                                        1,
