@@ -16,6 +16,8 @@ import androidx.core.content.ContextCompat;
 import com.m1i.lli.MainActivity;
 import com.m1i.lli.capture.CaptureService;
 
+import kotlin.text.StringsKt;
+
 public final class ActivityResultHandler implements ResultCallback, ActivityResultCallback {
     public final MainActivity activity;
     public final int kind;
@@ -65,7 +67,7 @@ public final class ActivityResultHandler implements ResultCallback, ActivityResu
                 // most one event. When isBlank accepts the id, it is dropped and the pick goes to
                 // the global sound instead.
                 this.activity.soundPickEventKey = null;
-                if (eventKey != null && text.StringUtils.isBlank(eventKey)) {
+                if (eventKey != null && StringsKt.isBlank(eventKey)) {
                     eventKey = null;
                 }
                 if (eventKey != null) {

@@ -20,11 +20,9 @@ import kotlin.jvm.internal.Ref;
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
-import runtime.Equality;
 import result.ErrorResult;
 import kotlin.Pair;
 import kotlin.text.Charsets;
-import text.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -93,8 +91,8 @@ public abstract class AppDataUtils {
                 if (item != null && isWithinActiveWindows(item)) {
                     String itemKey = item.optString("key");
                     itemKey.getClass();
-                    itemKey = StringUtils.trim(itemKey).toString();
-                    if (!StringUtils.isBlank(itemKey)) {
+                    itemKey = StringsKt.trim(itemKey).toString();
+                    if (!StringsKt.isBlank(itemKey)) {
                         JSONArray names = item.optJSONArray("match_names");
                         if (names == null) {
                             names = new JSONArray();
@@ -105,8 +103,8 @@ public abstract class AppDataUtils {
                         for (int nameIndex = 0; nameIndex < namesLength; ++nameIndex) {
                             String name = names.optString(nameIndex);
                             name.getClass();
-                            name = StringUtils.trim(name).toString();
-                            if (StringUtils.isBlank(name)) {
+                            name = StringsKt.trim(name).toString();
+                            if (StringsKt.isBlank(name)) {
                                 name = null;
                             }
 
@@ -117,8 +115,8 @@ public abstract class AppDataUtils {
 
                         String displayName = item.optString("display_name");
                         displayName.getClass();
-                        displayName = StringUtils.trim(displayName).toString();
-                        if (StringUtils.isBlank(displayName)) {
+                        displayName = StringsKt.trim(displayName).toString();
+                        if (StringsKt.isBlank(displayName)) {
                             displayName = null;
                         }
 
@@ -181,8 +179,8 @@ public abstract class AppDataUtils {
                     long bossId = boss.optLong("id", 0L);
                     String bossKey = boss.optString("key", "");
                     bossKey.getClass();
-                    bossKey = StringUtils.trim(bossKey).toString();
-                    if (bossId > 0L && !StringUtils.isBlank(bossKey)) {
+                    bossKey = StringsKt.trim(bossKey).toString();
+                    if (bossId > 0L && !StringsKt.isBlank(bossKey)) {
                         bossByEntryId.put(bossId, new TaskKey(bossKey));
                     }
                 }
@@ -288,7 +286,7 @@ public abstract class AppDataUtils {
 
             Object parsed;
             try {
-                parsed = StringUtils.isBlank(responseText) ? new JSONObject() : new JSONObject(responseText);
+                parsed = StringsKt.isBlank(responseText) ? new JSONObject() : new JSONObject(responseText);
             } catch (Throwable parseFailure) {
                 parsed = new ErrorResult(parseFailure);
             }
@@ -309,7 +307,7 @@ public abstract class AppDataUtils {
             } else {
                 String msg = response.optString("message", "");
                 msg.getClass();
-                result = new MobileBattleUploadResult(false, null, null, StringUtils.isBlank(msg) ? ("http_" + code) : ("http_" + code + ":" + msg), 6);
+                result = new MobileBattleUploadResult(false, null, null, StringsKt.isBlank(msg) ? ("http_" + code) : ("http_" + code + ":" + msg), 6);
             }
 
             connection.disconnect();
@@ -382,7 +380,7 @@ public abstract class AppDataUtils {
             }
 
             JSONObject response;
-            if (StringUtils.isBlank(responseText)) {
+            if (StringsKt.isBlank(responseText)) {
                 response = new JSONObject();
             } else {
                 response = new JSONObject(responseText);
@@ -647,7 +645,7 @@ public abstract class AppDataUtils {
                     for (int index = 0; index < count; ++index) {
                         instanceId = reader.readId();
                         JSONObject costume = reader.readCostume();
-                        if (!Equality.areEqual(instanceId, costume.getString("instanceId"))) {
+                        if (!Intrinsics.areEqual(instanceId, costume.getString("instanceId"))) {
                             Intrinsics.throwIllegalArgument("Failed requirement.");
                             return null;
                         }
@@ -794,7 +792,7 @@ public abstract class AppDataUtils {
     ) throws JSONException {
         clientUploadId.getClass();
         autoCategory.getClass();
-        if (StringUtils.isBlank(sessionToken)) {
+        if (StringsKt.isBlank(sessionToken)) {
             return new MobileBattleUploadResult(false, null, null, "session_missing", 6);
         } else if (snapshot.optLong("TotalDamage", 0L) <= 0L) {
             return new MobileBattleUploadResult(false, null, null, "snapshot_zero_damage", 6);
@@ -859,7 +857,7 @@ public abstract class AppDataUtils {
                             continue;
                         }
 
-                        String codeText = StringUtils.removePrefix(failure, "http_");
+                        String codeText = StringsKt.removePrefix(failure, "http_");
                         int codeEnd = codeText.indexOf(':', 0);
                         if (codeEnd != -1) {
                             codeText = codeText.substring(0, codeEnd);
@@ -1189,7 +1187,7 @@ public abstract class AppDataUtils {
 
     public static boolean isBlockedName(@Nullable String name) {
         Set<String> lockedCodes = BattleItemGuard.watchedCodes;
-        String normalized = StringUtils.trim(StringsKt.replace(name == null ? "" : name, " ", "", false)).toString().toUpperCase(Locale.ROOT);
+        String normalized = StringsKt.trim(StringsKt.replace(name == null ? "" : name, " ", "", false)).toString().toUpperCase(Locale.ROOT);
         normalized.getClass();
         return lockedCodes.contains(normalized);
     }
@@ -1247,7 +1245,7 @@ public abstract class AppDataUtils {
                     key = normalizeRuleKey(tuple.optString(0, ""));
                     assetHint = tuple.optString(1, "");
                     assetHint.getClass();
-                    assetHint = StringUtils.trim(assetHint).toString();
+                    assetHint = StringsKt.trim(assetHint).toString();
                 }
 
                 if (key.length() > 0) {
@@ -1390,7 +1388,7 @@ public abstract class AppDataUtils {
 
     @NonNull
     public static final String normalizeRuleKey(@Nullable String input) {
-        String trimmed = StringUtils.trim(StringsKt.replace(input == null ? "" : input, " ", "", false)).toString();
+        String trimmed = StringsKt.trim(StringsKt.replace(input == null ? "" : input, " ", "", false)).toString();
         Locale locale = Locale.US;
         locale.getClass();
         String result = trimmed.toUpperCase(locale);
@@ -1420,7 +1418,7 @@ public abstract class AppDataUtils {
             buffer.getInt();
             buffer.getLong();
             if (!buffer.hasRemaining()) {
-                return hasGuild && !Equality.areEqual(characterId, "0") ? characterId : "";
+                return hasGuild && !Intrinsics.areEqual(characterId, "0") ? characterId : "";
             } else {
                 Intrinsics.throwIllegalArgument("Failed requirement.");
                 return null;
@@ -1600,8 +1598,8 @@ public abstract class AppDataUtils {
                                 )
                         );
                         name.getClass();
-                        name = StringUtils.trim(name).toString();
-                        if (!StringUtils.isBlank(name)) {
+                        name = StringsKt.trim(name).toString();
+                        if (!StringsKt.isBlank(name)) {
                             out.put(id, name);
                         }
                     }
@@ -1673,7 +1671,7 @@ public abstract class AppDataUtils {
                 CodingErrorAction action = CodingErrorAction.REPORT;
                 value = decoder.onMalformedInput(action).onUnmappableCharacter(action).decode(ByteBuffer.wrap(encoded)).toString();
                 value.getClass();
-                if (StringUtils.isBlank(value)) {
+                if (StringsKt.isBlank(value)) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
 

@@ -7,6 +7,8 @@ package app.binary;
 
 import org.json.JSONObject;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Appearance {
     public final JSONObject renderedUpdates;
     public final String rendered;
@@ -32,7 +34,7 @@ public final class Appearance {
         }
         Appearance appearance = (Appearance) other;
         // All five fields take part in equality, the same set that hashCode and toString cover.
-        if (!runtime.Equality.areEqual(this.name, appearance.name) || !runtime.Equality.areEqual(this.wire, appearance.wire) || !runtime.Equality.areEqual(this.rendered, appearance.rendered) || !runtime.Equality.areEqual(this.updates, appearance.updates) || !runtime.Equality.areEqual(this.renderedUpdates, appearance.renderedUpdates)) {
+        if (!Intrinsics.areEqual(this.name, appearance.name) || !Intrinsics.areEqual(this.wire, appearance.wire) || !Intrinsics.areEqual(this.rendered, appearance.rendered) || !Intrinsics.areEqual(this.updates, appearance.updates) || !Intrinsics.areEqual(this.renderedUpdates, appearance.renderedUpdates)) {
             return false;
         }
         return true;

@@ -10,7 +10,6 @@ package app.binary;
 
 import android.content.SharedPreferences;
 
-import text.StringUtils;
 
 import com.m1i.lli.capture.CaptureService;
 
@@ -25,6 +24,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 
 import org.json.JSONObject;
+
+import kotlin.text.StringsKt;
 
 public final class BackgroundTask implements Runnable {
     /** 0 sends a Discord notification, 1 auto-uploads a DPS record. */
@@ -193,7 +194,7 @@ public final class BackgroundTask implements Runnable {
                         token = "";
                     }
                     SessionInfo session;
-                    if (StringUtils.isBlank(token)) {
+                    if (StringsKt.isBlank(token)) {
                         session = null;
                     } else {
                         String displayName = sharedPreferences.getString("display_name", "");

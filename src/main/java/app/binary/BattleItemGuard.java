@@ -11,7 +11,6 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
-import text.StringUtils;
 
 import kotlin.collections.SetsKt;
 import kotlin.text.StringsKt;
@@ -113,7 +112,7 @@ public final class BattleItemGuard {
 	public final synchronized void setCode(String charCode) {
 		// A null code is treated as empty before spaces are removed.
 		String cleaned = StringsKt.replace(charCode == null ? "" : charCode, " ", "", false);
-		String normalized = StringUtils.trim(cleaned).toString().toUpperCase(Locale.ROOT);
+		String normalized = StringsKt.trim(cleaned).toString().toUpperCase(Locale.ROOT);
 		this.code = normalized;
 		// Changing the code resets every per-character and per-turn field, so item records never
 		// carry over between codes.

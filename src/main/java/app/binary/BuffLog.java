@@ -19,12 +19,12 @@ import java.util.TreeMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import text.StringUtils;
 
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
 import kotlin.comparisons.ComparisonsKt;
+import kotlin.text.StringsKt;
 
 public final class BuffLog {
 
@@ -167,7 +167,7 @@ public final class BuffLog {
             String buffKey = ev.buffName;
             // A blank buffName falls back to buffKey as text when it is positive, otherwise to
             // the fixed label; e.g. a blank name with buffKey 42 gives the key "42".
-            if (StringUtils.isBlank(buffKey)) {
+            if (StringsKt.isBlank(buffKey)) {
                 buffKey = ev.buffKey > 0 ? String.valueOf(ev.buffKey) : "Buff_Unknown";
             }
             int bi = ((Integer) buffLabelIndex.computeIfAbsent(

@@ -7,7 +7,8 @@
 package app.binary;
 
 import app.util.HashUtils;
-import runtime.Equality;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BuffMonitorRow {
 
@@ -55,7 +56,7 @@ public final class BuffMonitorRow {
             }
             // name, stackText, stackCountText, remainingText and colorHex are dereferenced
             // directly, so each must be non-null here. characterName alone is compared through
-            // Equality.areEqual.
+            // Intrinsics.areEqual.
             if (!this.name.equals(row.name)) {
                 return false;
             }
@@ -91,7 +92,7 @@ public final class BuffMonitorRow {
             if (this.registered != row.registered) {
                 return false;
             }
-            if (!Equality.areEqual(this.characterName, row.characterName)) {
+            if (!Intrinsics.areEqual(this.characterName, row.characterName)) {
                 return false;
             }
         }

@@ -11,6 +11,8 @@ import java.util.LinkedHashMap;
 
 import org.json.JSONObject;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class CharacterProjection {
     public final String key;
     public final String id;
@@ -46,7 +48,7 @@ public final class CharacterProjection {
                 CharacterProjection characterProjection = (CharacterProjection) obj;
                 // Only serverName goes through Equality.areEqual; key, id and accountCodeHex are
                 // dereferenced directly, so those three must be non-null.
-                if (this.key.equals(characterProjection.key) && this.id.equals(characterProjection.id) && this.accountCodeHex.equals(characterProjection.accountCodeHex) && runtime.Equality.areEqual(this.serverName, characterProjection.serverName) && this.characterIndex == characterProjection.characterIndex && this.node.equals(characterProjection.node) && this.metadata.equals(characterProjection.metadata) && this.tasks.equals(characterProjection.tasks) && this.barters.equals(characterProjection.barters)) {
+                if (this.key.equals(characterProjection.key) && this.id.equals(characterProjection.id) && this.accountCodeHex.equals(characterProjection.accountCodeHex) && Intrinsics.areEqual(this.serverName, characterProjection.serverName) && this.characterIndex == characterProjection.characterIndex && this.node.equals(characterProjection.node) && this.metadata.equals(characterProjection.metadata) && this.tasks.equals(characterProjection.tasks) && this.barters.equals(characterProjection.barters)) {
                     return true;
                 }
             }

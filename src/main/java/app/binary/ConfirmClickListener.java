@@ -18,6 +18,8 @@ import org.json.JSONObject;
 
 import app.event.PostedJob;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ConfirmClickListener implements DialogInterface.OnClickListener {
     public final int mode;
     public final MainActivity activity;
@@ -52,7 +54,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 String[] descArray = (String[]) this.extra;
                 dialog.dismiss();
                 // Switching to a different server asks for confirmation first
-                if (!runtime.Equality.areEqual(regionIds[which], RegionConfig.region)) {
+                if (!Intrinsics.areEqual(regionIds[which], RegionConfig.region)) {
                     app.event.ClusterResult builder = new app.event.ClusterResult(activity);
                     app.event.DialogParams params = builder.params;
                     params.title = descArray[which];

@@ -56,7 +56,7 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
                 }
                 case 1: {
                     String rawUrl = (String) payload;
-                    if (!text.StringUtils.isBlank(rawUrl)) {
+                    if (!StringsKt.isBlank(rawUrl)) {
                         // A generic VIEW intent lets the system choose the app that handles the
                         // URL's scheme.
                         activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(rawUrl)));

@@ -11,6 +11,7 @@ import com.m1i.lli.MainActivity;
 
 
 import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,17 +38,17 @@ public final class DeleteAccountTask implements Function0 {
             // cache lookup and the request for a session do not interleave with other callers that
             // hold it.
             synchronized (services) {
-                if (text.StringUtils.isBlank(session)) {
+                if (StringsKt.isBlank(session)) {
                     // This check passes 0 in the field where the later checks pass
                     // AppServices.currentRevision.
                     return new SyncResult(false, true, "", 0, false, 0, "session_missing");
                 }
                 String accountCode = AppServices.resolveAccountCode(accountCodeHex);
-                if (text.StringUtils.isBlank(accountCode)) {
+                if (StringsKt.isBlank(accountCode)) {
                     return new SyncResult(false, true, "", AppServices.currentRevision, false, 0, "account_missing");
                 }
                 String serverNameStr = AppServices.resolveServerName(serverName);
-                if (text.StringUtils.isBlank(serverNameStr)) {
+                if (StringsKt.isBlank(serverNameStr)) {
                     return new SyncResult(false, true, "", AppServices.currentRevision, false, 0, "server_missing");
                 }
                 SyncResult cached = services.findCachedResult(session);

@@ -24,10 +24,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import text.StringUtils;
 
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 import kotlin.text.StringsKt;
 
@@ -94,7 +94,7 @@ public final class KeywordActionListener implements View.OnClickListener {
                 // Missing Editable or text becomes the empty string rather than null, so later
                 // code always has a String to test and store.
                 if (text != null && (string = text.toString()) != null) {
-                    keyword = StringUtils.trim(string).toString();
+                    keyword = StringsKt.trim(string).toString();
                 } else {
                     keyword = null;
                 }
@@ -103,7 +103,7 @@ public final class KeywordActionListener implements View.OnClickListener {
                 }
                 // When the isBlank test on the keyword holds, an error is shown on the field and
                 // nothing is built or saved.
-                if (StringUtils.isBlank(keyword)) {
+                if (StringsKt.isBlank(keyword)) {
                     keywordField.setError(UiStrings.lookup("키워드를 입력"));
                     return;
                 }
@@ -225,7 +225,7 @@ public final class KeywordActionListener implements View.OnClickListener {
                     for (int index = 0; index < size1; index++) {
                         CheckBox channelBox = (CheckBox) channelBoxes.get(index);
                         Pair keywordItem = (Pair) keywordItems.get(index);
-                        channelBox.setChecked(runtime.Equality.areEqual(keywordItem.getFirst(), "normal"));
+                        channelBox.setChecked(Intrinsics.areEqual(keywordItem.getFirst(), "normal"));
                     }
                     // The redraw passes the channel boxes and the target boxes in the same
                     // argument slots as the save path does.

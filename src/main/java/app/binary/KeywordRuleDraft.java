@@ -7,6 +7,8 @@ package app.binary;
 
 import java.util.LinkedHashSet;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class KeywordRuleDraft {
     public final LinkedHashSet servers;
     public final LinkedHashSet targets;
@@ -29,7 +31,7 @@ public final class KeywordRuleDraft {
         KeywordRuleDraft keywordRuleDraft = (KeywordRuleDraft) other;
         // LinkedHashSet equality ignores order, so drafts with the same members in a different
         // insertion order are equal, and their hashes agree because set hashes also ignore order.
-        if (!runtime.Equality.areEqual(this.keyword, keywordRuleDraft.keyword) || !this.targets.equals(keywordRuleDraft.targets) || !this.servers.equals(keywordRuleDraft.servers)) {
+        if (!Intrinsics.areEqual(this.keyword, keywordRuleDraft.keyword) || !this.targets.equals(keywordRuleDraft.targets) || !this.servers.equals(keywordRuleDraft.servers)) {
             return false;
         }
         return true;

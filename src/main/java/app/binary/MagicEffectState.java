@@ -8,7 +8,8 @@ package app.binary;
 import java.util.ArrayList;
 import java.util.List;
 
-import runtime.Equality;
+import kotlin.jvm.internal.Intrinsics;
+
 
 public final class MagicEffectState {
     public final List magicEffects;
@@ -28,7 +29,7 @@ public final class MagicEffectState {
         if (this != other) {
             if (other instanceof MagicEffectState) {
                 MagicEffectState that = (MagicEffectState)other;
-                if (!Equality.areEqual(this.magicEffects, that.magicEffects) || !Equality.areEqual(this.runeOptions, that.runeOptions) || !this.enhancedSkills.equals(that.enhancedSkills) || this.nextOffset != that.nextOffset) {
+                if (!Intrinsics.areEqual(this.magicEffects, that.magicEffects) || !Intrinsics.areEqual(this.runeOptions, that.runeOptions) || !this.enhancedSkills.equals(that.enhancedSkills) || this.nextOffset != that.nextOffset) {
                     return false;
                 }
             } else {

@@ -29,10 +29,9 @@ import org.json.JSONObject;
 
 import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 import kotlin.text.StringsKt;
-import runtime.Equality;
-import text.StringUtils;
 
 import app.event.PostedJob;
 
@@ -124,8 +123,8 @@ public final class MainActivityTask implements Runnable {
                         }
                         // The start and end strings are trimmed here, but they are only parsed and
                         // validated after all packet ids have been resolved.
-                        String frameStart = StringUtils.trim(defaultFrame.optString("start", "")).toString();
-                        String frameEnd = StringUtils.trim(defaultFrame.optString("end", "")).toString();
+                        String frameStart = StringsKt.trim(defaultFrame.optString("start", "")).toString();
+                        String frameEnd = StringsKt.trim(defaultFrame.optString("end", "")).toString();
                         LinkedHashMap packets = GameDataLoader.parsePacketDefinitions(config);
                         // Each call resolves one named packet; only the personal data packet
                         // passes "unframed" as the third argument, and the others pass null.
@@ -197,14 +196,14 @@ public final class MainActivityTask implements Runnable {
                         try {
                             // Blank text skips parsing and goes straight to the shared empty
                             // mapping, and a parse error also falls back to it.
-                            mapNames = StringUtils.isBlank(mapNamesText) ? MapsKt.emptyMap()
+                            mapNames = StringsKt.isBlank(mapNamesText) ? MapsKt.emptyMap()
                                     : GameDataLoader.parseMapNames(mapNamesText);
                         } catch (Throwable ignored) {
                             mapNames = MapsKt.emptyMap();
                         }
                         Map mapNameLookup;
                         try {
-                            mapNameLookup = StringUtils.isBlank(mapNamesText) ? MapsKt.emptyMap()
+                            mapNameLookup = StringsKt.isBlank(mapNamesText) ? MapsKt.emptyMap()
                                     : GameDataLoader.parseMapNameLookup(mapNamesText);
                         } catch (Throwable ignored) {
                             mapNameLookup = MapsKt.emptyMap();
@@ -364,11 +363,11 @@ public final class MainActivityTask implements Runnable {
                     // Missing manifest keys read as empty strings, and each value is trimmed
                     // before use.
                     String rawVersion = manifest.optString("m_version", "");
-                    String latestVersion = StringUtils.trim(rawVersion).toString();
+                    String latestVersion = StringsKt.trim(rawVersion).toString();
                     String rawFilename = manifest.optString("m_Filename", "");
-                    String downloadFile = StringUtils.trim(rawFilename).toString();
+                    String downloadFile = StringsKt.trim(rawFilename).toString();
                     String rawNotice = manifest.optString("m_notice", "");
-                    String notice = StringUtils.trim(rawNotice).toString();
+                    String notice = StringsKt.trim(rawNotice).toString();
 
                     String currentVersion;
                     try {
@@ -391,11 +390,11 @@ public final class MainActivityTask implements Runnable {
 
                     // Only an exact string comparison is made, so any non-blank version that
                     // differs from the installed one leads to the prompt.
-                    if (StringUtils.isBlank(latestVersion) || latestVersion.equals(currentVersion)) {
+                    if (StringsKt.isBlank(latestVersion) || latestVersion.equals(currentVersion)) {
                         return;
                     }
                     // A bare file name is resolved against the download base URL.
-                    if (!StringUtils.isBlank(downloadFile)
+                    if (!StringsKt.isBlank(downloadFile)
                             && !StringsKt.startsWith(downloadFile, "http://", true)
                             && !StringsKt.startsWith(downloadFile, "https://", true)) {
                         URL baseUrl = new URL("https://updates.example/download/android");
@@ -416,9 +415,9 @@ public final class MainActivityTask implements Runnable {
             case 3: {
                 ScrollView scrollView = this.activity.mainScrollView;
                 if (scrollView == null) {
-                    // throwUninitialized reports the missing view, and the throw after it stops
-                    // the method from going on if that call returns.
-                    Equality.throwUninitialized("mainScrollView");
+                    // throwUninitializedPropertyAccessException reports the missing view, and the
+                    // throw after it stops the method from going on if that call returns.
+                    Intrinsics.throwUninitializedPropertyAccessException("mainScrollView");
                     throw null;
                 }
                 scrollView.scrollTo(0, 0);

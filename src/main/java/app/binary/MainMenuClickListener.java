@@ -27,9 +27,10 @@ import app.event.ClusterResult;
 import app.event.DialogParams;
 import app.event.ThemeManager;
 import app.overlay.BuffTracker;
-import text.StringUtils;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import com.m1i.lli.MainActivity;
 import com.m1i.lli.R;
@@ -159,14 +160,14 @@ public final class MainMenuClickListener implements View.OnClickListener {
                         break;
                     }
                     namedRow = rowIterator.next();
-                } while (StringUtils.isBlank(((BuffMonitorRow) namedRow).characterName));
+                } while (StringsKt.isBlank(((BuffMonitorRow) namedRow).characterName));
                 BuffMonitorRow namedRowData = (BuffMonitorRow) namedRow;
                 String rowName;
                 String namedCharacter;
                 // If no row had a non-blank name, namedRowData is null and namedCharacter ends up
                 // null, then "".
                 if (namedRowData != null && (rowName = namedRowData.characterName) != null) {
-                    namedCharacter = StringUtils.trim(rowName).toString();
+                    namedCharacter = StringsKt.trim(rowName).toString();
                 } else {
                     namedCharacter = null;
                 }
@@ -177,14 +178,14 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 // Falls back to the characterNameText label when no row names a character. A "-" there
                 // counts as no name, so currentCharacter stays "". Example: text "  -  " trims to
                 // "-", becomes null, and is skipped.
-                if (StringUtils.isBlank(namedCharacter)) {
+                if (StringsKt.isBlank(namedCharacter)) {
                     TextView textView = mainActivity.characterNameText;
                     if (textView != null) {
                         CharSequence text = textView.getText();
                         String textString;
                         String countLabel;
                         if (text != null && (textString = text.toString()) != null) {
-                            countLabel = StringUtils.trim(textString).toString();
+                            countLabel = StringsKt.trim(textString).toString();
                         } else {
                             countLabel = null;
                         }
@@ -216,10 +217,10 @@ public final class MainMenuClickListener implements View.OnClickListener {
                             BuffConfig buffItem = (BuffConfig) buffItems.get(index);
                             index++;
                             if (buffItem.enabled && BuffTracker.isKnownOrSpecial(buffItem.buffId)) {
-                                String itemCharacter = StringUtils.trim(buffItem.characterName).toString();
+                                String itemCharacter = StringsKt.trim(buffItem.characterName).toString();
                                 // An enabled known or special item counts as registered when its
                                 // character is blank, is "공통", or equals the current character.
-                                if (itemCharacter.length() == 0 || itemCharacter.equals("공통") || runtime.Equality.areEqual(AppDataUtils.normalizeLower(itemCharacter), normalizeLower)) {
+                                if (itemCharacter.length() == 0 || itemCharacter.equals("공통") || Intrinsics.areEqual(AppDataUtils.normalizeLower(itemCharacter), normalizeLower)) {
                                     alreadyRegistered = true;
                                     break registeredCheck;
                                 }
@@ -247,7 +248,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 if (!alreadyRegistered) {
                     if (templateRow != null) {
                         String awakeningCharacter = templateRow.characterName;
-                        if (StringUtils.isBlank(awakeningCharacter)) {
+                        if (StringsKt.isBlank(awakeningCharacter)) {
                             awakeningCharacter = currentCharacter;
                         }
                         // Copies the template's display fields under the fixed id and name. If the
@@ -329,7 +330,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                     StringBuilder label = new StringBuilder(row.name);
                     String rowCharacter = row.characterName;
                     label.append(" / " + row.remainingText);
-                    if (!StringUtils.isBlank(rowCharacter)) {
+                    if (!StringsKt.isBlank(rowCharacter)) {
                         label.append(" / " + rowCharacter);
                     }
                     labels.add(label.toString());

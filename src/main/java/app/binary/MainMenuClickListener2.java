@@ -34,7 +34,7 @@ import app.event.DialogParams;
 import app.event.ClusterResult;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 import com.m1i.lli.MainActivity;
 import com.m1i.lli.R;
 
@@ -641,7 +641,7 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
                             // characterIndex, so index 0 shows as 1. A missing characterIndex in
                             // that case, or a missing "sections" object, makes getInt or
                             // getJSONObject throw JSONException.
-                            String characterName = StringUtils.isBlank(name) ? UiStrings.format("\uce90\ub9ad\ud130 {0}", snapshot.getInt("characterIndex") + 1) : name;
+                            String characterName = StringsKt.isBlank(name) ? UiStrings.format("\uce90\ub9ad\ud130 {0}", snapshot.getInt("characterIndex") + 1) : name;
                             // Whether the payload has a homeLayout section chooses between the two
                             // phrases in the confirmation message and is passed on to the upload
                             // listener.

@@ -4,6 +4,8 @@
  */
 package app.binary;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class MobileBattleRule {
     public final String mapCode;
     public final String preferredMonsterName;
@@ -24,7 +26,7 @@ public final class MobileBattleRule {
         MobileBattleRule mobileBattleRule = (MobileBattleRule) other;
         // mapCode is compared with its own equals, so it must be non-null, while
         // preferredMonsterName goes through Equality.areEqual.
-        if (!this.mapCode.equals(mobileBattleRule.mapCode) || !runtime.Equality.areEqual(this.preferredMonsterName, mobileBattleRule.preferredMonsterName)) {
+        if (!this.mapCode.equals(mobileBattleRule.mapCode) || !Intrinsics.areEqual(this.preferredMonsterName, mobileBattleRule.preferredMonsterName)) {
             return false;
         }
         return true;

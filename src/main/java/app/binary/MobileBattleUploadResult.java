@@ -6,8 +6,9 @@
  */
 package app.binary;
 
-import runtime.Equality;
 import app.util.HashUtils;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MobileBattleUploadResult {
     public final boolean ok;
@@ -40,7 +41,7 @@ public final class MobileBattleUploadResult {
             return false;
         }
         MobileBattleUploadResult that = (MobileBattleUploadResult) other;
-        return this.ok == that.ok && Equality.areEqual(this.uploadKey, that.uploadKey) && Equality.areEqual(this.viewUrl, that.viewUrl) && Equality.areEqual(this.errorMessage, that.errorMessage);
+        return this.ok == that.ok && Intrinsics.areEqual(this.uploadKey, that.uploadKey) && Intrinsics.areEqual(this.viewUrl, that.viewUrl) && Intrinsics.areEqual(this.errorMessage, that.errorMessage);
     }
 
     public final int hashCode() {

@@ -30,13 +30,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+
+import kotlin.text.StringsKt;
 
 public final class NotificationDispatcher {
     private static final String TAG = "NotificationDispatcher";
@@ -274,7 +275,7 @@ public final class NotificationDispatcher {
     private SessionInfo loadSession() {
         SharedPreferences sessionPrefs = this.context.getSharedPreferences(RegionConfig.regionSuffix("mobilay_app_session"), Context.MODE_PRIVATE);
         String token = sessionPrefs.getString("session_token", "");
-        if (token == null || StringUtils.isBlank(token)) {
+        if (token == null || StringsKt.isBlank(token)) {
             return null;
         }
         String displayName = sessionPrefs.getString("display_name", "");

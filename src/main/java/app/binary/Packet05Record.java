@@ -11,6 +11,8 @@ import app.util.HashUtils;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Packet05Record {
     public final String accountCodeHex;
     public final int characterIndex;
@@ -55,8 +57,8 @@ public final class Packet05Record {
                         && outGroupId == packet05Record.outGroupId
                         && startedAtMs == packet05Record.startedAtMs
                         && updatedAtMs == packet05Record.updatedAtMs
-                        && runtime.Equality.areEqual(miss2Groups, packet05Record.miss2Groups)
-                        && runtime.Equality.areEqual(missAGroups, packet05Record.missAGroups)) {
+                        && Intrinsics.areEqual(miss2Groups, packet05Record.miss2Groups)
+                        && Intrinsics.areEqual(missAGroups, packet05Record.missAGroups)) {
                     return true;
                 }
             }

@@ -10,6 +10,8 @@ import app.util.HashUtils;
 
 import java.util.Map;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Packet06Record {
     public final String accountCodeHex;
     public final int characterIndex;
@@ -48,7 +50,7 @@ public final class Packet06Record {
                         && outGroupId == packet06Record.outGroupId
                         && startedAtMs == packet06Record.startedAtMs
                         && updatedAtMs == packet06Record.updatedAtMs
-                        && runtime.Equality.areEqual(groupStates, packet06Record.groupStates)) {
+                        && Intrinsics.areEqual(groupStates, packet06Record.groupStates)) {
                     return true;
                 }
             }

@@ -10,9 +10,9 @@ import android.content.Context;
 import java.time.ZoneId;
 import java.util.List;
 import java.util.Locale;
-import runtime.Equality;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Server region selection. The region is stored in SharedPreferences; regions other
@@ -73,14 +73,14 @@ public abstract class RegionConfig {
     });
 
     public static final boolean isKorea() {
-        return Equality.areEqual(region, "kr");
+        return Intrinsics.areEqual(region, "kr");
     }
 
     /**
      * E.g. with region "jp", the name "foo" becomes "foo_jp".
      */
     public static final String regionSuffix(String name) {
-        if (Equality.areEqual(region, "kr")) {
+        if (Intrinsics.areEqual(region, "kr")) {
             return name;
         } else {
             return name + "_" + region;
@@ -92,8 +92,8 @@ public abstract class RegionConfig {
      */
     public static final ZoneId zoneId() {
         String s = region;
-        return ZoneId.of(Equality.areEqual(s, "tw") ? "Asia/Taipei"
-                : Equality.areEqual(s, "jp") ? "Asia/Tokyo"
+        return ZoneId.of(Intrinsics.areEqual(s, "tw") ? "Asia/Taipei"
+                : Intrinsics.areEqual(s, "jp") ? "Asia/Tokyo"
                 : "Asia/Seoul");
     }
 
@@ -111,7 +111,7 @@ public abstract class RegionConfig {
      */
     public static String normalizeRegion(String value) {
         String lowerCase = value != null ? value.toLowerCase(Locale.ROOT) : null;
-        return Equality.areEqual(lowerCase, "tw") ? "tw" : Equality.areEqual(lowerCase, "jp") ? "jp" : "kr";
+        return Intrinsics.areEqual(lowerCase, "tw") ? "tw" : Intrinsics.areEqual(lowerCase, "jp") ? "jp" : "kr";
     }
 
     /**

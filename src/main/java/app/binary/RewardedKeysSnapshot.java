@@ -8,7 +8,8 @@ package app.binary;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import runtime.Equality;
+import kotlin.jvm.internal.Intrinsics;
+
 
 public final class RewardedKeysSnapshot {
   public final Set rewardedKeys;
@@ -33,8 +34,8 @@ public final class RewardedKeysSnapshot {
     if (this == obj) return true;
     if (!(obj instanceof RewardedKeysSnapshot)) return false;
     RewardedKeysSnapshot snapshot = (RewardedKeysSnapshot) obj;
-    // The set goes through Equality.areEqual and the count is compared by value.
-    if (!Equality.areEqual(this.rewardedKeys, snapshot.rewardedKeys)) return false;
+    // The set goes through Intrinsics.areEqual and the count is compared by value.
+    if (!Intrinsics.areEqual(this.rewardedKeys, snapshot.rewardedKeys)) return false;
     return this.consumed == snapshot.consumed;
   }
 

@@ -7,7 +7,8 @@ package app.binary;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import runtime.Equality;
+import kotlin.jvm.internal.Intrinsics;
+
 
 public final class RewardedKeysState {
   public final Set rewardedKeys;
@@ -32,9 +33,9 @@ public final class RewardedKeysState {
     if (this == obj) return true;
     if (!(obj instanceof RewardedKeysState)) return false;
     RewardedKeysState state = (RewardedKeysState) obj;
-    // Compares the set through Equality.areEqual and the count by value, so two states match only
+    // Compares the set through Intrinsics.areEqual and the count by value, so two states match only
     // when both agree.
-    if (!Equality.areEqual(this.rewardedKeys, state.rewardedKeys)) return false;
+    if (!Intrinsics.areEqual(this.rewardedKeys, state.rewardedKeys)) return false;
     return this.consumed == state.consumed;
   }
 

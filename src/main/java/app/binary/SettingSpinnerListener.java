@@ -11,9 +11,9 @@ import com.m1i.lli.MainActivity;
 
 import java.util.List;
 
-import runtime.Equality;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SettingSpinnerListener implements android.widget.AdapterView.OnItemSelectedListener {
     public final MainActivity activity;
@@ -54,7 +54,7 @@ public final class SettingSpinnerListener implements android.widget.AdapterView.
                 value = (String)CollectionsKt.getOrNull(this.activity.anchorNames, position);
                 // A null lookup result, or a choice equal to the stored position, skips both the
                 // write and the message, so reselecting the current entry does nothing.
-                if(value != null && !Equality.areEqual(Prefs.getEventPosition(this.activity, eventKey), value)) {
+                if(value != null && !Intrinsics.areEqual(Prefs.getEventPosition(this.activity, eventKey), value)) {
                     Prefs.setEventPosition(this.activity, eventKey, value);
                     this.activity.showMessage(UiStrings.format("{0} \uc704\uce58: {1}", Prefs.eventLabel(eventKey), Prefs.positionLabel(value)));
                 }
@@ -87,7 +87,7 @@ public final class SettingSpinnerListener implements android.widget.AdapterView.
                 // The view is rebuilt only when the alert type actually changes, and no message is
                 // shown.
                 String mode = (String)CollectionsKt.getOrNull(((List)this.value), position);
-                if(mode != null && !Equality.areEqual(this.activity.displayEventKey, mode)) {
+                if(mode != null && !Intrinsics.areEqual(this.activity.displayEventKey, mode)) {
                     this.activity.displayEventKey = mode;
                     this.activity.buildEventSettings();
                 }

@@ -5,6 +5,8 @@
  */
 package app.binary;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class SkillRow {
 
     public final String name;
@@ -42,7 +44,7 @@ public final class SkillRow {
         SkillRow o = (SkillRow) other;
         // The name is compared through areEqual, and every other field uses ==; all ten fields
         // must agree for equals to return true.
-        if (!runtime.Equality.areEqual(name, o.name)) return false;
+        if (!Intrinsics.areEqual(name, o.name)) return false;
         if (isDot != o.isDot) return false;
         if (totalDamage != o.totalDamage) return false;
         if (hitCount != o.hitCount) return false;

@@ -43,6 +43,7 @@ import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.CloseableKt;
 import kotlin.io.TextStreamsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 public final class SnapshotManager {
@@ -93,7 +94,7 @@ public final class SnapshotManager {
         if (housingState == null) return false;
         if (ownershipData.length() > 0) {
             JSONObject json = housingState;
-            if (runtime.Equality.areEqual(json != null ? json.optString("housingId") : null, ownershipData)) return true;
+            if (Intrinsics.areEqual(json != null ? json.optString("housingId") : null, ownershipData)) return true;
         }
         Set set = ownerIds;
         if (set.isEmpty()) return false;
@@ -109,7 +110,7 @@ public final class SnapshotManager {
     public static final synchronized void setCharacter(int charIndex, String accCode, String charName) {
         // The call is ignored, with all state left as it is, when isBlank holds for accCode or
         // charIndex is negative.
-        if (text.StringUtils.isBlank(accCode) || charIndex < 0) return;
+        if (StringsKt.isBlank(accCode) || charIndex < 0) return;
 
         // Switching to a different account or character drops every per-character field, so
         // nothing from the previous one reaches the new snapshot; calling again with the same pair
@@ -127,7 +128,7 @@ public final class SnapshotManager {
         characterIndex = charIndex;
         // When isBlank holds for charName, the current name is kept, and right after a switch that
         // is the empty string.
-        if (!text.StringUtils.isBlank(charName)) {
+        if (!StringsKt.isBlank(charName)) {
             characterName = charName;
         }
     }
@@ -263,7 +264,7 @@ public final class SnapshotManager {
      */
     public static void uploadSnapshot(String authToken, String snapshotJsonStr) throws IOException, IllegalAccessException,
             InvocationTargetException, JSONException {
-        if (text.StringUtils.isBlank(authToken)) {
+        if (StringsKt.isBlank(authToken)) {
             throw new IllegalArgumentException(UiStrings.lookup("구글 로그인이 필요합니다."));
         }
 
@@ -408,7 +409,7 @@ public final class SnapshotManager {
             for (Map.Entry entry : (Set<Map.Entry>) parsedFields.entrySet()) {
                 String key = (String) entry.getKey();
                 byte[] value = (byte[]) entry.getValue();
-                if (runtime.Equality.areEqual(key, "ownership")) continue;
+                if (Intrinsics.areEqual(key, "ownership")) continue;
 
                 // Each non-ownership entry's bytes are decoded by AppDataUtils.parseStudioSection
                 // and wrapped by buildSection under the same key.

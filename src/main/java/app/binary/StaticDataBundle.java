@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 public final class StaticDataBundle {
@@ -79,25 +80,25 @@ public final class StaticDataBundle {
             return false;
         }
         StaticDataBundle staticDataBundle = (StaticDataBundle) other;
-        if (!runtime.Equality.areEqual(this.bossMatchNames, staticDataBundle.bossMatchNames)) {
+        if (!Intrinsics.areEqual(this.bossMatchNames, staticDataBundle.bossMatchNames)) {
             return false;
         }
-        if (!runtime.Equality.areEqual(this.fieldBossByZone, staticDataBundle.fieldBossByZone)) {
+        if (!Intrinsics.areEqual(this.fieldBossByZone, staticDataBundle.fieldBossByZone)) {
             return false;
         }
-        if (!runtime.Equality.areEqual(this.abyssGroupByDungeon, staticDataBundle.abyssGroupByDungeon)) {
+        if (!Intrinsics.areEqual(this.abyssGroupByDungeon, staticDataBundle.abyssGroupByDungeon)) {
             return false;
         }
-        if (!runtime.Equality.areEqual(this.raidGroupBySheet, staticDataBundle.raidGroupBySheet)) {
+        if (!Intrinsics.areEqual(this.raidGroupBySheet, staticDataBundle.raidGroupBySheet)) {
             return false;
         }
-        if (!runtime.Equality.areEqual(this.dailyMissionSheetIds, staticDataBundle.dailyMissionSheetIds)) {
+        if (!Intrinsics.areEqual(this.dailyMissionSheetIds, staticDataBundle.dailyMissionSheetIds)) {
             return false;
         }
-        if (!runtime.Equality.areEqual(this.weeklyMissionSheetIds, staticDataBundle.weeklyMissionSheetIds)) {
+        if (!Intrinsics.areEqual(this.weeklyMissionSheetIds, staticDataBundle.weeklyMissionSheetIds)) {
             return false;
         }
-        if (!runtime.Equality.areEqual(this.arbeitByQuestId, staticDataBundle.arbeitByQuestId)) {
+        if (!Intrinsics.areEqual(this.arbeitByQuestId, staticDataBundle.arbeitByQuestId)) {
             return false;
         }
         return true;

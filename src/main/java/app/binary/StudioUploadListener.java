@@ -9,10 +9,11 @@ package app.binary;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
-import runtime.Equality;
 
 import com.m1i.lli.MainActivity;
 import com.m1i.lli.R;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class StudioUploadListener implements DialogInterface.OnClickListener {
     public final SessionInfo session;
@@ -37,7 +38,7 @@ public final class StudioUploadListener implements DialogInterface.OnClickListen
         if (!mainActivity.studioUploading) {
             SessionInfo sessionInfo = mainActivity.session;
             // Upload only if the user is still signed in with the same session.
-            if (Equality.areEqual(sessionInfo != null ? sessionInfo.sessionToken : null, this.session.sessionToken)) {
+            if (Intrinsics.areEqual(sessionInfo != null ? sessionInfo.sessionToken : null, this.session.sessionToken)) {
                 mainActivity.studioUploading = true;
                 mainActivity.updateStudioSummary();
                 ((TextView) mainActivity.findViewById(R.id.textStudioResult)).setText(UiStrings.lookup("업로드 중..."));

@@ -13,6 +13,8 @@ import text.StringUtils;
 
 import com.m1i.lli.MainActivity;
 
+import kotlin.text.StringsKt;
+
 /** Shows a non-cancelable dialog that asks the user to update the app. */
 public final class UpdatePrompt implements Runnable {
     public final MainActivity activity;
@@ -41,7 +43,7 @@ public final class UpdatePrompt implements Runnable {
         // The notice section, with its own leading blank line, is added only when
         // StringUtils.isBlank rejects the notice, so a blank notice leaves just the two version
         // lines and the closing text.
-        if (!StringUtils.isBlank(this.notice)) {
+        if (!StringsKt.isBlank(this.notice)) {
             sb.append('\n');
             sb.append(UiStrings.lookup("\uacf5\uc9c0: "));
             sb.append(this.notice);

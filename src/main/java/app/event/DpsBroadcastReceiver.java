@@ -35,6 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 /**
  * One class serves two registrations, and kind decides how target is cast, so a kind/target pair
@@ -82,7 +83,7 @@ public final class DpsBroadcastReceiver extends BroadcastReceiver {
 
                         // The service's message is shown as sent unless isBlank accepts it, in
                         // which case a looked-up default text is shown instead.
-                        name = text.StringUtils.isBlank(message) ? UiStrings.lookup("전투 기록 작업을 마쳤습니다.") : message;
+                        name = StringsKt.isBlank(message) ? UiStrings.lookup("전투 기록 작업을 마쳤습니다.") : message;
                         act.showStatusMessage(name);
                         act.dpsSnapshotSaveButton.setEnabled(act.snapshotAvailable);
                         act.dpsSnapshotUploadButton.setEnabled(act.snapshotAvailable);
@@ -175,7 +176,7 @@ public final class DpsBroadcastReceiver extends BroadcastReceiver {
                            ArrayList userIds = act.userTargetIds;
                            List emptyList = kotlin.collections.CollectionsKt.emptyList();
                            List list;
-                           if (text.StringUtils.isBlank(userTargetsJson)) {
+                           if (StringsKt.isBlank(userTargetsJson)) {
                               list = emptyList;
                            } else {
                               ArrayList userTargets = new ArrayList();
@@ -216,7 +217,7 @@ public final class DpsBroadcastReceiver extends BroadcastReceiver {
                            }
 
                            List monsterTargets;
-                           if (text.StringUtils.isBlank(monsterTargetsJson)) {
+                           if (StringsKt.isBlank(monsterTargetsJson)) {
                               monsterTargets = emptyList;
                            } else {
                               ArrayList parsedMonsters = new ArrayList();
@@ -381,7 +382,7 @@ public final class DpsBroadcastReceiver extends BroadcastReceiver {
                            act.powerRateBar.setProgress(MainActivity.toTenths(MainActivity.ratioPercent(stacks, hits)));
                            act.fastRateBar.setProgress(MainActivity.toTenths(MainActivity.ratioPercent(others, hits)));
                            List skillRows;
-                           if (text.StringUtils.isBlank(skillStatsJson)) {
+                           if (StringsKt.isBlank(skillStatsJson)) {
                               skillRows = emptyList;
                            } else {
                               ArrayList rows = new ArrayList();
@@ -427,7 +428,7 @@ public final class DpsBroadcastReceiver extends BroadcastReceiver {
                            act.skillRows = skillRows;
                            act.showSkills(skillRows, act.skillTotalDamage = total, act.skillElapsedMs = elapsed);
                            List buffRows = emptyList;
-                           if (!text.StringUtils.isBlank(buffStatsJson)) {
+                           if (!StringsKt.isBlank(buffStatsJson)) {
                               ArrayList rows = new ArrayList();
                               boolean parsed;
                               try {
@@ -443,7 +444,7 @@ public final class DpsBroadcastReceiver extends BroadcastReceiver {
                                        // missing or isBlank accepts the sent name.
                                        String buffName = UiStrings.lookup("이름 없는 버프");
                                        String displayName = obj.optString("name", buffName);
-                                       if (!text.StringUtils.isBlank(displayName)) {
+                                       if (!StringsKt.isBlank(displayName)) {
                                           buffName = displayName;
                                        }
 
@@ -452,7 +453,7 @@ public final class DpsBroadcastReceiver extends BroadcastReceiver {
                                        String remaining = obj.optString("remainingText", "-");
                                        // The remaining text becomes "-" both when the field is
                                        // missing and when isBlank accepts the sent text.
-                                       String remainingText = text.StringUtils.isBlank(remaining) ? "-" : remaining;
+                                       String remainingText = StringsKt.isBlank(remaining) ? "-" : remaining;
                                        double progress = kotlin.ranges.RangesKt.coerceAtMost(obj.optDouble("progress", 0.0D), 1.0D);
                                        boolean active = obj.optInt("isActive", 0) == 1;
                                        boolean cooldown = obj.optInt("isCooldown", 0) == 1;
@@ -464,7 +465,7 @@ public final class DpsBroadcastReceiver extends BroadcastReceiver {
                                        long lastSeenMs = obj.optLong("lastSeenMs", 0L);
                                        boolean registered = obj.optInt("registered", 0) == 1;
                                        String characterName = obj.optString("characterName", "");
-                                       characterName = text.StringUtils.trim(characterName).toString();
+                                       characterName = StringsKt.trim(characterName).toString();
                                        BuffMonitorRow buffRow = new BuffMonitorRow(
                                           buffId,
                                           buffName,
@@ -549,7 +550,7 @@ public final class DpsBroadcastReceiver extends BroadcastReceiver {
 
                         // Homework changes are only logged here. The activity takes no other
                         // action on them.
-                        if (!text.StringUtils.isBlank(homeworkChanges)) {
+                        if (!StringsKt.isBlank(homeworkChanges)) {
                            Log.d("MobilayMini", "homework changes received by activity; service handles server sync");
                         }
 

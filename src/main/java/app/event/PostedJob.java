@@ -33,7 +33,6 @@ import event.DataEventJob;
 import app.overlay.BuffView;
 import app.overlay.OverlayTask;
 import app.overlay.ProfileTag;
-import text.StringUtils;
 import widget.ChunkHeader;
 
 import com.m1i.lli.MainActivity;
@@ -47,6 +46,7 @@ import java.util.concurrent.TimeUnit;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -237,7 +237,7 @@ public final class PostedJob implements Runnable {
                     if (sessionToken == null) {
                         sessionToken = "";
                     }
-                    if (!StringUtils.isBlank(sessionToken)) {
+                    if (!StringsKt.isBlank(sessionToken)) {
                         String displayName = pref.getString("display_name", "");
                         if (displayName == null) {
                             displayName = "";

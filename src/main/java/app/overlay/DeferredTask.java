@@ -21,9 +21,10 @@ import app.binary.RegionConfig;
 import app.binary.SessionInfo;
 import app.binary.UiStrings;
 
-import text.StringUtils;
 
 import org.json.JSONObject;
+
+import kotlin.text.StringsKt;
 
 public final class DeferredTask implements Runnable {
     public final int mode;
@@ -62,7 +63,7 @@ public final class DeferredTask implements Runnable {
                         }
                         // A blank token yields no session at all, so the display name, email and
                         // user id are read only when a token exists.
-                        final SessionInfo session = StringUtils.isBlank(sessionToken) ? null : new SessionInfo(
+                        final SessionInfo session = StringsKt.isBlank(sessionToken) ? null : new SessionInfo(
                                 sessionToken,
                                 sharedPreferences.getString("display_name", "") == null ? "" : sharedPreferences.getString("display_name", ""),
                                 sharedPreferences.getString("email", "") == null ? "" : sharedPreferences.getString("email", ""),

@@ -20,9 +20,10 @@ import app.binary.DpsSnapshots;
 import app.binary.MobileBattleUploadResult;
 import app.binary.RegionConfig;
 import app.binary.SessionInfo;
-import text.StringUtils;
 
 import org.json.JSONObject;
+
+import kotlin.text.StringsKt;
 
 public final class SnapshotSaver implements Runnable {
     public final CaptureService service;
@@ -61,7 +62,7 @@ public final class SnapshotSaver implements Runnable {
                 sessionToken = "";
             }
             SessionInfo session;
-            if (StringUtils.isBlank(sessionToken)) {
+            if (StringsKt.isBlank(sessionToken)) {
                 session = null;
             } else {
                 String displayName = sessionPrefs.getString("display_name", "");
