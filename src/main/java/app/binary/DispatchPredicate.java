@@ -7,7 +7,7 @@
 package app.binary;
 
 import app.overlay.BuffEntry;
-import app.overlay.HpBar;
+import app.overlay.MapEntity;
 import java.util.Map;
 import java.util.function.Predicate;
 import kotlin.jvm.functions.Function1;
@@ -33,7 +33,7 @@ public final class DispatchPredicate implements Predicate {
             // Here candidate must be a map entry; it matches when its BuffEntry value is active
             // and its appliedDamage equals the entity's entityId.
             default: {
-                HpBar entity = (HpBar) target;
+                MapEntity entity = (MapEntity) target;
                 Map.Entry entry = (Map.Entry) candidate;
                 return ((BuffEntry) entry.getValue()).appliedDamage == entity.entityId && ((BuffEntry) entry.getValue()).active;
             }

@@ -4,7 +4,7 @@
  */
 package app.binary;
 
-import app.overlay.HpBar;
+import app.overlay.MapEntity;
 import app.overlay.MapWaypoint;
 import app.overlay.SpanCounters;
 
@@ -34,7 +34,7 @@ public final class LongFieldGetter implements ToLongFunction {
             case 3:
                 return ((MapWaypoint) item).id;
             default:
-                return ((HpBar) item).entityId;
+                return ((MapEntity) item).entityId;
         }
     }
 }

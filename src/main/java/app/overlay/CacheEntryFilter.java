@@ -19,7 +19,7 @@ public final class CacheEntryFilter implements Predicate {
     /**
      * Mode 1: threshold holds the id to match and target holds the entity, which may be null.
      */
-    public CacheEntryFilter(long selfId, HpBar entity) {
+    public CacheEntryFilter(long selfId, MapEntity entity) {
         this.kind = 1;
         this.threshold = selfId;
         this.target = entity;
@@ -84,7 +84,7 @@ public final class CacheEntryFilter implements Predicate {
                 return remove;
             }
         }
-        HpBar entity = (HpBar) t;
+        MapEntity entity = (MapEntity) t;
         Relation relation = (Relation) ((Map.Entry) u).getValue();
         // With a null entity, only a match on either id counts.
         return relation.firstId == l || relation.secondId == l

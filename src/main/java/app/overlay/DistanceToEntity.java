@@ -7,15 +7,15 @@ package app.overlay;
 import java.util.function.ToDoubleFunction;
 
 public final class DistanceToEntity implements ToDoubleFunction {
-    public final HpBar target;
+    public final MapEntity target;
 
-    public DistanceToEntity(HpBar target) {
+    public DistanceToEntity(MapEntity target) {
         this.target = target;
     }
 
     @Override
     public final double applyAsDouble(Object obj) {
-        HpBar entity = (HpBar) obj;
+        MapEntity entity = (MapEntity) obj;
         return MinimapTracker.squaredDistance(entity.x, entity.y, target.x, target.y);
     }
 }

@@ -117,7 +117,7 @@ public final class MinimapTracker {
 	 */
 	public final SharedPreferences prefs;
 	/**
-	 * Maps an entity id to its HpBar. Entries are created lazily through computeIfAbsent with
+	 * Maps an entity id to its MapEntity. Entries are created lazily through computeIfAbsent with
 	 * ValueMapper(6), and only resetAll removes them.
 	 */
 	public final HashMap entities = new HashMap();
@@ -261,12 +261,12 @@ public final class MinimapTracker {
 	 * fields unchanged. For example, buffIds holding stageIds[2] with no earlier match gives role
 	 * 3.
 	 */
-	public static void resolveStage(HpBar hpBar, List buffIds) {
-		long packetName = hpBar.lastSeen;
-		String name = trimOrEmpty(hpBar.label).trim();
-		if (indexOfId(bossIds, packetName) >= 0 || "\uc0ac\ud558\uae34 \uc815\uc608 \ud22c\ucc3d\ubcd1".equals(name)) {
-			hpBar.level = 1;
-			hpBar.role = 0;
+	public static void resolveStage(MapEntity entity, List buffIds) {
+		long actorType = entity.actorType;
+		String name = trimOrEmpty(entity.label).trim();
+		if (indexOfId(bossIds, actorType) >= 0 || "\uc0ac\ud558\uae34 \uc815\uc608 \ud22c\ucc3d\ubcd1".equals(name)) {
+			entity.level = 1;
+			entity.role = 0;
 			return;
 		}
 
@@ -297,9 +297,9 @@ public final class MinimapTracker {
 					break;
 			}
 
-			if (indexOfId(stageSubIds[i], packetName) >= 0 || ("\uc0ac\ud558\uae34 \uc8fc\uc220\uc0ac [" + stageName + "]").equals(name)) {
-				hpBar.level = 2;
-				hpBar.role = current;
+			if (indexOfId(stageSubIds[i], actorType) >= 0 || ("\uc0ac\ud558\uae34 \uc8fc\uc220\uc0ac [" + stageName + "]").equals(name)) {
+				entity.level = 2;
+				entity.role = current;
 				break;
 			}
 
@@ -320,8 +320,8 @@ public final class MinimapTracker {
 			}
 
 			if (hasStageId) {
-				hpBar.level = 2;
-				hpBar.role = current;
+				entity.level = 2;
+				entity.role = current;
 				break;
 			}
 		}
@@ -547,35 +547,35 @@ public final class MinimapTracker {
 		}
 
 		++parsedCount;
-		HpBar hpBar = upsertEntity(update.entityId, update.x, update.y, update.heading);
-		hpBar.lastSeen = update.actorType;
+		MapEntity entity = upsertEntity(update.entityId, update.x, update.y, update.heading);
+		entity.actorType = update.actorType;
 
 		if (nameHint != null && !nameHint.trim().isEmpty()) {
-			hpBar.label = nameHint.trim();
+			entity.label = nameHint.trim();
 		}
 
 		if (!isInZone()) {
 			return;
 		}
 
-		resolveStage(hpBar, update.childIds);
+		resolveStage(entity, update.childIds);
 
 		// Actor 0 covers both packets without an actor and ids removed by the known-set filter.
-		long actor = hpBar.lastSeen;
+		long actor = entity.actorType;
 		if (actor == 0) {
 			return;
 		}
 
 		boolean isBoss = indexOfId(targetIds, actor) >= 0;
-		boolean isAlt = indexOfId(altIds, hpBar.lastSeen) >= 0;
+		boolean isAlt = indexOfId(altIds, entity.actorType) >= 0;
 		if (isBoss || isAlt) {
 			// Before this entity's spawn events are re-added, entries accepted by
-			// DispatchPredicate(3, hpBar) are removed.
-			trackedEvents.entrySet().removeIf(new DispatchPredicate(3, hpBar));
+			// DispatchPredicate(3, entity) are removed.
+			trackedEvents.entrySet().removeIf(new DispatchPredicate(3, entity));
 		}
 
 		if (isBoss) {
-			activeIds.add(hpBar.entityId);
+			activeIds.add(entity.entityId);
 			// Each child id equal to an X or O kind becomes a "spawn:entity:child" event. The
 			// fixed key makes repeated packets overwrite the entry instead of adding a new one.
 			for (Long id : (List<Long>) update.childIds) {
@@ -590,8 +590,8 @@ public final class MinimapTracker {
 				}
 				if (kindFlag != 0) {
 					BuffEntry buffEntry = new BuffEntry();
-					buffEntry.buffName = "spawn:" + hpBar.entityId + ":" + id;
-					buffEntry.appliedDamage = hpBar.entityId;
+					buffEntry.buffName = "spawn:" + entity.entityId + ":" + id;
+					buffEntry.appliedDamage = entity.entityId;
 					buffEntry.stacks = kindFlag;
 					buffEntry.active = true;
 					buffEntry.uptimeMs = ++eventSeq;
@@ -599,7 +599,7 @@ public final class MinimapTracker {
 				}
 			}
 		} else if (isAlt) {
-			excludedIds.add(hpBar.entityId);
+			excludedIds.add(entity.entityId);
 		}
 	}
 
@@ -636,9 +636,9 @@ public final class MinimapTracker {
 		int stage = indexOfId(stageIds, startMs) + 1;
 		if (stage > 0 && entityId > 0) {
 			++actionHits;
-			HpBar hpBar = (HpBar) entities.computeIfAbsent(entityId, new ValueMapper(6));
-			hpBar.level = 2;
-			hpBar.role = stage;
+			MapEntity entity = (MapEntity) entities.computeIfAbsent(entityId, new ValueMapper(6));
+			entity.level = 2;
+			entity.role = stage;
 		}
 
 		int reportHit;
@@ -742,14 +742,14 @@ public final class MinimapTracker {
 			return;
 		}
 
-		HpBar hpBar = (HpBar) entities.computeIfAbsent(entityId, new ValueMapper(6));
-		hpBar.label = cleanName;
+		MapEntity entity = (MapEntity) entities.computeIfAbsent(entityId, new ValueMapper(6));
+		entity.label = cleanName;
 
 		if (!isInZone()) {
 			return;
 		}
 
-		resolveStage(hpBar, Collections.emptyList());
+		resolveStage(entity, Collections.emptyList());
 	}
 
 	/**
@@ -863,7 +863,7 @@ public final class MinimapTracker {
 		// The previous focus stays marked onScreen, so isFocused keeps excluding it from targets
 		// after focus moves.
 		if (focusId != currentEntityId && currentEntityId > 0) {
-			HpBar old = (HpBar) entities.get(currentEntityId);
+			MapEntity old = (MapEntity) entities.get(currentEntityId);
 			if (old != null) {
 				old.onScreen = true;
 			}
@@ -885,12 +885,12 @@ public final class MinimapTracker {
 		}
 
 		if (currentEntityId > 0) {
-			HpBar focus = (HpBar) entities.computeIfAbsent(currentEntityId, new ValueMapper(6));
+			MapEntity focus = (MapEntity) entities.computeIfAbsent(currentEntityId, new ValueMapper(6));
 			focus.onScreen = true;
 			// If a player position is known, the focus entity is moved onto it. Otherwise a live
 			// focus entity supplies the player position.
 			if (hasPlayerPos) {
-				HpBar player = upsertEntity(currentEntityId, playerX, playerY, playerHeading);
+				MapEntity player = upsertEntity(currentEntityId, playerX, playerY, playerHeading);
 				player.onScreen = true;
 			} else if (focus.alive) {
 				setPlayerPosition(focus.x, focus.y, focus.heading);
@@ -910,11 +910,11 @@ public final class MinimapTracker {
 			if (visibleId == null || visibleId <= 0) {
 				continue;
 			}
-			HpBar visible = (HpBar) entities.computeIfAbsent(visibleId, new ValueMapper(6));
+			MapEntity visible = (MapEntity) entities.computeIfAbsent(visibleId, new ValueMapper(6));
 			visible.onScreen = true;
 		}
 		if (currentEntityId > 0) {
-			HpBar focus = (HpBar) entities.computeIfAbsent(currentEntityId, new ValueMapper(6));
+			MapEntity focus = (MapEntity) entities.computeIfAbsent(currentEntityId, new ValueMapper(6));
 			focus.onScreen = true;
 		}
 	}
@@ -974,21 +974,21 @@ public final class MinimapTracker {
 	 * Marks the entity alive and sets its position. A move of the focus entity runs landmark
 	 * expiry at its coordinates without changing playerX or playerY.
 	 */
-	public final HpBar upsertEntity(long entityId, float x, float y, float heading) {
-		HpBar hpBar = (HpBar) entities.computeIfAbsent(entityId, new ValueMapper(6));
-		hpBar.x = x;
-		hpBar.y = y;
-		hpBar.alive = true;
+	public final MapEntity upsertEntity(long entityId, float x, float y, float heading) {
+		MapEntity entity = (MapEntity) entities.computeIfAbsent(entityId, new ValueMapper(6));
+		entity.x = x;
+		entity.y = y;
+		entity.alive = true;
 
 		if (Float.isFinite(heading)) {
-			hpBar.heading = heading;
+			entity.heading = heading;
 		}
 
 		if (entityId == currentEntityId) {
-			hpBar.onScreen = true;
+			entity.onScreen = true;
 			expireByDistance(x, y);
 		}
-		return hpBar;
+		return entity;
 	}
 
 	public final HashSet seenSetFor(String kind) {
@@ -1116,13 +1116,13 @@ public final class MinimapTracker {
 			if (candidateId == null || !isValidTarget(candidateId)) {
 				continue;
 			}
-			HpBar hpBar = (HpBar) entities.get(candidateId);
-			if (hpBar == null || !hpBar.alive) {
+			MapEntity entity = (MapEntity) entities.get(candidateId);
+			if (entity == null || !entity.alive) {
 				continue;
 			}
 			BuffEntry record = (BuffEntry) liveByEntity.get(candidateId);
 			// An entity without an event becomes an empty cell with kind 0.
-			points.add(new MapWaypoint(candidateId, hpBar.x, hpBar.y, record == null ? 0 : record.stacks, false));
+			points.add(new MapWaypoint(candidateId, entity.x, entity.y, record == null ? 0 : record.stacks, false));
 		}
 		// Points are ordered by the value LongFieldGetter(3) extracts before counting and solving.
 		points.sort(Comparator.comparingLong(new LongFieldGetter(3)));
@@ -1140,7 +1140,7 @@ public final class MinimapTracker {
 		// Complete means nine cells with exactly one more X than O, for example 3 X and 2 O.
 		boolean complete = points.size() == 9 && xCount == oCount + 1;
 
-		HpBar boss = null;
+		MapEntity boss = null;
 		// The boss is the live excluded entity nearest to the mean position of the nine cells. It
 		// is only looked for once the board has nine cells and at least one mark.
 		if (points.size() == 9 && xCount + oCount > 0 && !excludedIds.isEmpty()) {
@@ -1148,7 +1148,7 @@ public final class MinimapTracker {
 			double cy = points.stream().mapToDouble(new AxisAverager(1)).average().orElse(0);
 			double best = Double.MAX_VALUE;
 			for (Long excludedId : (Set<Long>) excludedIds) {
-				HpBar candidate = (HpBar) entities.get(excludedId);
+				MapEntity candidate = (MapEntity) entities.get(excludedId);
 				if (candidate == null || !candidate.alive) {
 					continue;
 				}
@@ -1166,10 +1166,10 @@ public final class MinimapTracker {
 		long userId = targetLocked ? targetEntity : 0;
 		long autoTargetId;
 		if (userId == 0 && complete && boss != null) {
-			// Among the entities HpBarPredicate(2) accepts, picks the one nearest the boss, breaks
+			// Among the entities EntityLevelPredicate(2) accepts, picks the one nearest the boss, breaks
 			// ties with LongFieldGetter(4), and maps it through ValueMapper(8). The result is 0
 			// when nothing qualifies.
-			autoTargetId = (Long) entities.values().stream().filter(new HpBarPredicate(2))
+			autoTargetId = (Long) entities.values().stream().filter(new EntityLevelPredicate(2))
 					.min(Comparator.comparingDouble(new DistanceToEntity(boss)).thenComparingLong(new LongFieldGetter(4)))
 					.map(new ValueMapper(8))
 					.orElse(0L);
@@ -1178,7 +1178,7 @@ public final class MinimapTracker {
 		}
 		long targetId = userId != 0 ? userId : autoTargetId;
 		boolean autoFocused = userId == 0 && autoTargetId != 0;
-		HpBar focus = (HpBar) entities.get(targetId);
+		MapEntity focus = (MapEntity) entities.get(targetId);
 
 		CellPick pick = null;
 		// The solver runs only for a locked target or a complete board.
@@ -1518,7 +1518,7 @@ public final class MinimapTracker {
 		}
 	}
 
-	public final void onEntityRemoved(long entityId, HpBar removed) {
+	public final void onEntityRemoved(long entityId, MapEntity removed) {
 		// A cat-assigned entity uses its stored key. An unassigned entity whose spawnTime and
 		// moveTime equal the listed constants uses the nearest transform box.
 		String cleanName = (String) catAssigned.remove(entityId);
@@ -1553,7 +1553,7 @@ public final class MinimapTracker {
 	}
 
 	public final boolean isFocused(long entityId) {
-		HpBar entity = (HpBar) entities.get(entityId);
+		MapEntity entity = (MapEntity) entities.get(entityId);
 		return entityId > 0 && (entityId == currentEntityId || entity != null && entity.onScreen);
 	}
 
@@ -1708,12 +1708,12 @@ public final class MinimapTracker {
 		int stage = indexOfId(startEventIds, startMs) + 1;
 		if (stage > 0 && entityId > 0) {
 			++buffHits;
-			HpBar hpBar = (HpBar) entities.computeIfAbsent(entityId, new ValueMapper(6));
+			MapEntity entity = (MapEntity) entities.computeIfAbsent(entityId, new ValueMapper(6));
 			// The level is set only when none is set yet, so a stage found earlier by resolveStage
 			// is kept.
-			if (hpBar.level == 0) {
-				hpBar.level = 1;
-				hpBar.role = 0;
+			if (entity.level == 0) {
+				entity.level = 1;
+				entity.role = 0;
 			}
 
 			SpanCounters attempt = new SpanCounters();
@@ -1728,7 +1728,7 @@ public final class MinimapTracker {
 			attempt.lastMs = System.currentTimeMillis() + (long) (cleanDuration * 1000.0F);
 			activeAttempts.put(entityId, attempt);
 			if (attempt.startMs > 0) {
-				HpBar marker = (HpBar) entities.computeIfAbsent(attempt.startMs, new ValueMapper(6));
+				MapEntity marker = (MapEntity) entities.computeIfAbsent(attempt.startMs, new ValueMapper(6));
 				marker.onScreen = true;
 			}
 		}

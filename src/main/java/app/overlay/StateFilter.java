@@ -1,6 +1,6 @@
 /*
  * Predicate whose test depends on kind. Kind 0 flags PhaseTimes that are missing, not started or
- * that have no positive phase. Kind 1 keeps HpBar items with a nonzero category. Any other
+ * that have no positive phase. Kind 1 keeps MapEntity items with a nonzero category. Any other
  * kind keeps entities that are both alive and tracked.
  */
 package app.overlay;
@@ -27,10 +27,10 @@ public final class StateFilter implements Predicate {
                         || times.lastMs <= 0L && times.peakMs <= 0L && times.totalMs <= 0L;
             }
             case 1: {
-                return ((HpBar) t).category != 0;
+                return ((MapEntity) t).category != 0;
             }
         }
-        HpBar entity = (HpBar) t;
+        MapEntity entity = (MapEntity) t;
         return entity.alive && entity.tracked;
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Mapping function, chiefly for computeIfAbsent, whose result depends on the kind. Kinds 0 to 5
- * and 7 ignore the argument and return a fresh empty object. Kind 6 builds an HpBar from a Long
- * id, and any other kind reads entityId back out of an HpBar.
+ * and 7 ignore the argument and return a fresh empty object. Kind 6 builds a MapEntity from a Long
+ * id, and any other kind reads entityId back out of a MapEntity.
  */
 package app.overlay;
 
@@ -38,14 +38,14 @@ public final class ValueMapper implements Function {
             case 5: {
                 return new ArrayList<>();
             }
-            // The argument must be a Long here, and an HpBar for the fall-through case.
+            // The argument must be a Long here, and a MapEntity for the fall-through case.
             case 6: {
-                return new HpBar(((Long) t));
+                return new MapEntity(((Long) t));
             }
             case 7: {
                 return new ArrayList<>();
             }
         }
-        return ((HpBar) t).entityId;
+        return ((MapEntity) t).entityId;
     }
 }

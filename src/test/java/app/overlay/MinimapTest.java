@@ -123,7 +123,7 @@ public class MinimapTest {
 
     // town() is read: Alice has her position.
     private static boolean townDone(MinimapTracker tracker) {
-        HpBar alice = (HpBar) tracker.entities.get(5001L);
+        MapEntity alice = (MapEntity) tracker.entities.get(5001L);
         return alice != null && alice.alive;
     }
 

@@ -103,7 +103,7 @@ import app.overlay.DeferredTask;
 import app.overlay.DoubleTapTouchListener;
 import app.overlay.FlowStats;
 import app.overlay.FrameCache;
-import app.overlay.HpBar;
+import app.overlay.MapEntity;
 import app.overlay.MapPlayer;
 import app.overlay.MapSnapshot;
 import app.overlay.MinimapTracker;
@@ -1750,7 +1750,7 @@ public class CaptureService extends VpnService {
                 snapshot.players.add(self);
             }
             for (Object value : tracker.entities.values()) {
-                HpBar entity = (HpBar) value;
+                MapEntity entity = (MapEntity) value;
                 int mark = tracker.actionTypeOf(entity.entityId);
                 boolean board = entity.level > 0 || mark != 0;
                 if (!entity.alive || entity.entityId == tracker.currentEntityId || minimapSelfOnly
@@ -2221,7 +2221,7 @@ public class CaptureService extends VpnService {
     // Parser thread: an actor left the channel.
     private void trackRemoval(long actor) {
         synchronized (minimapTracker) {
-            minimapTracker.onEntityRemoved(actor, (HpBar) minimapTracker.entities.remove(actor));
+            minimapTracker.onEntityRemoved(actor, (MapEntity) minimapTracker.entities.remove(actor));
         }
         requestMiniMapRefresh();
     }

@@ -6,11 +6,11 @@
  */
 package app.overlay;
 
-public final class HpBar {
+public final class MapEntity {
     /** The entity id, the key this entity is stored under. */
     public final long entityId;
     /** Actor type id from the latest entity packet; 0 when unknown or outside the known set. */
-    public long lastSeen;
+    public long actorType;
     /** Display name from the latest entity or name packet. */
     public String label = "";
     /** 1 for the boss, 2 for a stage entity, 0 when unresolved. */
@@ -34,7 +34,7 @@ public final class HpBar {
     /** True for entities the overlay follows. */
     public boolean tracked;
 
-    public HpBar(long entityId) {
+    public MapEntity(long entityId) {
         this.entityId = entityId;
     }
 }

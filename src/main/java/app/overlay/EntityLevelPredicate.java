@@ -6,16 +6,16 @@ package app.overlay;
 
 import java.util.function.Predicate;
 
-public final class HpBarPredicate implements Predicate {
+public final class EntityLevelPredicate implements Predicate {
     public final int level;
 
-    public HpBarPredicate(int level) {
+    public EntityLevelPredicate(int level) {
         this.level = level;
     }
 
     @Override
     public final boolean test(Object obj) {
-        HpBar entity = (HpBar) obj;
+        MapEntity entity = (MapEntity) obj;
         return entity.alive && entity.level == level;
     }
 }
