@@ -46,7 +46,7 @@ public final class CharacterProjection {
         if (this != obj) {
             if (obj instanceof CharacterProjection) {
                 CharacterProjection characterProjection = (CharacterProjection) obj;
-                // Only serverName goes through Equality.areEqual; key, id and accountCodeHex are
+                // Only serverName goes through Intrinsics.areEqual; key, id and accountCodeHex are
                 // dereferenced directly, so those three must be non-null.
                 if (this.key.equals(characterProjection.key) && this.id.equals(characterProjection.id) && this.accountCodeHex.equals(characterProjection.accountCodeHex) && Intrinsics.areEqual(this.serverName, characterProjection.serverName) && this.characterIndex == characterProjection.characterIndex && this.node.equals(characterProjection.node) && this.metadata.equals(characterProjection.metadata) && this.tasks.equals(characterProjection.tasks) && this.barters.equals(characterProjection.barters)) {
                     return true;

@@ -25,7 +25,7 @@ public final class MobileBattleRule {
         }
         MobileBattleRule mobileBattleRule = (MobileBattleRule) other;
         // mapCode is compared with its own equals, so it must be non-null, while
-        // preferredMonsterName goes through Equality.areEqual.
+        // preferredMonsterName goes through Intrinsics.areEqual.
         if (!this.mapCode.equals(mobileBattleRule.mapCode) || !Intrinsics.areEqual(this.preferredMonsterName, mobileBattleRule.preferredMonsterName)) {
             return false;
         }

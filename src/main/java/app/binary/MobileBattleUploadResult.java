@@ -1,6 +1,6 @@
 /*
  * Immutable result of a battle upload: a success flag plus upload key, view link and error text.
- * equals compares all four fields through Equality.areEqual, and hashCode combines the same four.
+ * equals compares all four fields through Intrinsics.areEqual, and hashCode combines the same four.
  * The five-argument constructor blanks chosen strings to "" and then delegates to the
  * four-argument one.
  */

@@ -41,7 +41,7 @@ public final class UpdatePrompt implements Runnable {
         sb.append(this.latestVersion);
         sb.append('\n');
         // The notice section, with its own leading blank line, is added only when
-        // StringUtils.isBlank rejects the notice, so a blank notice leaves just the two version
+        // StringsKt.isBlank rejects the notice, so a blank notice leaves just the two version
         // lines and the closing text.
         if (!StringsKt.isBlank(this.notice)) {
             sb.append('\n');
